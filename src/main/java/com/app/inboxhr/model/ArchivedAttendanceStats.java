@@ -1,0 +1,105 @@
+package com.app.inboxhr.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The array fills only items. The six counters are never read from JSON, so each stays 0 until its
+ * setter is called.
+ */
+public class ArchivedAttendanceStats implements Serializable {
+
+    ArrayList<Ticket> items;
+    int onTime = 0;
+    int late = 0;
+    int absent = 0;
+    int leave = 0;
+    int holiday = 0;
+    int working = 0;
+
+    public ArchivedAttendanceStats() {
+    }
+
+    public ArchivedAttendanceStats(JSONArray jsonArray) {
+
+        this();
+        initItems();
+
+        for(int i = 0; i < jsonArray.length(); i++) {
+
+            JSONObject jsonObject;
+
+            try {
+                jsonObject = jsonArray.getJSONObject(i);
+
+                // "is_archived" is required and must be a boolean. An element without it throws
+                // here and is left out of items.
+                boolean isArchived = jsonObject.getBoolean("is_archived");
+
+                if(!isArchived)
+                    items.add(new Ticket(jsonObject));
+                else
+                    items.add(new Ticket(jsonObject));
+            }
+            catch (JSONException e) {
+                // A skipped element does not stop the loop, so later elements are still added.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public ArrayList<Ticket> getItems() {
+        return items;
+    }
+
+    public void setOnTime(int onTime) {
+        this.onTime = onTime;
+    }
+
+    /**
+     * Calling this again drops any items already collected.
+     */
+    public void initItems() {
+        items = new ArrayList<>();
+    }
+
+    public void setLate(int late) {
+        this.late = late;
+    }
+
+    public int getAbsent() {
+        return absent;
+    }
+
+    public void setAbsent(int absent) {
+        this.absent = absent;
+    }
+
+    public int getLeave() {
+        return leave;
+    }
+
+    public void setLeave(int leave) {
+        this.leave = leave;
+    }
+
+    public int getHoliday() {
+        return holiday;
+    }
+
+    public void setHoliday(int holiday) {
+        this.holiday = holiday;
+    }
+
+    public int getWorking() {
+        return working;
+    }
+
+    public void setWorking(int working) {
+        this.working = working;
+    }
+}
