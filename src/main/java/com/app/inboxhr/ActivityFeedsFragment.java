@@ -317,8 +317,8 @@ public class ActivityFeedsFragment extends BaseFragment {
         spinner = (ImageView) rootView.findViewById(R.id.spinner);
         footerView = inflater.inflate(R.layout.pagination_footer, feedList, false);
         noMoreRecordsText.setTypeface(lightTypeface);
-        noMoreRecordsText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        spinner.setColorFilter(FrontEngine.getInstance().getSession().getTextColor(), PorterDuff.Mode.SRC_ATOP);
+        noMoreRecordsText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        spinner.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
         fabMenu = (FloatingActionMenu) rootView.findViewById(R.id.activityfeeds_floating_menu);
         fabAnnouncement = (FloatingActionButton) rootView.findViewById(R.id.fab1);
         fabUpload = (FloatingActionButton) rootView.findViewById(R.id.fab2);
@@ -344,30 +344,30 @@ public class ActivityFeedsFragment extends BaseFragment {
         fabAward.setImageDrawable(awdIcon);
         fabPoll.setImageDrawable(pllIcon);
 
-        fabAnnouncement.setColorNormal(FrontEngine.getInstance().getSession().getButtonColor());
-        fabAnnouncement.setColorPressed(FrontEngine.getInstance().getSession().getButtonColor());
-        fabUpload.setColorNormal(FrontEngine.getInstance().getSession().getButtonColor());
-        fabUpload.setColorPressed(FrontEngine.getInstance().getSession().getButtonColor());
-        fabEvent.setColorNormal(FrontEngine.getInstance().getSession().getButtonColor());
-        fabEvent.setColorPressed(FrontEngine.getInstance().getSession().getButtonColor());
-        fabAward.setColorNormal(FrontEngine.getInstance().getSession().getButtonColor());
-        fabAward.setColorPressed(FrontEngine.getInstance().getSession().getButtonColor());
-        fabPoll.setColorNormal(FrontEngine.getInstance().getSession().getButtonColor());
-        fabPoll.setColorPressed(FrontEngine.getInstance().getSession().getButtonColor());
+        fabAnnouncement.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabAnnouncement.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabUpload.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabUpload.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabEvent.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabEvent.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabAward.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabAward.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabPoll.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabPoll.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-        fabAnnouncement.setBackgroundColor(FrontEngine.getInstance().getSession().getButtonColor());
-        fabUpload.setBackgroundColor(FrontEngine.getInstance().getSession().getButtonColor());
-        fabEvent.setBackgroundColor(FrontEngine.getInstance().getSession().getButtonColor());
-        fabAward.setBackgroundColor(FrontEngine.getInstance().getSession().getButtonColor());
-        fabPoll.setBackgroundColor(FrontEngine.getInstance().getSession().getButtonColor());
+        fabAnnouncement.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabUpload.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabEvent.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabAward.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        fabPoll.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-        fabAnnouncement.a(FrontEngine.getInstance().getSession().getBackgroundColor(), fabAnimation);
-        fabUpload.a(FrontEngine.getInstance().getSession().getBackgroundColor(), fabAnimation);
-        fabEvent.a(FrontEngine.getInstance().getSession().getBackgroundColor(), fabAnimation);
-        fabAward.a(FrontEngine.getInstance().getSession().getBackgroundColor(), fabAnimation);
-        fabPoll.a(FrontEngine.getInstance().getSession().getBackgroundColor(), fabAnimation);
+        fabAnnouncement.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
+        fabUpload.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
+        fabEvent.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
+        fabAward.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
+        fabPoll.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
         fabMenu.setMenuButtonColorNormal(FrontEngine.getInstance().getSession().getPrimaryColor());
-        fabMenu.setMenuButtonColorPressed(FrontEngine.getInstance().getSession().getPrimaryDarkColor());
+        fabMenu.setMenuButtonColorPressed(FrontEngine.getInstance().getSession().getPrimaryColor());
         fabMenu.setClosedOnTouchOutside(true);
 
 
@@ -577,7 +577,7 @@ public class ActivityFeedsFragment extends BaseFragment {
         suppressSpinner = false;
         new LoadFeedsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{loadFeedsUrl});
 
-        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         return rootView;
     }
 
@@ -605,11 +605,11 @@ public class ActivityFeedsFragment extends BaseFragment {
             // online, not during pull-to-refresh and not for broadcast reloads, which set
             // suppressSpinner. The footer is added only when a further page is known; showFeeds
             // removes it after setting the adapter.
-            if(!canLoadMore && utils.isConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressSpinner){
+            if(!canLoadMore && utils.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressSpinner){
                 showLoading();
             }
 
-            if(utils.isConnected(getActivity()) && nextPage != -1 && !swipeRefresh.isRefreshing()){
+            if(utils.isNetworkConnected(getActivity()) && nextPage != -1 && !swipeRefresh.isRefreshing()){
                 feedList.addFooterView(footerView);
             }
         }
@@ -790,7 +790,7 @@ public class ActivityFeedsFragment extends BaseFragment {
             // "" means the fragment was destroyed or the response did not parse; then nothing is
             // updated, not even the spinner or the refresh indicator.
             if(!result.equals("")){
-                if(!canLoadMore && utils.isConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressSpinner){
+                if(!canLoadMore && utils.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressSpinner){
                     hideLoading();
                 }
 
@@ -872,7 +872,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                         feedList.setVisibility(View.VISIBLE);
 
                         if(FrontEngine.getInstance().getPoll() != null){
-                            ArrayList<Profile> bdays = FrontEngine.getInstance().getPoll().getProfiles();
+                            ArrayList<Profile> bdays = FrontEngine.getInstance().getPoll().getItems();
                             feedAdapter = new FeedsAdapter(getActivity(), feeds.getItems(), bdays, getFragmentManager());
                         } else {
                             feedAdapter = new FeedsAdapter(getActivity(), feeds.getItems(), new ArrayList<Profile>(), getFragmentManager());
@@ -897,7 +897,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                         // Advancing page here is what the scroll listener relies on. Offline, or
                         // on the last page (-1), no further page is requested.
-                        if(utils.isConnected(getActivity())){
+                        if(utils.isNetworkConnected(getActivity())){
                             if(nextPage != -1){
                                 page = nextPage;
                                 canLoadMore = true;
@@ -937,7 +937,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                             ArrayList<Profile> bdays;
                             if(FrontEngine.getInstance().getPoll() != null){
-                                bdays = FrontEngine.getInstance().getPoll().getProfiles();
+                                bdays = FrontEngine.getInstance().getPoll().getItems();
                             } else {
                                 bdays = new ArrayList<Profile>();
                             }
@@ -1004,7 +1004,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                     int bmYear = prefs.getInt("YEAR", -1);
                     if(showBday){
                         if(FrontEngine.getInstance().getPoll() != null){
-                            ArrayList<Profile> bdays = FrontEngine.getInstance().getPoll().getProfiles();
+                            ArrayList<Profile> bdays = FrontEngine.getInstance().getPoll().getItems();
 
                             if(bdays.size() > 0){
                                 noMoreRecordsText.setVisibility(View.GONE);
@@ -1178,8 +1178,8 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                         // for attendees
                         if (post.getEvent() != null) {
-                            if (post.getEvent().getAttendees() != null && post.getEvent().getAttendees().size() > 0) {
-                                for (Profile invitedUser : post.getEvent().getAttendees()) {
+                            if (post.getEvent().getGoingUsers() != null && post.getEvent().getGoingUsers().size() > 0) {
+                                for (Profile invitedUser : post.getEvent().getGoingUsers()) {
                                     imageUrl = invitedUser.getPictureUrl();
                                     if (!imageUrl.equals("")) {
                                         String[] segments = imageUrl.split("/");
@@ -1194,8 +1194,8 @@ public class ActivityFeedsFragment extends BaseFragment {
                                 }
                             }
 
-                            if (post.getEvent().getInvitees() != null && post.getEvent().getInvitees().size() > 0) {
-                                for (Profile invitedUser : post.getEvent().getInvitees()) {
+                            if (post.getEvent().getInterestedUsers() != null && post.getEvent().getInterestedUsers().size() > 0) {
+                                for (Profile invitedUser : post.getEvent().getInterestedUsers()) {
                                     imageUrl = invitedUser.getPictureUrl();
                                     if (!imageUrl.equals("")) {
                                         String[] segments = imageUrl.split("/");
@@ -1316,7 +1316,7 @@ public class ActivityFeedsFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            utils.handleProgress("show", getActivity());
+            utils.showProgress("show", getActivity());
         }
 
         @Override
@@ -1326,7 +1326,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
         protected void openPhotoPost(Bitmap result){
             super.onPostExecute(result);
-            utils.handleProgress("dismiss", getActivity());
+            utils.showProgress("dismiss", getActivity());
             // The bitmap goes through FrontEngine.bitmapCache rather than the Intent; at 4 bytes
             // per pixel a 1000x750 image is 3,000,000 bytes, more than an Intent extra can carry.
             FrontEngine.bitmapCache.add(result);
@@ -1389,13 +1389,13 @@ public class ActivityFeedsFragment extends BaseFragment {
     public void onResume(){
         super.onResume();
         resumed = true;
-        utils.attachToScreen(getActivity(), getFragmentManager());
+        utils.getCurrentFragmentName(getActivity(), getFragmentManager());
         fabMenu.c(true);
         getActivity().registerReceiver(displayMessageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
         // Send Analytics details
-        com.google.android.gms.analytics.f analyticsTracker = FrontEngine.getInstance().getTracker();
-        analyticsTracker.a("Newsfeed");
-        analyticsTracker.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker analyticsTracker = FrontEngine.getInstance().getDefaultTracker();
+        analyticsTracker.setScreenName("Newsfeed");
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

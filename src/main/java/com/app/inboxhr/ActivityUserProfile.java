@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Profile screen for the signed-in user: a header with name, designation and picture, then a list
  * of detail, bio and award sections.
  */
-public class ActivityUserProfile extends BaseActivity{
+public class ActivityUserProfile extends NotificationActivity{
 
     TextView titleView;
     ImageButton closeButton;
@@ -84,7 +84,7 @@ public class ActivityUserProfile extends BaseActivity{
         // Appends a midnight time so the hire date matches the "yyyy-MM-dd HH:mm:ss" pattern
         // passed to getPeriodInWords.
         String updated = userProfile.getHiredOn() + " 00:00:00";
-        ArrayList<String> periodInWords = utils.getPeriodInWords(updated, "yyyy-MM-dd HH:mm:ss");
+        ArrayList<String> periodInWords = utils.getDurationLabels(updated, "yyyy-MM-dd HH:mm:ss");
 
         // Takes the second entry, so the returned list must hold at least two items or get throws.
         String employmentPeriod = periodInWords.get(1);
@@ -97,13 +97,13 @@ public class ActivityUserProfile extends BaseActivity{
 
         // Both empty gives an empty string. " from " plus the institute is appended only when the
         // institute is non-empty; otherwise only the degree is shown.
-        if (userProfile.getEducation().getDegree().equals("") && userProfile.getEducation().getInstitute().equals("")) {
+        if (userProfile.getEducation().getConcentration().equals("") && userProfile.getEducation().getInstitute().equals("")) {
             row.put("education", "");
         } else {
             if (!userProfile.getEducation().getInstitute().equals("")) {
-                row.put("education", userProfile.getEducation().getDegree() + " from " + userProfile.getEducation().getInstitute());
+                row.put("education", userProfile.getEducation().getConcentration() + " from " + userProfile.getEducation().getInstitute());
             } else {
-                row.put("education", userProfile.getEducation().getDegree());
+                row.put("education", userProfile.getEducation().getConcentration());
             }
         }
         row.put("birthday", userBirthday);
@@ -136,7 +136,7 @@ public class ActivityUserProfile extends BaseActivity{
                 row.put("type", "2");
                 row.put("award_badge_1_title", award.getBadge().getTitle());
                 row.put("award_badge_1_desc", award.getDescription());
-                row.put("badge_1", award.getBadge().getIcon());
+                row.put("badge_1", award.getBadge().getImageUrl());
                 row.put("award_badge_1_date", awardStr);
                 row.put("award_badge_1_byperson", "By " + award.getSender().getFirstName() + " " + award.getSender().getLastName());
                 awardRows.add(row);
@@ -248,7 +248,7 @@ public class ActivityUserProfile extends BaseActivity{
             // Only the last path segment is used as a local file name. It is looked up first in
             // mediaDirectory, then in the app files dir. The company icon is shown when the name
             // is empty or neither file exists.
-            String imgUrl = utils.getLastSegment(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String imgUrl = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
             File actualFile;
             if (!imgUrl.equals(""))
             {
@@ -333,7 +333,7 @@ public class ActivityUserProfile extends BaseActivity{
 
             // Same lookup order for the user picture. memberLogo gets a rounded bitmap decoded
             // synchronously, and memberCover is loaded by Picasso with RoundedTransform(40).
-            String userImgUrl = utils.getLastSegment(user.getPictureUrl(), "/");
+            String userImgUrl = utils.getLastSplitPart(user.getPictureUrl(), "/");
             if (!userImgUrl.equals("")) {
 
                 File fileInMedia = new File(FrontEngine.mediaDirectory, userImgUrl);
@@ -344,7 +344,7 @@ public class ActivityUserProfile extends BaseActivity{
 
                     // decodeFile returns null when the file cannot be decoded.
                     leBitmap = BitmapFactory.decodeFile(fileInMedia.getAbsolutePath());
-                    memberLogo.setImageBitmap(utils.getRoundedBitmap(leBitmap, true, false));
+                    memberLogo.setImageBitmap(utils.toCircleBitmap(leBitmap, true, false));
                     Picasso.with(this)
                             .load(fileInMedia)
                             .placeholder(R.mipmap.userplaceholder_transparent_large)
@@ -355,7 +355,7 @@ public class ActivityUserProfile extends BaseActivity{
                 } else if (fileInFiles.exists()) {
 
                     leBitmap = BitmapFactory.decodeFile(fileInFiles.getAbsolutePath());
-                    memberLogo.setImageBitmap(utils.getRoundedBitmap(leBitmap, true, false));
+                    memberLogo.setImageBitmap(utils.toCircleBitmap(leBitmap, true, false));
                     Picasso.with(this)
                             .load(fileInFiles)
                             .placeholder(R.mipmap.userplaceholder_transparent_large)
@@ -370,7 +370,7 @@ public class ActivityUserProfile extends BaseActivity{
                     }
                     leBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.userplaceholder_transparent_large);
 
-                    memberLogo.setImageBitmap(utils.getRoundedBitmap(leBitmap, true, true));
+                    memberLogo.setImageBitmap(utils.toCircleBitmap(leBitmap, true, true));
                 }
             } else {
                 if (Build.VERSION.SDK_INT < 16) {
@@ -381,7 +381,7 @@ public class ActivityUserProfile extends BaseActivity{
 
                 Bitmap photoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.userplaceholder_transparent_large);
 
-                memberLogo.setImageBitmap(utils.getRoundedBitmap(photoBitmap, true, true));
+                memberLogo.setImageBitmap(utils.toCircleBitmap(photoBitmap, true, true));
             }
             memberCover.setAlpha(0.8f);
 
@@ -397,9 +397,9 @@ public class ActivityUserProfile extends BaseActivity{
         // Runs on every resume, not only on first creation.
         super.onResume();
         //  This is for Google Analytics
-        com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-        t.a("User Profile");
-        t.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+        t.setScreenName("User Profile");
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -20,7 +20,7 @@ import com.app.inboxhr.model.Profile;
  * Welcome screen showing the user's welcome heading and message. Both buttons lead forward to
  * MainActivity.
  */
-public class ActivityWelcomeEmployee  extends BaseActivity {
+public class ActivityWelcomeEmployee  extends NotificationActivity {
 
     ImageButton closeButton;
     ImageView welcomeImage;

@@ -688,7 +688,7 @@ public class AppUtils {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(FrontEngine.getInstance().getSession().getThemeColor());
+        paint.setColor(FrontEngine.getInstance().getSession().getPrimaryColor());
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         // A radius 50 circle at (50,50) fills only the top-left 100×100 of the 150×150 bitmap.
         c.drawCircle(50, 50, 50, paint);

@@ -117,8 +117,8 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         punchInDrawable.setCornerRadii(new float[]{10, 10, 0, 0, 0, 0, 10, 10});
         punchInDrawable.setStroke(1, FrontEngine.getInstance().getSession().getPrimaryColor());
         punchInButton.setText("Punch In");
-        punchInButton.setTextColor(FrontEngine.getInstance().getSession().getSelectedTextColor());
-        punchOutDrawable.setColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        punchInButton.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        punchOutDrawable.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         punchOutDrawable.setCornerRadii(new float[]{0, 0, 10, 10, 10, 10, 0, 0});
         punchOutDrawable.setStroke(2, FrontEngine.getInstance().getSession().getPrimaryColor());
         // setBackground exists only from API 16; older devices need the deprecated
@@ -136,7 +136,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         // attendanceData came from a successful load. In showResult this runs before the new
         // adapter is built, so it can update the previous month's adapter first.
         if(adapter!=null)
-            adapter.setPunchData("punchin",attendanceData.getPunches());
+            adapter.updateData("punchin",attendanceData.getPunches());
     }
 
     /**
@@ -144,15 +144,15 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
      */
     @SuppressLint("NewApi")
     private void showPunchOut() {
-        punchInDrawable.setColor( FrontEngine.getInstance().getSession().getBackgroundColor());
+        punchInDrawable.setColor( FrontEngine.getInstance().getSession().getMainBackgroundColor());
         punchInDrawable.setCornerRadii(new float[]{10, 10, 0, 0, 0, 0, 10, 10});
         punchInDrawable.setStroke(2,
                 FrontEngine.getInstance().getSession().getPrimaryColor());
-        punchInButton.setTextColor( FrontEngine.getInstance().getSession().getTextColor());
+        punchInButton.setTextColor( FrontEngine.getInstance().getSession().getMainTextColor());
         punchOutDrawable.setColor( FrontEngine.getInstance().getSession().getPrimaryColor());
         punchOutDrawable.setCornerRadii(new float[]{0, 0, 10, 10, 10, 10, 0, 0});
         punchOutDrawable.setStroke(1, FrontEngine.getInstance().getSession().getPrimaryColor());
-        punchOutButton.setTextColor( FrontEngine.getInstance().getSession().getSelectedTextColor());
+        punchOutButton.setTextColor( FrontEngine.getInstance().getSession().getMainTextColor());
         if (Build.VERSION.SDK_INT < 16) {
             punchOutButton.setBackgroundDrawable(punchOutDrawable);
             punchInButton.setBackgroundDrawable(punchInDrawable);
@@ -161,7 +161,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
             punchInButton.setBackground(punchInDrawable);
         }
         if(adapter!=null)
-            adapter.setPunchData("punchout",attendanceData.getPunchesOut());
+            adapter.updateData("punchout",attendanceData.getPunchesOut());
     }
 
     public void showLoading() {
@@ -271,7 +271,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         headerView = getActivity().getLayoutInflater().inflate(R.layout.attendance_list_header, null);
         circularProgressBar = (CircularProgressBar) headerView.findViewById(R.id.circularprogressbar2);
         circularProgressBar.setTitleColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-        circularProgressBar.setSubTitleColor(FrontEngine.getInstance().getSession().getTextColor());
+        circularProgressBar.setSubTitleColor(FrontEngine.getInstance().getSession().getMainTextColor());
         circularProgressBar.setFrontColor(Color.parseColor("#D60035"));
         circularProgressBar.setmmBackgroundColor(Color.parseColor("#6DC067"));
         if (FrontEngine.sortOrder > 1280) {
@@ -342,48 +342,48 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         punchInButton.setTypeface(lightTypeface);
         punchOutButton.setTypeface(lightTypeface);
         monthText.setTypeface(boldTypeface);
-        previousButton.setColorFilter(FrontEngine.getInstance().getSession().getBackgroundColor(), Mode.SRC_ATOP);
-        nextButton.setColorFilter(FrontEngine.getInstance().getSession().getBackgroundColor(), Mode.SRC_ATOP);
-        previousButton.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
-        nextButton.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
-        monthText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+        previousButton.setColorFilter(FrontEngine.getInstance().getSession().getMainBackgroundColor(), Mode.SRC_ATOP);
+        nextButton.setColorFilter(FrontEngine.getInstance().getSession().getMainBackgroundColor(), Mode.SRC_ATOP);
+        previousButton.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        nextButton.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        monthText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
 
         headingText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
         heading2Text.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
-        totalWorkingText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        totalWorkingText2.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-        onTimeLeftValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        onTimeRightValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-        lateLeftValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        lateRightValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-        leaveLeftValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        leaveRightValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-        punchInRightValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-        punchInLeftValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        punchOutRightValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-        punchOutLeftValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        headingBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        totalWorkingLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        totalWorkingRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        totalWorkingFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        onTimeLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        onTimeRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        onTimeFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        lateLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        lateRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        lateFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        leaveLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        leaveRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        leaveFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        punchInLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        punchInRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        punchInFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        punchOutLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        punchOutRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        punchOutFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        totalWorkingText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        totalWorkingText2.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        onTimeLeftValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        onTimeRightValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        lateLeftValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        lateRightValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        leaveLeftValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        leaveRightValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        punchInRightValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        punchInLeftValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        punchOutRightValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        punchOutLeftValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        headingBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        totalWorkingLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        totalWorkingRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        totalWorkingFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        onTimeLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        onTimeRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        onTimeFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        lateLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        lateRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        lateFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        leaveLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        leaveRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        leaveFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        punchInLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        punchInRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        punchInFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        punchOutLeftBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        punchOutRightBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        punchOutFooter.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         // Both drawables must exist before the first call to showPunchIn or showPunchOut. Those
         // calls only happen after a load or a click.

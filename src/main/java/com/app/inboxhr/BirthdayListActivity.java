@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -133,7 +134,7 @@ public class BirthdayListActivity extends NotificationActivity {
             // The company icon is looked up by the last segment of the session icon URL. The media
             // directory is checked first, then internal files, and the bundled icon is used when
             // neither has it.
-            String filename = NotificationActivity.ProgressHelper.getLastSegment(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String filename = NotificationActivity.utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
             File dir = new File(FrontEngine.mediaDirectory, filename);
             File internalDir = new File(getFilesDir(), filename);
 
@@ -234,8 +235,8 @@ public class BirthdayListActivity extends NotificationActivity {
                         // fetch, and a repeat fetch of the same discussion adds another copy.
                         if (cacheFile.exists()) {
                             try {
-                                FileSerializer.JsonMapper jsonMapper = new FileSerializer.JsonMapper();
-                                String objectString = (String) FileSerializer.ObjectFiles.readObjectFromFile(cacheFile);
+                                JsonMapper jsonMapper = new JsonMapper();
+                                String objectString = (String) ObjectFiles.readObjectFromFile(cacheFile);
                                 discussionCache = jsonMapper.fromJson(objectString, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -253,8 +254,8 @@ public class BirthdayListActivity extends NotificationActivity {
                         }
                         discussionCache.getItems().add(discussion);
                         try {
-                            FileSerializer.JsonMapper jsonMapper = new FileSerializer.JsonMapper();
-                            FileSerializer.ObjectFiles.writeStringToFile(jsonMapper.toJson(discussionCache), cacheFile);
+                            JsonMapper jsonMapper = new JsonMapper();
+                            ObjectFiles.writeStringToFile(jsonMapper.toJson(discussionCache), cacheFile);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -306,7 +307,7 @@ public class BirthdayListActivity extends NotificationActivity {
             // The dialog shown in onPreExecute is dismissed before any branch runs, so it closes
             // on success and on failure alike.
             super.onPostExecute(result);
-            NotificationActivity.ProgressHelper.updateProgressDialog("dismiss", BirthdayListActivity.this);
+            NotificationActivity.utils.showProgress("dismiss", BirthdayListActivity.this);
             if (result.equals("success")) {
                 // The full discussion is handed over through FrontEngine. The extras carry only
                 // id, title and type.
@@ -344,7 +345,7 @@ public class BirthdayListActivity extends NotificationActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            NotificationActivity.ProgressHelper.updateProgressDialog("show", BirthdayListActivity.this);
+            NotificationActivity.utils.showProgress("show", BirthdayListActivity.this);
         }
     }
 }

@@ -102,8 +102,8 @@ public class CompanyFragment extends BaseFragment {
 		descText.setTypeface(lightTypeface);
 		nameText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		descText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-		mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-		colorBar.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+		mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+		colorBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		// The header is added here, before onPostExecute calls setAdapter. Older Android versions
 		// reject addHeaderView after an adapter is set.
 		listView.addHeaderView(headerView);
@@ -121,7 +121,7 @@ public class CompanyFragment extends BaseFragment {
 				listView.setSelection(1);
 			}
 		});
-		rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+		rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		return rootView;
 	}
 	

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * picks a date, the punch status for that day is fetched, and the punch button then offers punch
  * in or punch out, or shows a notice.
  */
-public class ConfirmationActivity extends BaseActivity {
+public class ConfirmationActivity extends NotificationActivity {
     /**
      * Display format uses a 12-hour clock with an AM/PM marker. Only statusText uses it; requests
      * use the yyyy-MM-dd format below.
@@ -77,7 +77,7 @@ public class ConfirmationActivity extends BaseActivity {
             JSONObject rootObject = new JSONObject();
             // Measured from the calendar captured in onCreate. The punch tap uses a fresh Calendar
             // instead.
-            interval = BaseActivity.ProgressHelper.getSecondsBetween(calendar.getTimeInMillis(), BaseActivity.ProgressHelper.getCurrentTimeMillisInZone());
+            interval = NotificationActivity.utils.getSecondsBetween(calendar.getTimeInMillis(), NotificationActivity.utils.getCurrentTimeMillisInZone());
             try {
                 // If a put fails, the exception is only printed and the request still goes out
                 // with whatever fields were added.
@@ -206,7 +206,7 @@ public class ConfirmationActivity extends BaseActivity {
                     busy = true;
                     Calendar cal = Calendar.getInstance();
                     // A fresh Calendar here makes the offset reflect the moment of the tap.
-                    interval = BaseActivity.ProgressHelper.getSecondsBetween(cal.getTimeInMillis(), BaseActivity.ProgressHelper.getCurrentTimeMillisInZone());
+                    interval = NotificationActivity.utils.getSecondsBetween(cal.getTimeInMillis(), NotificationActivity.utils.getCurrentTimeMillisInZone());
                     // "Notice" means the status left no punch to make, so nothing is sent.
                     if (!punchType.equals("Notice")) {
                         // Array layout: a tag, then the endpoint path, then alternating form field
@@ -221,7 +221,7 @@ public class ConfirmationActivity extends BaseActivity {
 
         // The company icon is found by the last path segment of its URL. The media directory is
         // checked first, then internal files, then the bundled icon is used.
-        String fileName = ProgressHelper.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+        String fileName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
         File mediaStorageFile = new File(FrontEngine.mediaDirectory, fileName);
         File internalStorageFile = new File(getFilesDir(), fileName);
         if (mediaStorageFile.exists()) {
@@ -364,7 +364,7 @@ public class ConfirmationActivity extends BaseActivity {
         protected String submitPunch(String... param) {
             String[] headerValues = new String[]{"Authorization", FrontEngine.authorization};
             String type = param[0];
-            resultMap = FrontEngine.getInstance().uploadPicture(param, headerValues, ConfirmationActivity.this);
+            resultMap = FrontEngine.getInstance().postMultipartRequest(param, headerValues, ConfirmationActivity.this);
             status = resultMap.get("status");
             code = resultMap.get("code");
             data = resultMap.get("data");
@@ -413,7 +413,7 @@ public class ConfirmationActivity extends BaseActivity {
             } else {
                 // Shows the first server message for "error" and "error2".
                 try {
-                    BaseActivity.ProgressHelper.showMessageDialog((String) messages.get(0).toString(), ConfirmationActivity.this, "Alert");
+                    NotificationActivity.utils.showMessageDialog((String) messages.get(0).toString(), ConfirmationActivity.this, "Alert");
                 }catch (JSONException ex) { ex.printStackTrace(); }
             }
             super.onPostExecute(result);
@@ -443,7 +443,7 @@ public class ConfirmationActivity extends BaseActivity {
         Bitmap photo;
 
         protected String loadPhoto(String... param) {
-            photo = BaseActivity.ProgressHelper.decodeBitmap(FrontEngine.getInstance().getImageData());
+            photo = NotificationActivity.utils.decodeBitmap(FrontEngine.getInstance().getImageData());
             status = "success";
             return status;
         }

@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DiscussionDetailActivity extends BaseActivity {
+public class DiscussionDetailActivity extends NotificationActivity {
 
     RelativeLayout toolbar;
     TextView titleView;
@@ -141,7 +141,7 @@ public class DiscussionDetailActivity extends BaseActivity {
 
             toolbar.setBackgroundResource(R.mipmap.header);
 
-            String filename = utils.lastSegment(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String filename = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
             File outputFile = new File(FrontEngine.mediaDirectory, filename);
             File outputFile2 = new File(this.getFilesDir(), filename);
             if(outputFile.exists()){
@@ -425,9 +425,9 @@ public class DiscussionDetailActivity extends BaseActivity {
         // Register the broadcast receiver for display messages
         registerReceiver(messageReceiver2, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 
-        com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-        t.a("Live Chat");
-        t.a(new com.google.android.gms.analytics.d.b().a());
+        com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+        t.setScreenName("Live Chat");
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -88,7 +88,7 @@ public class DiscussionsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        FrontEngine.currentFragment = "DiscussionsFragment";
+        FrontEngine.feedsFragmentName = "DiscussionsFragment";
 
         rootView = inflater.inflate(R.layout.discussions_fragment, container, false);
         MainActivity ma = ((MainActivity) getActivity());
@@ -119,9 +119,9 @@ public class DiscussionsFragment extends BaseFragment {
 
         noMoreRecords = (TextView) rootView.findViewById(R.id.no_more_records);
         noMoreRecords.setTypeface(lightFont);
-        noMoreRecords.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+        noMoreRecords.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-        spinner.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
+        spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,18 +138,18 @@ public class DiscussionsFragment extends BaseFragment {
             }
         });
 
-        addButtonBg.setColorFilter(FrontEngine.getInstance().getSession().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
-        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+        addButtonBg.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
+        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
         addButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int id = v.getId();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
+                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
                         break;
                     case MotionEvent.ACTION_UP:
-                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
                         break;
                 }
                 // Returning false lets the touch continue, so the click listener still fires after
@@ -169,7 +169,7 @@ public class DiscussionsFragment extends BaseFragment {
                 currentPage = -1;
                 hasMorePages = false;
 
-                String pageURL = FrontEngine.baseUrl + "discussion/list?pagination="
+                String pageURL = FrontEngine.apiBaseUrl + "discussion/list?pagination="
                         + pageSize + "&page=" + page;
                 isProgressHidden = false;
                 new DiscussionListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageURL);
@@ -271,7 +271,7 @@ public class DiscussionsFragment extends BaseFragment {
                                 }
                             }
 
-                            String pageURL = FrontEngine.baseUrl + "discussion/list?pagination="
+                            String pageURL = FrontEngine.apiBaseUrl + "discussion/list?pagination="
                                     + pageSize + "&page=" + page;
                             isProgressHidden = false;
                             // onPreExecute runs synchronously inside executeOnExecutor, so it
@@ -322,12 +322,12 @@ public class DiscussionsFragment extends BaseFragment {
         }
 
         // The first load asks for page 1 with the configured page size.
-        String pageURL = FrontEngine.baseUrl + "discussion/list?pagination="
+        String pageURL = FrontEngine.apiBaseUrl + "discussion/list?pagination="
                 + pageSize + "&page=" + page;
         isProgressHidden = false;
         new DiscussionListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageURL);
 
-        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         return rootView;
     }
@@ -349,13 +349,13 @@ public class DiscussionsFragment extends BaseFragment {
             // The full-screen loader is only for first-page loads with a network that were not
             // started by a pull-to-refresh (which shows its own indicator) or by a broadcast
             // (isProgressHidden).
-            if (!hasMorePages && utils.isNetworkAvailable(getActivity())) {
+            if (!hasMorePages && utils.isNetworkConnected(getActivity())) {
                 if (!swipeContainer.isRefreshing()) {
                     if (!isProgressHidden)
                         showLoading();
                 }
             }
-            if (utils.isNetworkAvailable(getActivity())) {
+            if (utils.isNetworkConnected(getActivity())) {
                 // A next page is known, so this load is a further page and is signalled by the
                 // list footer.
                 if (nextPage != -1)
@@ -377,29 +377,29 @@ public class DiscussionsFragment extends BaseFragment {
                 isRefreshRequested = false;
 
                 String[] header11 = {"Content-Type", "application/json",
-                        "Authorization", FrontEngine.authToken};
+                        "Authorization", FrontEngine.authorization};
                 response = FrontEngine.getInstance().getText(
                         (String) params[0], header11, context);
 
-                FrontEngine.lastSyncTime = calendar.getTimeInMillis();
+                FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
                 // storing current time to preferences
                 prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
-                        FrontEngine.lastSyncTime).commit();
+                        FrontEngine.timestamp2).commit();
 
             } else {
 
                 if (!discussions11.exists()) {
 
                     String[] header11 = {"Content-Type", "application/json",
-                            "Authorization", FrontEngine.authToken};
+                            "Authorization", FrontEngine.authorization};
                     response = FrontEngine.getInstance()
                             .getText((String) params[0], header11, context);
 
-                    FrontEngine.lastSyncTime = calendar.getTimeInMillis();
+                    FrontEngine.timestamp2 = calendar.getTimeInMillis();
                     // storing current time to preferences
                     prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
-                            FrontEngine.lastSyncTime).commit();
+                            FrontEngine.timestamp2).commit();
                     prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
                 } else {
                     // A missing key counts as "YES", so the first load with an existing cache
@@ -408,39 +408,39 @@ public class DiscussionsFragment extends BaseFragment {
                     String mode = appData.getString("IS_APP_CLOSED_DISCUSSION", "YES");
                     if (mode.equals("YES")) {
                         String[] header11 = {"Content-Type", "application/json",
-                                "Authorization", FrontEngine.authToken};
+                                "Authorization", FrontEngine.authorization};
                         response = FrontEngine.getInstance().getText(
                                 (String) params[0], header11, context);
 
-                        FrontEngine.lastSyncTime = calendar.getTimeInMillis();
+                        FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
                         // storing current time to preferences
                         prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
-                                FrontEngine.lastSyncTime).commit();
+                                FrontEngine.timestamp2).commit();
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
                     } else {
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
-                        FrontEngine.lastSyncTime = appData
+                        FrontEngine.timestamp2 = appData
                                 .getLong(AppConstants.LAST_SYNC_TIME, 0);
 
                         // only hit the server once the sync interval has passed, otherwise use the cache
-                        long lastsynctime = FrontEngine.lastSyncTime;
+                        long lastsynctime = FrontEngine.timestamp2;
                         // calendar was created once in onCreateView and a Calendar's time does not
                         // advance by itself. Both this comparison and the stored LAST_SYNC_TIME
                         // therefore use the time the view was created.
-                        if ((calendar.getTimeInMillis() - lastsynctime) > FrontEngine.syncInterval) {
+                        if ((calendar.getTimeInMillis() - lastsynctime) > FrontEngine.refreshIntervalMillis) {
                             String[] header11 = {"Content-Type", "application/json",
-                                    "Authorization", FrontEngine.authToken};
+                                    "Authorization", FrontEngine.authorization};
                             response = FrontEngine.getInstance()
                                     .getText((String) params[0], header11, context);
 
-                            FrontEngine.lastSyncTime = calendar.getTimeInMillis();
+                            FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
                             // storing current time to preferences
                             prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
-                                    FrontEngine.lastSyncTime).commit();
+                                    FrontEngine.timestamp2).commit();
                         } else {
                             // "errorConnection" is also what getText's result is compared against
                             // for a network failure. A fresh-enough cache and a failed request
@@ -553,17 +553,17 @@ public class DiscussionsFragment extends BaseFragment {
                             if(pagedList.getItems().size() > 0) {
                                 cachedPage = pagedList;
                                 for(ChatRoom discussion : pagedList.getItems()) {
-                                    if(!discussion.getUpdated().getSender().getImageUrl().equals("")) {
+                                    if(!discussion.getUpdated().getApprover().getPictureUrl().equals("")) {
                                         // A picture is stored under the last path segment of its
                                         // URL. For example, a URL ending in /photos/42.jpg is
                                         // looked for as 42.jpg in mediaDir, and it is downloaded
                                         // only when that file is missing.
-                                        String[] tmpString005 = discussion.getUpdated().getSender().getImageUrl().split("/");
-                                        File file = new File(FrontEngine.mediaDir,
+                                        String[] tmpString005 = discussion.getUpdated().getApprover().getPictureUrl().split("/");
+                                        File file = new File(FrontEngine.mediaDirectory,
                                                 tmpString005[tmpString005.length - 1]
                                                         .toString());
                                         if (!file.exists()) {
-                                            FrontEngine.getInstance().downloadFile(discussion.getUpdated().getSender().getImageUrl());
+                                            FrontEngine.getInstance().downloadFile(discussion.getUpdated().getApprover().getPictureUrl());
                                         }
                                     }
                                 }
@@ -605,7 +605,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                 // These conditions mirror the ones in onPreExecute, so the loader is hidden only
                 // by the kind of load that showed it.
-                if (!hasMorePages && utils.isNetworkAvailable(getActivity()) && !swipeContainer.isRefreshing() && !isProgressHidden)
+                if (!hasMorePages && utils.isNetworkConnected(getActivity()) && !swipeContainer.isRefreshing() && !isProgressHidden)
                     hideLoading();
                 if (swipeContainer.isRefreshing())
                     swipeContainer.setRefreshing(false);
@@ -622,7 +622,7 @@ public class DiscussionsFragment extends BaseFragment {
                     if (FrontEngine.hasPendingRequests) {
                         FrontEngine.hasPendingRequests = false;
                         Log.d("", "notifi testing - we are in the loop.");
-                        int request_id = Integer.valueOf(FrontEngine.notificationDiscussionId);
+                        int request_id = Integer.valueOf(FrontEngine.lastRequestId);
                         boolean isExists = false;
 
 
@@ -632,7 +632,7 @@ public class DiscussionsFragment extends BaseFragment {
                             if (pagedList.getItems().get(i).getId() == request_id) {
                                 isExists = true;
                                 FrontEngine.getInstance();
-                                FrontEngine.selectedDiscussion = pagedList
+                                FrontEngine.currentDiscussion = pagedList
                                         .getItems().get(i);
 
                                 Log.d("", "notifi testing - its true");
@@ -649,7 +649,7 @@ public class DiscussionsFragment extends BaseFragment {
                         // discussion not in the loaded page, fetch it directly
                         if (!isExists) {
                             FrontEngine.hasPendingRequests = false;
-                            String pageURL = FrontEngine.baseUrl + "discussion/view?id="
+                            String pageURL = FrontEngine.apiBaseUrl + "discussion/view?id="
                                     + request_id;
                             new DiscussionDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageURL);
                         }
@@ -682,7 +682,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                         // Paging continues only with a network: page is advanced to next, so the
                         // next scroll-end request asks for that page.
-                        if (utils.isNetworkAvailable(getActivity())) {
+                        if (utils.isNetworkConnected(getActivity())) {
 
                             if (nextPage != -1) {
                                 page = nextPage;
@@ -714,7 +714,7 @@ public class DiscussionsFragment extends BaseFragment {
                     noMoreRecords.setVisibility(View.VISIBLE);
                     spinner.setVisibility(View.INVISIBLE);
                     try {
-                        FrontEngine.getInstance().showAlert(getActivity(),
+                        FrontEngine.getInstance().showAlertDialog(getActivity(),
                                 "Alert", alert.get(0).toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -737,7 +737,7 @@ public class DiscussionsFragment extends BaseFragment {
         protected String doInBackground(Object[] params) {
 
             String[] header11 = {"Content-Type", "application/json",
-                    "Authorization", FrontEngine.authToken};
+                    "Authorization", FrontEngine.authorization};
             response = FrontEngine.getInstance().getText((String) params[0],
                     header11, context);
 
@@ -774,7 +774,7 @@ public class DiscussionsFragment extends BaseFragment {
             if (((String) result).equals("success")) {
 
                 FrontEngine.getInstance();
-                FrontEngine.selectedDiscussion = discussionModel;
+                FrontEngine.currentDiscussion = discussionModel;
 
                 Intent i_001 = new Intent(getActivity(), DiscussionDetailActivity.class);
                 i_001.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -786,7 +786,7 @@ public class DiscussionsFragment extends BaseFragment {
             } else {
                 // Any status other than success, including a network error or an unparsable
                 // response, falls back to reloading the list with the current paging.
-                String pageURL = FrontEngine.baseUrl + "discussion/list?pagination="
+                String pageURL = FrontEngine.apiBaseUrl + "discussion/list?pagination="
                         + pageSize + "&page=" + page;
                 isProgressHidden = false;
                 new DiscussionListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageURL);
@@ -814,7 +814,7 @@ public class DiscussionsFragment extends BaseFragment {
                         for (Employee employee : discussion.getMembers()) {
                             if(!employee.getPictureUrl().equals("")) {
                                 String[] tmpString005 = employee.getPictureUrl().split("/");
-                                File file = new File(FrontEngine.mediaDir,
+                                File file = new File(FrontEngine.mediaDirectory,
                                         tmpString005[tmpString005.length - 1]
                                                 .toString());
                                 if (!file.exists()) {
@@ -920,7 +920,7 @@ public class DiscussionsFragment extends BaseFragment {
                     currentPage = -1;
                     hasMorePages = false;
 
-                    String pageURL = FrontEngine.baseUrl + "discussion/list?pagination="
+                    String pageURL = FrontEngine.apiBaseUrl + "discussion/list?pagination="
                             + pageSize + "&page=" + page;
                     // Broadcast reloads happen in the background, so the full-screen loader is
                     // suppressed.
@@ -971,7 +971,7 @@ public class DiscussionsFragment extends BaseFragment {
                     currentPage = -1;
                     hasMorePages = false;
 
-                    String pageURL = FrontEngine.baseUrl + "discussion/list?pagination="
+                    String pageURL = FrontEngine.apiBaseUrl + "discussion/list?pagination="
                             + pageSize + "&page=" + page;
                     isProgressHidden = true;
                     new DiscussionListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageURL);
@@ -987,9 +987,9 @@ public class DiscussionsFragment extends BaseFragment {
         getActivity().registerReceiver(notificationReceiver,
                 new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 
-        com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-        t.a("Live Chat");
-        t.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+        t.setScreenName("Live Chat");
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.Collections;
  * Lists the members from FrontEngine's attachment list, sorted by full name. Leaving the screen
  * returns to MainActivity and records which feed fragment to show.
  */
-public class DiscussionsMembersActivity extends BaseActivity {
+public class DiscussionsMembersActivity extends NotificationActivity {
 	ImageView iconView, userImage;
 	TextView titleText;
 	ImageButton closeButton;
@@ -128,7 +128,7 @@ public class DiscussionsMembersActivity extends BaseActivity {
 			type = getIntent().getStringExtra("TYPE");
 
 			titleText.setTypeface(lightFont);
-			String tempName = ProgressHelper.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+			String tempName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
 			// An icon URL with no last path segment falls back to the bundled icon.
 			if (!tempName.equals("")) {
 				File mediaStorageFile = new File(FrontEngine.mediaDirectory, tempName);

@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventActivity extends BaseActivity implements View.OnClickListener, com.google.android.gms.maps.e {
+public class EventActivity extends NotificationActivity implements View.OnClickListener, com.google.android.gms.maps.e {
 	File eventCacheFile;
 	TextView noMoreRecordsText;
 	Calendar calendar;
@@ -306,12 +306,12 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 		goingInterestedCount.setText(Html.fromHtml(goinginterestedText));
 		eventTitle.setText(eventData.getTitle());
 		eventDescription.setText(eventData.getDescription());
-		String formatedDate = utils.convertDate(eventData.getEvent().getDate(),
+		String formatedDate = utils.convertDate(eventData.getEvent().getEventHeldOn(),
 				"yyyy-MM-dd", "EEE dd, yyyy", false);
-		String formatedTime = utils.convertDate(eventData.getEvent().getTime(),
+		String formatedTime = utils.convertDate(eventData.getEvent().getEventHeldAt(),
 				"HH:mm:ss", "hh:mm a", false);
 		eventDate.setText(formatedDate + " - " + formatedTime);
-		eventLocation.setText((eventData.getEvent().getLocation()));
+		eventLocation.setText((eventData.getEvent().getAddress()));
 		eventPhone.setText(eventData.getEvent().getPhone());
 		String fImageSdName = utils.getLastSplitPart(eventData.getPhotoUrls().get(0), "/");
 		final File fileSd = new File(FrontEngine.mediaDirectory, fImageSdName);
@@ -493,7 +493,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 				break;
 			case R.id.event_header_going_btn:
 
-				if (!utils.isNetworkAvailable(this)) {
+				if (!utils.isNetworkConnected(this)) {
 					FrontEngine.getInstance().showAlertDialog(
 							this,
 							"Alert",
@@ -525,7 +525,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.event_header_interested_btn:
-				if (!utils.isNetworkAvailable(this)) {
+				if (!utils.isNetworkConnected(this)) {
 					FrontEngine.getInstance().showAlertDialog(
 							this,
 							"Alert",
@@ -1032,9 +1032,9 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 		super.onResume();
 		floatingMenu.c(true);
 		registerReceiver(messageReceiver3, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
-		com.google.android.gms.analytics.f tracker = FrontEngine.getInstance().getTracker();
-		tracker.a("Event");
-		tracker.a(new com.google.android.gms.analytics.d.b_2().a());
+		com.google.android.gms.analytics.Tracker tracker = FrontEngine.getInstance().getDefaultTracker();
+		tracker.setScreenName("Event");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -1314,7 +1314,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 			// pages are pending, during pull-to-refresh, or for a broadcast-triggered reload
 			// (fromRefresh).
 			if (hasMorePages == false
-					&& utils.isNetworkAvailable(EventActivity.this)
+					&& utils.isNetworkConnected(EventActivity.this)
 					&& !refreshLayout.isRefreshing() && !fromRefresh) {
 
 				showLoading();
@@ -1322,7 +1322,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 
 			// The footer is added only when a next page is known, which means for scroll loads. It
 			// is removed after a successful load.
-			if (utils.isNetworkAvailable(EventActivity.this)
+			if (utils.isNetworkConnected(EventActivity.this)
 					&& nextPage != -1 && !refreshLayout.isRefreshing()) {
 
 				listView.addFooterView(footerView);
@@ -1628,7 +1628,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 
 			if (!result.equals("")) {
 				if (hasMorePages == false
-						&& utils.isNetworkAvailable(EventActivity.this)
+						&& utils.isNetworkConnected(EventActivity.this)
 						&& !refreshLayout.isRefreshing() && !fromRefresh) {
 
 					hideLoading();
@@ -1669,7 +1669,7 @@ public class EventActivity extends BaseActivity implements View.OnClickListener,
 
 				// Paging is armed only while online and when the server reported a next page.
 				// pageNumber advances to that page so the next scroll request asks for it.
-				if (utils.isNetworkAvailable(EventActivity.this)) {
+				if (utils.isNetworkConnected(EventActivity.this)) {
 
 					if (nextPage != -1) {
 

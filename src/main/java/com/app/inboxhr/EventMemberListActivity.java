@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Displaying members grouped as going and interested
  */
 
-public class EventMemberListActivity extends BaseActivity {
+public class EventMemberListActivity extends NotificationActivity {
 
     RelativeLayout toolbar;
     TextView titleView;
@@ -150,7 +150,7 @@ public class EventMemberListActivity extends BaseActivity {
 
 
             // ActionBar
-            String url = HelpdeskFragment.join(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String url = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
             // The icon is looked up in the media directory first, then in app files. The bundled
             // company icon is shown when neither file exists or Picasso fails to load it.
             File cachedImage = new File(FrontEngine.mediaDirectory, url);
@@ -189,20 +189,20 @@ public class EventMemberListActivity extends BaseActivity {
 
             // A group is added only when its list is non-empty, so groups holds zero, one or two
             // entries. When both exist, "going" always comes before "interested".
-            if (members.getEvent().getGoing() != null && members.getEvent().getGoing().size() > 0) {
+            if (members.getEvent().getGoingUsers() != null && members.getEvent().getGoingUsers().size() > 0) {
 
                 ItemListResponse attending = new ItemListResponse();
-                attending.setItems(members.getEvent().getGoing());
+                attending.setItems(members.getEvent().getGoingUsers());
                 attending.setMessage("going");
 
                 groups.add(attending);
 
             }
 
-            if (members.getEvent().getInterested() != null && members.getEvent().getInterested().size() > 0) {
+            if (members.getEvent().getInterestedUsers() != null && members.getEvent().getInterestedUsers().size() > 0) {
 
                 ItemListResponse groupItem = new ItemListResponse();
-                groupItem.setItems(members.getEvent().getInterested());
+                groupItem.setItems(members.getEvent().getInterestedUsers());
                 groupItem.setMessage("interested");
 
                 groups.add(groupItem);

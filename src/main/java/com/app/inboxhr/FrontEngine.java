@@ -26,7 +26,7 @@ import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.AttendanceStats;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.ChatRoom;
-import com.app.inboxhr.model.ChatRoomsList;
+import com.app.inboxhr.model.PagedAttendanceList;
 import com.app.inboxhr.model.Comment2;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.EmployeeInfo;
@@ -48,8 +48,7 @@ import com.app.inboxhr.model.Request;
 import com.app.inboxhr.model.Resource;
 import com.app.inboxhr.model.ReviewStats;
 import com.app.inboxhr.model.Ticket;
-import com.app.inboxhr.model.TicketList;
-import com.app.inboxhr.model.User;
+import com.app.inboxhr.model.ArchivedAttendanceStats;
 import com.app.inboxhr.model.Workspace;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -248,7 +247,7 @@ public class FrontEngine extends Application {
 	public double longitude = 0.0;
 	StorageHelper storageHelper = new StorageHelper();
 	
-	private User user;
+	private Profile user;
 	private Organization company;
 	private Event configuration;
 	private Post feed;
@@ -266,7 +265,7 @@ public class FrontEngine extends Application {
 	private PagedExpenseList statistics;
 	private NotificationCount notificationsCount;
 	private ArrayList<Employee> attachmentList;
-	private ArrayList<User> userList;
+	private ArrayList<Profile> userList;
 	
 
 	
@@ -1826,7 +1825,7 @@ public class FrontEngine extends Application {
 		this.attachment = attachment;
 	}
 
-	public void setUser(User user) {
+	public void setUser(Profile user) {
 		this.user = user;
 	}
 
@@ -1842,7 +1841,7 @@ public class FrontEngine extends Application {
 		this.attachmentList = attachmentList;
 	}
 
-	public void setUserList(ArrayList<User> userList) {
+	public void setUserList(ArrayList<Profile> userList) {
 		this.userList = userList;
 	}
 
@@ -1862,7 +1861,7 @@ public class FrontEngine extends Application {
 		return feedList;
 	}
 
-	public ArrayList<User> getUserList() {
+	public ArrayList<Profile> getUserList() {
 		return userList;
 	}
 
@@ -1902,7 +1901,7 @@ public class FrontEngine extends Application {
 		return statistics;
 	}
 
-	public User getUser() {
+	public Profile getUser() {
 		return user;
 	}
 
@@ -2131,13 +2130,13 @@ public class FrontEngine extends Application {
 								EmployeeReview observation = (EmployeeReview) translatedList.getItems().get(u);
 								
 								if (originTypeId == AppConstants.EMPLOYEE_OBSERVATION) {
-									if (observation.getSubject().getEmployee().getId() == feed.getSubject().getEmployee().getId()) {
+									if (observation.getReviewed().getToEmployee().getId() == feed.getReviewed().getToEmployee().getId()) {
 										translatedList.getItems().remove(u);														
 								    	translatedList.getItems().add(0, feed);
 										foundObservation = true;
 										break;
 									}
-								} else if (observation.getSubject().getClient().getId() == feed.getSubject().getClient().getId()) {
+								} else if (observation.getReviewed().getToTeam().getId() == feed.getReviewed().getToTeam().getId()) {
 									translatedList.getItems().remove(u);														
 							    	translatedList.getItems().add(0, feed);
 									foundObservation = true;
@@ -2158,8 +2157,8 @@ public class FrontEngine extends Application {
 						}
 		            	
 		            	if (originTypeId == AppConstants.EMPLOYEE_OBSERVATION) {
-		            		if (feed.getSubject().getEmployee() != null) {
-				            	String imageUrl = feed.getSubject().getEmployee().getPictureUrl();
+		            		if (feed.getReviewed().getToEmployee() != null) {
+				            	String imageUrl = feed.getReviewed().getToEmployee().getPictureUrl();
 								if (!imageUrl.equals("")) {
 									String[] splitUrl = imageUrl.split("/");
 									String downloadedFileName = splitUrl[splitUrl.length - 1].toString();	
@@ -2171,8 +2170,8 @@ public class FrontEngine extends Application {
 								} 
 		            		}
 		            	} else if (originTypeId == AppConstants.CLIENT_OBSERVATION) {
-		            		if (feed.getSubject().getClient() != null) {
-				            	String imageUrl = feed.getSubject().getClient().getPictureUrl();							   
+		            		if (feed.getReviewed().getToTeam() != null) {
+				            	String imageUrl = feed.getReviewed().getToTeam().getImageUrl();							   
 								if (!imageUrl.equals("")) {
 									String[] splitUrl = imageUrl.split("/");
 									String downloadedFileName = splitUrl[splitUrl.length - 1].toString();	
@@ -2210,7 +2209,7 @@ public class FrontEngine extends Application {
 	        int originTypeId = 0;
 	    	int originId = 0;
 	    	String originMessage = "";
-	    	ChatRoomsList translatedList;
+	    	PagedAttendanceList translatedList;
 	    	File model;
 	        
 	        @Override
@@ -2233,7 +2232,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (ChatRoomsList) new JsonMapper().fromJson(storedData, ChatRoomsList.class);
+								translatedList = (PagedAttendanceList) new JsonMapper().fromJson(storedData, PagedAttendanceList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2244,7 +2243,7 @@ public class FrontEngine extends Application {
 							}
 				        	model.delete();	
 			        	} else {
-			        		translatedList = new ChatRoomsList(new JSONArray());
+			        		translatedList = new PagedAttendanceList(new JSONArray());
 			        	}
 			        	
 	            		if (urls[1].equals("newDiscussion")) {
@@ -2252,7 +2251,7 @@ public class FrontEngine extends Application {
 	            		} else {
 	            			for (int u = 0; u < translatedList.getItems().size(); u++) {
 	            				ChatRoom discussionItem = (ChatRoom) translatedList.getItems().get(u);
-	            				if (discussionItem.id() == originId) {
+	            				if (discussionItem.getId() == originId) {
 	            					translatedList.getItems().set(u, discussion);
 	            				}
 	            			}
@@ -2275,8 +2274,8 @@ public class FrontEngine extends Application {
 			        				FrontEngine.getInstance().downloadFile(discussion.getCreatedBy().getEmployee().getPictureUrl());
 			        			}
 			        		}
-			        		if (discussion.getParticipants() != null && discussion.getParticipants().size() > 0) {
-			        			for (Employee participant : discussion.getParticipants()) {
+			        		if (discussion.getMembers() != null && discussion.getMembers().size() > 0) {
+			        			for (Employee participant : discussion.getMembers()) {
 			        				if (!participant.getPictureUrl().equals("")) {
 			        					String[] splitUrl = participant.getPictureUrl().split("/");
 			        					String downloadedFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2311,7 +2310,7 @@ public class FrontEngine extends Application {
 	        int originTypeId = 0;
 	    	int originId = 0;
 	    	String originMessage = "";
-	    	ChatRoomsList translatedList;
+	    	PagedAttendanceList translatedList;
 	    	File model;
 	    	ArrayList<HashMap<String, String>> notificationsArray;
 	    	private File notificationFile;
@@ -2331,7 +2330,7 @@ public class FrontEngine extends Application {
 					try {
 						storedData = (String) ObjectFiles.readObjectFromFile(model);
 						
-						translatedList = (ChatRoomsList) new JsonMapper().fromJson(storedData, ChatRoomsList.class);
+						translatedList = (PagedAttendanceList) new JsonMapper().fromJson(storedData, PagedAttendanceList.class);
 				
 			        } catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -2342,12 +2341,12 @@ public class FrontEngine extends Application {
 					}
 		        	model.delete();	
 	        	} else {
-	        		translatedList = new ChatRoomsList(new JSONArray());
+	        		translatedList = new PagedAttendanceList(new JSONArray());
 	        	}
 	        	
 	    		for (int u = 0; u < translatedList.getItems().size(); u++) {
 	    			ChatRoom discussionItem = (ChatRoom) translatedList.getItems().get(u);
-	    			if (discussionItem.id() == originId) {
+	    			if (discussionItem.getId() == originId) {
 	    				translatedList.getItems().remove(u);
 	    			}
 	    		}
@@ -2574,7 +2573,7 @@ public class FrontEngine extends Application {
 	        int originTypeId = 0;
 	    	int originId = 0;
 	    	String originMessage = "";
-	    	TicketList translatedList;
+	    	ArchivedAttendanceStats translatedList;
 	    	File model;
 	        
 	        @Override
@@ -2597,7 +2596,7 @@ public class FrontEngine extends Application {
 		            		try {
 		            			storedData = (String) ObjectFiles.readObjectFromFile(model);
 		            			
-		            			translatedList = (TicketList) new JsonMapper().fromJson(storedData, TicketList.class);
+		            			translatedList = (ArchivedAttendanceStats) new JsonMapper().fromJson(storedData, ArchivedAttendanceStats.class);
 		            			
 		            		} catch (NotSerializableException e) {
 		            			e.printStackTrace();
@@ -2608,7 +2607,7 @@ public class FrontEngine extends Application {
 		            		}
 		            		model.delete();	
 		            	} else {
-		            		translatedList = new TicketList(new JSONArray());
+		            		translatedList = new ArchivedAttendanceStats(new JSONArray());
 		            	}
 		            	
 		            	if (urls[1].equals("newIssue")) {
@@ -2632,8 +2631,8 @@ public class FrontEngine extends Application {
 						}
 			        	
 			        	if (urls[1].equals("newIssue")) {
-			        		if (issue.getRaisedBy() != null) {
-			        			String imageUrl = issue.getRaisedBy().getPictureUrl();
+			        		if (issue.getBy() != null) {
+			        			String imageUrl = issue.getBy().getPictureUrl();
 			        			if (!imageUrl.equals("")) {
 			        				String[] splitUrl = imageUrl.split("/");
 			        				String downloadedFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2643,8 +2642,8 @@ public class FrontEngine extends Application {
 			        				}
 			        			}
 			        		}
-			        		if (issue.getAddressedTo() != null) {
-			        			String imageUrl = issue.getAddressedTo().getPictureUrl();
+			        		if (issue.getAssignedTo() != null) {
+			        			String imageUrl = issue.getAssignedTo().getPictureUrl();
 			        			if (!imageUrl.equals("")) {
 			        				String[] splitUrl = imageUrl.split("/");
 			        				String downloadedFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2654,8 +2653,8 @@ public class FrontEngine extends Application {
 			        				}
 			        			}
 			        		}
-			        		if (issue.getLastResponder() != null) {
-			        			String imageUrl = issue.getLastResponder().getPictureUrl();
+			        		if (issue.getAssignedBy() != null) {
+			        			String imageUrl = issue.getAssignedBy().getPictureUrl();
 			        			if (!imageUrl.equals("")) {
 			        				String[] splitUrl = imageUrl.split("/");
 			        				String downloadedFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2791,7 +2790,7 @@ public class FrontEngine extends Application {
 		            	boolean isMe = true;
 				        try {
 				        	int userId = Integer.valueOf(getInstance().getUser().getUserId());
-				        	if (idea.getOwnerId() != userId)
+				        	if (idea.getCreatedBy() != userId)
 				        		isMe = false;
 				        } catch (NullPointerException ex) {
 				        	ex.printStackTrace();

@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HandbooksFragment extends BaseFragment implements
-		MainActivity.OnBackPressedListener {
+		MainActivity.BackPressListener {
 	View rootView;
 	LinearLayout animationLayout;
 	ListView handbookListView;
@@ -256,22 +256,22 @@ public class HandbooksFragment extends BaseFragment implements
 
 		getActivity().getResources();
 
-		int arrowColor = FrontEngine.getInstance().getSession().getIconColor();
+		int arrowColor = FrontEngine.getInstance().getSession().getSecondaryTextColor();
 		backArrow.setColorFilter(arrowColor, PorterDuff.Mode.SRC_IN);
 
 		int searchIconColor = FrontEngine.getInstance().getSession().getSecondaryColor();
 		searchIcon.setColorFilter(searchIconColor, PorterDuff.Mode.SRC_IN);
 		searchField.setTypeface(typefaceLight);
-		searchField.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+		searchField.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 		searchField.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-		searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSearchBarColor());
+		searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 		emptyMessage.setTypeface(typefaceLight);
 		emptyMessage.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 		headingView.setTypeface(typefaceBold);
-		headingView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+		headingView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-		rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+		rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 		String handbooksUrl = FrontEngine.apiBaseUrl + "handbook/list?pagination=0";
 		new HandbookListTask().execute(handbooksUrl);
@@ -370,9 +370,9 @@ public class HandbooksFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		handbookListView.setVisibility(View.VISIBLE);
-		Tracker mTracker = FrontEngine.getInstance().getTracker();
-		mTracker.a("Documents");
-		mTracker.a(new HitBuilders.b_2().a());
+		Tracker mTracker = FrontEngine.getInstance().getDefaultTracker();
+		mTracker.setScreenName("Documents");
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	/**
@@ -397,11 +397,11 @@ public class HandbooksFragment extends BaseFragment implements
 			File getFile = new File(FrontEngine.mediaDirectory, reference);
 
 			if (getFile.exists()) {
-				Tracker mTracker = FrontEngine.getInstance().getTracker();
-				mTracker.a("Document Preview");
-				mTracker.a(new HitBuilders.b_2().a());
-				String companyIcon = utils.formatPath(FrontEngine
-						.getInstance().getSession().getCompanyIcon(), "/");
+				Tracker mTracker = FrontEngine.getInstance().getDefaultTracker();
+				mTracker.setScreenName("Document Preview");
+				mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+				String companyIcon = utils.getLastSplitPart(FrontEngine
+						.getInstance().getSession().getIconUrl(), "/");
 				final Uri path = Uri.parse(getFile.getAbsolutePath());
 				Intent intent = new Intent(getActivity(),
 						MuPDFActivity.class);
@@ -413,7 +413,7 @@ public class HandbooksFragment extends BaseFragment implements
 				intent.putExtra("horizontalscrolling", false);
 				intent.putExtra("docname",docArray[1]);
 				intent.putExtra("inverseColor",FrontEngine.getInstance()
-						.getSession().getInverseColor());
+						.getSession().getTextInverseColor());
 				intent.putExtra("primaryColor",FrontEngine.getInstance()
 						.getSession().getPrimaryColor());
 				intent.putExtra("companyicon",companyIcon);
@@ -586,7 +586,7 @@ public class HandbooksFragment extends BaseFragment implements
 			super.onPostExecute(result);
 			// An empty result means destroyed or unparsable; nothing is shown or hidden.
 			if (!result.equals("")) {
-				if (!refreshPending && utils.isNetworkAvailable(getActivity())) {
+				if (!refreshPending && utils.isNetworkConnected(getActivity())) {
 					hideLoading();
 				}
 			if (result.equals("success")) {
@@ -653,13 +653,13 @@ public class HandbooksFragment extends BaseFragment implements
 									fileReference);
 							if (document.exists()) {
 								Tracker mTracker = FrontEngine
-										.getInstance().getTracker();
-								mTracker.a("Document Preview");
-								mTracker.a(new HitBuilders.b_2()
-										.a());
+										.getInstance().getDefaultTracker();
+								mTracker.setScreenName("Document Preview");
+								mTracker.send(new HitBuilders.ScreenViewBuilder()
+										.build());
 
-								String companyIcon = utils.formatPath(FrontEngine
-										.getInstance().getSession().getCompanyIcon(), "/");
+								String companyIcon = utils.getLastSplitPart(FrontEngine
+										.getInstance().getSession().getIconUrl(), "/");
 								final Uri path = Uri.parse(document
 										.getAbsolutePath());
 								Intent intent = new Intent(getActivity(),
@@ -674,7 +674,7 @@ public class HandbooksFragment extends BaseFragment implements
 								intent.putExtra("docname",
 										planHandbookItem.getName());
 								intent.putExtra("inverseColor", FrontEngine
-										.getInstance().getSession().getInverseColor());
+										.getInstance().getSession().getTextInverseColor());
 								intent.putExtra("primaryColor", FrontEngine
 										.getInstance().getSession().getPrimaryColor());
 								intent.putExtra("companyicon", companyIcon);
@@ -732,7 +732,7 @@ public class HandbooksFragment extends BaseFragment implements
 
 			// Mirrors the check in onPostExecute: the loading view is only shown when it will also
 			// be hidden there.
-			if (!refreshPending && utils.isNetworkAvailable(getActivity())) {
+			if (!refreshPending && utils.isNetworkConnected(getActivity())) {
 				showLoading();
 			}
 		}

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * lists the segments of one item. Back goes up one level, or leaves to ActivityFeedsFragment from
  * the top level.
  */
-public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBackPressedListener {
+public class HelpdeskFragment extends BaseFragment implements MainActivity.BackPressListener {
 
 	View rootView;
 	ListView listView;
@@ -140,18 +140,18 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 		leftArrow = (ImageView) rootView.findViewById(R.id.header_left_arrow);
 		noRecordsText = (TextView) rootView.findViewById(R.id.no_more_records);
 		spinner = (ImageView) rootView.findViewById(R.id.spinner);
-		spinner.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(),
+		spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(),
 				PorterDuff.Mode.SRC_ATOP);
 
-		int iconColor = FrontEngine.getInstance().getSession().getIconColor();
+		int iconColor = FrontEngine.getInstance().getSession().getSecondaryTextColor();
 		leftArrow.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
 		noRecordsText.setTypeface(typefaceLight);
-		noRecordsText.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+		noRecordsText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 		headerText.setTypeface(typefaceBold);
-		headerText.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
-		rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+		headerText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 		headIds = new ArrayList<Integer>();
 		subIds = new ArrayList<Integer>();
@@ -262,7 +262,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 		visible = true;
 		getActivity().registerReceiver(messageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 		listView.setVisibility(View.VISIBLE);
-		Tracker t = FrontEngine.getInstance().getTracker();
+		Tracker t = FrontEngine.getInstance().getDefaultTracker();
 		t.setScreenName("Helpdesk");
 		t.send(new HitBuilders.ScreenViewBuilder().build());
 	}
@@ -347,7 +347,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The same three conditions are checked again in onPostExecute before hideLoading.
-			if (!loadingShown && utils.isNetworkAvailable(getActivity()) && !listReloaded) {
+			if (!loadingShown && utils.isNetworkConnected(getActivity()) && !listReloaded) {
 				showLoading();
 			}
 		}
@@ -363,7 +363,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 				headers[0] = "Content-Type";
 				headers[1] = "application/json";
 				headers[2] = "Authorization";
-				headers[3] = FrontEngine.authorizationHeader;
+				headers[3] = FrontEngine.authorization;
 				responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 				// calendar was created in onCreateView and is never advanced. So this stores the
 				// fragment's creation time, not the time of the fetch.
@@ -375,7 +375,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 					headers[0] = "Content-Type";
 					headers[1] = "application/json";
 					headers[2] = "Authorization";
-					headers[3] = FrontEngine.authorizationHeader;
+					headers[3] = FrontEngine.authorization;
 					responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 					FrontEngine.timestamp6 = calendar.getTimeInMillis();
 					prefsEditor.putLong(AppConstants.PREF_TIMESTAMP, FrontEngine.timestamp6).commit();
@@ -392,7 +392,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 						headers[0] = "Content-Type";
 						headers[1] = "application/json";
 						headers[2] = "Authorization";
-						headers[3] = FrontEngine.authorizationHeader;
+						headers[3] = FrontEngine.authorization;
 
 						responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 						FrontEngine.timestamp6 = calendar.getTimeInMillis();
@@ -490,7 +490,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 			super.onPostExecute(result);
 			// "" means destroyed or unparsed. No view is touched.
 			if (!result.equals("")) {
-				if (!loadingShown && utils.isNetworkAvailable(getActivity()) && !listReloaded) {
+				if (!loadingShown && utils.isNetworkConnected(getActivity()) && !listReloaded) {
 					hideLoading();
 				}
 				if (result.equals("success")) {
@@ -519,7 +519,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 								if (helpdeskList.getItems().get(i).getSegments().size() > 0) {
 									for (int j = 0; j < helpdeskList.getItems().get(i).getSegments().size(); j++) {
 										if (helpdeskList.getItems().get(i).getSegments().get(j).getId() == lastHelpdeskRequestId) {
-											FrontEngine.getInstance().setHelpdeskRequest(helpdeskList.getItems().get(i).getSegments().get(j));
+											FrontEngine.getInstance().setDashboard(helpdeskList.getItems().get(i).getSegments().get(j));
 											Intent intent = new Intent(getActivity(), IssuesActivity.class);
 											intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											startActivity(intent);
@@ -598,10 +598,10 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 									}
 									helpdesk = helpdeskList.getItems().get(topParentPosition);
 									helpdeskRequest = helpdeskList.getItems().get(topParentPosition).getSegments().get(position);
-									Tracker t = FrontEngine.getInstance().getTracker();
+									Tracker t = FrontEngine.getInstance().getDefaultTracker();
 									t.setScreenName("Helpdesk Issues");
 									t.send(new HitBuilders.ScreenViewBuilder().build());
-									FrontEngine.getInstance().setHelpdeskRequest(helpdeskRequest);
+									FrontEngine.getInstance().setDashboard(helpdeskRequest);
 									FrontEngine.getInstance().setHelpdesk(helpdesk);
 									Intent intent = new Intent(getActivity(), IssuesActivity.class);
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -658,7 +658,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The progress dialog is dismissed in onPostExecute on the success path.
-			utils.updateDialog("show", getActivity());
+			utils.showProgress("show", getActivity());
 		}
 
 		@Override
@@ -670,7 +670,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 			headers[0] = "Content-Type";
 			headers[1] = "application/json";
 			headers[2] = "Authorization";
-			headers[3] = FrontEngine.authorizationHeader;
+			headers[3] = FrontEngine.authorization;
 
 			responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 
@@ -687,7 +687,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 						headersList[0] = "Content-Type";
 						headersList[1] = "application/json";
 						headersList[2] = "Authorization";
-						headersList[3] = FrontEngine.authorizationHeader;
+						headersList[3] = FrontEngine.authorization;
 
 						String responseBodyList = FrontEngine.getInstance().getText(listUrl, headersList, getActivity());
 
@@ -756,7 +756,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.OnBac
 			if (result.equals("success")) {
 				// Cleared so the next list load builds the adapter instead of redirecting again.
 				FrontEngine.hasPendingDiscussions = false;
-				utils.updateDialog("dismiss", getActivity());
+				utils.showProgress("dismiss", getActivity());
 				Intent intent = new Intent(getActivity(), IssueDetailActivity.class);
 				intent.putExtra("issue_id", FrontEngine.getInstance().getIssue().getId());
 				intent.putExtra("issue_title", FrontEngine.getInstance().getIssue().getTitle());

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Displaying members grouped as interested and going
  */
 
-public class IdeaInterestedListActivity extends BaseActivity {
+public class IdeaInterestedListActivity extends NotificationActivity {
 
     RelativeLayout toolbar;
     TextView titleView;
@@ -151,7 +151,7 @@ public class IdeaInterestedListActivity extends BaseActivity {
 
 
             // ActionBar
-            String url = HelpdeskFragment.join(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String url = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
             // The icon is tried from the media directory first, then from app files. The bundled
             // company icon is used when neither exists or loading fails.
             File cachedImage = new File(FrontEngine.mediaDirectory, url);

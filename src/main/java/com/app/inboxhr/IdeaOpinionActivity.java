@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IdeaOpinionActivity extends BaseActivity implements View.OnClickListener{
+public class IdeaOpinionActivity extends NotificationActivity implements View.OnClickListener{
 
 	Profile user;
 	int ideaId = 0;
@@ -640,9 +640,9 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 							}else{
 								cachedPage = new ApprovalList(dataArray);
 
-								cachedPage.setCurrentPage(currentPage);
-								cachedPage.setNextPage(nextPage);
-								cachedPage.setPrevPage(prevPage);
+								cachedPage.setAbsent(currentPage);
+								cachedPage.setLate(nextPage);
+								cachedPage.setOnTime(prevPage);
 							}
 
 							// The file is deleted before writing. If the write fails, no cache is
@@ -670,12 +670,12 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 							// same name used for lookups when binding.
 							if(cachedPage.getItems().size() > 0){
 								for(Comment2 item : cachedPage.getItems()){
-									if(!item.getAuthor().getPhotoUrl().equals("")){
+									if(!item.getBy().getPictureUrl().equals("")){
 
-										String[] originalUrlParts = item.getAuthor().getPhotoUrl().split("/");
+										String[] originalUrlParts = item.getBy().getPictureUrl().split("/");
 										File imageTempFile = new File(FrontEngine.mediaDirectory,originalUrlParts[originalUrlParts.length-1].toString());
 										if(!imageTempFile.exists()){
-											FrontEngine.getInstance().downloadFile(item.getAuthor().getPhotoUrl());
+											FrontEngine.getInstance().downloadFile(item.getBy().getPictureUrl());
 										}
 									}
 								}
@@ -717,7 +717,7 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 			
 			if(!status.equals("")){
 				
-				if(!hasMorePages && utils.isOnline(IdeaOpinionActivity.this) && !swipeContainer.isRefreshing() && !suppressLoader){
+				if(!hasMorePages && utils.isNetworkConnected(IdeaOpinionActivity.this) && !swipeContainer.isRefreshing() && !suppressLoader){
 					hideLoading();
 				}
 				
@@ -820,11 +820,11 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 						
 			// The full loader is shown only for a non-paging load, online, when not swiping and
 			// not in a silent reload.
-			if(!hasMorePages && utils.isOnline(IdeaOpinionActivity.this) && !swipeContainer.isRefreshing() && !suppressLoader){
+			if(!hasMorePages && utils.isNetworkConnected(IdeaOpinionActivity.this) && !swipeContainer.isRefreshing() && !suppressLoader){
 				showLoading();
 			}
 			
-			if(utils.isOnline(IdeaOpinionActivity.this) == true){
+			if(utils.isNetworkConnected(IdeaOpinionActivity.this) == true){
 				if(nextPage != -1 && !swipeContainer.isRefreshing()){
 					listView.addFooterView(footerView);
 				}
@@ -1122,7 +1122,7 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 		 */
 		protected void onActionFinished(String result){
 			
-			utils.progressDialog("dismiss", IdeaOpinionActivity.this);
+			utils.showProgress("dismiss", IdeaOpinionActivity.this);
 			
 			if(result.equals("success")){
 								
@@ -1181,7 +1181,7 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 
 			super.onPreExecute();
 
-			utils.progressDialog("show", IdeaOpinionActivity.this);
+			utils.showProgress("show", IdeaOpinionActivity.this);
 		}
 	}
 
@@ -1629,7 +1629,7 @@ public class IdeaOpinionActivity extends BaseActivity implements View.OnClickLis
 		
 		registerReceiver(messageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 		
-		Tracker t = FrontEngine.getInstance().getTracker();
+		Tracker t = FrontEngine.getInstance().getDefaultTracker();
 	    t.setScreenName("Idea Opinions");
 	    t.send(new HitBuilders.ScreenViewBuilder().build());
 	    

@@ -238,20 +238,20 @@ public class IdeasFragment extends BaseFragment {
 		searchLayout = (LinearLayout) view.findViewById(R.id.issue_search_ll);
 		int searchIconColor = FrontEngine.getInstance().getSession().getSecondaryColor();
 		searchIcon.setColorFilter(searchIconColor, PorterDuff.Mode.SRC_IN);
-		searchInput.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+		searchInput.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 		searchInput.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		searchInput.setTypeface(typeface);
 		allIdeasTab.setTypeface(typeface);
 		myIdeasTab.setTypeface(typeface);
-		dividerView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSearchBarColor());
-		typeLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+		dividerView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+		typeLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		searchInput.setHint("Search ideas by name or title");
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
 		refreshLayout.setProgressViewOffset(false, 0, 5);
 		emptyText.setTypeface(typeface);
 		emptyText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-		mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+		mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -445,7 +445,7 @@ public class IdeasFragment extends BaseFragment {
 		myIdeasTab.setText("My Ideas");
 
 		if (showingAll) {
-			allIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+			allIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			myIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 			String url = FrontEngine.apiBaseUrl + "idea/list?pagination=1&page=" + allRequestPage;
@@ -453,7 +453,7 @@ public class IdeasFragment extends BaseFragment {
 		} else {
 			if (!showingAll) {
 				allIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-				myIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+				myIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 				String url = FrontEngine.apiBaseUrl + "idea/list?pagination=1&show=own&page=" + myRequestPage;
 				new MyIdeasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -474,7 +474,7 @@ public class IdeasFragment extends BaseFragment {
 					showingAll = true;
 					allHasMore = false;
 
-					allIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+					allIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					myIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 					// Empties the displayed rows so the other tab's items are not shown while this
@@ -514,7 +514,7 @@ public class IdeasFragment extends BaseFragment {
 					myHasMore = false;
 
 					allIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-					myIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+					myIdeasTab.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 					if (allIdeas != null && allIdeas.getItems().size() > 0) {
 						ArrayList<Announcement> arrayList = new ArrayList<Announcement>();
@@ -575,8 +575,8 @@ public class IdeasFragment extends BaseFragment {
 			}
 		});
 
-		addButtonBackground.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
-		addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+		addButtonBackground.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
+		addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 		addButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -587,7 +587,7 @@ public class IdeasFragment extends BaseFragment {
 					addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
 					break;
 				case MotionEvent.ACTION_UP:
-					addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+					addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 					break;
 				}
 
@@ -617,16 +617,16 @@ public class IdeasFragment extends BaseFragment {
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 				response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				// The timestamp is saved whatever getText returned.
-				FrontEngine.allIdeasTimestamp = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.allIdeasTimestamp).commit();
+				FrontEngine.timestamp11 = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.timestamp11).commit();
 			} else {
 				if (!allIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 					response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-					FrontEngine.allIdeasTimestamp = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.allIdeasTimestamp).commit();
+					FrontEngine.timestamp11 = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.timestamp11).commit();
 				} else {
-					FrontEngine.allIdeasTimestamp = prefs.getLong(AppConstants.ALL_IDEAS_TIMESTAMP, 0);
+					FrontEngine.timestamp11 = prefs.getLong(AppConstants.ALL_IDEAS_TIMESTAMP, 0);
 
 					// The calendar field is built once in onCreateView and never reset, so
 					// currentTime and every timestamp saved by this task are the moment the view
@@ -636,11 +636,11 @@ public class IdeasFragment extends BaseFragment {
 					// stale.
 					long currentTime = calendar.getTimeInMillis();
 
-					if (currentTime - FrontEngine.allIdeasTimestamp > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.timestamp11 > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 						response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-						FrontEngine.allIdeasTimestamp = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.allIdeasTimestamp).commit();
+						FrontEngine.timestamp11 = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.timestamp11).commit();
 					} else {
 						// Reusing the "errorConnection" marker sends a fresh cache to the
 						// cache-read branch below. A getText result with the same text takes the
@@ -1051,24 +1051,24 @@ public class IdeasFragment extends BaseFragment {
 
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 				response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-				FrontEngine.myIdeasTimestamp = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.myIdeasTimestamp).commit();
+				FrontEngine.timestamp12 = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.timestamp12).commit();
 			} else {
 				if (!myIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 					response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-					FrontEngine.myIdeasTimestamp = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.myIdeasTimestamp).commit();
+					FrontEngine.timestamp12 = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.timestamp12).commit();
 				} else {
-					FrontEngine.myIdeasTimestamp = prefs.getLong(AppConstants.MY_IDEAS_TIMESTAMP, 0);
+					FrontEngine.timestamp12 = prefs.getLong(AppConstants.MY_IDEAS_TIMESTAMP, 0);
 
 					long currentTime = calendar.getTimeInMillis();
 
-					if (currentTime - FrontEngine.myIdeasTimestamp > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.timestamp12 > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 						response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-						FrontEngine.myIdeasTimestamp = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.myIdeasTimestamp).commit();
+						FrontEngine.timestamp12 = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.timestamp12).commit();
 					} else {
 						response33 = "errorConnection";
 					}
@@ -1584,9 +1584,9 @@ public class IdeasFragment extends BaseFragment {
 		visible = true;
 		// Registered again on every resume.
 		getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
-		com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-		t.a("Ideas");
-		t.a(new com.google.android.gms.analytics.d.b_2().a());
+		com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+		t.setScreenName("Ideas");
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IssueDetailActivity extends BaseActivity {
+public class IssueDetailActivity extends NotificationActivity {
     private boolean shouldClearNotification = true;
 
     Ticket issue;
@@ -178,11 +178,11 @@ public class IssueDetailActivity extends BaseActivity {
         }
 
         boolean isSub = false;
-        if (userId == issue.getUserId()) {
+        if (userId == issue.getCreatedBy()) {
             isSub = true;
         }
 
-        if (!issue.isArchivedCheck()) {
+        if (!issue.isArchived()) {
             if (!isSub) {
                 if (isT || isMember || isAdmin || isHr) {
                     if (issue.getStatus().equals("fixed")) {
@@ -219,7 +219,7 @@ public class IssueDetailActivity extends BaseActivity {
                 replyAllowed = false;
             }
 
-            if (issue.isArchivedCheck()) {
+            if (issue.isArchived()) {
                 if (isSub) {
                     hashtagAllowed = true;
                 } else {
@@ -235,7 +235,7 @@ public class IssueDetailActivity extends BaseActivity {
         statusOptions = new ArrayList<String>();
         teamNames = new ArrayList<String>();
 
-        if (issue.isArchivedCheck()) {
+        if (issue.isArchived()) {
             statusOptions.add("ReOpen");
             messageInput.setHint("#ReOpen issue if not fixed");
 
@@ -303,8 +303,8 @@ public class IssueDetailActivity extends BaseActivity {
             }
 
             issue = FrontEngine.getInstance().getIssue();
-            if(FrontEngine.getInstance().getIdeaList() != null) {
-                helpDeskGroup = FrontEngine.getInstance().getIdeaList();
+            if(FrontEngine.getInstance().getHelpdesk() != null) {
+                helpDeskGroup = FrontEngine.getInstance().getHelpdesk();
                 computePermissions();
 
             } else {
@@ -514,7 +514,7 @@ public class IssueDetailActivity extends BaseActivity {
             barThree.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             suggestionList.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
-            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getFooterBackgroundColor());
+            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
             messageInput.addTextChangedListener(new TextWatcher() {
 
@@ -959,7 +959,7 @@ public class IssueDetailActivity extends BaseActivity {
                     } else {
                         issueObj = new Ticket(jObj);
 
-                        if(issue.isArchivedCheck()) {
+                        if(issue.isArchived()) {
                             archivedIssuesFile = new File(IssueDetailActivity.this.getFilesDir(), "issues_archived_" + issueObj.getHelpdeskId() + "_" + issueObj.getHelpdeskSegmentId()+ ".ser");
                             activeIssuesFile = new File(IssueDetailActivity.this.getFilesDir(), "issues_active_" + issueObj.getHelpdeskId() + "_" + issueObj.getHelpdeskSegmentId() + ".ser");
                         } else {
@@ -985,7 +985,7 @@ public class IssueDetailActivity extends BaseActivity {
                             activeIssues = new ArchivedAttendanceStats(new JSONArray());
                         }
 
-                        if(issue.isArchivedCheck()) {
+                        if(issue.isArchived()) {
                             if (archivedIssuesFile.exists()) {
                                 try {
                                     String json = (String) ObjectFiles.readObjectFromFile(archivedIssuesFile);
@@ -1004,7 +1004,7 @@ public class IssueDetailActivity extends BaseActivity {
                             }
                         }
 
-                        if(issue.isArchivedCheck()) {
+                        if(issue.isArchived()) {
                             for(int i=0; i < archivedIssues.getItems().size(); i++) {
                                 if(archivedIssues.getItems().get(i).getId() == issueObj.getId()) {
                                     archivedIssues.getItems().remove(i);
@@ -1141,9 +1141,9 @@ public class IssueDetailActivity extends BaseActivity {
         registerReceiver(messageReceiver4, new IntentFilter(
                 "com.app.inboxhr.DISPLAY_MESSAGE"));
 
-        com.google.android.gms.analytics.f mTracker = FrontEngine.getInstance().getTracker();
-        mTracker.a("Issue Detail");
-        mTracker.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker mTracker = FrontEngine.getInstance().getDefaultTracker();
+        mTracker.setScreenName("Issue Detail");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,7 +55,7 @@ import org.json.JSONObject;
  * archived uses filter_by_status=1 and the fields ending in 2. Each tab has its own paging state
  * and cache file.
  */
-public class IssuesActivity extends BaseActivity {
+public class IssuesActivity extends NotificationActivity {
 
 	EditText issueSearchEdit;
 
@@ -163,7 +164,7 @@ public class IssuesActivity extends BaseActivity {
 				if (((type == AppConstants.messageIssueUpdate) || (type == AppConstants.messageIssueReply) || (type == AppConstants.messageIssueNew)) ) {
 					if (notificationCache.exists()) {
 						try {
-							String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(notificationCache);
+							String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 							Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
 							issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
@@ -208,7 +209,7 @@ public class IssuesActivity extends BaseActivity {
 						currentPage1 = -1;
 						containsMoreData1 = false;
 						suppressSpinner = true;
-						String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getSegmentId();
+						String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getId();
 						new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					} else {
 						pageNumber2 = 1;
@@ -216,7 +217,7 @@ public class IssuesActivity extends BaseActivity {
 						currentPage2 = -1;
 						containsMoreData2 = false;
 						suppressSpinner = true;
-						String item2Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getSegmentId();
+						String item2Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 						new LoadArchivedIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item2Url);
 					}
 				}
@@ -304,8 +305,8 @@ public class IssuesActivity extends BaseActivity {
 			notificationCache = new File(getFilesDir(), "notificationissues.ser");
 			// Caches are keyed by helpdesk and segment, so helpdesk 3 with segment 7 uses
 			// "issues_active_3_7.ser" and "issues_archived_3_7.ser".
-			issues1Cache = new File(getFilesDir(), "issues_active_"+session.getHelpdeskId()+"_"+session.getSegmentId()+".ser");
-			issues2Cache = new File(getFilesDir(), "issues_archived_"+session.getHelpdeskId()+"_"+session.getSegmentId()+".ser");
+			issues1Cache = new File(getFilesDir(), "issues_active_"+session.getHelpdeskId()+"_"+session.getId()+".ser");
+			issues2Cache = new File(getFilesDir(), "issues_archived_"+session.getHelpdeskId()+"_"+session.getId()+".ser");
 
 			calendar = Calendar.getInstance();
 
@@ -329,7 +330,7 @@ public class IssuesActivity extends BaseActivity {
 			cancelButton = (ImageButton) findViewById(R.id.actionbar_cross);
 
 			actionbarTitle.setTypeface(lightFont);
-			actionbarTitle.setText(FrontEngine.getInstance().getIdeaList().getTitle() + " - " + session.getName());
+			actionbarTitle.setText(FrontEngine.getInstance().getHelpdesk().getTitle() + " - " + session.getTitle());
 			actionbarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 			toolbar.setBackgroundResource(R.mipmap.header);
 
@@ -433,7 +434,7 @@ public class IssuesActivity extends BaseActivity {
 										suppressSpinner = false;
 										if (notificationCache.exists()) {
 											try {
-												String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(notificationCache);
+												String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 												Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
 												issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
@@ -456,7 +457,7 @@ public class IssuesActivity extends BaseActivity {
 												seenIssueIds = new ArrayList<Integer>();
 											}
 										}
-										String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=0&page=" + pageNumber1 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getSegmentId();
+										String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=0&page=" + pageNumber1 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 										new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 									}
 									// Cleared at once, so further scroll events at the bottom
@@ -479,7 +480,7 @@ public class IssuesActivity extends BaseActivity {
 										suppressSpinner = false;
 										if (notificationCache.exists()) {
 											try {
-												String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(notificationCache);
+												String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 												Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
 												issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
@@ -502,7 +503,7 @@ public class IssuesActivity extends BaseActivity {
 												seenIssueIds = new ArrayList<Integer>();
 											}
 										}
-										String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getSegmentId();
+										String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 										new LoadArchivedIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 									}
 									// Cleared at once to allow only one archived page request per
@@ -529,14 +530,14 @@ public class IssuesActivity extends BaseActivity {
 						currentPage1 = -1;
 						containsMoreData1 = false;
 						suppressSpinner = false;
-						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=0&page=" + pageNumber1 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getSegmentId();
+						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=0&page=" + pageNumber1 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 						new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					} else {
 						pageNumber2 = 1;
 						nextPage2 = -1;
 						currentPage2 = -1;
 						containsMoreData2 = false;
-						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getSegmentId();
+						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 						new LoadArchivedIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					}
 				}
@@ -547,7 +548,7 @@ public class IssuesActivity extends BaseActivity {
 
 			if (notificationCache.exists()) {
 				try {
-					String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(notificationCache);
+					String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 					Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 					}.getType();
 					issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
@@ -575,7 +576,7 @@ public class IssuesActivity extends BaseActivity {
 
 			// The first load is always the active tab at pageNumber1, which starts at 1.
 			suppressSpinner = false;
-			String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getSegmentId();
+			String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getId();
 			new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 
 			active_issues_tab.setOnClickListener(new View.OnClickListener() {
@@ -600,7 +601,7 @@ public class IssuesActivity extends BaseActivity {
 							currentPage1 = issues1.getHoliday();
 							pageNumber1 = nextPage1;
 						}
-						String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getSegmentId();
+						String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getId();
 						new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					}
 				}
@@ -626,7 +627,7 @@ public class IssuesActivity extends BaseActivity {
 							currentPage2 = issues2.getWorking();
 							pageNumber2 = nextPage2;
 						}
-						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getSegmentId();
+						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=1&page=" + pageNumber2 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 						new LoadArchivedIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					}
 				}
@@ -713,9 +714,9 @@ public class IssuesActivity extends BaseActivity {
 		super.onResume();
 		resumed = true;
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
-		com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-		t.a("Helpdesk Issues");
-		t.a(new com.google.android.gms.analytics.d.b_2().a());
+		com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+		t.setScreenName("Helpdesk Issues");
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -816,7 +817,7 @@ public class IssuesActivity extends BaseActivity {
 			} else {
 				FrontEngine.timestamp8 = prefs.getLong(AppConstants.timestamp8Key, 0);
 				long timeStamp = FrontEngine.timestamp8;
-				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.requestTimeoutMillis) ) {
+				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 					FrontEngine.timestamp8 = calendar.getTimeInMillis();
@@ -831,7 +832,7 @@ public class IssuesActivity extends BaseActivity {
 			if (urlResponse.equals("errorConnection")) {
 				if (issues2Cache.exists()) {
 					try {
-						String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(issues2Cache);
+						String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
 						issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
 					} catch (NotSerializableException ioe) {
 						ioe.printStackTrace();
@@ -867,7 +868,7 @@ public class IssuesActivity extends BaseActivity {
 							// Same append step as 1035, using issues2Cache for the archived tab.
 							if (loadingMore2 == true) {
 								try {
-									String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(issues2Cache);
+									String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
 									issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
@@ -901,7 +902,7 @@ public class IssuesActivity extends BaseActivity {
 								if (false) {
 									throw (ClassNotFoundException) null;
 								}
-								FileSerializer.ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues2), issues2Cache);
+								ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues2), issues2Cache);
 							} catch (NotSerializableException ioe) {
 								ioe.printStackTrace();
 							} catch (ClassNotFoundException cnf) {
@@ -914,7 +915,7 @@ public class IssuesActivity extends BaseActivity {
 							// data a later cache read will return.
 							if (issues2Cache.exists()) {
 								try {
-									String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(issues2Cache);
+									String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
 									issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
@@ -1148,7 +1149,7 @@ public class IssuesActivity extends BaseActivity {
 			} else {
 				FrontEngine.timestamp7 = prefs.getLong(AppConstants.timestamp7Key, 0);
 				long timeStamp = FrontEngine.timestamp7;
-				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.requestTimeoutMillis) ) {
+				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 					FrontEngine.timestamp7 = calendar.getTimeInMillis();
@@ -1163,7 +1164,7 @@ public class IssuesActivity extends BaseActivity {
 			if (urlResponse.equals("errorConnection")) {
 				if (issues1Cache.exists()) {
 					try {
-						String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(issues1Cache);
+						String cachedData = (String) ObjectFiles.readObjectFromFile(issues1Cache);
 						issues1 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
 					} catch (NotSerializableException ioe) {
 						ioe.printStackTrace();
@@ -1203,7 +1204,7 @@ public class IssuesActivity extends BaseActivity {
 							// below.
 							if (loadingMore1 == true) {
 								try {
-									String cachedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(issues1Cache);
+									String cachedData = (String) ObjectFiles.readObjectFromFile(issues1Cache);
 									issues1 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
@@ -1237,7 +1238,7 @@ public class IssuesActivity extends BaseActivity {
 								if (false) {
 									throw (ClassNotFoundException) null;
 								}
-								FileSerializer.ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues1), issues1Cache);
+								ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues1), issues1Cache);
 							} catch (NotSerializableException ioe) {
 								ioe.printStackTrace();
 							} catch (ClassNotFoundException cnf) {

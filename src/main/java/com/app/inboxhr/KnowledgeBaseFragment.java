@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
  * Lists knowledge base folders and documents one level at a time. The open levels are kept in
  * FrontEngine.knowledgeBaseGroups, and their indexes in FrontEngine.pendingIds.
  */
-public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.OnBackPressedListener{
+public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.BackPressListener{
     View rootView;
     ListView listView;
     ImageView loadingSpinner, backArrow, searchIcon;
@@ -113,25 +114,25 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         searchIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
         searchInput.setTypeface(lightTypeface);
-        searchInput.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+        searchInput.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
         searchInput.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-        searchContainer.setBackgroundColor(FrontEngine.getInstance().getSession().getSearchBarColor());
+        searchContainer.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
         emptyText.setTypeface(lightTypeface);
         emptyText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
         headerTitle.setTypeface(boldTypeface);
-        headerTitle.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        headerTitle.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        rootView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         knownIds = new ArrayList<>();
         if(notificationCacheFile.exists()){
             try {
                 // Reading the object from a file
-                String file = (String) FileStore.ObjectFiles.readObjectFromFile(notificationCacheFile);
-                Type notificationCacheList = new com.app.inboxhr.b.c.a_2<ArrayList<HashMap<String, String>>>() {
-                }.b();
-                cachedEntries = new com.app.inboxhr.b.e().a(file, notificationCacheList);
+                String file = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
+                Type notificationCacheList = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {
+                }.getType();
+                cachedEntries = new JsonMapper().fromJson(file, notificationCacheList);
             }
             catch (NotSerializableException e) {
                 e.printStackTrace();
@@ -175,7 +176,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Filtering starts only after the first successful load has created searchAdapter
                 // and filled currentItems.
-                if (FrontEngine.currentItems.size() > 0 && searchAdapter != null) {
+                if (FrontEngine.requests.size() > 0 && searchAdapter != null) {
                     searchAdapter.getFilter().filter(s);
                 }
             }
@@ -198,7 +199,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                 // position in knowledgeBaseGroups. For root → A → B, pendingIds is [0, 1, 2], and
                 // going back reads 1 and shows groups[1].
                 int index = FrontEngine.pendingIds.get(FrontEngine.pendingIds.size()-2);
-                FrontEngine.currentItems = FrontEngine.knowledgeBaseGroups.get(index);
+                FrontEngine.requests = FrontEngine.knowledgeBaseGroups.get(index);
 
                 // Both stacks are popped together so pendingIds and knowledgeBaseGroups stay the
                 // same length.
@@ -214,9 +215,9 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                     headerLayout.setVisibility(View.GONE);
                 }
 
-                listAdapter.setItems(FrontEngine.currentItems);
+                listAdapter.setItems(FrontEngine.requests);
                 listAdapter.notifyDataSetChanged();
-                searchAdapter.setItems(FrontEngine.currentItems);
+                searchAdapter.setItems(FrontEngine.requests);
                 searchAdapter.notifyDataSetChanged();
 
                 // At the end of the animation, it is cleared from the container and its field is
@@ -258,7 +259,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             }
         });
         addButtonBg.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryColor(),PorterDuff.Mode.SRC_ATOP);
-        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getButtonIconColor(),PorterDuff.Mode.SRC_ATOP);
+        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getTextInverseColor(),PorterDuff.Mode.SRC_ATOP);
         addButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -268,7 +269,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                         addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(),PorterDuff.Mode.SRC_ATOP);
                         break;
                     case MotionEvent.ACTION_UP:
-                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getButtonIconColor(),PorterDuff.Mode.SRC_ATOP);
+                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getTextInverseColor(),PorterDuff.Mode.SRC_ATOP);
                         break;
                 }
                 // Returning false lets the touch go on to the click listener; this listener only
@@ -306,13 +307,13 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         // in onDestroy.
         getActivity().registerReceiver(mMessageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 
-        com.google.android.gms.analytics.f mTracker;
-        mTracker = FrontEngine.getInstance().getTracker();
-        mTracker.a("Knowledge Base");
-        mTracker.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker mTracker;
+        mTracker = FrontEngine.getInstance().getDefaultTracker();
+        mTracker.setScreenName("Knowledge Base");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
-        if(FrontEngine.currentItems != null && FrontEngine.currentItems.size() > 0) {
-            searchAdapter.setItems(FrontEngine.currentItems);
+        if(FrontEngine.requests != null && FrontEngine.requests.size() > 0) {
+            searchAdapter.setItems(FrontEngine.requests);
             searchAdapter.notifyDataSetChanged();
         }
 
@@ -355,7 +356,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             // the load was not started by the broadcast receiver, which sets cacheLoaded.
             // onPostExecute hides it under the same test.
             if (!isLoading) {
-                if (connectivity.isConnected(getActivity()) && !cacheLoaded) {
+                if (connectivity.isNetworkConnected(getActivity()) && !cacheLoaded) {
                     showLoading();
                 }
             }
@@ -406,8 +407,8 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                 if (cacheFile.exists()) {
                     try {
                         // Reading the object from a file
-                        String file = (String) FileStore.ObjectFiles.readObjectFromFile(cacheFile);
-                        receivedData = new com.app.inboxhr.b.e().a(file, MapKeyedList.class);
+                        String file = (String) ObjectFiles.readObjectFromFile(cacheFile);
+                        receivedData = new JsonMapper().fromJson(file, MapKeyedList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -433,8 +434,8 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
 
                             try {
                                 // Serialize data object to a file
-                                String stringFeeds = new com.app.inboxhr.b.e().a(receivedData);
-                                FileStore.ObjectFiles.writeStringToFile(stringFeeds, cacheFile);
+                                String stringFeeds = new JsonMapper().toJson(receivedData);
+                                ObjectFiles.writeStringToFile(stringFeeds, cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -447,8 +448,8 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                             if (cacheFile.exists() == true) {
                                 try {
                                     // Reading the object from a file
-                                    String file = (String) FileStore.ObjectFiles.readObjectFromFile(cacheFile);
-                                    receivedData = new com.app.inboxhr.b.e().a(file, MapKeyedList.class);
+                                    String file = (String) ObjectFiles.readObjectFromFile(cacheFile);
+                                    receivedData = new JsonMapper().fromJson(file, MapKeyedList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -493,7 +494,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             // parsed, so nothing is updated.
             if (!result.equals("")) {
                 if (!isLoading) {
-                    if (connectivity.isConnected(getActivity()) && !cacheLoaded) {
+                    if (connectivity.isNetworkConnected(getActivity()) && !cacheLoaded) {
                         hideLoading();
                     }
                 }
@@ -554,7 +555,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                             // is read. This relies on listAdapter holding the same items as
                             // currentItems.
                             position = listAdapter.indexOf(searchAdapter.getDirectoryItem(position));
-                            final Request requestObject = FrontEngine.currentItems.get(position);
+                            final Request requestObject = FrontEngine.requests.get(position);
                             if (requestObject.getType().equals("folder")) {
                                 // Recorded for the add button, which passes them to
                                 // PostKnowledgeBaseActivity.
@@ -592,9 +593,9 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                                 });
 
                             } else {
-                                com.google.android.gms.analytics.f tracker = FrontEngine.getInstance().getTracker();
-                                tracker.a("Knowledge Base Content");
-                                tracker.a(new com.google.android.gms.analytics.d.b_2().a());
+                                com.google.android.gms.analytics.Tracker tracker = FrontEngine.getInstance().getDefaultTracker();
+                                tracker.setScreenName("Knowledge Base Content");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
                                 FrontEngine.getInstance().setKnowledgeBase(requestObject);
                                 // Paths containing the opened item are dropped from folderPaths,
                                 // the list given to both adapters in showRootItems.
@@ -617,8 +618,8 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                                     }
                                     try {
                                         // Serialize data object to a file
-                                        String stringFeeds = new com.app.inboxhr.b.e().a(cachedEntries);
-                                        FileStore.ObjectFiles.writeStringToFile(stringFeeds, notificationCacheFile);
+                                        String stringFeeds = new JsonMapper().toJson(cachedEntries);
+                                        ObjectFiles.writeStringToFile(stringFeeds, notificationCacheFile);
                                     }
                                     catch (NotSerializableException e) {
                                         e.printStackTrace();
@@ -674,10 +675,10 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                     if(notificationCacheFile.exists()){
                         try {
                             // Reading the object from a file
-                            String file = (String) FileStore.ObjectFiles.readObjectFromFile(notificationCacheFile);
-                            Type notificationCacheList = new com.app.inboxhr.b.c.a_2<ArrayList<HashMap<String, String>>>() {
-                            }.b();
-                            cachedEntries = new com.app.inboxhr.b.e().a(file, notificationCacheList);
+                            String file = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
+                            Type notificationCacheList = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {
+                            }.getType();
+                            cachedEntries = new JsonMapper().fromJson(file, notificationCacheList);
                         }
                         catch (NotSerializableException e) {
                             e.printStackTrace();
@@ -738,10 +739,10 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         listAdapter = new DirectoryListAdapter(getActivity(), rootCollection, getFragmentManager(), folderPaths);
         searchAdapter = new DirectoryListAdapter(getActivity(), rootCollection, getFragmentManager(), folderPaths);
         searchAdapter.notifyDataSetChanged();
-        FrontEngine.currentItems = rootCollection;
+        FrontEngine.requests = rootCollection;
         // The root level is pushed with index 0, the base that showFolderItems and the header
         // click count from.
-        FrontEngine.knowledgeBaseGroups.add(FrontEngine.currentItems);
+        FrontEngine.knowledgeBaseGroups.add(FrontEngine.requests);
         FrontEngine.pendingIds.add(0);
     }
 
@@ -758,12 +759,12 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         }
         Collections.sort(folderItems, new AscendingRequestComparator());
         Collections.sort(folderItems, new DescendingRequestComparator());
-        FrontEngine.currentItems = folderItems;
-        FrontEngine.knowledgeBaseGroups.add(FrontEngine.currentItems);
+        FrontEngine.requests = folderItems;
+        FrontEngine.knowledgeBaseGroups.add(FrontEngine.requests);
         FrontEngine.pendingIds.add(index);
-        listAdapter.setItems(FrontEngine.currentItems);
+        listAdapter.setItems(FrontEngine.requests);
         listAdapter.notifyDataSetChanged();
-        searchAdapter.setItems(FrontEngine.currentItems);
+        searchAdapter.setItems(FrontEngine.requests);
         searchAdapter.notifyDataSetChanged();
     }
 

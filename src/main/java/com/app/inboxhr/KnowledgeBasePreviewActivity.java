@@ -24,7 +24,7 @@ import java.io.File;
  * Shows the knowledge base item currently held by FrontEngine. An optional "type" extra decides
  * where the close button leads.
  */
-public class KnowledgeBasePreviewActivity extends BaseActivity {
+public class KnowledgeBasePreviewActivity extends NotificationActivity {
 
     RelativeLayout mainBackground;
     TextView previewTitle, previewContent;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Shows the current user's leave balance from the first of this month to today. The data is
  * fetched in the background and cached in "leave.ser" for offline use.
  */
-public class LeaveBalanceActivity extends BaseActivity implements ViewPager.OnPageChangeListener, Animation.AnimationListener{
+public class LeaveBalanceActivity extends NotificationActivity implements ViewPager.OnPageChangeListener, Animation.AnimationListener{
 
     RelativeLayout toolbar;
     TextView title;

@@ -110,8 +110,8 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		noRecordsText.setTypeface(lightTypeface);
 
 		noRecordsText.setTextColor(FrontEngine.getInstance().getSession()
-				.getTextColor());
-		spinner.setColorFilter(FrontEngine.getInstance().getSession().getTextColor(),
+				.getMainTextColor());
+		spinner.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(),
 				PorterDuff.Mode.SRC_ATOP);
 
 
@@ -128,7 +128,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		headerView = getActivity().getLayoutInflater().inflate(R.layout.leaves_header, null);
 		balancePager = (ViewPager)headerView.findViewById(R.id.leaves_viewpager);
 		pageIndicator = (CirclePageIndicator)headerView.findViewById(R.id.tour_indicator);
-		pageIndicator.setFillColor(FrontEngine.getInstance().getSession().getAccentColor());
+		pageIndicator.setFillColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		pageIndicator.setOnPageChangeListener(this);
 
 		this.listView.addHeaderView(headerView);
@@ -141,11 +141,11 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		headingText.setTypeface(lightTypeface);
 		detailText.setTypeface(lightTypeface);
 
-		headingText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-		detailText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+		headingText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		detailText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-		headingFooterBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		detailFooterBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+		headingFooterBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		detailFooterBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
 		leftValue1 = (TextView)rootView.findViewById(R.id.leave_balance_child_left_value);
 		rightValue1 = (TextView)rootView.findViewById(R.id.leave_balance_child_right_value);
@@ -183,33 +183,33 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		rightValue4.setTypeface(boldTypeface);
 		leftValue4.setTypeface(lightTypeface);
 
-		rightValue1.setTextColor(FrontEngine.getInstance().getSession().getHighlightColor());
-		leftValue1.setTextColor(FrontEngine.getInstance().getSession().getLabelColor());
+		rightValue1.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+		leftValue1.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-		sidebarLeft1.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		sidebarRight1.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		footer1.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+		sidebarLeft1.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		sidebarRight1.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		footer1.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-		rightValue2.setTextColor(FrontEngine.getInstance().getSession().getHighlightColor());
-		leftValue2.setTextColor(FrontEngine.getInstance().getSession().getLabelColor());
+		rightValue2.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+		leftValue2.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-		sidebarLeft2.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		sidebarRight2.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		footer2Bar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+		sidebarLeft2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		sidebarRight2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		footer2Bar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-		rightValue3.setTextColor(FrontEngine.getInstance().getSession().getHighlightColor());
-		leftValue3.setTextColor(FrontEngine.getInstance().getSession().getLabelColor());
+		rightValue3.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+		leftValue3.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-		sidebarLeft3.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		sidebarRight3.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		footer3.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+		sidebarLeft3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		sidebarRight3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		footer3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-		rightValue4.setTextColor(FrontEngine.getInstance().getSession().getHighlightColor());
-		leftValue4.setTextColor(FrontEngine.getInstance().getSession().getLabelColor());
+		rightValue4.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+		leftValue4.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-		sidebarLeft4.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		sidebarRight4.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-		footer4.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+		sidebarLeft4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		sidebarRight4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		footer4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
 		Calendar c = Calendar.getInstance();
 	    // Calendar.MONTH is zero-based, hence the +1. Values are not zero-padded, so day 5 of
@@ -232,7 +232,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 				AsyncTask.THREAD_POOL_EXECUTOR, URL);
 
 		mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession()
-				.getBackgroundColor());
+				.getMainBackgroundColor());
 		listView.setOnScrollListener(this);
 		return rootView;
 	}

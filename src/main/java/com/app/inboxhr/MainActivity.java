@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -40,7 +41,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.gson.Gson;
+import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.ProgressHelper;
 import com.app.inboxhr.model.BrandTheme;
@@ -65,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends NotificationActivity implements View.OnClickListener {
 
 
     /**
@@ -212,10 +213,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (requestsFile.exists()) {
 
                         try {
-                            String jsonString = (String) Storage.FileSerializer.readObjectFromFile(requestsFile);
+                            String jsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            Gson gson = new Gson();
+                            JsonMapper gson = new JsonMapper();
                             requests = (ArrayList) gson.fromJson(jsonString, type);
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -239,10 +240,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (discussionsFile.exists()) {
 
                         try {
-                            String jsonString = (String) Storage.FileSerializer.readObjectFromFile(discussionsFile);
+                            String jsonString = (String) ObjectFiles.readObjectFromFile(discussionsFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            Gson gson = new Gson();
+                            JsonMapper gson = new JsonMapper();
                             discussions = (ArrayList) gson.fromJson(jsonString, type);
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -264,10 +265,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (issuesFile.exists()) {
 
                         try {
-                            String jsonString = (String) Storage.FileSerializer.readObjectFromFile(issuesFile);
+                            String jsonString = (String) ObjectFiles.readObjectFromFile(issuesFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            Gson gson = new Gson();
+                            JsonMapper gson = new JsonMapper();
                             issues = (ArrayList) gson.fromJson(jsonString, type);
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -296,9 +297,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (kbFile.exists()) {
 
                 try {
-                    String jsonString = (String) Storage.FileSerializer.readObjectFromFile(kbFile);
+                    String jsonString = (String) ObjectFiles.readObjectFromFile(kbFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    Gson gson = new Gson();
+                    JsonMapper gson = new JsonMapper();
                     kbItems = (ArrayList) gson.fromJson(jsonString, type);
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -320,9 +321,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (observationsFile.exists()) {
 
                 try {
-                    String jsonString = (String) Storage.FileSerializer.readObjectFromFile(observationsFile);
+                    String jsonString = (String) ObjectFiles.readObjectFromFile(observationsFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    Gson gson = new Gson();
+                    JsonMapper gson = new JsonMapper();
                     observations = (ArrayList) gson.fromJson(jsonString, type);
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -345,9 +346,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (ideasFile.exists()) {
 
                 try {
-                    String jsonString = (String) Storage.FileSerializer.readObjectFromFile(ideasFile);
+                    String jsonString = (String) ObjectFiles.readObjectFromFile(ideasFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    Gson gson = new Gson();
+                    JsonMapper gson = new JsonMapper();
                     ideas = (ArrayList) gson.fromJson(jsonString, type);
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -420,9 +421,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (requestsFile.exists()) {
 
             try {
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(requestsFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 requests = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -464,9 +465,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (discussionsFile.exists()) {
 
             try {
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(discussionsFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(discussionsFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 discussions = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -494,9 +495,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (issuesFile.exists()) {
 
             try {
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(issuesFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(issuesFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 issues = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -525,9 +526,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (observationsFile.exists()) {
 
             try {
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(observationsFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(observationsFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 observations = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -555,9 +556,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (kbFile.exists()) {
 
             try {
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(kbFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(kbFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 kbItems = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -585,9 +586,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (ideasFile.exists()) {
 
             try {
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(ideasFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(ideasFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 ideas = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -853,9 +854,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (countFile.exists()) {
 
             try {
-                String countJson = (String) Storage.FileSerializer.readObjectFromFile(countFile);
+                String countJson = (String) ObjectFiles.readObjectFromFile(countFile);
 
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
 
                 countInfo = gson.fromJson(countJson, NotificationCount.class);
 
@@ -904,10 +905,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         try {
 
             String countJson;
-            Gson gson = new Gson();
+            JsonMapper gson = new JsonMapper();
             countJson = gson.toJson(countInfo);
 
-            Storage.FileSerializer.writeStringToFile(countJson, countFile);
+            ObjectFiles.writeStringToFile(countJson, countFile);
 
         } catch (NotSerializableException ex) {
             ex.printStackTrace();
@@ -930,9 +931,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             try {
 
-                String jsonString = (String) Storage.FileSerializer.readObjectFromFile(serverNotificationFile);
+                String jsonString = (String) ObjectFiles.readObjectFromFile(serverNotificationFile);
 
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
 
                 expenseList = gson.fromJson(jsonString, PagedExpenseList.class);
 
@@ -1828,12 +1829,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             try {
 
-                String valuesJson = (String) Storage.FileSerializer.readObjectFromFile(postsFile);
+                String valuesJson = (String) ObjectFiles.readObjectFromFile(postsFile);
 
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
 
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
 
                 posts = (ArrayList) gson.fromJson(valuesJson, type);
 
@@ -1862,10 +1863,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             try {
 
                 String valuesString;
-                Gson gson = new Gson();
+                JsonMapper gson = new JsonMapper();
                 valuesString = gson.toJson(posts);
 
-                Storage.FileSerializer.writeStringToFile(valuesString, postsFile);
+                ObjectFiles.writeStringToFile(valuesString, postsFile);
 
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -1924,8 +1925,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     try {
 
-                        String countJson = (String) Storage.FileSerializer.readObjectFromFile(countFile);
-                        Gson gson = new Gson();
+                        String countJson = (String) ObjectFiles.readObjectFromFile(countFile);
+                        JsonMapper gson = new JsonMapper();
 
                         counts = gson.fromJson(countJson, NotificationCount.class);
 
@@ -1961,10 +1962,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         try {
 
                             String countJson;
-                            Gson gson = new Gson();
+                            JsonMapper gson = new JsonMapper();
                             countJson = gson.toJson(counts);
 
-                            Storage.FileSerializer.writeStringToFile(countJson, countFile);
+                            ObjectFiles.writeStringToFile(countJson, countFile);
 
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -2082,8 +2083,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     try {
 
-                        String notificationJson = (String) Storage.FileSerializer.readObjectFromFile(serverNotificationFile);
-                        Gson gson = new Gson();
+                        String notificationJson = (String) ObjectFiles.readObjectFromFile(serverNotificationFile);
+                        JsonMapper gson = new JsonMapper();
 
                         list = gson.fromJson(notificationJson, PagedExpenseList.class);
 
@@ -2132,8 +2133,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             if (appendingItems) {
 
                                 try {
-                                    String notificationsJson = (String) Storage.FileSerializer.readObjectFromFile(serverNotificationFile);
-                                    Gson gson = new Gson();
+                                    String notificationsJson = (String) ObjectFiles.readObjectFromFile(serverNotificationFile);
+                                    JsonMapper gson = new JsonMapper();
                                     list = gson.fromJson(notificationsJson, PagedExpenseList.class);
                                 } catch (NotSerializableException ex) {
                                     ex.printStackTrace();
@@ -2169,10 +2170,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             try {
 
                                 String notificationsJson;
-                                Gson gson = new Gson();
+                                JsonMapper gson = new JsonMapper();
                                 notificationsJson = gson.toJson(list);
 
-                                Storage.FileSerializer.writeStringToFile(notificationsJson, serverNotificationFile);
+                                ObjectFiles.writeStringToFile(notificationsJson, serverNotificationFile);
 
                             } catch (NotSerializableException ex) {
                                 ex.printStackTrace();
@@ -2228,7 +2229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // An empty result means the response could not be parsed as JSON. The loading view and
             // the refresh spinner are then left as they are.
             if (!result.equals("")) {
-                if (!loadingMore && ProgressHelper.isNetworkAvailable(self) && !swipeContainer.isRefreshing()) {
+                if (!loadingMore && utils.isNetworkConnected(self) && !swipeContainer.isRefreshing()) {
                     hideLoading();
                 }
 
@@ -2260,7 +2261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 // pageToLoad advances to the next page and loadingMore arms the scroll listener;
                 // without a network, paging stops.
-                if (ProgressHelper.isNetworkAvailable(self)) {
+                if (utils.isNetworkConnected(self)) {
 
                     if (nextPage != -1) {
                         pageToLoad = nextPage;
@@ -2311,13 +2312,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             // The full-screen loading view appears only for a first load, with a network and no
             // pull-to-refresh in progress. An append keeps the current list visible.
-            if (!loadingMore && ProgressHelper.isNetworkAvailable(self)) {
+            if (!loadingMore && utils.isNetworkConnected(self)) {
                 if (!swipeContainer.isRefreshing()) {
                     showLoading();
                 }
             }
 
-            if (ProgressHelper.isNetworkAvailable(self)) {
+            if (utils.isNetworkConnected(self)) {
                 if (nextPage != -1) {
                     listView.addFooterView(footerView);
                 }
@@ -2378,7 +2379,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             if (result.equals("success")) {
 
-                ProgressHelper.setProgressState("dismiss", MainActivity.this);
+                utils.showProgress("dismiss", MainActivity.this);
 
                 Intent intent = new Intent(MainActivity.this, KnowledgeBasePreviewActivity.class);
                 intent.putExtra("type","notification-center");
@@ -2402,7 +2403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            ProgressHelper.setProgressState("show", MainActivity.this);
+            utils.showProgress("show", MainActivity.this);
         }
     }
 
@@ -2468,10 +2469,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     try {
 
                                         String detailsJson;
-                                        Gson gson = new Gson();
+                                        JsonMapper gson = new JsonMapper();
                                         detailsJson = gson.toJson(helpdeskList);
 
-                                        Storage.FileSerializer.writeStringToFile(detailsJson, helpdeskFile);
+                                        ObjectFiles.writeStringToFile(detailsJson, helpdeskFile);
 
                                     } catch (NotSerializableException ex) {
                                         ex.printStackTrace();
@@ -2486,9 +2487,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                                         try {
 
-                                            String detailsJson = (String) Storage.FileSerializer.readObjectFromFile(helpdeskFile);
+                                            String detailsJson = (String) ObjectFiles.readObjectFromFile(helpdeskFile);
 
-                                            Gson gson = new Gson();
+                                            JsonMapper gson = new JsonMapper();
 
                                             helpdeskList = gson.fromJson(detailsJson, NoticeList.class);
 
@@ -2547,7 +2548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             if (result.equals("success")) {
 
-                ProgressHelper.setProgressState("dismiss", MainActivity.this);
+                utils.showProgress("dismiss", MainActivity.this);
 
                 Intent intent = new Intent(MainActivity.this, IssueDetailActivity.class);
                 intent.putExtra("issue_id", FrontEngine.getInstance().getIssue().getId());
@@ -2573,7 +2574,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            ProgressHelper.setProgressState("show", MainActivity.this);
+            utils.showProgress("show", MainActivity.this);
         }
     }
 
@@ -2659,7 +2660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             prefsEditor.clear().commit();
 
             FrontEngine.pendingUrls.clear();
-            FrontEngine.attachments.clear();
+            FrontEngine.selectedEmployees.clear();
             FrontEngine.pendingNotificationIds.clear();
             FrontEngine.imageUrls.clear();
             FrontEngine.thumbUrls.clear();
@@ -2687,7 +2688,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             super.onPostExecute(result);
 
-            ProgressHelper.setProgressState("dismiss", MainActivity.this);
+            utils.showProgress("dismiss", MainActivity.this);
 
             if (result.equals("success")) {
             }
@@ -2713,7 +2714,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            ProgressHelper.setProgressState("show", MainActivity.this);
+            utils.showProgress("show", MainActivity.this);
             super.onPreExecute();
         }
     }

@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -85,8 +86,8 @@ public class ManagerService extends Service {
                                 // currentFile keeps moving through the loop.
                                 punchFile = currentFile;
                                 try {
-                                    String fileString = (String) FileSerializer.ObjectFiles.readObjectFromFile(currentFile);
-                                    Punch punch = new FileSerializer.JsonMapper().fromJson(fileString, Punch.class);
+                                    String fileString = (String) ObjectFiles.readObjectFromFile(currentFile);
+                                    Punch punch = new JsonMapper().fromJson(fileString, Punch.class);
                                     // Sent as "interval": the seconds between the stored punch
                                     // time and now.
                                     long secs = utils.getSecondsBetween(punch.getTime(), (utils.getCurrentTimeMillisInZone()));
@@ -139,7 +140,7 @@ public class ManagerService extends Service {
         protected String performRequest(String... data) {
             String[] headers = new String[]{"Authorization", FrontEngine.authorization};
             String flag = data[0];
-            result = FrontEngine.getInstance().uploadPicture(data, headers, getApplicationContext());
+            result = FrontEngine.getInstance().postMultipartRequest(data, headers, getApplicationContext());
             status = result.get("status");
             code = result.get("code");
             this.data = result.get("data");

@@ -73,7 +73,7 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 		map.put("employee_since", clean_employee_since);
 		map.put("dept", member.getDepartment().getName());
 		map.put("work", tmpLabel2);
-		map.put("education", member.getEducation().getDegree()+" from "+member.getEducation().getInstitution());
+		map.put("education", member.getEducation().getConcentration()+" from "+member.getEducation().getInstitute());
 		map.put("birthday", clean_birthday);
 		map.put("marital", member.getMaritalStatus());
 		profileRows.add(map);
@@ -81,7 +81,7 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 		if(member.getAwards().size()>0){
 			for(Recognition award:member.getAwards()){
 				rowViewType = 2;
-				String awardType = award.getBadge().getName();
+				String awardType = award.getBadge().getTitle();
 				String awardDesc = award.getDescription();
 				String awardImage = award.getBadge().getImageUrl();
 				String clean_award_date = formatter.convertDate(award.getCreatedAt(),"yyyy-MM-dd", "MMMM dd, yyyy",false);
@@ -138,7 +138,7 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 		listView.addHeaderView(placeholderView);
 		listView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		populateProfile();
-		mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+		mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		return rootView;
 	}	
 	

@@ -41,7 +41,7 @@ import com.app.inboxhr.model.ShiftList;
 import com.app.inboxhr.model.Ticket;
 import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
-import com.app.inboxhr.util.reflect.TypeCapture;
+import com.app.inboxhr.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -2192,7 +2192,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							// The anonymous subclass keeps the generic element types at runtime.
 							// ArrayList.class alone would lose the HashMap<String, String> element
 							// type.
-							Type listType = new TypeCapture<ArrayList < HashMap < String, String>>>(){}.getType();
+							Type listType = new TypeToken<ArrayList < HashMap < String, String>>>(){}.getType();
 							notifications =  new JsonMapper().fromJson(nData, listType);
 							
 						}

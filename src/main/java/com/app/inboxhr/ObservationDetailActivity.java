@@ -105,15 +105,15 @@ public class ObservationDetailActivity extends NotificationActivity {
      * not be null.
      */
     public void showReviewCounts(EmployeeReview employeeReview){
-        if(employeeReview.getPositiveCount() == 1) {
-            positiveReviewsText.setText(employeeReview.getPositiveCount() + " positive review");
+        if(employeeReview.getPositiveReviews() == 1) {
+            positiveReviewsText.setText(employeeReview.getPositiveReviews() + " positive review");
         } else {
-            positiveReviewsText.setText(employeeReview.getPositiveCount() + " positive reviews");
+            positiveReviewsText.setText(employeeReview.getPositiveReviews() + " positive reviews");
         }
-        if(employeeReview.getNegativeCount() == 1) {
-            negativeReviewsText.setText(employeeReview.getNegativeCount() + " negative review");
+        if(employeeReview.getNegativeReviews() == 1) {
+            negativeReviewsText.setText(employeeReview.getNegativeReviews() + " negative review");
         } else {
-            negativeReviewsText.setText(employeeReview.getNegativeCount() + " negative reviews");
+            negativeReviewsText.setText(employeeReview.getNegativeReviews() + " negative reviews");
         }
     }
 
@@ -150,15 +150,15 @@ public class ObservationDetailActivity extends NotificationActivity {
 
         boolean isSession = false;
         try {
-            if (FrontEngine.getInstance().getProfile() == null &&
-                    !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
+            if (FrontEngine.getInstance().getUser() == null &&
+                    !(FrontEngine.getInstance().getUser() instanceof Profile)) {
 
                 Intent intent = new Intent(activity, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-            } else if (FrontEngine.getInstance().getBrandTheme() == null &&
-                    !(FrontEngine.getInstance().getBrandTheme() instanceof BrandTheme)) {
+            } else if (FrontEngine.getInstance().getSession() == null &&
+                    !(FrontEngine.getInstance().getSession() instanceof BrandTheme)) {
 
                 Intent intent = new Intent(activity, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -242,13 +242,13 @@ public class ObservationDetailActivity extends NotificationActivity {
 
         titleView.setTypeface(lightFont);
         titleView.setText("Observation");
-        titleView.setTextColor(FrontEngine.getInstance().getBrandTheme().getHeaderTextColor());
+        titleView.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 
         toolbar.setBackgroundResource(R.mipmap.header);
 
         // The logo is looked for in the media directory, then in internal storage, with the
         // bundled company icon as fallback.
-        String iconUrl = HelpdeskFragment.getLastSegment(FrontEngine.getInstance().getBrandTheme().getLogo(), "/");
+        String iconUrl = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
         File iconFile = new File(FrontEngine.mediaDirectory, iconUrl);
         File iconFile2 = new File(this.getFilesDir(), iconUrl);
 
@@ -290,7 +290,7 @@ public class ObservationDetailActivity extends NotificationActivity {
         addButtonIcon = (ImageView) findViewById(R.id.discussion_add_button_icon);
 
         spinner = (ImageView) findViewById(R.id.spinner);
-        spinner.setColorFilter(FrontEngine.getInstance().getBrandTheme().getTextColor(), PorterDuff.Mode.SRC_ATOP);
+        spinner.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
 
         titleText = (TextView) findViewById(R.id.observation_detail_title);
         descText = (TextView) findViewById(R.id.observation_detail_desc);
@@ -315,16 +315,16 @@ public class ObservationDetailActivity extends NotificationActivity {
         positiveReviewsText.setTypeface(lightFont);
         negativeReviewsText.setTypeface(lightFont);
 
-        emptyText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTextColor());
-        titleText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTitleColor());
-        descText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTextColor());
-        positiveReviewsText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTitleColor());
-        negativeReviewsText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTitleColor());
-        detailBarView.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getSeparatorColor());
+        emptyText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        descText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        positiveReviewsText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        negativeReviewsText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        detailBarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-        mainBgView.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getBackgroundColor());
-        addButtonBgView.setColorFilter(FrontEngine.getInstance().getBrandTheme().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
-        addButtonIcon.setColorFilter(FrontEngine.getInstance().getBrandTheme().getHeaderTextColor(), PorterDuff.Mode.SRC_ATOP);
+        mainBgView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        addButtonBgView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
+        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getTextInverseColor(), PorterDuff.Mode.SRC_ATOP);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,12 +350,12 @@ public class ObservationDetailActivity extends NotificationActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
 
-                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getBrandTheme().getTextColor(), PorterDuff.Mode.SRC_ATOP);
+                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
                     }
                     break;
                     case MotionEvent.ACTION_UP: {
 
-                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getBrandTheme().getHeaderTextColor(), PorterDuff.Mode.SRC_ATOP);
+                        addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getTextInverseColor(), PorterDuff.Mode.SRC_ATOP);
                     }
                     break;
                 }
@@ -371,13 +371,13 @@ public class ObservationDetailActivity extends NotificationActivity {
             // The add button is shown only if there is at least one reviewable employee or project
             // matching this observation's type.
             if(observationData.getType().equals("Employee")) {
-                if(FrontEngine.getInstance().reviewableEmployees.size() > 0) {
+                if(FrontEngine.getInstance().readIds.size() > 0) {
                     addButtonBgView.setVisibility(View.VISIBLE);
                 } else {
                     addButtonBgView.setVisibility(View.GONE);
                 }
             } else {
-                if(FrontEngine.getInstance().getReviewableProjects().size() > 0) {
+                if(FrontEngine.getInstance().getComments().size() > 0) {
                     addButtonBgView.setVisibility(View.VISIBLE);
                 } else {
                     addButtonBgView.setVisibility(View.GONE);
@@ -388,38 +388,38 @@ public class ObservationDetailActivity extends NotificationActivity {
 
             if(observationData.getType().equals("Employee")) {
 
-                if(FrontEngine.getInstance().reviewableEmployees.size() > 0) {
+                if(FrontEngine.getInstance().readIds.size() > 0) {
                     addButtonBgView.setVisibility(View.VISIBLE);
                 } else {
                     addButtonBgView.setVisibility(View.GONE);
                 }
 
-                titleText.setText(observationData.getSubject().getEmployee().getFirstName() + " " + observationData.getSubject().getEmployee().getLastName());
+                titleText.setText(observationData.getReviewed().getToEmployee().getFirstName() + " " + observationData.getReviewed().getToEmployee().getLastName());
 
-                String jobDetail = observationData.getSubject().getEmployee().getDesignation() + ", " +
-                        observationData.getSubject().getEmployee().getDepartment();
+                String jobDetail = observationData.getReviewed().getToEmployee().getEmployeeDesignation() + ", " +
+                        observationData.getReviewed().getToEmployee().getDepartmentName();
 
                 descText.setText(jobDetail);
 
-                image = HelpdeskFragment.getLastSegment(observationData.getSubject().getEmployee().getImage(), "/");
+                image = utils.getLastSplitPart(observationData.getReviewed().getToEmployee().getPictureUrl(), "/");
 
             } else {
 
-                if(FrontEngine.getInstance().getReviewableProjects().size() > 0) {
+                if(FrontEngine.getInstance().getComments().size() > 0) {
                     addButtonBgView.setVisibility(View.VISIBLE);
                 } else {
                     addButtonBgView.setVisibility(View.GONE);
                 }
 
-                titleText.setText(observationData.getSubject().getProject().getName());
+                titleText.setText(observationData.getReviewed().getToTeam().getName());
 
                 // Project refs are joined with ", ", so refs A, B and C give "A, B, C". An empty
                 // list shows "N/A".
                 String projects = "";
-                if(observationData.getSubject().getProject().getProjectRefs().size() > 0) {
-                    for (int i = 0; i < observationData.getSubject().getProject().getProjectRefs().size(); i++) {
-                        projects += observationData.getSubject().getProject().getProjectRefs().get(i).getName();
-                        if (i < (observationData.getSubject().getProject().getProjectRefs().size() - 1))
+                if(observationData.getReviewed().getToTeam().getProjects().size() > 0) {
+                    for (int i = 0; i < observationData.getReviewed().getToTeam().getProjects().size(); i++) {
+                        projects += observationData.getReviewed().getToTeam().getProjects().get(i).getName();
+                        if (i < (observationData.getReviewed().getToTeam().getProjects().size() - 1))
                             projects += ", ";
                     }
                 } else {
@@ -428,8 +428,8 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                 descText.setText(projects);
 
-                String path = observationData.getSubject().getProject().getImage();
-                image = HelpdeskFragment.getLastSegment(path, "/");
+                String path = observationData.getReviewed().getToTeam().getImageUrl();
+                image = utils.getLastSplitPart(path, "/");
             }
 
             // The image is looked for in the media directory, then in internal storage. If neither
@@ -449,12 +449,12 @@ public class ObservationDetailActivity extends NotificationActivity {
                             .error(R.mipmap.userplaceholder_transparent_large).into(detailImageView);
                 }
                 else{
-                    detailImageView.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getSeparatorColor());
+                    detailImageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     detailImageView.setImageResource(R.mipmap.userplaceholder_transparent_large);
                 }
             }
             else {
-                detailImageView.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getSeparatorColor());
+                detailImageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 detailImageView.setImageResource(R.mipmap.userplaceholder_transparent_large);
             }
         }
@@ -601,8 +601,8 @@ public class ObservationDetailActivity extends NotificationActivity {
                             // the last "/", for example "media/p/7.png" gives "7.png". An empty
                             // path is skipped.
                             if(observationData != null) {
-                                if(observationData.getSubject().getProject() != null) {
-                                    String path = observationData.getSubject().getProject().getImage();
+                                if(observationData.getReviewed().getToTeam() != null) {
+                                    String path = observationData.getReviewed().getToTeam().getImageUrl();
 
                                     if(!path.equals("")){
                                         String[] parts = path.split("/");
@@ -615,8 +615,8 @@ public class ObservationDetailActivity extends NotificationActivity {
                                     }
                                 }
 
-                                if(observationData.getSubject().getEmployee() != null){
-                                    String path = observationData.getSubject().getEmployee().getImage();
+                                if(observationData.getReviewed().getToEmployee() != null){
+                                    String path = observationData.getReviewed().getToEmployee().getPictureUrl();
 
                                     if(!path.equals("")){
                                         String[] parts = path.split("/");
@@ -693,11 +693,11 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                 // A new adapter is built on every success, and every group is expanded. Positions
                 // 1 to count expand groups 0 to count - 1.
-                if(observationData.getReviews().size() > 0) {
+                if(observationData.getLevels().size() > 0) {
                     emptyText.setVisibility(View.GONE);
                     reviewListView.setVisibility(View.VISIBLE);
 
-                    reviewAdapter = new LevelReviewAdapter(ObservationDetailActivity.this, observationData.getReviews());
+                    reviewAdapter = new LevelReviewAdapter(ObservationDetailActivity.this, observationData.getLevels());
 
                     reviewAdapter.notifyDataSetChanged();
                     reviewListView.setAdapter(reviewAdapter);
@@ -769,7 +769,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                         // The subject is matched by project id, but the cached notification list
                         // below is matched by observationId.
-                        if(observationData.getSubject().getProject().getId() == id) {
+                        if(observationData.getReviewed().getToTeam().getId() == id) {
 
                             if (notificationCacheFile.exists()) {
                                 try {
@@ -829,7 +829,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                     } else if (indicator == AppConstants.EMPLOYEE_OBSERVATION) {
 
-                        if(observationData.getSubject().getEmployee().getId() == id) {
+                        if(observationData.getReviewed().getToEmployee().getId() == id) {
 
                             if (notificationCacheFile.exists()) {
                                 try {
@@ -914,9 +914,9 @@ public class ObservationDetailActivity extends NotificationActivity {
         this.registerReceiver(messageReceiver5, new IntentFilter(
                 "com.app.inboxhr.DISPLAY_MESSAGE"));
 
-        Tracker tracker = FrontEngine.getInstance().getTracker();
-        tracker.a("Observation Reviews");
-        tracker.a(new com.google.android.gms.analytics.d.b_2().a());
+        Tracker tracker = FrontEngine.getInstance().getDefaultTracker();
+        tracker.setScreenName("Observation Reviews");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

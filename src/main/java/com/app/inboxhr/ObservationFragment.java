@@ -175,7 +175,7 @@ class ObservationFragment extends BaseFragment {
         // Defaults to 2 (both tabs). It stays 2 for a user without full access when both readIds
         // and comments are empty.
         int mode = 2;
-        if (FrontEngine.getInstance().getUser().hasFullAccess()) {
+        if (FrontEngine.getInstance().getUser().isAdmin()) {
             mode = 3;
         } else if (FrontEngine.getInstance().readIds.size() > 0 && FrontEngine.getInstance().getComments().size() > 0) {
             mode = 2;
@@ -203,7 +203,7 @@ class ObservationFragment extends BaseFragment {
         FrontEngine.feedsFragmentName = "ObservationFragment";
         View v = inflater.inflate(R.layout.observations_fragment, container, false);
         hostActivity = getActivity();
-        ((MainActivity) getActivity()).setScreenTitle("Observations");
+        ((MainActivity) getActivity()).setToolbarTitle("Observations");
 
         // All three files live in the app's private files directory. The two cache files hold the
         // JSON of the last merged list for each tab.
@@ -233,7 +233,7 @@ class ObservationFragment extends BaseFragment {
         searchLayout = (LinearLayout) v.findViewById(R.id.issue_search_ll);
         int intColorActive = FrontEngine.getInstance().getSession().getSecondaryColor();
         searchIcon.setColorFilter(intColorActive, PorterDuff.Mode.SRC_IN);
-        searchInput.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+        searchInput.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
         searchInput.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         searchInput.setHint("Search by name");
 
@@ -241,15 +241,15 @@ class ObservationFragment extends BaseFragment {
         employeesTab.setTypeface(typeface);
         clientsTab.setTypeface(typeface);
 
-        headerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getHighlightColor());
-        searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSearchBarColor());
-        typeLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        headerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+        typeLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipeContainer);
         swipeRefresh.setProgressViewOffset(false, 0, 5);
         emptyText.setTypeface(typeface);
         emptyText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-        mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         fabMenu = (FloatingActionMenu) v.findViewById(R.id.floating_menu);
         clientFab = (FloatingActionButton) v.findViewById(R.id.fab1);
@@ -263,17 +263,17 @@ class ObservationFragment extends BaseFragment {
         clientFab.setImageDrawable(originalClientIcon);
         employeeFab.setImageDrawable(originalEmployeeIcon);
 
-        clientFab.setColorNormal(FrontEngine.getInstance().getSession().getAccentColor());
-        clientFab.setColorPressed(FrontEngine.getInstance().getSession().getAccentColor());
-        employeeFab.setColorNormal(FrontEngine.getInstance().getSession().getAccentColor());
-        employeeFab.setColorPressed(FrontEngine.getInstance().getSession().getAccentColor());
-        clientFab.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
-        employeeFab.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+        clientFab.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        clientFab.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
+        employeeFab.setColorNormal(FrontEngine.getInstance().getSession().getSecondaryColor());
+        employeeFab.setColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
+        clientFab.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        employeeFab.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-        clientFab.a(FrontEngine.getInstance().getSession().getBackgroundColor(), labelTypeface);
-        employeeFab.a(FrontEngine.getInstance().getSession().getBackgroundColor(), labelTypeface);
+        clientFab.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), labelTypeface);
+        employeeFab.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), labelTypeface);
         fabMenu.setMenuButtonColorNormal(FrontEngine.getInstance().getSession().getPrimaryColor());
-        fabMenu.setMenuButtonColorPressed(FrontEngine.getInstance().getSession().getHighlightColor());
+        fabMenu.setMenuButtonColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
         fabMenu.setClosedOnTouchOutside(true);
         clientFab.setOnClickListener(new View.OnClickListener() {
 
@@ -844,9 +844,9 @@ class ObservationFragment extends BaseFragment {
         // Registered on every resume and unregistered only in onDestroy, so broadcasts still
         // arrive while the screen is stopped.
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
-        com.google.android.gms.analytics.f mTracker = FrontEngine.getInstance().getTracker();
-        mTracker.a("Observations");
-        mTracker.a(new com.google.android.gms.analytics.d.b().a());
+        com.google.android.gms.analytics.Tracker mTracker = FrontEngine.getInstance().getDefaultTracker();
+        mTracker.setScreenName("Observations");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -918,11 +918,11 @@ class ObservationFragment extends BaseFragment {
                 Intent i = new Intent(getActivity(), ObservationDetailActivity.class);
 
                 if (item.getType().equals("Employee")) {
-                    i.putExtra("observationId", item.getReviewed().getEmployee().getId());
-                    i.putExtra("observationTitle", item.getReviewed().getEmployee().getName());
+                    i.putExtra("observationId", item.getReviewed().getToEmployee().getId());
+                    i.putExtra("observationTitle", item.getReviewed().getToEmployee().getName());
                 } else {
-                    i.putExtra("observationId", item.getReviewed().getClient().getId());
-                    i.putExtra("observationTitle", item.getReviewed().getClient().getName());
+                    i.putExtra("observationId", item.getReviewed().getToTeam().getId());
+                    i.putExtra("observationTitle", item.getReviewed().getToTeam().getName());
                 }
                 i.putExtra("observationType", item.getType());
                 i.putExtra("type", "notification-center");
@@ -955,13 +955,13 @@ class ObservationFragment extends BaseFragment {
 
             // The full-screen loading view is only for first loads. It is skipped for page loads
             // (hasMoreClients true) and while the swipe indicator is already showing.
-            if (!hasMoreClients && connectionChecker.isConnected(getActivity()) && !swipeRefresh.isRefreshing()) {
+            if (!hasMoreClients && connectionChecker.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing()) {
                 showLoading();
             }
 
             // The footer is added only for a scroll-triggered page load, which starts while
             // hasMoreClients is still true.
-            if (connectionChecker.isConnected(getActivity()) && clientNextPage != -1 && hasMoreClients) {
+            if (connectionChecker.isNetworkConnected(getActivity()) && clientNextPage != -1 && hasMoreClients) {
                 listView.addFooterView(footerView);
             }
         }
@@ -1117,9 +1117,9 @@ class ObservationFragment extends BaseFragment {
 
                             if (clientList.getItems() != null && clientList.getItems().size() > 0) {
                                 for (int i = 0; i < clientList.getItems().size(); i++) {
-                                    if (clientList.getItems().get(i).getReviewed().getClient() != null) {
+                                    if (clientList.getItems().get(i).getReviewed().getToTeam() != null) {
 
-                                        String src = clientList.getItems().get(i).getReviewed().getClient().getImageUrl();
+                                        String src = clientList.getItems().get(i).getReviewed().getToTeam().getImageUrl();
 
                                         if (!src.equals("")) {
                                             // The file name is the last path segment of the URL.
@@ -1175,7 +1175,7 @@ class ObservationFragment extends BaseFragment {
             // Empty means the fragment was destroyed, so no view is touched.
             if (!result.equals("")) {
 
-                if (!hasMoreClients && connectionChecker.isConnected(getActivity()) && !swipeRefresh.isRefreshing())
+                if (!hasMoreClients && connectionChecker.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing())
                     hideLoading();
 
                 if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
@@ -1200,14 +1200,14 @@ class ObservationFragment extends BaseFragment {
 
                     for (int i = 0; i < clientList.getItems().size(); i++) {
                         EmployeeReview item = clientList.getItems().get(i);
-                        if (item.getReviewed().getClient().getId() == itemId) {
+                        if (item.getReviewed().getToTeam().getId() == itemId) {
                             foundId = true;
                             FrontEngine.getInstance().setObservation(item);
                             EmployeeReview item3 = FrontEngine.getInstance().getObservation();
 
                             Intent i3 = new Intent(getActivity(), ObservationDetailActivity.class);
-                            i3.putExtra("observationId", item3.getReviewed().getClient().getId());
-                            i3.putExtra("observationTitle", item3.getReviewed().getClient().getName());
+                            i3.putExtra("observationId", item3.getReviewed().getToTeam().getId());
+                            i3.putExtra("observationTitle", item3.getReviewed().getToTeam().getName());
                             i3.putExtra("observationType", item3.getType());
                             i3.putExtra("type", "notification-center");
                             i3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1256,7 +1256,7 @@ class ObservationFragment extends BaseFragment {
                     // More pages are offered only while online and when the server reported a next
                     // page. clientLoadPage then moves to that page for the next scroll-triggered
                     // request.
-                    if (connectionChecker.isConnected(getActivity())) {
+                    if (connectionChecker.isNetworkConnected(getActivity())) {
 
                         if (clientNextPage != -1) {
                             clientLoadPage = clientNextPage;
@@ -1287,11 +1287,11 @@ class ObservationFragment extends BaseFragment {
                             Intent i2 = new Intent(getActivity(), ObservationDetailActivity.class);
 
                             if (item.getType().equals("Employee")) {
-                                i2.putExtra("observationId", item.getReviewed().getEmployee().getId());
-                                i2.putExtra("observationTitle", item.getReviewed().getEmployee().getName());
+                                i2.putExtra("observationId", item.getReviewed().getToEmployee().getId());
+                                i2.putExtra("observationTitle", item.getReviewed().getToEmployee().getName());
                             } else {
-                                i2.putExtra("observationId", item.getReviewed().getClient().getId());
-                                i2.putExtra("observationTitle", item.getReviewed().getClient().getName());
+                                i2.putExtra("observationId", item.getReviewed().getToTeam().getId());
+                                i2.putExtra("observationTitle", item.getReviewed().getToTeam().getName());
                             }
                             i2.putExtra("observationType", item.getType());
                             i2.putExtra("type", "notification-center");
@@ -1481,9 +1481,9 @@ class ObservationFragment extends BaseFragment {
                             if (employeeList.getItems() != null && employeeList.getItems().size() > 0) {
                                 for (int i = 0; i < employeeList.getItems().size(); i++) {
 
-                                    if (employeeList.getItems().get(i).getReviewed().getEmployee() != null) {
+                                    if (employeeList.getItems().get(i).getReviewed().getToEmployee() != null) {
 
-                                        String src = employeeList.getItems().get(i).getReviewed().getEmployee().getImageUrl();
+                                        String src = employeeList.getItems().get(i).getReviewed().getToEmployee().getPictureUrl();
 
                                         if (!src.equals("")) {
                                             String[] path = src.split("/");
@@ -1534,12 +1534,12 @@ class ObservationFragment extends BaseFragment {
 
             // suppressProgress is set by the broadcast-triggered reload, so a refresh caused by a
             // push notification does not cover the list with the loading view.
-            if (!hasMoreEmployees && connectionChecker.isConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressProgress) {
+            if (!hasMoreEmployees && connectionChecker.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressProgress) {
                 showLoading();
             }
             // The footer appears only for scroll-triggered page loads, which start while
             // hasMoreEmployees is still true.
-            if (connectionChecker.isConnected(getActivity()) && employeeNextPage != -1 && hasMoreEmployees) {
+            if (connectionChecker.isNetworkConnected(getActivity()) && employeeNextPage != -1 && hasMoreEmployees) {
                 listView.addFooterView(footerView);
             }
         }
@@ -1553,7 +1553,7 @@ class ObservationFragment extends BaseFragment {
 
             if (!result.equals("")) {
 
-                if (!hasMoreEmployees && connectionChecker.isConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressProgress)
+                if (!hasMoreEmployees && connectionChecker.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressProgress)
                     hideLoading();
 
                 if (swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
@@ -1575,14 +1575,14 @@ class ObservationFragment extends BaseFragment {
 
                     for (int i = 0; i < employeeList.getItems().size(); i++) {
                         EmployeeReview item = employeeList.getItems().get(i);
-                        if (item.getReviewed().getEmployee().getId() == itemId) {
+                        if (item.getReviewed().getToEmployee().getId() == itemId) {
                             foundId = true;
                             FrontEngine.getInstance().setObservation(item);
                             EmployeeReview item3 = FrontEngine.getInstance().getObservation();
 
                             Intent i3 = new Intent(getActivity(), ObservationDetailActivity.class);
-                            i3.putExtra("observationId", item3.getReviewed().getEmployee().getId());
-                            i3.putExtra("observationTitle", item3.getReviewed().getEmployee().getName());
+                            i3.putExtra("observationId", item3.getReviewed().getToEmployee().getId());
+                            i3.putExtra("observationTitle", item3.getReviewed().getToEmployee().getName());
                             i3.putExtra("observationType", item3.getType());
                             i3.putExtra("type", "notification-center");
                             i3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1626,7 +1626,7 @@ class ObservationFragment extends BaseFragment {
 
                     // More pages are offered only while online and when the server reported a next
                     // page.
-                    if (connectionChecker.isConnected(getActivity())) {
+                    if (connectionChecker.isNetworkConnected(getActivity())) {
 
                         if (employeeNextPage != -1) {
                             employeeLoadPage = employeeNextPage;
@@ -1663,11 +1663,11 @@ class ObservationFragment extends BaseFragment {
                             Intent i2 = new Intent(getActivity(), ObservationDetailActivity.class);
 
                             if (item.getType().equals("Employee")) {
-                                i2.putExtra("observationId", item.getReviewed().getEmployee().getId());
-                                i2.putExtra("observationTitle", item.getReviewed().getEmployee().getName());
+                                i2.putExtra("observationId", item.getReviewed().getToEmployee().getId());
+                                i2.putExtra("observationTitle", item.getReviewed().getToEmployee().getName());
                             } else {
-                                i2.putExtra("observationId", item.getReviewed().getClient().getId());
-                                i2.putExtra("observationTitle", item.getReviewed().getClient().getName());
+                                i2.putExtra("observationId", item.getReviewed().getToTeam().getId());
+                                i2.putExtra("observationTitle", item.getReviewed().getToTeam().getName());
                             }
                             i2.putExtra("observationType", item.getType());
                             i2.putExtra("type", "notification-center");

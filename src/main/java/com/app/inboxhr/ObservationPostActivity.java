@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * current observation in FrontEngine. The user picks a project (client) or a segment (employee),
  * types the review, and submits it with Enter or the keyboard's Done action.
  */
-public class ObservationPostActivity extends BaseActivity {
+public class ObservationPostActivity extends NotificationActivity {
 
 	//display items
 	RelativeLayout toolbar;
@@ -93,16 +93,16 @@ public class ObservationPostActivity extends BaseActivity {
 	public void bindObservation(EmployeeReview observationData) {
 		String reviewedImagePath = "";
 		if (observationData.getType().equals("Employee")) {
-			observationTitle.setText(observationData.getTarget().getEmployee().getFirstName() + " " + observationData.getTarget().getEmployee().getLastName());
-			observationDesc.setText(observationData.getTarget().getEmployee().getDesignation() + ", " + observationData.getTarget().getEmployee().getDepartment());
-			reviewedImagePath = utils.getLastSplitPart(observationData.getTarget().getEmployee().getImageUrl(), "/");
+			observationTitle.setText(observationData.getReviewed().getToEmployee().getFirstName() + " " + observationData.getReviewed().getToEmployee().getLastName());
+			observationDesc.setText(observationData.getReviewed().getToEmployee().getEmployeeDesignation() + ", " + observationData.getReviewed().getToEmployee().getDepartmentName());
+			reviewedImagePath = utils.getLastSplitPart(observationData.getReviewed().getToEmployee().getPictureUrl(), "/");
 		} else {
-			observationTitle.setText(observationData.getTarget().getClient().getName());
+			observationTitle.setText(observationData.getReviewed().getToTeam().getName());
 			String projectNames = "";
-			if (observationData.getTarget().getClient().getProjects().size() > 0) {
-				for (int i = 0; i < observationData.getTarget().getClient().getProjects().size(); i++) {
-					projectNames += observationData.getTarget().getClient().getProjects().get(i).getName();
-					if (i < observationData.getTarget().getClient().getProjects().size() - 1)
+			if (observationData.getReviewed().getToTeam().getProjects().size() > 0) {
+				for (int i = 0; i < observationData.getReviewed().getToTeam().getProjects().size(); i++) {
+					projectNames += observationData.getReviewed().getToTeam().getProjects().get(i).getName();
+					if (i < observationData.getReviewed().getToTeam().getProjects().size() - 1)
 						projectNames += ", ";
 				}
 			} else {
@@ -110,7 +110,7 @@ public class ObservationPostActivity extends BaseActivity {
 			}
 			observationDesc.setText(projectNames);
 			
-			reviewedImagePath = utils.getLastSplitPart(observationData.getTarget().getClient().getImageUrl(), "/");
+			reviewedImagePath = utils.getLastSplitPart(observationData.getReviewed().getToTeam().getImageUrl(), "/");
 		}
 		
 		// Singular only for exactly 1, e.g. "1 positive review" but "0 positive reviews" and "3
@@ -419,11 +419,11 @@ public class ObservationPostActivity extends BaseActivity {
 			if (reviewedFor.equals("Client")) {
 				selectedTarget.setText("Select project");
 				headerHeading.setText("SELECT PROJECT");
-				selectedName = observationData.getTarget().getClient().getName();
+				selectedName = observationData.getReviewed().getToTeam().getName();
 			} else if (reviewedFor.equals("Employee")) {
 				selectedTarget.setText("Select segment");
 				headerHeading.setText("SELECT SEGMENT");
-				selectedName = observationData.getTarget().getEmployee().getFirstName();
+				selectedName = observationData.getReviewed().getToEmployee().getFirstName();
 				
 				// Segments are cached in segments.ser as a JSON string inside a serialized object.
 				// If the file is missing or unreadable, segmentList stays null and the segment
@@ -476,17 +476,17 @@ public class ObservationPostActivity extends BaseActivity {
 	                	if (targetType.equals("Select project") || targetType.equals("Select segment")) {
                     		if (reviewedFor.equals("Client")) {
                     			FrontEngine.getInstance().showAlertDialog(ObservationPostActivity.this, "Alert", "Please select the project name for your observation.");
-	                        	int projectId = observationData.getTarget().getClient().getId();
+	                        	int projectId = observationData.getReviewed().getToTeam().getId();
                     		} else {
                     			FrontEngine.getInstance().showAlertDialog(ObservationPostActivity.this, "Alert", "Please select the segment for your observation");
-	                        	int segmentId = observationData.getTarget().getEmployee().getId();
+	                        	int segmentId = observationData.getReviewed().getToEmployee().getId();
                     		}
                     	} else if (reviewData.equals("")) {
                     		FrontEngine.getInstance().showAlertDialog(ObservationPostActivity.this, "Alert", "Please type your review for your observation");
                     	} else {
                     		// Without a network connection no request is built and no alert is
                     		// shown here.
-                    		if (utils.isNetworkAvailable(ObservationPostActivity.this)) {
+                    		if (utils.isNetworkConnected(ObservationPostActivity.this)) {
 	                        	String reviewType = "";
 	                        	if (isPositive) 
 	                        		reviewType = "Positive";
@@ -503,10 +503,10 @@ public class ObservationPostActivity extends BaseActivity {
 	                                params.put("reviewed_for", reviewedFor);
 	                                params.put("review_type", reviewType);
 	                                if (reviewedFor.equals("Client")) {
-	                                	params.put("reviewed_on", observationData.getTarget().getClient().getId());
+	                                	params.put("reviewed_on", observationData.getReviewed().getToTeam().getId());
 	                                	params.put("project_id", selectedId);
 	                                } else {
-	                                	params.put("reviewed_on", observationData.getTarget().getEmployee().getId());
+	                                	params.put("reviewed_on", observationData.getReviewed().getToEmployee().getId());
 	                                	params.put("observation_segment_id", selectedId);
 	                                }
 	                                
@@ -535,17 +535,17 @@ public class ObservationPostActivity extends BaseActivity {
 	            	// Once a choice has been made, Cancel only hides the picker.
 	            	if (targetType.equals("Select project") || targetType.equals("Select segment")) {
 	            		if (reviewedFor.equals("Client")) {
-	                        if (observationData.getTarget().getClient().getProjects().size() > 0) {
-	                        	selectedId = observationData.getTarget().getClient().getProjects().get(0).getId();
-	                        	selectedTarget.setText(observationData.getTarget().getClient().getProjects().get(0).getName());
-	                        	clientAdapter.updateItems(observationData.getTarget().getClient().getProjects(), 0);
+	                        if (observationData.getReviewed().getToTeam().getProjects().size() > 0) {
+	                        	selectedId = observationData.getReviewed().getToTeam().getProjects().get(0).getId();
+	                        	selectedTarget.setText(observationData.getReviewed().getToTeam().getProjects().get(0).getName());
+	                        	clientAdapter.updateItems(observationData.getReviewed().getToTeam().getProjects(), 0);
 	                        }
 	            		} else {
 	            			if (segmentList != null) {
-			                    if (segmentList.getSegments().size() > 0) {
-		                        	selectedId = segmentList.getSegments().get(0).getId();
-		                        	selectedTarget.setText(segmentList.getSegments().get(0).getName());
-		                        	segmentAdapter.updateItems(segmentList.getSegments(), 0);
+			                    if (segmentList.getItems().size() > 0) {
+		                        	selectedId = segmentList.getItems().get(0).getId();
+		                        	selectedTarget.setText(segmentList.getItems().get(0).getTitle());
+		                        	segmentAdapter.updateItems(segmentList.getItems(), 0);
 		                        }	                    
 	                        }
 	            		}
@@ -594,15 +594,15 @@ public class ObservationPostActivity extends BaseActivity {
 					pickerLayout.setVisibility(View.VISIBLE);
 					
 					if (reviewedFor.equals("Client")) {
-						if (observationData.getTarget().getClient().getProjects().size() > 0) {
-							clientAdapter = new ProfilePickerAdapter(ObservationPostActivity.this, observationData.getTarget().getClient().getProjects(), 0);
+						if (observationData.getReviewed().getToTeam().getProjects().size() > 0) {
+							clientAdapter = new ProfilePickerAdapter(ObservationPostActivity.this, observationData.getReviewed().getToTeam().getProjects(), 0);
 							clientAdapter.notifyDataSetChanged();
 							pickerList.setAdapter(clientAdapter);
 						}
 					} else {
 						if (segmentList != null) {
-		                    if (segmentList.getSegments().size() > 0) {
-								segmentAdapter = new BankPickerAdapter(ObservationPostActivity.this, segmentList.getSegments(), 0);
+		                    if (segmentList.getItems().size() > 0) {
+								segmentAdapter = new BankPickerAdapter(ObservationPostActivity.this, segmentList.getItems(), 0);
 								segmentAdapter.notifyDataSetChanged();
 								pickerList.setAdapter(segmentAdapter);
 		                    }
@@ -617,17 +617,17 @@ public class ObservationPostActivity extends BaseActivity {
 	                    	// The list shown is the same list indexed here, so the tapped position
 	                    	// maps straight to a project or segment.
 	                    	if (reviewedFor.equals("Client")) {
-			                    if (observationData.getTarget().getClient().getProjects().size() > 0) {
-			                    	selectedId = observationData.getTarget().getClient().getProjects().get(position).getId();
-			                    	selectedTarget.setText(observationData.getTarget().getClient().getProjects().get(position).getName());
-			                    	clientAdapter.updateItems(observationData.getTarget().getClient().getProjects(), position);
+			                    if (observationData.getReviewed().getToTeam().getProjects().size() > 0) {
+			                    	selectedId = observationData.getReviewed().getToTeam().getProjects().get(position).getId();
+			                    	selectedTarget.setText(observationData.getReviewed().getToTeam().getProjects().get(position).getName());
+			                    	clientAdapter.updateItems(observationData.getReviewed().getToTeam().getProjects(), position);
 			                    }
 	                    	} else {
 	                    		if (segmentList != null) {
-				                    if (segmentList.getSegments().size() > 0) {
-			                        	selectedId = segmentList.getSegments().get(position).getId();
-			                        	selectedTarget.setText(segmentList.getSegments().get(position).getName());
-			                        	segmentAdapter.updateItems(segmentList.getSegments(), position);
+				                    if (segmentList.getItems().size() > 0) {
+			                        	selectedId = segmentList.getItems().get(position).getId();
+			                        	selectedTarget.setText(segmentList.getItems().get(position).getTitle());
+			                        	segmentAdapter.updateItems(segmentList.getItems(), position);
 			                        }	                    
 		                        }
 	                    	}
@@ -692,9 +692,9 @@ public class ObservationPostActivity extends BaseActivity {
 						// Per-target review cache, e.g. client id 42 is written to
 						// observationReviews_42.ser.
 						if (reviewedFor.equals("Client")) {
-					    	reviewFile = new File(ObservationPostActivity.this.getFilesDir(), "observationReviews_" + observation.getTarget().getClient().getId() + ".ser");
+					    	reviewFile = new File(ObservationPostActivity.this.getFilesDir(), "observationReviews_" + observation.getReviewed().getToTeam().getId() + ".ser");
 				    	} else {
-				    		reviewFile = new File(ObservationPostActivity.this.getFilesDir(), "observationReviews_" + observation.getTarget().getEmployee().getId() + ".ser");
+				    		reviewFile = new File(ObservationPostActivity.this.getFilesDir(), "observationReviews_" + observation.getReviewed().getToEmployee().getId() + ".ser");
 				    	}
 						
 						try {
@@ -736,36 +736,36 @@ public class ObservationPostActivity extends BaseActivity {
 							
 							// an existing entry for the same person or client moves to the top
 							boolean isNew = false;
-							for (int i = 0; i < observationListData.getObservations().size(); i++) {
-								EmployeeReview storedObservation = observationListData.getObservations().get(i);
+							for (int i = 0; i < observationListData.getItems().size(); i++) {
+								EmployeeReview storedObservation = observationListData.getItems().get(i);
 								if (storedObservation.getType().equals("Employee")) {
 									isNew = true;
-									if (storedObservation.getTarget().getEmployee().getId() == observation.getTarget().getEmployee().getId()) {
+									if (storedObservation.getReviewed().getToEmployee().getId() == observation.getReviewed().getToEmployee().getId()) {
 										isNew = false;
-										observationListData.getObservations().remove(i);
+										observationListData.getItems().remove(i);
 										// Example: with stored [A, B, C], a new review for C turns
 										// the list into [C', A, B].
-										observationListData.getObservations().add(0, observation);
+										observationListData.getItems().add(0, observation);
 										break;
 									}
 								} else if (storedObservation.getType().equals("Client")) {
 									isNew = true;
-									if (storedObservation.getTarget().getClient().getId() == observation.getTarget().getClient().getId()) {
+									if (storedObservation.getReviewed().getToTeam().getId() == observation.getReviewed().getToTeam().getId()) {
 										isNew = false;
-										observationListData.getObservations().remove(i);
-										observationListData.getObservations().add(0, observation);
+										observationListData.getItems().remove(i);
+										observationListData.getItems().add(0, observation);
 										break;
 									}
 								}							
 							}
 							
 							if (isNew) {
-								observationListData.getObservations().add(0, observation);
+								observationListData.getItems().add(0, observation);
 							}
 						} else {
 							// With no cached list yet, the new list holds only this observation.
 							observationListData = new ReviewStats(new JSONArray());
-							observationListData.getObservations().add(observation);
+							observationListData.getItems().add(observation);
 						}
 						
 						try {
@@ -783,8 +783,8 @@ public class ObservationPostActivity extends BaseActivity {
 						// not already there. The file name is the last URL part, e.g. "x/y/p7.png"
 						// gives "p7.png".
 						if (reviewedFor.equals("Employee")) {
-							if (observation.getTarget().getEmployee() != null) {
-								String imagePath = observation.getTarget().getEmployee().getImageUrl();
+							if (observation.getReviewed().getToEmployee() != null) {
+								String imagePath = observation.getReviewed().getToEmployee().getPictureUrl();
 								if (!imagePath.equals("")) {
 									String[] imageParts = imagePath.split("/");
 									File externalImagePath = new File(FrontEngine.mediaDirectory, imageParts[imageParts.length - 1].toString());
@@ -793,8 +793,8 @@ public class ObservationPostActivity extends BaseActivity {
 								}
 							}
 						} else if (reviewedFor.equals("Client")) {
-							if (observation.getTarget().getClient() != null) {
-								String imagePath = observation.getTarget().getClient().getImageUrl();
+							if (observation.getReviewed().getToTeam() != null) {
+								String imagePath = observation.getReviewed().getToTeam().getImageUrl();
 								if (!imagePath.equals("")) {
 									String[] imageParts = imagePath.split("/");
 									File externalImagePath = new File(FrontEngine.mediaDirectory, imageParts[imageParts.length - 1].toString());
@@ -847,11 +847,11 @@ public class ObservationPostActivity extends BaseActivity {
 				} else {					
 					currentIntent = new Intent(ObservationPostActivity.this, ObservationDetailActivity.class);
 					if (observation.getType().equals("Employee")) {
-						currentIntent.putExtra("observationId", observation.getTarget().getEmployee().getId());
-						currentIntent.putExtra("observationTitle", observation.getTarget().getEmployee().getFirstName());
+						currentIntent.putExtra("observationId", observation.getReviewed().getToEmployee().getId());
+						currentIntent.putExtra("observationTitle", observation.getReviewed().getToEmployee().getFirstName());
 					} else {
-						currentIntent.putExtra("observationId", observation.getTarget().getClient().getId());
-						currentIntent.putExtra("observationTitle", observation.getTarget().getClient().getName());
+						currentIntent.putExtra("observationId", observation.getReviewed().getToTeam().getId());
+						currentIntent.putExtra("observationTitle", observation.getReviewed().getToTeam().getName());
 					}
 					currentIntent.putExtra("observationType", observation.getType());
 					// An empty "type" keeps the detail screen from treating itself as opened from
@@ -862,7 +862,7 @@ public class ObservationPostActivity extends BaseActivity {
 				startActivity(currentIntent);
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			} else {
-				utils.toggleProgressDialog("dismiss",ObservationPostActivity.this);
+				utils.showProgress("dismiss",ObservationPostActivity.this);
 				if (result.equals("errorConnection")) {
 					FrontEngine.getInstance().showAlertDialog(ObservationPostActivity.this,
 							"Alert",
@@ -900,7 +900,7 @@ public class ObservationPostActivity extends BaseActivity {
 	        super.onPreExecute();
 	        // The dialog is shown before the request starts; onSubmitResult dismisses it only on
 	        // failure.
-	        utils.toggleProgressDialog("show",ObservationPostActivity.this);
+	        utils.showProgress("show",ObservationPostActivity.this);
 	    }
 	}
 	
@@ -915,7 +915,7 @@ public class ObservationPostActivity extends BaseActivity {
 		super.onResume();
 		// A screen-view hit is sent every time the screen resumes, not only when it is first
 		// created.
-		Tracker t = FrontEngine.getInstance().getTracker();
+		Tracker t = FrontEngine.getInstance().getDefaultTracker();
 		t.setScreenName("Create Observation");
 		t.send(new HitBuilders.ScreenViewBuilder().build());
 	}

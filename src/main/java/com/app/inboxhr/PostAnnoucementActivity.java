@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -186,10 +187,10 @@ public class PostAnnoucementActivity extends NotificationActivity{
 
             actionBarTitle.setTypeface(lightFont);
             actionBarTitle.setText("Post Memo");
-            actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getHeaderTextColor());
+            actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
             toolbarLayout.setBackgroundResource(R.mipmap.header);
 
-            String companyIconPath = utils.getFileName(FrontEngine.getInstance().getSession().getCompanyLogo(), "/");
+            String companyIconPath = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
             // The logo file is looked up in the shared media directory first, then in app-private
             // storage, and the bundled icon is used otherwise. Picasso falls back to the same icon
             // while loading or on error.
@@ -388,7 +389,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                         imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
                         FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                         if(canPost){
-                            if (utils.isNetworkAvailable(PostAnnoucementActivity.this)) {
+                            if (utils.isNetworkConnected(PostAnnoucementActivity.this)) {
 
                                 String title = titleEdit.getText().toString();
                                 String description = descriptionEdit.getText().toString();
@@ -432,7 +433,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                     imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
                     FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                     if(canPost){
-                        if (utils.isNetworkAvailable(PostAnnoucementActivity.this)) {
+                        if (utils.isNetworkConnected(PostAnnoucementActivity.this)) {
 
                             String title = titleEdit.getText().toString();
                             String description = descriptionEdit.getText().toString();
@@ -516,7 +517,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                         // in full below.
                         if(saveFile.exists()) {
                             try {
-                                String serObj = (String) FileSerializer.ObjectFileStore.readObjectFromFile(saveFile);
+                                String serObj = (String) ObjectFiles.readObjectFromFile(saveFile);
                                 feedList = new JsonMapper().fromJson(serObj, PagedOvertimeList.class);
                             } catch (NotSerializableException nse) {
                                 nse.printStackTrace();
@@ -526,7 +527,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                                 ioe.printStackTrace();
                             }
                             saveFile.delete();
-                            feedList.getPosts().add(0,post);
+                            feedList.getItems().add(0,post);
                         }
                         else{
                             // With no cache file yet, a new list is built from a one-element array
@@ -537,7 +538,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                         }
 
                         try {
-                            FileSerializer.ObjectFileStore.writeStringToFile(new JsonMapper().toJson(feedList),saveFile);
+                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(feedList),saveFile);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
                         } catch (ClassNotFoundException cnfe) {

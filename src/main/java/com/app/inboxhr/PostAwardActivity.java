@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostAwardActivity extends BaseActivity {
+public class PostAwardActivity extends NotificationActivity {
     ImageView bgTransparentLayer;
     RelativeLayout mainBg, toolbar, footerLayout, checkbox, titleRow, badgeRow;
 
@@ -106,8 +106,8 @@ public class PostAwardActivity extends BaseActivity {
         FrontEngine.lastSubject = "";
         FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 
-        FrontEngine.attachments.clear();
-        FrontEngine.attachments.clear();
+        FrontEngine.selectedEmployees.clear();
+        FrontEngine.selectedEmployees.clear();
         FrontEngine.selectedAttachments.clear();
         FrontEngine.lastSender = "";
         FrontEngine.retryCount = 0;
@@ -165,14 +165,14 @@ public class PostAwardActivity extends BaseActivity {
 
             actionTitle.setTypeface(lightFont);
             actionTitle.setText("Post Award");
-            actionTitle.setTextColor(FrontEngine.getInstance().getSession().getHeaderTextColor());
+            actionTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 
             toolbar.setBackgroundResource(R.mipmap.header);
 
             // The logo is looked up by the last path segment of its URL, first in the media
             // directory and then in the app files directory. The bundled icon is used when neither
             // file exists.
-            String iconFilename = utils.getLastPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
+            String iconFilename = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
             File iconFileBefore = new File(FrontEngine.mediaDirectory, iconFilename);
             File iconFileAfter = new File(getFilesDir(), iconFilename);
 
@@ -203,8 +203,8 @@ public class PostAwardActivity extends BaseActivity {
                     FrontEngine.lastSubject = "";
                     FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 
-                    FrontEngine.attachments.clear();
-                    FrontEngine.attachments.clear();
+                    FrontEngine.selectedEmployees.clear();
+                    FrontEngine.selectedEmployees.clear();
                     FrontEngine.selectedAttachments.clear();
                     FrontEngine.lastSender = "";
                     FrontEngine.retryCount = 0;
@@ -247,28 +247,28 @@ public class PostAwardActivity extends BaseActivity {
 
             saySomething.requestFocus();
 
-            postButton.setTextColor(FrontEngine.getInstance().getSession().getBorderColor());
-            title.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
-            badge.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
-            saySomething.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-            saySomething.setHintTextColor(FrontEngine.getInstance().getSession().getHintColor());
-            checkboxMessage.setHintTextColor(FrontEngine.getInstance().getSession().getTextColor());
-            bar2.setBackgroundColor(FrontEngine.getInstance().getSession().getBorderColor());
-            badgeBar2.setBackgroundColor(FrontEngine.getInstance().getSession().getBorderColor());
-            bar6.setBackgroundColor(FrontEngine.getInstance().getSession().getBorderColor());
-            bar4.setBackgroundColor(FrontEngine.getInstance().getSession().getBorderColor());
-            bar3.setBackgroundColor(FrontEngine.getInstance().getSession().getBorderColor());
-            tick.setColorFilter(FrontEngine.getInstance().getSession().getTitleColor(), PorterDuff.Mode.SRC_ATOP);
+            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            title.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            badge.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            saySomething.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            saySomething.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            checkboxMessage.setHintTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            bar2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            badgeBar2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            bar6.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            bar4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            bar3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            tick.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
 
-            mainBg.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getFooterColor());
+            mainBg.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
             // The eight radii are x/y pairs for the four corners, each 5px, with a 2px stroke in
             // the border colour. This drawable becomes the checkbox background.
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            gd.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             gd.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-            gd.setStroke(2, FrontEngine.getInstance().getSession().getBorderColor());
+            gd.setStroke(2, FrontEngine.getInstance().getSession().getSeparatorColor());
 
             // The draft is restored before the TextWatcher is attached at 430, so this setText
             // does not fire onTextChanged. That is why canPost and the active colour are set by
@@ -276,7 +276,7 @@ public class PostAwardActivity extends BaseActivity {
             if (FrontEngine.lastSubject.length() > 0 && !FrontEngine.lastSubject.equals("")) {
                 saySomething.setText(FrontEngine.lastSubject);
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             }
 
             // setBackground needs API 16, so older devices use the deprecated setter.
@@ -295,7 +295,7 @@ public class PostAwardActivity extends BaseActivity {
 
             // Both arrows receive this one Drawable instance, so both show the same border-colour
             // tint.
-            myImage.setColorFilter(FrontEngine.getInstance().getSession().getBorderColor(), PorterDuff.Mode.SRC_IN);
+            myImage.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
 
             arrow1.setBackgroundDrawable(myImage);
             arrow2.setBackgroundDrawable(myImage);
@@ -303,18 +303,18 @@ public class PostAwardActivity extends BaseActivity {
             // With more than two people only the first is named, because the loop runs for k = 0
             // alone. With 4 attachments the title is " First Last and 3 others", since
             // remainAttachments is 4 - 1.
-            if(FrontEngine.attachments.size() > 2){
+            if(FrontEngine.selectedEmployees.size() > 2){
                 String nameStr = "";
                 for(int k = 0; k < 1; k ++){
                     if(k != 1){
-                        nameStr = nameStr + " " + FrontEngine.attachments.get(k).getFirstName() + " " + FrontEngine.attachments.get(k).getLastName();
+                        nameStr = nameStr + " " + FrontEngine.selectedEmployees.get(k).getFirstName() + " " + FrontEngine.selectedEmployees.get(k).getLastName();
                     }
                     else{
-                        nameStr = nameStr + " " + FrontEngine.attachments.get(k).getFirstName() + " " + FrontEngine.attachments.get(k).getLastName();
+                        nameStr = nameStr + " " + FrontEngine.selectedEmployees.get(k).getFirstName() + " " + FrontEngine.selectedEmployees.get(k).getLastName();
                     }
                 }
 
-                int remainAttachments = FrontEngine.attachments.size() - 1;
+                int remainAttachments = FrontEngine.selectedEmployees.size() - 1;
                 title.setText(nameStr + " and " + remainAttachments + " others");
             }
             else {
@@ -322,16 +322,16 @@ public class PostAwardActivity extends BaseActivity {
                 // A B and  C D": the first name gets " and " appended, and the second is prefixed
                 // with another space.
                 String nameStr = "";
-                for(int k = 0; k < FrontEngine.attachments.size(); k ++) {
-                    if (FrontEngine.attachments.size() > 1) {
+                for(int k = 0; k < FrontEngine.selectedEmployees.size(); k ++) {
+                    if (FrontEngine.selectedEmployees.size() > 1) {
                         if (k != 1) {
-                            nameStr = nameStr + " " + FrontEngine.attachments.get(k).getFirstName() + " " + FrontEngine.attachments.get(k).getLastName() + " and ";
+                            nameStr = nameStr + " " + FrontEngine.selectedEmployees.get(k).getFirstName() + " " + FrontEngine.selectedEmployees.get(k).getLastName() + " and ";
                         } else {
-                            nameStr = nameStr + " " + FrontEngine.attachments.get(k).getFirstName() + " " + FrontEngine.attachments.get(k).getLastName();
+                            nameStr = nameStr + " " + FrontEngine.selectedEmployees.get(k).getFirstName() + " " + FrontEngine.selectedEmployees.get(k).getLastName();
                         }
                     }
                     else{
-                        nameStr = nameStr + " " + FrontEngine.attachments.get(k).getFirstName() + " " + FrontEngine.attachments.get(k).getLastName();
+                        nameStr = nameStr + " " + FrontEngine.selectedEmployees.get(k).getFirstName() + " " + FrontEngine.selectedEmployees.get(k).getLastName();
                     }
                 }
                 title.setText(nameStr);
@@ -352,11 +352,11 @@ public class PostAwardActivity extends BaseActivity {
                         // cannot send the same post twice. handleResult sets it back only on
                         // failure.
                         if (canPost) {
-                            if (utils.isNetworkAvailable(PostAwardActivity.this)) {
+                            if (utils.isNetworkConnected(PostAwardActivity.this)) {
                                 JSONArray affectedUsers = new JSONArray();
                                 String descriptionText = saySomething.getText().toString();
 
-                                for (Employee e : FrontEngine.attachments) {
+                                for (Employee e : FrontEngine.selectedEmployees) {
                                     // Tagged ids follow the order of the attachments list.
                                     affectedUsers.put(e.getId());
                                 }
@@ -384,7 +384,7 @@ public class PostAwardActivity extends BaseActivity {
 
                                 canPost = false;
                                 postButton.setText("Posting");
-                                postButton.setTextColor(FrontEngine.getInstance().getSession().getHintColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
                                 // The first element is the endpoint path and the second is the
                                 // JSON body. sendPost reads them as params[0] and params[1].
                                 new FeedPostTask().execute(new String[]{"post/create", params.toString()});
@@ -405,11 +405,11 @@ public class PostAwardActivity extends BaseActivity {
                     inputManager.hideSoftInputFromWindow(saySomething.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
                     if (canPost) {
-                        if (utils.isNetworkAvailable(PostAwardActivity.this)) {
+                        if (utils.isNetworkConnected(PostAwardActivity.this)) {
                             JSONArray affectedUsers = new JSONArray();
                             String descriptionText = saySomething.getText().toString();
 
-                            for (Employee e : FrontEngine.attachments) {
+                            for (Employee e : FrontEngine.selectedEmployees) {
                                 affectedUsers.put(e.getId());
                             }
 
@@ -431,7 +431,7 @@ public class PostAwardActivity extends BaseActivity {
 
                             canPost = false;
                             postButton.setText("Posting");
-                            postButton.setTextColor(FrontEngine.getInstance().getSession().getHintColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
                             new FeedPostTask().execute(new String[]{"post/create", params.toString()});
                         }
                         else {
@@ -495,17 +495,17 @@ public class PostAwardActivity extends BaseActivity {
                             // Whitespace-only text, for example "   ", does not count as postable.
                             if (!String.valueOf(s).matches("^\\s*$")) {
                                 canPost = true;
-                                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                             }
                             else {
                                 canPost = false;
-                                postButton.setTextColor(FrontEngine.getInstance().getSession().getBorderColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                             }
                         }
                     }
                     else {
                         canPost = false;
-                        postButton.setTextColor(FrontEngine.getInstance().getSession().getBorderColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     }
                 }
 
@@ -637,14 +637,14 @@ public class PostAwardActivity extends BaseActivity {
             // On success the shared selections are cleared and onBackPressed returns to
             // MainActivity. That call also clears the draft and resets lastSender and retryCount.
             if (s.equals("success")) {
-                FrontEngine.attachments.clear();
+                FrontEngine.selectedEmployees.clear();
                 FrontEngine.selectedAttachments.clear();
                 postButton.setText("Posted");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getBorderColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 
-                FrontEngine.attachments.clear();
+                FrontEngine.selectedEmployees.clear();
                 FrontEngine.selectedAttachments.clear();
                 FrontEngine.isDownloading = false;
                 FrontEngine.lastSender = "";
@@ -658,13 +658,13 @@ public class PostAwardActivity extends BaseActivity {
                 // Server errors show the same network alert as connection errors.
                 postButton.setText("Post");
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             }
             else {
                 FrontEngine.getInstance().showAlertDialog(PostAwardActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
                 postButton.setText("Post");
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             }
 
             super.onPostExecute(s);

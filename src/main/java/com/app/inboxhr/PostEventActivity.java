@@ -31,7 +31,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostEventActivity extends BaseActivity {
+public class PostEventActivity extends NotificationActivity {
   
   TextView checkboxMessageView;
   TextView postButton;
@@ -104,7 +104,7 @@ public class PostEventActivity extends BaseActivity {
   public void onBackPressed() {
     // Back does not call super. It discards the draft, clears the shared bitmap cache and resets
     // the feeds tab before returning to MainActivity. The close button does the same.
-    InputMethodManager imm = (InputMethodManager)this.getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager)this.getSystemService(NotificationActivity.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
     // A fresh empty object ensures the next create flow starts with no restored title or
     // description.
@@ -166,7 +166,7 @@ public class PostEventActivity extends BaseActivity {
       actionBarTitle.setText("Create Event");
       actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
       toolbarLayout.setBackgroundResource(R.mipmap.header);
-      String iconPath = Utils.joinPath(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+      String iconPath = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
       File logoFile = new File(FrontEngine.mediaDirectory, iconPath);
       File cacheFile = new File(getFilesDir(), iconPath);
       // Icon lookup order is the shared media directory, then this app's files directory, then the
@@ -192,7 +192,7 @@ public class PostEventActivity extends BaseActivity {
       actionBarCross.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          InputMethodManager imm = (InputMethodManager)getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
+          InputMethodManager imm = (InputMethodManager)getSystemService(NotificationActivity.INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
           
           FrontEngine.pendingData = new JSONObject();
@@ -296,7 +296,7 @@ public class PostEventActivity extends BaseActivity {
                 titleFilled = true;
                 if (descriptionFilled){
                   readyToPost = true;
-                  postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                  postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 }
               }
             }
@@ -333,7 +333,7 @@ public class PostEventActivity extends BaseActivity {
                 descriptionFilled = true;
                 if (titleFilled){
                   readyToPost = true;
-                  postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                  postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 }
               }
             }
@@ -359,7 +359,7 @@ public class PostEventActivity extends BaseActivity {
           if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
               || (actionId == EditorInfo.IME_ACTION_DONE)){
             // hide virtual keyboard
-            InputMethodManager imm = (InputMethodManager) getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(NotificationActivity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
             if(readyToPost) {
               String title = titleEditText.getText().toString();
@@ -395,7 +395,7 @@ public class PostEventActivity extends BaseActivity {
         
         @Override
         public void onClick(View v) {
-          InputMethodManager imm = (InputMethodManager)getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
+          InputMethodManager imm = (InputMethodManager)getSystemService(NotificationActivity.INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
           // The click is ignored until both fields hold non-blank text, although the keyboard is
           // hidden either way.

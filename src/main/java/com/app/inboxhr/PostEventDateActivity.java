@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostEventDateActivity extends BaseActivity {
+public class PostEventDateActivity extends NotificationActivity {
 
     ImageView transparentLayer;
     RelativeLayout toolbar;
@@ -303,7 +303,7 @@ public class PostEventDateActivity extends BaseActivity {
         protected void showScaledImage(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            BaseActivity.utils.toggleProgress("dismiss", PostEventDateActivity.this);
+            NotificationActivity.utils.showProgress("dismiss", PostEventDateActivity.this);
             if (FrontEngine.bitmapCache.size() > 0){
                 FrontEngine.bitmapCache.clear();
             }
@@ -360,7 +360,7 @@ public class PostEventDateActivity extends BaseActivity {
                     // place that sets one of them checks the other two.
                     if (dateSelected && phoneFilled) {
                         canPost = true;
-                        postButton.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                     }
 
                 }
@@ -375,7 +375,7 @@ public class PostEventDateActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            BaseActivity.utils.toggleProgress("show", PostEventDateActivity.this);
+            NotificationActivity.utils.showProgress("show", PostEventDateActivity.this);
         }
 
         @Override
@@ -504,7 +504,7 @@ public class PostEventDateActivity extends BaseActivity {
 
         actionBarTitle.setTypeface(lightFont);
         actionBarTitle.setText("Create " + "Event");
-        actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
+        actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
 
         actionBarTitle.setVisibility(View.VISIBLE);
@@ -572,31 +572,31 @@ public class PostEventDateActivity extends BaseActivity {
         addImageText.setTypeface(lightFont);
         contentEdit.setTypeface(lightFont);
 
-        addButtonLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
-        postButton.setTextColor(FrontEngine.getInstance().getSession().getDividerColor());
+        addButtonLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-        titleView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        addImageText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+        titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        addImageText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-        titleView.setHintTextColor(FrontEngine.getInstance().getSession().getHintColor());
-        contentEdit.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        contentEdit.setHintTextColor(FrontEngine.getInstance().getSession().getHintColor());
+        titleView.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+        contentEdit.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        contentEdit.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-        dividerBar1.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        dividerBar2.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        dividerBar3.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        dividerBar4.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        dividerBar5.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-        dividerBar6.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+        dividerBar1.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        dividerBar2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        dividerBar3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        dividerBar4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        dividerBar5.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        dividerBar6.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
 
-        mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-        footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getFooterColor());
+        mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
         GradientDrawable gd = new GradientDrawable();
-        gd.setColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        gd.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         gd.setCornerRadii(new float[] { 5, 5, 5, 5, 5, 5, 5, 5 });
-        gd.setStroke(2, FrontEngine.getInstance().getSession().getDividerColor());
+        gd.setStroke(2, FrontEngine.getInstance().getSession().getSeparatorColor());
 
         // Restores a draft saved before leaving for the camera, the picker, or the previous
         // screen.
@@ -686,7 +686,7 @@ public class PostEventDateActivity extends BaseActivity {
         // Enables posting at start only if the restored draft already has all three parts.
         if (phoneFilled && dateSelected && FrontEngine.bitmapCache.size() > 0) {
             canPost = true;
-            postButton.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+            postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         }
         imagesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -704,7 +704,7 @@ public class PostEventDateActivity extends BaseActivity {
                 new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateTimeListener).setInitialDate(calendar.getTime())
                         .setTheme(2)
-                        .setIndicatorColor(FrontEngine.getInstance().getSession().getAccentColor())
+                        .setIndicatorColor(FrontEngine.getInstance().getSession().getSecondaryColor())
                         .build()
                         .show();
             }
@@ -729,17 +729,17 @@ public class PostEventDateActivity extends BaseActivity {
                             phoneFilled = true;
                             if (dateSelected && FrontEngine.bitmapCache.size() > 0) {
                                 canPost = true;
-                                postButton.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                             }
                         } else {
                             canPost = false;
-                            postButton.setTextColor(FrontEngine.getInstance().getSession().getDividerColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         }
                     }
                 } else {
                     canPost = false;
                     phoneFilled = false;
-                    postButton.setTextColor(FrontEngine.getInstance().getSession().getDividerColor());
+                    postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 }
             }
         });
@@ -781,7 +781,7 @@ public class PostEventDateActivity extends BaseActivity {
                         // The "Posting" label and hint color show the request is running.
                         // handlePostResult and handleUploadResult restore "Post".
                         postButton.setText("Posting");
-                        postButton.setTextColor(FrontEngine.getInstance().getSession().getHintColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
                         // With an image, the upload runs first. Its result handler then starts
                         // CreatePostTask with the returned photo names. Without an image, the post
@@ -827,7 +827,7 @@ public class PostEventDateActivity extends BaseActivity {
                     }
 
                     postButton.setText("Posting");
-                    postButton.setTextColor(FrontEngine.getInstance().getSession().getHintColor());
+                    postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
                     if (FrontEngine.bitmapCache.size() > 0){
                         String action = "post/upload";
@@ -872,7 +872,7 @@ public class PostEventDateActivity extends BaseActivity {
             // A chosen date enables posting only if the phone text and an image are already there.
             if (phoneFilled && FrontEngine.bitmapCache.size() > 0) {
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             }
         }
 
@@ -1037,8 +1037,8 @@ public class PostEventDateActivity extends BaseActivity {
 
                             // Attendee and invitee pictures use the same file-name rule. Profiles
                             // with an empty picture URL are skipped.
-                            if (item.getEvent().getAttendees() != null && item.getEvent().getAttendees().size() > 0){
-                                for (Profile prof : item.getEvent().getAttendees()){
+                            if (item.getEvent().getGoingUsers() != null && item.getEvent().getGoingUsers().size() > 0){
+                                for (Profile prof : item.getEvent().getGoingUsers()){
                                     if (!prof.getPictureUrl().equals("")){
                                         String[] parts = prof.getPictureUrl().split("/");
                                         File file = new File(FrontEngine.mediaDirectory, parts[parts.length-1].toString());
@@ -1049,8 +1049,8 @@ public class PostEventDateActivity extends BaseActivity {
                                 }
                             }
 
-                            if (item.getEvent().getInvitees() != null && item.getEvent().getInvitees().size() > 0){
-                                for (Profile prof : item.getEvent().getInvitees()){
+                            if (item.getEvent().getInterestedUsers() != null && item.getEvent().getInterestedUsers().size() > 0){
+                                for (Profile prof : item.getEvent().getInterestedUsers()){
                                     if (!prof.getPictureUrl().equals("")){
                                         String[] parts = prof.getPictureUrl().split("/");
                                         File file = new File(FrontEngine.mediaDirectory, parts[parts.length-1].toString());
@@ -1091,7 +1091,7 @@ public class PostEventDateActivity extends BaseActivity {
             if (result.equals("success")) {
 
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getDividerColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 FrontEngine.pendingData = new JSONObject();
                 FrontEngine.bitmapCache.clear();
@@ -1109,7 +1109,7 @@ public class PostEventDateActivity extends BaseActivity {
                 // After a failure, posting is enabled again and the accent color restored, so the
                 // user can retry without re-entering anything.
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
                 postButton.setText("Post");
                 FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert",getResources().getString(R.string.alert_network_conn));
@@ -1117,7 +1117,7 @@ public class PostEventDateActivity extends BaseActivity {
             else
             {
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
                 postButton.setText("Post");
                 try {

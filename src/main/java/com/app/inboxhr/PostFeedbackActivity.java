@@ -125,7 +125,7 @@ public class PostFeedbackActivity extends NotificationActivity {
             titleText.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
             toolbarLayout.setBackgroundResource(R.mipmap.header);
             //// Icon
-            String path = utils.joinPath(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String path = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
             File file = new File(FrontEngine.mediaDirectory, path);
             File file2 = new File(getFilesDir(), path);
             if(file.exists()){
@@ -215,7 +215,7 @@ public class PostFeedbackActivity extends NotificationActivity {
                         Context context = PostFeedbackActivity.this;
                         InputMethodManager imm =(InputMethodManager) getSystemService(context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
-                        boolean networkAvailable = utils.isNetworkAvailable(PostFeedbackActivity.this);
+                        boolean networkAvailable = utils.isNetworkConnected(PostFeedbackActivity.this);
                         if (networkAvailable) {
                             if (canPost) {
                                 String feedbackTitle = titleInput.getText().toString();
@@ -253,7 +253,7 @@ public class PostFeedbackActivity extends NotificationActivity {
                     // The keyboard is hidden before the network check, so it closes even when the
                     // alert is shown.
                     imm.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
-                    boolean networkAvailable = utils.isNetworkAvailable(PostFeedbackActivity.this);
+                    boolean networkAvailable = utils.isNetworkConnected(PostFeedbackActivity.this);
                     if (networkAvailable) {
                         if (canPost) {
                             // Cleared first so that a second tap cannot start another request.

@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * Compose screen for a new idea. The draft lives in FrontEngine.ideaDraft rather than in this
  * activity, so it survives the trip to SelectShareIdeaActivity and back.
  */
-public class PostIdeaActivity extends BaseActivity {
+public class PostIdeaActivity extends NotificationActivity {
 
     TextView visibilityLabel;
     TextView headingText;
@@ -161,7 +162,7 @@ public class PostIdeaActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        FrontEngine.ideaDraft = new JSONObject();
+        FrontEngine.pendingPayload = new JSONObject();
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -173,7 +174,7 @@ public class PostIdeaActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrontEngine.currentFragment = "IdeasFragment";
+        FrontEngine.feedsFragmentName = "IdeasFragment";
         setContentView(R.layout.post_new_idea);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -223,10 +224,10 @@ public class PostIdeaActivity extends BaseActivity {
             // Uses the part of the icon URL after the last "/". It looks in imageDirectory first,
             // then internal storage, then falls back to the bundled icon; an empty name uses the
             // fallback directly.
-            String icon_name = utils.substringAfterLast(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String icon_name = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
 
             if (!icon_name.equals("")) {
-                File fileIcon = new File(FrontEngine.imageDirectory, icon_name);
+                File fileIcon = new File(FrontEngine.mediaDirectory, icon_name);
                 File fileIcon2 = new File(getFilesDir(), icon_name);
                 if (fileIcon.exists()) {
                     Picasso.with(this).load(fileIcon).placeholder(R.mipmap.nav_company_icon).error(R.mipmap.nav_company_icon).into(actionBarIcon);
@@ -244,10 +245,10 @@ public class PostIdeaActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The cross resets both the colleague selection and the draft; back resets
                     // only the draft.
-                    FrontEngine.selectedColleagues.clear();
+                    FrontEngine.selectedEmployees.clear();
                     FrontEngine.selectedShareItems.clear();
 
-                    FrontEngine.ideaDraft = new JSONObject();
+                    FrontEngine.pendingPayload = new JSONObject();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before leaving so it does not stay open over
@@ -352,7 +353,7 @@ public class PostIdeaActivity extends BaseActivity {
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
 
-                        if(BaseActivity.utils.isNetworkAvailable(PostIdeaActivity.this)) {
+                        if(NotificationActivity.utils.isNetworkConnected(PostIdeaActivity.this)) {
                             String title = titleInput.getText().toString();
                             String idea = detailInput.getText().toString();
 
@@ -364,24 +365,24 @@ public class PostIdeaActivity extends BaseActivity {
                                 FrontEngine.getInstance().showAlertDialog(PostIdeaActivity.this, "Alert", "Please enter the detail for your idea.");
                             } else {
                                 try {
-                                    FrontEngine.ideaDraft.put("title", title);
-                                    FrontEngine.ideaDraft.put("text", idea);
+                                    FrontEngine.pendingPayload.put("title", title);
+                                    FrontEngine.pendingPayload.put("text", idea);
                                     // A user who never opened the share screen posts with
                                     // "management" visibility.
-                                    if (!FrontEngine.ideaDraft.has("visibility")) {
-                                        FrontEngine.ideaDraft.put("visibility", "management");
+                                    if (!FrontEngine.pendingPayload.has("visibility")) {
+                                        FrontEngine.pendingPayload.put("visibility", "management");
                                     }
 
-                                    if (FrontEngine.ideaDraft.has("visibility")) {
+                                    if (FrontEngine.pendingPayload.has("visibility")) {
                                         // shared_with is added only for "custom" with at least one
                                         // colleague. It holds their ids in selection order.
-                                        if (FrontEngine.ideaDraft.get("visibility").equals("custom")) {
-                                            if (FrontEngine.selectedColleagues != null && FrontEngine.selectedColleagues.size() > 0) {
+                                        if (FrontEngine.pendingPayload.get("visibility").equals("custom")) {
+                                            if (FrontEngine.selectedEmployees != null && FrontEngine.selectedEmployees.size() > 0) {
                                                 JSONArray jOshared = new JSONArray();
-                                                for (int i = 0; i < FrontEngine.selectedColleagues.size(); i++) {
-                                                    jOshared.put(FrontEngine.selectedColleagues.get(i).getId());
+                                                for (int i = 0; i < FrontEngine.selectedEmployees.size(); i++) {
+                                                    jOshared.put(FrontEngine.selectedEmployees.get(i).getId());
                                                 }
-                                                FrontEngine.ideaDraft.put("shared_with", jOshared);
+                                                FrontEngine.pendingPayload.put("shared_with", jOshared);
                                             }
                                         }
                                     }
@@ -390,7 +391,7 @@ public class PostIdeaActivity extends BaseActivity {
                                 }
                                 // The draft is serialized now, so later edits to ideaDraft do not
                                 // change this request.
-                                new SubmitIdeaTask().execute(new String[]{"idea/create", FrontEngine.ideaDraft.toString()}); //createIdea
+                                new SubmitIdeaTask().execute(new String[]{"idea/create", FrontEngine.pendingPayload.toString()}); //createIdea
                             }
                         } else {
                             FrontEngine.getInstance().showAlertDialog(PostIdeaActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
@@ -414,12 +415,12 @@ public class PostIdeaActivity extends BaseActivity {
                     String text = detailInput.getText().toString();
 
                     try {
-                        FrontEngine.ideaDraft.put("title", idea);
-                        FrontEngine.ideaDraft.put("text", text);
+                        FrontEngine.pendingPayload.put("title", idea);
+                        FrontEngine.pendingPayload.put("text", text);
                         // Sets the same default as the submit path, so the picker always finds a
                         // visibility in the draft.
-                        if (!FrontEngine.ideaDraft.has("visibility")) {
-                            FrontEngine.ideaDraft.put("visibility", "management");
+                        if (!FrontEngine.pendingPayload.has("visibility")) {
+                            FrontEngine.pendingPayload.put("visibility", "management");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -436,29 +437,29 @@ public class PostIdeaActivity extends BaseActivity {
             // "custom" with no colleagues left falls back to "management" and is written back into
             // the draft, so a later submit sends "management". Any other visibility value keeps
             // the layout's default label but still gets the tint.
-            if (FrontEngine.ideaDraft.length() > 0) {
+            if (FrontEngine.pendingPayload.length() > 0) {
                 try {
-                    if (FrontEngine.ideaDraft.has("title")) {
-                        titleInput.setText(FrontEngine.ideaDraft.get("title").toString());
+                    if (FrontEngine.pendingPayload.has("title")) {
+                        titleInput.setText(FrontEngine.pendingPayload.get("title").toString());
                     }
 
-                    if (FrontEngine.ideaDraft.has("text")) {
-                        detailInput.setText(FrontEngine.ideaDraft.get("text").toString());
+                    if (FrontEngine.pendingPayload.has("text")) {
+                        detailInput.setText(FrontEngine.pendingPayload.get("text").toString());
                     }
 
-                    if (FrontEngine.ideaDraft.has("visibility")) {
-                        if (FrontEngine.ideaDraft.get("visibility").equals("management")) {
+                    if (FrontEngine.pendingPayload.has("visibility")) {
+                        if (FrontEngine.pendingPayload.get("visibility").equals("management")) {
                             visibilityLabel.setText("Management Only");
                             tickIcon.setImageResource(R.mipmap.bag_icon);
-                        } else if (FrontEngine.ideaDraft.get("visibility").equals("unit")) {
+                        } else if (FrontEngine.pendingPayload.get("visibility").equals("unit")) {
                             visibilityLabel.setText("Own Business Unit Only");
                             tickIcon.setImageResource(R.mipmap.target_icon);
-                        } else if (FrontEngine.ideaDraft.get("visibility").equals("custom")) {
-                            if (FrontEngine.selectedColleagues != null && FrontEngine.selectedColleagues.size() > 0) {
+                        } else if (FrontEngine.pendingPayload.get("visibility").equals("custom")) {
+                            if (FrontEngine.selectedEmployees != null && FrontEngine.selectedEmployees.size() > 0) {
                                 visibilityLabel.setText("Specific Colleagues Only");
                                 tickIcon.setImageResource(R.mipmap.global_icon);
                             } else {
-                                FrontEngine.ideaDraft.put("visibility", "management");
+                                FrontEngine.pendingPayload.put("visibility", "management");
                                 visibilityLabel.setText("Management Only");
                                 tickIcon.setImageResource(R.mipmap.bag_icon);
                             }
@@ -511,12 +512,12 @@ public class PostIdeaActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            BaseActivity.utils.progressDialog("show", PostIdeaActivity.this);
+            NotificationActivity.utils.showProgress("show", PostIdeaActivity.this);
         }
 
         protected String submitIdea(String... params) {
             String[] headers = { "Content-Type", "application/json",
-                    "Authorization", FrontEngine.authToken};
+                    "Authorization", FrontEngine.authorization};
             // The map carries "status", "code" and "data". "success" here describes only the
             // transport; the body may still report an error.
             resultMap = FrontEngine.getInstance().postRequest(params[0], params[1], headers, PostIdeaActivity.this);
@@ -542,7 +543,7 @@ public class PostIdeaActivity extends BaseActivity {
                         // yet, a one-item list is built from dataJson.
                         if (myIdeasFile.exists()) {
                             try {
-                                ideaList = (AttendanceStats) new JsonMapper().fromJson((String) Persistence.ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
+                                ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
                             } catch (NotSerializableException e1) {
                                 e1.printStackTrace();
                             } catch (ClassNotFoundException e1) {
@@ -564,17 +565,17 @@ public class PostIdeaActivity extends BaseActivity {
                         }
 
                         try {
-                            Persistence.ObjectFiles.writeStringToFile(new JsonMapper().toJson(ideaList), myIdeasFile);
+                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(ideaList), myIdeasFile);
                         } catch (NotSerializableException e1) {
                             e1.printStackTrace();
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
 
-                        if (FrontEngine.ideaDraft.get("visibility").equals("managementt")) {
+                        if (FrontEngine.pendingPayload.get("visibility").equals("managementt")) {
                             if (allIdeasFile.exists()) {
                                 try {
-                                    ideaList = (AttendanceStats) new JsonMapper().fromJson((String) Persistence.ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
+                                    ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
                                 } catch (NotSerializableException e1) {
                                     e1.printStackTrace();
                                 } catch (ClassNotFoundException e1) {
@@ -594,7 +595,7 @@ public class PostIdeaActivity extends BaseActivity {
                             }
 
                             try {
-                                Persistence.ObjectFiles.writeStringToFile(new JsonMapper().toJson(ideaList), allIdeasFile);
+                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(ideaList), allIdeasFile);
                             } catch (NotSerializableException e1) {
                                 e1.printStackTrace();
                             } catch (IOException e1) {
@@ -607,7 +608,7 @@ public class PostIdeaActivity extends BaseActivity {
 
                             if (!featuredImageUrl.equals("")) {
                                 String[] featuredImageTokens = featuredImageUrl.split("/");
-                                File f = new File(FrontEngine.imageDirectory, featuredImageTokens[featuredImageTokens.length - 1].toString());
+                                File f = new File(FrontEngine.mediaDirectory, featuredImageTokens[featuredImageTokens.length - 1].toString());
                                 if (!f.exists()) {
                                     FrontEngine.getInstance().downloadFile(featuredImageUrl);
                                 }
@@ -617,7 +618,7 @@ public class PostIdeaActivity extends BaseActivity {
                             String imageurl = ideaObj.getAttachedImage().getImageUrl();
                             if (!imageurl.equals("")) {
                                 String[] urlTokens = imageurl.split("/");
-                                File f = new File(FrontEngine.imageDirectory, urlTokens[urlTokens.length - 1].toString());
+                                File f = new File(FrontEngine.mediaDirectory, urlTokens[urlTokens.length - 1].toString());
                                 if (!f.exists()) {
                                     FrontEngine.getInstance().downloadFile(imageurl);
                                 }
@@ -627,7 +628,7 @@ public class PostIdeaActivity extends BaseActivity {
                             String imageurl = ideaObj.getThumbnailImage().getImageUrl();
                             if (!imageurl.equals("")) {
                                 String[] urlTokens = imageurl.split("/");
-                                File f = new File(FrontEngine.imageDirectory, urlTokens[urlTokens.length - 1].toString());
+                                File f = new File(FrontEngine.mediaDirectory, urlTokens[urlTokens.length - 1].toString());
                                 if (!f.exists()) {
                                     FrontEngine.getInstance().downloadFile(imageurl);
                                 }
@@ -637,7 +638,7 @@ public class PostIdeaActivity extends BaseActivity {
                             String imageurl = ideaObj.getCoverImage().getImageUrl();
                             if (!imageurl.equals("")) {
                                 String[] urlTokens = imageurl.split("/");
-                                File f = new File(FrontEngine.imageDirectory, urlTokens[urlTokens.length - 1].toString());
+                                File f = new File(FrontEngine.mediaDirectory, urlTokens[urlTokens.length - 1].toString());
                                 if (!f.exists()) {
                                     FrontEngine.getInstance().downloadFile(imageurl);
                                 }
@@ -645,12 +646,12 @@ public class PostIdeaActivity extends BaseActivity {
                         }
                         // Avatars of people on the idea follow the same last-segment naming. An
                         // empty URL is skipped.
-                        if (ideaObj.getLikedBy() != null && ideaObj.getLikedBy().size() > 0) {
-                            for (EmployeeInfo lfl: ideaObj.getLikedBy()) {
-                                String url = lfl.getImageUrl();
+                        if (ideaObj.getLikes() != null && ideaObj.getLikes().size() > 0) {
+                            for (EmployeeInfo lfl: ideaObj.getLikes()) {
+                                String url = lfl.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");
-                                    File f = new File(FrontEngine.imageDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
+                                    File f = new File(FrontEngine.mediaDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
                                     if (!f.exists()) {
                                         FrontEngine.getInstance().downloadFile(url);
                                     }
@@ -659,10 +660,10 @@ public class PostIdeaActivity extends BaseActivity {
                         }
                         if (ideaObj.getSharedWith() != null && ideaObj.getSharedWith().size() > 0) {
                             for (EmployeeInfo lfl: ideaObj.getSharedWith()) {
-                                String url = lfl.getImageUrl();
+                                String url = lfl.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");
-                                    File f = new File(FrontEngine.imageDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
+                                    File f = new File(FrontEngine.mediaDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
                                     if (!f.exists()) {
                                         FrontEngine.getInstance().downloadFile(url);
                                     }
@@ -671,10 +672,10 @@ public class PostIdeaActivity extends BaseActivity {
                         }
                         if (ideaObj.getCommentedBy() != null && ideaObj.getCommentedBy().size() > 0) {
                             for (EmployeeInfo lfl: ideaObj.getCommentedBy()) {
-                                String url = lfl.getImageUrl();
+                                String url = lfl.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");
-                                    File f = new File(FrontEngine.imageDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
+                                    File f = new File(FrontEngine.mediaDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
                                     if (!f.exists()) {
                                         FrontEngine.getInstance().downloadFile(url);
                                     }
@@ -704,9 +705,9 @@ public class PostIdeaActivity extends BaseActivity {
          * alert is shown or any navigation happens.
          */
         protected void showResult(String result) {
-            BaseActivity.utils.progressDialog("dismiss", PostIdeaActivity.this);
+            NotificationActivity.utils.showProgress("dismiss", PostIdeaActivity.this);
             if (result.equals("success")) {
-                FrontEngine.selectedColleagues.clear();
+                FrontEngine.selectedEmployees.clear();
                 FrontEngine.selectedShareItems.clear();
                 try {
                     // Marks the ideas data stale whether or not the approval dialog follows.
@@ -714,13 +715,13 @@ public class PostIdeaActivity extends BaseActivity {
                     // The draft always holds "visibility" here, because the submit path sets a
                     // default before the task starts. "management" posts return at once; any other
                     // visibility first shows the approval notice, whose OK also leaves the screen.
-                    if (FrontEngine.ideaDraft.get("visibility").equals("management")) {
-                        FrontEngine.ideaDraft = new JSONObject();
+                    if (FrontEngine.pendingPayload.get("visibility").equals("management")) {
+                        FrontEngine.pendingPayload = new JSONObject();
 
                         onBackPressed();
                         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
                     } else {
-                        FrontEngine.ideaDraft = new JSONObject();
+                        FrontEngine.pendingPayload = new JSONObject();
 
                         showAlertDialog2(PostIdeaActivity.this, "Alert", getString(R.string.idea_approval));
                     }

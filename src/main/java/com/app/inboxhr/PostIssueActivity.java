@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostIssueActivity extends BaseActivity {
+public class PostIssueActivity extends NotificationActivity {
 
     RelativeLayout toolbar, mainLayout, footerLayout;
     TextView actionBarTitle, postButton, titleView;
@@ -76,7 +76,7 @@ public class PostIssueActivity extends BaseActivity {
         }
 
         helpdeskInfo = FrontEngine.getInstance().getDashboard(); //Get information for selected Helpdesk Request
-        helpdeskSegment = FrontEngine.getInstance().getIdeaList(); //Get information for selected Helpdesk Segment
+        helpdeskSegment = FrontEngine.getInstance().getHelpdesk(); //Get information for selected Helpdesk Segment
 
         //ActionBar start
         appContext = this;
@@ -116,13 +116,13 @@ public class PostIssueActivity extends BaseActivity {
         //Set Custom ActionBar title
         actionBarTitle.setTypeface(lightFont);
         actionBarTitle.setText("Report New Issue");
-        actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getHeaderTextColor());
+        actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 
         //Change header background color
         toolbar.setBackgroundResource(R.mipmap.header);
 
         //Assign icon to actionbar icon view
-        String iconUrl = utils.substringAfterLast(FrontEngine.getInstance().getSession().getLogoUrl(), "/"); //Get image name from thumbnail URL
+        String iconUrl = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/"); //Get image name from thumbnail URL
         // An empty name means there is no logo file to look for, so the bundled icon is used.
         if (!iconUrl.equals("")) {
             File imageFile = new File(FrontEngine.mediaDirectory, iconUrl); //Get cached item file
@@ -184,18 +184,18 @@ public class PostIssueActivity extends BaseActivity {
         //Requesting focus for announcement title
         titleView.requestFocus();
         //Set text colors of UI elements
-        postButton.setTextColor(FrontEngine.getInstance().getSession().getInactiveColor());
-        titleView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        titleView.setHintTextColor(FrontEngine.getInstance().getSession().getHintColor());
-        titleView.setBackgroundColor(FrontEngine.getInstance().getSession().getInactiveColor());
-        issueInput.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        postBar1.setBackgroundColor(FrontEngine.getInstance().getSession().getInactiveColor());
-        postBar2.setBackgroundColor(FrontEngine.getInstance().getSession().getInactiveColor());
-        postBar3.setBackgroundColor(FrontEngine.getInstance().getSession().getInactiveColor());
-        postBar4.setBackgroundColor(FrontEngine.getInstance().getSession().getInactiveColor());
+        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        titleView.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+        titleView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        issueInput.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        postBar1.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        postBar2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        postBar3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+        postBar4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
         //Set background color of main layout
-        mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-        footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getFooterColor());
+        mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
         //Set the title text
         titleView.setText(helpdeskSegment.getTitle() + " - " + helpdeskInfo.getTitle());
 
@@ -215,17 +215,17 @@ public class PostIssueActivity extends BaseActivity {
                     if (!isPosting) {
                         if (String.valueOf(s).matches("^\\s*$")) {
                             canPost = false;
-                            postButton.setTextColor(FrontEngine.getInstance().getSession().getInactiveColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         } else {
                             hasText = true;
                             canPost = true;
-                            postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                         }
                     }
                 } else {
                     canPost = false;
                     hasText = false;
-                    postButton.setTextColor(FrontEngine.getInstance().getSession().getInactiveColor());
+                    postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 }
             }
 
@@ -244,7 +244,7 @@ public class PostIssueActivity extends BaseActivity {
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(titleView.getWindowToken(), 0);
                     if (canPost) {
-                        if (utils.isNetworkAvailable(PostIssueActivity.this)) {
+                        if (utils.isNetworkConnected(PostIssueActivity.this)) {
                             // The whole text of issueInput is sent as the issue title.
                             String announcementTitle = issueInput.getText().toString();
                             //Creating JSON string
@@ -263,7 +263,7 @@ public class PostIssueActivity extends BaseActivity {
                             // the same issue twice; handleResult sets it back on failure.
                             canPost = false;
                             postButton.setText("Posting");
-                            postButton.setTextColor(FrontEngine.getInstance().getSession().getHintColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
                             // The endpoint path and the JSON body become urlInfo[0] and urlInfo[1]
                             // in postIssue.
                             new PostIssueTask().execute(new String[]{"helpdesk/issue/create", issueObj.toString()});
@@ -285,7 +285,7 @@ public class PostIssueActivity extends BaseActivity {
                 // Same flow as the editor action above: no request unless canPost is set, and no
                 // request without a network connection.
                 if (canPost) {
-                    if (utils.isNetworkAvailable(PostIssueActivity.this)) {
+                    if (utils.isNetworkConnected(PostIssueActivity.this)) {
                         String announcementTitle = issueInput.getText().toString();
                         //Creating JSON string
                         JSONObject issueObj = new JSONObject();
@@ -298,7 +298,7 @@ public class PostIssueActivity extends BaseActivity {
                         }
                         canPost = false;
                         postButton.setText("Posting");
-                        postButton.setTextColor(FrontEngine.getInstance().getSession().getHintColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
                         new PostIssueTask().execute(new String[]{"helpdesk/issue/create", issueObj.toString()});
                     } else {
                         FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
@@ -411,7 +411,7 @@ public class PostIssueActivity extends BaseActivity {
             backgroundLayer.setVisibility(View.GONE);
             if (outcome.equals("success")) {
                 postButton.setText("Posted");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getInactiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 // onBackPressed hides the keyboard and returns to IssuesActivity, so a successful
                 // post closes this screen.
                 onBackPressed();
@@ -420,12 +420,12 @@ public class PostIssueActivity extends BaseActivity {
             } else if (outcome.equals("errorConnection")) {
                 canPost = true;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else if (outcome.equals("error")) {
                 canPost = true;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 try {
                     // Shows only the first message from the server's error object.
                     FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", messages.get(0).toString());
@@ -435,7 +435,7 @@ public class PostIssueActivity extends BaseActivity {
             } else {
                 canPost = true;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             }
             super.onPostExecute(outcome);

@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostKnowledgeBaseActivity extends BaseActivity{
+public class PostKnowledgeBaseActivity extends NotificationActivity{
 
 	LinearLayout parentLayout;
 
@@ -239,7 +239,7 @@ public class PostKnowledgeBaseActivity extends BaseActivity{
 			
 			// The icon is looked up by the last URL segment, first in the media directory, then in
 			// internal storage, and otherwise falls back to the bundled icon.
-			String resourceName = utils.getLastSegment(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+			String resourceName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
 			File file1 = new File(FrontEngine.mediaDirectory, resourceName);
 			File file2 = new File(PostKnowledgeBaseActivity.this.getFilesDir(), resourceName);
 
@@ -449,7 +449,7 @@ public class PostKnowledgeBaseActivity extends BaseActivity{
 						
 						if (canPost) {
 							
-							if (utils.isNetworkAvailable((Context) PostKnowledgeBaseActivity.this)) {
+							if (utils.isNetworkConnected((Context) PostKnowledgeBaseActivity.this)) {
 
 								String title = titleField.getText().toString();
 								String description = descriptionField.getText().toString();
@@ -510,7 +510,7 @@ public class PostKnowledgeBaseActivity extends BaseActivity{
 					
 					if (canPost) {
 						
-						if (utils.isNetworkAvailable((Context) PostKnowledgeBaseActivity.this)) {
+						if (utils.isNetworkConnected((Context) PostKnowledgeBaseActivity.this)) {
 
 							String title = titleField.getText().toString();
 							String description = descriptionField.getText().toString();

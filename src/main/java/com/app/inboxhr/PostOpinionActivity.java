@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * post button and the keyboard Done action. isPosting is true only while a PostOpinionTask is
  * running.
  */
-public class PostOpinionActivity extends BaseActivity {
+public class PostOpinionActivity extends NotificationActivity {
 
     boolean canPost = false;
     boolean isPosting = false, hasText = false;
@@ -179,7 +179,7 @@ public class PostOpinionActivity extends BaseActivity {
             // Only the last path segment of the icon URL is used as a local file name. The copy in
             // the media directory wins over the one in the files directory. The bundled icon is
             // used when the name is empty or neither file exists.
-            String iconFile = utils.getLastSegment(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            String iconFile = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
 
             if (!iconFile.equals("")) {
                 File iconMedia = new File(FrontEngine.mediaDirectory, iconFile);
@@ -317,7 +317,7 @@ public class PostOpinionActivity extends BaseActivity {
 
                         if (canPost) {
 
-                            if (utils.isNetworkAvailable(PostOpinionActivity.this)) {
+                            if (utils.isNetworkConnected(PostOpinionActivity.this)) {
 
                                 String opinion = opinionInput.getText().toString();
                                 JSONObject opinionJson = new JSONObject();
@@ -373,7 +373,7 @@ public class PostOpinionActivity extends BaseActivity {
 
                     if (canPost) {
 
-                        if (utils.isNetworkAvailable(PostOpinionActivity.this)) {
+                        if (utils.isNetworkConnected(PostOpinionActivity.this)) {
 
                             String opinion = opinionInput.getText().toString();
                             JSONObject opinionJson = new JSONObject();

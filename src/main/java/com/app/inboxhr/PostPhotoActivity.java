@@ -67,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostPhotoActivity extends BaseActivity {
+public class PostPhotoActivity extends NotificationActivity {
 
     ImageView iconImage, userImage, postTick;
     RelativeLayout toolbarLayout, mainBgLayout, footerLayout, checkboxLayout, loadingLayout, addButtonLayout;
@@ -123,22 +123,22 @@ public class PostPhotoActivity extends BaseActivity {
             byte[] byteArray = baos.toByteArray();
             switch (i) {
                 case 0:
-                    FrontEngine.photoBytes1 = byteArray;
+                    FrontEngine.imageBytes = byteArray;
                     break;
                 case 1:
-                    FrontEngine.photoBytes2 = byteArray;
+                    FrontEngine.thumbnailBytes = byteArray;
                     break;
                 case 2:
-                    FrontEngine.photoBytes3 = byteArray;
+                    FrontEngine.videoBytes = byteArray;
                     break;
                 case 3:
-                    FrontEngine.photoBytes4 = byteArray;
+                    FrontEngine.attachmentBytes = byteArray;
                     break;
                 case 4:
-                    FrontEngine.photoBytes5 = byteArray;
+                    FrontEngine.signatureBytes = byteArray;
                     break;
                 default:
-                    FrontEngine.photoBytes1 = byteArray;
+                    FrontEngine.imageBytes = byteArray;
                     break;
             }
         }
@@ -153,8 +153,8 @@ public class PostPhotoActivity extends BaseActivity {
      */
     public boolean isSessionValid(Activity currentActivity) {
         try {
-            if (FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
-                if (FrontEngine.getInstance().getBrandTheme() != null || FrontEngine.getInstance().getBrandTheme() instanceof BrandTheme) {
+            if (FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+                if (FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
 
                     return true;
 
@@ -227,9 +227,9 @@ public class PostPhotoActivity extends BaseActivity {
 
                 // The URI is kept in FrontEngine rather than in a local, because onActivityResult
                 // runs after the camera returns and reads it from there.
-                FrontEngine.capturedImageUri = Uri.fromFile(photo);
+                FrontEngine.pendingUri = Uri.fromFile(photo);
 
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FrontEngine.capturedImageUri);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FrontEngine.pendingUri);
                 // Request code 1888 must match the case in onActivityResult that reads the
                 // captured file.
                 startActivityForResult(cameraIntent, 1888);
@@ -268,7 +268,7 @@ public class PostPhotoActivity extends BaseActivity {
             case 1888:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        ExifInterface ei = new ExifInterface(FrontEngine.capturedImageUri.getPath());
+                        ExifInterface ei = new ExifInterface(FrontEngine.pendingUri.getPath());
 
                         int originalOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         int rotationAngle = 0;
@@ -281,11 +281,11 @@ public class PostPhotoActivity extends BaseActivity {
                         ContentResolver cr = getContentResolver();
                         // Notifies observers of the captured file's URI before the bitmap is read
                         // back through the same content resolver.
-                        cr.notifyChange(FrontEngine.capturedImageUri, null);
+                        cr.notifyChange(FrontEngine.pendingUri, null);
                         // getBitmap decodes the image at full resolution. OutOfMemoryError is
                         // caught separately because it is not an Exception. When any step fails,
                         // nothing is added and the screen stays as it was.
-                        Bitmap thePreImage = MediaStore.Images.Media.getBitmap(getContentResolver(), FrontEngine.capturedImageUri);
+                        Bitmap thePreImage = MediaStore.Images.Media.getBitmap(getContentResolver(), FrontEngine.pendingUri);
 
                         new ResizeBitmapTask().execute(thePreImage);
 
@@ -325,7 +325,7 @@ public class PostPhotoActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            utils.toggleLoading("show", PostPhotoActivity.this);
+            utils.showProgress("show", PostPhotoActivity.this);
         }
 
         @Override
@@ -342,8 +342,8 @@ public class PostPhotoActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Bitmap b) {
             super.onPostExecute(b);
-            utils.toggleLoading("dismiss", PostPhotoActivity.this);
-            FrontEngine.selectedImages.add(b);
+            utils.showProgress("dismiss", PostPhotoActivity.this);
+            FrontEngine.bitmapCache.add(b);
             // CLEAR_TOP removes any activities above an existing PostPhotoActivity in the task
             // before this screen is shown again.
             Intent intent = new Intent(PostPhotoActivity.this, PostPhotoActivity.class);
@@ -364,7 +364,7 @@ public class PostPhotoActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(sayEditText.getWindowToken(), 0);
 
         FrontEngine.postText = "";
-        FrontEngine.selectedImages.clear();
+        FrontEngine.bitmapCache.clear();
         FrontEngine.notifyAllUsers = true;
         FrontEngine.selectedPhotoPaths.clear();
         FrontEngine.selectedPhotoPositions.clear();
@@ -372,13 +372,13 @@ public class PostPhotoActivity extends BaseActivity {
         // parentPostId 0 means a top-level post, so back returns to the main feed. Any other value
         // means the post was opened under a parent, so it returns to EventActivity.
         if (parentPostId == 0) {
-            FrontEngine.currentFragment = "ActivityFeedsFragment";
+            FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
             Intent updatesIntent = new Intent(this, MainActivity.class);
             updatesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(updatesIntent);
             overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
         } else {
-            FrontEngine.currentFragment = "ActivityFeedsFragment";
+            FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
             Intent eventIntent = new Intent(this, EventActivity.class);
             eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(eventIntent);
@@ -427,15 +427,15 @@ public class PostPhotoActivity extends BaseActivity {
 
             titleText.setText("Post Photos");
             // Dynamic Theme Settings
-            titleText.setTextColor(FrontEngine.getInstance().getBrandTheme().getHeaderTextColor());
+            titleText.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 
             toolbarLayout.setBackgroundResource(R.mipmap.header);
 
             // The header icon is found by the last path segment of its URL. The lookup tries
             // FrontEngine.iconDirectory first, then the app's files dir, and falls back to the
             // bundled icon when neither file exists.
-            String finalHeaderIcon = utils.lastPathSegment(FrontEngine.getInstance().getBrandTheme().getHeaderIconUrl(), "/");
-            File iconFileOne = new File(FrontEngine.iconDirectory, finalHeaderIcon);
+            String finalHeaderIcon = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+            File iconFileOne = new File(FrontEngine.mediaDirectory, finalHeaderIcon);
             File iconFileTwo = new File(this.getFilesDir(), finalHeaderIcon);
             if (iconFileOne.exists()) {
                 Picasso.with(this).load(iconFileOne).placeholder(R.mipmap.nav_company_icon).error(R.mipmap.nav_company_icon).into(iconImage);
@@ -448,25 +448,25 @@ public class PostPhotoActivity extends BaseActivity {
             crossButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FrontEngine.selectedImages.clear();
+                    FrontEngine.bitmapCache.clear();
                     FrontEngine.postText = "";
                     // hiding keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(sayEditText.getWindowToken(), 0);
 
                     FrontEngine.notifyAllUsers = true;
-                    FrontEngine.selectedImages.clear();
+                    FrontEngine.bitmapCache.clear();
                     FrontEngine.selectedPhotoPaths.clear();
                     FrontEngine.selectedPhotoPositions.clear();
 
                     if (parentPostId == 0) {
-            FrontEngine.currentFragment = "ActivityFeedsFragment";
+            FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                         Intent updatesIntent = new Intent(PostPhotoActivity.this, MainActivity.class);
                         updatesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(updatesIntent);
                         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
                     } else {
-            FrontEngine.currentFragment = "ActivityFeedsFragment";
+            FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                         Intent eventIntent = new Intent(PostPhotoActivity.this, EventActivity.class);
                         eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(eventIntent);
@@ -502,9 +502,9 @@ public class PostPhotoActivity extends BaseActivity {
             if (FrontEngine.postText.length() > 0) {
                 sayEditText.setText(FrontEngine.postText);
                 hasText = true;
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             } else {
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             }
 
             // notifyAllUsers also lives in FrontEngine, so the tick keeps its state across
@@ -515,14 +515,14 @@ public class PostPhotoActivity extends BaseActivity {
                 postTick.setVisibility(View.GONE);
             }
 
-            if (FrontEngine.selectedImages.size() > 0) {
-                int limit = FrontEngine.selectedImages.size();
+            if (FrontEngine.bitmapCache.size() > 0) {
+                int limit = FrontEngine.bitmapCache.size();
                 // At most five thumbnails are shown, matching the five photoBytes slots and the
                 // limit enforced by the add button.
-                if (FrontEngine.selectedImages.size() > 5) {
+                if (FrontEngine.bitmapCache.size() > 5) {
                     limit = 5;
                 } else {
-                    limit = FrontEngine.selectedImages.size();
+                    limit = FrontEngine.bitmapCache.size();
                 }
 
                 for (int n = 0; n < limit; n++) {
@@ -533,20 +533,20 @@ public class PostPhotoActivity extends BaseActivity {
                     // Thumbnail size and left margin are raw pixels chosen by screen width. Above
                     // 2000 px wide the result is 150x150 with a 25 px margin, and 800 px or less
                     // gives 60x60 with 12 px.
-                    if (FrontEngine.screenWidth > 2000) {
+                    if (FrontEngine.pendingCount > 2000) {
                         mLayoutParams = new LinearLayout.LayoutParams(150, 150);
                         mLayoutParams.setMargins(25, 0, 0, 0);
-                    } else if (FrontEngine.screenWidth > 1500) {
+                    } else if (FrontEngine.pendingCount > 1500) {
                         mLayoutParams = new LinearLayout.LayoutParams(120, 120);
                         mLayoutParams.setMargins(20, 0, 0, 0);
-                    } else if (FrontEngine.screenWidth > 800) {
+                    } else if (FrontEngine.pendingCount > 800) {
                         mLayoutParams = new LinearLayout.LayoutParams(90, 90);
                         mLayoutParams.setMargins(15, 0, 0, 0);
                     } else {
                         mLayoutParams = new LinearLayout.LayoutParams(60, 60);
                         mLayoutParams.setMargins(12, 0, 0, 0);
                     }
-                    mImageView.setImageBitmap(FrontEngine.selectedImages.get(n));
+                    mImageView.setImageBitmap(FrontEngine.bitmapCache.get(n));
                     mImageView.setLayoutParams(mLayoutParams);
                     mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imagesLayout.addView(mImageView);
@@ -576,15 +576,15 @@ public class PostPhotoActivity extends BaseActivity {
                         if (content.matches("^\\s*$")) {
                             FrontEngine.postText = content;
                             hasText = false;
-                            postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         } else {
                             hasText = true;
-                            postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getActiveColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                         }
                     } else {
                         FrontEngine.postText = "";
                         hasText = false;
-                        postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     }
                 }
 
@@ -595,34 +595,34 @@ public class PostPhotoActivity extends BaseActivity {
             });
 
             // Dynamic Theme Settings
-            sayEditText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTextColor());
-            sayEditText.setHintTextColor(FrontEngine.getInstance().getBrandTheme().getHintColor());
-            progressText.setTextColor(FrontEngine.getInstance().getBrandTheme().getBackgroundColor());
-            checkboxMessage.setHintTextColor(FrontEngine.getInstance().getBrandTheme().getTextColor());
+            sayEditText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            sayEditText.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            progressText.setTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            checkboxMessage.setHintTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-            separatorBarOne.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
-            separatorBarTwo.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
-            separatorBarFour.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
-            separatorBarThree.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
+            separatorBarOne.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            separatorBarTwo.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            separatorBarFour.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            separatorBarThree.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-            postTick.setColorFilter(FrontEngine.getInstance().getBrandTheme().getIconColor(), PorterDuff.Mode.SRC_ATOP);
-            mainBgLayout.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getBackgroundColor());
-            footerLayout.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getFooterColor());
-            addButtonLayout.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getActiveColor());
+            postTick.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
+            mainBgLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+            addButtonLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(FrontEngine.getInstance().getBrandTheme().getBackgroundColor()); // Changes this drawable to use a single color instead of a gradient
+            gd.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor()); // Changes this drawable to use a single color instead of a gradient
             // These are four x/y radius pairs, one pair per corner, in the order top-left,
             // top-right, bottom-right, bottom-left, each 5 px.
             gd.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-            gd.setStroke(2, FrontEngine.getInstance().getBrandTheme().getInactiveColor());
+            gd.setStroke(2, FrontEngine.getInstance().getSession().getSeparatorColor());
 
             // progress bar
             float[] outerR = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
             RoundRectShape r = new RoundRectShape(outerR, null, null);
             ShapeDrawable shapeDrawable = new ShapeDrawable(r);
-            progressBar.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getHintColor());
-            shapeDrawable.getPaint().setColor(Integer.valueOf(FrontEngine.getInstance().getBrandTheme().getBackgroundColor()));
+            progressBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            shapeDrawable.getPaint().setColor(Integer.valueOf(FrontEngine.getInstance().getSession().getMainBackgroundColor()));
             // The clip reveals the shape from the left edge in proportion to the progress bar's
             // level, so the fill width tracks setProgress.
             ClipDrawable progress = new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
@@ -637,7 +637,7 @@ public class PostPhotoActivity extends BaseActivity {
             }
 
             Drawable tick = getResources().getDrawable(R.mipmap.check_icon);
-            tick.setColorFilter(FrontEngine.getInstance().getBrandTheme().getActiveColor(), PorterDuff.Mode.SRC_IN);
+            tick.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_IN);
 
             postButton.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -657,20 +657,20 @@ public class PostPhotoActivity extends BaseActivity {
                         // hiding keyboard
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(sayEditText.getWindowToken(), 0);
-                        if (utils.isNetworkAvailable(PostPhotoActivity.this)) {
-                            if(FrontEngine.selectedImages.size() > 0) {
+                        if (utils.isNetworkConnected(PostPhotoActivity.this)) {
+                            if(FrontEngine.bitmapCache.size() > 0) {
                                 String test = sayEditText.getText().toString();
                                 // params[0] is the path appended to FrontEngine.baseUrl. The
                                 // description sent with the post is read again from sayEditText
                                 // when the upload finishes.
                                 new UploadImagesTask().execute("post/upload", test);
                             }else{
-                                FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", "Please select an image to post.");
+                                FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", "Please select an image to post.");
                             }
                             hasText = false;
                             postButton.setText("Posting");
                         } else {
-                            FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                            FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
                         }
                     }
                 }
@@ -697,8 +697,8 @@ public class PostPhotoActivity extends BaseActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(sayEditText.getWindowToken(), 0);
                     // Five images is the limit, because only five photoBytes slots exist.
-                    if (FrontEngine.getInstance().selectedImages.size() >= 5) {
-                        FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", getResources().getString(R.string.five_images_max));
+                    if (FrontEngine.getInstance().bitmapCache.size() >= 5) {
+                        FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", getResources().getString(R.string.five_images_max));
                     } else {
                         showUploadDialog();
                     }
@@ -729,7 +729,7 @@ public class PostPhotoActivity extends BaseActivity {
 
             String[] headers = {
                     "Content-Type", "application/json",
-                    "Authorization", FrontEngine.authToken
+                    "Authorization", FrontEngine.authorization
             };
             // params[1] is the endpoint path and params[2] is the JSON body. params[0] is not read
             // here.
@@ -778,22 +778,22 @@ public class PostPhotoActivity extends BaseActivity {
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "YES").commit();
 
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getInactiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 FrontEngine.postText = "";
-                FrontEngine.selectedImages.clear();
+                FrontEngine.bitmapCache.clear();
                 FrontEngine.notifyAllUsers = false;
                 FrontEngine.selectedPhotoPaths.clear();
                 FrontEngine.selectedPhotoPositions.clear();
 
                 if (parentPostId == 0) {
-            FrontEngine.currentFragment = "ActivityFeedsFragment";
+            FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                     Intent updatesIntent = new Intent(PostPhotoActivity.this, MainActivity.class);
                     updatesIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(updatesIntent);
                     overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
                 } else {
-            FrontEngine.currentFragment = "ActivityFeedsFragment";
+            FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                     Intent eventIntent = new Intent(PostPhotoActivity.this, EventActivity.class);
                     eventIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(eventIntent);
@@ -805,16 +805,16 @@ public class PostPhotoActivity extends BaseActivity {
                 loadingLayout.setVisibility(View.GONE);
                 postButton.setText("Post");
                 hasText = true;
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getActiveColor());
-                FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else {
                 progressBar.clearAnimation();
                 postButton.setText("Post");
                 hasText = true;
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getActiveColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 loadingLayout.setVisibility(View.GONE);
                 try {
-                    FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", messages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", messages.get(0).toString());
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
@@ -853,19 +853,19 @@ public class PostPhotoActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             // Fills photoBytes1..5 from the current selection. This must happen before the parts
             // below read those slots.
-            saveBitmapsToEngine(FrontEngine.selectedImages);
+            saveBitmapsToEngine(FrontEngine.bitmapCache);
             String[] headers = {
-                    "Authorization", FrontEngine.authToken
+                    "Authorization", FrontEngine.authorization
             };
 
             responseMap = new HashMap<String, String>();
 
-            if (FrontEngine.getInstance().isConnected(PostPhotoActivity.this)) {
+            if (FrontEngine.getInstance().isNetworkAvailable(PostPhotoActivity.this)) {
                 StringBuilder sb = new StringBuilder();
                 HttpClient httpClient = new DefaultHttpClient();
                 int statusCode = 0;
 
-                HttpPost httpPost = new HttpPost(FrontEngine.baseUrl + params[0]);
+                HttpPost httpPost = new HttpPost(FrontEngine.apiBaseUrl + params[0]);
 
                 int headerLen = headers.length;
                 if (headerLen > 0) {
@@ -888,25 +888,25 @@ public class PostPhotoActivity extends BaseActivity {
 
                 // Every image is sent under the same field name "post-photo[]", in selection
                 // order, as one part each.
-                for (int i = 0; i < FrontEngine.selectedImages.size(); i++) {
+                for (int i = 0; i < FrontEngine.bitmapCache.size(); i++) {
                     switch (i) {
                         case 0:
-                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.photoBytes1, "image/jpg", "file.jpg"));
+                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.imageBytes, "image/jpg", "file.jpg"));
                             break;
                         case 1:
-                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.photoBytes2, "image/jpg", "file.jpg"));
+                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.thumbnailBytes, "image/jpg", "file.jpg"));
                             break;
                         case 2:
-                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.photoBytes3, "image/jpg", "file.jpg"));
+                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.videoBytes, "image/jpg", "file.jpg"));
                             break;
                         case 3:
-                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.photoBytes4, "image/jpg", "file.jpg"));
+                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.attachmentBytes, "image/jpg", "file.jpg"));
                             break;
                         case 4:
-                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.photoBytes5, "image/jpg", "file.jpg"));
+                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.signatureBytes, "image/jpg", "file.jpg"));
                             break;
                         default:
-                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.photoBytes1, "image/jpg", "file.jpg"));
+                            multipartContent.addPart("post-photo[]", new ByteArrayBody(FrontEngine.imageBytes, "image/jpg", "file.jpg"));
                             break;
                     }
                 }
@@ -1016,7 +1016,7 @@ public class PostPhotoActivity extends BaseActivity {
                     postObject.put("title", ".");
                     postObject.put("post_parent_id", parentPostId);
                     postObject.put("description", sayEditText.getText().toString());
-                    postObject.put("created_by", FrontEngine.getInstance().getProfile().getUserId());
+                    postObject.put("created_by", FrontEngine.getInstance().getUser().getUserId());
                     postObject.put("notify_all", FrontEngine.notifyAllUsers);
                     postObject.put("photos", names);
                 } catch (JSONException je) {
@@ -1030,13 +1030,13 @@ public class PostPhotoActivity extends BaseActivity {
                 postButton.setText("Post");
                 progressBar.clearAnimation();
                 loadingLayout.setVisibility(View.GONE);
-                FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else {
                 postButton.setText("Post");
                 progressBar.clearAnimation();
                 loadingLayout.setVisibility(View.GONE);
                 try {
-                    FrontEngine.getInstance().showAlert(PostPhotoActivity.this, "Alert", errorMessages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", errorMessages.get(0).toString());
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Screen for the first step of a poll. It holds the question title and the result-visibility
  * choice, stores them in FrontEngine.pendingData, then moves on to PollOptionsActivity.
  */
-public class PostPollQuestionActivity extends BaseActivity{
+public class PostPollQuestionActivity extends NotificationActivity{
 
     ImageView bgTransparentLayer;
     RelativeLayout toolbarLayout, mainBackground, footerLayout, checkboxLayout;
@@ -294,7 +294,7 @@ public class PostPollQuestionActivity extends BaseActivity{
                             } else {
                                 hasTitleText = true;
                                 hasValidTitle = true;
-                                postButton.setTextColor(FrontEngine.getInstance().getSession().getHighlightColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                             }
                         }
 

@@ -172,7 +172,7 @@ public class RequestListFragment extends BaseFragment {
 		listView = (ListView)rootView.findViewById(R.id.request_listview);
 		noMoreText = (TextView)rootView.findViewById(R.id.no_more_records);
 		noMoreText.setTypeface(typeface);
-		noMoreText.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+		noMoreText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		paginationFooter = (View) inflater.inflate(R.layout.pagination_footer, listView, false);
 		
 
@@ -295,9 +295,9 @@ public class RequestListFragment extends BaseFragment {
 			}
 		});
 	    
-	    addButtonBg.setColorFilter(FrontEngine.getInstance().getSession().getButtonColor(), PorterDuff.Mode.SRC_ATOP); 
-		addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP); 
-		spinner.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP); 
+	    addButtonBg.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP); 
+		addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP); 
+		spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP); 
 	    
 	    addButton.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -308,11 +308,11 @@ public class RequestListFragment extends BaseFragment {
 		           case MotionEvent.ACTION_DOWN : {
 		        	   // The icon takes the accent color while pressed and returns to the icon
 		        	   // color on release.
-		        	   addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
+		        	   addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
 	                   break;
 		           }
 		           case MotionEvent.ACTION_UP : {
-		        	   addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+		        	   addButtonIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 	                   break;
 		           }
 		        } //switch
@@ -410,9 +410,9 @@ public class RequestListFragment extends BaseFragment {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-	    			if(page.getNextPage() > 0) {
-	        			nextPage = page.getNextPage();
-	    				currentPage = page.getCurrentPage();
+	    			if(page.getMonth() > 0) {
+	        			nextPage = page.getMonth();
+	    				currentPage = page.getDay();
 	    				RequestListFragment.this.page = nextPage;
 	        		}
 		    		result = "success";
@@ -483,14 +483,14 @@ public class RequestListFragment extends BaseFragment {
                             if(page.getItems()!=null){
                                 if(page.getItems().size()>0){
                                     for(LeaveRequest item : page.getItems()){
-                                        if(!item.getLeaveType().getIconUrl().equals("")){
+                                        if(!item.getLeaveType().getImageUrl().equals("")){
                                             // The icon file name is the last URL path segment, so
                                             // ".../icons/sick.png" is looked for as "sick.png" in
                                             // mediaDirectory. It is downloaded only when absent.
-                                            String[] arr = item.getLeaveType().getIconUrl().split("/");
+                                            String[] arr = item.getLeaveType().getImageUrl().split("/");
                                             File file = new File(FrontEngine.mediaDirectory, arr[arr.length-1].toString());
                                             if(!file.exists()){
-                                                FrontEngine.getInstance().downloadFile(item.getLeaveType().getIconUrl());
+                                                FrontEngine.getInstance().downloadFile(item.getLeaveType().getImageUrl());
                                             }
                                         }
                                     }
@@ -529,7 +529,7 @@ public class RequestListFragment extends BaseFragment {
                 // to show it.
                 if(!hasMore)
                     if(!swipeRefresh.isRefreshing())
-                        if(connectionDetector.isConnected(getActivity()))
+                        if(connectionDetector.isNetworkConnected(getActivity()))
                             if(!fromNotification)
                                 hideLoading();
 
@@ -590,7 +590,7 @@ public class RequestListFragment extends BaseFragment {
                         // More pages are offered only while online and when the server gave a next
                         // page. The fragment's page becomes that next page for the scroll
                         // listener.
-                        if(connectionDetector.isConnected(getActivity())) {
+                        if(connectionDetector.isNetworkConnected(getActivity())) {
                             if(nextPage != -1) {
                                 RequestListFragment.this.page = nextPage;
                                 hasMore = true;
@@ -648,11 +648,11 @@ public class RequestListFragment extends BaseFragment {
             // and not triggered by a notification.
             if(!hasMore)
                 if(!swipeRefresh.isRefreshing())
-                    if(connectionDetector.isConnected(getActivity()))
+                    if(connectionDetector.isNetworkConnected(getActivity()))
                         if(!fromNotification)
                             showLoading();
 
-	    	if(connectionDetector.isConnected(getActivity())) {
+	    	if(connectionDetector.isNetworkConnected(getActivity())) {
 	    		// The footer is shown only when a further page is known, and onPostExecute removes
 	    		// it again.
 	    		if(nextPage != -1){
@@ -740,9 +740,9 @@ public class RequestListFragment extends BaseFragment {
         // Registered on every resume, and unregistered only in onDestroy.
         getActivity().registerReceiver(notificationReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 
-        Tracker t = FrontEngine.getInstance().getTracker();
+        Tracker t = FrontEngine.getInstance().getDefaultTracker();
         t.setScreenName("Requests");
-        t.send(new com.google.android.gms.analytics.d.b_2().a());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
     @Override
     public void onStop() {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Screen that lists awards (badges) from the "badge/list" endpoint and caches the last good list
  * in "awards.ser" under the app's files directory.
  */
-public class SelectAwardActivity extends BaseActivity {
+public class SelectAwardActivity extends NotificationActivity {
     RelativeLayout mainLayout;
     RelativeLayout toolbarLayout;
     TextView titleText;
@@ -127,16 +127,16 @@ public class SelectAwardActivity extends BaseActivity {
 
             this.titleText.setTypeface(this.typeface);
             this.titleText.setText("Select Award");
-            this.titleText.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
+            this.titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
             this.toolbarLayout.setBackgroundResource(R.mipmap.header);
 
             // Company icon: look in the media folder first, then in the app's files
-            String strIcon = HelpdeskFragment.getLastPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
+            String strIcon = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
             // An empty file name skips the file lookups and goes straight to the tinted default
             // icon. The tint is applied only in the fallback branches, never to a loaded logo.
             if (!strIcon.equals("")) {
-                File localIcon = new File(FrontEngine.mediaDir, strIcon);
+                File localIcon = new File(FrontEngine.mediaDirectory, strIcon);
                 File secIcon = new File(this.getFilesDir(), strIcon);
                 if (localIcon.exists()) {
                     Picasso.with(this).load(localIcon)
@@ -149,11 +149,11 @@ public class SelectAwardActivity extends BaseActivity {
                             .error(R.mipmap.nav_company_icon)
                             .into(this.actionBarIcon);
                 } else {
-                    this.actionBarIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+                    this.actionBarIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
                     this.actionBarIcon.setImageResource(R.mipmap.nav_company_icon);
                 }
             } else {
-                this.actionBarIcon.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+                this.actionBarIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
                 this.actionBarIcon.setImageResource(R.mipmap.nav_company_icon);
             }
 
@@ -162,7 +162,7 @@ public class SelectAwardActivity extends BaseActivity {
                 public void onClick(View view) {
                     // Clears the shared selection state in FrontEngine before leaving, so the next
                     // screen does not see a stale selection.
-                    FrontEngine.currentFragment = "ActivityFeedsFragment";
+                    FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                     FrontEngine.selectionText = "";
                     FrontEngine.selectedItems.clear();
                     FrontEngine.selectedItems.clear();
@@ -187,19 +187,19 @@ public class SelectAwardActivity extends BaseActivity {
 
             this.mainLayout = (RelativeLayout) this.findViewById(R.id.select_award_main_bg);
             this.spinner = (ImageView) this.findViewById(R.id.spinner);
-            this.spinner.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
+            this.spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
             this.statusText = (TextView) this.findViewById(R.id.no_more_records);
             this.statusText.setTypeface(this.typeface);
-            this.statusText.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+            this.statusText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
             InputMethodManager inmm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inmm.hideSoftInputFromWindow(awardListView.getWindowToken(), 0);
 
-            String AWARD_URL = FrontEngine.baseUrl + "badge/list?pagination=0";
+            String AWARD_URL = FrontEngine.apiBaseUrl + "badge/list?pagination=0";
             // The thread pool executor lets this load run alongside other AsyncTasks instead of
             // waiting in the default serial queue.
             new LoadAwardsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AWARD_URL);
-            this.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            this.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                        @Override
@@ -207,7 +207,7 @@ public class SelectAwardActivity extends BaseActivity {
                                            // Must be set before execute, because onPreExecute and
                                            // doInBackground both read it.
                                            refreshRequested = true;
-                                           String AWARD_URL = FrontEngine.baseUrl + "badge/list?pagination=0";
+                                           String AWARD_URL = FrontEngine.apiBaseUrl + "badge/list?pagination=0";
                                            new LoadAwardsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AWARD_URL);
                                        }
                                    }
@@ -250,7 +250,7 @@ public class SelectAwardActivity extends BaseActivity {
             if (refreshRequested) {
                 refreshRequested = false;
                 String[] header = {"Content-Type", "application/json", "Authorization", FrontEngine
-                        .authToken};
+                        .authorization};
                 body = FrontEngine.getInstance().getText(params[0], header, requestOptions);
 
             } else {
@@ -260,7 +260,7 @@ public class SelectAwardActivity extends BaseActivity {
                     body = "errorConnection";
                 } else {
                     String[] header = {"Content-Type", "application/json", "Authorization", FrontEngine
-                            .authToken};
+                            .authorization};
                     body = FrontEngine.getInstance().getText(params[0], header, requestOptions);
                 }
             }
@@ -336,7 +336,7 @@ public class SelectAwardActivity extends BaseActivity {
                                         // The local name is the last URL segment. For example,
                                         // ".../badges/star.png" is looked up as "star.png" in
                                         // mediaDir and downloaded only when absent.
-                                        File badge = new File(FrontEngine.mediaDir, giftNameSects[(giftNameSects.length - 1)]
+                                        File badge = new File(FrontEngine.mediaDirectory, giftNameSects[(giftNameSects.length - 1)]
                                                 .toString());
                                         if (!(badge != null && badge.exists())) {
                                             FrontEngine.getInstance().downloadFile(award.getImageUrl());
@@ -444,7 +444,7 @@ public class SelectAwardActivity extends BaseActivity {
         FrontEngine.selectionCount = 0;
         FrontEngine.selectionActive = false;
 
-        FrontEngine.currentFragment = "ActivityFeedsFragment";
+        FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * details before opening ObservationPostActivity. Views are bound only when the session check
  * passes.
  */
-public class SelectClientActivity extends BaseActivity {
+public class SelectClientActivity extends NotificationActivity {
 	RelativeLayout toolbarLayout, footerLayout, memberLayout;
 	LinearLayout searchLayout;
 	EditText searchInput;
@@ -173,7 +173,7 @@ public class SelectClientActivity extends BaseActivity {
 			// The icon is looked up by the last path segment of the session icon URL, first in the
 			// shared media directory and then in app files. The bundled company icon is used when
 			// neither file exists.
-			String fileName = ProgressHelper.lastPart(FrontEngine.getInstance()
+			String fileName = utils.getLastSplitPart(FrontEngine.getInstance()
 					.getSession().getIconUrl(), "/");
 			File file = new File(FrontEngine.mediaDirectory, fileName);
 			File file1 = new File(getFilesDir(), fileName);
@@ -529,13 +529,13 @@ public class SelectClientActivity extends BaseActivity {
 							user = new EmployeeReview(dataObject);
 							// The details are stored before any media downloads, and before
 							// showResult starts the next activity.
-							FrontEngine.getInstance().setWorkspace(user);
+							FrontEngine.getInstance().setObservation(user);
 							if (user != null) {
 								// Attachment and media files are each downloaded only when their
 								// URL is non-empty and the file named by its last path segment is
 								// not yet in the media directory.
-								if (user.getReviewed().getAttachment() != null) {
-									String url = user.getReviewed().getAttachment().getUrl();
+								if (user.getReviewed().getToEmployee() != null) {
+									String url = user.getReviewed().getToEmployee().getUrl();
 									if (url.equals("") == false) {
 										String[] strArray = url.split("/");
 										File f1 = new File(
@@ -548,8 +548,8 @@ public class SelectClientActivity extends BaseActivity {
 										}
 									}
 								}
-								if (user.getReviewed().getMedia() != null) {
-									String url = user.getReviewed().getMedia().getFileUrl();
+								if (user.getReviewed().getToTeam() != null) {
+									String url = user.getReviewed().getToTeam().getImageUrl();
 									if (url.equals("") == false) {
 										String[] strArray = url.split("/");
 										File f1 = new File(
@@ -582,7 +582,7 @@ public class SelectClientActivity extends BaseActivity {
 		protected void showResult(String result) {
 			super.onPostExecute(result);
 			// The progress shown in onPreExecute is dismissed for every result, including "".
-			ProgressHelper.setState("dismiss", SelectClientActivity.this);
+			utils.showProgress("dismiss", SelectClientActivity.this);
 			if (result.equals("success")) {
 				Intent intent = new Intent(SelectClientActivity.this,
 						ObservationPostActivity.class);
@@ -632,7 +632,7 @@ public class SelectClientActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			ProgressHelper.setState("show", SelectClientActivity.this);
+			utils.showProgress("show", SelectClientActivity.this);
 		}
 	}
 	

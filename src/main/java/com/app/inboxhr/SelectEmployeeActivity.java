@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Activity that lists the team hierarchy and opens the observation details
  * of the selected employee.
  */
-public class SelectEmployeeActivity extends BaseActivity {
+public class SelectEmployeeActivity extends NotificationActivity {
 	RelativeLayout toolbar, footerLayout, membersLayout;
 	TextView actionbarTitle, emptyMessage;
 	ImageButton actionbarCross;
@@ -180,7 +180,7 @@ public class SelectEmployeeActivity extends BaseActivity {
 			actionbarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 			toolbar.setBackgroundResource(R.mipmap.header);
 
-			String fileName = utils.getFileName(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+			String fileName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
 			
 			File mediaImage = new File(FrontEngine.mediaDirectory, fileName);
 			File downImage = new File(getFilesDir(), fileName);
@@ -420,7 +420,7 @@ public class SelectEmployeeActivity extends BaseActivity {
 							// Members whose numeric id is in readList are collected. If at least
 							// one matches, the list is narrowed to those members only. If none
 							// match, the full list is kept.
-							if(FrontEngine.getInstance().readList.contains(Integer.parseInt(teamList.getItems().get(i).getId()))) {
+							if(FrontEngine.getInstance().readIds.contains(Integer.parseInt(teamList.getItems().get(i).getId()))) {
 								modifiedMembers.add(teamList.getItems().get(i));
 							}
 						}
@@ -518,7 +518,7 @@ public class SelectEmployeeActivity extends BaseActivity {
 									continue;
 								}
 
-								if(FrontEngine.getInstance().readList.contains(Integer.parseInt(teamList.getItems().get(i).getId()))) {
+								if(FrontEngine.getInstance().readIds.contains(Integer.parseInt(teamList.getItems().get(i).getId()))) {
 									modifiedMembers.add(teamList.getItems().get(i));
 								}
 							}
@@ -666,8 +666,8 @@ public class SelectEmployeeActivity extends BaseActivity {
 							FrontEngine.getInstance().setObservation(details);
 
 							if (details != null) {
-								if(details.getReviewed().getPersonalInfo() != null) {
-									String imageUrl = details.getReviewed().getPersonalInfo().getImageUrl();
+								if(details.getReviewed().getToEmployee() != null) {
+									String imageUrl = details.getReviewed().getToEmployee().getPictureUrl();
 									if(!imageUrl.equals("")) {
 										String[] segmentUrl = imageUrl.split("/");
 
@@ -680,8 +680,8 @@ public class SelectEmployeeActivity extends BaseActivity {
 									}
 								}
 								
-								if(details.getReviewed().getCompanyInfo() != null) {
-									String imageUrl = details.getReviewed().getCompanyInfo().getLogoUrl();
+								if(details.getReviewed().getToTeam() != null) {
+									String imageUrl = details.getReviewed().getToTeam().getImageUrl();
 									if(!imageUrl.equals("")) {
 										String[] segmentUrl = imageUrl.split("/");
 
@@ -715,7 +715,7 @@ public class SelectEmployeeActivity extends BaseActivity {
 		protected void onPostExecute(Object object) {
 		    super.onPostExecute((String) object);
 		    // The progress shown in onPreExecute is dismissed for every status, including "".
-		    BaseActivity.utils.toggleProgress("dismiss", SelectEmployeeActivity.this);
+		    NotificationActivity.utils.showProgress("dismiss", SelectEmployeeActivity.this);
 
 		    if(((String) object).equals("success")) {
 		    	Intent obIntent = new Intent(SelectEmployeeActivity.this, ObservationPostActivity.class);
@@ -742,7 +742,7 @@ public class SelectEmployeeActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 		    super.onPreExecute();
-		    BaseActivity.utils.toggleProgress("show", SelectEmployeeActivity.this);
+		    NotificationActivity.utils.showProgress("show", SelectEmployeeActivity.this);
 		}
 	}
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * picks into FrontEngine.bitmapCache and opens PostEventDateActivity. Selection state lives in the
  * static FrontEngine lists, so it outlives this screen; the close button and back clear it.
  */
-public class SelectEventPhotoActivity extends BaseActivity {
+public class SelectEventPhotoActivity extends NotificationActivity {
     RelativeLayout toolbar;
     TextView titleText, postText, checkBoxMessage;
     ImageView userImage, iconImage;
@@ -116,7 +116,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
             titleText.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
             toolbar.setBackgroundResource(R.mipmap.header);
             final String iconUrl = FrontEngine.getInstance().getSession().getIconUrl();
-            String filename = Utils.getLastSegment(iconUrl, "/");
+            String filename = utils.getLastSplitPart(iconUrl, "/");
             // The company icon is looked for in the media directory first, then in the app's files
             // directory, and otherwise the bundled icon is shown. Both lookups use the text after
             // the last "/" of the icon URL.
@@ -425,7 +425,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Utils.toggleProgress("show", SelectEventPhotoActivity.this);
+            utils.showProgress("show", SelectEventPhotoActivity.this);
         }
 
         @Override
@@ -487,7 +487,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
          */
         protected void showPhotoGrid(String response) {
             super.onPostExecute(response);
-            Utils.toggleProgress("hide", SelectEventPhotoActivity.this);
+            utils.showProgress("hide", SelectEventPhotoActivity.this);
             if(response.equals("success")) {
                 adapter = new PhotoGridAdapter(SelectEventPhotoActivity.this, FrontEngine.thumbUrls);
                 adapter.notifyDataSetChanged();
@@ -506,7 +506,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
                         ImageView tick = (ImageView) view.findViewById(R.id.tick);
                         // The tick is styled on every tap; checkLayout's visibility decides
                         // whether it shows.
-                        checkLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSelectionColor());
+                        checkLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                         Drawable mDrawable = getResources().getDrawable(R.mipmap.check_icon);
                         mDrawable.setColorFilter(FrontEngine.getInstance().getSession().getTextInverseColor(), PorterDuff.Mode.SRC_IN);
                         tick.setBackgroundDrawable(mDrawable);
@@ -523,7 +523,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
                                 // A path is accepted only when it resolves to a full image path,
                                 // which ExifRotateTask needs for decoding.
                                 if (absolutePath != null) {
-                                    view.setBackgroundColor(FrontEngine.getInstance().getSession().getSelectionColor());
+                                    view.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                                     checkLayout.setVisibility(View.VISIBLE);
                                     FrontEngine.imageUrls.add((FrontEngine.thumbUrls.get(pos)));
                                     selectedPhotoCount++;
@@ -566,7 +566,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Utils.toggleProgress("show", SelectEventPhotoActivity.this);
+            utils.showProgress("show", SelectEventPhotoActivity.this);
         }
 
         @Override
@@ -618,7 +618,7 @@ public class SelectEventPhotoActivity extends BaseActivity {
          */
         protected void openEventDate(String response) {
             super.onPostExecute(response);
-            Utils.toggleProgress("hide", SelectEventPhotoActivity.this);
+            utils.showProgress("hide", SelectEventPhotoActivity.this);
 
             Intent intent = new Intent(SelectEventPhotoActivity.this, PostEventDateActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

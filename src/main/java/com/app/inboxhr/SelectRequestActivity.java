@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * Lists the request types from "request/type/list", or from the copy in requeststype.ser in the
  * app files directory, for the user to pick one.
  */
-public class SelectRequestActivity extends BaseActivity {
+public class SelectRequestActivity extends NotificationActivity {
 
 	RelativeLayout toolbar;
 	TextView actionbarTitle;
@@ -118,7 +119,7 @@ public class SelectRequestActivity extends BaseActivity {
 
 		toolbar.setBackgroundResource(R.mipmap.header);
 
-		String iconFileName = utils.getLastSegment(
+		String iconFileName = utils.getLastSplitPart(
 				FrontEngine.getInstance().getSession().getIconUrl(), "/");
 
 		// The icon is looked up in the media directory first, then the app files directory, and
@@ -249,7 +250,7 @@ public class SelectRequestActivity extends BaseActivity {
 						String contents = (String) FileSerializer.ObjectFiles
 								.readObjectFromFile(requestTypeCache);
 
-						requestTypeList = new FileSerializer.JsonMapper().fromJson(
+						requestTypeList = new JsonMapper().fromJson(
 								contents, TaskList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -287,8 +288,8 @@ public class SelectRequestActivity extends BaseActivity {
 
 							try {
 
-								FileSerializer.ObjectFiles.writeStringToFile(
-										new FileSerializer.JsonMapper()
+								ObjectFiles.writeStringToFile(
+										new JsonMapper()
 												.toJson(requestTypeList),
 										requestTypeCache);
 							} catch (NotSerializableException e) {
@@ -307,7 +308,7 @@ public class SelectRequestActivity extends BaseActivity {
 									String contents = (String) FileSerializer.ObjectFiles
 											.readObjectFromFile(requestTypeCache);
 
-									requestTypeList = new FileSerializer.JsonMapper()
+									requestTypeList = new JsonMapper()
 											.fromJson(contents, TaskList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

@@ -24,7 +24,7 @@ import org.json.JSONException;
  * Screen for choosing who an idea is shared with: management, unit or chosen colleagues. The
  * choice is stored under "visibility" in FrontEngine.pendingData.
  */
-public class SelectShareIdeaActivity extends BaseActivity {
+public class SelectShareIdeaActivity extends NotificationActivity {
 
     RelativeLayout toolbar, managementLayout, unitLayout, colleagueLayout;
     LinearLayout mainBackground;
@@ -145,7 +145,7 @@ public class SelectShareIdeaActivity extends BaseActivity {
 
             toolbar.setBackgroundResource(R.mipmap.header);
 
-            String iconFileName = utils.getLastSegment(
+            String iconFileName = utils.getLastSplitPart(
                     FrontEngine.getInstance().getSession().getIconUrl(), "/");
 
             if (!iconFileName.equals("")) {
@@ -181,7 +181,7 @@ public class SelectShareIdeaActivity extends BaseActivity {
 
                     // The shared attachments and pending notification ids are emptied before
                     // returning to PostIdeaActivity with CLEAR_TOP.
-                    FrontEngine.attachments.clear();
+                    FrontEngine.selectedEmployees.clear();
                     FrontEngine.pendingNotificationIds.clear();
 
                     Intent intent = new Intent(SelectShareIdeaActivity.this, PostIdeaActivity.class);

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SelectTeamMemberActivity extends BaseActivity {
+public class SelectTeamMemberActivity extends NotificationActivity {
 	ListView listView;
 	MemberListAdapter adapter;
 	int pagination=0,initialPage=1; 
@@ -84,7 +84,7 @@ public class SelectTeamMemberActivity extends BaseActivity {
 			titleText.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 			toolbarLayout.setBackgroundResource(R.mipmap.header);
 			String temp=FrontEngine.getInstance().getSession().getIconUrl();
-			String mediaImage=utils.getLastSegment(temp,"/");
+			String mediaImage=utils.getLastSplitPart(temp,"/");
 			File mediaFile,imageFile;
 			mediaFile=new File(FrontEngine.mediaDirectory,mediaImage);	
 			imageFile=new File(this.getFilesDir(),mediaImage);
@@ -220,7 +220,7 @@ public class SelectTeamMemberActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			BaseActivity.utils.handleProgress("show",SelectTeamMemberActivity.this);
+			NotificationActivity.utils.showProgress("show",SelectTeamMemberActivity.this);
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -316,7 +316,7 @@ public class SelectTeamMemberActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String status) {
 			super.onPostExecute(status);
-			BaseActivity.utils.handleProgress("dismiss",SelectTeamMemberActivity.this);
+			NotificationActivity.utils.showProgress("dismiss",SelectTeamMemberActivity.this);
 			if (status.equals("success")) {
 				noRecordsText.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);			

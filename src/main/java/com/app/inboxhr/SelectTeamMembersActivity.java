@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SelectTeamMembersActivity extends BaseActivity {
+public class SelectTeamMembersActivity extends NotificationActivity {
     boolean allSelected = false, hasSelection = false, isAwardMode;
     int pageIndex = 0, defaultPage = 1, selectedCount = 0;
     TextView actionBarTitle, statusText, selectionMessage, memberListTitle, postButton;
@@ -92,15 +92,15 @@ public class SelectTeamMembersActivity extends BaseActivity {
             closeButton = (ImageButton) findViewById(R.id.actionbar_cross);
 
             statusText.setTypeface(lightFont);
-            statusText.setTextColor(FrontEngine.getInstance().getTheme().getHintColor());
+            statusText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
             actionBarTitle.setTypeface(lightFont);
             actionBarTitle.setText("Select Team Members");
-            actionBarTitle.setTextColor(FrontEngine.getInstance().getTheme().getTitleColor());
+            actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             toolbarLayout.setBackgroundResource(R.mipmap.header);
 
             // The logo is looked up by the last segment of its URL, first in mediaDirectory, then
             // in getFilesDir. If neither file exists, the bundled icon is shown.
-            String imageUrl = utils.getLastSegment(FrontEngine.getInstance().getTheme().getLogoUrl(), "/");
+            String imageUrl = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
 
             File imageFile = new File(FrontEngine.mediaDirectory, imageUrl);
             File alternativeImageFile = new File(getFilesDir(), imageUrl);
@@ -135,8 +135,8 @@ public class SelectTeamMembersActivity extends BaseActivity {
                     imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 
                     FrontEngine.lastSubject = "";
-                    FrontEngine.attachments.clear();
-                    FrontEngine.attachments.clear();
+                    FrontEngine.selectedEmployees.clear();
+                    FrontEngine.selectedEmployees.clear();
                     FrontEngine.pendingNotificationIds.clear();
                     FrontEngine.lastSender = "";
                     FrontEngine.retryCount = 0;
@@ -168,7 +168,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
             searchIcon = (ImageView) findViewById(R.id.select_team_members_search_icon);
             searchField = (EditText)  findViewById(R.id.select_team_members_search);
             searchLayout = (LinearLayout) findViewById(R.id.select_team_members_search_ll);
-            searchLayout.setBackgroundColor(FrontEngine.getInstance().getTheme().getBarColor());
+            searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
 
             divider1 = (View) findViewById(R.id.select_team_members_bar_1);
@@ -176,7 +176,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
             divider4 = (View) findViewById(R.id.select_team_members_bar_4);
             divider3 = (View) findViewById(R.id.select_team_members_bar_3);
 
-            loadingSpinner.setColorFilter(FrontEngine.getInstance().getTheme().getHintColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
             emptyStateLayout = (RelativeLayout) findViewById(R.id.select_team_members_rl);
             selectAllCheckbox = (RelativeLayout) findViewById(R.id.select_member_list_checkbox);
@@ -185,11 +185,11 @@ public class SelectTeamMembersActivity extends BaseActivity {
             memberListDivider = (View) findViewById(R.id.select_member_list_bar);
 
             GradientDrawable checkboxSelector = new GradientDrawable();
-            checkboxSelector.setColor(FrontEngine.getInstance().getTheme().getBackgroundColor());
+            checkboxSelector.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             // Eight values are four corners times an x and y radius each, so every corner is
             // rounded by 5 pixels.
             checkboxSelector.setCornerRadii(new float[] { 5, 5, 5, 5, 5, 5, 5, 5 });
-            checkboxSelector.setStroke(2, FrontEngine.getInstance().getTheme().getBorderColor());
+            checkboxSelector.setStroke(2, FrontEngine.getInstance().getSession().getSeparatorColor());
 
             // setBackground only exists from API 16; older versions need setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < 16) {selectAllCheckbox.setBackgroundDrawable(checkboxSelector);} else {selectAllCheckbox.setBackground(checkboxSelector);}
@@ -199,36 +199,36 @@ public class SelectTeamMembersActivity extends BaseActivity {
             searchField.setTypeface(lightFont);
             postButton.setTypeface(boldFont);
 
-            postButton.setTextColor(FrontEngine.getInstance().getTheme().getBorderColor());
-            searchField.setTextColor(FrontEngine.getInstance().getTheme().getTextColor());
-            searchField.setHintTextColor(FrontEngine.getInstance().getTheme().getHintColor());
-            selectionMessage.setTextColor(FrontEngine.getInstance().getTheme().getTextColor());
-            divider1.setBackgroundColor(FrontEngine.getInstance().getTheme().getBorderColor());
-            divider2.setBackgroundColor(FrontEngine.getInstance().getTheme().getBorderColor());
-            divider4.setBackgroundColor(FrontEngine.getInstance().getTheme().getBorderColor());
-            divider3.setBackgroundColor(FrontEngine.getInstance().getTheme().getBorderColor());
-            memberListDivider.setBackgroundColor(FrontEngine.getInstance().getTheme().getBorderColor());
-            footerLayout.setBackgroundColor(FrontEngine.getInstance().getTheme().getBarColor());
-            emptyStateLayout.setBackgroundColor(FrontEngine.getInstance().getTheme().getBackgroundColor());
+            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            searchField.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            searchField.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            selectionMessage.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            divider1.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            divider2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            divider4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            divider3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            memberListDivider.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+            emptyStateLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
-            int color = FrontEngine.getInstance().getTheme().getHintColor();
+            int color = FrontEngine.getInstance().getSession().getSecondaryTextColor();
             searchIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             String selectedMessage;
 
             // Reflects a selection carried in from an earlier screen, with singular and plural
             // text. For example, 3 attachments give "3 team members selected". hasSelection gates
             // the post button.
-            if (FrontEngine.attachments.size() > 1) {
-                selectedMessage = String.valueOf(FrontEngine.attachments.size()) + " team members selected";
+            if (FrontEngine.selectedEmployees.size() > 1) {
+                selectedMessage = String.valueOf(FrontEngine.selectedEmployees.size()) + " team members selected";
                 hasSelection = true;
-                postButton.setTextColor(FrontEngine.getInstance().getTheme().getHighlightColor());
-            } else if (FrontEngine.attachments.size() == 1) {
-                selectedMessage = String.valueOf(FrontEngine.attachments.size()) + " team member selected";
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+            } else if (FrontEngine.selectedEmployees.size() == 1) {
+                selectedMessage = String.valueOf(FrontEngine.selectedEmployees.size()) + " team member selected";
                 hasSelection = true;
-                postButton.setTextColor(FrontEngine.getInstance().getTheme().getHighlightColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             } else {
                 selectedMessage = "No team member selected";
-                postButton.setTextColor(FrontEngine.getInstance().getTheme().getBorderColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 hasSelection = false;
             }
 
@@ -266,7 +266,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
 
                     // Filtering waits until the list has loaded and memberAdapter exists. Before
                     // that, typing only toggles the layout.
-                    if ((teamMembers != null) && (teamMembers.getMembers().size() > 0) && (memberAdapter != null)) { memberAdapter.getFilter().filter(s);}
+                    if ((teamMembers != null) && (teamMembers.getItems().size() > 0) && (memberAdapter != null)) { memberAdapter.getFilter().filter(s);}
                 }
 
 
@@ -280,9 +280,9 @@ public class SelectTeamMembersActivity extends BaseActivity {
                         allSelected = false;
                         hasSelection = false;
                         memberListTick.setVisibility(View.GONE);
-                        int length = teamMembers.getMembers().size();
+                        int length = teamMembers.getItems().size();
 
-                        FrontEngine.attachments.clear();
+                        FrontEngine.selectedEmployees.clear();
                         FrontEngine.pendingNotificationIds.clear();
 
                         memberAdapter.notifyDataSetChanged();
@@ -290,19 +290,19 @@ public class SelectTeamMembersActivity extends BaseActivity {
                         hasSelection = true;
                         allSelected = true;
                         memberListTick.setVisibility(View.VISIBLE);
-                        memberListTick.setColorFilter(FrontEngine.getInstance().getTheme().getAccentColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                        memberListTick.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-                        int length = teamMembers.getMembers().size();
+                        int length = teamMembers.getItems().size();
 
                         // Members whose id is already pending are skipped, so select-all adds no
                         // duplicates. Each member goes into both lists at once, keeping them
                         // index-aligned.
                         for (int i=0; i<length; i++){
-                            int id = Integer.parseInt(teamMembers.getMembers().get(i).getId());
+                            int id = Integer.parseInt(teamMembers.getItems().get(i).getId());
 
                             if (!FrontEngine.pendingNotificationIds.contains(id)) {
-                                FrontEngine.attachments.add(teamMembers.getMembers().get(i));
-                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamMembers.getMembers().get(i).getId()));
+                                FrontEngine.selectedEmployees.add(teamMembers.getItems().get(i));
+                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamMembers.getItems().get(i).getId()));
                             }
                         }
 
@@ -311,17 +311,17 @@ public class SelectTeamMembersActivity extends BaseActivity {
 
                     String selectedMessage;
 
-                    if (FrontEngine.attachments.size() > 1) {
-                        selectedMessage = String.valueOf(FrontEngine.attachments.size()) + " team members selected";
+                    if (FrontEngine.selectedEmployees.size() > 1) {
+                        selectedMessage = String.valueOf(FrontEngine.selectedEmployees.size()) + " team members selected";
                         hasSelection = true;
-                        postButton.setTextColor(FrontEngine.getInstance().getTheme().getHighlightColor());
-                    } else if (FrontEngine.attachments.size() == 1) {
-                        selectedMessage = String.valueOf(FrontEngine.attachments.size()) + " team member selected";
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                    } else if (FrontEngine.selectedEmployees.size() == 1) {
+                        selectedMessage = String.valueOf(FrontEngine.selectedEmployees.size()) + " team member selected";
                         hasSelection = true;
-                        postButton.setTextColor(FrontEngine.getInstance().getTheme().getHighlightColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                     } else {
                         selectedMessage = "No team member selected";
-                        postButton.setTextColor(FrontEngine.getInstance().getTheme().getBorderColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         hasSelection = false;
                     }
                     selectionMessage.setText(selectedMessage);
@@ -362,13 +362,13 @@ public class SelectTeamMembersActivity extends BaseActivity {
                     // position refers to the filtered list. userIndex is the member's position in
                     // the full teamMembers list used below.
                     Employee member = memberAdapter.getMember(position);
-                    int userIndex = positionAdapter.getMemberIndex(member);
+                    int userIndex = positionAdapter.indexOfMember(member);
                     TextView title = (TextView) view.findViewById(R.id.select_member_list_title);
                     final ImageView tick = (ImageView) view.findViewById(R.id.select_member_list_tick);
                     FrontEngine.getInstance();
                     Drawable tickMark = getResources().getDrawable(R.mipmap.check_icon);
 
-                    if (!FrontEngine.pendingNotificationIds.contains(Integer.parseInt(teamMembers.getMembers().get(userIndex).getId()))) {
+                    if (!FrontEngine.pendingNotificationIds.contains(Integer.parseInt(teamMembers.getItems().get(userIndex).getId()))) {
                         if (!FrontEngine.isSyncing) {
                             // Outside the isSyncing flow, at most five members can be picked here.
                             // selectedCount counts picks made on this screen, and the sixth pick
@@ -376,20 +376,20 @@ public class SelectTeamMembersActivity extends BaseActivity {
                             if (selectedCount < 5) {
                                 selectedCount++;
                                 tick.setVisibility(View.VISIBLE);
-                                tickMark.setColorFilter(FrontEngine.getInstance().getTheme().getAccentColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                                tickMark.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), android.graphics.PorterDuff.Mode.SRC_IN);
                                 tick.setBackgroundDrawable(tickMark);
-                                FrontEngine.attachments.add(teamMembers.getMembers().get(userIndex));
-                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamMembers.getMembers().get(userIndex).getId()));
+                                FrontEngine.selectedEmployees.add(teamMembers.getItems().get(userIndex));
+                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamMembers.getItems().get(userIndex).getId()));
                             } else {
                                 String errorMessage = getResources().getString(R.string.five_members_max);
-                                FrontEngine.getInstance().showAlert(SelectTeamMembersActivity.this, "Alert", errorMessage);
+                                FrontEngine.getInstance().showAlertDialog(SelectTeamMembersActivity.this, "Alert", errorMessage);
                             }
                         } else {
                             tick.setVisibility(View.VISIBLE);
-                            tickMark.setColorFilter(FrontEngine.getInstance().getTheme().getAccentColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            tickMark.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), android.graphics.PorterDuff.Mode.SRC_IN);
                             tick.setBackgroundDrawable(tickMark);
-                            FrontEngine.attachments.add(teamMembers.getMembers().get(userIndex));
-                            FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamMembers.getMembers().get(userIndex).getId()));
+                            FrontEngine.selectedEmployees.add(teamMembers.getItems().get(userIndex));
+                            FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamMembers.getItems().get(userIndex).getId()));
                         }
                     } else {
                         tick.setVisibility(View.GONE);
@@ -398,10 +398,10 @@ public class SelectTeamMembersActivity extends BaseActivity {
                         // at each index. Note that remove(i) on the id list takes the int index,
                         // not the Integer value.
                         for (int i=0; i<FrontEngine.pendingNotificationIds.size(); i++) {
-                            int attachmentId = Integer.parseInt(FrontEngine.attachments.get(i).getId());
-                            int userId = Integer.parseInt(teamMembers.getMembers().get(userIndex).getId());
+                            int attachmentId = Integer.parseInt(FrontEngine.selectedEmployees.get(i).getId());
+                            int userId = Integer.parseInt(teamMembers.getItems().get(userIndex).getId());
                             if (attachmentId == userId) {
-                                FrontEngine.attachments.remove(i);
+                                FrontEngine.selectedEmployees.remove(i);
                             }
                             if (FrontEngine.pendingNotificationIds.get(i) == userId) {
                                 FrontEngine.pendingNotificationIds.remove(i);
@@ -419,16 +419,16 @@ public class SelectTeamMembersActivity extends BaseActivity {
 
                     // Recomputed after every tap so the label and the post button colour follow
                     // the new count.
-                    if (FrontEngine.attachments.size() > 1) {
-                        selectedMessage = String.valueOf(FrontEngine.attachments.size()) + " team members selected";
+                    if (FrontEngine.selectedEmployees.size() > 1) {
+                        selectedMessage = String.valueOf(FrontEngine.selectedEmployees.size()) + " team members selected";
                         hasSelection = true;
-                        postButton.setTextColor(FrontEngine.getInstance().getTheme().getHighlightColor());
-                    } else if (FrontEngine.attachments.size() == 1) {
-                        selectedMessage = String.valueOf(FrontEngine.attachments.size()) + " team member selected";
-                        postButton.setTextColor(FrontEngine.getInstance().getTheme().getHighlightColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                    } else if (FrontEngine.selectedEmployees.size() == 1) {
+                        selectedMessage = String.valueOf(FrontEngine.selectedEmployees.size()) + " team member selected";
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                         hasSelection = true;
                     } else {
-                        postButton.setTextColor(FrontEngine.getInstance().getTheme().getBorderColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         hasSelection = false;
                         selectedMessage = "No team member selected";
                     }
@@ -447,7 +447,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
         boolean Session = false;
 
         try {
-            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
+            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
                 Intent intent = new Intent(context, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -495,7 +495,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
                 responseBody = "errorConnection";
             } else {
                 String headers[] ={"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
-                responseBody = FrontEngine.getInstance().sendRequest(urls[0], headers, appContext);
+                responseBody = FrontEngine.getInstance().getText(urls[0], headers, appContext);
             }
 
             // Either the cache shortcut or a failed request lands here. With a cache the stored
@@ -514,16 +514,16 @@ public class SelectTeamMembersActivity extends BaseActivity {
 
                     // Drops the signed-in user's own entry. Members and memberRecords are removed
                     // at the same index so the two lists stay aligned by position.
-                    for (int i=0; i<teamMembers.getMembers().size(); i++) {
-                        if (teamMembers.getMembers().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())) {
-                            teamMembers.getMembers().remove(i);
-                            teamMembers.getMemberRecords().remove(i);
+                    for (int i=0; i<teamMembers.getItems().size(); i++) {
+                        if (teamMembers.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getUser().getUserId())) {
+                            teamMembers.getItems().remove(i);
+                            teamMembers.getItems().remove(i);
                         }
                     }
 
                     // Sorted by full name so the cached path shows the same order as the online
                     // path.
-                    Collections.sort(teamMembers.getMembers(), new FullNameComparator());
+                    Collections.sort(teamMembers.getItems(), new FullNameComparator());
                     status = "success";
                 } else {
                     status = "errorNoData";
@@ -567,8 +567,8 @@ public class SelectTeamMembersActivity extends BaseActivity {
                                 }
                             }
 
-                            if ((teamMembers.getMembers() != null) && (teamMembers.getMembers().size() > 0)) {
-                                for (Employee model : teamMembers.getMembers()) {
+                            if ((teamMembers.getItems() != null) && (teamMembers.getItems().size() > 0)) {
+                                for (Employee model : teamMembers.getItems()) {
                                     // A picture is fetched only when its file, named by the last
                                     // URL segment, is not yet in mediaDirectory. For example,
                                     // ".../photos/a1.jpg" is checked as "a1.jpg".
@@ -577,7 +577,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
                                         String fileName = imageName[imageName.length - 1].toString();
                                         File fileCheck = new File(FrontEngine.mediaDirectory, fileName);
                                         if (!fileCheck.exists()) {
-                                            FrontEngine.getInstance().downloadImage(model.getPictureUrl());
+                                            FrontEngine.getInstance().downloadFile(model.getPictureUrl());
                                         }
                                     }
                                 }
@@ -588,17 +588,17 @@ public class SelectTeamMembersActivity extends BaseActivity {
                             // an existing selection is never doubled. Each participant goes into
                             // both lists together, keeping them index-aligned.
                             if ((FrontEngine.isPaused) && (FrontEngine.pendingNotificationIds.size() <= 0)) {
-                                for (Employee attachment : FrontEngine.currentDiscussion.getParticipants()) {
+                                for (Employee attachment : FrontEngine.currentDiscussion.getMembers()) {
                                     attachment.getFirstName();
                                     attachment.getId();
-                                    FrontEngine.attachments.add(attachment);
+                                    FrontEngine.selectedEmployees.add(attachment);
                                     FrontEngine.pendingNotificationIds.add(Integer.valueOf(attachment.getId()));
                                 }
                             }
 
                             // Sorting happens after the picture pass, so it only affects the
                             // display order.
-                            Collections.sort(teamMembers.getMembers(), new FullNameComparator());
+                            Collections.sort(teamMembers.getItems(), new FullNameComparator());
                             status = "success";
                         } else {
                             // An empty "data" array removes the cache too, so the next open sends
@@ -629,8 +629,8 @@ public class SelectTeamMembersActivity extends BaseActivity {
                 // Both adapters wrap the same list. Only memberAdapter is shown and filtered by
                 // the search field. positionAdapter is not filtered here, so onItemClick can map a
                 // filtered row back to its index in teamMembers.
-                memberAdapter = new MemberSelectAdapter(SelectTeamMembersActivity.this, teamMembers.getMembers(), false);
-                positionAdapter = new MemberSelectAdapter(SelectTeamMembersActivity.this, teamMembers.getMembers(), false);
+                memberAdapter = new MemberSelectAdapter(SelectTeamMembersActivity.this, teamMembers.getItems(), false);
+                positionAdapter = new MemberSelectAdapter(SelectTeamMembersActivity.this, teamMembers.getItems(), false);
                 memberAdapter.notifyDataSetChanged();
                 membersListView.setAdapter(memberAdapter);
             } else if (results.equals("errorConnection")) {
@@ -643,7 +643,7 @@ public class SelectTeamMembersActivity extends BaseActivity {
             } else if (results.equals("error")) {
                 try {
                     // Only the first server message is shown.
-                    FrontEngine.getInstance().showAlert(SelectTeamMembersActivity.this, "Alert", messagesArray.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(SelectTeamMembersActivity.this, "Alert", messagesArray.get(0).toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -687,8 +687,8 @@ public class SelectTeamMembersActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 
         FrontEngine.lastSubject = "";
-        FrontEngine.attachments.clear();
-        FrontEngine.attachments.clear();
+        FrontEngine.selectedEmployees.clear();
+        FrontEngine.selectedEmployees.clear();
         FrontEngine.pendingNotificationIds.clear();
         FrontEngine.lastSender = "";
         FrontEngine.retryCount = 0;

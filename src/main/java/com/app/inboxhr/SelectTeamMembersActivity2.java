@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -46,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SelectTeamMembersActivity2 extends BaseActivity {
+public class SelectTeamMembersActivity2 extends NotificationActivity {
 
     TextView checkboxMessage;
     TextView listTitle;
@@ -102,8 +103,8 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         FrontEngine.lastSubject="";
-        FrontEngine.attachments.clear();
-        FrontEngine.attachments.clear();
+        FrontEngine.selectedEmployees.clear();
+        FrontEngine.selectedEmployees.clear();
         FrontEngine.pendingNotificationIds.clear();
         FrontEngine.lastSender="";
         FrontEngine.retryCount = 0;
@@ -203,8 +204,8 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                 FrontEngine.lastSubject="";
-                FrontEngine.attachments.clear();
-                FrontEngine.attachments.clear();
+                FrontEngine.selectedEmployees.clear();
+                FrontEngine.selectedEmployees.clear();
                 FrontEngine.pendingNotificationIds.clear();
                 FrontEngine.lastSender="";
                 FrontEngine.retryCount = 0;
@@ -289,19 +290,19 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
         // Selections live in FrontEngine and outlive this screen, so earlier picks are restored
         // here. The label uses the singular for exactly one, e.g. "1 colleague selected" against
         // "2 colleagues selected".
-        if (FrontEngine.attachments.size() > 1) {
+        if (FrontEngine.selectedEmployees.size() > 1) {
             if(type.equals("idea")){
-                checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " colleagues selected");
+                checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " colleagues selected");
             }else{
-                checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " team members selected");
+                checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " team members selected");
             }
             hasSelection = true;
             postButton.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-        } else  if (FrontEngine.attachments.size() == 1) {
+        } else  if (FrontEngine.selectedEmployees.size() == 1) {
             if(type.equals("idea")){
-                checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " colleague selected");
+                checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " colleague selected");
             }else{
-                checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " team member selected");
+                checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " team member selected");
             }
             hasSelection = true;
             postButton.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
@@ -377,40 +378,40 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                         int len = teamHierarchy.getItems().size();
                         // Deselecting all clears every shared selection, including picks made
                         // before this screen opened.
-                        FrontEngine.attachments.clear();
+                        FrontEngine.selectedEmployees.clear();
                         FrontEngine.pendingNotificationIds.clear();
                         membersAdapter.notifyDataSetChanged();
                     }else {
                         hasSelection=true;
                         allSelected = true;
                         listTick.setVisibility(View.VISIBLE);
-                        listTick.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryTextColorOrDefault(), PorterDuff.Mode.SRC_ATOP);
+                        listTick.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
                         int len = teamHierarchy.getItems().size();
                         for (int i = 0; i < len; i++) {
                             // Select-all adds only ids not already selected, so existing picks are
                             // not duplicated. It applies no cap, since this row is visible only
                             // for discussions.
                             if (!(FrontEngine.pendingNotificationIds.contains(Integer.parseInt(((Employee) teamHierarchy.getItems().get(i)).getId())))) {
-                                FrontEngine.attachments.add(teamHierarchy.getItems().get(i));
+                                FrontEngine.selectedEmployees.add(teamHierarchy.getItems().get(i));
                                 FrontEngine.pendingNotificationIds.add(Integer.parseInt(((Employee) teamHierarchy.getItems().get(i)).getId()));
                             }
                         }
                         membersAdapter.notifyDataSetChanged();
                     }
 
-                    if (FrontEngine.attachments.size() > 1) {
+                    if (FrontEngine.selectedEmployees.size() > 1) {
                         if(type.equals("idea")){
-                            checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " colleagues selected");
+                            checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " colleagues selected");
                         }else{
-                            checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " team members selected");
+                            checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " team members selected");
                         }
                         hasSelection = true;
                         postButton.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-                    } else if (FrontEngine.attachments.size() == 1) {
+                    } else if (FrontEngine.selectedEmployees.size() == 1) {
                         if(type.equals("idea")){
-                            checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " colleague selected");
+                            checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " colleague selected");
                         }else{
-                            checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " team member selected");
+                            checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " team member selected");
                         }
                         hasSelection = true;
                         postButton.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
@@ -464,7 +465,7 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                 // Row positions refer to membersAdapter, which may be filtered by the search box.
                 // filterAdapter is never filtered here, so findMemberPosition maps the tapped
                 // member back to its index in teamHierarchy items.
-                final int memberPosition = filterAdapter.findMemberPosition(membersAdapter.getMember(position));
+                final int memberPosition = filterAdapter.indexOfMember(membersAdapter.getMember(position));
                 TextView name = (TextView) v.findViewById(R.id.select_member_list_title);
                 ImageView tick = (ImageView) v.findViewById(R.id.select_member_list_tick);
                 FrontEngine instance = FrontEngine.getInstance();
@@ -481,9 +482,9 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                             if(FrontEngine.pendingNotificationIds.size()<maxSelections){
                                 selectedCount+=1;
                                 tick.setVisibility(View.VISIBLE);
-                                checkImage.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryTextColorOrDefault(), PorterDuff.Mode.SRC_IN);
+                                checkImage.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_IN);
                                 tick.setBackgroundDrawable(checkImage);
-                                FrontEngine.attachments.add(teamHierarchy.getItems().get(memberPosition));
+                                FrontEngine.selectedEmployees.add(teamHierarchy.getItems().get(memberPosition));
                                 FrontEngine.pendingNotificationIds.add(Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId()));
                             }else{
                                 instance.showAlertDialog(SelectTeamMembersActivity2.this, "Alert", getResources().getString(R.string.five_members_max));
@@ -493,9 +494,9 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                         }
                     }else{
                         tick.setVisibility(View.VISIBLE);
-                        checkImage.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryTextColorOrDefault(), PorterDuff.Mode.SRC_IN);
+                        checkImage.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_IN);
                         tick.setBackgroundDrawable(checkImage);
-                        FrontEngine.attachments.add(teamHierarchy.getItems().get(memberPosition));
+                        FrontEngine.selectedEmployees.add(teamHierarchy.getItems().get(memberPosition));
                         FrontEngine.pendingNotificationIds.add(Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId()));
                     }
                     }else {
@@ -503,10 +504,10 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                     // attachments and pendingNotificationIds are walked with one index, so this
                     // relies on both lists being filled in the same order.
                     for (int i = 0; i < FrontEngine.pendingNotificationIds.size(); i++) {
-                        int notificationId = Integer.parseInt(FrontEngine.attachments.get(i).getId());
+                        int notificationId = Integer.parseInt(FrontEngine.selectedEmployees.get(i).getId());
                         int rosterId = Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId());
                         if (notificationId == rosterId)
-                            FrontEngine.attachments.remove(i);
+                            FrontEngine.selectedEmployees.remove(i);
                         if (FrontEngine.pendingNotificationIds.get(i).intValue() == rosterId)
                             FrontEngine.pendingNotificationIds.remove(i);
                     }
@@ -516,19 +517,19 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                         selectedCount-=1;
                     }
                 }
-                if (FrontEngine.attachments.size() > 1) {
+                if (FrontEngine.selectedEmployees.size() > 1) {
                     if(type.equals("idea")){
-                        checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " colleagues selected");
+                        checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " colleagues selected");
                     }else{
-                        checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " team members selected");
+                        checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " team members selected");
                     }
                     hasSelection = true;
                     postButton.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-                } else if (FrontEngine.attachments.size() == 1) {
+                } else if (FrontEngine.selectedEmployees.size() == 1) {
                     if(type.equals("idea")){
-                        checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " colleague selected");
+                        checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " colleague selected");
                     }else{
-                        checkboxMessage.setText(String.valueOf(FrontEngine.attachments.size()) + " team member selected");
+                        checkboxMessage.setText(String.valueOf(FrontEngine.selectedEmployees.size()) + " team member selected");
                     }
                     postButton.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
                     hasSelection = true;
@@ -585,8 +586,8 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
             if(responseBody.equals("errorConnection")){
                 if(hierarchyFile.exists()){
                     try {
-                        FileSerializer.JsonMapper simpleSerializer = new FileSerializer.JsonMapper();
-                        String serializedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(hierarchyFile);
+                        JsonMapper simpleSerializer = new JsonMapper();
+                        String serializedData = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
                         hierarchy = simpleSerializer.fromJson(serializedData, DocumentList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
@@ -680,9 +681,9 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
                                 hierarchyFile.delete();
                             }
                             try {
-                                FileSerializer.JsonMapper simpleSerializer = new FileSerializer.JsonMapper();
+                                JsonMapper simpleSerializer = new JsonMapper();
                                 String serializedData = simpleSerializer.toJson(hierarchy);
-                                FileSerializer.ObjectFiles.writeObjectToFile(serializedData, hierarchyFile);
+                                ObjectFiles.writeStringToFile(serializedData, hierarchyFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -691,8 +692,8 @@ public class SelectTeamMembersActivity2 extends BaseActivity {
 
                             if(hierarchyFile.exists()){
                                 try {
-                                    FileSerializer.JsonMapper simpleSerializer = new FileSerializer.JsonMapper();
-                                    String serializedData = (String) FileSerializer.ObjectFiles.readObjectFromFile(hierarchyFile);
+                                    JsonMapper simpleSerializer = new JsonMapper();
+                                    String serializedData = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
                                     hierarchy = simpleSerializer.fromJson(serializedData, DocumentList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();

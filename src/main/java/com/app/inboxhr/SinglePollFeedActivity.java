@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * submit it. After a successful submit, the post is reloaded, written back into the feeds.ser
  * cache, and the options are redrawn.
  */
-public class SinglePollFeedActivity extends BaseActivity
+public class SinglePollFeedActivity extends NotificationActivity
 {
 
     boolean pollEnabled=false;
@@ -130,11 +130,11 @@ public class SinglePollFeedActivity extends BaseActivity
         // The logo is looked up by file name, first in mediaDirectory and then in the app files
         // directory. An empty name, or no local file, falls back to the placeholder colour and
         // image.
-        String imageFile = ProgressHelper.getFileName(FrontEngine.getInstance().getSession().getCompanyLogo(), "/");
+        String imageFile = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
 
         if (imageFile.equals("")) {
 
-            actionBarIcon.setBackgroundColor(FrontEngine.getInstance().getSession().getPlaceholderColor());
+            actionBarIcon.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             actionBarIcon.setImageResource(R.mipmap.userplaceholder_transparent);
 
         } else{
@@ -153,7 +153,7 @@ public class SinglePollFeedActivity extends BaseActivity
 
             } else {
 
-                actionBarIcon.setBackgroundColor(FrontEngine.getInstance().getSession().getPlaceholderColor());
+                actionBarIcon.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
                 actionBarIcon.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         }
@@ -161,7 +161,7 @@ public class SinglePollFeedActivity extends BaseActivity
 
         actionBarTitle.setText("Poll");
         actionBarTitle.setVisibility(View.VISIBLE);
-        actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getHeaderTextColor());
+        actionBarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
         toolbarLayout.setBackgroundResource(R.mipmap.header);
 
 
@@ -203,23 +203,23 @@ public class SinglePollFeedActivity extends BaseActivity
         // Hidden until an option is tapped. Answered polls never show it.
         submitButton.setVisibility(View.GONE);
 
-        designationView.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-        sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSidebarColor());
-        nameView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-        timeView.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
+        designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+        sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+        nameView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        timeView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
         titleView.setText(pollPost.getTitle());
         nameView.setText(pollPost.getBy().getFirstName()+" "+pollPost.getBy().getLastName());
         designationView.setText(pollPost.getBy().getDesignation());
-        postedDate= ProgressHelper.formatDate(pollPost.getCreatedAt(), "yyyy-MM-dd HH:mm:ss");
+        postedDate= utils.getTimeAgo(pollPost.getCreatedAt(), "yyyy-MM-dd HH:mm:ss");
         timeView.setText("Posted "+postedDate);
 
-        String userImageFile = ProgressHelper.getFileName(pollPost.getBy().getImage(), "/");
+        String userImageFile = utils.getLastSplitPart(pollPost.getBy().getPictureUrl(), "/");
 
 
         // The raw image path is tested, not the extracted file name. An empty path goes straight
         // to the placeholder; otherwise the lookup order matches the logo.
-        if(!pollPost.getBy().getImage().equals(""))
+        if(!pollPost.getBy().getPictureUrl().equals(""))
 
         {
             File file = new File(FrontEngine.mediaDirectory, userImageFile);
@@ -238,14 +238,14 @@ public class SinglePollFeedActivity extends BaseActivity
             } else {
 
 
-                profileImage.setBackgroundColor(FrontEngine.getInstance().getSession().getPlaceholderColor());
+                profileImage.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
                 profileImage.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         }else
 
         {
 
-            profileImage.setBackgroundColor(FrontEngine.getInstance().getSession().getPlaceholderColor());
+            profileImage.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             profileImage.setImageResource(R.mipmap.userplaceholder_transparent);
 
         }
@@ -302,7 +302,7 @@ public void populateOptions()
             optionRadio= (ImageView) currentOptionView.findViewById(R.id.poll_option_select_item_radio);
             optionTick= (ImageView) currentOptionView.findViewById(R.id.poll_option_select_item_tick);
 
-            optionLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            optionLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
             optionPercent.setVisibility(View.GONE);
             optionTick.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public void populateOptions()
 
 
             optionTitle.setTypeface(lightFont);
-            optionTitle.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+            optionTitle.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             optionTitle.setText(ratingOpt.getValue());
 
             // Answered rows get no tag and no listener, so they cannot be selected again.
@@ -392,7 +392,7 @@ public void populateOptions()
                         RelativeLayout optionView = (RelativeLayout) optionsLayout.getChildAt(i);
                         ImageView optionRadio= (ImageView) optionView.findViewById(R.id.poll_option_select_item_radio);
                         {
-                            optionRadio.setColorFilter(FrontEngine.getInstance().getSession().getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
+                            optionRadio.setColorFilter(FrontEngine.getInstance().getSession().getMainBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
                         }
                         optionRadio.invalidate();
                     }
@@ -459,9 +459,9 @@ public void populateOptions()
     protected void onResume() {
         super.onResume();
 
-        com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-        t.a("Poll View");
-        t.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+        t.setScreenName("Poll View");
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
 
@@ -512,7 +512,7 @@ public void populateOptions()
                                     .readObjectFromFile(file);
                             String sobFile = (String) obFile;
 
-                            savedPosts = new com.app.inboxhr.b.e().a(sobFile,
+                            savedPosts = new JsonMapper().fromJson(sobFile,
                                     PagedOvertimeList.class);
 
                         } catch (NotSerializableException e) {
@@ -541,8 +541,8 @@ public void populateOptions()
                     }
                     try {
 
-                        ObjectFiles.writeStringToFile(new com.app.inboxhr.b.e()
-                                .a(savedPosts), file);
+                        ObjectFiles.writeStringToFile(new JsonMapper()
+                                .toJson(savedPosts), file);
 
 
                     } catch (NotSerializableException e) {
@@ -578,7 +578,7 @@ public void populateOptions()
         super.onPostExecute(result);
         // Closes the progress dialog that SubmitPollTask.onPreExecute opened. One dialog spans
         // both the submit and the reload.
-        ProgressHelper.updateProgress("dismiss",SinglePollFeedActivity.this);
+        utils.showProgress("dismiss",SinglePollFeedActivity.this);
         if(result.equals("success")) {
             // The reloaded pollPost is redrawn. If the server now marks the option as selected,
             // the rows render as answered.
@@ -699,11 +699,11 @@ private class SubmitPollTask extends AsyncTask <String,Void,String>
             if(result.equals("errorConnection")) {
                 // The dialog is closed here only on failure. On success it stays open until
                 // PostViewTask finishes.
-                ProgressHelper.updateProgress("dismiss",SinglePollFeedActivity.this);
+                utils.showProgress("dismiss",SinglePollFeedActivity.this);
                 FrontEngine.getInstance().showAlertDialog(SinglePollFeedActivity.this,"Alert", getResources().getString(R.string.alert_network_conn));
             }
             else {
-                ProgressHelper.updateProgress("dismiss",SinglePollFeedActivity.this);
+                utils.showProgress("dismiss",SinglePollFeedActivity.this);
                 try {
                     FrontEngine.getInstance().showAlertDialog(SinglePollFeedActivity.this,"Alert", messages.get(0).toString());
                 } catch (JSONException je) {
@@ -718,7 +718,7 @@ private class SubmitPollTask extends AsyncTask <String,Void,String>
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ProgressHelper.updateProgress("show",SinglePollFeedActivity.this);
+        utils.showProgress("show",SinglePollFeedActivity.this);
     }
 }
 

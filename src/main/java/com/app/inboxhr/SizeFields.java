@@ -1,8 +1,8 @@
 package com.app.inboxhr;
 
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.Script;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.Script;
 
 import java.lang.ref.WeakReference;
 

@@ -177,8 +177,8 @@ public class Splash extends OAuthBaseActivity {
                         .readObjectFromFile(this.discussionsFile);
                 String sobFileDis = (String) obFileDis;
 
-                Type listType = new com.app.inboxhr.b.c.a_2<ArrayList<HashMap<String, String>>>() {}.b();
-                notifications = (ArrayList) new com.app.inboxhr.b.e().a(sobFileDis, listType);
+                Type listType = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
+                notifications = (ArrayList) new JsonMapper().fromJson(sobFileDis, listType);
 
 
             } catch (NotSerializableException e) {
@@ -203,8 +203,8 @@ public class Splash extends OAuthBaseActivity {
                 Object obFileReq = ObjectFiles
                         .readObjectFromFile(this.requestsFile);
                 String sobFileReq = (String)obFileReq;
-                Type listType = new com.app.inboxhr.b.c.a_2<ArrayList<HashMap<String, String>>>() {}.b();
-                notifications = (ArrayList) new com.app.inboxhr.b.e().a(sobFileReq,listType);
+                Type listType = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
+                notifications = (ArrayList) new JsonMapper().fromJson(sobFileReq,listType);
 
 
             } catch (NotSerializableException e) {

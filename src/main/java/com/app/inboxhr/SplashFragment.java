@@ -820,11 +820,11 @@ public class SplashFragment extends BaseFragment {
 							// The photo is downloaded only when no file named by its last path
 							// segment exists in mediaDirectory; users/42/me.png is checked as
 							// me.png.
-							if(user.getPhotoUrl() != null && !user.getPhotoUrl().equals("")){
-								String[] temp = user.getPhotoUrl().split("/");
+							if(user.getPictureUrl() != null && !user.getPictureUrl().equals("")){
+								String[] temp = user.getPictureUrl().split("/");
 
 								if (!(new File(FrontEngine.mediaDirectory, temp[temp.length - 1].toString())).exists()) {
-									FrontEngine.getInstance().downloadFile(user.getPhotoUrl());
+									FrontEngine.getInstance().downloadFile(user.getPictureUrl());
 								}
 
 							}
@@ -1055,7 +1055,7 @@ public class SplashFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 					FrontEngine.getInstance().setCompany(company);
-					FrontEngine.getInstance().setThemeDetail(company.getThemeDetail());
+					FrontEngine.getInstance().setSession(company.getThemeDetail());
 				}
 
 				// Picks the fragment MainActivity opens. This branch covers fewer notification
@@ -1203,7 +1203,7 @@ public class SplashFragment extends BaseFragment {
 					}
 
 					FrontEngine.getInstance().setCompany(companyInfo);
-					FrontEngine.getInstance().setThemeDetail(companyInfo.getThemeDetail());
+					FrontEngine.getInstance().setSession(companyInfo.getThemeDetail());
 
 
 				}
@@ -1265,16 +1265,16 @@ public class SplashFragment extends BaseFragment {
 								}
 							}
 
-							if(!companyInfo.getThemeDetail().getImageUrl().equals("")){
-								if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(companyInfo.getThemeDetail().getImageUrl(), "/"))).exists()) {
-									FrontEngine.getInstance().downloadFile(companyInfo.getThemeDetail().getImageUrl());
+							if(!companyInfo.getThemeDetail().getLogoUrl().equals("")){
+								if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(companyInfo.getThemeDetail().getLogoUrl(), "/"))).exists()) {
+									FrontEngine.getInstance().downloadFile(companyInfo.getThemeDetail().getLogoUrl());
 								}
 							}
 
 						
-							if(!companyInfo.getCoverImageUrl().equals("")){
-								if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(companyInfo.getCoverImageUrl(), "/"))).exists()) {
-									FrontEngine.getInstance().downloadFile(companyInfo.getCoverImageUrl());
+							if(!companyInfo.getCoverUrl().equals("")){
+								if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(companyInfo.getCoverUrl(), "/"))).exists()) {
+									FrontEngine.getInstance().downloadFile(companyInfo.getCoverUrl());
 								}
 							}
 							
@@ -1282,12 +1282,12 @@ public class SplashFragment extends BaseFragment {
 							if(companyInfo.getSections().size() > 0){
 								for(Section s : companyInfo.getSections()){
 									
-									if(s.getImageUrls().size() > 0){
-										for(int i = 0; i < s.getImageUrls().size(); i++){
+									if(s.getImages().size() > 0){
+										for(int i = 0; i < s.getImages().size(); i++){
 											
-											if(!((String) s.getImageUrls().get(i)).equals("")){
-												if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart((String) s.getImageUrls().get(i), "/"))).exists()) {
-													FrontEngine.getInstance().downloadFile((String) s.getImageUrls().get(i));
+											if(!((String) s.getImages().get(i)).equals("")){
+												if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart((String) s.getImages().get(i), "/"))).exists()) {
+													FrontEngine.getInstance().downloadFile((String) s.getImages().get(i));
 												}
 											}
 										}
@@ -1297,9 +1297,9 @@ public class SplashFragment extends BaseFragment {
 									if(s.getBlocks().size() > 0){
 										for(SectionBlock sb : s.getBlocks()){
 											
-											if(!sb.getImageUrl().equals("")){
-												if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(sb.getImageUrl(), "/"))).exists()) {
-													FrontEngine.getInstance().downloadFile(sb.getImageUrl());
+											if(!sb.getImage().equals("")){
+												if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(sb.getImage(), "/"))).exists()) {
+													FrontEngine.getInstance().downloadFile(sb.getImage());
 												}
 											}	
 										}
@@ -1436,8 +1436,8 @@ public class SplashFragment extends BaseFragment {
 
 							}
 							
-							if(awardList.getBadges() != null && awardList.getBadges().size() > 0){
-								for(Badge w : awardList.getBadges()){
+							if(awardList.getItems() != null && awardList.getItems().size() > 0){
+								for(Badge w : awardList.getItems()){
 
 									if (!w.getImageUrl().equals("")) {
 
@@ -1564,14 +1564,14 @@ public class SplashFragment extends BaseFragment {
 
 							}
 							
-							if(requestTypeList.getRequestTypes() != null && requestTypeList.getRequestTypes().size() > 0){
-								for(LeaveType c : requestTypeList.getRequestTypes()){
+							if(requestTypeList.getItems() != null && requestTypeList.getItems().size() > 0){
+								for(LeaveType c : requestTypeList.getItems()){
 
-									if (!c.getIconUrl().equals("")) {
+									if (!c.getImageUrl().equals("")) {
 
-										String[] temp = c.getIconUrl().split("/");
+										String[] temp = c.getImageUrl().split("/");
 										if (!(new File(FrontEngine.mediaDirectory, temp[temp.length - 1].toString())).exists()) {
-											FrontEngine.getInstance().downloadFile(c.getIconUrl());
+											FrontEngine.getInstance().downloadFile(c.getImageUrl());
 										}
 									}
 
@@ -1769,7 +1769,7 @@ public class SplashFragment extends BaseFragment {
 
 							// Published before the cache write, so FrontEngine has the list even
 							// if the write fails.
-							FrontEngine.getInstance().setComments(clientList.getClients());
+							FrontEngine.getInstance().setComments(clientList.getItems());
 							
 							
 
@@ -1786,7 +1786,7 @@ public class SplashFragment extends BaseFragment {
 							}
 							
 
-							for(Workspace c : clientList.getClients()){
+							for(Workspace c : clientList.getItems()){
 								
 								// A client without an image URL, null or empty, is skipped.
 								if(c.getImageUrl() != null && !c.getImageUrl().equals("")){
@@ -2118,14 +2118,14 @@ public class SplashFragment extends BaseFragment {
 								e.printStackTrace();
 							}
 							
-							if(birthdayList.getUsers() != null && birthdayList.getUsers().size() > 0){
-								for(Profile p : birthdayList.getUsers()){
+							if(birthdayList.getItems() != null && birthdayList.getItems().size() > 0){
+								for(Profile p : birthdayList.getItems()){
 									
-									if(!p.getPhotoUrl().equals("")){
+									if(!p.getPictureUrl().equals("")){
 										
-										String[] temp = p.getPhotoUrl().split("/");
+										String[] temp = p.getPictureUrl().split("/");
 										if (!(new File(FrontEngine.mediaDirectory, temp[temp.length - 1].toString())).exists()) {
-											FrontEngine.getInstance().downloadFile(p.getPhotoUrl());
+											FrontEngine.getInstance().downloadFile(p.getPictureUrl());
 										}
 									}
 								}
@@ -2505,12 +2505,12 @@ public class SplashFragment extends BaseFragment {
 		protected String process(String... params) {
 					
 			
-			if(teamHierarchy != null && teamHierarchy.getLevels().size() > 0){
+			if(teamHierarchy != null && teamHierarchy.getItems().size() > 0){
 				
-				for(Roster r: teamHierarchy.getLevels()){
+				for(Roster r: teamHierarchy.getItems()){
 
 											
-					for (Employee employee: r.getEmployees()) {
+					for (Employee employee: r.getMembers()) {
 
 						// An empty member key is skipped, so a user without one never matches
 						// employees whose key is also empty.
@@ -2525,13 +2525,13 @@ public class SplashFragment extends BaseFragment {
 						}
 
 						
-						if(employee.getPhotoUrl() != null && !employee.getPhotoUrl().equals("")){
+						if(employee.getPictureUrl() != null && !employee.getPictureUrl().equals("")){
 							// The cached name is the last path segment. For example, staff/p7.jpg
 							// and team/p7.jpg both map to p7.jpg in mediaDirectory, so the second
 							// is taken as already downloaded.
-							String[] temp = employee.getPhotoUrl().split("/");
+							String[] temp = employee.getPictureUrl().split("/");
 							if (!(new File(FrontEngine.mediaDirectory, temp[temp.length - 1].toString())).exists()) {
-								FrontEngine.getInstance().downloadFile(employee.getPhotoUrl());
+								FrontEngine.getInstance().downloadFile(employee.getPictureUrl());
 							}
 						}
 
@@ -2635,11 +2635,11 @@ public class SplashFragment extends BaseFragment {
 				// Each entry names a changed module, and the switch refetches just that module. A
 				// module listed twice starts its fetch twice. getModule must not return null,
 				// because a switch on a null String throws NullPointerException.
-				for(int i =0; i < moduleList.getEntries().size(); i++){
+				for(int i =0; i < moduleList.getItems().size(); i++){
 					
-					moduleNames.add(((AuditEntry) moduleList.getEntries().get(i)).getModule());
+					moduleNames.add(((AuditEntry) moduleList.getItems().get(i)).getModule());
 					
-					switch (((AuditEntry) moduleList.getEntries().get(i)).getModule()) {
+					switch (((AuditEntry) moduleList.getItems().get(i)).getModule()) {
 					case "member_list":
 						break;
 					case "hand_books":
@@ -2749,10 +2749,10 @@ public class SplashFragment extends BaseFragment {
 						}
 						
 						if(hierarchy != null){
-							for(Roster r: hierarchy.getLevels()){
+							for(Roster r: hierarchy.getItems()){
 
 
-								for (Employee employee: r.getEmployees()) {
+								for (Employee employee: r.getMembers()) {
 
 									if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
 										if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
@@ -2791,7 +2791,7 @@ public class SplashFragment extends BaseFragment {
 							e.printStackTrace();
 						}
 
-						FrontEngine.getInstance().setComments(clients.getClients());
+						FrontEngine.getInstance().setComments(clients.getItems());
 					}
 				
 				
@@ -2824,7 +2824,7 @@ public class SplashFragment extends BaseFragment {
 
 
 						FrontEngine.getInstance().setCompany(company);
-						FrontEngine.getInstance().setThemeDetail(company.getThemeDetail());
+						FrontEngine.getInstance().setSession(company.getThemeDetail());
 
 					}
 					
@@ -2857,7 +2857,7 @@ public class SplashFragment extends BaseFragment {
 
 
 					FrontEngine.getInstance().setCompany(company);
-					FrontEngine.getInstance().setThemeDetail(company.getThemeDetail());
+					FrontEngine.getInstance().setSession(company.getThemeDetail());
 
 				}
 				
@@ -2876,9 +2876,9 @@ public class SplashFragment extends BaseFragment {
 					}
 					
 					if(hierarchy != null){
-						for(Roster r: hierarchy.getLevels()){
+						for(Roster r: hierarchy.getItems()){
 							
-							for (Employee employee: r.getEmployees()) {
+							for (Employee employee: r.getMembers()) {
 
 								if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
 									if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
@@ -2907,7 +2907,7 @@ public class SplashFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 
-					FrontEngine.getInstance().setComments(clients.getClients());
+					FrontEngine.getInstance().setComments(clients.getItems());
 				}
 			
 				
@@ -2951,7 +2951,7 @@ public class SplashFragment extends BaseFragment {
 					}
 
 					FrontEngine.getInstance().setCompany(company);
-					FrontEngine.getInstance().setThemeDetail(company.getThemeDetail());
+					FrontEngine.getInstance().setSession(company.getThemeDetail());
 
 				}
 				
@@ -2969,10 +2969,10 @@ public class SplashFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 					if(hierarchy != null){
-						for(Roster r: hierarchy.getLevels()){
+						for(Roster r: hierarchy.getItems()){
 							
 							
-							for (Employee employee: r.getEmployees()) {
+							for (Employee employee: r.getMembers()) {
 
 								if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
 									if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
@@ -3001,7 +3001,7 @@ public class SplashFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 
-					FrontEngine.getInstance().setComments(clients.getClients());
+					FrontEngine.getInstance().setComments(clients.getItems());
 				}
 				
 
@@ -3123,13 +3123,13 @@ public class SplashFragment extends BaseFragment {
 											FrontEngine.hasPendingRequests = true;
 											FrontEngine.feedsFragmentName = "RequestsFragment";
 										} else if (n == AppConstants.HELPDESK_A) {
-											FrontEngine.hasPendingHelpDesk = true;
+											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
 										} else if (n == AppConstants.HELPDESK_B) {
-											FrontEngine.hasPendingHelpDesk = true;
+											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
 										} else if (n == AppConstants.HELPDESK_C) {
-											FrontEngine.hasPendingHelpDesk = true;
+											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
 										} else if (n == AppConstants.KNOWLEDGE) {
 											FrontEngine.hasPendingKnowledge = true;

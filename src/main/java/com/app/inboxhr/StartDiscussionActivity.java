@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * FrontEngine.selectedMembers and selectedMemberIds, which the member picker shares, so every exit
  * path has to clear them.
  */
-public class StartDiscussionActivity extends BaseActivity {
+public class StartDiscussionActivity extends NotificationActivity {
 
     EditText messageInput;
     TextView titleText, checkboxMessage, postButton, deleteMessage;
@@ -86,7 +86,7 @@ public class StartDiscussionActivity extends BaseActivity {
         boolean result = false;
 
         try {
-            if ((FrontEngine.getInstance().getProfile() == null) && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
+            if ((FrontEngine.getInstance().getUser() == null) && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
 
                 Intent intent = new Intent(ctx, Splash.class);
                 // NEW_TASK together with CLEAR_TASK empties the whole back stack, so Back cannot
@@ -94,7 +94,7 @@ public class StartDiscussionActivity extends BaseActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-            } else if ((FrontEngine.getInstance().getBrandTheme() == null) && !(FrontEngine.getInstance().getBrandTheme() instanceof BrandTheme)) {
+            } else if ((FrontEngine.getInstance().getSession() == null) && !(FrontEngine.getInstance().getSession() instanceof BrandTheme)) {
 
                 Intent intent = new Intent(ctx, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -120,9 +120,9 @@ public class StartDiscussionActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         // The selection is cleared so the next visit starts empty. currentFragment tells
         // MainActivity to show the discussions list.
-        FrontEngine.selectedMembers.clear();
-        FrontEngine.selectedMemberIds.clear();
-        FrontEngine.currentFragment = "DiscussionsFragment";
+        FrontEngine.selectedEmployees.clear();
+        FrontEngine.pendingIds.clear();
+        FrontEngine.feedsFragmentName = "DiscussionsFragment";
         Intent intentMain = new Intent(StartDiscussionActivity.this, MainActivity.class);
         // CLEAR_TOP finishes every activity above an existing MainActivity, this one included,
         // instead of stacking a new copy.
@@ -187,8 +187,8 @@ public class StartDiscussionActivity extends BaseActivity {
             // The logo file name is the last path segment of the logo URL, so ".../img/logo.png"
             // becomes "logo.png". A copy under storageDir wins, then one in the app's files
             // directory, then the bundled icon.
-            String discussionsImageName = Utils.substringAfterLast(FrontEngine.getInstance().getBrandTheme().getLogoUrl(), "/");
-            File discussionsImageFileSd = new File(FrontEngine.storageDir, discussionsImageName);
+            String discussionsImageName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getLogoUrl(), "/");
+            File discussionsImageFileSd = new File(FrontEngine.mediaDirectory, discussionsImageName);
 
             File discussionsImageFileApp = new File(getFilesDir(), discussionsImageName);
 
@@ -216,22 +216,22 @@ public class StartDiscussionActivity extends BaseActivity {
             // The current user's own employee id is left out here and appended again when the
             // request is built.
             if (FrontEngine.isEditingDiscussion) {
-                if (FrontEngine.selectedMemberIds.size() <= 0) {
+                if (FrontEngine.pendingIds.size() <= 0) {
                     for (Employee team : FrontEngine.currentDiscussion.getMembers()) {
 
                         String curr = team.getId();
 
-                        if (!FrontEngine.getInstance().getProfile().getEmployeeId().equals(curr)) {
-                            FrontEngine.selectedMembers.add(team);
+                        if (!FrontEngine.getInstance().getUser().getEmployeeId().equals(curr)) {
+                            FrontEngine.selectedEmployees.add(team);
                             // The selected id set holds Integers, so every member id must be a
                             // numeric string; anything else throws NumberFormatException here.
-                            FrontEngine.selectedMemberIds.add(Integer.valueOf(team.getId()));
+                            FrontEngine.pendingIds.add(Integer.valueOf(team.getId()));
                         }
                     }
                 }
             }
 
-            actionbarTitle.setTextColor(FrontEngine.getInstance().getBrandTheme().getHeaderTextColor());
+            actionbarTitle.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
             toolbarLayout.setBackgroundResource(R.mipmap.header);
             actionbarCross.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,11 +241,11 @@ public class StartDiscussionActivity extends BaseActivity {
                     FrontEngine.isEditingDiscussion = false;
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
-                    FrontEngine.selectedMembers.clear();
-                    FrontEngine.selectedMembers.clear();
-                    FrontEngine.selectedMemberIds.clear();
-                    FrontEngine.selectedMemberIds.clear();
-                    FrontEngine.currentFragment = "DiscussionsFragment";
+                    FrontEngine.selectedEmployees.clear();
+                    FrontEngine.selectedEmployees.clear();
+                    FrontEngine.pendingIds.clear();
+                    FrontEngine.pendingIds.clear();
+                    FrontEngine.feedsFragmentName = "DiscussionsFragment";
                     Intent intent = new Intent(StartDiscussionActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -285,29 +285,29 @@ public class StartDiscussionActivity extends BaseActivity {
 
             // The colour convention is the same throughout: the accent colour marks the post
             // button as enabled, and the divider colour marks it disabled.
-            postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
-            titleText.setTextColor(FrontEngine.getInstance().getBrandTheme().getTitleColor());
-            messageInput.setTextColor(FrontEngine.getInstance().getBrandTheme().getTextColor());
-            messageInput.setHintTextColor(FrontEngine.getInstance().getBrandTheme().getHintColor());
-            deleteMessage.setTextColor(FrontEngine.getInstance().getBrandTheme().getAccentColor());
-            checkboxMessage.setHintTextColor(FrontEngine.getInstance().getBrandTheme().getTextColor());
-            divider2.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
-            divider6.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
-            divider4.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
-            divider3.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            messageInput.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            messageInput.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            deleteMessage.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+            checkboxMessage.setHintTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            divider2.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            divider6.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            divider4.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            divider3.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
             // SRC_ATOP tints the icon's opaque pixels and keeps its transparency.
-            tickIcon.setColorFilter(FrontEngine.getInstance().getBrandTheme().getTitleColor(), PorterDuff.Mode.SRC_ATOP);
-            int orInt = FrontEngine.getInstance().getBrandTheme().getAccentColor();
+            tickIcon.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
+            int orInt = FrontEngine.getInstance().getSession().getSecondaryColor();
             deleteIcon.setColorFilter(orInt, PorterDuff.Mode.SRC_ATOP);
-            mainBackground.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getBackgroundColor());
-            footerLayout.setBackgroundColor(FrontEngine.getInstance().getBrandTheme().getFooterColor());
+            mainBackground.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(FrontEngine.getInstance().getBrandTheme().getBackgroundColor());
+            gd.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             // The eight values are x/y radius pairs for the top-left, top-right, bottom-right and
             // bottom-left corners, in pixels. The stroke is 2 pixels wide.
             gd.setCornerRadii(new float[]{5, 5, 5, 5, 5, 5, 5, 5});
-            gd.setStroke(2, FrontEngine.getInstance().getBrandTheme().getDividerColor());
+            gd.setStroke(2, FrontEngine.getInstance().getSession().getSeparatorColor());
 
             // setBackground exists only from API 16, so older releases use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < 16) {
@@ -320,7 +320,7 @@ public class StartDiscussionActivity extends BaseActivity {
             tickIcon.setVisibility(View.VISIBLE);
             Drawable drawableArrow = resources.getDrawable(R.mipmap.arrow_icon);
             // SRC_IN paints the arrow's shape in the divider colour and keeps its alpha.
-            drawableArrow.setColorFilter(FrontEngine.getInstance().getBrandTheme().getDividerColor(), PorterDuff.Mode.SRC_IN);
+            drawableArrow.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
             arrowIcon.setBackgroundDrawable(drawableArrow);
 
             // This mirrors the click handler further down. It fires on the Enter key or on
@@ -334,11 +334,11 @@ public class StartDiscussionActivity extends BaseActivity {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
                         if (canPost) {
-                            if (BaseActivity.Utils.isNetworkAvailable((Context) StartDiscussionActivity.this)) {
+                            if (NotificationActivity.utils.isNetworkConnected((Context) StartDiscussionActivity.this)) {
                                 String newMsg = "";
                                 JSONArray jsonMembers = new JSONArray();
                                 newMsg = messageInput.getText().toString();
-                                for (Employee otherTeam : FrontEngine.selectedMembers) {
+                                for (Employee otherTeam : FrontEngine.selectedEmployees) {
                                     String current = otherTeam.getId();
 
                                     jsonMembers.put(otherTeam.getId());
@@ -347,7 +347,7 @@ public class StartDiscussionActivity extends BaseActivity {
                                 // The current user is always added last to "tagged". For example,
                                 // selected ids "12" and "40" with own employee id "7" give
                                 // ["12","40","7"].
-                                jsonMembers.put(FrontEngine.getInstance().getProfile().getEmployeeId());
+                                jsonMembers.put(FrontEngine.getInstance().getUser().getEmployeeId());
                                 JSONObject jsonParams = new JSONObject();
                                 try {
                                     if (FrontEngine.isEditingDiscussion) {
@@ -356,7 +356,7 @@ public class StartDiscussionActivity extends BaseActivity {
                                         jsonParams.put("id", FrontEngine.currentDiscussion.getId());
                                     }
                                     jsonParams.put("title", newMsg);
-                                    jsonParams.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
+                                    jsonParams.put("user_id", FrontEngine.getInstance().getUser().getUserId());
                                     jsonParams.put("notify_all", notifyAll);
                                     jsonParams.put("tagged", jsonMembers);
                                 } catch (JSONException e) {
@@ -374,7 +374,7 @@ public class StartDiscussionActivity extends BaseActivity {
                                 } else {
                                     postButton.setText("Posting");
                                 }
-                                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                                 // The title has already been captured in newMsg, so clearing the
                                 // field does not change the payload.
                                 messageInput.setText("");
@@ -393,7 +393,7 @@ public class StartDiscussionActivity extends BaseActivity {
                                     task.execute("post", "discussion/create", params);
                                 }
                             } else {
-                                FrontEngine.getInstance().showAlert(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                                FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
                             }
                         }
                     }
@@ -417,14 +417,14 @@ public class StartDiscussionActivity extends BaseActivity {
                     // " therefore keeps posting disabled.
                     if (!theMessage.matches("^\\s*$")) {
                         canPost = true;
-                        postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getAccentColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                     } else {
                         canPost = false;
-                        postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     }
                 } else {
                     canPost = false;
-                    postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                    postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 }
             } else {
                 checkboxLayout.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class StartDiscussionActivity extends BaseActivity {
             // Ann Lee and  Bo Kim", and one gives " Ann Lee". Every name starts with a space. In
             // edit mode with no selection, the discussion's full member list is used instead.
             if (FrontEngine.isEditingDiscussion) {
-                if (FrontEngine.selectedMembers.size() <= 0) {
+                if (FrontEngine.selectedEmployees.size() <= 0) {
                     if (FrontEngine.currentDiscussion.getMembers().size() > 2) {
                         String other = "";
                         for (int i = 0; i < 1; i++) {
@@ -467,28 +467,28 @@ public class StartDiscussionActivity extends BaseActivity {
                         titleText.setText(other);
                     }
                 } else {
-                    if (FrontEngine.selectedMembers.size() > 2) {
+                    if (FrontEngine.selectedEmployees.size() > 2) {
                         String other = "";
                         for (int i = 0; i < 1; i++) {
                             if (i != 1) {
-                                other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                                other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                             } else {
-                                other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                                other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                             }
                         }
-                        int othersCount = FrontEngine.selectedMembers.size() - 1;
+                        int othersCount = FrontEngine.selectedEmployees.size() - 1;
                         titleText.setText(other + " and " + othersCount + " others");
                     } else {
                         String other = "";
-                        for (int i = 0; i < FrontEngine.selectedMembers.size(); i++) {
-                            if (FrontEngine.selectedMembers.size() > 1) {
+                        for (int i = 0; i < FrontEngine.selectedEmployees.size(); i++) {
+                            if (FrontEngine.selectedEmployees.size() > 1) {
                                 if (i != 1) {
-                                    other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName() + " and ";
+                                    other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName() + " and ";
                                 } else {
-                                    other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                                    other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                                 }
                             } else {
-                                other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                                other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                             }
                         }
                         titleText.setText(other);
@@ -496,28 +496,28 @@ public class StartDiscussionActivity extends BaseActivity {
                 }
             } else {
                 // In create mode an empty selection leaves the header text empty.
-                if (FrontEngine.selectedMembers.size() > 2) {
+                if (FrontEngine.selectedEmployees.size() > 2) {
                     String other = "";
                     for (int i = 0; i < 1; i++) {
                         if (i != 1) {
-                            other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                            other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                         } else {
-                            other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                            other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                         }
                     }
-                    int othersCount = FrontEngine.selectedMembers.size() - 1;
+                    int othersCount = FrontEngine.selectedEmployees.size() - 1;
                     titleText.setText(other + " and " + othersCount + " others");
                 } else {
                     String other = "";
-                    for (int i = 0; i < FrontEngine.selectedMembers.size(); i++) {
-                        if (FrontEngine.selectedMembers.size() > 1) {
+                    for (int i = 0; i < FrontEngine.selectedEmployees.size(); i++) {
+                        if (FrontEngine.selectedEmployees.size() > 1) {
                             if (i != 1) {
-                                other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName() + " and ";
+                                other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName() + " and ";
                             } else {
-                                other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                                other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                             }
                         } else {
-                            other += " " + FrontEngine.selectedMembers.get(i).getFirstName() + " " + FrontEngine.selectedMembers.get(i).getLastName();
+                            other += " " + FrontEngine.selectedEmployees.get(i).getFirstName() + " " + FrontEngine.selectedEmployees.get(i).getLastName();
                         }
                     }
                     titleText.setText(other);
@@ -531,22 +531,22 @@ public class StartDiscussionActivity extends BaseActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
                     if (canPost) {
-                        if (BaseActivity.Utils.isNetworkAvailable((Context) StartDiscussionActivity.this)) {
+                        if (NotificationActivity.utils.isNetworkConnected((Context) StartDiscussionActivity.this)) {
                             String newMsg = "";
                             JSONArray jsonMembers = new JSONArray();
                             newMsg = messageInput.getText().toString();
-                            for (Employee otherTeam : FrontEngine.selectedMembers) {
+                            for (Employee otherTeam : FrontEngine.selectedEmployees) {
                                 String current = otherTeam.getId();
                                 jsonMembers.put(otherTeam.getId());
                             }
-                            jsonMembers.put(FrontEngine.getInstance().getProfile().getEmployeeId());
+                            jsonMembers.put(FrontEngine.getInstance().getUser().getEmployeeId());
                             JSONObject jsonParams = new JSONObject();
                             try {
                                 if (FrontEngine.isEditingDiscussion) {
                                     jsonParams.put("id", FrontEngine.currentDiscussion.getId());
                                 }
                                 jsonParams.put("title", newMsg);
-                                jsonParams.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
+                                jsonParams.put("user_id", FrontEngine.getInstance().getUser().getUserId());
                                 jsonParams.put("notify_all", notifyAll);
                                 jsonParams.put("tagged", jsonMembers);
                             } catch (JSONException e) {
@@ -559,7 +559,7 @@ public class StartDiscussionActivity extends BaseActivity {
                             } else {
                                 postButton.setText("Posting");
                             }
-                            postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                            postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                             messageInput.setText("");
 
                             if (FrontEngine.isEditingDiscussion) {
@@ -573,7 +573,7 @@ public class StartDiscussionActivity extends BaseActivity {
                                 task.execute("post", "discussion/create", params);
                             }
                         } else {
-                            FrontEngine.getInstance().showAlert(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                            FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
                         }
                     }
                 }
@@ -634,15 +634,15 @@ public class StartDiscussionActivity extends BaseActivity {
                         if (!ignoreTextChanges) {
                             if (!String.valueOf(messageInputText).matches("^\\s*$")) {
                                 canPost = true;
-                                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getAccentColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                             } else {
                                 canPost = false;
-                                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                             }
                         }
                     } else {
                         canPost = false;
-                        postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                        postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     }
                 }
             });
@@ -677,7 +677,7 @@ public class StartDiscussionActivity extends BaseActivity {
         protected String postDiscussion(String... values) {
 
             // Flat list of header name/value pairs, alternating name then value.
-            String headerKeys[] = {"Content-Type", "application/json", "Authorization", FrontEngine.authToken};
+            String headerKeys[] = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
             if (FrontEngine.isEditingDiscussion) {
                 // An update goes out as PUT and a create as POST, both with the JSON body in
                 // values[2].
@@ -781,9 +781,9 @@ public class StartDiscussionActivity extends BaseActivity {
                 } else {
                     postButton.setText("Posted");
                 }
-                FrontEngine.selectedMembers.clear();
-                FrontEngine.selectedMemberIds.clear();
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getDividerColor());
+                FrontEngine.selectedEmployees.clear();
+                FrontEngine.pendingIds.clear();
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 Intent intent = new Intent(StartDiscussionActivity.this, DiscussionDetailActivity.class);
                 // CLEAR_TOP finishes any activities above an existing DiscussionDetailActivity, so
                 // it opens on the new or updated room.
@@ -796,13 +796,13 @@ public class StartDiscussionActivity extends BaseActivity {
                 // On a connection failure posting is enabled again and the button label is
                 // restored, so the user can retry.
                 canPost = true;
-                postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getAccentColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 if (FrontEngine.isEditingDiscussion) {
                     postButton.setText("Update");
                 } else {
                     postButton.setText("Post");
                 }
-                FrontEngine.getInstance().showAlert(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else {
                 if (FrontEngine.isEditingDiscussion) {
                     postButton.setText("Update");
@@ -811,10 +811,10 @@ public class StartDiscussionActivity extends BaseActivity {
                 }
                 try {
                     canPost = true;
-                    postButton.setTextColor(FrontEngine.getInstance().getBrandTheme().getAccentColor());
+                    postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                     // Shows the server's first message. A result of "" from a parse failure also
                     // ends up in this branch.
-                    FrontEngine.getInstance().showAlert(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -852,9 +852,9 @@ public class StartDiscussionActivity extends BaseActivity {
 
         protected String deleteDiscussion(String... values) {
 
-            String headerKeys[] = {"Content-Type", "application/json", "Authorization", FrontEngine.authToken};
+            String headerKeys[] = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
             // The delete is sent as a GET to the path in values[0].
-            responseMap = FrontEngine.getInstance().getRequest(values[0], headerKeys, StartDiscussionActivity.this);
+            responseMap = FrontEngine.getInstance().deleteRequest(values[0], headerKeys, StartDiscussionActivity.this);
 
             status = responseMap.get("status");
             code = responseMap.get("code");
@@ -930,11 +930,11 @@ public class StartDiscussionActivity extends BaseActivity {
             // After a successful delete, edit mode and the selection are cleared and the
             // discussions list is shown, since the deleted room can no longer be opened.
             if (result.equals("success")) {
-                FrontEngine.selectedMembers.clear();
-                FrontEngine.selectedMemberIds.clear();
+                FrontEngine.selectedEmployees.clear();
+                FrontEngine.pendingIds.clear();
                 FrontEngine.isEditingDiscussion = false;
                 deleteMessage.setText("Deleted");
-                FrontEngine.currentFragment = "DiscussionsFragment";
+                FrontEngine.feedsFragmentName = "DiscussionsFragment";
                 Intent intent = new Intent(StartDiscussionActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -943,11 +943,11 @@ public class StartDiscussionActivity extends BaseActivity {
                 // Both failure branches put the label back from "Deleting" so the row can be
                 // tapped again.
                 deleteMessage.setText("Delete Chat");
-                FrontEngine.getInstance().showAlert(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else {
                 deleteMessage.setText("Delete Chat");
                 try {
-                    FrontEngine.getInstance().showAlert(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

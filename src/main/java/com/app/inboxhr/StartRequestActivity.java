@@ -41,7 +41,7 @@ import android.widget.TimePicker;
 
 import com.app.inboxhr.adapter.CategoryListAdapter;
 import com.app.inboxhr.adapter.PickerAdapter;
-import com.app.inboxhr.json.SimpleJsonMapper;
+import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.FormField;
 import com.app.inboxhr.model.LeaveRequest;
 import com.app.inboxhr.model.LeaveType;
@@ -62,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StartRequestActivity extends BaseActivity implements
+public class StartRequestActivity extends NotificationActivity implements
 		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
 	// Lets define UI components
@@ -185,15 +185,15 @@ public class StartRequestActivity extends BaseActivity implements
 		closeButton = (ImageButton) findViewById(R.id.actionbar_cross);
 		actionbarTitleView.setTypeface(lightFont);
 		actionbarTitleView.setText("New Request");
-		actionbarTitleView.setTextColor(FrontEngine.getInstance().getColorScheme().getHeaderTextColor());
+		actionbarTitleView.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 		toolbarLayout.setBackgroundResource(R.mipmap.header);
 		
 		requestsFile = new File(getFilesDir(), "requests.ser");
 		
 		String concatenatedName = utils.getLastSplitPart(FrontEngine
-				.getInstance().getColorScheme().getLogoPath(), "/");
+				.getInstance().getSession().getLogoUrl(), "/");
 		File companyLogoFile = null;
-		File file = new File(FrontEngine.publicDirectory, concatenatedName);
+		File file = new File(FrontEngine.mediaDirectory, concatenatedName);
 		File file2 = new File(getFilesDir(), concatenatedName);
 		// The logo is looked up in the public directory first, then in the app files directory. If
 		// neither exists the bundled icon is used, and Picasso falls back to the same icon on a
@@ -268,7 +268,7 @@ public class StartRequestActivity extends BaseActivity implements
 
 		pickerLayout.setVisibility(View.GONE);
 
-		int iconColor = FrontEngine.getInstance().getColorScheme().getAccentColor();
+		int iconColor = FrontEngine.getInstance().getSession().getSecondaryColor();
 		leaveIcon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
 
 		checkboxMessageView.setTypeface(lightFont);
@@ -280,29 +280,29 @@ public class StartRequestActivity extends BaseActivity implements
 		shiftView.setTypeface(lightFont);
 		pickerCancelView.setTypeface(lightFont);
 
-		pickerCancelView.setTextColor(FrontEngine.getInstance().getColorScheme().getAccentColor());
-		postView.setTextColor(FrontEngine.getInstance().getColorScheme().getAccentColor());
-		titleView.setTextColor(FrontEngine.getInstance().getColorScheme().getTitleColor());
-		noteField.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
-		dateFromView.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
-		dateToView.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
-		shiftView.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
-		noteField.setHintTextColor(FrontEngine.getInstance().getColorScheme().getHintColor());
-		checkboxMessageView.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
-		separatorTwo.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		separatorZero.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		separatorSeven.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		separatorSix.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		separatorFour.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		separatorThree.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		separatorEight.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
-		pickerBar.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
+		pickerCancelView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+		postView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+		titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		noteField.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		dateFromView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		dateToView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		shiftView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		noteField.setHintTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+		checkboxMessageView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		separatorTwo.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		separatorZero.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		separatorSeven.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		separatorSix.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		separatorFour.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		separatorThree.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		separatorEight.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+		pickerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-		mainLayout.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getBackgroundColor());
-		footerLayout.setBackgroundColor(FrontEngine.getInstance().getColorScheme().getFooterColor());
+		mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+		footerLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
 		final Drawable arrowDrawable = getResources().getDrawable(R.mipmap.arrow_icon);
-		arrowDrawable.setColorFilter(FrontEngine.getInstance().getColorScheme().getDividerColor(),
+		arrowDrawable.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(),
 				PorterDuff.Mode.SRC_IN);
 		arrowIcon.setBackgroundDrawable(arrowDrawable);
 
@@ -436,12 +436,12 @@ public class StartRequestActivity extends BaseActivity implements
 					EditText field1 = (EditText) formField
 							.findViewById(R.id.request_type_field);
 					field1.setTypeface(lightFont);
-					field1.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getTextColor());
-					field1.setHintTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());
-					bar.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+					field1.setTextColor(FrontEngine.getInstance().getSession()
+							.getMainTextColor());
+					field1.setHintTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());
+					bar.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -490,12 +490,12 @@ public class StartRequestActivity extends BaseActivity implements
 					EditText field2 = (EditText) formField
 							.findViewById(R.id.request_type_field);
 					field2.setTypeface(lightFont);
-					field2.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getTextColor());
+					field2.setTextColor(FrontEngine.getInstance().getSession()
+							.getMainTextColor());
 					field2.setHintTextColor(FrontEngine.getInstance()
-							.getColorScheme().getHintColor());
-					bar2.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+							.getSession().getSecondaryTextColor());
+					bar2.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					bar2.setVisibility(View.GONE);
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
@@ -540,12 +540,12 @@ public class StartRequestActivity extends BaseActivity implements
 							.findViewById(R.id.request_type_field);
 					field3.setTypeface(lightFont);
 					field3.setInputType(InputType.TYPE_CLASS_NUMBER);
-					field3.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getTextColor());
-					field3.setHintTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());
-					bar3.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+					field3.setTextColor(FrontEngine.getInstance().getSession()
+							.getMainTextColor());
+					field3.setHintTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());
+					bar3.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -589,12 +589,12 @@ public class StartRequestActivity extends BaseActivity implements
 							.findViewById(R.id.request_type_field);
 					field4.setTypeface(lightFont);
 					field4.setInputType(InputType.TYPE_CLASS_NUMBER);
-					field4.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getTextColor());
-					field4.setHintTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());
-					bar4.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+					field4.setTextColor(FrontEngine.getInstance().getSession()
+							.getMainTextColor());
+					field4.setHintTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());
+					bar4.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -637,10 +637,10 @@ public class StartRequestActivity extends BaseActivity implements
 					View bar5 = formField
 							.findViewById(R.id.request_type_bar);
 					view1.setTypeface(lightFont);			
-					view1.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());	
-					bar5.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+					view1.setTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());	
+					bar5.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -680,10 +680,10 @@ public class StartRequestActivity extends BaseActivity implements
 					View barr = formField
 							.findViewById(R.id.request_type_bar);
 					view2.setTypeface(lightFont);			
-					view2.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());	
-					barr.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());			
+					view2.setTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());	
+					barr.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());			
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -720,10 +720,10 @@ public class StartRequestActivity extends BaseActivity implements
 					View bar7 = formField
 							.findViewById(R.id.request_type_bar);
 					view3.setTypeface(lightFont);			
-					view3.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());	
-					bar7.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+					view3.setTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());	
+					bar7.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -759,10 +759,10 @@ public class StartRequestActivity extends BaseActivity implements
 					View bar6 = formField
 							.findViewById(R.id.request_type_bar);
 					view4.setTypeface(lightFont);		
-					view4.setTextColor(FrontEngine.getInstance().getColorScheme()
-							.getHintColor());	
-					bar6.setBackgroundColor(FrontEngine.getInstance().getColorScheme()
-							.getDividerColor());
+					view4.setTextColor(FrontEngine.getInstance().getSession()
+							.getSecondaryTextColor());	
+					bar6.setBackgroundColor(FrontEngine.getInstance().getSession()
+							.getSeparatorColor());
 					try {
 						if (FrontEngine.pendingPayload.has("fields")
 								&& FrontEngine.pendingPayload.getJSONObject(
@@ -815,7 +815,7 @@ public class StartRequestActivity extends BaseActivity implements
 											pickerTargetView
 													.setTextColor(FrontEngine
 															.getInstance()
-															.getColorScheme().getTextColor());
+															.getSession().getMainTextColor());
 										}
 									});
 						}
@@ -841,7 +841,7 @@ public class StartRequestActivity extends BaseActivity implements
 										pickerAdapter.update(
 												field.getValues(), position);
 										view4.setTextColor(FrontEngine
-												.getInstance().getColorScheme().getTextColor());
+												.getInstance().getSession().getMainTextColor());
 									}
 								});
 					}
@@ -884,16 +884,16 @@ public class StartRequestActivity extends BaseActivity implements
 					if (!input.matches("^\\s*$")) {
 						FrontEngine.selectedFilter = String.valueOf(s);
 						canPost = true;
-						postView.setTextColor(FrontEngine.getInstance().getColorScheme().getAccentColor());
+						postView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					} else {						
 						FrontEngine.selectedFilter = String.valueOf(s);
 						canPost = false;
-						postView.setTextColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
+						postView.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 					}
 				} else {
 					FrontEngine.selectedFilter = "";
 					canPost = false;
-					postView.setTextColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
+					postView.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 				}
 			}		
 			@Override
@@ -946,7 +946,7 @@ public class StartRequestActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (canPost) {
-					if (utils.isNetworkAvailable(StartRequestActivity.this)) {
+					if (utils.isNetworkConnected(StartRequestActivity.this)) {
 						JSONObject time = new JSONObject();
 						String from = "", to = "", note = "";
 						// When the type is neither time based, ranged nor note-taking, it is a
@@ -1130,7 +1130,7 @@ public class StartRequestActivity extends BaseActivity implements
 				.findViewById(R.id.dialog_category_cancel_btn);
 		categoryList = (ListView) categoryDialog.findViewById(R.id.Cat_ListView);
 		categoryCancelButton.setTypeface(mediumFont);
-		categoryCancelButton.setTextColor(FrontEngine.getInstance().getColorScheme().getTitleColor());
+		categoryCancelButton.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 		// Prepare the list of shifts.
 		categoryAdapter = new CategoryListAdapter(this, shiftNames);
 		categoryAdapter.notifyDataSetChanged();
@@ -1199,7 +1199,7 @@ public class StartRequestActivity extends BaseActivity implements
 							try {
 								// The cache file holds a serialized String whose content is
 								// MonthDayList JSON.
-								String objectJsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);SimpleJsonMapper mapper = new SimpleJsonMapper();
+								String objectJsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);JsonMapper mapper = new JsonMapper();
 								requestList = mapper.fromJson(objectJsonString,
 											MonthDayList.class);
 							} catch (NotSerializableException e1) {
@@ -1220,7 +1220,7 @@ public class StartRequestActivity extends BaseActivity implements
 							requestList = new MonthDayList(newItems);
 						}				
 						try {
-							SimpleJsonMapper mapper = new SimpleJsonMapper();
+							JsonMapper mapper = new JsonMapper();
 							String json = mapper.toJson(requestList);
 							ObjectFiles.writeStringToFile(json, requestsFile);	
 						} catch (NotSerializableException e1) {
@@ -1253,7 +1253,7 @@ public class StartRequestActivity extends BaseActivity implements
 			loadingOverlay.setVisibility(View.GONE);
 			if (status.equals("success")) {
 				postView.setText("Posted");
-				postView.setTextColor(FrontEngine.getInstance().getColorScheme().getDividerColor());	
+				postView.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());	
 				FrontEngine.lastError = "";
 				FrontEngine.lastStatus = "";
 				FrontEngine.pendingPayload = new JSONObject();
@@ -1286,13 +1286,13 @@ public class StartRequestActivity extends BaseActivity implements
 				// Every failure restores the "Submit" label and accent color so the user can try
 				// again.
 				if (status.equals("errorConnection")) {
-					postView.setTextColor(FrontEngine.getInstance().getColorScheme().getAccentColor());
+					postView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					postView.setText("Submit");
 					FrontEngine.getInstance().showAlertDialog(
 							StartRequestActivity.this, "Alert",
 							getResources().getString(R.string.alert_network_conn));
 				} else if (status.equals("error")) {
-					postView.setTextColor(FrontEngine.getInstance().getColorScheme().getAccentColor());
+					postView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					postView.setText("Submit");
 					try {
 						FrontEngine.getInstance().showAlertDialog(
@@ -1302,7 +1302,7 @@ public class StartRequestActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				} else {
-					postView.setTextColor(FrontEngine.getInstance().getColorScheme().getAccentColor());
+					postView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					postView.setText("Submit");
 					FrontEngine.getInstance().showAlertDialog(
 							StartRequestActivity.this, "Alert",
@@ -1446,7 +1446,7 @@ public class StartRequestActivity extends BaseActivity implements
 			}
 			if (postRequest) {
 				postView.setText("Posting..");
-				postView.setTextColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
+				postView.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 				try {
 					FrontEngine.pendingPayload.put("fields", pendingFields);
 					FrontEngine.pendingPayload.put("employee_id",
@@ -1466,7 +1466,7 @@ public class StartRequestActivity extends BaseActivity implements
 			}
 		} else {
 			postView.setText("Sending");
-			postView.setTextColor(FrontEngine.getInstance().getColorScheme().getDividerColor());
+			postView.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 			try {
 				FrontEngine.pendingPayload.put("employee_id",
 						FrontEngine.getInstance().getUser().getEmployeeId());
@@ -1508,7 +1508,7 @@ public class StartRequestActivity extends BaseActivity implements
 				// shown start (pickedDate), the chosen end date is dropped. Its stored text and
 				// value are cleared, and the view returns to the "End Date" placeholder, which the
 				// post handler treats as unchosen.
-				if (!utils.daysBetween(selectedDate,pickedDate,"Start Date")) {
+				if (!utils.isValidDateRange(selectedDate,pickedDate,"Start Date")) {
 					FrontEngine.lastStatus = "";
 					FrontEngine.lastBody = "";
 					dateToView.setText("End Date");
@@ -1556,7 +1556,7 @@ public class StartRequestActivity extends BaseActivity implements
 		public void onDateSet(DatePicker view, int year, int month, int day) {	
 			selectedDate = year + "-" + (month  + 1) + "-" + day;		
 			String converted = utils.convertDate(selectedDate, "yyyy-MM-dd", "EEE, dd MMM yyyy", false);
-			targetView.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
+			targetView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 			targetView.setText(converted);
 		}
 	}
@@ -1597,7 +1597,7 @@ public class StartRequestActivity extends BaseActivity implements
 			selectedTime = hourOfDay + ":" + minute + ":00";
 			String converted = utils.convertDate(selectedTime, "HH:mm:ss",
 					"hh:mm a", false);
-			targetView.setTextColor(FrontEngine.getInstance().getColorScheme().getTextColor());
+			targetView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 			targetView.setText(converted);
 		}
 	}

@@ -35,7 +35,7 @@ import java.io.File;
  * Profile screen whose header sits above tabbed list pages and slides up as the list on the
  * selected page scrolls.
  */
-public class StickyProfileActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
+public class StickyProfileActivity extends NotificationActivity implements ViewPager.OnPageChangeListener,
         ScrollListener {
 
     private PagerSlidingTabStrip tabStrip;

@@ -144,9 +144,9 @@ public class TeamDirectoryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        com.google.android.gms.analytics.f t = FrontEngine.getInstance().getTracker();
-        t.a("Team Directory");
-        t.a(new com.google.android.gms.analytics.d.b_2().a());
+        com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
+        t.setScreenName("Team Directory");
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import app.serial.ObjectFiles;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TeamMemberDetailActivity extends BaseActivity {
+public class TeamMemberDetailActivity extends NotificationActivity {
 
     RelativeLayout toolbar;
 
@@ -116,12 +117,12 @@ public class TeamMemberDetailActivity extends BaseActivity {
         basicInfoItem.put("employee_since", employee_since);
         basicInfoItem.put("dept", member.getDepartment().getName());
         basicInfoItem.put("work", workDuration);
-        if(member.getEducation().getDegree().equals("") && member.getEducation().getInstitute().equals("")){
+        if(member.getEducation().getConcentration().equals("") && member.getEducation().getInstitute().equals("")){
             basicInfoItem.put("education", "");
-        }else if(member.getEducation().getDegree().equals("")){
-            basicInfoItem.put("education", member.getEducation().getDegree() + " from " + member.getEducation().getInstitute());
+        }else if(member.getEducation().getConcentration().equals("")){
+            basicInfoItem.put("education", member.getEducation().getConcentration() + " from " + member.getEducation().getInstitute());
         }else{
-            basicInfoItem.put("education", member.getEducation().getDegree());
+            basicInfoItem.put("education", member.getEducation().getConcentration());
         }
 
         basicInfoItem.put("birthday", birthday);
@@ -165,7 +166,7 @@ public class TeamMemberDetailActivity extends BaseActivity {
                 awardItem.put("type", "2");
                 awardItem.put("award_badge_1_title", award.getBadge().getTitle());
                 awardItem.put("award_badge_1_desc", award.getDescription());
-                awardItem.put("badge_1", award.getBadge().getIcon());
+                awardItem.put("badge_1", award.getBadge().getImageUrl());
                 awardItem.put("award_badge_1_date", date);
                 awardItem.put("award_badge_1_byperson", "By "+award.getSender().getFirstName()+" "+award.getSender().getLastName());
                 awardRows.add(awardItem);
@@ -461,7 +462,7 @@ public class TeamMemberDetailActivity extends BaseActivity {
                     AppUtils appUtils = new AppUtils();
                     // Call and SMS use the phone from the attachment, so they work before the
                     // fetch completes.
-                    appUtils.showCallDialog(teamMember.getPhone(), TeamMemberDetailActivity.this, "Call");
+                    appUtils.showCallDialog(teamMember.getPhoneNumber(), TeamMemberDetailActivity.this, "Call");
                 }
             });
 
@@ -469,7 +470,7 @@ public class TeamMemberDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                    sendIntent.setData(Uri.parse("sms:" + teamMember.getPhone()));
+                    sendIntent.setData(Uri.parse("sms:" + teamMember.getPhoneNumber()));
                     startActivity(sendIntent);
                 }
             });
@@ -490,9 +491,9 @@ public class TeamMemberDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        Tracker _mTracker = FrontEngine.getInstance().getTracker();
-        _mTracker.a("Team Member Profile");
-        _mTracker.a(new HitBuilders.b().a());
+        Tracker _mTracker = FrontEngine.getInstance().getDefaultTracker();
+        _mTracker.setScreenName("Team Member Profile");
+        _mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -525,9 +526,9 @@ public class TeamMemberDetailActivity extends BaseActivity {
                     try {
                         // The cache holds the Profile as a JSON string written as a serialized
                         // object, so it is cast back to String before mapping.
-                        String str = (String) FileSerializer.ObjectFiles.readObjectFromFile(cacheFile);
+                        String str = (String) ObjectFiles.readObjectFromFile(cacheFile);
 
-                        FileSerializer.JsonMapper mapper = new FileSerializer.JsonMapper();
+                        JsonMapper mapper = new JsonMapper();
                         member = mapper.fromJson(str, Profile.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
@@ -554,8 +555,8 @@ public class TeamMemberDetailActivity extends BaseActivity {
                                 cacheFile.delete();
                             }
                             try {
-                                FileSerializer.JsonMapper mapper = new FileSerializer.JsonMapper();
-                                FileSerializer.ObjectFiles.writeStringToFile(mapper.toJson(member), cacheFile);
+                                JsonMapper mapper = new JsonMapper();
+                                ObjectFiles.writeStringToFile(mapper.toJson(member), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (ClassNotFoundException e) {
@@ -567,9 +568,9 @@ public class TeamMemberDetailActivity extends BaseActivity {
                             // then displays the same deserialized form as the offline path.
                             if (cacheFile.exists()) {
                                 try {
-                                    String str = (String) FileSerializer.ObjectFiles.readObjectFromFile(cacheFile);
+                                    String str = (String) ObjectFiles.readObjectFromFile(cacheFile);
 
-                                    FileSerializer.JsonMapper mapper = new FileSerializer.JsonMapper();
+                                    JsonMapper mapper = new JsonMapper();
                                     member = mapper.fromJson(str, Profile.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();

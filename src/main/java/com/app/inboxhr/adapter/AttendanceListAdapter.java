@@ -193,10 +193,10 @@ public class AttendanceListAdapter extends BaseAdapter {
             // A session colour change reaches them only in newly inflated rows.
             int primaryColor = FrontEngine.getInstance().getSession().getPrimaryColor(); 
             holder.icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
-            holder.leftValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+            holder.leftValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-            holder.footer.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
-            holder.imageContainer.setBackgroundColor(FrontEngine.getInstance().getSession().getCardColor());
+            holder.footer.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+            holder.imageContainer.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             
             convertView.setTag(holder);
 		} else {
@@ -212,16 +212,16 @@ public class AttendanceListAdapter extends BaseAdapter {
 			holder.leftValue.setText(util.reformatDate(item.getCheckIn(), "yyyy-MM-dd HH:mm:ss", "EEE, MMM d"));
 			if (item.isAbsent()) {
 				holder.statusValue.setText("Absent");
-				holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+				holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 				holder.statusCircle.setColorFilter(
-						FrontEngine.getInstance().getSession().getAccentColor(),
+						FrontEngine.getInstance().getSession().getSecondaryColor(),
 						PorterDuff.Mode.SRC_ATOP);
 			} else {
 				if (item.isLeave()) {
 					holder.statusValue.setText("Leave");
-					holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+					holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					holder.statusCircle.setColorFilter(
-							FrontEngine.getInstance().getSession().getAccentColor(),
+							FrontEngine.getInstance().getSession().getSecondaryColor(),
 							PorterDuff.Mode.SRC_ATOP);
 				} else {
 					// Present rows show the check-in time in 12-hour form; with these patterns,
@@ -235,7 +235,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 						holder.statusValue.setTextColor(Color.parseColor("#D60035"));
 						holder.statusCircle.setColorFilter(Color.parseColor("#D60035"), PorterDuff.Mode.SRC_ATOP);
 					} else {
-						holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+						holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 						holder.statusCircle.setColorFilter(Color.parseColor("#6DC067"), PorterDuff.Mode.SRC_ATOP);
 					}
 				}
@@ -280,20 +280,20 @@ public class AttendanceListAdapter extends BaseAdapter {
 			holder.leftValue.setText(util.reformatDate(item.getCheckOut(), "yyyy-MM-dd HH:mm:ss", "EEE, MMM d"));
 			if (item.isAbsent()) {
 				holder.statusValue.setText("Absent");
-				holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+				holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 				holder.statusCircle.setColorFilter(
-						FrontEngine.getInstance().getSession().getAccentColor(),
+						FrontEngine.getInstance().getSession().getSecondaryColor(),
 						PorterDuff.Mode.SRC_ATOP);
 			} else {
 				if (item.isLeave()) {
 					holder.statusValue.setText("Leave");
-					holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+					holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					holder.statusCircle.setColorFilter(
-							FrontEngine.getInstance().getSession().getAccentColor(),
+							FrontEngine.getInstance().getSession().getSecondaryColor(),
 							PorterDuff.Mode.SRC_ATOP);
 				} else {
 					holder.statusValue.setText(util.reformatDate(item.getCheckOut(), "yyyy-MM-dd HH:mm:ss", "hh:mm a"));
-					holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+					holder.statusValue.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 					holder.statusCircle.setColorFilter(Color.parseColor("#6DC067"), PorterDuff.Mode.SRC_ATOP);
 				}
 			}

@@ -78,8 +78,8 @@ public class AutoCompleteAdapter extends BaseAdapter {
             lightTypeface = Typeface.createFromAsset(context.getAssets(), "Univers-Light.otf");
             
             holder.titleView.setTypeface(lightTypeface);
-            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             
             convertView.setTag(holder);
 		} else {

@@ -101,10 +101,10 @@ public class AwardListAdapter extends BaseAdapter
             Drawable arrowIcon = activity.getResources().getDrawable(R.mipmap.arrow_icon);
             // The arrow is tinted with the divider colour, and SRC_IN keeps only the icon's own
             // shape.
-            arrowIcon.setColorFilter(FrontEngine.getInstance().getSession().getDividerColor(), PorterDuff.Mode.SRC_IN);
+            arrowIcon.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
             holder.arrowView.setBackgroundDrawable(arrowIcon);
-            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
+            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             convertView.setTag(holder);
         } 
         else 
@@ -141,14 +141,14 @@ public class AwardListAdapter extends BaseAdapter
     			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
     			{
     				holder.imageView.setBackgroundDrawable(this.helper.createCircleDrawable(
-    						FrontEngine.getInstance().getSession().getDividerColor(), 
-    						FrontEngine.getInstance().getSession().getDividerColor()));        				
+    						FrontEngine.getInstance().getSession().getSeparatorColor(), 
+    						FrontEngine.getInstance().getSession().getSeparatorColor()));        				
     			}
     			else
     			{
     				holder.imageView.setBackground(this.helper.createCircleDrawable(
-    						FrontEngine.getInstance().getSession().getDividerColor(), 
-    						FrontEngine.getInstance().getSession().getDividerColor()));
+    						FrontEngine.getInstance().getSession().getSeparatorColor(), 
+    						FrontEngine.getInstance().getSession().getSeparatorColor()));
     			}
     			
     			
@@ -162,14 +162,14 @@ public class AwardListAdapter extends BaseAdapter
 			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 			{
 				holder.imageView.setBackgroundDrawable(this.helper.createCircleDrawable(
-						FrontEngine.getInstance().getSession().getDividerColor(), 
-						FrontEngine.getInstance().getSession().getDividerColor()));        				
+						FrontEngine.getInstance().getSession().getSeparatorColor(), 
+						FrontEngine.getInstance().getSession().getSeparatorColor()));        				
 			}
 			else
 			{
 				holder.imageView.setBackground(this.helper.createCircleDrawable(
-						FrontEngine.getInstance().getSession().getDividerColor(), 
-						FrontEngine.getInstance().getSession().getDividerColor()));
+						FrontEngine.getInstance().getSession().getSeparatorColor(), 
+						FrontEngine.getInstance().getSession().getSeparatorColor()));
 			}
 			
 			

@@ -86,7 +86,7 @@ public class BankPickerAdapter extends BaseAdapter {
 			// Setting typeface
 			typeface = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
 			holder.label.setTypeface(typeface);
-			holder.label.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+			holder.label.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
 			rowView.setTag(holder);
 		} 
@@ -95,10 +95,10 @@ public class BankPickerAdapter extends BaseAdapter {
 		}
 		// Both branches set a colour so a recycled row never keeps a stale highlight.
 		if(selected == position) {
-			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getSelectedColor());
+			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		}
 		else {
-			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		}
 		
 		final HelpdeskRequest item = items.get(position);

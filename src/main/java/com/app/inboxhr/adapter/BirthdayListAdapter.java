@@ -84,10 +84,10 @@ public class BirthdayListAdapter extends BaseAdapter {
             holder.descView = (TextView) convertView.findViewById(R.id.birthday_item_desc);
             holder.bar = convertView.findViewById(R.id.birthday_item_bar);
 
-            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-            holder.descView.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            holder.descView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             holder.chatIcon.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryColor());
-            holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+            holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             // Name and designation get separate faces, bold for the name and light for the
             // designation, once per inflated view.
             holder.titleView.setTypeface(boldTypeface);
@@ -120,11 +120,11 @@ public class BirthdayListAdapter extends BaseAdapter {
 		    } else {
 		    	// The bar-colour background is set only on the placeholder paths. A recycled row
 		    	// that later loads a photo keeps that background behind it.
-		    	holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+		    	holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
     		    holder.image.setImageResource(R.mipmap.user_image_placeholder);
 		    }
 	    } else {
-	    	holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+	    	holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 		    holder.image.setImageResource(R.mipmap.user_image_placeholder);
 	    }
 

@@ -68,7 +68,7 @@ public class CategoryListAdapter extends BaseAdapter {
             
             holder.titleView.setTypeface(lightTypeface);
             holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-            holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+            holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             
             convertView.setTag(holder);
 		} else {

@@ -163,8 +163,8 @@ public class CompanyListAdapter extends BaseAdapter {
             // The stroke is 3 pixels wide. Fill and stroke take the theme colours that are current
             // when the row is inflated.
             backgroundDrawable = new GradientDrawable();
-            backgroundDrawable.setColor(FrontEngine.getInstance().getThemeColors().getCardColor());
-            backgroundDrawable.setStroke(3, FrontEngine.getInstance().getThemeColors().getBorderColor());
+            backgroundDrawable.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            backgroundDrawable.setStroke(3, FrontEngine.getInstance().getSession().getSeparatorColor());
 
             holder = new CompanyViewHolder();
             // Both font files must be present in the assets folder, otherwise
@@ -172,7 +172,7 @@ public class CompanyListAdapter extends BaseAdapter {
             boldFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Bold.otf");
             lightFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
 
-            FrontEngine.getInstance().getThemeColors().getTitleColor();
+            FrontEngine.getInstance().getSession().getMainTextColor();
 
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
@@ -200,9 +200,9 @@ public class CompanyListAdapter extends BaseAdapter {
 
 
                 holder.companyHeading.setTypeface(lightFont);
-                holder.companyHeading.setTextColor(FrontEngine.getInstance().getThemeColors().getSubTextColor());
+                holder.companyHeading.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-                convertView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getPageColor());
+                convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 
             }else if(viewType == 1){
@@ -218,10 +218,10 @@ public class CompanyListAdapter extends BaseAdapter {
                 holder.card2Text.setTypeface(lightFont);
                 holder.cardHeading.setTypeface(lightFont);
 
-                holder.cardHeading.setTextColor(FrontEngine.getInstance().getThemeColors().getSubTextColor());
-                holder.card2Text.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
+                holder.cardHeading.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+                holder.card2Text.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-                convertView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getPageColor());
+                convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
                 if (Build.VERSION.SDK_INT < 16) {
                     holder.card2Root.setBackgroundDrawable(backgroundDrawable);
@@ -240,10 +240,10 @@ public class CompanyListAdapter extends BaseAdapter {
                 holder.card3Heading.setTypeface(lightFont);
                 holder.card3Desc.setTypeface(lightFont);
 
-                holder.card3Heading.setTextColor(FrontEngine.getInstance().getThemeColors().getSubTextColor());
-                holder.card3Desc.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
+                holder.card3Heading.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+                holder.card3Desc.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-                convertView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getPageColor());
+                convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
                 if (Build.VERSION.SDK_INT < 16) {
                     holder.card3Root.setBackgroundDrawable(backgroundDrawable);
@@ -264,10 +264,10 @@ public class CompanyListAdapter extends BaseAdapter {
                 holder.card4Heading.setTypeface(lightFont);
                 holder.card4Desc.setTypeface(lightFont);
 
-                holder.card4Heading.setTextColor(FrontEngine.getInstance().getThemeColors().getSubTextColor());
-                holder.card4Desc.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
+                holder.card4Heading.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+                holder.card4Desc.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-                convertView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getPageColor());
+                convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
                 if (Build.VERSION.SDK_INT < 16) {
                     holder.card4Root.setBackgroundDrawable(backgroundDrawable);
@@ -285,7 +285,7 @@ public class CompanyListAdapter extends BaseAdapter {
             // Each block gets its own inflated entry appended to cardListLayout. The founder
             // fields of the holder end up pointing at the views of the last entry.
             if(viewType == 0){
-                holder.companyHeading.setText(section.getHeading());
+                holder.companyHeading.setText(section.getHead());
                 ArrayList<SectionBlock> founders = section.getBlocks();
 
                 // getBlocks() must not return null. An empty block list leaves the container
@@ -310,13 +310,13 @@ public class CompanyListAdapter extends BaseAdapter {
                         holder.founderDesc.setTypeface(lightFont);
                         holder.founderDesignation.setTypeface(lightFont);
 
-                        holder.founderName.setTextColor(FrontEngine.getInstance().getThemeColors().getAccentColor());
-                        holder.founderDesc.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
-                        holder.founderDesignation.setTextColor(FrontEngine.getInstance().getThemeColors().getSubTextColor());
+                        holder.founderName.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                        holder.founderDesc.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                        holder.founderDesignation.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-                        holder.founderFooterBar.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+                        holder.founderFooterBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-                        holder.founderRoot.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getCardColor());
+                        holder.founderRoot.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
                         // no separator below the last entry
                         if((i+1) == founders.size())
@@ -324,14 +324,14 @@ public class CompanyListAdapter extends BaseAdapter {
 
                         holder.cardListLayout.addView(layout1);
 
-                        holder.founderName.setText(founders.get(i).getName());
-                        holder.founderDesignation.setText(founders.get(i).getDesignation());
+                        holder.founderName.setText(founders.get(i).getTitle());
+                        holder.founderDesignation.setText(founders.get(i).getSubtitle());
                         holder.founderDesc.setText(founders.get(i).getDescription());
 
                         // The local copy is looked up by the name utils.getLastSegment returns.
                         // The media directory is checked first, then the app's files directory. If
                         // neither file exists, the placeholder is set without Picasso.
-                        String fileName = utils.getLastSegment(founders.get(i).getImageUrl(), "/");
+                        String fileName = utils.getLastSplitPart(founders.get(i).getImage(), "/");
                         File mediaFileURI = new File(FrontEngine.mediaDirectory, fileName);
                         File storageURI = new File(activity.getFilesDir(), fileName);
 
@@ -354,12 +354,12 @@ public class CompanyListAdapter extends BaseAdapter {
                 }
 
             }else if(viewType == 1){
-                holder.cardHeading.setText(section.getHeading());
+                holder.cardHeading.setText(section.getHead());
                 holder.card2Text.setText(section.getDescription());
 
                 // A photo_text section must have at least one image, and that element must be a
                 // String. get(0) throws IndexOutOfBoundsException on an empty list.
-                String fileName = utils.getLastSegment((String) section.getImages().get(0), "/");
+                String fileName = utils.getLastSplitPart((String) section.getImages().get(0), "/");
                 File mediaFileURI = new File(FrontEngine.mediaDirectory, fileName);
                 File storageURI = new File(activity.getFilesDir(), fileName);
 
@@ -380,10 +380,10 @@ public class CompanyListAdapter extends BaseAdapter {
                 }
 
             }else if(viewType == 2){
-                holder.card3Heading.setText(sections.get(position).getHeading());
+                holder.card3Heading.setText(sections.get(position).getHead());
                 holder.card3Desc.setText(sections.get(position).getDescription());
             }else if(viewType == 3){
-                holder.card4Heading.setText(sections.get(position).getHeading());
+                holder.card4Heading.setText(sections.get(position).getHead());
                 holder.card4Desc.setText(sections.get(position).getDescription());
 
                 int carouselImageCount = section.getImages().size();
@@ -393,13 +393,13 @@ public class CompanyListAdapter extends BaseAdapter {
                 holder.carouselPager.setAdapter(new CarouselPagerAdapter(activity, section.getImages()));
 
                 // negative page margin so neighbouring pages peek in, scaled by screen width
-                if(FrontEngine.screenWidth > 1080){
+                if(FrontEngine.pendingCount > 1080){
                     // Page margins are in pixels. Widths above 1080 get -156, exactly 1080 gets
                     // -110, 801 to 1079 get -100, and 800 and below get -50.
                     holder.carouselPager.setPageMargin(-156);
-                }else if(FrontEngine.screenWidth == 1080){
+                }else if(FrontEngine.pendingCount == 1080){
                     holder.carouselPager.setPageMargin(-110);
-                }else if(FrontEngine.screenWidth > 800){
+                }else if(FrontEngine.pendingCount > 800){
                     holder.carouselPager.setPageMargin(-100);
                 }else{
                     holder.carouselPager.setPageMargin(-50);
@@ -434,14 +434,14 @@ public class CompanyListAdapter extends BaseAdapter {
 
             // Only the heading is set for list rows here.
             if(viewType == 0){
-                holder.companyHeading.setText(section.getHeading());
+                holder.companyHeading.setText(section.getHead());
             }else if(viewType == 1){
-                holder.cardHeading.setText(section.getHeading());
+                holder.cardHeading.setText(section.getHead());
                 holder.card2Text.setText(section.getDescription());
 
                 // Uses the same lookup order as for new rows: media directory, then files
                 // directory, then placeholder.
-                String fileName = utils.getLastSegment((String) section.getImages().get(0), "/");
+                String fileName = utils.getLastSplitPart((String) section.getImages().get(0), "/");
                 File mediaFileURI = new File(FrontEngine.mediaDirectory, fileName);
                 File storageURI = new File(activity.getFilesDir(), fileName);
 
@@ -462,10 +462,10 @@ public class CompanyListAdapter extends BaseAdapter {
                 }
 
             }else if(viewType == 2){
-                holder.card3Heading.setText(sections.get(position).getHeading());
+                holder.card3Heading.setText(sections.get(position).getHead());
                 holder.card3Desc.setText(sections.get(position).getDescription());
             }else if(viewType == 3){
-                holder.card4Heading.setText(sections.get(position).getHeading());
+                holder.card4Heading.setText(sections.get(position).getHead());
                 holder.card4Desc.setText(sections.get(position).getDescription());
             }
         }

@@ -123,10 +123,10 @@ public class DirectoryAdapter extends BaseAdapter implements Filterable {
 			
 			
 			holder.nameView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-			holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-			holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+			holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+			holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 			Drawable d = activity.getResources().getDrawable(R.mipmap.arrow_icon);
-			d.setColorFilter(FrontEngine.getInstance().getSession().getDividerColor(), PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
 			holder.arrowView.setBackgroundDrawable(d);
 			
 			convertView.setTag(holder);

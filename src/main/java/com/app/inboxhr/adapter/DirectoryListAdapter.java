@@ -119,12 +119,12 @@ public class DirectoryListAdapter extends BaseAdapter implements Filterable {
 
             holder.arrowView = (ImageView) vw.findViewById(R.id.directory_award_arrow);
 
-            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
-            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 
             Drawable arrowDrawable = activity.getResources().getDrawable(R.mipmap.arrow_icon);
-            arrowDrawable.setColorFilter(FrontEngine.getInstance().getSession().getDividerColor(), PorterDuff.Mode.SRC_IN);
+            arrowDrawable.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
             holder.arrowView.setBackgroundDrawable(arrowDrawable);
 
             vw.setTag(holder);
@@ -144,14 +144,14 @@ public class DirectoryListAdapter extends BaseAdapter implements Filterable {
             outerloop:
             for (ArrayList<Integer> selectedIds : selectedIdGroups) {
                 if (selectedIds.contains(histotyEntry.getId())) {
-                    vw.setBackgroundColor(FrontEngine.getInstance().getSession().getHighlightColor());
+                    vw.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                     break outerloop;
                 } else
-                    vw.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+                    vw.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             }
         }
         else
-            vw.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            vw.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         // Typeface, icon and arrow are set in both branches because a recycled row may switch
         // between folder and file. The type match is exact and case-sensitive, and a null type

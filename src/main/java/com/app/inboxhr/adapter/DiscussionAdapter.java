@@ -93,11 +93,11 @@ public class DiscussionAdapter extends BaseAdapter {
 			holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			holder.descriptionView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
 			holder.timeView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-			holder.footerView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+			holder.footerView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 			Drawable d = activity.getResources().getDrawable(R.mipmap.triangle);
 			// SRC_IN keeps the triangle's shape from its alpha and replaces its colour with the
 			// session accent colour.
-			d.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_IN);
 			holder.triangleView.setBackgroundDrawable(d);
 			
 			
@@ -118,7 +118,7 @@ public class DiscussionAdapter extends BaseAdapter {
         
         // The result is used as a file name under the media directory and the app files directory.
         // An empty result means no photo.
-        String imagePath = utils.getLastSplitPart(comment.getAuthor().getImagePath(), "/");
+        String imagePath = utils.getLastSplitPart(comment.getAuthor().getPicture(), "/");
         
         if(!imagePath.equals("")){
         	File extPath = new File(FrontEngine.mediaDirectory, imagePath);
@@ -140,11 +140,11 @@ public class DiscussionAdapter extends BaseAdapter {
                 	.into(holder.photoView);
             	else{
             		// No local file: show the placeholder on a divider-coloured background.
-            		holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            		holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             		holder.photoView.setImageResource(R.mipmap.userplaceholder_transparent);
             	}
         }else{
-        	holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+        	holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
     		holder.photoView.setImageResource(R.mipmap.userplaceholder_transparent);	
         }
         

@@ -86,14 +86,14 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 			holder.description.setTypeface(lightTypeface);
 			holder.time.setTypeface(lightTypeface);
 
-			holder.name.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-			holder.designation.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.description.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-			holder.time.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.name.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+			holder.designation.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.description.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+			holder.time.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
 			Drawable dr = activity.getResources().getDrawable(R.mipmap.triangle);
-			dr.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_IN);
+			dr.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_IN);
 			holder.triangle.setBackgroundDrawable(dr);
 
 			view.setTag(holder);
@@ -159,7 +159,7 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 			wordToSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.color_green)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else if (content.contains("#InProcess")) {
 			wordToSpan.setSpan(new CustomTypefaceSpan("", boldTypeface), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			wordToSpan.setSpan(new ForegroundColorSpan(FrontEngine.getInstance().getSession().getAccentColor()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			wordToSpan.setSpan(new ForegroundColorSpan(FrontEngine.getInstance().getSession().getSecondaryColor()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else if (content.contains("@")) {
 			wordToSpan.setSpan(new CustomTypefaceSpan("", boldTypeface), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -168,7 +168,7 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 		postedTime = utils.getTimeAgo(dis.getCreatedAt(), "yyyy-MM-dd HH:mm:ss");
 		holder.time.setText("Posted " + postedTime);
 
-		String avatarUrl = dis.getBy().getAvatarUrl();
+		String avatarUrl = dis.getBy().getPictureUrl();
 		// Only the avatar file name is kept. The media directory is tried before app storage, and
 		// an empty name shows the placeholder.
 		avatarUrl = utils.getLastSplitPart(avatarUrl, "/");
@@ -182,11 +182,11 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.avatar);
 			} else {
-				holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+				holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
-			holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 

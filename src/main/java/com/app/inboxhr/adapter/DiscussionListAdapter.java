@@ -140,12 +140,12 @@ public class DiscussionListAdapter extends BaseAdapter {
 
             convertView.setTag(viewHolder); // Binding ViewHolder to the row
 
-            viewHolder.titleText.setTextColor(FrontEngine.getInstance().getThemeColors().getTitleColor());
-            viewHolder.membersText.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
-            viewHolder.membersCountText.setTextColor(FrontEngine.getInstance().getThemeColors().getAccentColor());
-            viewHolder.lastUpdatedText.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
+            viewHolder.titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            viewHolder.membersText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            viewHolder.membersCountText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+            viewHolder.lastUpdatedText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-            viewHolder.barView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+            viewHolder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
         }else {
 
@@ -196,15 +196,15 @@ public class DiscussionListAdapter extends BaseAdapter {
 
         // The room must have a last update with an author, since both are dereferenced here and
         // below. The pattern string is passed to utils.formatDate.
-        formattedDate = utils.formatDate(room.getLastUpdate().getUpdatedAt(), "yyyy-MM-dd HH:mm:ss");
+        formattedDate = utils.formatDate(room.getUpdated().getUpdatedAt(), "yyyy-MM-dd HH:mm:ss");
         viewHolder.lastUpdatedText.setText("Updated " + formattedDate);
 
         // icon image, if one is set
-        if(room.getLastUpdate().getAuthor().getImageUrl() != null){
+        if(room.getUpdated().getApprover().getPictureUrl() != null){
 
             // Uses the same order as the member list: media directory, app files directory, then
             // the placeholder over the border colour.
-            String fileName = utils.getLastSegment(room.getLastUpdate().getAuthor().getImageUrl(), "/");
+            String fileName = utils.getLastSplitPart(room.getUpdated().getApprover().getPictureUrl(), "/");
 
             if(!fileName.equals("")){
                 File mediaFileURI = new File(FrontEngine.mediaDirectory, fileName);
@@ -228,18 +228,18 @@ public class DiscussionListAdapter extends BaseAdapter {
 
                 }else{
 
-                    viewHolder.iconImage.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+                    viewHolder.iconImage.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     viewHolder.iconImage.setImageResource(R.mipmap.userplaceholder_transparent);
 
                 }
 
             }else{
-                viewHolder.iconImage.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+                viewHolder.iconImage.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 viewHolder.iconImage.setImageResource(R.mipmap.userplaceholder_transparent);
             }
 
         }else{
-            viewHolder.iconImage.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+            viewHolder.iconImage.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             viewHolder.iconImage.setImageResource(R.mipmap.userplaceholder_transparent);
         }
 
@@ -270,11 +270,11 @@ public class DiscussionListAdapter extends BaseAdapter {
         // boxed room id must therefore be an Integer to ever match.
         if(highlightedIds.contains(room.getId())){
             // highlighted discussion
-            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getPageColor());
-            convertView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getPageColor());
+            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         }else{
-            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getCardColor());
-            convertView.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getCardColor());
+            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         }
 
         viewHolder.mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class DiscussionListAdapter extends BaseAdapter {
                 FrontEngine.getInstance();
                 // The room object travels through this static field. Only its id and title go as
                 // intent extras.
-                FrontEngine.selectedChatRoom = room;
+                FrontEngine.currentDiscussion = room;
 
                 Intent intent = new Intent(activity, DiscussionDetailActivity.class);
                 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -112,9 +112,9 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 			childViewHolder.titleView.setTypeface(lightFont);
             childViewHolder.designationView.setTypeface(lightFont);
 
-            childViewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            childViewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             childViewHolder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
-            childViewHolder.rowDivider.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            childViewHolder.rowDivider.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			view.setTag(childViewHolder);
 
 		} else {
@@ -157,7 +157,7 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 
 				} else {
 
-                    childViewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+                    childViewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					childViewHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 				}
 
@@ -165,7 +165,7 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 
 		} else {
 
-            childViewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            childViewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			childViewHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 
 			Bitmap placeholderBitmapLarge = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.userplaceholder_transparent_large);
@@ -174,7 +174,7 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 		}
 
         // Set on every bind, so the colour applies to new and recycled rows alike.
-        view.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        view.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 		return view;
 
@@ -216,7 +216,7 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 			boldFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Bold.otf");
 			lightFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
 
-            int color = FrontEngine.getInstance().getSession().getThemeColor();
+            int color = FrontEngine.getInstance().getSession().getPrimaryColor();
 
 			groupViewHolder.headingView = (TextView) view.findViewById(R.id.event_member_header_heading);
 			groupViewHolder.bar1View = (View) view.findViewById(R.id.event_member_header_bar1);
@@ -225,10 +225,10 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 			groupViewHolder.headingView.setTypeface(boldFont);
             groupViewHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-            groupViewHolder.bar1View.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
-            groupViewHolder.bar2View.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            groupViewHolder.bar1View.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+            groupViewHolder.bar2View.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-            view.setBackgroundColor(FrontEngine.getInstance().getSession().getHeaderBackgroundColor());
+            view.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 			view.setTag(groupViewHolder);
 

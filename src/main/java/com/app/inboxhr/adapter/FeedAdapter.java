@@ -174,14 +174,14 @@ public class FeedAdapter extends BaseAdapter {
 			holder.descView.setTypeface(lightFont);
 			holder.circleView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-			holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
-			holder.nameView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-			holder.footerBarView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
-			holder.timeView.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.descView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+			holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+			holder.nameView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+			holder.footerBarView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+			holder.timeView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-			itemView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			itemView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 			itemView.setTag(holder);
 		} else {
@@ -259,11 +259,11 @@ public class FeedAdapter extends BaseAdapter {
 			} else {
 				// The Picasso branches never reset the background, so a recycled row keeps this
 				// bar colour behind a loaded image.
-				holder.dpView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+				holder.dpView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.dpView.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
-			holder.dpView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.dpView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.dpView.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 

@@ -230,7 +230,7 @@ public class FeedsAdapter extends BaseAdapter {
         footerBar = (View) rowView.findViewById(R.id.feeds_card_2_footer_bar);
         circleView = (ImageView) rowView.findViewById(R.id.feeds_card_2_circle);
         titleView.setTypeface(boldFont);
-        titleView.setTextColor(FrontEngine.getInstance().getAppTheme().getAccentColor());
+        titleView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
     }
 
     /**
@@ -263,18 +263,18 @@ public class FeedsAdapter extends BaseAdapter {
                                 .error(R.mipmap.userplaceholder_transparent)
                                 .into(avatarView);
                     } else {
-                        avatarView.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
+                        avatarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         avatarView.setImageResource(R.mipmap.userplaceholder_transparent);
                     }
                 }
             }
             else {
-                avatarView.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
+                avatarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 avatarView.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         }
         else {
-            avatarView.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
+            avatarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             avatarView.setImageResource(R.mipmap.userplaceholder_transparent);
         }
     }
@@ -287,7 +287,7 @@ public class FeedsAdapter extends BaseAdapter {
         boldFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Bold.otf");
         lightFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
         int grayColor = activity.getResources().getColor(R.color.color_green_splash);
-        final int orangeColor = FrontEngine.getInstance().getAppTheme().getPrimaryColor();
+        final int orangeColor = FrontEngine.getInstance().getSession().getPrimaryColor();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The flag is read again each time, so a dismissal written by the cross button takes
         // effect on the next redraw.
@@ -309,10 +309,10 @@ public class FeedsAdapter extends BaseAdapter {
             descView.setTypeface(lightFont);
             viewAllText.setTypeface(lightFont);
             circleView.setColorFilter(grayColor, PorterDuff.Mode.SRC_ATOP);
-            birthdayCross.setColorFilter(FrontEngine.getInstance().getAppTheme().getTextColor(), PorterDuff.Mode.SRC_ATOP);
-            footerBar.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
-            sidebar.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
-            viewAllText.setTextColor(FrontEngine.getInstance().getAppTheme().getAccentColor());
+            birthdayCross.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_ATOP);
+            footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            sidebar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            viewAllText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
             // At most two birthdays are shown inline, and the link counts the rest: 5 birthdays
             // give "View 3 more".
@@ -343,7 +343,7 @@ public class FeedsAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // The whole birthday list, not only the two inline rows, is handed over
                     // through the FrontEngine singleton rather than in the intent.
-                    FrontEngine.getInstance().setBirthdayList(birthdays);
+                    FrontEngine.getInstance().setUserList(birthdays);
                     Intent intent = new Intent(activity, BirthdayListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
@@ -362,7 +362,7 @@ public class FeedsAdapter extends BaseAdapter {
             for(int i = 0; i < countBirthdays; i++) {
                 Profile item = birthdays.get(i);
                 View birthdayView = inflater.inflate(R.layout.birthday_list_item, null);
-                birthdayView.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getLightBackgroundColor());
+                birthdayView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
                 chatIcon = (ImageView) birthdayView.findViewById(R.id.birthday_item_chat_icon);
                 birthdayImage = (ImageView) birthdayView.findViewById(R.id.birthday_item_image);
@@ -370,10 +370,10 @@ public class FeedsAdapter extends BaseAdapter {
                 descView = (TextView) birthdayView.findViewById(R.id.birthday_item_desc);
                 birthdayBar = birthdayView.findViewById(R.id.birthday_item_bar);
 
-                birthdayTitle.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
-                descView.setTextColor(FrontEngine.getInstance().getAppTheme().getSubTextColor());
-                chatIcon.setColorFilter(FrontEngine.getInstance().getAppTheme().getAccentColor());
-                birthdayBar.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
+                birthdayTitle.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                descView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+                chatIcon.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor());
+                birthdayBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 // The last shown row hides its divider, so the card ends without a trailing line.
                 if(i == (countBirthdays - 1)) {
@@ -423,7 +423,7 @@ public class FeedsAdapter extends BaseAdapter {
                         // Built from the current user's ids and the birthday person's ids. The
                         // task runs on the thread pool, so it does not wait behind serially
                         // executed tasks.
-                        String urlString = FrontEngine.apiBaseUrl + "discussion/birthday-view?user_id=" + FrontEngine.getInstance().getCurrentUser().getUserId() + "&employee_id=" + FrontEngine.getInstance().getCurrentUser().getEmployeeId() + "&birthday_user_id=" +  birthday.getUserId() + "&birthday_employee_id=" + birthday.getEmployeeId();
+                        String urlString = FrontEngine.apiBaseUrl + "discussion/birthday-view?user_id=" + FrontEngine.getInstance().getUser().getUserId() + "&employee_id=" + FrontEngine.getInstance().getUser().getEmployeeId() + "&birthday_user_id=" +  birthday.getUserId() + "&birthday_employee_id=" + birthday.getEmployeeId();
                         new BirthdayDiscussionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{urlString});
                     }
                 });
@@ -456,9 +456,9 @@ public class FeedsAdapter extends BaseAdapter {
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_1_circle);
 
                     titleView.setTypeface(boldFont);
-                    titleView.setTextColor(FrontEngine.getInstance().getAppTheme().getPrimaryColor());
+                    titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
                     descView.setTypeface(lightFont);
-                    descView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
+                    descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
                     titleView.setText(currentItem.getTitle());
                     descView.setText(currentItem.getDescription());
                     String link = "";
@@ -520,7 +520,7 @@ public class FeedsAdapter extends BaseAdapter {
                             end = currentItem.getDescription().length();
                         }
                         spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        ForegroundColorSpan orangeColorSpan = new ForegroundColorSpan(FrontEngine.getInstance().getAppTheme().getAccentColor());
+                        ForegroundColorSpan orangeColorSpan = new ForegroundColorSpan(FrontEngine.getInstance().getSession().getSecondaryColor());
                         spannableString.setSpan(orangeColorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
@@ -560,9 +560,9 @@ public class FeedsAdapter extends BaseAdapter {
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_2_circle);
 
                     titleView.setTypeface(boldFont);
-                    titleView.setTextColor(FrontEngine.getInstance().getAppTheme().getPrimaryColor());
+                    titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
                     descView.setTypeface(lightFont);
-                    descView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
+                    descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
                     String titleText = "";
 
                     // The title depends on how many people are tagged. One gives "A B received the
@@ -574,7 +574,7 @@ public class FeedsAdapter extends BaseAdapter {
                             titleText = ((Post.TaggedUser) currentItem.getTagged().get(0)).getFirstName() + " ";
                             titleText += ((Post.TaggedUser) currentItem.getTagged().get(0)).getLastName();
                             titleText += " received the ";
-                            titleText += "\"" + currentItem.getBadge().getName() + "\"";
+                            titleText += "\"" + currentItem.getBadge().getTitle() + "\"";
                             titleView.setText(titleText);
                         } else if (currentItem.getTagged().size() == 2) {
                             String firstAuthor = ((Post.TaggedUser) currentItem.getTagged().get(0)).getFirstName() + " ";
@@ -586,7 +586,7 @@ public class FeedsAdapter extends BaseAdapter {
                             titleText = firstAuthor + " and ";
                             titleText += secondAuthor;
                             titleText += " received the ";
-                            titleText += "\"" + currentItem.getBadge().getName() + "\"";
+                            titleText += "\"" + currentItem.getBadge().getTitle() + "\"";
 
                             titleView.setText(titleText);
                         } else {
@@ -597,7 +597,7 @@ public class FeedsAdapter extends BaseAdapter {
                             tag_others += others;
                             titleText = firstAuthor + tag_others;
                             titleText += " received the ";
-                            titleText += "\"" + currentItem.getBadge().getName() + "\"";
+                            titleText += "\"" + currentItem.getBadge().getTitle() + "\"";
 
                             SpannableString spanText = new SpannableString(titleText);
                             int start = titleText.indexOf(others);
@@ -622,7 +622,7 @@ public class FeedsAdapter extends BaseAdapter {
                             };
 
                             spanText.setSpan(othersClickSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            spanText.setSpan(new ForegroundColorSpan(FrontEngine.getInstance().getAppTheme().getAccentColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spanText.setSpan(new ForegroundColorSpan(FrontEngine.getInstance().getSession().getSecondaryColor()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             titleView.setText(spanText);
                         }
                     }
@@ -657,9 +657,9 @@ public class FeedsAdapter extends BaseAdapter {
                                 // setBackground exists only from API 16. Older versions use the
                                 // deprecated setBackgroundDrawable.
                                 if (Build.VERSION.SDK_INT < 16) {
-                                    awardView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getAppTheme().getLightBackgroundColor(), FrontEngine.getInstance().getAppTheme().getLightBackgroundColor()));
+                                    awardView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getAlternateBackgroundColor(), FrontEngine.getInstance().getSession().getAlternateBackgroundColor()));
                                 } else {
-                                    awardView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getAppTheme().getLightBackgroundColor(), FrontEngine.getInstance().getAppTheme().getLightBackgroundColor()));
+                                    awardView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getAlternateBackgroundColor(), FrontEngine.getInstance().getSession().getAlternateBackgroundColor()));
                                 }
                                 // Without a local badge image, the placeholder is cropped to a
                                 // circle and drawn over a circular light-background drawable.
@@ -670,9 +670,9 @@ public class FeedsAdapter extends BaseAdapter {
                     }
                     else {
                         if (Build.VERSION.SDK_INT < 16) {
-                            awardView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getAppTheme().getLightBackgroundColor(), FrontEngine.getInstance().getAppTheme().getLightBackgroundColor()));
+                            awardView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getAlternateBackgroundColor(), FrontEngine.getInstance().getSession().getAlternateBackgroundColor()));
                         } else {
-                            awardView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getAppTheme().getLightBackgroundColor(), FrontEngine.getInstance().getAppTheme().getLightBackgroundColor()));
+                            awardView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getAlternateBackgroundColor(), FrontEngine.getInstance().getSession().getAlternateBackgroundColor()));
                         }
                         Bitmap src = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.userplaceholder_transparent);
                         awardView.setImageBitmap(utils.toCircleBitmap(src, true, false));
@@ -692,7 +692,7 @@ public class FeedsAdapter extends BaseAdapter {
                     footerBar = (View) currentView.findViewById(R.id.feeds_card_3_footer_bar);
 
                     descView.setTypeface(lightFont);
-                    descView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
+                    descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
                     ExtendedCarouselPagerAdapter adapter = new ExtendedCarouselPagerAdapter(activity, currentItem.getPhotoSdUrls(), currentItem.getPhotoUrls(), true, currentItem);
                     photoPager.setAdapter(adapter);
@@ -787,22 +787,22 @@ public class FeedsAdapter extends BaseAdapter {
                     mapView.setTypeface(lightFont);
                     descView.setTypeface(lightFont);
 
-                    descView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
-                    titleView.setTextColor(FrontEngine.getInstance().getAppTheme().getPrimaryColor());
-                    dateView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
-                    mapView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
-                    phoneView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
+                    descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                    titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
+                    dateView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                    mapView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                    phoneView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
                     titleView.setText(currentItem.getTitle());
                     descView.setText(currentItem.getDescription());
 
                     // The date goes from "yyyy-MM-dd" to "EEE dd, yyyy". The time goes from
                     // "HH:mm:ss" to 12-hour "hh:mm a", so 14:30:00 shows as 02:30 PM.
-                    String eventDate = utils.convertDate(currentItem.getEvent().getDate(), "yyyy-MM-dd", "EEE dd, yyyy", false);
-                    String eventTime = utils.convertDate(currentItem.getEvent().getTime(), "HH:mm:ss", "hh:mm a", false);
+                    String eventDate = utils.convertDate(currentItem.getEvent().getEventHeldOn(), "yyyy-MM-dd", "EEE dd, yyyy", false);
+                    String eventTime = utils.convertDate(currentItem.getEvent().getEventHeldAt(), "HH:mm:ss", "hh:mm a", false);
 
                     dateView.setText(eventDate + " - " + eventTime);
-                    mapView.setText(currentItem.getEvent().getLocation());
+                    mapView.setText(currentItem.getEvent().getAddress());
                     phoneView.setText(currentItem.getEvent().getPhone());
 
                     titleView.setId(position);
@@ -884,10 +884,10 @@ public class FeedsAdapter extends BaseAdapter {
 
                     titleView.setTypeface(boldFont);
                     submitButton.setTypeface(lightFont);
-                    titleView.setTextColor(FrontEngine.getInstance().getAppTheme().getPrimaryColor());
+                    titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
                     titleView.setText(currentItem.getTitle());
                     if (currentItem.getOptions().size() > 0) {
-                        pollShape.setColor(FrontEngine.getInstance().getAppTheme().getPrimaryColor());
+                        pollShape.setColor(FrontEngine.getInstance().getSession().getPrimaryColor());
 
                         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         int count = currentItem.getOptions().size();
@@ -914,12 +914,12 @@ public class FeedsAdapter extends BaseAdapter {
                             pollRow = (RelativeLayout) pollOptionView.findViewById(R.id.poll_option_select_item_rl);
                             pollRadio = (ImageView) pollOptionView.findViewById(R.id.poll_option_select_item_radio);
                             pollTick = (ImageView) pollOptionView.findViewById(R.id.poll_option_select_item_tick);
-                            pollRow.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getBackgroundColor());
+                            pollRow.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
                             pollOptionPercent.setVisibility(View.GONE);
                             pollTick.setVisibility(View.GONE);
 
                             pollOptionTitle.setTypeface(lightFont);
-                            pollOptionTitle.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
+                            pollOptionTitle.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
                             pollOptionTitle.setText(option.getValue());
                             // Answered polls hide the radio. When results are visible, each option
                             // shows its rating as "(NN%)". Otherwise only the option with
@@ -929,9 +929,9 @@ public class FeedsAdapter extends BaseAdapter {
                                 if(currentItem.isResultVisible()) {
                                     pollOptionPercent.setVisibility(View.VISIBLE);
                                     pollTick.setVisibility(View.GONE);
-                                    pollOptionPercent.setTextColor(FrontEngine.getInstance().getAppTheme().getAccentColor());
+                                    pollOptionPercent.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                                     pollOptionPercent.setText("(" + option.getRating() + "%)");
-                                    pollShape.setColor(FrontEngine.getInstance().getAppTheme().getAccentColor());
+                                    pollShape.setColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                                     if(Build.VERSION.SDK_INT < 16) {
                                         pollBackground.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.poll_orange));
                                     }
@@ -946,7 +946,7 @@ public class FeedsAdapter extends BaseAdapter {
                                     } else {
                                         pollTick.setVisibility(View.GONE);
                                     }
-                                    pollShape.setColor(FrontEngine.getInstance().getAppTheme().getAccentColor());
+                                    pollShape.setColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                                     if (Build.VERSION.SDK_INT < 16) {
                                         pollBackground.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.poll_orange));
                                     } else {
@@ -962,7 +962,7 @@ public class FeedsAdapter extends BaseAdapter {
                                 pollRadio.setVisibility(View.VISIBLE);
                                 // The click handler reads the tapped option from this tag.
                                 pollOptionView.setTag(option);
-                                pollShape.setColor(FrontEngine.getInstance().getAppTheme().getPrimaryColor());
+                                pollShape.setColor(FrontEngine.getInstance().getSession().getPrimaryColor());
                                 if(Build.VERSION.SDK_INT < 16) {
                                     pollBackground.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.poll_blue));
                                 }
@@ -974,9 +974,9 @@ public class FeedsAdapter extends BaseAdapter {
                                 // with the primary colour. All others are tinted with the
                                 // background colour and so look empty.
                                 if (selectedPollPosition == position && selectedOptionId == option.getId()) {
-                                    pollRadio.setColorFilter(FrontEngine.getInstance().getAppTheme().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+                                    pollRadio.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
                                 } else {
-                                    pollRadio.setColorFilter(FrontEngine.getInstance().getAppTheme().getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
+                                    pollRadio.setColorFilter(FrontEngine.getInstance().getSession().getMainBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
                                 }
 
                                 // Tapping an option records the option id and the row index, then
@@ -1011,8 +1011,8 @@ public class FeedsAdapter extends BaseAdapter {
                                 JSONObject params = new JSONObject();
                                 try {
                                     params.put("post_id", item.getId());
-                                    params.put("user_id", FrontEngine.getInstance().getCurrentUser().getUserId());
-                                    params.put("employee_id", FrontEngine.getInstance().getCurrentUser().getEmployeeId());
+                                    params.put("user_id", FrontEngine.getInstance().getUser().getUserId());
+                                    params.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
                                     params.put("option_id", selectedOptionId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1038,15 +1038,15 @@ public class FeedsAdapter extends BaseAdapter {
             designationView.setTypeface(lightFont);
             timeView.setTypeface(lightFont);
             circleView.setColorFilter(grayColor, PorterDuff.Mode.SRC_ATOP);
-            designationView.setTextColor(FrontEngine.getInstance().getAppTheme().getSubTextColor());
-            sidebar.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
-            nameView.setTextColor(FrontEngine.getInstance().getAppTheme().getTextColor());
-            footerBar.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getDividerColor());
-            timeView.setTextColor(FrontEngine.getInstance().getAppTheme().getSubTextColor());
+            designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            sidebar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            nameView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            timeView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
             bindHeader();
         }
-        currentView.setBackgroundColor(FrontEngine.getInstance().getAppTheme().getBackgroundColor());
+        currentView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         // Click handlers read this id and tag later. In the post branch the id is the index into
         // items after the birthday shift. For the birthday card it is 0.
         currentView.setId(position);
@@ -1342,14 +1342,14 @@ public class FeedsAdapter extends BaseAdapter {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (!discussion.getUpdated().getAuthor().getPictureUrl().equals("")) {
+                        if (!discussion.getUpdated().getApprover().getPictureUrl().equals("")) {
                             // The file name is the last "/" segment of the URL, so
                             // ".../media/p1.png" is checked as "p1.png" in the media directory. A
                             // download is requested only when that file is missing.
-                            String[] urlParts = discussion.getUpdated().getAuthor().getPictureUrl().split("/");
+                            String[] urlParts = discussion.getUpdated().getApprover().getPictureUrl().split("/");
                             File fileCheck = new File(FrontEngine.mediaDirectory, urlParts[urlParts.length - 1].toString());
                             if (!fileCheck.exists()) {
-                                FrontEngine.getInstance().downloadFile(discussion.getUpdated().getAuthor().getPictureUrl());
+                                FrontEngine.getInstance().downloadFile(discussion.getUpdated().getApprover().getPictureUrl());
                             }
                         }
                         // Members may be null or empty, and either case skips the loop.

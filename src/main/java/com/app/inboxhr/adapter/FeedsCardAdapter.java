@@ -90,7 +90,7 @@ public class FeedsCardAdapter extends BaseAdapter {
 			holder.circle = (ImageView) view.findViewById(R.id.feeds_card_1_circle);
 			holder.heading.setTypeface(boldTypeface);
 
-			holder.heading.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
+			holder.heading.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			holder.name.setTypeface(boldTypeface);
 			holder.designation.setTypeface(lightTypeface);
 			holder.time.setTypeface(lightTypeface);
@@ -98,13 +98,13 @@ public class FeedsCardAdapter extends BaseAdapter {
 
 			holder.circle.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-			holder.designation.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.sidebar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
-			holder.name.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-			holder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
-			holder.time.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.description.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-			view.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			holder.designation.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.sidebar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+			holder.name.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+			holder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+			holder.time.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.description.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+			view.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			// Sidebar and circle are hidden when a card is created, and nothing in binding shows
 			// them again.
 			holder.sidebar.setVisibility(View.GONE);
@@ -120,13 +120,13 @@ public class FeedsCardAdapter extends BaseAdapter {
 		holder.description.setText(feed.getText());
 		holder.name.setText(feed.getBy().getFirstName() + " " + feed.getBy().getLastName());
 		// String concatenation renders a null designation or department as "null".
-		holder.designation.setText(feed.getBy().getDesignation() + ", " + feed.getBy().getDepartment());
+		holder.designation.setText(feed.getBy().getDesignation() + ", " + feed.getBy().getDepartmentName());
 		// The pattern gives the layout getCreatedAt is parsed with before the relative time is
 		// built.
 		postedTime = utils.getTimeAgo(feed.getCreatedAt(), "yyyy-MM-dd HH:mm:ss");
 		holder.time.setText("Posted " + postedTime);
 
-		String avatarUrl = feed.getBy().getAvatarUrl();
+		String avatarUrl = feed.getBy().getPictureUrl();
 		// Only the avatar file name is kept. The media directory wins over app storage, and an
 		// empty name shows the placeholder.
 		avatarUrl = utils.getLastSplitPart(avatarUrl, "/");
@@ -140,11 +140,11 @@ public class FeedsCardAdapter extends BaseAdapter {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.avatar);
 			} else {
-				holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+				holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
-			holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 

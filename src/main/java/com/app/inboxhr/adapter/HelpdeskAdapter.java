@@ -113,10 +113,10 @@ public class HelpdeskAdapter extends BaseAdapter {
 			holder.arrowView = (ImageView) convertView.findViewById(R.id.directory_award_arrow);
 			
 			holder.nameView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-			holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-			holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+			holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+			holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 			Drawable d = activity.getResources().getDrawable(R.mipmap.arrow_icon);
-			d.setColorFilter(FrontEngine.getInstance().getSession().getDividerColor(), PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
 			holder.arrowView.setBackgroundDrawable(d);
 			
 			convertView.setTag(holder);
@@ -153,11 +153,11 @@ public class HelpdeskAdapter extends BaseAdapter {
                     else{
                     	holder.iconView.setImageResource(R.mipmap.hr_icon);
                 		// The fallback icon is tinted with the session icon colour using SRC_ATOP.
-                		holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+                		holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
                     }
 	        }else{
 	        	holder.iconView.setImageResource(R.mipmap.hr_icon);
-	        	holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getIconColor(), PorterDuff.Mode.SRC_ATOP);
+	        	holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 	        }
 			
 			
@@ -166,9 +166,9 @@ public class HelpdeskAdapter extends BaseAdapter {
 			convertView.setId(index);
 			// Highlighted when the section's id is in selectedIds.
 			if(selectedIds.contains(section.getId()))
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getHighlightColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			else
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		}
 		else{
 			// Every segment is cast to HelpdeskRequest; any other element type throws
@@ -179,9 +179,9 @@ public class HelpdeskAdapter extends BaseAdapter {
 			convertView.setId(topic.getHelpdeskId());
 			// Highlighted when the topic's id is in selectedIds.
 			if(selectedIds.contains(topic.getId()))
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getHighlightColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			else
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		}
 			
 		return convertView;

@@ -107,10 +107,10 @@ public class IdeaInterestedListAdapter extends BaseExpandableListAdapter {
             childHolder.nameView.setTypeface(lightFont);
             childHolder.designationView.setTypeface(lightFont);
 
-            childHolder.nameView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            childHolder.nameView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             childHolder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-            childHolder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor() );
+            childHolder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor() );
 
             convertView.setTag(childHolder);
 
@@ -144,17 +144,17 @@ public class IdeaInterestedListAdapter extends BaseExpandableListAdapter {
                 childHolder.imageView.setImageBitmap(photoFile);
             } else {
 
-                childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+                childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 childHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         } else {
 
-            childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             childHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
             Bitmap photoFile = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.userplaceholder_transparent_large);
         }
 
-        convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getItemBackgroundColor());
+        convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         return convertView;
     }
@@ -201,10 +201,10 @@ public class IdeaInterestedListAdapter extends BaseExpandableListAdapter {
 
             groupHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-            groupHolder.bar1View.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            groupHolder.bar2View.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            groupHolder.bar1View.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            groupHolder.bar2View.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getHeaderBackgroundColor() );
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor() );
 
             convertView.setTag(groupHolder);
         } else

@@ -135,12 +135,12 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 
 			holder.tick.setImageResource(R.mipmap.arrow_icon);
 			holder.tick.setVisibility(View.VISIBLE);
-			holder.tick.setColorFilter(FrontEngine.getInstance().getSession().getBarColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+			holder.tick.setColorFilter(FrontEngine.getInstance().getSession().getAlternateBackgroundColor(), android.graphics.PorterDuff.Mode.SRC_IN);
 
-			holder.title.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-			holder.designation.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
-			holder.count.setTextColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-			holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.title.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+			holder.designation.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+			holder.count.setTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+			holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			convertView.setTag(holder);
 		} else {
 			holder = (IssueViewHolder) convertView.getTag();
@@ -178,7 +178,7 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 		} else if (ann.getStatus().equals("Approved")) {
 			badgeBackground = new GradientDrawable();
 			badgeBackground.setCornerRadii(new float[] { 100, 100, 100, 100, 100, 100, 100, 100 });
-			badgeBackground.setColor(FrontEngine.getInstance().getSession().getAccentColor());
+			badgeBackground.setColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			holder.count.setText("" + ann.getMessageCount());
 
 			if (Build.VERSION.SDK_INT < 16) {
@@ -189,7 +189,7 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 		} else {
 			badgeBackground = new GradientDrawable();
 			badgeBackground.setCornerRadii(new float[] { 100, 100, 100, 100, 100, 100, 100, 100 });
-			badgeBackground.setColor(FrontEngine.getInstance().getSession().getAccentColor());
+			badgeBackground.setColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			holder.count.setText("I");
 
 			if (Build.VERSION.SDK_INT < 16) {
@@ -199,7 +199,7 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 			}
 		}
 
-		String avatarUrl = ann.getBy().getAvatarUrl();
+		String avatarUrl = ann.getBy().getPictureUrl();
 		// Only the file name after the last "/" is used. It is looked up in the media directory
 		// first, then in app-internal storage.
 		avatarUrl = utils.getLastSplitPart(avatarUrl, "/");
@@ -213,21 +213,21 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 			} else if (internalFile.exists()) {
 				Picasso.with(context).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.image);
 			} else {
-				holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+				holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.image.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 
 		} else {
-			holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.image.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 		
 		
 		// Both branches set the background so a recycled row never keeps another item's highlight.
 		if(highlightIds.contains(ann.getId())){
-			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getHighlightColor());
+			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		} else {
-			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		}
 
 		return convertView;

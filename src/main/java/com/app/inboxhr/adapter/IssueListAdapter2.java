@@ -130,12 +130,12 @@ public class IssueListAdapter2 extends BaseAdapter implements Filterable {
             holder.checkboxView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
             holder.tickView.setImageResource(R.mipmap.arrow_icon);
             holder.tickView.setVisibility(View.VISIBLE);
-            holder.tickView.setColorFilter(FrontEngine.getInstance().getSession().getDividerColor(), PorterDuff.Mode.SRC_IN);
+            holder.tickView.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
 
-            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
-            holder.countView.setTextColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            holder.countView.setTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
             vw.setTag(holder);
         }
@@ -185,7 +185,7 @@ public class IssueListAdapter2 extends BaseAdapter implements Filterable {
         else {
             badgeDrawable = new GradientDrawable();
             badgeDrawable.setCornerRadii(new float[]{100, 100, 100, 100, 100, 100, 100, 100});
-            badgeDrawable.setColor(FrontEngine.getInstance().getSession().getAccentColor());
+            badgeDrawable.setColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             holder.countView.setText("I");
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -196,7 +196,7 @@ public class IssueListAdapter2 extends BaseAdapter implements Filterable {
         }
 
         // Check if this file exists in local/internal storages
-        String imageName = dateFormatter.getLastSplitPart(issue.getBy().getImagePath(), "/");
+        String imageName = dateFormatter.getLastSplitPart(issue.getBy().getPictureUrl(), "/");
 
         // Only the file name after the last "/" is used. The media directory is checked before
         // internal storage. An empty name, or a file in neither place, shows the placeholder on
@@ -212,20 +212,20 @@ public class IssueListAdapter2 extends BaseAdapter implements Filterable {
                 Picasso.with(context).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.imageView);
             }
             else {
-                holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+                holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         }
         else {
-            holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
         }
 
         // Set on every bind because a recycled row may still carry the previous row's highlight.
         if(selectedIds.contains(issue.getId()))
-            vw.setBackgroundColor(FrontEngine.getInstance().getSession().getHighlightColor());
+            vw.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         else
-            vw.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            vw.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         // Replaces the badge's layout id with the row position. The holder keeps its own
         // reference, so later binds don't look the badge up by id.

@@ -70,7 +70,7 @@ public class LeaveBalanceAdapter extends BaseAdapter {
             boldTypeface = Typeface.createFromAsset(activity.getAssets(), "Univers-Bold.otf");
             lightTypeface = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
 
-            int iconColor = FrontEngine.getInstance().getSession().getIconColor();
+            int iconColor = FrontEngine.getInstance().getSession().getSecondaryTextColor();
 
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vw = inflater.inflate(R.layout.leave_balance_child, null);
@@ -85,14 +85,14 @@ public class LeaveBalanceAdapter extends BaseAdapter {
             holder.rightValueView.setTypeface(boldTypeface);
             holder.leftValueView.setTypeface(lightTypeface);
 
-            holder.rightValueView.setTextColor(FrontEngine.getInstance().getSession().getAccentColor());
-            holder.leftValueView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
-            holder.leftSidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            holder.rightSidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            holder.footerView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            holder.rightValueView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+            holder.leftValueView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            holder.leftSidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            holder.rightSidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            holder.footerView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             // SRC_ATOP tints the image in the accent colour. The filter stays on the view, so
             // icons Picasso loads later are tinted too.
-            holder.imageView.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_ATOP);
+            holder.imageView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
 
             vw.setTag(holder);
         }

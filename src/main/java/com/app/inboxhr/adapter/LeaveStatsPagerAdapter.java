@@ -96,11 +96,11 @@ public class LeaveStatsPagerAdapter extends PagerAdapter {
 			percentage = (int) Math.round(available*100/total);
 		}
 
-		progressBar.setTitleColor(FrontEngine.getInstance().getSession().getTitleColor());
-        progressBar.setSubTitleColor(FrontEngine.getInstance().getSession().getTextColor());
-        progressBar.setFrontColor(FrontEngine.getInstance().getSession().getAccentColor());
+		progressBar.setTitleColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        progressBar.setSubTitleColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        progressBar.setFrontColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         // The back arc uses the same accent colour at alpha 50 so the unfilled part stays visible.
-        progressBar.setBackArcColorAndAlpha(FrontEngine.getInstance().getSession().getAccentColor(), 50);
+        progressBar.setBackArcColorAndAlpha(FrontEngine.getInstance().getSession().getSecondaryColor(), 50);
         
 		// Values of 1080 and above get 160/75, and anything lower gets 90/35. Every path replaces
 		// the subtitle size set above.

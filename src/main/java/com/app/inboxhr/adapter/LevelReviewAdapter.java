@@ -94,19 +94,19 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
             childHolder.descView.setTypeface(lightFont);
             childHolder.timeView.setTypeface(lightFont);
 
-            childHolder.nameView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            childHolder.nameView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             childHolder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
-            childHolder.descView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            childHolder.descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             childHolder.timeView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-            childHolder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            childHolder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
             // The triangle is tinted with the accent colour through SRC_IN, which keeps the
             // image's shape and replaces its colour. It becomes the background, and the plus or
             // minus icon is set over it as the image.
             Drawable icon = context.getResources().getDrawable(R.mipmap.triangle);
 
-            int orangeColor = FrontEngine.getInstance().getSession().getAccentColor();
+            int orangeColor = FrontEngine.getInstance().getSession().getSecondaryColor();
             icon.setColorFilter(orangeColor, PorterDuff.Mode.SRC_IN);
             childHolder.triangleView.setBackgroundDrawable(icon);
 
@@ -165,15 +165,15 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
             } else {
                 // The file is in neither directory, so the placeholder is shown on a
                 // divider-coloured background.
-                childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+                childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 childHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         } else {
-            childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             childHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
         }
 
-        convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getItemBackgroundColor());
+        convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
         return convertView;
     }
@@ -219,13 +219,13 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
             groupHolder.negView.setTypeface(lightFont);
 
             groupHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
-            groupHolder.posView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
-            groupHolder.negView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            groupHolder.posView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            groupHolder.negView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
-            groupHolder.bar1View.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            groupHolder.bar2View.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            groupHolder.bar1View.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            groupHolder.bar2View.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getHeaderBackgroundColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
             convertView.setTag(groupHolder);
         } else

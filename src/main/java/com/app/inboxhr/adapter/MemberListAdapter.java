@@ -113,8 +113,8 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 			holder.checkboxView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 			holder.tickView.setImageResource(R.mipmap.arrow_icon);
 			holder.tickView.setVisibility(View.VISIBLE);
-			holder.tickView.setColorFilter(FrontEngine.getInstance().getSession().getBarColor(), PorterDuff.Mode.SRC_IN);
-			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			holder.tickView.setColorFilter(FrontEngine.getInstance().getSession().getAlternateBackgroundColor(), PorterDuff.Mode.SRC_IN);
+			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			convertView.setTag(holder);
 		} else {
 			holder = (ListViewHolder) convertView.getTag();
@@ -137,7 +137,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 		} else {
 			// This placeholder uses the session placeholder colour. The Picasso branches leave the
 			// background unchanged.
-			holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getPlaceholderColor());
+			holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 

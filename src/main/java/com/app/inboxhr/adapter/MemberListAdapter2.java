@@ -65,7 +65,7 @@ public class MemberListAdapter2 extends BaseAdapter {
         Canvas canvas = new Canvas(myBitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+        paint.setColor(FrontEngine.getInstance().getSession().getSeparatorColor());
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         // draw a filled circle on the canvas
@@ -131,9 +131,9 @@ public class MemberListAdapter2 extends BaseAdapter {
             viewHolder.titleText.setTypeface(lightTypeface);
             viewHolder.designationText.setTypeface(lightTypeface);
 
-            viewHolder.titleText.setTextColor(FrontEngine.getInstance().getThemeColors().getTextColor());
-            viewHolder.designationText.setTextColor(FrontEngine.getInstance().getThemeColors().getSubTextColor());
-            viewHolder.footerBar.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+            viewHolder.titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            viewHolder.designationText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
+            viewHolder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
             convertView.setTag(viewHolder); // Binding ViewHolder to the row
 
@@ -153,9 +153,9 @@ public class MemberListAdapter2 extends BaseAdapter {
 
         // Every path assigns an image, so a recycled row never keeps the previous member's
         // picture.
-        if(members.get(position).getImageUrl() != null) {
+        if(members.get(position).getPictureUrl() != null) {
 
-            String fileName = utils.getLastSegment(members.get(position).getImageUrl(), "/");
+            String fileName = utils.getLastSplitPart(members.get(position).getPictureUrl(), "/");
             // An empty file name falls back to the placeholder, just as a null URL does.
             if(!fileName.equals("")) {
 
@@ -176,16 +176,16 @@ public class MemberListAdapter2 extends BaseAdapter {
                             .error(R.mipmap.userplaceholder_transparent)
                             .into(viewHolder.memberImage);
                 } else {
-                    viewHolder.memberImage.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+                    viewHolder.memberImage.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     viewHolder.memberImage.setImageResource(R.mipmap.userplaceholder_transparent);
                 }
             }else{
-                viewHolder.memberImage.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+                viewHolder.memberImage.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 viewHolder.memberImage.setImageResource(R.mipmap.userplaceholder_transparent);
             }
 
         }else{
-            viewHolder.memberImage.setBackgroundColor(FrontEngine.getInstance().getThemeColors().getBorderColor());
+            viewHolder.memberImage.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             viewHolder.memberImage.setImageResource(R.mipmap.userplaceholder_transparent);
         }
 

@@ -117,15 +117,15 @@ public class MemberListAdapter3 extends BaseAdapter {
 			// 3-pixel stroke in the border colour.
 			backgroundDrawable = new GradientDrawable();
 			backgroundDrawable.setColor(FrontEngine.getInstance().getSession()
-					.getCardColor());
+					.getMainBackgroundColor());
 			backgroundDrawable.setStroke(3, FrontEngine.getInstance()
-					.getSession().getBorderColor());
+					.getSession().getSeparatorColor());
 			holder = new MemberViewHolder();
 			boldTypeface = Typeface.createFromAsset(activity.getAssets(),
 					"Univers-Bold.otf");
 			lightTypeface = Typeface.createFromAsset(activity.getAssets(),
 					"Univers-Light.otf");
-			FrontEngine.getInstance().getSession().getAccentColor();
+			FrontEngine.getInstance().getSession().getSecondaryColor();
 
 			LayoutInflater vi = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -175,7 +175,7 @@ public class MemberListAdapter3 extends BaseAdapter {
 				holder.maritalValue.setTypeface(lightTypeface);
 
 				holder.heading.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				holder.employeeSinceLabel.setTextColor(FrontEngine
 						.getInstance().getSession().getSecondaryTextColor());
 				holder.departmentLabel.setTextColor(FrontEngine.getInstance()
@@ -190,19 +190,19 @@ public class MemberListAdapter3 extends BaseAdapter {
 						.getSession().getSecondaryTextColor());
 
 				holder.employeeSinceValue.setTextColor(FrontEngine
-						.getInstance().getSession().getPrimaryTextColor());
+						.getInstance().getSession().getMainTextColor());
 				holder.departmentValue.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				holder.workValue.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				holder.educationValue.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				holder.birthdayValue.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				holder.maritalValue.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				
-				v.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+				v.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 				// setBackground exists only from API 16, so older devices use the deprecated
 				// setBackgroundDrawable; the bio and badges cards below make the same split.
 				if (Build.VERSION.SDK_INT < 16) {
@@ -227,11 +227,11 @@ public class MemberListAdapter3 extends BaseAdapter {
 				holder.bioData.setTypeface(lightTypeface);
 
 				holder.bioHeading.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				holder.bioData.setTextColor(FrontEngine.getInstance()
 						.getSession().getSecondaryTextColor());
 				
-				v.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+				v.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 				if (Build.VERSION.SDK_INT < 16) {
 					holder.bioBackground
@@ -254,9 +254,9 @@ public class MemberListAdapter3 extends BaseAdapter {
 				holder.cardTwoHeading.setTypeface(lightTypeface);
 
 				holder.cardTwoHeading.setTextColor(FrontEngine.getInstance()
-						.getSession().getPrimaryTextColor());
+						.getSession().getMainTextColor());
 				
-				v.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+				v.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 				
 				if (Build.VERSION.SDK_INT < 16) {
 					holder.cardTwoBackground
@@ -335,9 +335,9 @@ public class MemberListAdapter3 extends BaseAdapter {
 					holder.itemTitle.setTypeface(boldTypeface);
 
 					holder.itemTitle.setTextColor(FrontEngine.getInstance()
-							.getSession().getAccentColor());
+							.getSession().getSecondaryColor());
 					holder.itemDesc.setTextColor(FrontEngine.getInstance()
-							.getSession().getPrimaryTextColor());
+							.getSession().getMainTextColor());
 					holder.itemByPerson.setTextColor(FrontEngine.getInstance()
 							.getSession().getSecondaryTextColor());
 					holder.itemDate.setTextColor(FrontEngine.getInstance()
@@ -383,15 +383,15 @@ public class MemberListAdapter3 extends BaseAdapter {
 						if (Build.VERSION.SDK_INT < 16) {
 							holder.awardBadge.setBackgroundDrawable(utils
 									.createCircleDrawable(FrontEngine
-											.getInstance().getSession().getBackgroundColor(),
+											.getInstance().getSession().getMainBackgroundColor(),
 											FrontEngine.getInstance()
-													.getSession().getBackgroundColor()));
+													.getSession().getMainBackgroundColor()));
 						} else {
 							holder.awardBadge.setBackground(utils
 									.createCircleDrawable(FrontEngine
-											.getInstance().getSession().getBackgroundColor(),
+											.getInstance().getSession().getMainBackgroundColor(),
 											FrontEngine.getInstance()
-													.getSession().getBackgroundColor()));
+													.getSession().getMainBackgroundColor()));
 						}
 						
 						Bitmap image = BitmapFactory.decodeResource(activity

@@ -172,8 +172,8 @@ public class MemberListAdapter4 extends BaseAdapter implements Filterable
             lightFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
             holder.nameView.setTypeface(lightFont);
             holder.designationView.setTypeface(lightFont);
-            holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            holder.bar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             convertView.setTag(holder);
         } 
         else 
@@ -187,9 +187,9 @@ public class MemberListAdapter4 extends BaseAdapter implements Filterable
         holder.tickIcon.setVisibility(View.VISIBLE);
         holder.tickIcon.setImageResource(R.mipmap.arrow_icon);
         
-        holder.tickIcon.setColorFilter(FrontEngine.getInstance().getSession().getTextColor(),PorterDuff.Mode.SRC_ATOP);
-        holder.nameView.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
-        holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+        holder.tickIcon.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(),PorterDuff.Mode.SRC_ATOP);
+        holder.nameView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+        holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
         holder.nameView.setText(c.getName());
         
         // Project names are joined with ", " only between items, so ["Alpha", "Beta"] gives
@@ -213,7 +213,7 @@ public class MemberListAdapter4 extends BaseAdapter implements Filterable
         // divider-coloured background.
         if(filename.equals("")||filename.isEmpty())
         {
-        	holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+        	holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
         	holder.photoView.setImageResource(R.mipmap.userplaceholder_transparent);  
         }
         else
@@ -237,7 +237,7 @@ public class MemberListAdapter4 extends BaseAdapter implements Filterable
     		}
     		else
     		{
-    			holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+    			holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             	holder.photoView.setImageResource(R.mipmap.userplaceholder_transparent);
     		}
         }

@@ -173,17 +173,17 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
             GradientDrawable draw = new GradientDrawable();
             // Checkbox frame: filled with the background colour, with a 2 px accent stroke. All
             // eight radii are 5, i.e. an x and y radius of 5 for each of the four corners.
-            draw.setColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-            viewHolder.rowDivider.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            draw.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            viewHolder.rowDivider.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             draw.setCornerRadii(new float[] { 5, 5, 5, 5, 5, 5, 5, 5 });
-            draw.setStroke(2, FrontEngine.getInstance().getSession().getAccentColor());
+            draw.setStroke(2, FrontEngine.getInstance().getSession().getSecondaryColor());
             // setBackground exists only from API 16. Older versions need the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < 16)
                 viewHolder.checkboxView.setBackgroundDrawable(draw);
             else
                 viewHolder.checkboxView.setBackground(draw);
-            view.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            view.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			// Storing the holder in the tag lets recycled rows skip the findViewById lookups.
 			view.setTag(viewHolder);
 
@@ -206,10 +206,10 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 		if (FrontEngine.pendingNotificationIds.contains(Integer.parseInt(members.get(pos).getId()))) {
 
 			viewHolder.tickView.setVisibility(View.VISIBLE);
-            tickDrawable.setColorFilter(FrontEngine.getInstance().getSession().getThemeColor(), PorterDuff.Mode.SRC_IN);
+            tickDrawable.setColorFilter(FrontEngine.getInstance().getSession().getPrimaryColor(), PorterDuff.Mode.SRC_IN);
 			viewHolder.tickView.setBackgroundDrawable(tickDrawable);
 
-            viewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            viewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             viewHolder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
 		} else {
@@ -217,7 +217,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 			// GONE rather than INVISIBLE, so the tick takes no space on unpicked rows.
 			viewHolder.tickView.setVisibility(View.GONE);
 
-            viewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            viewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             viewHolder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
 		}
@@ -257,7 +257,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 				} else {
 
                     // The accent colour shows through the transparent placeholder image.
-                    viewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+                    viewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					viewHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 				}
 
@@ -265,7 +265,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 
 		} else {
 
-            viewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            viewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			viewHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 
 		}

@@ -90,12 +90,12 @@ public class NotificationListAdapter extends BaseAdapter{
 			holder.timeView.setTypeface(lightTypeface);
 
 			holder.textView.setTextColor(FrontEngine.getInstance().getSession()
-					.getPrimaryTextColor());
+					.getMainTextColor());
 			holder.timeView.setTextColor(FrontEngine.getInstance().getSession()
 					.getSecondaryTextColor());
 
 			holder.barView.setBackgroundColor(FrontEngine.getInstance()
-					.getSession().getBorderColor());
+					.getSession().getSeparatorColor());
 
 			convertView.setTag(holder);
 		} else {
@@ -162,21 +162,21 @@ public class NotificationListAdapter extends BaseAdapter{
 				} else {
 					holder.imageView
 							.setBackgroundColor(FrontEngine
-									.getInstance().getSession().getBorderColor());
+									.getInstance().getSession().getSeparatorColor());
 					holder.imageView
 							.setImageResource(R.mipmap.userplaceholder_transparent);
 				}
 			} else {
 				holder.imageView
 						.setBackgroundColor(FrontEngine
-								.getInstance().getSession().getBorderColor());
+								.getInstance().getSession().getSeparatorColor());
 				holder.imageView
 						.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
 			holder.imageView
 					.setBackgroundColor(FrontEngine.getInstance()
-							.getSession().getBackgroundColor());
+							.getSession().getMainBackgroundColor());
 			holder.imageView
 					.setImageResource(R.mipmap.userplaceholder_transparent);
 		}

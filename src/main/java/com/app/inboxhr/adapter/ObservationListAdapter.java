@@ -116,10 +116,10 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 				// Employees are matched on first name, a space, then last name; any other
 				// reviewedFor value is matched on the group name.
 				if (source.get(i).getReviewedFor().equals("Employee")) {
-					filterableString = source.get(i).getReviewee().getEmployee().getFirstName() + " "
-							+ source.get(i).getReviewee().getEmployee().getLastName();
+					filterableString = source.get(i).getReviewed().getToEmployee().getFirstName() + " "
+							+ source.get(i).getReviewed().getToEmployee().getLastName();
 				} else {
-					filterableString = source.get(i).getReviewee().getGroup()
+					filterableString = source.get(i).getReviewed().getToTeam()
 							.getName();
 				}
 				if (filterableString.toLowerCase().contains(constraint)) {
@@ -197,17 +197,17 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 			holder.tickIcon.setVisibility(View.VISIBLE);
 
 			holder.tickIcon.setColorFilter(FrontEngine.getInstance()
-					.getSession().getBorderColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+					.getSession().getSeparatorColor(), android.graphics.PorterDuff.Mode.SRC_IN);
 
 			holder.title.setTextColor(FrontEngine.getInstance().getSession()
-					.getPrimaryTextColor());
+					.getMainTextColor());
 			holder.designation.setTextColor(FrontEngine.getInstance()
 					.getSession().getSecondaryTextColor());
 			holder.reviews.setTextColor(FrontEngine.getInstance().getSession()
-					.getAccentColor());
+					.getSecondaryColor());
 
 			holder.bar.setBackgroundColor(FrontEngine.getInstance()
-					.getSession().getBorderColor());
+					.getSession().getSeparatorColor());
 
 			convertView.setTag(holder);
 		} else {
@@ -216,42 +216,42 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 		String filename = "";
 		EmployeeReview item = getItemAt(position);
 		if (item.getReviewedFor().equals("Employee")) {
-			holder.title.setText(item.getReviewee().getEmployee()
-					.getFirstName() + " " + item.getReviewee().getEmployee().getLastName());
-			holder.designation.setText(item.getReviewee()
-					.getEmployee().getDesignation()
-					+ ", " + item.getReviewee().getEmployee().getDepartment());
+			holder.title.setText(item.getReviewed().getToEmployee()
+					.getFirstName() + " " + item.getReviewed().getToEmployee().getLastName());
+			holder.designation.setText(item.getReviewed()
+					.getToEmployee().getEmployeeDesignation()
+					+ ", " + item.getReviewed().getToEmployee().getDepartmentName());
 			filename = utils.getLastSplitPart(
-					item.getReviewee().getEmployee().getImageUrl(), "/");
+					item.getReviewed().getToEmployee().getPictureUrl(), "/");
 			// Both branches set a colour because a recycled row may still carry the previous row's
 			// highlight. Highlighted rows use the session background colour and others use the
 			// card colour.
-			if(highlightedIds.contains(item.getReviewee().getEmployee().getId())){
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			if(highlightedIds.contains(item.getReviewed().getToEmployee().getId())){
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			}else{
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getCardColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			}
 		} else {
-			holder.title.setText(item.getReviewee().getGroup().getName());
+			holder.title.setText(item.getReviewed().getToTeam().getName());
 			StringBuilder sb = new StringBuilder();
 			// Joins the project names with ", ", so three projects give "A, B, C" and none gives
 			// an empty line.
-			if (item.getReviewee().getGroup().getProjects().size() > 0) {
-				for (int j = 0; j < item.getReviewee().getGroup().getProjects().size(); j++) {
-					sb.append(((ProjectRef) item.getReviewee().getGroup().getProjects().get(j)).getName());
-					if (j < item.getReviewee().getGroup().getProjects().size() - 1) {
+			if (item.getReviewed().getToTeam().getProjects().size() > 0) {
+				for (int j = 0; j < item.getReviewed().getToTeam().getProjects().size(); j++) {
+					sb.append(((ProjectRef) item.getReviewed().getToTeam().getProjects().get(j)).getName());
+					if (j < item.getReviewed().getToTeam().getProjects().size() - 1) {
 						sb.append(", ");
 					}
 				}
 			}
 			holder.designation.setText(sb.toString());
 			filename = utils
-					.getLastSplitPart(item.getReviewee().getGroup().getImageUrl(),
+					.getLastSplitPart(item.getReviewed().getToTeam().getImageUrl(),
 							"/");
-			if(highlightedIds.contains(item.getReviewee().getGroup().getId())){
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			if(highlightedIds.contains(item.getReviewed().getToTeam().getId())){
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			}else{
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getCardColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			}
 		}
 		// Exactly 1 gives "1 review"; 0 and anything above take the plural, e.g. "0 reviews".
@@ -279,13 +279,13 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 						.into(holder.image);
 			} else {
 				holder.image.setBackgroundColor(FrontEngine.getInstance()
-						.getSession().getBorderColor());
+						.getSession().getSeparatorColor());
 				holder.image
 						.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
 			holder.image.setBackgroundColor(FrontEngine.getInstance()
-					.getSession().getBorderColor());
+					.getSession().getSeparatorColor());
 			holder.image.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 		return convertView;

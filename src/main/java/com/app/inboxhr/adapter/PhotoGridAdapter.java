@@ -87,9 +87,9 @@ public class PhotoGridAdapter extends BaseAdapter {
 			holder.photoView = (ImageView) convertView.findViewById(R.id.photo_grid_image);
 			holder.checkLayout = (LinearLayout) convertView.findViewById(R.id.select_photo_item_check_ll);
 			holder.tickView = (ImageView) convertView.findViewById(R.id.tick);
-			holder.checkLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+			holder.checkLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			Drawable d = activity.getResources().getDrawable(R.mipmap.check_icon);
-			d.setColorFilter(FrontEngine.getInstance().getSession().getSelectionColor(), PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_IN);
 			holder.tickView.setBackgroundDrawable(d);
 			convertView.setTag(holder);
 		}else{
@@ -121,12 +121,12 @@ public class PhotoGridAdapter extends BaseAdapter {
 		// visibility, because cells are recycled.
 		if (FrontEngine.imageUrls.contains(path)){
 			holder.checkLayout.setVisibility(View.VISIBLE);
-			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			Drawable d = activity.getResources().getDrawable(R.mipmap.check_icon);
-			d.setColorFilter(FrontEngine.getInstance().getSession().getSelectionColor(), PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_IN);
 			holder.tickView.setBackgroundDrawable(d);
 		}else{
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 				holder.checkLayout.setVisibility(View.GONE);
 		}
 		

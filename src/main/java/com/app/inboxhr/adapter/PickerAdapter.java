@@ -83,7 +83,7 @@ public class PickerAdapter extends BaseAdapter {
 
 			viewHolder.labelView.setTypeface(font);
 
-            viewHolder.labelView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            viewHolder.labelView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
 			view.setTag(viewHolder);
 
@@ -96,11 +96,11 @@ public class PickerAdapter extends BaseAdapter {
 		// Both branches set the background, so a recycled row never keeps an old highlight.
 		if (selectedIndex == pos) {
 
-            viewHolder.labelView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            viewHolder.labelView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 		} else {
 
-            viewHolder.labelView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+            viewHolder.labelView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 		}
 

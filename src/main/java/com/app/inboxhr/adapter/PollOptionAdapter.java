@@ -75,10 +75,10 @@ public class PollOptionAdapter extends BaseAdapter
             holder.crossIcon = (ImageView) convertView.findViewById(R.id.poll_option_item_cross);
             holder.optionBar = convertView.findViewById(R.id.poll_option_item_bar);
             
-            holder.optionBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            holder.titleText.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());  
-            holder.titleText.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-            holder.crossIcon.setColorFilter(FrontEngine.getInstance().getSession().getTextColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            holder.optionBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            holder.titleText.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());  
+            holder.titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            holder.crossIcon.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
             
             holder.titleText.setTypeface(typeface);
             convertView.setTag(holder);
@@ -107,12 +107,12 @@ public class PollOptionAdapter extends BaseAdapter
 					if(options.size()>1)
 					{
 						FrontEngine.isLoading = true;	
-						footerText.setTextColor(FrontEngine.getInstance().getSession().getActiveTextColor());
+						footerText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 					}
 					else
 					{
 						FrontEngine.isLoading = false;
-						footerText.setTextColor(FrontEngine.getInstance().getSession().getDividerColor());
+						footerText.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 					}
 					
 					// Rebinding renumbers the cross ids, so the next click removes by the new

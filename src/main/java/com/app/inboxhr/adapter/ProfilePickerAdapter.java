@@ -87,7 +87,7 @@ public class ProfilePickerAdapter extends BaseAdapter {
 			// Setting typeface
 			typeface = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
 			holder.label.setTypeface(typeface);
-			holder.label.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
+			holder.label.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
 			rowView.setTag(holder);
 		} 
@@ -97,10 +97,10 @@ public class ProfilePickerAdapter extends BaseAdapter {
 		// The background is reset on every bind because a recycled row may still carry the
 		// highlight from another position.
 		if(selected == position) {
-			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getSelectedColor());
+			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 		}
 		else {
-			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			holder.label.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		}
 		
 		final ProjectRef item = items.get(position);

@@ -117,11 +117,11 @@ public class RequestListAdapter extends BaseAdapter
             int iconTextColor =  FrontEngine.getInstance().getSession().getPrimaryColor();
             holder.iconImage.setColorFilter(iconTextColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
             
-            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
+            holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             holder.fromDateView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
-            holder.requestTypeView.setTextColor(FrontEngine.getInstance().getSession().getTitleColor());
-            holder.requestDateView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            holder.requestTypeView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            holder.requestDateView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+            holder.barView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             convertView.setTag(holder);
             
         } 
@@ -183,7 +183,7 @@ public class RequestListAdapter extends BaseAdapter
     	}
         if(!c.getLeaveType().isDateBased())
         {
-        	if(c.getLeaveType().hasNote())
+        	if(c.getLeaveType().isNote())
     		{
     			holder.fromDateView.setVisibility(View.GONE);
     			holder.fromDateView.setText(c.getNoteMessage());
@@ -196,7 +196,7 @@ public class RequestListAdapter extends BaseAdapter
         }
         else
         {
-        	if(!c.getLeaveType().isDateRange())
+        	if(!c.getLeaveType().isRange())
         	{
         		if(c.getTimeFrom() != null)
             	{
@@ -249,7 +249,7 @@ public class RequestListAdapter extends BaseAdapter
         // The icon file name comes from the icon URL split on "/". It is looked for first in
         // FrontEngine.mediaDirectory, then in the app files directory, and otherwise the default
         // icon is shown. That same icon is Picasso's placeholder and error image.
-        String filename = helper.getLastSplitPart(requests.get(position).getLeaveType().getIconUrl(),"/");
+        String filename = helper.getLastSplitPart(requests.get(position).getLeaveType().getImageUrl(),"/");
     	
         if(!filename.equals(""))
     	{
@@ -298,13 +298,13 @@ public class RequestListAdapter extends BaseAdapter
         // Both branches set both backgrounds, so a recycled row never keeps an earlier highlight.
         if(selectedIds.contains(c.getId()))
         {
-        	holder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSelectedColor());
-        	convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getSelectedColor());
+        	holder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+        	convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         }
         else
         {
-        	holder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
-        	convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+        	holder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        	convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         }
         
         return convertView;

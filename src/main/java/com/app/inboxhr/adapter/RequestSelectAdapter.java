@@ -85,22 +85,22 @@ public class RequestSelectAdapter extends BaseAdapter {
 			viewHolder.titleView.setTypeface(lightFont);
             // Typeface, text colour and tints are the same for every row, so they are applied only
             // when a row is inflated.
-            viewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            viewHolder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
             FrontEngine.getInstance();
 			Resources res = activity.getResources();
-			int color = FrontEngine.getInstance().getSession().getThemeColor();
+			int color = FrontEngine.getInstance().getSession().getPrimaryColor();
 
             // The filter is set on the ImageView, so every image loaded into it later is also
             // tinted with the theme colour.
             viewHolder.imageView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-            viewHolder.dividerView.setBackgroundColor(FrontEngine.getInstance().getSession().getAccentColor());
+            viewHolder.dividerView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
 
 			// SRC_IN keeps the arrow's shape and replaces its colour with the accent colour.
 			Drawable arrowDrawable = res.getDrawable(R.mipmap.arrow_icon);
-			arrowDrawable.setColorFilter(FrontEngine.getInstance().getSession().getAccentColor(), PorterDuff.Mode.SRC_IN);
+			arrowDrawable.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_IN);
 			viewHolder.arrowView.setBackgroundDrawable(arrowDrawable);
 
 

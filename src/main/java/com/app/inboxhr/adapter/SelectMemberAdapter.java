@@ -114,8 +114,8 @@ public class SelectMemberAdapter extends BaseAdapter implements Filterable {
 			lightFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");
 			holder.titleView.setTypeface(lightFont);
 			holder.designationView.setTypeface(lightFont);
-			holder.rowView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
-			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getBackgroundColor());
+			holder.rowView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+			convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			convertView.setTag(holder);
 		} else {
 			holder = (MemberViewHolder) convertView.getTag();
@@ -126,10 +126,10 @@ public class SelectMemberAdapter extends BaseAdapter implements Filterable {
 		holder.tickView.setVisibility(View.VISIBLE);
 		holder.tickView.setImageResource(R.mipmap.arrow_icon);
 
-		holder.tickView.setColorFilter(FrontEngine.getInstance().getSession().getSubTextColor(), PorterDuff.Mode.SRC_ATOP);
+		holder.tickView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 
-		holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getTextColor());
-		holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSubTextColor());
+		holder.titleView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+		holder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
 		holder.titleView.setText(currentItem.getFirstName() + " " + currentItem.getLastName());
 		holder.designationView.setText(currentItem.getDesignation());
@@ -148,11 +148,11 @@ public class SelectMemberAdapter extends BaseAdapter implements Filterable {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.imageView);
 			} else {
-				holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+				holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
-			holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getBarColor());
+			holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
 

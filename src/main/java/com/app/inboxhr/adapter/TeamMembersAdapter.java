@@ -131,14 +131,14 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
             childHolder.designationView.setTypeface(lightFont);
 
             Drawable icon = activity.getResources().getDrawable(R.mipmap.arrow_icon);
-            icon.setColorFilter(FrontEngine.getInstance().getSession().getDividerColor(), PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(FrontEngine.getInstance().getSession().getSeparatorColor(), PorterDuff.Mode.SRC_IN);
             childHolder.arrowView.setBackgroundDrawable(icon);
 
-            childHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
+            childHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
             childHolder.designationView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-            childHolder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
-            childHolder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+            childHolder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+            childHolder.footerBar.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
             convertView.setTag(childHolder);
         } else
@@ -173,9 +173,9 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
                 // setBackgroundDrawable. The placeholder circle is filled and outlined in the
                 // header background colour.
                 if (Build.VERSION.SDK_INT < 16) {
-                    childHolder.circleView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getHeaderBackgroundColor(), FrontEngine.getInstance().getSession().getHeaderBackgroundColor()));
+                    childHolder.circleView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor()));
                 } else {
-                    childHolder.circleView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getHeaderBackgroundColor(), FrontEngine.getInstance().getSession().getHeaderBackgroundColor()));
+                    childHolder.circleView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor()));
                 }
 
                 childHolder.circleView.setImageResource(R.mipmap.userplaceholder_transparent);
@@ -184,9 +184,9 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
         } else {
 
             if (Build.VERSION.SDK_INT < 16) {
-                childHolder.circleView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getHeaderBackgroundColor(), FrontEngine.getInstance().getSession().getHeaderBackgroundColor()));
+                childHolder.circleView.setBackgroundDrawable(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor()));
             } else {
-                childHolder.circleView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getHeaderBackgroundColor(), FrontEngine.getInstance().getSession().getHeaderBackgroundColor()));
+                childHolder.circleView.setBackground(utils.createCircleDrawable(FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor()));
             }
 
             childHolder.circleView.setImageResource(R.mipmap.userplaceholder_transparent);
@@ -253,9 +253,9 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
                 headerHolder.headingView.setTypeface(this.boldFont);
                 headerHolder.circleView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-                headerHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
-                headerHolder.alphabetView.setTextColor(FrontEngine.getInstance().getSession().getCircleTextColor());
-                headerHolder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+                headerHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                headerHolder.alphabetView.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
+                headerHolder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 convertView.setTag(headerHolder);
             } else {
@@ -296,9 +296,9 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
                 headerHolder.headingView.setTypeface(this.boldFont);
                 headerHolder.circleView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-                headerHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryTextColor());
-                headerHolder.alphabetView.setTextColor(FrontEngine.getInstance().getSession().getCircleTextColor());
-                headerHolder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getDividerColor());
+                headerHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
+                headerHolder.alphabetView.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
+                headerHolder.sidebarView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 convertView.setTag(headerHolder);
 

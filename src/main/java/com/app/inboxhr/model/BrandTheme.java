@@ -82,6 +82,10 @@ public class BrandTheme implements Serializable {
     }
   }
 
+  public String getLogoUrl() {
+    return logoUrl;
+  }
+
   public String getIconUrl() {
     if (iconUrl == null) iconUrl = "";
     return iconUrl;

@@ -153,6 +153,10 @@ public class EmployeeReview implements Serializable {
         return reviewedFor;
     }
 
+	public String getType() {
+		return reviewType;
+	}
+
 	public Participants getReviewed() {
 		return reviewed;
 	}

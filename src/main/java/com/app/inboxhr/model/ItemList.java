@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemList implements Serializable {
-    ArrayList<Item> items;
+    ArrayList<Badge> items;
 
     public ItemList(JSONArray array) {
         // The no-arg constructor leaves items null, so reset() must run before anything is added.
@@ -18,7 +18,7 @@ public class ItemList implements Serializable {
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject object = array.getJSONObject(i);
-                items.add(new Item(object));
+                items.add(new Badge(object));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -29,7 +29,7 @@ public class ItemList implements Serializable {
 
     }
 
-    public ArrayList<Item> getItems() {
+    public ArrayList<Badge> getItems() {
         return items;
     }
 

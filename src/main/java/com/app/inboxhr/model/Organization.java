@@ -75,7 +75,7 @@ public class Organization implements Serializable {
             themeDetail = new BrandTheme(themeJson);
             // The theme is published globally before cards and off days are parsed. A later
             // failure still leaves it set, and each new Organization replaces it.
-            FrontEngine.getInstance().setBrandTheme(themeDetail);
+            FrontEngine.getInstance().setSession(themeDetail);
             if (sectionsArray.length() > 0) {
                 for (int i = 0; i < sectionsArray.length(); i++) {
                     JSONObject sectionObject = sectionsArray.getJSONObject(i);

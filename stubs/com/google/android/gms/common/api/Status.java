@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' common.api.Status, which no registry serves: the outcome of
+ * a failed request.
+ */
+package com.google.android.gms.common.api;
+
+public final class Status {
+	private final int statusCode;
+	private final String statusMessage;
+
+	public Status(int statusCode, String statusMessage) {
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+	}
+
+	@Override
+	public String toString() {
+		return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Places API's PlaceSelectionListener (play-services-places), which no registry
+ * serves.
+ */
+package com.google.android.gms.location.places.ui;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.Place;
+
+public interface PlaceSelectionListener {
+	void onPlaceSelected(Place place);
+
+	void onError(Status status);
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Maps' SupportMapFragment (play-services-maps), which no registry serves and
+ * which needs Google's map renderer. Nothing is drawn (an empty FrameLayout); getMapAsync hands
+ * the fragment's GoogleMap to the callback on the main thread, later, as the real one does.
+ */
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+	private final GoogleMap map = new GoogleMap();
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return new FrameLayout(inflater.getContext());
+	}
+
+	public void getMapAsync(final OnMapReadyCallback callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onMapReady(map);
+			}
+		});
+	}
+}
