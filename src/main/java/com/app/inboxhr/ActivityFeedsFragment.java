@@ -303,7 +303,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
         context = getActivity();
-        userPermissions = FrontEngine.getInstance().getUser();
+        userPermissions = FrontEngine.getInstance().getProfile();
         rootView = inflater.inflate(R.layout.activity_feeds_fragment, container, false);
         ((MainActivity) getActivity()).setToolbarTitle("Newsfeed");
         calendar = Calendar.getInstance();

@@ -158,7 +158,7 @@ public class ActivityUserProfile extends NotificationActivity{
         boolean isOk;
         try {
 
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent intent = new Intent(activity, Splash.class);
                 // CLEAR_TASK with NEW_TASK empties the back stack, so Back from Splash cannot
                 // return here.
@@ -230,7 +230,7 @@ public class ActivityUserProfile extends NotificationActivity{
             Toolbar parent = (Toolbar) customBar.getParent();
             parent.setContentInsetsAbsolute(0, 0);
 
-            user = FrontEngine.getInstance().getUser();
+            user = FrontEngine.getInstance().getProfile();
 
 
             toolbar = (RelativeLayout) findViewById(R.id.toolbar);

@@ -37,7 +37,7 @@ public class ActivityWelcomeEmployee  extends NotificationActivity {
         boolean isOk;
         try
         {
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile))
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile))
             {
                 Intent intent = new Intent(activity, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
@@ -108,7 +108,7 @@ public class ActivityWelcomeEmployee  extends NotificationActivity {
             titleView.setTypeface(lightFont);
             // Heading and message come from the user object, which ensureSession has just checked
             // for null.
-            titleView.setText(FrontEngine.getInstance().getUser().getWelcomeHeading());
+            titleView.setText(FrontEngine.getInstance().getProfile().getWelcomeHeading());
             titleView.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 
             toolbar.setBackgroundResource(R.mipmap.header);
@@ -121,7 +121,7 @@ public class ActivityWelcomeEmployee  extends NotificationActivity {
             welcomeText.setTypeface(lightFont);
             continueButton.setTypeface(boldFont);
 
-            welcomeText.setText(FrontEngine.getInstance().getUser().getWelcomeMessage());
+            welcomeText.setText(FrontEngine.getInstance().getProfile().getWelcomeMessage());
             welcomeText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
 

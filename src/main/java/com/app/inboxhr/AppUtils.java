@@ -1,5 +1,9 @@
 package com.app.inboxhr;
 
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
+
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -630,7 +634,7 @@ public class AppUtils {
             int year = today.get(Calendar.YEAR);
             int month = today.get(Calendar.MONTH) + 1;
             int day = today.get(Calendar.DAY_OF_MONTH);
-            org.b.a.b_2 today1 = new org.b.a.b_2(year, month, day, 0, 0);
+            DateTime today1 = new DateTime(year, month, day, 0, 0);
 
             Calendar user = Calendar.getInstance();
             user.clear();
@@ -639,15 +643,15 @@ public class AppUtils {
             int years = user.get(Calendar.YEAR);
             int months = user.get(Calendar.MONTH) + 1;
             int days = user.get(Calendar.DAY_OF_MONTH);
-            org.b.a.b_2 birthdate = new org.b.a.b_2(years, months, days, 0, 0);
+            DateTime birthdate = new DateTime(years, months, days, 0, 0);
 
-            org.b.a.n period = new org.b.a.n(birthdate, today1, org.b.a.o.b());
+            Period period = new Period(birthdate, today1, PeriodType.yearMonthDay());
 
-            int diffYears = period.a();
-            int diffMonths = period.b();
+            int diffYears = period.getYears();
+            int diffMonths = period.getMonths();
             // The +1 counts the current day, so a date earlier today or yesterday still yields at
             // least "1 day".
-            int diffDays = period.c() + 1;
+            int diffDays = period.getDays() + 1;
 
             // 15 or more leftover days round the months up, and 12 months carry into a year. For
             // example, 2 years, 11 months and 20 days becomes "3 years". When the months end at 0,

@@ -445,7 +445,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                 // Arrow navigation always requests period=custom with the full month, from the 1st
                 // to the last day. The first load in onCreateView differs.
                 String url = FrontEngine.apiBaseUrl + "report/employee/summary?employee_id="
-                + FrontEngine.getInstance().getUser().getEmployeeId() + "&period=custom&from="
+                + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=custom&from="
         + sFromDate + "&to="+ sToDate;
                 AttendanceLoadTask loadTask = new AttendanceLoadTask();
                 // Each tap starts its own task on the pool executor, so quick taps can overlap.
@@ -485,7 +485,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                 monthText.setText(dateFormatter.reformatDate(sFromDate, "yyyy-MM-dd",
                         "MMM yyyy"));
                 String url = FrontEngine.apiBaseUrl + "report/employee/summary?employee_id="
-                        + FrontEngine.getInstance().getUser().getEmployeeId() + "&period=custom&from="
+                        + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=custom&from="
                         + sFromDate + "&to="+ sToDate;
                 AttendanceLoadTask loadTask = new AttendanceLoadTask();
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
@@ -518,7 +518,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         monthText.setText(dateFormatter.reformatDate(sFromDate, "yyyy-MM-dd",
                 "MMM yyyy"));
         String url = FrontEngine.apiBaseUrl + "report/employee/summary?employee_id="
-                + FrontEngine.getInstance().getUser().getEmployeeId() + "&period=this_month&from="
+                + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=this_month&from="
                 + sFromDate + "&to="+ sToDate;
         AttendanceLoadTask loadTask = new AttendanceLoadTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});

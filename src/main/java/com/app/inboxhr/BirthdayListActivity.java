@@ -57,7 +57,7 @@ public class BirthdayListActivity extends NotificationActivity {
     public boolean ensureLoggedIn(Activity context) {
         boolean success = false;
         try {
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent intent = new Intent(context, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -168,7 +168,7 @@ public class BirthdayListActivity extends NotificationActivity {
                     Profile birthdayProfile = birthdays.get(position);
                     // The request names both the viewer and the birthday person by user id and
                     // employee id.
-                    String feedUrlValue = FrontEngine.apiBaseUrl + "discussion/birthday-view?user_id=" + FrontEngine.getInstance().getUser().getUserId() + "&employee_id=" + FrontEngine.getInstance().getUser().getEmployeeId() + "&birthday_user_id=" + birthdayProfile.getUserId() + "&birthday_employee_id=" + birthdayProfile.getEmployeeId();
+                    String feedUrlValue = FrontEngine.apiBaseUrl + "discussion/birthday-view?user_id=" + FrontEngine.getInstance().getProfile().getUserId() + "&employee_id=" + FrontEngine.getInstance().getProfile().getEmployeeId() + "&birthday_user_id=" + birthdayProfile.getUserId() + "&birthday_employee_id=" + birthdayProfile.getEmployeeId();
                     BirthdayDiscussionTask birthdayDiscussionTask = new BirthdayDiscussionTask();
                     // THREAD_POOL_EXECUTOR lets several fetches run at once instead of queuing on
                     // the serial default executor. The single String[] becomes the params array

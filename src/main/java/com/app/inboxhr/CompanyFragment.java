@@ -78,14 +78,14 @@ public class CompanyFragment extends BaseFragment {
 		activity = getActivity();
 		FrontEngine.feedsFragmentName = "CompanyFragment";
 		rootView = inflater.inflate(R.layout.fragment_company, container, false);
-		memberId = FrontEngine.getInstance().getUser().getBusinessId();
+		memberId = FrontEngine.getInstance().getProfile().getBusinessId();
 		
 		((MainActivity) getActivity()).setToolbarTitle("Company");
 		cacheFile = new File(getActivity().getFilesDir(), "company.ser");
 		listView = (ListView)rootView.findViewById(R.id.company_listview);
 		mainBackground = (RelativeLayout)rootView.findViewById(R.id.main_bg);
 		headerView = (View)getActivity().getLayoutInflater().inflate(R.layout.company_list_header, null);
-		memberId = FrontEngine.getInstance().getUser().getBusinessId();
+		memberId = FrontEngine.getInstance().getProfile().getBusinessId();
 		headerBackground = (BlurRelativeLayout)headerView.findViewById(R.id.main_bg_header);
 		nameText = (TextView)headerView.findViewById(R.id.company_name);
 		colorBar = (ImageView)headerView.findViewById(R.id.color_bar);

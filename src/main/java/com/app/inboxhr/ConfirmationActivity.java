@@ -81,7 +81,7 @@ public class ConfirmationActivity extends NotificationActivity {
             try {
                 // If a put fails, the exception is only printed and the request still goes out
                 // with whatever fields were added.
-                rootObject.put("user_id", FrontEngine.getInstance().getUser().getUserId());
+                rootObject.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
                 rootObject.put("employee_id", employee.getId());
                 // Only the day is sent. The picked time of day appears in statusText but not in
                 // the request.
@@ -211,7 +211,7 @@ public class ConfirmationActivity extends NotificationActivity {
                     if (!punchType.equals("Notice")) {
                         // Array layout: a tag, then the endpoint path, then alternating form field
                         // names and values. The whole array is passed to uploadPicture.
-                        new ConfirmationActivity.PunchTask().execute(new String[]{"punchin", "attendance/admin/punch", "type", punchType, "interval", String.valueOf(interval), "user_id", FrontEngine.getInstance().getUser().getUserId(), "employee_id", employee.getId(), "admin_id", FrontEngine.getInstance().getUser().getUserId(), "is_offline", "0"});
+                        new ConfirmationActivity.PunchTask().execute(new String[]{"punchin", "attendance/admin/punch", "type", punchType, "interval", String.valueOf(interval), "user_id", FrontEngine.getInstance().getProfile().getUserId(), "employee_id", employee.getId(), "admin_id", FrontEngine.getInstance().getProfile().getUserId(), "is_offline", "0"});
                     }
                 }
             }

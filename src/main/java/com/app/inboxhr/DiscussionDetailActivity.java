@@ -122,7 +122,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
             companyIcon = (ImageView) findViewById(R.id.actionbar_icon);
             closeButton = (ImageButton) findViewById(R.id.actionbar_cross);
 
-            int currentUserId = Integer.valueOf(FrontEngine.getInstance().getUser().getUserId());
+            int currentUserId = Integer.valueOf(FrontEngine.getInstance().getProfile().getUserId());
             int discussionOwnerId = FrontEngine.getInstance().currentDiscussion.getOwnerId();
             boolean isAnonymous = FrontEngine.getInstance().currentDiscussion.isAnonymous();
             if(currentUserId == discussionOwnerId){
@@ -264,7 +264,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                         try {
 
                             postData.put("id", discussionId);
-                            postData.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
+                            postData.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
                             postData.put("text", message);
 
                         } catch (JSONException e) {
@@ -345,7 +345,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
         try {
 
-            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 
                 Intent intent = new Intent(activity, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -50,7 +50,7 @@ public class DiscussionsMembersActivity extends NotificationActivity {
 	public boolean checkSession(Activity activity) {
 		boolean isValid = false;
 		try {
-			if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+			if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 				Intent in = new Intent(activity, Splash.class);
 				// NEW_TASK with CLEAR_TASK discards the back stack, so Back cannot return to a
 				// screen that has no session.

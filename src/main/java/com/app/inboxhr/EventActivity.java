@@ -348,8 +348,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			for (Profile prof : eventData.getEvent().getGoingUsers()) {
 				// The user matches only when both user id and employee id are equal as ints. Both
 				// must parse as integers, or parseInt throws.
-				if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId())
-						&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())) {
+				if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId())
+						&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())) {
 					applyGoingButtonChecked();
 					applyInterestedButtonDefault();
 					rsvpState = 0;
@@ -364,8 +364,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			// interested, in the button look and in rsvpState.
 			if (eventData.getEvent().getInterestedUsers() != null) {
 				for (Profile prof : eventData.getEvent().getInterestedUsers()) {
-					if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId())
-							&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())) {
+					if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId())
+							&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())) {
 						applyGoingButtonDefault();
 						applyInterestedButtonChecked();
 						rsvpState = 1;
@@ -507,9 +507,9 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						try {
 							goingJson.put("post_id", eventData.getId());
 							goingJson.put("user_id", FrontEngine.getInstance()
-									.getUser().getUserId());
+									.getProfile().getUserId());
 							goingJson.put("employee_id", FrontEngine.getInstance()
-									.getUser().getEmployeeId());
+									.getProfile().getEmployeeId());
 							goingJson.put("status", "going");
 
 						} catch (JSONException ex) {
@@ -537,9 +537,9 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						try {
 							goingJson.put("post_id", eventData.getId());
 							goingJson.put("user_id", FrontEngine.getInstance()
-									.getUser().getUserId());
+									.getProfile().getUserId());
 							goingJson.put("employee_id", FrontEngine.getInstance()
-									.getUser().getEmployeeId());
+									.getProfile().getEmployeeId());
 							goingJson.put("status", "interested");
 						} catch (JSONException ex) {
 							ex.printStackTrace();
@@ -1109,8 +1109,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 
 		boolean loggedin = true;
 		try {
-			if (FrontEngine.getInstance().getUser() == null
-					&& !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+			if (FrontEngine.getInstance().getProfile() == null
+					&& !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 
 				Intent i = new Intent(activity, Splash.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -1827,12 +1827,12 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							// The user is put at the front of the going list and removed from the
 							// interested list at most once. The break is needed because pos was
 							// taken before the removal shrank the list.
-							goingUsers.add(0, FrontEngine.getInstance().getUser());
+							goingUsers.add(0, FrontEngine.getInstance().getProfile());
 
 							for (int i = 0, pos = interestedUsers.size(); i < pos; i++) {
 								Profile prof = interestedUsers.get(i);
-								if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId())
-										&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())) {
+								if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId())
+										&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())) {
 									interestedUsers.remove(prof);
 									eventData
 											.getEvent()
@@ -1852,14 +1852,14 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						} else if (rsvpStatus.equals("interested")) {
 							rsvpState = 1;
 							interestedUsers.add(0, FrontEngine.getInstance()
-									.getUser());
+									.getProfile());
 
 							// Same as for going: removed from the going list at most once, with
 							// break guarding the shrunken list.
 							for (int i = 0, pos = goingUsers.size(); i < pos; i++) {
 								Profile prof = goingUsers.get(i);
-								if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId())
-										&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())) {
+								if (Integer.parseInt(prof.getUserId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId())
+										&& Integer.parseInt(prof.getEmployeeId()) == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())) {
 									goingUsers.remove(prof);
 									eventData.getEvent().setGoingCount(
 											eventData.getEvent().getGoingCount() - 1);

@@ -91,6 +91,11 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
+import net.danlew.android.joda.JodaTimeAndroid;
+
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -245,7 +250,7 @@ public class FrontEngine extends Application {
 	public boolean firstLaunch = true;
 	public double latitude = 0.0;
 	public double longitude = 0.0;
-	StorageHelper storageHelper = new StorageHelper();
+	AppUtils storageHelper = new AppUtils();
 	
 	private Profile user;
 	private Organization company;
@@ -273,7 +278,7 @@ public class FrontEngine extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		a.a.a.a.a_2.a(this); 
+		JodaTimeAndroid.init(this); 
 	}
 
 	
@@ -287,17 +292,17 @@ public class FrontEngine extends Application {
 	 
 	 public static String decrypt (String str) {
 		 	String pessoa = getInstance().cryptKey;
-		    org.a.a.h j = new org.a.a.b_2();
+		    JNCryptor j = new AES256JNCryptor();
 
 			byte[] teste = Base64.decode(str, Base64.DEFAULT);
 
 		    byte[] test2 = new byte[0];
 
 		    try {
-		      test2 = j.a(teste, pessoa.toCharArray());
+		      test2 = j.decryptData(teste, pessoa.toCharArray());
 		      System.out.println("Before Base 64 Decode: " + test2);
 		    }
-		    catch (org.a.a.e e) {
+		    catch (CryptorException e) {
 		      e.printStackTrace();
 		    }
 		    String encodedBytes = Base64.encodeToString(test2, Base64.DEFAULT);
@@ -329,11 +334,11 @@ public class FrontEngine extends Application {
 	
 	public static String encrypt (String str) {
         String pessoa = getInstance().cryptKey;
-		org.a.a.h j = new org.a.a.b_2();
+		JNCryptor j = new AES256JNCryptor();
 		byte[] test5 = null;
 	    try {	    	
-			test5 = j.b(str.getBytes(), pessoa.toCharArray());
-		} catch (org.a.a.e e) {
+			test5 = j.encryptData(str.getBytes(), pessoa.toCharArray());
+		} catch (CryptorException e) {
 			e.printStackTrace();
 		}	    
 	    String encodedBytes = "";
@@ -853,7 +858,7 @@ public class FrontEngine extends Application {
 		}
 		else if (IsAppClosed.equals("NO"))
 		{
-			String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+			String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 			new FrontEngine.NotificationCountTask().execute(new String[] {base});
 			SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 			prefs1.edit().putString("IS_APP_CLOSED_ISSUE", "NO").commit();				 
@@ -946,7 +951,7 @@ public class FrontEngine extends Application {
 		{
 			SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 			prefs1.edit().putString("IS_APP_CLOSED_ISSUE", "NO").commit();
-			String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+			String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 			new FrontEngine.NotificationCountTask().execute(new String[] {base});
 		}
 		else
@@ -1037,7 +1042,7 @@ public class FrontEngine extends Application {
 			{
 				SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 				prefs1.edit().putString("IS_APP_CLOSED_IDEA", "NO").commit();
-				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 				new FrontEngine.NotificationCountTask().execute(new String[] {base});
 			}
 			else
@@ -1130,7 +1135,7 @@ public class FrontEngine extends Application {
 				{
 					SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 					prefs1.edit().putString("IS_APP_CLOSED_OBSERVATION", "NO").commit();
-					String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+					String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 					new FrontEngine.NotificationCountTask().execute(new String[] {base});
 				}
 				else
@@ -1223,7 +1228,7 @@ public class FrontEngine extends Application {
 			{
 				SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 				prefs1.edit().putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
-				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 				new FrontEngine.NotificationCountTask().execute(new String[] {base});
 			}
 			else
@@ -1322,7 +1327,7 @@ public class FrontEngine extends Application {
 			}
 			else if (IsAppClosed.equals("NO"))
 			{
-				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 				new FrontEngine.NotificationCountTask().execute(new String[] {base});
 				SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 				prefs1.edit().putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();				
@@ -1473,7 +1478,7 @@ public class FrontEngine extends Application {
 			{
 				SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 				prefs1.edit().putString("IS_APP_CLOSED_KNOWLEDGE_BASE", "NO").commit();
-				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 				new FrontEngine.NotificationCountTask().execute(new String[] {base});
 			}
 			else
@@ -1560,7 +1565,7 @@ public class FrontEngine extends Application {
 			}
 			else if (IsAppClosed.equals("NO"))
 			{
-				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getUser().getUserId());
+				String base = apiBaseUrl + "notifications/statistics?user_id=" + String.valueOf(getProfile().getUserId());
 				new FrontEngine.NotificationCountTask().execute(new String[] {base});
 				SharedPreferences prefs1 = c.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 				prefs1.edit().putString("IS_APP_CLOSED_POSTS", "NO").commit();
@@ -1901,7 +1906,7 @@ public class FrontEngine extends Application {
 		return statistics;
 	}
 
-	public Profile getUser() {
+	public Profile getProfile() {
 		return user;
 	}
 
@@ -2789,7 +2794,7 @@ public class FrontEngine extends Application {
 		            
 		            	boolean isMe = true;
 				        try {
-				        	int userId = Integer.valueOf(getInstance().getUser().getUserId());
+				        	int userId = Integer.valueOf(getInstance().getProfile().getUserId());
 				        	if (idea.getCreatedBy() != userId)
 				        		isMe = false;
 				        } catch (NullPointerException ex) {

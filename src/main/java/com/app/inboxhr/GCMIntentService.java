@@ -300,7 +300,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         tokenStore.edit().putString("REG_ID", regId).commit();
         // The token is sent to the server only while a user is loaded. Otherwise only the local
         // copy is kept.
-        if(FrontEngine.getInstance().getUser() != null) {
+        if(FrontEngine.getInstance().getProfile() != null) {
             JSONObject deviceObj = new JSONObject();
             try {
                 deviceObj.put("udid", FrontEngine.getInstance().statusText);

@@ -53,7 +53,7 @@ public class IdeaInterestedListActivity extends NotificationActivity {
         boolean flag;
         flag = false;
         try {
-            if (FrontEngine.getInstance().getUser() != null || (FrontEngine.getInstance().getUser()
+            if (FrontEngine.getInstance().getProfile() != null || (FrontEngine.getInstance().getProfile()
                     instanceof Profile)) {
                 if (FrontEngine.getInstance().getSession() != null || (FrontEngine.getInstance().getSession()
                         instanceof BrandTheme))

@@ -266,7 +266,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 		// neither list.
 		if(idea.getLikes() != null){
 			for(EmployeeInfo userInfo : idea.getLikes()){
-				if(userInfo.getUserId() == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId()) && userInfo.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())){
+				if(userInfo.getUserId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId()) && userInfo.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())){
 					styleLikeButtonSelected();
 					styleInterestedButton();
 					interestState = 0;
@@ -281,7 +281,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 			goingUsersLayout.setVisibility(View.VISIBLE);
 			
 			for(EmployeeInfo userInfo : idea.getInterested()){
-				if(userInfo.getUserId() == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId()) && userInfo.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())){
+				if(userInfo.getUserId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId()) && userInfo.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())){
 					styleLikeButton();
 					styleInterestedButtonSelected();
 					interestState = 1;
@@ -440,7 +440,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 		boolean check = false;
 
 		try {
-			if(FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile){
+			if(FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile){
 
 				if(FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme){
 					check = true;
@@ -1035,14 +1035,14 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						}
 												
 						EmployeeInfo userInfo = new EmployeeInfo();
-						userInfo.setUserId(Integer.parseInt(FrontEngine.getInstance().getUser().getUserId()));
-						userInfo.setFirstName(FrontEngine.getInstance().getUser().getFirstName());
-						userInfo.setLastName(FrontEngine.getInstance().getUser().getFirstName());
-						userInfo.setPictureUrl(FrontEngine.getInstance().getUser().getPictureUrl());
-						userInfo.setDesignation(FrontEngine.getInstance().getUser().getDesignation());
-						userInfo.setEmployeeId(Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId()));
-						userInfo.setEmployeeDesignation(FrontEngine.getInstance().getUser().getDesignation());
-						userInfo.setDepartmentName(FrontEngine.getInstance().getUser().getDepartment().getName());
+						userInfo.setUserId(Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId()));
+						userInfo.setFirstName(FrontEngine.getInstance().getProfile().getFirstName());
+						userInfo.setLastName(FrontEngine.getInstance().getProfile().getFirstName());
+						userInfo.setPictureUrl(FrontEngine.getInstance().getProfile().getPictureUrl());
+						userInfo.setDesignation(FrontEngine.getInstance().getProfile().getDesignation());
+						userInfo.setEmployeeId(Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId()));
+						userInfo.setEmployeeDesignation(FrontEngine.getInstance().getProfile().getDesignation());
+						userInfo.setDepartmentName(FrontEngine.getInstance().getProfile().getDepartment().getName());
 						
 						// The user is put at the front of the chosen list and removed from the
 						// other one (first match on userId and employeeId), with that count
@@ -1056,7 +1056,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 							
 							for(int i=0; i<allInterested.size(); i++){
 								EmployeeInfo alreadyIn = allInterested.get(i);
-								if(alreadyIn.getUserId() == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId()) && alreadyIn.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())){
+								if(alreadyIn.getUserId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId()) && alreadyIn.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())){
 									allInterested.remove(alreadyIn);
 									
 									idea.setInterestedCount(idea.getInterestedCount()-1);
@@ -1078,7 +1078,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 							
 							for(int j=0; j<allLikes.size(); j++){
 								EmployeeInfo alreadyLike = allLikes.get(j);
-								if(alreadyLike.getUserId() == Integer.parseInt(FrontEngine.getInstance().getUser().getUserId()) && alreadyLike.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getUser().getEmployeeId())){
+								if(alreadyLike.getUserId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId()) && alreadyLike.getEmployeeId() == Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId())){
 									allLikes.remove(alreadyLike);
 									
 									idea.setLikesCount(idea.getLikesCount()-1);
@@ -1205,8 +1205,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					
 					try {
 						payload.put("idea_id", idea.getId());
-						payload.put("user_id", FrontEngine.getInstance().getUser().getUserId());
-						payload.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
+						payload.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
+						payload.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
 						payload.put("status", "like");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1235,8 +1235,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					
 					try {
 						payload.put("idea_id", idea.getId());
-						payload.put("user_id", FrontEngine.getInstance().getUser().getUserId());
-						payload.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
+						payload.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
+						payload.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
 						payload.put("status", "interested");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1290,7 +1290,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						
 			idea = FrontEngine.getInstance().getIdea();
 			
-			user = FrontEngine.getInstance().getUser();
+			user = FrontEngine.getInstance().getProfile();
 			// FrontEngine.getIdea() must be non-null here. ideaId names the cache file and is
 			// matched against broadcasts.
 			ideaId = idea.getId();

@@ -115,7 +115,7 @@ public class IssueDetailActivity extends NotificationActivity {
     public boolean isSessionValid(Activity activity) {
         boolean isValid = false;
         try {
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent i = new Intent(activity, Splash.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
@@ -159,10 +159,10 @@ public class IssueDetailActivity extends NotificationActivity {
 
     // Decides whether the current user may use status hashtags, assign people and reply.
     public void computePermissions() {
-        int userId = Integer.valueOf(FrontEngine.getInstance().getUser().getUserId());
+        int userId = Integer.valueOf(FrontEngine.getInstance().getProfile().getUserId());
         int ideaAdmin = helpDeskGroup.getHelpdeskAdmin().getUserId();
-        boolean isAdmin = FrontEngine.getInstance().getUser().isAdmin();
-        boolean isHr = FrontEngine.getInstance().getUser().isHr();
+        boolean isAdmin = FrontEngine.getInstance().getProfile().isAdmin();
+        boolean isHr = FrontEngine.getInstance().getProfile().isHr();
         boolean isMember = false;
 
         for (int i = 0; i < helpDeskGroup.getTeam().size(); i++) {

@@ -233,7 +233,7 @@ public class IssuesActivity extends NotificationActivity {
 	public boolean ensureLoggedIn(Activity fragmentActivity) {
 		boolean loggedIn = false;
 		try {
-			if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+			if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 				Intent intent = new Intent(fragmentActivity, Splash.class);
 				// CLEAR_TASK together with NEW_TASK leaves Splash as the only activity in the
 				// task, so back does not return here.

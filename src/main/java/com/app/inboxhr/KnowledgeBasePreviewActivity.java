@@ -45,7 +45,7 @@ public class KnowledgeBasePreviewActivity extends NotificationActivity {
 
         try {
             // Check user if expired or not
-            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)){
+            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)){
                 Intent i = new Intent(activity, Splash.class);
 
                 // Close all views before launching Splash

@@ -101,7 +101,7 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
 
         try {
             // Check user if expired or not
-            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)){
+            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)){
                 Intent i = new Intent(activity, Splash.class);
 
                 // Close all views before launching Splash
@@ -213,7 +213,7 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
 
             // Set default action bar styles
             title.setTypeface(lightFont);
-            title.setText(FrontEngine.getInstance().getUser().getFirstName()+"'s Leave Balance");
+            title.setText(FrontEngine.getInstance().getProfile().getFirstName()+"'s Leave Balance");
             title.setTextColor(FrontEngine.getInstance().getSession().getTextInverseColor());
             toolbar.setBackgroundColor(FrontEngine.getInstance().getSession().getPrimaryColor());
 
@@ -383,7 +383,7 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
             final String todayDate = currentYear + "-" + currentMonth + "-" + currentDay;
 
             // Parameters are joined into the query string as they are, without encoding.
-            String url = FrontEngine.apiBaseUrl + "report/employee/leaves?employee_id=" + FrontEngine.getInstance().getUser().getEmployeeId() + "&from=" +
+            String url = FrontEngine.apiBaseUrl + "report/employee/leaves?employee_id=" + FrontEngine.getInstance().getProfile().getEmployeeId() + "&from=" +
                     firstOfMonth + "&to=" + todayDate;
 
             LeaveDataLoader leaveDataLoader = new LeaveDataLoader();

@@ -1354,7 +1354,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
         try {
 
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 
                 Intent intent = new Intent(this, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1386,7 +1386,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
         // Order matters here: user and the cache File fields must be set before setupSlidingMenu,
         // and fragmentManager before the first replaceFragment.
-        user = FrontEngine.getInstance().getUser();
+        user = FrontEngine.getInstance().getProfile();
         setContentView(R.layout.activity_main);
         FrontEngine.getInstance().selectedIndex = 0;
 

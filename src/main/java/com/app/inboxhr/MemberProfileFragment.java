@@ -122,7 +122,7 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 		 // then null.
 		 position = getArguments().getInt("position");
 		 // Captured once. Later changes to the user show only after the fragment is recreated.
-		 member = FrontEngine.getInstance().getUser();
+		 member = FrontEngine.getInstance().getProfile();
 		 
 	}
 	

@@ -2414,7 +2414,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
         				case "company": {
 					
         					// Needs a logged-in user in FrontEngine to build the business id.
-        					String url = FrontEngine.apiBaseUrl + "business/view?id="+ FrontEngine.getInstance().getUser().getBusinessId();
+        					String url = FrontEngine.apiBaseUrl + "business/view?id="+ FrontEngine.getInstance().getProfile().getBusinessId();
         					new CompanyLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
         					
 						} break;

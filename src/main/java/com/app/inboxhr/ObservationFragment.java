@@ -175,7 +175,7 @@ class ObservationFragment extends BaseFragment {
         // Defaults to 2 (both tabs). It stays 2 for a user without full access when both readIds
         // and comments are empty.
         int mode = 2;
-        if (FrontEngine.getInstance().getUser().isAdmin()) {
+        if (FrontEngine.getInstance().getProfile().isAdmin()) {
             mode = 3;
         } else if (FrontEngine.getInstance().readIds.size() > 0 && FrontEngine.getInstance().getComments().size() > 0) {
             mode = 2;

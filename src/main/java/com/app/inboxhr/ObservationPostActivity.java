@@ -162,8 +162,8 @@ public class ObservationPostActivity extends NotificationActivity {
 		try {
 			// Null is never an instance of any class, so this branch is taken exactly when
 			// getUser() returns null.
-			if (FrontEngine.getInstance().getUser() == null
-					&& !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+			if (FrontEngine.getInstance().getProfile() == null
+					&& !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 				Intent currentIntent = new Intent(activity, Splash.class);
 				currentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 						| Intent.FLAG_ACTIVITY_NEW_TASK);

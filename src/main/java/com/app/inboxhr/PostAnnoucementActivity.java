@@ -78,7 +78,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
         try {
             // Only a null user leads to Splash, because a null reference is never an instance of
             // Profile. The session check below works the same way.
-            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)){
+            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)){
                 Intent intent = new Intent(activity, Splash.class);
                 // NEW_TASK with CLEAR_TASK drops this activity's task, so back cannot return to a
                 // screen without a session.
@@ -403,7 +403,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                                     postJson.put("post_parent_id",parentId);
                                     postJson.put("title",title);
                                     postJson.put("description",description);
-                                    postJson.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+                                    postJson.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
                                     postJson.put("notify_all", notifyAll);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -446,7 +446,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                                 postJson.put("post_parent_id",postParentId);
                                 postJson.put("title",title);
                                 postJson.put("description",description);
-                                postJson.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+                                postJson.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
                                 postJson.put("notify_all", notifyAll);
                             } catch (JSONException e) {
                                 e.printStackTrace();

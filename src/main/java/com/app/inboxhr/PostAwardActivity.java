@@ -70,7 +70,7 @@ public class PostAwardActivity extends NotificationActivity {
         try {
             // instanceof is false for null, so this branch runs exactly when there is no user. The
             // session branch below likewise runs exactly when the session is null.
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent i = new Intent(a, Splash.class);
                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back from Splash cannot
                 // return to this screen.
@@ -366,7 +366,7 @@ public class PostAwardActivity extends NotificationActivity {
                                 try {
                                     params.put("post_type_id", 2);
                                     params.put("post_parent_id", 0);
-                                    params.put("created_by", FrontEngine.getInstance().getUser().getId());
+                                    params.put("created_by", FrontEngine.getInstance().getProfile().getId());
                                     params.put("notify_all",notifyAll);
                                     params.put("tagged", affectedUsers);
                                     // lastSender is both the post title and the text shown in the
@@ -418,7 +418,7 @@ public class PostAwardActivity extends NotificationActivity {
                             try {
                                 params.put("post_type_id", 2);
                                 params.put("post_parent_id", 0);
-                                params.put("created_by", FrontEngine.getInstance().getUser().getId());
+                                params.put("created_by", FrontEngine.getInstance().getProfile().getId());
                                 params.put("notify_all",notifyAll);
                                 params.put("tagged", affectedUsers);
                                 params.put("title", FrontEngine.lastSender);

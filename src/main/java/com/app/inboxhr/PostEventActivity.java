@@ -70,7 +70,7 @@ public class PostEventActivity extends NotificationActivity {
       // Fails over to Splash whenever the user or branding session is missing. Any
       // NullPointerException from FrontEngine does the same. The method returns true only when no
       // redirect was started.
-      if(FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+      if(FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
         if(FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
           valid = true;
         }
@@ -372,7 +372,7 @@ public class PostEventActivity extends NotificationActivity {
                 FrontEngine.pendingData.put("post_type_id", postTypeId);
                 FrontEngine.pendingData.put("title", title);
                 FrontEngine.pendingData.put("description", description);
-                FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+                FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
               }
               catch (JSONException e) {
                 e.printStackTrace();
@@ -408,7 +408,7 @@ public class PostEventActivity extends NotificationActivity {
               FrontEngine.pendingData.put("post_type_id", postTypeId);
               FrontEngine.pendingData.put("title", title);
               FrontEngine.pendingData.put("description", description);
-              FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+              FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
             }
             catch (JSONException e) {
               e.printStackTrace();

@@ -98,7 +98,7 @@ public class PostEventAddressActivity extends NotificationActivity
     public boolean checkSession(Activity activity) {
         boolean ready = false;
         try {
-            if (FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+            if (FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
                 if (FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
                     ready = true;
                 } else {

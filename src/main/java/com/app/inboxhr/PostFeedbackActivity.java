@@ -60,7 +60,7 @@ public class PostFeedbackActivity extends NotificationActivity {
         boolean ready = false;
 
         try {
-            if (FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+            if (FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
                 if (FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
                     ready = true;
                 } else {
@@ -223,7 +223,7 @@ public class PostFeedbackActivity extends NotificationActivity {
                                 try {
                                     postData.put("title", feedbackTitle);
 
-                                    postData.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+                                    postData.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -83,7 +83,7 @@ public class PostIdeaActivity extends NotificationActivity {
     public boolean isSessionValid(Activity a) {
         boolean b = true;
         try {
-            if (FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+            if (FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
                 if (FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
                 } else {
                     Intent i = new Intent(a, Splash.class);

@@ -128,8 +128,8 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 
 			// instanceof is false for null, so this passes exactly when getUser() is non-null; the
 			// same holds for the session check below.
-			if (FrontEngine.getInstance().getUser() !=null 
-					|| FrontEngine.getInstance().getUser() instanceof Profile){
+			if (FrontEngine.getInstance().getProfile() !=null 
+					|| FrontEngine.getInstance().getProfile() instanceof Profile){
 				
 				if (FrontEngine.getInstance().getSession() !=null
 						|| FrontEngine.getInstance().getSession() instanceof BrandTheme){

@@ -65,7 +65,7 @@ public class PostOpinionActivity extends NotificationActivity {
         // returns false. A NullPointerException from the engine takes the same route.
         try {
 
-            if (FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+            if (FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
 
                 if (FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
 
@@ -325,8 +325,8 @@ public class PostOpinionActivity extends NotificationActivity {
                                 try {
 
                                     opinionJson.put("id", ideaData.getId());
-                                    opinionJson.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
-                                    opinionJson.put("user_id", FrontEngine.getInstance().getUser().getUserId());
+                                    opinionJson.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
+                                    opinionJson.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
                                     opinionJson.put("text", opinion);
 
                                 } catch (JSONException e) {
@@ -381,8 +381,8 @@ public class PostOpinionActivity extends NotificationActivity {
                             try {
 
                                 opinionJson.put("id", ideaData.getId());
-                                opinionJson.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
-                                opinionJson.put("user_id", FrontEngine.getInstance().getUser().getUserId());
+                                opinionJson.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
+                                opinionJson.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
                                 opinionJson.put("text", opinion);
 
                             } catch (JSONException e) {

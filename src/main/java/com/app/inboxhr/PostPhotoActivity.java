@@ -153,7 +153,7 @@ public class PostPhotoActivity extends NotificationActivity {
      */
     public boolean isSessionValid(Activity currentActivity) {
         try {
-            if (FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile) {
+            if (FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile) {
                 if (FrontEngine.getInstance().getSession() != null || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
 
                     return true;
@@ -1016,7 +1016,7 @@ public class PostPhotoActivity extends NotificationActivity {
                     postObject.put("title", ".");
                     postObject.put("post_parent_id", parentPostId);
                     postObject.put("description", sayEditText.getText().toString());
-                    postObject.put("created_by", FrontEngine.getInstance().getUser().getUserId());
+                    postObject.put("created_by", FrontEngine.getInstance().getProfile().getUserId());
                     postObject.put("notify_all", FrontEngine.notifyAllUsers);
                     postObject.put("photos", names);
                 } catch (JSONException je) {

@@ -60,7 +60,7 @@ public class PostPollQuestionActivity extends NotificationActivity{
         try {
             // instanceof is false for null, so this branch runs exactly when there is no user. A
             // non-null user of any type passes.
-            if ((FrontEngine.getInstance().getUser() == null) && !((FrontEngine.getInstance().getUser() instanceof Profile))) {
+            if ((FrontEngine.getInstance().getProfile() == null) && !((FrontEngine.getInstance().getProfile() instanceof Profile))) {
                 Intent loader = new Intent(context, Splash.class);
                 loader.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(loader);
@@ -342,7 +342,7 @@ public class PostPollQuestionActivity extends NotificationActivity{
                                 FrontEngine.pendingData.put("is_result_visible", resultVisible);
                                 // The user was non-null when onCreate checked the session; this
                                 // reads it again at click time.
-                                FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+                                FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -381,7 +381,7 @@ public class PostPollQuestionActivity extends NotificationActivity{
                             FrontEngine.pendingData.put("title", title);
                             FrontEngine.pendingData.put("description", "");
                             FrontEngine.pendingData.put("is_result_visible", resultVisible);
-                            FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getUser().getEmployeeId());
+                            FrontEngine.pendingData.put("created_by", FrontEngine.getInstance().getProfile().getEmployeeId());
                         } catch(JSONException e){
                             e.printStackTrace();
                         }

@@ -65,7 +65,7 @@ public class SelectAwardActivity extends NotificationActivity {
         try {
             // The condition is true only when getUser() returns null. A non-null user always
             // passes, whatever its type.
-            if (!(FrontEngine.getInstance().getUser() != null || FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (!(FrontEngine.getInstance().getProfile() != null || FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent intent = new Intent(ac, Splash.class);
                 // NEW_TASK together with CLEAR_TASK removes every activity in the task, so Back
                 // cannot return to this screen.

@@ -78,8 +78,8 @@ public class SelectClientActivity extends NotificationActivity {
 	public boolean isSessionValid(Activity activity) {
 		boolean isSessionValid = false;
 		try {
-			if (FrontEngine.getInstance().getUser() == null
-					&& !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+			if (FrontEngine.getInstance().getProfile() == null
+					&& !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 				Intent intent = new Intent(activity, Splash.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 						| Intent.FLAG_ACTIVITY_NEW_TASK);

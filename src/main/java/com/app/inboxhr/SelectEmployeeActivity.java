@@ -80,7 +80,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 	public boolean isSessionValid(Activity activity) {
 		boolean isValid = true;
 		try {
-    		if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+    		if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
     			Intent intent = new Intent(activity, Splash.class);
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
@@ -410,7 +410,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 						// moved into slot i.
 						for(i=0; i < teamList.getItems().size(); i++) {
 							// the signed-in user is not offered for selection
-							if(teamList.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getUser().getUserId())) {
+							if(teamList.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())) {
 								teamList.getItems().remove(i);
 								teamList.getUserIds().remove(i);
 								i--;
@@ -511,7 +511,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 
 							for(i=0; i < teamList.getItems().size(); i++) {
 								// the signed-in user is not offered for selection
-								if(teamList.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getUser().getUserId())) {
+								if(teamList.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())) {
 									teamList.getItems().remove(i);
 									teamList.getUserIds().remove(i);
 									i--;

@@ -685,7 +685,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
         boolean isValid;
         Intent intent;
         try {
-            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 isValid = false;
                 intent = new Intent(currentActivity, Splash.class); // current userid null
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

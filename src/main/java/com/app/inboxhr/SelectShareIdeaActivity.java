@@ -50,8 +50,8 @@ public class SelectShareIdeaActivity extends NotificationActivity {
 
         try {
 
-            if (FrontEngine.getInstance().getUser() != null
-                    || FrontEngine.getInstance().getUser() instanceof Profile) {
+            if (FrontEngine.getInstance().getProfile() != null
+                    || FrontEngine.getInstance().getProfile() instanceof Profile) {
                 if (FrontEngine.getInstance().getSession() != null
                         || FrontEngine.getInstance().getSession() instanceof BrandTheme) {
                     isValid = true;

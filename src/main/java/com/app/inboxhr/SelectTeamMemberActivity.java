@@ -179,7 +179,7 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 	public boolean checkSession(Activity activity){
 		boolean valid=false;
 		try {
-			if ((FrontEngine.getInstance().getUser() == null) && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+			if ((FrontEngine.getInstance().getProfile() == null) && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 				Intent intent = new Intent(activity, Splash.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);

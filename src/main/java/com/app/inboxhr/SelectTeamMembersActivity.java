@@ -447,7 +447,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
         boolean Session = false;
 
         try {
-            if(FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if(FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent intent = new Intent(context, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -515,7 +515,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
                     // Drops the signed-in user's own entry. Members and memberRecords are removed
                     // at the same index so the two lists stay aligned by position.
                     for (int i=0; i<teamMembers.getItems().size(); i++) {
-                        if (teamMembers.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getUser().getUserId())) {
+                        if (teamMembers.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())) {
                             teamMembers.getItems().remove(i);
                             teamMembers.getItems().remove(i);
                         }

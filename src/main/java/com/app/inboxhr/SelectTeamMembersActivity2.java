@@ -652,7 +652,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                         // The signed-in user is taken out of the list so they cannot select
                         // themselves.
                         for(int i=0;i<teamHierarchy.getItems().size();i++){
-                            if(((Employee)(teamHierarchy.getItems().get(i))).getUserId().equals(FrontEngine.getInstance().getUser().getUserId())){
+                            if(((Employee)(teamHierarchy.getItems().get(i))).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())){
                                 teamHierarchy.getItems().remove(i);
                                 teamHierarchy.getUserIds().remove(i);
                             }
@@ -725,7 +725,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                                 teamHierarchy.getUserIds().addAll(roster.getMemberIds());
                             }
                             for(int i=0;i<teamHierarchy.getItems().size();i++){
-                                if(((Employee)(teamHierarchy.getItems().get(i))).getUserId().equals(FrontEngine.getInstance().getUser().getUserId())){
+                                if(((Employee)(teamHierarchy.getItems().get(i))).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())){
                                     teamHierarchy.getItems().remove(i);
                                     teamHierarchy.getUserIds().remove(i);
                                 }
@@ -808,7 +808,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
     public boolean ensureSessionValid(Activity activity) {
         boolean isValid = false;
         try {
-            if ((FrontEngine.getInstance().getUser() == null) && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if ((FrontEngine.getInstance().getProfile() == null) && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent intent = new Intent(activity, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

@@ -431,8 +431,8 @@ public void populateOptions()
                 JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("post_id", postObj.getId());
-                    jsonObj.put("user_id", FrontEngine.getInstance().getUser().getUserId());
-                    jsonObj.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
+                    jsonObj.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
+                    jsonObj.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
                     jsonObj.put("option_id", selectedOptionId);
 
                 } catch (JSONException je) {

@@ -805,7 +805,7 @@ public class SplashFragment extends BaseFragment {
 							// profile from an earlier login and is not refreshed here.
 							if(!userFile.exists()) {
 								try {
-									ObjectFiles.writeStringToFile(new JsonMapper().toJson(FrontEngine.getInstance().getUser()), userFile);
+									ObjectFiles.writeStringToFile(new JsonMapper().toJson(FrontEngine.getInstance().getProfile()), userFile);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
@@ -933,8 +933,8 @@ public class SplashFragment extends BaseFragment {
 				startDate   = year+"-"+monthNo+"-01";
 				endDate	    = year+"-"+monthNo+"-"+date;
 
-				String leavesUrl    =  FrontEngine.apiBaseUrl + "report/employee/leaves?employee_id=" + FrontEngine.getInstance().getUser().getEmployeeId() + "&from="+ startDate+ "&to=" + endDate;
-				String absencesUrl  =  FrontEngine.apiBaseUrl + "report/employee/summary?employee_id=" + FrontEngine.getInstance().getUser().getEmployeeId() + "&period=this_month&from="+ startDate +"&to="+ endDate;
+				String leavesUrl    =  FrontEngine.apiBaseUrl + "report/employee/leaves?employee_id=" + FrontEngine.getInstance().getProfile().getEmployeeId() + "&from="+ startDate+ "&to=" + endDate;
+				String absencesUrl  =  FrontEngine.apiBaseUrl + "report/employee/summary?employee_id=" + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=this_month&from="+ startDate +"&to="+ endDate;
 
 				String birthdayUrl = FrontEngine.apiBaseUrl + "birthdays/list?pagination=0";
 				// Birthdays and notification counts are fetched on both branches below. Their
@@ -943,7 +943,7 @@ public class SplashFragment extends BaseFragment {
 				new BirthdaysTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { birthdayUrl });
 				
 
-				String urlStringNot = FrontEngine.apiBaseUrl + "notifications/statistics?user_id=" + FrontEngine.getInstance().getUser().getUserId();
+				String urlStringNot = FrontEngine.apiBaseUrl + "notifications/statistics?user_id=" + FrontEngine.getInstance().getProfile().getUserId();
 				notificationsLoaded = false;
 				new NotificationsCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { urlStringNot });
 				
@@ -961,7 +961,7 @@ public class SplashFragment extends BaseFragment {
 					
 					new SetupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { setupUrl });
 					
-					if (FrontEngine.getInstance().getUser() != null) {
+					if (FrontEngine.getInstance().getProfile() != null) {
                         JSONObject jsonData = new JSONObject();
                         try {
                             jsonData.put("udid", FrontEngine.getInstance().statusText);
@@ -991,7 +991,7 @@ public class SplashFragment extends BaseFragment {
 					new AwardsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { urlString5 });
 					
 					
-					String urlString = FrontEngine.apiBaseUrl + "business/view?id=" + FrontEngine.getInstance().getUser().getBusinessId();
+					String urlString = FrontEngine.apiBaseUrl + "business/view?id=" + FrontEngine.getInstance().getProfile().getBusinessId();
 					
 					new CompanyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { urlString });
 					
@@ -1018,7 +1018,7 @@ public class SplashFragment extends BaseFragment {
 					new KnowledgeBaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { kbUrl });
 					
 																				
-                    if (FrontEngine.getInstance().getUser() != null) {
+                    if (FrontEngine.getInstance().getProfile() != null) {
                         JSONObject jsonData = new JSONObject();
                         try {
                             jsonData.put("udid", FrontEngine.getInstance().statusText);
@@ -2514,8 +2514,8 @@ public class SplashFragment extends BaseFragment {
 
 						// An empty member key is skipped, so a user without one never matches
 						// employees whose key is also empty.
-						if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
-							if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
+						if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
+							if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
 
 								// Collects the id of each hierarchy entry that belongs to the
 								// signed-in user. getId must hold a decimal integer, or parseInt
@@ -2702,7 +2702,7 @@ public class SplashFragment extends BaseFragment {
 						break;	
 						
 					case "company":
-						String urlString6 = FrontEngine.apiBaseUrl + "business/view?id=" + FrontEngine.getInstance().getUser().getBusinessId();
+						String urlString6 = FrontEngine.apiBaseUrl + "business/view?id=" + FrontEngine.getInstance().getProfile().getBusinessId();
 						
 						new CompanyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { urlString6 });
 						
@@ -2754,8 +2754,8 @@ public class SplashFragment extends BaseFragment {
 
 								for (Employee employee: r.getMembers()) {
 
-									if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
-										if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
+									if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
+										if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
 
 											FrontEngine.readIds.add(Integer.parseInt(employee.getId()));
 										}
@@ -2880,8 +2880,8 @@ public class SplashFragment extends BaseFragment {
 							
 							for (Employee employee: r.getMembers()) {
 
-								if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
-									if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
+								if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
+									if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
 
 										FrontEngine.readIds.add(Integer.parseInt(employee.getId()));
 									}
@@ -2974,8 +2974,8 @@ public class SplashFragment extends BaseFragment {
 							
 							for (Employee employee: r.getMembers()) {
 
-								if(!FrontEngine.getInstance().getUser().getMemberKey().equals("")){
-									if (FrontEngine.getInstance().getUser().getMemberKey().equals(employee.getMemberKey())) {
+								if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
+									if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
 
 										FrontEngine.readIds.add(Integer.parseInt(employee.getId()));
 									}

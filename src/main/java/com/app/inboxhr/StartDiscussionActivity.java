@@ -86,7 +86,7 @@ public class StartDiscussionActivity extends NotificationActivity {
         boolean result = false;
 
         try {
-            if ((FrontEngine.getInstance().getUser() == null) && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if ((FrontEngine.getInstance().getProfile() == null) && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
 
                 Intent intent = new Intent(ctx, Splash.class);
                 // NEW_TASK together with CLEAR_TASK empties the whole back stack, so Back cannot
@@ -221,7 +221,7 @@ public class StartDiscussionActivity extends NotificationActivity {
 
                         String curr = team.getId();
 
-                        if (!FrontEngine.getInstance().getUser().getEmployeeId().equals(curr)) {
+                        if (!FrontEngine.getInstance().getProfile().getEmployeeId().equals(curr)) {
                             FrontEngine.selectedEmployees.add(team);
                             // The selected id set holds Integers, so every member id must be a
                             // numeric string; anything else throws NumberFormatException here.
@@ -347,7 +347,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                                 // The current user is always added last to "tagged". For example,
                                 // selected ids "12" and "40" with own employee id "7" give
                                 // ["12","40","7"].
-                                jsonMembers.put(FrontEngine.getInstance().getUser().getEmployeeId());
+                                jsonMembers.put(FrontEngine.getInstance().getProfile().getEmployeeId());
                                 JSONObject jsonParams = new JSONObject();
                                 try {
                                     if (FrontEngine.isEditingDiscussion) {
@@ -356,7 +356,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                                         jsonParams.put("id", FrontEngine.currentDiscussion.getId());
                                     }
                                     jsonParams.put("title", newMsg);
-                                    jsonParams.put("user_id", FrontEngine.getInstance().getUser().getUserId());
+                                    jsonParams.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
                                     jsonParams.put("notify_all", notifyAll);
                                     jsonParams.put("tagged", jsonMembers);
                                 } catch (JSONException e) {
@@ -539,14 +539,14 @@ public class StartDiscussionActivity extends NotificationActivity {
                                 String current = otherTeam.getId();
                                 jsonMembers.put(otherTeam.getId());
                             }
-                            jsonMembers.put(FrontEngine.getInstance().getUser().getEmployeeId());
+                            jsonMembers.put(FrontEngine.getInstance().getProfile().getEmployeeId());
                             JSONObject jsonParams = new JSONObject();
                             try {
                                 if (FrontEngine.isEditingDiscussion) {
                                     jsonParams.put("id", FrontEngine.currentDiscussion.getId());
                                 }
                                 jsonParams.put("title", newMsg);
-                                jsonParams.put("user_id", FrontEngine.getInstance().getUser().getUserId());
+                                jsonParams.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
                                 jsonParams.put("notify_all", notifyAll);
                                 jsonParams.put("tagged", jsonMembers);
                             } catch (JSONException e) {

@@ -1450,7 +1450,7 @@ public class StartRequestActivity extends NotificationActivity implements
 				try {
 					FrontEngine.pendingPayload.put("fields", pendingFields);
 					FrontEngine.pendingPayload.put("employee_id",
-							FrontEngine.getInstance().getUser()
+							FrontEngine.getInstance().getProfile()
 									.getEmployeeId());
 					FrontEngine.pendingPayload.put("business_id",
 							requestType.getBusinessId());
@@ -1469,7 +1469,7 @@ public class StartRequestActivity extends NotificationActivity implements
 			postView.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 			try {
 				FrontEngine.pendingPayload.put("employee_id",
-						FrontEngine.getInstance().getUser().getEmployeeId());
+						FrontEngine.getInstance().getProfile().getEmployeeId());
 				FrontEngine.pendingPayload.put("business_id",
 						requestType.getBusinessId());
 				FrontEngine.pendingPayload.put("type_id", requestType.getId());

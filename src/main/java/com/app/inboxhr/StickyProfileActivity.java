@@ -83,7 +83,7 @@ public class StickyProfileActivity extends NotificationActivity implements ViewP
     public boolean ensureLoggedIn(Activity activity) {
         boolean loggedIn = false;
         try {
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent intent = new Intent(activity, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -127,7 +127,7 @@ public class StickyProfileActivity extends NotificationActivity implements ViewP
             getSupportActionBar().setCustomView(R.layout.actionbar);
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(FrontEngine.getInstance().getSession().getPrimaryColor()));
-            userProfile = FrontEngine.getInstance().getUser();
+            userProfile = FrontEngine.getInstance().getProfile();
             toolbar = (RelativeLayout) findViewById(R.id.toolbar);
             actionBarTitle = (TextView) findViewById(R.id.actionbar_title);
             actionBarUserImage = (ImageView) findViewById(R.id.actionbar_user_image);

@@ -190,7 +190,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
     public boolean isSessionValid(Activity a) {
         boolean result = false;
         try {
-            if (FrontEngine.getInstance().getUser() == null && !(FrontEngine.getInstance().getUser() instanceof Profile)) {
+            if (FrontEngine.getInstance().getProfile() == null && !(FrontEngine.getInstance().getProfile() instanceof Profile)) {
                 Intent i = new Intent(a, Splash.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
@@ -282,7 +282,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
             // One cache file per member, e.g. id 42 gives "teammember_42.ser".
             cacheFile = new File(getFilesDir(), "teammember_" + teamMember.getId() + ".ser");
 
-            currentUser = FrontEngine.getInstance().getUser();
+            currentUser = FrontEngine.getInstance().getProfile();
 
 
             toolbar = (RelativeLayout) findViewById(R.id.toolbar);

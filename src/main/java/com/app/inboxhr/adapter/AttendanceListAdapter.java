@@ -251,7 +251,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 						FrontEngine.getInstance().getSession().getPrimaryColor(),
 						PorterDuff.Mode.SRC_ATOP);
 			} else if (item.isAbsent()) {
-				imagePath = FrontEngine.getInstance().getUser().getPictureUrl();
+				imagePath = FrontEngine.getInstance().getProfile().getPictureUrl();
 				holder.image.setScaleType(ScaleType.CENTER_CROP);
 				holder.image.setColorFilter(null);
 			} else {
@@ -304,7 +304,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 						FrontEngine.getInstance().getSession().getPrimaryColor(),
 						PorterDuff.Mode.SRC_ATOP);
 			} else if (item.isAbsent()) {
-				imagePath = FrontEngine.getInstance().getUser().getPictureUrl();
+				imagePath = FrontEngine.getInstance().getProfile().getPictureUrl();
 				holder.image.setScaleType(ScaleType.CENTER_CROP);
 				holder.image.setColorFilter(null);
 			} else {

@@ -423,7 +423,7 @@ public class FeedsAdapter extends BaseAdapter {
                         // Built from the current user's ids and the birthday person's ids. The
                         // task runs on the thread pool, so it does not wait behind serially
                         // executed tasks.
-                        String urlString = FrontEngine.apiBaseUrl + "discussion/birthday-view?user_id=" + FrontEngine.getInstance().getUser().getUserId() + "&employee_id=" + FrontEngine.getInstance().getUser().getEmployeeId() + "&birthday_user_id=" +  birthday.getUserId() + "&birthday_employee_id=" + birthday.getEmployeeId();
+                        String urlString = FrontEngine.apiBaseUrl + "discussion/birthday-view?user_id=" + FrontEngine.getInstance().getProfile().getUserId() + "&employee_id=" + FrontEngine.getInstance().getProfile().getEmployeeId() + "&birthday_user_id=" +  birthday.getUserId() + "&birthday_employee_id=" + birthday.getEmployeeId();
                         new BirthdayDiscussionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{urlString});
                     }
                 });
@@ -1011,8 +1011,8 @@ public class FeedsAdapter extends BaseAdapter {
                                 JSONObject params = new JSONObject();
                                 try {
                                     params.put("post_id", item.getId());
-                                    params.put("user_id", FrontEngine.getInstance().getUser().getUserId());
-                                    params.put("employee_id", FrontEngine.getInstance().getUser().getEmployeeId());
+                                    params.put("user_id", FrontEngine.getInstance().getProfile().getUserId());
+                                    params.put("employee_id", FrontEngine.getInstance().getProfile().getEmployeeId());
                                     params.put("option_id", selectedOptionId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
