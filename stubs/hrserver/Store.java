@@ -106,7 +106,7 @@ class Store {
 	}
 
 	static JsonObject img(String name) {
-		return o("2x", name, "3x", name, "sd", name);
+		return o("2x", name);
 	}
 
 	List<JsonObject> all(String table) {
@@ -150,7 +150,7 @@ class Store {
 	}
 
 	/** Adds a notification for each of the given users (user ids), except the sender. */
-	void notify(List<Integer> userIds, JsonObject from, String heading, String text, int view, int viewId) {
+	void notifyUsers(List<Integer> userIds, JsonObject from, String heading, String text, int view, int viewId) {
 		for (Integer u : userIds)
 			if (from == null || u != i(from, "user_id"))
 				insert("notifications", o("id", newId("notifications", "id"), "user_id", u, "heading", heading, "text", text,
@@ -297,7 +297,7 @@ class Store {
 		JsonObject r = t.deepCopy();
 		r.remove("allowance");
 		r.addProperty("business_id", s(db.getAsJsonObject("business"), "id"));
-		r.add("image", img(s(t, "image")));
+		r.add("image", o("3x", s(t, "image")));
 		r.add("managed", o("by", person(i(t, "managed_by"))));
 		r.add("employees", new JsonArray());
 		return r;
@@ -351,7 +351,7 @@ class Store {
 		}
 		JsonArray photos = new JsonArray();
 		for (JsonElement e : a(r, "photos"))
-			photos.add(img("cdn:" + e.getAsString()));
+			photos.add(o("2x", "cdn:" + e.getAsString(), "sd", "cdn:" + e.getAsString()));
 		JsonObject badge = find("badges", "id", i(r, "badge_id"));
 		return o("post_id", i(r, "post_id"), "unit_id", 1, "post_parent_id", i(r, "post_parent_id"), "post_type_id", type,
 				"created_by", i(author, "user_id"), "created_at", s(r, "created_at"), "description", s(r, "description"),

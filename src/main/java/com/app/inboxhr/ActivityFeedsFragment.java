@@ -361,11 +361,11 @@ public class ActivityFeedsFragment extends BaseFragment {
         fabAward.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         fabPoll.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-        fabAnnouncement.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
-        fabUpload.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
-        fabEvent.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
-        fabAward.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
-        fabPoll.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), fabAnimation);
+        fabAnnouncement.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        fabUpload.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        fabEvent.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        fabAward.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        fabPoll.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
         fabMenu.setMenuButtonColorNormal(FrontEngine.getInstance().getSession().getPrimaryColor());
         fabMenu.setMenuButtonColorPressed(FrontEngine.getInstance().getSession().getPrimaryColor());
         fabMenu.setClosedOnTouchOutside(true);
@@ -487,7 +487,7 @@ public class ActivityFeedsFragment extends BaseFragment {
         overlayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fabMenu.c(true);
+                fabMenu.close(true);
             }
         });
 
@@ -633,13 +633,13 @@ public class ActivityFeedsFragment extends BaseFragment {
                 // stored timestamp and the age check below use the fragment's creation instant,
                 // not the time of this request.
                 FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                prefsEditor.putLong(Constants.FEEDS_TIMESTAMP_KEY, FrontEngine.timestamp1).commit();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
             } else if(!feedsFile.exists()){
                 String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
                 FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                prefsEditor.putLong(Constants.FEEDS_TIMESTAMP_KEY, FrontEngine.timestamp1).commit();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
             } else {
                 // Check if app was closed before
@@ -647,11 +647,11 @@ public class ActivityFeedsFragment extends BaseFragment {
                     String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
                     FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                    prefsEditor.putLong(Constants.FEEDS_TIMESTAMP_KEY, FrontEngine.timestamp1).commit();
+                    prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
                     prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
                 } else{
                     prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
-                    FrontEngine.timestamp1 = prefs.getLong(Constants.FEEDS_TIMESTAMP_KEY, 0);
+                    FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
                     long lastUpdate = FrontEngine.timestamp1;
                     long currentTime = calendar.getTimeInMillis();
                     // With an interval of 300000 ms, a stored time of 1000 and a current time of
@@ -661,7 +661,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                         String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                         responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
                         FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                        prefsEditor.putLong(Constants.FEEDS_TIMESTAMP_KEY, FrontEngine.timestamp1).commit();
+                        prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
                     }else {
                         responseBody = "errorConnection";
                     }
@@ -1356,7 +1356,7 @@ public class ActivityFeedsFragment extends BaseFragment {
     @Override
     public void onPause(){
         super.onPause();
-        fabMenu.c(true);
+        fabMenu.close(true);
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class ActivityFeedsFragment extends BaseFragment {
         super.onResume();
         resumed = true;
         utils.getCurrentFragmentName(getActivity(), getFragmentManager());
-        fabMenu.c(true);
+        fabMenu.close(true);
         getActivity().registerReceiver(displayMessageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
         // Send Analytics details
         com.google.android.gms.analytics.Tracker analyticsTracker = FrontEngine.getInstance().getDefaultTracker();
@@ -1413,7 +1413,7 @@ public class ActivityFeedsFragment extends BaseFragment {
             if(intent != null ) {
                 Bundle extras = intent.getExtras();
                 int messageNum = extras.getInt("message_int", 0);
-                if (messageNum == Constants.NEW_POST_MESSAGE) {
+                if (messageNum == AppConstants.REQUEST_CODE_1201) {
                     // Check if notificationPosts file exists
                     if (notificationFile.exists()) {
                         try {

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.model.Employee;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -60,12 +62,12 @@ public class ConfirmationActivity extends NotificationActivity {
      */
     long interval = 0;
 
-    private com.github.jjobes.slidedatetimepicker.d pickerListener = new com.github.jjobes.slidedatetimepicker.d() {
+    private SlideDateTimeListener pickerListener = new SlideDateTimeListener() {
         @Override
-        public void a() { }
+        public void onDateTimeCancel() { }
 
         @Override
-        public void a(Date date) {
+        public void onDateTimeSet(Date date) {
             // Kept so that reopening the picker starts from the last chosen date.
             selectedDate = date;
             statusText.setText(dateFormat.format(date));
@@ -159,27 +161,27 @@ public class ConfirmationActivity extends NotificationActivity {
         punchInText.setTypeface(boldFont);
 
         // The picker opens straight away, starting at the current time.
-        new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                .a(pickerListener)
-                .a(calendar.getTime())
-                .b(calendar.getTime())
-                .a(2)
-                .b(FrontEngine.getInstance().getSession().getPrimaryColor())
-                .a()
-                .a();
+        new SlideDateTimePicker.Builder(getSupportFragmentManager())
+                .setListener(pickerListener)
+                .setInitialDate(calendar.getTime())
+                .setMaxDate(calendar.getTime())
+                .setTheme(SlideDateTimePicker.HOLO_LIGHT)
+                .setIndicatorColor(FrontEngine.getInstance().getSession().getPrimaryColor())
+                .build()
+                .show();
 
         confirmationLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 // Reopens the picker from the last picked date.
-                new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                        .a(pickerListener)
-                        .a(selectedDate)
-                        .b(calendar.getTime())
-                        .a(2)
-                        .b(FrontEngine.getInstance().getSession().getPrimaryColor())
-                        .a()
-                        .a();
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(pickerListener)
+                        .setInitialDate(selectedDate)
+                        .setMaxDate(calendar.getTime())
+                        .setTheme(SlideDateTimePicker.HOLO_LIGHT)
+                        .setIndicatorColor(FrontEngine.getInstance().getSession().getPrimaryColor())
+                        .build()
+                        .show();
             }
         });
 

@@ -124,7 +124,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
             int currentUserId = Integer.valueOf(FrontEngine.getInstance().getProfile().getUserId());
             int discussionOwnerId = FrontEngine.getInstance().currentDiscussion.getOwnerId();
-            boolean isAnonymous = FrontEngine.getInstance().currentDiscussion.isAnonymous();
+            boolean isAnonymous = FrontEngine.getInstance().currentDiscussion.isBirthday();
             if(currentUserId == discussionOwnerId){
                 if(isAnonymous) {
                     userImage.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
             String message = intent.getExtras().getString("message", "");
 
-            if(myVar == AppConstants.ACTION_REFRESH){
+            if(myVar == AppConstants.REQUEST_CODE_1103){
 
                 if (discussionId == myVar2) {
 
@@ -522,7 +522,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
                     FrontEngine.getInstance().showAlertDialog(context, "", message);
                 }
-            } else if(myVar == AppConstants.ACTION_OPEN_MAIN) {
+            } else if(myVar == AppConstants.REQUEST_CODE_1104) {
 
                 if (discussionId == myVar2){
                     InputMethodManager imm1 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -384,7 +384,7 @@ public class DiscussionsFragment extends BaseFragment {
                 FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
                 // storing current time to preferences
-                prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
+                prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
                         FrontEngine.timestamp2).commit();
 
             } else {
@@ -398,7 +398,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                     FrontEngine.timestamp2 = calendar.getTimeInMillis();
                     // storing current time to preferences
-                    prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
+                    prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
                             FrontEngine.timestamp2).commit();
                     prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
                 } else {
@@ -415,7 +415,7 @@ public class DiscussionsFragment extends BaseFragment {
                         FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
                         // storing current time to preferences
-                        prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
+                        prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
                                 FrontEngine.timestamp2).commit();
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
@@ -423,7 +423,7 @@ public class DiscussionsFragment extends BaseFragment {
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
                         FrontEngine.timestamp2 = appData
-                                .getLong(AppConstants.LAST_SYNC_TIME, 0);
+                                .getLong(AppConstants.DATE_LOAD_DISCUSSION, 0);
 
                         // only hit the server once the sync interval has passed, otherwise use the cache
                         long lastsynctime = FrontEngine.timestamp2;
@@ -439,7 +439,7 @@ public class DiscussionsFragment extends BaseFragment {
                             FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
                             // storing current time to preferences
-                            prefsEditor.putLong(AppConstants.LAST_SYNC_TIME,
+                            prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
                                     FrontEngine.timestamp2).commit();
                         } else {
                             // "errorConnection" is also what getText's result is compared against
@@ -873,7 +873,7 @@ public class DiscussionsFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 int what_happen = intent.getExtras().getInt("message_int", 0);
-                if (what_happen == AppConstants.MESSAGE_DISCUSSION_NEW || what_happen == AppConstants.MESSAGE_DISCUSSION_REPLY || what_happen == AppConstants.MESSAGE_DISCUSSION_UPDATE) {
+                if (what_happen == AppConstants.REQUEST_CODE_1101 || what_happen == AppConstants.REQUEST_CODE_1103 || what_happen == AppConstants.REQUEST_CODE_1102) {
 
                     String newData = null;
                     if (notificationFile.exists()) {
@@ -926,7 +926,7 @@ public class DiscussionsFragment extends BaseFragment {
                     // suppressed.
                     isProgressHidden = true;
                     new DiscussionListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pageURL);
-                } else if (what_happen == AppConstants.MESSAGE_DISCUSSION_DELETE) {
+                } else if (what_happen == AppConstants.REQUEST_CODE_1104) {
                     if (notificationDeleteFile.exists()) {
                         String newData = null;
                         try {

@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventActivity extends NotificationActivity implements View.OnClickListener, com.google.android.gms.maps.e {
+public class EventActivity extends NotificationActivity implements View.OnClickListener, com.google.android.gms.maps.OnMapReadyCallback {
 	File eventCacheFile;
 	TextView noMoreRecordsText;
 	Calendar calendar;
@@ -273,7 +273,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				int message = intent.getExtras().getInt("message_int", 0);
 
 				// Only POST_MESSAGE_TYPE broadcasts reload, and they restart paging from page 1.
-				if (message == AppConstants.POST_MESSAGE_TYPE) {
+				if (message == AppConstants.REQUEST_CODE_1201) {
 					pageNumber = 1;
 					nextPage = -1;
 					currentPage = -1;
@@ -445,12 +445,12 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c map) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
 		LatLng location = new LatLng(
 				eventData.getEvent().getLatitude(),
 				eventData.getEvent().getLongitude());
-		map.a(new MarkerOptions().a(location));
-		map.a(com.google.android.gms.maps.b_2.a(location, 15));
+		map.addMarker(new MarkerOptions().position(location));
+		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 15));
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 
 			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map);
-			mapFragment.a(this);
+			mapFragment.getMapAsync(this);
 			// The header is added before any adapter is set. The adapter is set only when the
 			// first load finishes.
 			listView.addHeaderView(headerView);
@@ -774,16 +774,11 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			fabAward.setBackgroundColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 			fabPoll.setBackgroundColor(FrontEngine.getInstance().getSession().getTextInverseColor());
 
-			fabAnnouncement.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(),
-					boldFont);
-			fabPhoto.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(),
-					boldFont);
-			fabEvent.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(),
-					boldFont);
-			fabAward.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(),
-					boldFont);
-			fabPoll.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(),
-					boldFont);
+			fabAnnouncement.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+			fabPhoto.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+			fabEvent.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+			fabAward.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+			fabPoll.setLabelTextColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
 			// Only the announcement and photo actions are offered on this screen.
 			fabEvent.setVisibility(View.GONE);
@@ -850,7 +845,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			overlayView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					floatingMenu.c(true);
+					floatingMenu.close(true);
 				}
 			});
 
@@ -997,7 +992,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 	@Override
 	public void onPause() {
 		super.onPause();
-		floatingMenu.c(true);
+		floatingMenu.close(true);
 	}
 
 	@Override
@@ -1030,7 +1025,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		floatingMenu.c(true);
+		floatingMenu.close(true);
 		registerReceiver(messageReceiver3, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 		com.google.android.gms.analytics.Tracker tracker = FrontEngine.getInstance().getDefaultTracker();
 		tracker.setScreenName("Event");
@@ -1336,8 +1331,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			if (refreshing == true) {
 				String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-				FrontEngine.lastPostsFetchTime = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.TIMESTAMP_KEY, FrontEngine.lastPostsFetchTime).commit();
+				FrontEngine.timestamp1 = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
 				prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
 			} else {
 				// Fetch rules, in order. A pull-to-refresh or scroll load always goes to the
@@ -1348,8 +1343,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				if (eventCacheFile.exists() == false) {
 					String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-					FrontEngine.lastPostsFetchTime = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.TIMESTAMP_KEY, FrontEngine.lastPostsFetchTime).commit();
+					FrontEngine.timestamp1 = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
 					prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
 				} else {
 					String isAppClosed = prefs.getString("IS_APP_CLOSED_POSTS",
@@ -1357,15 +1352,15 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 					if (isAppClosed.equals("YES")) {
 						String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 						result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-						FrontEngine.lastPostsFetchTime = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.TIMESTAMP_KEY, FrontEngine.lastPostsFetchTime).commit();
+						FrontEngine.timestamp1 = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
 						prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO")
 								.commit();
 					} else {
 						prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO")
 								.commit();
-						FrontEngine.lastPostsFetchTime = prefs.getLong(AppConstants.TIMESTAMP_KEY, 0);
-						long lastFetch = FrontEngine.lastPostsFetchTime;
+						FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
+						long lastFetch = FrontEngine.timestamp1;
 						// calendar was captured once in onCreate, so this difference and every
 						// stored timestamp use the time the activity started, not the time of the
 						// request. For example, if refreshIntervalMillis were 300000 and the
@@ -1376,8 +1371,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						if (diff > FrontEngine.refreshIntervalMillis) {
 							String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 							result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-							FrontEngine.lastPostsFetchTime = calendar.getTimeInMillis();
-							prefsEditor.putLong(AppConstants.TIMESTAMP_KEY, FrontEngine.lastPostsFetchTime)
+							FrontEngine.timestamp1 = calendar.getTimeInMillis();
+							prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1)
 									.commit();
 						} else {
 							// This is not a network reply. The sentinel sends the request to the

@@ -240,6 +240,8 @@ public class FrontEngine extends Application {
 	private File knowledgeNotificationsFile;
 	public byte[] imageData;
 	public String imageName;
+	public String statusText = "";
+	public int notificationCount = 0;
 	Context appContext;
 	private PowerManager.WakeLock wakeLock;
 	private BrandTheme session;
@@ -694,7 +696,7 @@ public class FrontEngine extends Application {
 	    	try
 	        {
 	    		//Resolve the server host and ping it; the ping result itself is not used
-	    		InetAddress.getByName("media.example").isReachable(7000);
+	    		InetAddress.getByName(Uri.parse(cdnBaseUrl).getHost()).isReachable(7000);
 	    		isConnected = true;
 	        }
 	        catch (UnknownHostException e)
@@ -772,10 +774,10 @@ public class FrontEngine extends Application {
 			
 			String notificationAction = "";
 			String requestNotificationAction = "";
-			if (appId == AppConstants.NEW_REQUEST) {
+			if (appId == AppConstants.REQUEST_CODE_1001) {
 				notificationAction = "newRequest"; 
 				requestNotificationAction = "newRequest";
-			} else if (appId == AppConstants.REQUEST_STATUS) {
+			} else if (appId == AppConstants.REQUEST_CODE_1002) {
 				notificationAction = "requestStatus";
 				requestNotificationAction = "requestStatus";
 			} 
@@ -834,9 +836,9 @@ public class FrontEngine extends Application {
 				}
 				
 				appContext = c;
-				if (appId == AppConstants.NEW_REQUEST) {
+				if (appId == AppConstants.REQUEST_CODE_1001) {
 					requestNotificationAction = "newRequest";
-				} else if (appId == AppConstants.REQUEST_STATUS) {
+				} else if (appId == AppConstants.REQUEST_CODE_1002) {
 					requestNotificationAction = "requestStatus";
 				} 
 				
@@ -1053,10 +1055,10 @@ public class FrontEngine extends Application {
 			
 			String notificationAction = "";
 			String ideaNotificationAction = "";
-			if (appId == AppConstants.IDEA_STATUS) {
+			if (appId == AppConstants.REQUEST_CODE_1301) {
 				notificationAction = "statusIdea"; 
 				ideaNotificationAction = "statusIdea";
-			} else if (appId == AppConstants.IDEA_REPLY) {
+			} else if (appId == AppConstants.REQUEST_CODE_1302) {
 				notificationAction = "replyIdea";
 				ideaNotificationAction = "replyIdea";
 			} 
@@ -1146,10 +1148,10 @@ public class FrontEngine extends Application {
 				
 				String notificationAction = "";
 				String observationNotificationAction = "";
-				if (appId == AppConstants.EMPLOYEE_OBSERVATION) {
+				if (appId == AppConstants.REQUEST_CODE_1109) {
 					notificationAction = "Employee"; 
 					observationNotificationAction = "Employee";
-				} else if (appId == AppConstants.CLIENT_OBSERVATION) {
+				} else if (appId == AppConstants.REQUEST_CODE_1110) {
 					notificationAction = "Client";
 					observationNotificationAction = "Client";
 				} 
@@ -1239,10 +1241,10 @@ public class FrontEngine extends Application {
 			
 			String notificationAction = "";
 			String discussionNotificationAction = "";
-			if (appId == AppConstants.NEW_DISCUSSION) { //New Discussion created	
+			if (appId == AppConstants.REQUEST_CODE_1101) { //New Discussion created	
 				notificationAction = "newDiscussion"; 
 				discussionNotificationAction = "newDiscussion";
-			} else if (appId == AppConstants.DISCUSSION_UPDATE) { //Discussion updated
+			} else if (appId == AppConstants.REQUEST_CODE_1102) { //Discussion updated
 				notificationAction = "discussionUpdate";
 				discussionNotificationAction = "discussionUpdate";
 			} 
@@ -1303,9 +1305,9 @@ public class FrontEngine extends Application {
 				//Saving the calling context
 				appContext = c;
 				
-				if (appId == AppConstants.NEW_DISCUSSION) { //New Discussion created	
+				if (appId == AppConstants.REQUEST_CODE_1101) { //New Discussion created	
 					discussionNotificationAction = "newDiscussion";
-				} else if (appId == AppConstants.DISCUSSION_UPDATE) { //Discussion updated
+				} else if (appId == AppConstants.REQUEST_CODE_1102) { //Discussion updated
 					discussionNotificationAction = "discussionUpdate";
 				} 
 				
@@ -2102,9 +2104,9 @@ public class FrontEngine extends Application {
 		            	JSONObject data = response.getJSONObject("data");
 		            	EmployeeReview feed = new EmployeeReview(data);
 		            	
-		    	        if (originTypeId == AppConstants.EMPLOYEE_OBSERVATION) {
+		    	        if (originTypeId == AppConstants.REQUEST_CODE_1109) {
 		    	        	model = new File(FrontEngine.this.getFilesDir(), "observations_employee.ser");
-		    	        } else if (originTypeId == AppConstants.CLIENT_OBSERVATION) {
+		    	        } else if (originTypeId == AppConstants.REQUEST_CODE_1110) {
 		    	        	model = new File(FrontEngine.this.getFilesDir(), "observations_client.ser");
 		    	        } 
 		    	        
@@ -2134,7 +2136,7 @@ public class FrontEngine extends Application {
 							for (int u = 0; u < dataLength; u++) {
 								EmployeeReview observation = (EmployeeReview) translatedList.getItems().get(u);
 								
-								if (originTypeId == AppConstants.EMPLOYEE_OBSERVATION) {
+								if (originTypeId == AppConstants.REQUEST_CODE_1109) {
 									if (observation.getReviewed().getToEmployee().getId() == feed.getReviewed().getToEmployee().getId()) {
 										translatedList.getItems().remove(u);														
 								    	translatedList.getItems().add(0, feed);
@@ -2161,7 +2163,7 @@ public class FrontEngine extends Application {
 							e.printStackTrace();
 						}
 		            	
-		            	if (originTypeId == AppConstants.EMPLOYEE_OBSERVATION) {
+		            	if (originTypeId == AppConstants.REQUEST_CODE_1109) {
 		            		if (feed.getReviewed().getToEmployee() != null) {
 				            	String imageUrl = feed.getReviewed().getToEmployee().getPictureUrl();
 								if (!imageUrl.equals("")) {
@@ -2174,7 +2176,7 @@ public class FrontEngine extends Application {
 									}
 								} 
 		            		}
-		            	} else if (originTypeId == AppConstants.CLIENT_OBSERVATION) {
+		            	} else if (originTypeId == AppConstants.REQUEST_CODE_1110) {
 		            		if (feed.getReviewed().getToTeam() != null) {
 				            	String imageUrl = feed.getReviewed().getToTeam().getImageUrl();							   
 								if (!imageUrl.equals("")) {
@@ -2271,12 +2273,12 @@ public class FrontEngine extends Application {
 						}
 			        	
 			        	if (urls[1].equals("newDiscussion")) {
-			        		String creatorImage = discussion.getCreatedBy().getEmployee().getPictureUrl();
+			        		String creatorImage = discussion.getUpdated().getApprover().getPictureUrl();
 			        		if (!creatorImage.equals("")) {
 			        			String[] splitUrl = creatorImage.split("/");
 			        			String downloadedFileName = splitUrl[splitUrl.length - 1].toString();
 			        			if (!new File(FrontEngine.mediaDirectory, downloadedFileName).exists()) {
-			        				FrontEngine.getInstance().downloadFile(discussion.getCreatedBy().getEmployee().getPictureUrl());
+			        				FrontEngine.getInstance().downloadFile(discussion.getUpdated().getApprover().getPictureUrl());
 			        			}
 			        		}
 			        		if (discussion.getMembers() != null && discussion.getMembers().size() > 0) {
@@ -2594,7 +2596,7 @@ public class FrontEngine extends Application {
 		            if (!response.has("error")) {
 		            	
 		            	Ticket issue = new Ticket(response);
-		            	model = new File(FrontEngine.this.getFilesDir(), "issues_active_" + issue.getHelpdeskId() + "_" + issue.getSegmentId() + ".ser");
+		            	model = new File(FrontEngine.this.getFilesDir(), "issues_active_" + issue.getHelpdeskId() + "_" + issue.getHelpdeskSegmentId() + ".ser");
 		            	
 		            	if (model.exists()) {
 		            		String storedData;
@@ -2893,8 +2895,8 @@ public class FrontEngine extends Application {
 				        }    
 		            	
 				        //Downloading the images
-				        if (idea.getCreatedBy() != null) {
-		            		String imageUrl = idea.getCreatedBy().getPictureUrl();
+				        if (idea.getBy() != null) {
+		            		String imageUrl = idea.getBy().getPictureUrl();
 							if (!imageUrl.equals(""))  {
 			      				String[] splitUrl = imageUrl.split("/");
 			      				String downloadedThumbFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2908,8 +2910,8 @@ public class FrontEngine extends Application {
 							}
 						}
 		            	
-				        if (idea.getReviewedBy() != null) {
-		            		String imageUrl = idea.getReviewedBy().getPictureUrl();
+				        if (idea.getRejected() != null) {
+		            		String imageUrl = idea.getRejected().getPictureUrl();
 							if (!imageUrl.equals(""))  {
 			      				String[] splitUrl = imageUrl.split("/");
 			      				String downloadedThumbFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2923,8 +2925,8 @@ public class FrontEngine extends Application {
 							}
 						}
 				        
-				        if (idea.getApprovedBy() != null) {
-		            		String imageUrl = idea.getApprovedBy().getPictureUrl();
+				        if (idea.getApproved() != null) {
+		            		String imageUrl = idea.getApproved().getPictureUrl();
 							if (!imageUrl.equals(""))  {
 			      				String[] splitUrl = imageUrl.split("/");
 			      				String downloadedThumbFileName = splitUrl[splitUrl.length - 1].toString();
@@ -2938,8 +2940,8 @@ public class FrontEngine extends Application {
 							}
 						}
 				        
-				        if (idea.getUpdatedBy() != null) {
-		            		String imageUrl = idea.getUpdatedBy().getPictureUrl();
+				        if (idea.getUpdated() != null) {
+		            		String imageUrl = idea.getUpdated().getPictureUrl();
 							if (!imageUrl.equals(""))  {
 			      				String[] splitUrl = imageUrl.split("/");
 			      				String downloadedThumbFileName = splitUrl[splitUrl.length - 1].toString();

@@ -319,11 +319,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onUnregistered(Context context, String regId) {
-        try {
-            FrontEngine.getInstance().acquireWakeLock(context, regId);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        FrontEngine.getInstance().unregisterFromServer(context, regId);
 
     }
 

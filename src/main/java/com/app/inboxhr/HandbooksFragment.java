@@ -481,19 +481,19 @@ public class HandbooksFragment extends BaseFragment implements
 				responseString = FrontEngine.getInstance().getText(urls[0], params,
 						context);
 				FrontEngine.timestamp4 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.timestampKey, FrontEngine.timestamp4).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.timestamp4).commit();
 			} else if (!handbooksFile.exists()) {
 				String[] params = new String[] { "Content-Type",
 						"application/json", "Authorization", FrontEngine.authorization };
 				responseString = FrontEngine.getInstance().getText(urls[0], params,
 						context);
 				FrontEngine.timestamp4 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.timestampKey, FrontEngine.timestamp4).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.timestamp4).commit();
 
 			} else {
 				// Use the cached copy until the refresh interval has passed
 				FrontEngine.timestamp4 = appData.getLong(
-						AppConstants.timestampKey,
+						AppConstants.DATE_LOAD_HANDBOOK,
 						0);
 				long timeDifference = FrontEngine.timestamp4;
 				// calendar is fixed when the view is created, so "now" is that moment, not the
@@ -505,7 +505,7 @@ public class HandbooksFragment extends BaseFragment implements
 					responseString = FrontEngine.getInstance().getText(urls[0],
 							params, context);
 					FrontEngine.timestamp4 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.timestampKey, FrontEngine.timestamp4)
+					prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.timestamp4)
 							.commit();
 				} else {
 					// Not a real network failure: this marker sends the code below to the cached

@@ -283,7 +283,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				intent.getExtras().getInt("message_view_int", 0);
 				// Only issue, issue-reply and issue-update messages trigger a reload. Other
 				// message types are ignored.
-				if (messageType == AppConstants.NOTIFICATION_ISSUE || messageType == AppConstants.NOTIFICATION_ISSUE_REPLY || messageType == AppConstants.NOTIFICATION_ISSUE_UPDATE) {
+				if (messageType == AppConstants.REQUEST_CODE_1106 || messageType == AppConstants.REQUEST_CODE_1105 || messageType == AppConstants.REQUEST_CODE_1107) {
 					if (notificationFile.exists()) {
 						try {
 							String strFromFile = (String) ObjectFiles.readObjectFromFile(notificationFile);
@@ -368,7 +368,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				// calendar was created in onCreateView and is never advanced. So this stores the
 				// fragment's creation time, not the time of the fetch.
 				FrontEngine.timestamp6 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.PREF_TIMESTAMP, FrontEngine.timestamp6).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
 			} else {
 				if (!helpdeskFile.exists()) {
 					String headers[] = new String[4];
@@ -378,11 +378,11 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 					headers[3] = FrontEngine.authorization;
 					responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 					FrontEngine.timestamp6 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.PREF_TIMESTAMP, FrontEngine.timestamp6).commit();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
 				} else {
 					// A missing preference reads as 0. Any real current time then exceeds the
 					// interval, so the list is fetched.
-					FrontEngine.timestamp6 = appData.getLong(AppConstants.PREF_TIMESTAMP, 0);
+					FrontEngine.timestamp6 = appData.getLong(AppConstants.DATE_LOAD_HELP_DESK, 0);
 					long currentTime = calendar.getTimeInMillis();
 
 					// For example, with an interval of 300000 ms, a timestamp 200000 ms old serves
@@ -396,7 +396,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 
 						responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 						FrontEngine.timestamp6 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.PREF_TIMESTAMP, FrontEngine.timestamp6).commit();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
 					} else {
 						responseBody = "errorConnection";
 					}

@@ -42,6 +42,7 @@ public class IdeaInterestedListActivity extends NotificationActivity {
     Announcement members;
     ArrayList<EmployeeListResponse> groups;
     IdeaInterestedListAdapter memberAdapter;
+    IdeaInterestedListActivity activity;
 
 
     /**
@@ -133,7 +134,7 @@ public class IdeaInterestedListActivity extends NotificationActivity {
             iconView = (ImageView) findViewById(R.id.actionbar_icon);
             closeButton = (ImageButton) findViewById(R.id.actionbar_cross);
 
-            titleView.setTypeface(typeface);
+            titleView.setTypeface(lightFont);
             titleView.setText("Members");
 
             toolbar.setBackgroundResource(R.mipmap.header);
@@ -179,7 +180,7 @@ public class IdeaInterestedListActivity extends NotificationActivity {
             spinnerView = (ImageView) findViewById(R.id.spinner);
             spinnerView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 
-            noMoreRecordsView.setTypeface(typeface);
+            noMoreRecordsView.setTypeface(lightFont);
             noMoreRecordsView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
             // The empty-state text is hidden even when both lists turn out empty.

@@ -137,7 +137,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				int viewData = intent.getExtras().getInt("message_view_int", 0);
 				String message = intent.getExtras().getString("message","");
 
-				if(messageData == AppConstants.MESSAGE_IDEA_OPINION){
+				if(messageData == AppConstants.REQUEST_CODE_1302){
 
 					if(viewData == ideaId){
 
@@ -508,7 +508,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				// screen opened, not the moment of this call. The stored timestamp and the
 				// freshness check both use that instant.
 				FrontEngine.timestamp13 = calendar.getTimeInMillis();	
-				prefsEditor.putLong(AppConstants.PREF_IDEA_TIMESTAMP, FrontEngine.timestamp13).commit();	
+				prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
 				// Every network path writes "NO", so later opens of this screen are decided by the
 				// timestamp rule until something else writes "YES".
 				prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
@@ -520,7 +520,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 					response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
 					FrontEngine.timestamp13 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.PREF_IDEA_TIMESTAMP, FrontEngine.timestamp13).commit();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();
 					prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
 
 				}else{					
@@ -528,11 +528,11 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 						response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
 						FrontEngine.timestamp13 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.PREF_IDEA_TIMESTAMP, FrontEngine.timestamp13).commit();	
+						prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
 						prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
 					}else{						
 						prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
-						FrontEngine.timestamp13 = prefs.getLong(AppConstants.PREF_IDEA_TIMESTAMP, 0);					
+						FrontEngine.timestamp13 = prefs.getLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, 0);					
 						long pastTime = FrontEngine.timestamp13;						
 						long currentTime = calendar.getTimeInMillis();
 						long diff = currentTime - pastTime;						
@@ -543,7 +543,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 							String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 							response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
 							FrontEngine.timestamp13 = calendar.getTimeInMillis();
-							prefsEditor.putLong(AppConstants.PREF_IDEA_TIMESTAMP, FrontEngine.timestamp13).commit();
+							prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();
 						}else{
 							response = "errorConnection";
 						}

@@ -73,7 +73,7 @@ public class IdeasFragment extends BaseFragment {
 				int type = intent.getExtras().getInt("message_int", 0);
 				intent.getExtras().getInt("message_view_int", 0);
 
-				if (type == AppConstants.IDEA_MESSAGE || type == AppConstants.IDEA_UPDATE_MESSAGE) {
+				if (type == AppConstants.REQUEST_CODE_1302 || type == AppConstants.REQUEST_CODE_1301) {
 					if (notificationFile.exists()) {
 						try {
 							String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
@@ -618,15 +618,15 @@ public class IdeasFragment extends BaseFragment {
 				response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				// The timestamp is saved whatever getText returned.
 				FrontEngine.timestamp11 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.timestamp11).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
 			} else {
 				if (!allIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 					response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 					FrontEngine.timestamp11 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.timestamp11).commit();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
 				} else {
-					FrontEngine.timestamp11 = prefs.getLong(AppConstants.ALL_IDEAS_TIMESTAMP, 0);
+					FrontEngine.timestamp11 = prefs.getLong(AppConstants.DATE_LOAD_ALL_IDEAS, 0);
 
 					// The calendar field is built once in onCreateView and never reset, so
 					// currentTime and every timestamp saved by this task are the moment the view
@@ -640,7 +640,7 @@ public class IdeasFragment extends BaseFragment {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 						response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 						FrontEngine.timestamp11 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.ALL_IDEAS_TIMESTAMP, FrontEngine.timestamp11).commit();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
 					} else {
 						// Reusing the "errorConnection" marker sends a fresh cache to the
 						// cache-read branch below. A getText result with the same text takes the
@@ -1052,15 +1052,15 @@ public class IdeasFragment extends BaseFragment {
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 				response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				FrontEngine.timestamp12 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.timestamp12).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
 			} else {
 				if (!myIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 					response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 					FrontEngine.timestamp12 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.timestamp12).commit();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
 				} else {
-					FrontEngine.timestamp12 = prefs.getLong(AppConstants.MY_IDEAS_TIMESTAMP, 0);
+					FrontEngine.timestamp12 = prefs.getLong(AppConstants.DATE_LOAD_MY_IDEAS, 0);
 
 					long currentTime = calendar.getTimeInMillis();
 
@@ -1068,7 +1068,7 @@ public class IdeasFragment extends BaseFragment {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 						response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
 						FrontEngine.timestamp12 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.MY_IDEAS_TIMESTAMP, FrontEngine.timestamp12).commit();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
 					} else {
 						response33 = "errorConnection";
 					}

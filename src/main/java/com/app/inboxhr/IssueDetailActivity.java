@@ -1069,7 +1069,7 @@ public class IssueDetailActivity extends NotificationActivity {
                 int messageViewInt = intent.getExtras().getInt("message_view_int", 0);
                 if (messageInt != 0 && messageViewInt != 0) {
                     String message = intent.getExtras().getString("message", "");
-                    if (messageInt == AppConstants.ISSUE_REPLY_MESSAGE) {
+                    if (messageInt == AppConstants.REQUEST_CODE_1105) {
                         if(issueId == messageViewInt) {
                             if (notificationFile.exists()) {
                                 try {

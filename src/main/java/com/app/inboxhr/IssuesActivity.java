@@ -161,7 +161,7 @@ public class IssuesActivity extends NotificationActivity {
 				int type = intent.getExtras().getInt("message_int", 0);
 				intent.getExtras().getInt("message_view_int", 0);
 
-				if (((type == AppConstants.messageIssueUpdate) || (type == AppConstants.messageIssueReply) || (type == AppConstants.messageIssueNew)) ) {
+				if (((type == AppConstants.REQUEST_CODE_1107) || (type == AppConstants.REQUEST_CODE_1105) || (type == AppConstants.REQUEST_CODE_1106)) ) {
 					if (notificationCache.exists()) {
 						try {
 							String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
@@ -808,20 +808,20 @@ public class IssuesActivity extends NotificationActivity {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 				FrontEngine.timestamp8 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.timestamp8Key, FrontEngine.timestamp8).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
 			} else if (!issues2Cache.exists()) {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 				FrontEngine.timestamp8 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.timestamp8Key, FrontEngine.timestamp8).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
 			} else {
-				FrontEngine.timestamp8 = prefs.getLong(AppConstants.timestamp8Key, 0);
+				FrontEngine.timestamp8 = prefs.getLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, 0);
 				long timeStamp = FrontEngine.timestamp8;
 				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 					FrontEngine.timestamp8 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.timestamp8Key, FrontEngine.timestamp8).commit();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
 				} else {
 					// Reusing the "errorConnection" value sends a fresh cache through the same
 					// cache-reading path below as a response equal to "errorConnection".
@@ -1140,20 +1140,20 @@ public class IssuesActivity extends NotificationActivity {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 				FrontEngine.timestamp7 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.timestamp7Key, FrontEngine.timestamp7).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
 			} else if (!issues1Cache.exists()) {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 				FrontEngine.timestamp7 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.timestamp7Key, FrontEngine.timestamp7).commit();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
 			} else {
-				FrontEngine.timestamp7 = prefs.getLong(AppConstants.timestamp7Key, 0);
+				FrontEngine.timestamp7 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, 0);
 				long timeStamp = FrontEngine.timestamp7;
 				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
 					FrontEngine.timestamp7 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.timestamp7Key, FrontEngine.timestamp7).commit();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
 				} else {
 					// A fresh cache takes the same cache-reading path below as a response equal to
 					// "errorConnection".

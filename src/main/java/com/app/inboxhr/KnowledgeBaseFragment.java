@@ -376,16 +376,16 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                 // calendar was taken once in onCreateView and is not advanced, so this stores the
                 // time the fragment was created.
                 FrontEngine.timestamp5 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.PREF_KNOWLEDGE_BASE_TIME, FrontEngine.timestamp5)
+                prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
                         .commit();
             }else if (cacheFile.exists() == false) {
                 String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseData = FrontEngine.getInstance().getText(p[0], headers, context);
                 FrontEngine.timestamp5 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.PREF_KNOWLEDGE_BASE_TIME, FrontEngine.timestamp5)
+                prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
                         .commit();
             } else {
-                FrontEngine.timestamp5 = appData.getLong(AppConstants.PREF_KNOWLEDGE_BASE_TIME, 0);
+                FrontEngine.timestamp5 = appData.getLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, 0);
                 long previous = FrontEngine.timestamp5;
                 // A stored time of 0, the default when none was saved, means any positive clock
                 // value passes this check.
@@ -393,7 +393,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                     String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     responseData = FrontEngine.getInstance().getText(p[0], headers, context);
                     FrontEngine.timestamp5 = calendar.getTimeInMillis();
-                    prefsEditor.putLong(AppConstants.PREF_KNOWLEDGE_BASE_TIME, FrontEngine.timestamp5)
+                    prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
                             .commit();
                 } else {
                     responseData = "errorConnection";
@@ -671,7 +671,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             if(intent != null) {
                 Bundle bundle = intent.getExtras();
                 int type = bundle.getInt("message_int", 0);
-                if (type == AppConstants.MESSAGE_KNOWLEDGE_BASE) {
+                if (type == AppConstants.REQUEST_CODE_1108) {
                     if(notificationCacheFile.exists()){
                         try {
                             // Reading the object from a file

@@ -223,7 +223,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		String toDate = year + "-" + month + "-" + day;
 
 		String URL = FrontEngine.apiBaseUrl + "report/employee/leaves?employee_id=" + 
-				FrontEngine.getInstance().getProfile().getId() + "&from=" + fromDate + "&to="
+				FrontEngine.getInstance().getProfile().getEmployeeId() + "&from=" + fromDate + "&to="
 				+ toDate;
 
 		// The thread pool executor lets this task run alongside other AsyncTasks instead of

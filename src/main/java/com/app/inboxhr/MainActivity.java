@@ -43,7 +43,6 @@ import android.widget.TextView;
 
 import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
-import com.app.inboxhr.ProgressHelper;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Helpdesk;
 import com.app.inboxhr.model.NoticeList;
@@ -195,20 +194,20 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             if (intent != null) {
                 // A missing "message_int" extra reads as 0.
                 int viewInt = intent.getExtras().getInt("message_int",0);
-                if (viewInt == AppConstants.DISCUSSION_CREATED ||
-                        viewInt == AppConstants.OBSERVATION_EMPLOYEE ||
-                        viewInt == AppConstants.IDEA_ALL ||
-                        viewInt == AppConstants.IDEA_MINE ||
-                        viewInt == AppConstants.OBSERVATION_CLIENT ||
-                        viewInt == AppConstants.HELPDESK_REPLY ||
-                        viewInt == AppConstants.KNOWLEDGE_BASE ||
-                        viewInt == AppConstants.HELPDESK_ISSUE ||
-                        viewInt == AppConstants.HELPDESK_STATUS ||
-                        viewInt == AppConstants.DISCUSSION_UPDATED ||
-                        viewInt == AppConstants.DISCUSSION_REPLY ||
-                        viewInt == AppConstants.DISCUSSION_COMMENT ||
-                        viewInt == AppConstants.REQUEST_UPDATED ||
-                        viewInt == AppConstants.REQUEST_CREATED) {
+                if (viewInt == AppConstants.REQUEST_CODE_1101 ||
+                        viewInt == AppConstants.REQUEST_CODE_1109 ||
+                        viewInt == AppConstants.REQUEST_CODE_1302 ||
+                        viewInt == AppConstants.REQUEST_CODE_1301 ||
+                        viewInt == AppConstants.REQUEST_CODE_1110 ||
+                        viewInt == AppConstants.REQUEST_CODE_1105 ||
+                        viewInt == AppConstants.REQUEST_CODE_1108 ||
+                        viewInt == AppConstants.REQUEST_CODE_1106 ||
+                        viewInt == AppConstants.REQUEST_CODE_1107 ||
+                        viewInt == AppConstants.REQUEST_CODE_1102 ||
+                        viewInt == AppConstants.REQUEST_CODE_1103 ||
+                        viewInt == AppConstants.REQUEST_CODE_1104 ||
+                        viewInt == AppConstants.REQUEST_CODE_1002 ||
+                        viewInt == AppConstants.REQUEST_CODE_1001) {
 
                     if (requestsFile.exists()) {
 
@@ -632,8 +631,10 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
         logoutMenuItem.setOnClickListener(this);
         ideasMenuItem.setOnClickListener(this);
 
+        slidingMenu.addMenuItem(companyMenuItem,1);
         slidingMenu.addMenuItem(newsfeedMenuItem,1);
         slidingMenu.addMenuItem(teamDirectoryMenuItem,1);
+        slidingMenu.addMenuItem(attendanceMenuItem,1);
         slidingMenu.addMenuItem(liveChatMenuItem,1);
         slidingMenu.addMenuItem(helpDeskMenuItem,1);
         slidingMenu.addMenuItem(requestsMenuItem,1);
@@ -1648,45 +1649,45 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
                 // Each type opens its screen and sets FrontEngine flags for it. lastRequestId
                 // carries the item id to that screen or to the fetch below.
-                if (type == AppConstants.FEED) {
+                if (type == AppConstants.REQUEST_CODE_1201) {
                     FrontEngine.hasPendingIdeas = true;
                     replaceFragment(new ActivityFeedsFragment());
-                } else if (type == AppConstants.REQUEST_CREATED) {
+                } else if (type == AppConstants.REQUEST_CODE_1001) {
                     FrontEngine.hasPendingIssues = true;
                     replaceFragment(new RequestListFragment());
-                } else if (type == AppConstants.DISCUSSION_CREATED) {
+                } else if (type == AppConstants.REQUEST_CODE_1101) {
                     FrontEngine.hasPendingRequests = true;
                     replaceFragment(new DiscussionsFragment());
-                } else if (type == AppConstants.OBSERVATION_EMPLOYEE) {
+                } else if (type == AppConstants.REQUEST_CODE_1109) {
                     FrontEngine.hasPendingKnowledge = true;
                     FrontEngine.hasPendingPosts = false;
                     FrontEngine.notificationsEnabled = true;
                     replaceFragment(new ObservationFragment(true));
-                } else if (type == AppConstants.OBSERVATION_CLIENT) {
+                } else if (type == AppConstants.REQUEST_CODE_1110) {
                     FrontEngine.hasPendingPosts = true;
                     FrontEngine.hasPendingKnowledge = false;
                     FrontEngine.notificationsEnabled = false;
                     replaceFragment(new ObservationFragment(false));
-                } else if (type == AppConstants.IDEA_ALL) {
+                } else if (type == AppConstants.REQUEST_CODE_1302) {
                     FrontEngine.hasPendingComments = true;
                     FrontEngine.soundEnabled = true;
                     replaceFragment(new IdeasFragment(true));
-                } else if (type == AppConstants.IDEA_MINE) {
+                } else if (type == AppConstants.REQUEST_CODE_1301) {
                     FrontEngine.hasPendingAnnouncements = true;
                     FrontEngine.soundEnabled = false;
                     replaceFragment(new IdeasFragment(false));
-                } else if (type == AppConstants.DISCUSSION_REPLY) {
+                } else if (type == AppConstants.REQUEST_CODE_1103) {
                     FrontEngine.hasPendingRequests = true;
                     replaceFragment(new DiscussionsFragment());
-                } else if (type == AppConstants.DISCUSSION_COMMENT) {
+                } else if (type == AppConstants.REQUEST_CODE_1104) {
                     FrontEngine.hasPendingRequests = true;
                     replaceFragment(new DiscussionsFragment());
-                } else if (type == AppConstants.REQUEST_UPDATED) {
+                } else if (type == AppConstants.REQUEST_CODE_1002) {
                     FrontEngine.hasPendingIssues = true;
                     replaceFragment(new RequestListFragment());
-                } else if (type != AppConstants.HELPDESK_ISSUE && type != AppConstants.HELPDESK_STATUS && type != AppConstants.HELPDESK_REPLY) {
+                } else if (type != AppConstants.REQUEST_CODE_1106 && type != AppConstants.REQUEST_CODE_1107 && type != AppConstants.REQUEST_CODE_1105) {
 
-                    if (type == AppConstants.KNOWLEDGE_BASE) {
+                    if (type == AppConstants.REQUEST_CODE_1108) {
 
                         FrontEngine.hasPendingObservations = true;
 

@@ -91,7 +91,7 @@ public class ManagerService extends Service {
                                     // Sent as "interval": the seconds between the stored punch
                                     // time and now.
                                     long secs = utils.getSecondsBetween(punch.getTime(), (utils.getCurrentTimeMillisInZone()));
-                                    FrontEngine.getInstance().setFeedList(punch.getData());
+                                    FrontEngine.getInstance().setImageData(punch.getData());
                                     SendPunchTask sendTask = new SendPunchTask();
                                     // The first element is the flag "punch", the second the
                                     // endpoint path, and the rest are key/value pairs.
@@ -156,7 +156,7 @@ public class ManagerService extends Service {
                         punchFile.delete();
                         SharedPreferences settingsPreference = getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorSharedPreferences = settingsPreference.edit();
-                        editorSharedPreferences.remove(AppConstants.OFFLINE_PUNCH_KEY);
+                        editorSharedPreferences.remove(AppConstants.IS_PUNCH_FILE_KEY);
                         editorSharedPreferences.commit();
                         idle = true;
                     } else {
@@ -166,7 +166,7 @@ public class ManagerService extends Service {
                         punchFile.delete();
                         SharedPreferences settingsPreference = getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorSharedPreferences = settingsPreference.edit();
-                        editorSharedPreferences.remove(AppConstants.OFFLINE_PUNCH_KEY);
+                        editorSharedPreferences.remove(AppConstants.IS_PUNCH_FILE_KEY);
                         editorSharedPreferences.commit();
                         idle = true;
                     }

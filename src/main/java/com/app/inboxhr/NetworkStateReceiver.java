@@ -64,7 +64,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
         protected String checkConnectivity(String... data) {
             try {
-                InetAddress adress = InetAddress.getByName("hr-server.example");
+                InetAddress adress = InetAddress.getByName(android.net.Uri.parse(FrontEngine.apiBaseUrl).getHost());
                 // Waits up to 10 000 ms. An unreachable host sets "error", and the logout is
                 // skipped.
                 if (adress.isReachable(10000)) { status = "success";}else { status = "error";}

@@ -165,45 +165,45 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	    					// not listed.
 	    					if(className.contains("ActivityFeedsFragment")) {
 	            				
-	            				if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -219,44 +219,44 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            			}
 	            			else if(className.contains("ObservationFragment")) {
 	            				
-	            				if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -270,48 +270,48 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            			}
 	            			else if(className.contains("HelpDeskFragment")) {
 	            				
-	            				if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1106) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_STATUS) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1107) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1105) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -325,43 +325,43 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            			}
 	            			else if(className.contains("IdeasFragment")) {
 	            				
-	            				if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -375,60 +375,60 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            			}
 	            			else if(className.contains("IssuesActivity")) {
 	            				
-	            				if(notificationType == AppConstants.NOTIFICATION_ISSUE_NEW) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1106) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_STATUS) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1107) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1105) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-	        					else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+	        					else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -442,52 +442,52 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            			}
 		            		else if(className.contains("KnowledgeBaseFragment")) {
 		            			
-		            			if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+		            			if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -504,64 +504,64 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 		            			// Messages and discussion types show nothing on this screen.
 		            			// Knowledge-base pushes get the plain alert, and the default label
 		            			// here is "View" rather than "Take part".
-		            			if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+		            			if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_NEW) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1101) {
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_INVITE) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1102) {
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_REPLY) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1103) {
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1106) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_STATUS) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1107) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1105) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
@@ -577,10 +577,10 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				
 	            				// Messages and replies show nothing here. Every other type gets
 	            				// the plain alert, with no navigation.
-	            				if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_REPLY) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1103) {
 	            					
 	            				}
 	            				else {
@@ -594,7 +594,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				
 	            				// Request updates show nothing here. Every other type gets the
 	            				// plain alert.
-	            				if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            				}
 	            				else {
@@ -608,60 +608,60 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 		            			
 		            			// New and updated requests show nothing here, and messages get the
 		            			// plain alert.
-		            			if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+		            			if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1101) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_INVITE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1102) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_REPLY) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1103) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -682,57 +682,57 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 		            			
 		            			// Feed and knowledge-base types share the "View" label in this
 		            			// branch.
-		            			if(notificationType == AppConstants.NOTIFICATION_MESSAGE) {
+		            			if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-		            			else if(notificationType == AppConstants.NOTIFICATION_REQUEST_NEW) {
+		            			else if(notificationType == AppConstants.REQUEST_CODE_1001) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1002) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1110) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1101) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_INVITE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1102) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_DISCUSSION_REPLY) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1103) {
 	            					
 	            					showNotificationDialog(message, context, "Take part", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_NEW) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1301) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            					showNotificationDialog(message, context, "Review", notificationType);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_FEED || notificationType == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1201 || notificationType == AppConstants.REQUEST_CODE_1108) {
 	            					
 	            					showNotificationDialog(message, context, "View", notificationType);
 	            					
@@ -748,8 +748,8 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				
 	            				// Observation types show nothing here. Everything else gets the
 	            				// plain alert.
-	            				if(notificationType == AppConstants.NOTIFICATION_OBSERVATION_NEW
-	            				|| notificationType == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1110
+	            				|| notificationType == AppConstants.REQUEST_CODE_1109) {
 	            					
 	            				}
 	            				else {
@@ -763,7 +763,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				
 	            				// Idea opinions show nothing here. Everything else gets the plain
 	            				// alert.
-	            				if(notificationType == AppConstants.NOTIFICATION_IDEA_OPINION) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1302) {
 	            					
 	            				}
 	            				else {
@@ -777,13 +777,13 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				
 	            				// New issues still get the alert here, while status changes and
 	            				// comments show nothing.
-	            				if(notificationType == AppConstants.NOTIFICATION_ISSUE_NEW) {
+	            				if(notificationType == AppConstants.REQUEST_CODE_1106) {
 	            					
 	            					showAlertDialog(context, "", message);
 	            					
 	            				}
-	            				else if(notificationType == AppConstants.NOTIFICATION_ISSUE_STATUS
-	            				|| notificationType == AppConstants.NOTIFICATION_ISSUE_COMMENT) {
+	            				else if(notificationType == AppConstants.REQUEST_CODE_1107
+	            				|| notificationType == AppConstants.REQUEST_CODE_1105) {
 	            					
 	            					
 	            				}
@@ -976,78 +976,78 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 					// Types that open a list set FrontEngine.feedsFragmentName, and most also set
 					// a pending flag, before returning to MainActivity. A type not listed here,
 					// such as a plain message, only dismisses.
-					if(type == AppConstants.NOTIFICATION_FEED) {
+					if(type == AppConstants.REQUEST_CODE_1201) {
 						
 						FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+					else if(type == AppConstants.REQUEST_CODE_1002) {
 						
 						FrontEngine.hasPendingIssues = true;
 						FrontEngine.feedsFragmentName = "RequestsFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_DISCUSSION_NEW) {
+					else if(type == AppConstants.REQUEST_CODE_1101) {
 						
 						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_DISCUSSION_INVITE) {
+					else if(type == AppConstants.REQUEST_CODE_1102) {
 						
 						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_DISCUSSION_REPLY) {
+					else if(type == AppConstants.REQUEST_CODE_1103) {
 						
 						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+					else if(type == AppConstants.REQUEST_CODE_1110) {
 						
 						FrontEngine.hasPendingPosts = true;
 						FrontEngine.feedsFragmentName = "ObservationFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+					else if(type == AppConstants.REQUEST_CODE_1109) {
 						
 						FrontEngine.hasPendingKnowledge = true;
 						FrontEngine.feedsFragmentName = "ObservationFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_REQUEST_NEW) {
+					else if(type == AppConstants.REQUEST_CODE_1001) {
 						
 						FrontEngine.hasPendingIssues = true;
 						FrontEngine.feedsFragmentName = "RequestsFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_IDEA_OPINION) {
+					else if(type == AppConstants.REQUEST_CODE_1302) {
 						
 						FrontEngine.hasPendingComments = true;
 						FrontEngine.feedsFragmentName = "IdeasFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_IDEA_NEW) {
+					else if(type == AppConstants.REQUEST_CODE_1301) {
 						
 						FrontEngine.hasPendingAnnouncements = true;
 						FrontEngine.feedsFragmentName = "IdeasFragment";
 						openMainActivity();
 						
 					}
-					else if(type == AppConstants.NOTIFICATION_ISSUE_STATUS
-					|| type == AppConstants.NOTIFICATION_ISSUE_COMMENT
-					|| type == AppConstants.NOTIFICATION_ISSUE_NEW) {
+					else if(type == AppConstants.REQUEST_CODE_1107
+					|| type == AppConstants.REQUEST_CODE_1105
+					|| type == AppConstants.REQUEST_CODE_1106) {
 						
 						// Issue and knowledge-base types do not return to MainActivity. They fetch
 						// the single item for FrontEngine.lastRequestId and open its detail screen
@@ -1060,7 +1060,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 		            	new IssueNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		            	
 					}
-					else if(type == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+					else if(type == AppConstants.REQUEST_CODE_1108) {
 						
 						FrontEngine.hasPendingObservations = true;
 						
@@ -1120,78 +1120,78 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 						FrontEngine.hasPendingFeeds = false;
 						dialog.dismiss();
 						
-						if(type == AppConstants.NOTIFICATION_FEED) {
+						if(type == AppConstants.REQUEST_CODE_1201) {
 							
 							FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_REQUEST_UPDATE) {
+						else if(type == AppConstants.REQUEST_CODE_1002) {
 							
 							FrontEngine.hasPendingIssues = true;
 							FrontEngine.feedsFragmentName = "RequestsFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_DISCUSSION_NEW) {
+						else if(type == AppConstants.REQUEST_CODE_1101) {
 							
 							FrontEngine.hasPendingRequests = true;
 							FrontEngine.feedsFragmentName = "DiscussionsFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_DISCUSSION_INVITE) {
+						else if(type == AppConstants.REQUEST_CODE_1102) {
 							
 							FrontEngine.hasPendingRequests = true;
 							FrontEngine.feedsFragmentName = "DiscussionsFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_DISCUSSION_REPLY) {
+						else if(type == AppConstants.REQUEST_CODE_1103) {
 							
 							FrontEngine.hasPendingRequests = true;
 							FrontEngine.feedsFragmentName = "DiscussionsFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_OBSERVATION_NEW) {
+						else if(type == AppConstants.REQUEST_CODE_1110) {
 							
 							FrontEngine.hasPendingPosts = true;
 							FrontEngine.feedsFragmentName = "ObservationFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_OBSERVATION_COMMENT) {
+						else if(type == AppConstants.REQUEST_CODE_1109) {
 							
 							FrontEngine.hasPendingKnowledge = true;
 							FrontEngine.feedsFragmentName = "ObservationFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_REQUEST_NEW) {
+						else if(type == AppConstants.REQUEST_CODE_1001) {
 							
 							FrontEngine.hasPendingIssues = true;
 							FrontEngine.feedsFragmentName = "RequestsFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_IDEA_OPINION) {
+						else if(type == AppConstants.REQUEST_CODE_1302) {
 							
 							FrontEngine.hasPendingComments = true;
 							FrontEngine.feedsFragmentName = "IdeasFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_IDEA_NEW) {
+						else if(type == AppConstants.REQUEST_CODE_1301) {
 							
 							FrontEngine.hasPendingAnnouncements = true;
 							FrontEngine.feedsFragmentName = "IdeasFragment";
 							openMainActivity();
 							
 						}
-						else if(type == AppConstants.NOTIFICATION_ISSUE_STATUS
-						|| type == AppConstants.NOTIFICATION_ISSUE_COMMENT
-						|| type == AppConstants.NOTIFICATION_ISSUE_NEW) {
+						else if(type == AppConstants.REQUEST_CODE_1107
+						|| type == AppConstants.REQUEST_CODE_1105
+						|| type == AppConstants.REQUEST_CODE_1106) {
 							
 							// Same flow as when the dialog was first created. Keep both copies of
 							// this listener in step.
@@ -1201,7 +1201,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 			            	new IssueNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 			            	
 						}
-						else if(type == AppConstants.NOTIFICATION_KNOWLEDGE_BASE) {
+						else if(type == AppConstants.REQUEST_CODE_1108) {
 							
 							FrontEngine.hasPendingObservations = true;
 							

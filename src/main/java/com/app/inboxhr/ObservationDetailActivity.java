@@ -765,7 +765,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                     String newMessage = intent.getExtras().getString("message", "");
 
-                    if (indicator == AppConstants.PROJECT_OBSERVATION) {
+                    if (indicator == AppConstants.REQUEST_CODE_1110) {
 
                         // The subject is matched by project id, but the cached notification list
                         // below is matched by observationId.
@@ -827,7 +827,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                             FrontEngine.getInstance().showAlertDialog(context, "", newMessage);
                         }
 
-                    } else if (indicator == AppConstants.EMPLOYEE_OBSERVATION) {
+                    } else if (indicator == AppConstants.REQUEST_CODE_1109) {
 
                         if(observationData.getReviewed().getToEmployee().getId() == id) {
 

@@ -270,8 +270,8 @@ class ObservationFragment extends BaseFragment {
         clientFab.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
         employeeFab.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
-        clientFab.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), labelTypeface);
-        employeeFab.a(FrontEngine.getInstance().getSession().getMainBackgroundColor(), labelTypeface);
+        clientFab.setLabelColors(FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor());
+        employeeFab.setLabelColors(FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor(), FrontEngine.getInstance().getSession().getMainBackgroundColor());
         fabMenu.setMenuButtonColorNormal(FrontEngine.getInstance().getSession().getPrimaryColor());
         fabMenu.setMenuButtonColorPressed(FrontEngine.getInstance().getSession().getSecondaryColor());
         fabMenu.setClosedOnTouchOutside(true);
@@ -751,7 +751,7 @@ class ObservationFragment extends BaseFragment {
                 int intDisplayType = intent.getExtras().getInt("message_int", 0);
                 intent.getExtras().getInt("message_view_int", 0);
 
-                if (intDisplayType == Constants.NOTIFICATION_CLIENT_OBSERVATION || intDisplayType == Constants.NOTIFICATION_EMPLOYEE_OBSERVATION) {
+                if (intDisplayType == AppConstants.REQUEST_CODE_1110 || intDisplayType == AppConstants.REQUEST_CODE_1109) {
 
                     if (notificationFile.exists()) {
                         try {
@@ -789,7 +789,7 @@ class ObservationFragment extends BaseFragment {
 
                     // The list is reloaded only when the notification matches the open tab. The
                     // other tab picks up changes when it is next opened.
-                    if (showEmployees && intDisplayType == Constants.NOTIFICATION_EMPLOYEE_OBSERVATION) {
+                    if (showEmployees && intDisplayType == AppConstants.REQUEST_CODE_1109) {
 
                         employeeLoadPage = 1;
                         employeeNextPage = -1;
@@ -802,7 +802,7 @@ class ObservationFragment extends BaseFragment {
                         String url = FrontEngine.apiBaseUrl + "observations/list?pagination=1&type=Employee&page=" + employeeLoadPage;
                         new EmployeeListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
-                    } else if (!showEmployees && intDisplayType == Constants.NOTIFICATION_CLIENT_OBSERVATION) {
+                    } else if (!showEmployees && intDisplayType == AppConstants.REQUEST_CODE_1110) {
 
                         clientLoadPage = 1;
                         clientNextPage = -1;
@@ -982,19 +982,19 @@ class ObservationFragment extends BaseFragment {
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
                 FrontEngine.timestamp10 = calendar.getTimeInMillis();
 
-                editor.putLong(Constants.PREF_CLIENT_OBSERVATIONS_TIME, FrontEngine.timestamp10).commit();
+                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
             } else if (!clientCacheFile.exists()) {
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
                 FrontEngine.timestamp10 = calendar.getTimeInMillis();
 
-                editor.putLong(Constants.PREF_CLIENT_OBSERVATIONS_TIME, FrontEngine.timestamp10).commit();
+                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
             } else {
 
                 // A missing timestamp reads as 0, which makes the cache count as stale, so a fetch
                 // follows.
-                FrontEngine.timestamp10 = preferences.getLong(Constants.PREF_CLIENT_OBSERVATIONS_TIME, 0);
+                FrontEngine.timestamp10 = preferences.getLong(AppConstants.DATE_LOAD_CLIENT, 0);
                 long timeStart = FrontEngine.timestamp10;
                 // calendar was captured once in onCreateView. This value is therefore that moment,
                 // not the time the task runs, and the same applies to every timestamp written from
@@ -1008,7 +1008,7 @@ class ObservationFragment extends BaseFragment {
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
                     FrontEngine.timestamp10 = calendar.getTimeInMillis();
 
-                    editor.putLong(Constants.PREF_CLIENT_OBSERVATIONS_TIME, FrontEngine.timestamp10).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
 
                 } else {
 
@@ -1276,9 +1276,9 @@ class ObservationFragment extends BaseFragment {
 
                             // A tapped row position goes through the filtered adapter and then the
                             // original adapter. The result is an index into clientList.
-                            int i = filteredAdapter.getItemAt(position);
+                            EmployeeReview i = filteredAdapter.getItemAt(position);
 
-                            int itemPos = originalAdapter.getItemAt(i);
+                            int itemPos = originalAdapter.indexOfItem(i);
 
                             EmployeeReview item = clientList.getItems().get(itemPos);
 
@@ -1350,7 +1350,7 @@ class ObservationFragment extends BaseFragment {
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
                 FrontEngine.timestamp9 = calendar.getTimeInMillis();
 
-                editor.putLong(Constants.PREF_EMPLOYEE_OBSERVATIONS_TIME, FrontEngine.timestamp9).commit();
+                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
             } else if (!employeeCacheFile.exists()) {
 
 
@@ -1358,12 +1358,12 @@ class ObservationFragment extends BaseFragment {
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
                 FrontEngine.timestamp9 = calendar.getTimeInMillis();
 
-                editor.putLong(Constants.PREF_EMPLOYEE_OBSERVATIONS_TIME, FrontEngine.timestamp9).commit();
+                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
             } else {
 
                 // A missing timestamp reads as 0, so the cache counts as stale and a fetch
                 // follows.
-                FrontEngine.timestamp9 = preferences.getLong(Constants.PREF_EMPLOYEE_OBSERVATIONS_TIME, 0);
+                FrontEngine.timestamp9 = preferences.getLong(AppConstants.DATE_LOAD_EMPLOYEE, 0);
                 long timeStart = FrontEngine.timestamp9;
                 long timeNow = calendar.getTimeInMillis();
 
@@ -1374,7 +1374,7 @@ class ObservationFragment extends BaseFragment {
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
                     FrontEngine.timestamp9 = calendar.getTimeInMillis();
 
-                    editor.putLong(Constants.PREF_EMPLOYEE_OBSERVATIONS_TIME, FrontEngine.timestamp9).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
 
                 } else {
 
@@ -1645,9 +1645,9 @@ class ObservationFragment extends BaseFragment {
 
                             // A tapped position is mapped through the filtered adapter and then
                             // the original adapter to get a list index.
-                            int i = filteredAdapter.getItemAt(position);
+                            EmployeeReview i = filteredAdapter.getItemAt(position);
 
-                            int itemPos = originalAdapter.getItemAt(i);
+                            int itemPos = originalAdapter.indexOfItem(i);
 
                             EmployeeReview item;
                             // The list is chosen by the tab that is active at tap time. This

@@ -85,7 +85,7 @@ public class PostEventAddressActivity extends NotificationActivity
                 e.printStackTrace();
             }
             // Zoom 15 here matches the zoom used when a place is picked.
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude2, longitude2), 15));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude2, longitude2), 15));
             this.googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude2, longitude2)));
         }
     }
@@ -227,7 +227,7 @@ public class PostEventAddressActivity extends NotificationActivity
                 if (FrontEngine.pendingData.has("event_place")) {
                     try {
                         placeName = FrontEngine.pendingData.get("event_place").toString();
-                        placeFragment.a(FrontEngine.pendingData.get("event_place").toString());
+                        placeFragment.setText(FrontEngine.pendingData.get("event_place").toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -248,17 +248,17 @@ public class PostEventAddressActivity extends NotificationActivity
 
                             // A pick replaces the coordinates, address and name that Next will
                             // save.
-                            latitude = place.getLatLng().a;
-                            longitude = place.getLatLng().b;
-                            address = place.a().toString();
-                            placeName = place.b().toString();
+                            latitude = place.getLatLng().latitude;
+                            longitude = place.getLatLng().longitude;
+                            address = place.getAddress().toString();
+                            placeName = place.getName().toString();
 
                             placeSelected2 = true;
                             placeSelected.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                             // Needs onMapReady to have run first, since googleMap is null until
                             // then.
                             googleMap.addMarker(new MarkerOptions().position(place.getLatLng()));
-                            googleMap.a(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15));
                         }
             });
 

@@ -603,8 +603,8 @@ public class PostIdeaActivity extends NotificationActivity {
                             }
                         }
 
-                        if (ideaObj.getFeaturedImage() != null) {
-                            String featuredImageUrl = ideaObj.getFeaturedImage().getImageUrl();
+                        if (ideaObj.getBy() != null) {
+                            String featuredImageUrl = ideaObj.getBy().getPictureUrl();
 
                             if (!featuredImageUrl.equals("")) {
                                 String[] featuredImageTokens = featuredImageUrl.split("/");
@@ -614,8 +614,8 @@ public class PostIdeaActivity extends NotificationActivity {
                                 }
                             }
                         }
-                        if (ideaObj.getAttachedImage() != null) {
-                            String imageurl = ideaObj.getAttachedImage().getImageUrl();
+                        if (ideaObj.getRejected() != null) {
+                            String imageurl = ideaObj.getRejected().getPictureUrl();
                             if (!imageurl.equals("")) {
                                 String[] urlTokens = imageurl.split("/");
                                 File f = new File(FrontEngine.mediaDirectory, urlTokens[urlTokens.length - 1].toString());
@@ -624,8 +624,8 @@ public class PostIdeaActivity extends NotificationActivity {
                                 }
                             }
                         }
-                        if (ideaObj.getThumbnailImage() != null) {
-                            String imageurl = ideaObj.getThumbnailImage().getImageUrl();
+                        if (ideaObj.getApproved() != null) {
+                            String imageurl = ideaObj.getApproved().getPictureUrl();
                             if (!imageurl.equals("")) {
                                 String[] urlTokens = imageurl.split("/");
                                 File f = new File(FrontEngine.mediaDirectory, urlTokens[urlTokens.length - 1].toString());
@@ -634,8 +634,8 @@ public class PostIdeaActivity extends NotificationActivity {
                                 }
                             }
                         }
-                        if (ideaObj.getCoverImage() != null) {
-                            String imageurl = ideaObj.getCoverImage().getImageUrl();
+                        if (ideaObj.getUpdated() != null) {
+                            String imageurl = ideaObj.getUpdated().getPictureUrl();
                             if (!imageurl.equals("")) {
                                 String[] urlTokens = imageurl.split("/");
                                 File f = new File(FrontEngine.mediaDirectory, urlTokens[urlTokens.length - 1].toString());
@@ -670,8 +670,8 @@ public class PostIdeaActivity extends NotificationActivity {
                                 }
                             }
                         }
-                        if (ideaObj.getCommentedBy() != null && ideaObj.getCommentedBy().size() > 0) {
-                            for (EmployeeInfo lfl: ideaObj.getCommentedBy()) {
+                        if (ideaObj.getInterested() != null && ideaObj.getInterested().size() > 0) {
+                            for (EmployeeInfo lfl: ideaObj.getInterested()) {
                                 String url = lfl.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");

@@ -613,7 +613,7 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 
 							Request createdKnowledgeBase = new Request(companyObj);
 
-							FrontEngine.getInstance().setCompany(createdKnowledgeBase);
+							FrontEngine.getInstance().setKnowledgeBase(createdKnowledgeBase);
 
 							if (cacheFile.exists()) {
 

@@ -878,7 +878,7 @@ public class PostPhotoActivity extends NotificationActivity {
 
                 ProgressMultipartEntity multipartContent = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
                     @Override
-                    public void transferred(long num) {
+                    public void onProgress(long num) {
                         // Converts bytes sent into a percentage of the total. For example, 250,000
                         // of 1,000,000 bytes gives 25. uploadContentLength is set before execute
                         // starts, so it is ready when this callback fires.

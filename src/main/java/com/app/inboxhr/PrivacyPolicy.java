@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 public class PrivacyPolicy extends Activity {
 
     private WebView webView;
-    ProgressDialogHelper loadingDialog;
+    AppUtils loadingDialog;
 
     @Override
     public void onBackPressed() {
@@ -27,7 +27,7 @@ public class PrivacyPolicy extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_policy);
 
-        loadingDialog= new ProgressDialogHelper();
+        loadingDialog= new AppUtils();
         // Stays visible until onPageFinished hides it.
         loadingDialog.showProgress("show", PrivacyPolicy.this);
 

@@ -84,7 +84,7 @@ public class RequestListFragment extends BaseFragment {
 
             if(intent!=null){
                 int messageType = intent.getExtras().getInt("message_int", 0);
-                if(messageType==AppConstants.REQUEST_NOTIFICATION||messageType==AppConstants.REQUEST_UPDATE_NOTIFICATION){
+                if(messageType==AppConstants.REQUEST_CODE_1001||messageType==AppConstants.REQUEST_CODE_1002){
                     if(notificationFile.exists()) {
                         try {
                             String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
@@ -351,7 +351,7 @@ public class RequestListFragment extends BaseFragment {
                     // now is taken once in onCreateView, so every fetch from this fragment stores
                     // that same time as the last update.
                     FrontEngine.timestamp3 = now.getTimeInMillis();
-                    editor.putLong(AppConstants.REQUESTS_LAST_UPDATED,FrontEngine.timestamp3).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
                     editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
 	    		}else {
                     // A missing flag reads as "YES" and forces a network fetch. Every fetch path
@@ -361,11 +361,11 @@ public class RequestListFragment extends BaseFragment {
                         headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
                         responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
                         FrontEngine.timestamp3 = now.getTimeInMillis();
-                        editor.putLong(AppConstants.REQUESTS_LAST_UPDATED,FrontEngine.timestamp3).commit();
+                        editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
                         editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
                     }else {
                         editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
-                        FrontEngine.timestamp3 = preferences.getLong(AppConstants.REQUESTS_LAST_UPDATED,0);
+                        FrontEngine.timestamp3 = preferences.getLong(AppConstants.DATE_LOAD_REQUEST,0);
                         long savedTime = FrontEngine.timestamp3;
                         // For example, with now at 1000000, a saved time of 600000 and an interval
                         // of 300000, the difference of 400000 exceeds the interval and the list is
@@ -374,7 +374,7 @@ public class RequestListFragment extends BaseFragment {
                             headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                             responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
                             FrontEngine.timestamp3 = now.getTimeInMillis();
-                            editor.putLong(AppConstants.REQUESTS_LAST_UPDATED, FrontEngine.timestamp3).commit();
+                            editor.putLong(AppConstants.DATE_LOAD_REQUEST, FrontEngine.timestamp3).commit();
                         } else {
                             // The cache is still within refreshIntervalMillis, so no request is
                             // sent. The connection-error marker is reused so that the code below
@@ -390,7 +390,7 @@ public class RequestListFragment extends BaseFragment {
 	    		headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
 		    	responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 		    	FrontEngine.timestamp3 = now.getTimeInMillis();
-		    	editor.putLong(AppConstants.REQUESTS_LAST_UPDATED,FrontEngine.timestamp3).commit();
+		    	editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
 	    	}
 	    	
 	    	// "errorConnection" arrives both from a failed getText and from the fresh-cache branch

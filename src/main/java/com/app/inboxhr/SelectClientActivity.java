@@ -535,7 +535,7 @@ public class SelectClientActivity extends NotificationActivity {
 								// URL is non-empty and the file named by its last path segment is
 								// not yet in the media directory.
 								if (user.getReviewed().getToEmployee() != null) {
-									String url = user.getReviewed().getToEmployee().getUrl();
+									String url = user.getReviewed().getToEmployee().getPictureUrl();
 									if (url.equals("") == false) {
 										String[] strArray = url.split("/");
 										File f1 = new File(

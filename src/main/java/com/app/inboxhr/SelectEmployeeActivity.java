@@ -28,7 +28,7 @@ import com.app.inboxhr.model.EmployeeReview;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Roster;
-import com.app.inboxhr.model.Session;
+import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.TeamList;
 import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
@@ -87,7 +87,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 	    		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	    		isValid = false;
     		}
-    		else if (FrontEngine.getInstance().getSession() == null && !(FrontEngine.getInstance().getSession() instanceof Session)) {
+    		else if (FrontEngine.getInstance().getSession() == null && !(FrontEngine.getInstance().getSession() instanceof BrandTheme)) {
     			Intent intent = new Intent(activity, Splash.class);
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Window;
 
 import app.serial.ObjectFiles;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Splash extends OAuthBaseActivity {
 		// throws IllegalArgumentException for an unregistered receiver, which this catch absorbs.
 		try {
 			unregisterReceiver(messageReceiver);
-			com.google.android.gcm.b_2.c(this);
+			GCMRegistrar.onDestroy(this);
 		} catch (Exception e) {
 		}
 		super.onDestroy();
@@ -125,19 +126,19 @@ public class Splash extends OAuthBaseActivity {
 		//GCM push notification setup
 		if(appData.isNetworkConnected(this)) {
 			try {
-				com.google.android.gcm.b_2.a(this);
-				com.google.android.gcm.b_2.b(this);
+				GCMRegistrar.checkDevice(this);
+				GCMRegistrar.checkManifest(this);
 				registerReceiver(messageReceiver, new IntentFilter(
 						"com.app.inboxhr.DISPLAY_MESSAGE"));
 				//set gcm id and save  shared preferences.
-				gcmRegId = com.google.android.gcm.b_2.f(this);
+				gcmRegId = GCMRegistrar.getRegistrationId(this);
 
 				Log.d("", "testing gcm rgid");
 				// Only an id already present at this check is saved to OAUTH_PREF under REG_ID. An
 				// id read back after registering here is not stored in this run.
 				if (gcmRegId.equals("")) {
-					com.google.android.gcm.b_2.a(this, new String[]{"YOUR_GCM_SENDER_ID"});
-					gcmRegId = com.google.android.gcm.b_2.f(this);
+					GCMRegistrar.register(this, new String[]{"YOUR_GCM_SENDER_ID"});
+					gcmRegId = GCMRegistrar.getRegistrationId(this);
 					Log.d("", "testing gcm rgid");
 				} else {
 					SharedPreferences.Editor edi = getSharedPreferences("OAUTH_PREF", 0).edit();

@@ -1067,26 +1067,26 @@ public class SplashFragment extends BaseFragment {
 					int n = Integer.valueOf(FrontEngine.lastRequestType);
 					Log.d("", "FrontEngine.NotificationAction : " + n);
 
-					if (n == AppConstants.ACTIVITY_FEEDS) {
+					if (n == AppConstants.REQUEST_CODE_1201) {
 						FrontEngine.hasPendingIdeas = true;
 						FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
-					} else if (n == AppConstants.REQUESTS) {
+					} else if (n == AppConstants.REQUEST_CODE_1001) {
 						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "RequestsFragment";
-					} else if (n == AppConstants.DISCUSSION_A) {
+					} else if (n == AppConstants.REQUEST_CODE_1101) {
 						Log.d("", "FrontEngine.NotificationAction : here");
 
 						FrontEngine.hasPendingDiscussions = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
-					} else if (n == AppConstants.DISCUSSION_B) {
+					} else if (n == AppConstants.REQUEST_CODE_1102) {
 
 						FrontEngine.hasPendingDiscussions = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
-					} else if (n == AppConstants.DISCUSSION_D) {
+					} else if (n == AppConstants.REQUEST_CODE_1104) {
 
 						FrontEngine.hasPendingDiscussions = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
-					} else if (n == AppConstants.REQUEST_ALT) {
+					} else if (n == AppConstants.REQUEST_CODE_1002) {
 						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "RequestsFragment";
 					} else {
@@ -3093,54 +3093,54 @@ public class SplashFragment extends BaseFragment {
 										int n = Integer.valueOf(FrontEngine.lastRequestType);
 										Log.d("","FrontEngine.NotificationAction : "+n);
 										
-										if (n == AppConstants.ACTIVITY_FEEDS) {
+										if (n == AppConstants.REQUEST_CODE_1201) {
 											FrontEngine.hasPendingIdeas = true;
 											FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
-										} else if (n == AppConstants.REQUESTS) {
+										} else if (n == AppConstants.REQUEST_CODE_1001) {
 											FrontEngine.hasPendingRequests = true;
 											FrontEngine.feedsFragmentName = "RequestsFragment";
-										} else if (n == AppConstants.DISCUSSION_A) {
+										} else if (n == AppConstants.REQUEST_CODE_1101) {
 											Log.d("", "notifi testing - fragment splash view id :"+FrontEngine.lastRequestId);
 											 
 											
 											FrontEngine.hasPendingDiscussions = true;
 											FrontEngine.feedsFragmentName = "DiscussionsFragment";
-										} else if (n == AppConstants.DISCUSSION_B) {
+										} else if (n == AppConstants.REQUEST_CODE_1102) {
 
 											FrontEngine.hasPendingDiscussions = true;
 											FrontEngine.feedsFragmentName = "DiscussionsFragment";
-										} else if (n == AppConstants.DISCUSSION_C){
+										} else if (n == AppConstants.REQUEST_CODE_1103){
 
 
                                             FrontEngine.hasPendingDiscussions = true;
                                             FrontEngine.feedsFragmentName = "DiscussionsFragment";
-                                        } else if (n == AppConstants.DISCUSSION_D){
+                                        } else if (n == AppConstants.REQUEST_CODE_1104){
 
 
                                             FrontEngine.hasPendingDiscussions = true;
                                             FrontEngine.feedsFragmentName = "DiscussionsFragment";
-                                        } else if (n == AppConstants.REQUEST_ALT) {
+                                        } else if (n == AppConstants.REQUEST_CODE_1002) {
 											FrontEngine.hasPendingRequests = true;
 											FrontEngine.feedsFragmentName = "RequestsFragment";
-										} else if (n == AppConstants.HELPDESK_A) {
+										} else if (n == AppConstants.REQUEST_CODE_1105) {
 											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
-										} else if (n == AppConstants.HELPDESK_B) {
+										} else if (n == AppConstants.REQUEST_CODE_1106) {
 											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
-										} else if (n == AppConstants.HELPDESK_C) {
+										} else if (n == AppConstants.REQUEST_CODE_1107) {
 											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
-										} else if (n == AppConstants.KNOWLEDGE) {
+										} else if (n == AppConstants.REQUEST_CODE_1108) {
 											FrontEngine.hasPendingKnowledge = true;
 											FrontEngine.feedsFragmentName = "KnowledgeBaseFragment";
-										} else if (n == AppConstants.IDEA_A) {
+										} else if (n == AppConstants.REQUEST_CODE_1302) {
 											FrontEngine.hasPendingComments = true;
 											FrontEngine.feedsFragmentName = "IdeasFragment";
-										} else if (n == AppConstants.IDEA_B) {
+										} else if (n == AppConstants.REQUEST_CODE_1301) {
 											FrontEngine.hasPendingAnnouncements = true;
 											FrontEngine.feedsFragmentName = "IdeasFragment";
-										} else if (n == AppConstants.OBSERVATION_A) {
+										} else if (n == AppConstants.REQUEST_CODE_1110) {
 
 											// OBSERVATION_A and OBSERVATION_B set these three
 											// flags to opposite values.
@@ -3150,7 +3150,7 @@ public class SplashFragment extends BaseFragment {
 
 											FrontEngine.feedsFragmentName = "ObservationFragment";
 
-										}else if (n == AppConstants.OBSERVATION_B) {
+										}else if (n == AppConstants.REQUEST_CODE_1109) {
 											
 											FrontEngine.hasPendingObservations = true;
 											FrontEngine.hasPendingPosts = false;

@@ -46,8 +46,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for creating a discussion or editing an existing one. The mode comes from
- * FrontEngine.isEditingDiscussion. The chosen members live in the static
- * FrontEngine.selectedMembers and selectedMemberIds, which the member picker shares, so every exit
+ * FrontEngine.isPaused. The chosen members live in the static
+ * FrontEngine.selectedEmployees and pendingNotificationIds, which the member picker shares, so every exit
  * path has to clear them.
  */
 public class StartDiscussionActivity extends NotificationActivity {
@@ -121,7 +121,7 @@ public class StartDiscussionActivity extends NotificationActivity {
         // The selection is cleared so the next visit starts empty. currentFragment tells
         // MainActivity to show the discussions list.
         FrontEngine.selectedEmployees.clear();
-        FrontEngine.pendingIds.clear();
+        FrontEngine.pendingNotificationIds.clear();
         FrontEngine.feedsFragmentName = "DiscussionsFragment";
         Intent intentMain = new Intent(StartDiscussionActivity.this, MainActivity.class);
         // CLEAR_TOP finishes every activity above an existing MainActivity, this one included,
@@ -137,7 +137,7 @@ public class StartDiscussionActivity extends NotificationActivity {
         setContentView(R.layout.start_discussion);
 
         // Picasso and PostDiscussionTask use this context.
-        activityContext = this;
+        appContext = this;
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_black));
@@ -176,7 +176,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             actionbarUserImage = (ImageView) findViewById(R.id.actionbar_user_image);
             actionbarIcon = (ImageView) findViewById(R.id.actionbar_icon);
             actionbarCross = (ImageButton) findViewById(R.id.actionbar_cross);
-            actionbarTitle.setTypeface(regularTypeface);
+            actionbarTitle.setTypeface(lightFont);
 
 
             // Local JSON cache of the discussion list. Both tasks rewrite it after a successful
@@ -194,16 +194,16 @@ public class StartDiscussionActivity extends NotificationActivity {
 
 
             if (discussionsImageFileSd.exists()) {
-                Picasso.with(activityContext).load(discussionsImageFileSd).placeholder(R.mipmap.nav_company_icon).error(R.mipmap.nav_company_icon).into(actionbarIcon);
+                Picasso.with(appContext).load(discussionsImageFileSd).placeholder(R.mipmap.nav_company_icon).error(R.mipmap.nav_company_icon).into(actionbarIcon);
 
             } else if (discussionsImageFileApp.exists()) {
-                Picasso.with(activityContext).load(discussionsImageFileApp).placeholder(R.mipmap.nav_company_icon).error(R.mipmap.nav_company_icon).into(actionbarIcon);
+                Picasso.with(appContext).load(discussionsImageFileApp).placeholder(R.mipmap.nav_company_icon).error(R.mipmap.nav_company_icon).into(actionbarIcon);
 
             } else {
                 actionbarIcon.setImageResource(R.mipmap.nav_company_icon);
             }
 
-            if (FrontEngine.isEditingDiscussion) {
+            if (FrontEngine.isPaused) {
 
                 actionbarTitle.setText(FrontEngine.currentDiscussion.getTitle());
             } else {
@@ -215,8 +215,8 @@ public class StartDiscussionActivity extends NotificationActivity {
             // is empty. That way, returning from the member picker keeps the user's new choice.
             // The current user's own employee id is left out here and appended again when the
             // request is built.
-            if (FrontEngine.isEditingDiscussion) {
-                if (FrontEngine.pendingIds.size() <= 0) {
+            if (FrontEngine.isPaused) {
+                if (FrontEngine.pendingNotificationIds.size() <= 0) {
                     for (Employee team : FrontEngine.currentDiscussion.getMembers()) {
 
                         String curr = team.getId();
@@ -225,7 +225,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             FrontEngine.selectedEmployees.add(team);
                             // The selected id set holds Integers, so every member id must be a
                             // numeric string; anything else throws NumberFormatException here.
-                            FrontEngine.pendingIds.add(Integer.valueOf(team.getId()));
+                            FrontEngine.pendingNotificationIds.add(Integer.valueOf(team.getId()));
                         }
                     }
                 }
@@ -238,13 +238,13 @@ public class StartDiscussionActivity extends NotificationActivity {
                 public void onClick(View v) {
                     // The cross ends edit mode, clears the selection and returns to the
                     // discussions list.
-                    FrontEngine.isEditingDiscussion = false;
+                    FrontEngine.isPaused = false;
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
                     FrontEngine.selectedEmployees.clear();
                     FrontEngine.selectedEmployees.clear();
-                    FrontEngine.pendingIds.clear();
-                    FrontEngine.pendingIds.clear();
+                    FrontEngine.pendingNotificationIds.clear();
+                    FrontEngine.pendingNotificationIds.clear();
                     FrontEngine.feedsFragmentName = "DiscussionsFragment";
                     Intent intent = new Intent(StartDiscussionActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -275,11 +275,11 @@ public class StartDiscussionActivity extends NotificationActivity {
             divider4 = (View) findViewById(R.id.post_award_bar_4);
             divider3 = (View) findViewById(R.id.post_award_bar_3);
             arrowIcon = (ImageView) findViewById(R.id.post_award_arrow1);
-            checkboxMessage.setTypeface(regularTypeface);
-            postButton.setTypeface(buttonTypeface);
-            titleText.setTypeface(regularTypeface);
-            deleteMessage.setTypeface(buttonTypeface);
-            messageInput.setTypeface(regularTypeface);
+            checkboxMessage.setTypeface(lightFont);
+            postButton.setTypeface(boldFont);
+            titleText.setTypeface(lightFont);
+            deleteMessage.setTypeface(boldFont);
+            messageInput.setTypeface(lightFont);
 
             messageInput.requestFocus();
 
@@ -350,7 +350,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                                 jsonMembers.put(FrontEngine.getInstance().getProfile().getEmployeeId());
                                 JSONObject jsonParams = new JSONObject();
                                 try {
-                                    if (FrontEngine.isEditingDiscussion) {
+                                    if (FrontEngine.isPaused) {
                                         // "id" is sent only when updating. A new discussion gets
                                         // its id from the server response.
                                         jsonParams.put("id", FrontEngine.currentDiscussion.getId());
@@ -369,7 +369,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                                 // PostDiscussionTask.onPostExecute set it back to true.
                                 canPost = false;
 
-                                if (FrontEngine.isEditingDiscussion) {
+                                if (FrontEngine.isPaused) {
                                     postButton.setText("Updating");
                                 } else {
                                     postButton.setText("Posting");
@@ -379,12 +379,12 @@ public class StartDiscussionActivity extends NotificationActivity {
                                 // field does not change the payload.
                                 messageInput.setText("");
 
-                                if (FrontEngine.isEditingDiscussion) {
+                                if (FrontEngine.isPaused) {
                                     String params = jsonParams.toString();
                                     PostDiscussionTask task = new PostDiscussionTask();
                                     // PostDiscussionTask reads the path from the second argument
                                     // and the JSON body from the third. It picks PUT or POST from
-                                    // isEditingDiscussion.
+                                    // isPaused.
                                     task.execute("update", "discussion/update", params);
                                 } else {
 
@@ -404,7 +404,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             // The TextWatcher is only attached further down, so this setText does not reach
             // onTextChanged. That is why canPost and the post colour are worked out here by hand.
             // If the watcher is registered before this block, this evaluation becomes redundant.
-            if (FrontEngine.isEditingDiscussion) {
+            if (FrontEngine.isPaused) {
                 postButton.setText("Update");
                 checkboxLayout.setVisibility(View.GONE);
                 checkboxMessage.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             // others", where N = size - 1; five members give " Ann Lee and 4 others". Two give "
             // Ann Lee and  Bo Kim", and one gives " Ann Lee". Every name starts with a space. In
             // edit mode with no selection, the discussion's full member list is used instead.
-            if (FrontEngine.isEditingDiscussion) {
+            if (FrontEngine.isPaused) {
                 if (FrontEngine.selectedEmployees.size() <= 0) {
                     if (FrontEngine.currentDiscussion.getMembers().size() > 2) {
                         String other = "";
@@ -542,7 +542,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             jsonMembers.put(FrontEngine.getInstance().getProfile().getEmployeeId());
                             JSONObject jsonParams = new JSONObject();
                             try {
-                                if (FrontEngine.isEditingDiscussion) {
+                                if (FrontEngine.isPaused) {
                                     jsonParams.put("id", FrontEngine.currentDiscussion.getId());
                                 }
                                 jsonParams.put("title", newMsg);
@@ -554,7 +554,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             }
 
                             canPost = false;
-                            if (FrontEngine.isEditingDiscussion) {
+                            if (FrontEngine.isPaused) {
                                 postButton.setText("Updating");
                             } else {
                                 postButton.setText("Posting");
@@ -562,7 +562,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                             messageInput.setText("");
 
-                            if (FrontEngine.isEditingDiscussion) {
+                            if (FrontEngine.isPaused) {
                                 String params = jsonParams.toString();
                                 PostDiscussionTask task = new PostDiscussionTask();
                                 task.execute("update", "discussion/update", params);
@@ -583,7 +583,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             // no confirmation. In create mode it toggles notifyAll and the tick that shows it.
             alertLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (FrontEngine.isEditingDiscussion) {
+                    if (FrontEngine.isPaused) {
                         deleteMessage.setText("Deleting");
                         DeleteDiscussionTask task = new DeleteDiscussionTask();
                         // The first argument is the request path with the id in the query string.
@@ -602,14 +602,14 @@ public class StartDiscussionActivity extends NotificationActivity {
                 }
             });
 
-            // Opens the member picker. isSelectingMembers is set first so the picker knows it is
+            // Opens the member picker. isSyncing is set first so the picker knows it is
             // in selection mode, and "type" tells it the selection is for a discussion.
             titleLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 
-                    FrontEngine.isSelectingMembers = true;
+                    FrontEngine.isSyncing = true;
 
                     SelectTeamMembersActivity2 selectTeamMembersActivity2 = new SelectTeamMembersActivity2();
                     Intent intent = new Intent(StartDiscussionActivity.this, selectTeamMembersActivity2.getClass());
@@ -678,12 +678,12 @@ public class StartDiscussionActivity extends NotificationActivity {
 
             // Flat list of header name/value pairs, alternating name then value.
             String headerKeys[] = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
-            if (FrontEngine.isEditingDiscussion) {
+            if (FrontEngine.isPaused) {
                 // An update goes out as PUT and a create as POST, both with the JSON body in
                 // values[2].
-                responseMap = FrontEngine.getInstance().putRequest(values[1], values[2], headerKeys, activityContext);
+                responseMap = FrontEngine.getInstance().putRequest(values[1], values[2], headerKeys, appContext);
             } else {
-                responseMap = FrontEngine.getInstance().postRequest(values[1], values[2], headerKeys, activityContext);
+                responseMap = FrontEngine.getInstance().postRequest(values[1], values[2], headerKeys, appContext);
             }
 
             status = responseMap.get("status");
@@ -773,16 +773,16 @@ public class StartDiscussionActivity extends NotificationActivity {
             if (result.equals("success")) {
                 // Only a successful update sets IS_APP_CLOSED_DISCUSSION to "YES" and ends edit
                 // mode. commit writes synchronously before the next screen opens.
-                if (FrontEngine.isEditingDiscussion) {
+                if (FrontEngine.isPaused) {
                     postButton.setText("Updated");
-                    preferencesEditor.putString("IS_APP_CLOSED_DISCUSSION", "YES");
-                    preferencesEditor.commit();
-                    FrontEngine.isEditingDiscussion = false;
+                    prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "YES");
+                    prefsEditor.commit();
+                    FrontEngine.isPaused = false;
                 } else {
                     postButton.setText("Posted");
                 }
                 FrontEngine.selectedEmployees.clear();
-                FrontEngine.pendingIds.clear();
+                FrontEngine.pendingNotificationIds.clear();
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 Intent intent = new Intent(StartDiscussionActivity.this, DiscussionDetailActivity.class);
                 // CLEAR_TOP finishes any activities above an existing DiscussionDetailActivity, so
@@ -797,14 +797,14 @@ public class StartDiscussionActivity extends NotificationActivity {
                 // restored, so the user can retry.
                 canPost = true;
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-                if (FrontEngine.isEditingDiscussion) {
+                if (FrontEngine.isPaused) {
                     postButton.setText("Update");
                 } else {
                     postButton.setText("Post");
                 }
                 FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else {
-                if (FrontEngine.isEditingDiscussion) {
+                if (FrontEngine.isPaused) {
                     postButton.setText("Update");
                 } else {
                     postButton.setText("Post");
@@ -931,8 +931,8 @@ public class StartDiscussionActivity extends NotificationActivity {
             // discussions list is shown, since the deleted room can no longer be opened.
             if (result.equals("success")) {
                 FrontEngine.selectedEmployees.clear();
-                FrontEngine.pendingIds.clear();
-                FrontEngine.isEditingDiscussion = false;
+                FrontEngine.pendingNotificationIds.clear();
+                FrontEngine.isPaused = false;
                 deleteMessage.setText("Deleted");
                 FrontEngine.feedsFragmentName = "DiscussionsFragment";
                 Intent intent = new Intent(StartDiscussionActivity.this, MainActivity.class);

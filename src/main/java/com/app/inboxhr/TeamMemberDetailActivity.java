@@ -515,7 +515,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
 
             // getText returns the literal "errorConnection" when there is no connection, not a
             // body.
-            responseBody = FrontEngine.getInstance().getText(request[0], headers, requestContext);
+            responseBody = FrontEngine.getInstance().getText(request[0], headers, appContext);
 
 
             // without a connection fall back to the cached copy

@@ -26,6 +26,7 @@ import com.app.inboxhr.R;
 import com.app.inboxhr.TouchImageView;
 import com.app.inboxhr.model.AttendanceSummary;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class AttendanceListAdapter extends BaseAdapter {
     ViewHolder holder;
 	Typeface boldTypeface, lightTypeface;
 	FragmentManager fragmentManager ;
-    com.facebook.share.a.a_2 shareDialog;
+    ShareDialog shareDialog;
 	int highlightColor = 0;
 	/**
 	 * Compared with equals() here and in the image tap handler, so only the exact string "punchin"
@@ -58,7 +59,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 	 * notifyDataSetChanged. Use updateData to swap the list and the mode together.
 	 */
 	public AttendanceListAdapter(Activity activity, ArrayList<AttendanceSummary.PunchRecord> items, 
-			FragmentManager fragmentManager, String mode,com.facebook.share.a.a_2 shareDialog ) {
+			FragmentManager fragmentManager, String mode,ShareDialog shareDialog ) {
 		super();
 		this.activity = activity;
 		this.items = items;
@@ -152,13 +153,13 @@ public class AttendanceListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Sharing runs only when this static check passes; otherwise the tap does nothing.
 				// The shared link is built from the original imagePath, not from the local file.
-				if (com.facebook.share.a.a_2.a(ShareLinkContent.class)) {
+				if (ShareDialog.canShow(ShareLinkContent.class)) {
 				    ShareLinkContent linkContent = new ShareLinkContent.Builder()
-				        .a("Ittendance")
-				        .b(Uri.parse(imagePath))
-				        .a(Uri.parse(imagePath))              
-				        .a();
-				    shareDialog.a(linkContent);
+				        .setContentTitle("Ittendance")
+				        .setImageUrl(Uri.parse(imagePath))
+				        .setContentUrl(Uri.parse(imagePath))              
+				        .build();
+				    shareDialog.show(linkContent);
 				}
 			}
 		});

@@ -195,8 +195,8 @@ public class DiscussionListAdapter extends BaseAdapter {
         }
 
         // The room must have a last update with an author, since both are dereferenced here and
-        // below. The pattern string is passed to utils.formatDate.
-        formattedDate = utils.formatDate(room.getUpdated().getUpdatedAt(), "yyyy-MM-dd HH:mm:ss");
+        // below. The pattern string is passed to utils.getTimeAgo.
+        formattedDate = utils.getTimeAgo(room.getUpdated().getUpdatedAt(), "yyyy-MM-dd HH:mm:ss");
         viewHolder.lastUpdatedText.setText("Updated " + formattedDate);
 
         // icon image, if one is set

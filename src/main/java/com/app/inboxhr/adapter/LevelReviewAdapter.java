@@ -121,7 +121,7 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
 
         childHolder.nameView.setText(author.getAuthor().getFirstName() + " " + author.getAuthor().getLastName());
         // Shown as "designation, department", e.g. "Engineer, Sales".
-        childHolder.designationView.setText(author.getAuthor().getDesignation() + ", " + author.getAuthor().getDepartment());
+        childHolder.designationView.setText(author.getAuthor().getEmployeeDesignation() + ", " + author.getAuthor().getDepartment());
         childHolder.descView.setText(author.getText());
 
         // Only the exact, case-sensitive type "Positive" gets the plus icon. Any other type,

@@ -32,17 +32,17 @@ public class PhotoGridAdapter extends BaseAdapter {
 	PhotoGridViewHolder holder;
 	LayoutInflater inflater;
 	ArrayList<String> paths;
-	private com.c.a.a.b_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
 	public PhotoGridAdapter(Activity activity, ArrayList<String> paths) {
 		this.utils = new AppUtils();
 		this.activity = activity;
 		this.paths = paths;
-		this.imageOptions = new com.c.a.a.b_2.a_2()
-        .a(R.mipmap.image_placeholder_thumb)
-        .b(R.mipmap.image_placeholder_thumb)
-        .c(R.mipmap.image_placeholder_thumb)
-        .a().b();
+		this.imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        .showImageOnLoading(R.mipmap.image_placeholder_thumb)
+        .showImageForEmptyUri(R.mipmap.image_placeholder_thumb)
+        .showImageOnFail(R.mipmap.image_placeholder_thumb)
+        .cacheInMemory().build();
 	}
 
 	/**

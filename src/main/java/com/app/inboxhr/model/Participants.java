@@ -110,6 +110,10 @@ public class Participants implements Serializable {
       return lastName;
     }
 
+    public String getName() {
+      return firstName + " " + lastName;
+    }
+
     public String getEmployeeDesignation() {
       return employeeDesignation;
     }
