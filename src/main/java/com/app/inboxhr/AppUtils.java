@@ -723,6 +723,15 @@ public class AppUtils {
         return timeStamp;
     }
 
+    /*
+    * Method to clear the date conversion state kept from earlier calls on this instance
+    * */
+    public void refresh() {
+        sourceDate = null;
+        formattedDate = null;
+        parsedDate = null;
+    }
+
     public String getCurrentGmtDateTime() {
         TimeZone.getTimeZone("UTC");
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

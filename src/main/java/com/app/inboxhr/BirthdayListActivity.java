@@ -262,11 +262,11 @@ public class BirthdayListActivity extends NotificationActivity {
                             e.printStackTrace();
                         }
 
-                        // The attachment is downloaded only when the media directory has no file
+                        // The updater's picture is downloaded only when the media directory has no file
                         // named after the URL's last segment. For example, ".../files/a.pdf"
                         // checks for media/a.pdf.
-                        if (!discussion.getUpdated().getAttachment().getUrl().equals("")) {
-                            String fileName = discussion.getUpdated().getAttachment().getUrl();
+                        if (!discussion.getUpdated().getApprover().getPictureUrl().equals("")) {
+                            String fileName = discussion.getUpdated().getApprover().getPictureUrl();
                             String filenameArray[] = fileName.split("/");
                             String extension = filenameArray[filenameArray.length - 1];
                             File f = new File(FrontEngine.mediaDirectory, extension.toString());

@@ -198,8 +198,6 @@ public class CompanyFragment extends BaseFragment {
 								
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
-								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -206,8 +206,6 @@ public class DiscussionsFragment extends BaseFragment {
                 ObjectFiles.writeStringToFile(newData, notificationDeleteFile);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -543,8 +541,6 @@ public class DiscussionsFragment extends BaseFragment {
                                 String newJSON = new JsonMapper().toJson(pagedList);
                                 ObjectFiles.writeStringToFile(newJSON, discussions11);
                             } catch (NotSerializableException e) {
-                                e.printStackTrace();
-                            } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -958,8 +954,6 @@ public class DiscussionsFragment extends BaseFragment {
                             newData = new JsonMapper().toJson(discussions);
                             ObjectFiles.writeStringToFile(newData, notificationDeleteFile);
                         } catch (NotSerializableException e) {
-                            e.printStackTrace();
-                        } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();

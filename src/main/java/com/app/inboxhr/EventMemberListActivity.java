@@ -42,6 +42,7 @@ public class EventMemberListActivity extends NotificationActivity {
     Post members;
     ArrayList<ItemListResponse> groups;
     EventMemberAdapter memberAdapter;
+    EventMemberListActivity activity;
 
 
     /**
@@ -132,7 +133,7 @@ public class EventMemberListActivity extends NotificationActivity {
             iconView = (ImageView) findViewById(R.id.actionbar_icon);
             closeButton = (ImageButton) findViewById(R.id.actionbar_cross);
 
-            titleView.setTypeface(typeface);
+            titleView.setTypeface(lightFont);
             titleView.setText("Members");
 
             toolbar.setBackgroundResource(R.mipmap.header);
@@ -178,7 +179,7 @@ public class EventMemberListActivity extends NotificationActivity {
             spinnerView = (ImageView) findViewById(R.id.spinner);
             spinnerView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 
-            noMoreRecordsView.setTypeface(typeface);
+            noMoreRecordsView.setTypeface(lightFont);
             noMoreRecordsView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
             // The empty-state text stays hidden even when no group is added below, leaving an

@@ -229,6 +229,8 @@ public class FrontEngine extends Application {
 	private static String error_description = "";
 	public static ArrayList<Integer> readIds = new ArrayList<Integer>();
 	public static Date reminderDate;
+	public static com.app.inboxhr.model.LeaveType userSettings;
+	public static boolean ideasUpToDate = true;
 
 	private File notificationDiscussionsFile;
 	private File notificationRequestsFile;

@@ -659,8 +659,6 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
-								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -926,8 +924,6 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						ObjectFiles.writeStringToFile(fileContent, cacheFile);
 
 					} catch (NotSerializableException e) {
-						e.printStackTrace();
-					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1546,8 +1542,6 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					
 					ObjectFiles.writeStringToFile(fileContent, notificationFile);
 				} catch (NotSerializableException e) {
-					e.printStackTrace();
-				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -374,7 +374,7 @@ public class IssueDetailActivity extends NotificationActivity {
 
             toolbar.setBackgroundResource(R.mipmap.header);
 
-            String iconFileName = AppUtils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(),"/");
+            String iconFileName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(),"/");
             final File iconFile = new File(FrontEngine.mediaDirectory, iconFileName);
             final File iconFileCache = new File(this.getFilesDir(), iconFileName);
             if(iconFile.exists()) {
@@ -466,12 +466,12 @@ public class IssueDetailActivity extends NotificationActivity {
             triangle.setBackgroundDrawable(triangleIcon);
             headerView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 
-            commentMsg.setText(issue.getDescription());
+            commentMsg.setText(issue.getTitle());
             pName.setText(issue.getBy().getFirstName() + " " + issue.getBy().getLastName());
             postion.setText(issue.getBy().getDesignation());
-            time.setText("Posted " + AppUtils.getTimeAgo(issue.getCreatedAt(), "yyyy-MM-dd HH:mm:ss"));
+            time.setText("Posted " + utils.getTimeAgo(issue.getCreatedAt(), "yyyy-MM-dd HH:mm:ss"));
 
-            String userIconUrl = AppUtils.getLastSplitPart(issue.getBy().getPictureUrl(),"/");
+            String userIconUrl = utils.getLastSplitPart(issue.getBy().getPictureUrl(),"/");
             if(!userIconUrl.equals("")) {
                 File cachedIconFile = new File(FrontEngine.mediaDirectory, userIconUrl);
                 final File userIcon = new File(this.getFilesDir(), userIconUrl);
@@ -653,7 +653,7 @@ public class IssueDetailActivity extends NotificationActivity {
                 try {
                     String json = (String) ObjectFiles.readObjectFromFile(notificationFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    notificationIssues = new JsonMapper().fromJsonType(json,type);
+                    notificationIssues = new JsonMapper().fromJson(json,type);
                 } catch (NotSerializableException e) {
                     e.printStackTrace();
                 } catch (ClassNotFoundException e) {
@@ -1075,7 +1075,7 @@ public class IssueDetailActivity extends NotificationActivity {
                                 try {
                                     String json = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                                    notificationIssues = new JsonMapper().fromJsonType(json,type);
+                                    notificationIssues = new JsonMapper().fromJson(json,type);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

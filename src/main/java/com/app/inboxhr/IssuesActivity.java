@@ -337,7 +337,7 @@ public class IssuesActivity extends NotificationActivity {
 			// The icon is found by its last path segment, for example "a/b/logo.png" gives
 			// "logo.png". The media directory is tried first, then the files directory, then the
 			// bundled icon.
-			String imageName = AppUtils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
+			String imageName = utils.getLastSplitPart(FrontEngine.getInstance().getSession().getIconUrl(), "/");
 			File file = new File(FrontEngine.mediaDirectory, imageName);
 			File file2 = new File(getFilesDir(), imageName);
 
@@ -926,12 +926,12 @@ public class IssuesActivity extends NotificationActivity {
 								}
 							}
 
-							// Missing attachments are downloaded ahead of time, named by the last
+							// Missing raiser and assignee pictures are downloaded ahead of time, named by the last
 							// path segment of their URL. Empty URLs are skipped.
 							if ((issues2.getItems() != null) && (issues2.getItems().size() > 0)) {
 								for (int i = 0; i < issues2.getItems().size(); i++) {
-									if (issues2.getItems().get(i).getFirstAttachment() != null) {
-										String imageUrl1 = issues2.getItems().get(i).getFirstAttachment().getUrl();
+									if (issues2.getItems().get(i).getBy() != null) {
+										String imageUrl1 = issues2.getItems().get(i).getBy().getPictureUrl();
 										if (!imageUrl1.equals("")) {
 											String[] imageUrlArr1 = imageUrl1.split("/");
 											File imageFile1 = new File(FrontEngine.mediaDirectory, imageUrlArr1[imageUrlArr1.length - 1].toString());
@@ -940,8 +940,8 @@ public class IssuesActivity extends NotificationActivity {
 											}
 										}
 									}
-									if (issues2.getItems().get(i).getSecondAttachment() != null) {
-										String imageUrl2 = issues2.getItems().get(i).getSecondAttachment().getUrl();
+									if (issues2.getItems().get(i).getAssignedTo() != null) {
+										String imageUrl2 = issues2.getItems().get(i).getAssignedTo().getPictureUrl();
 										if (!imageUrl2.equals("")) {
 											String[] imageUrlArr2 = imageUrl2.split("/");
 											File imageFile2 = new File(FrontEngine.mediaDirectory, imageUrlArr2[imageUrlArr2.length - 1].toString());
@@ -950,8 +950,8 @@ public class IssuesActivity extends NotificationActivity {
 											}
 										}
 									}
-									if (issues2.getItems().get(i).getThirdAttachment() != null) {
-										String imageUrl3 = issues2.getItems().get(i).getThirdAttachment().getUrl();
+									if (issues2.getItems().get(i).getAssignedBy() != null) {
+										String imageUrl3 = issues2.getItems().get(i).getAssignedBy().getPictureUrl();
 										if (!imageUrl3.equals("")) {
 											String[] imageUrlArr3 = imageUrl3.split("/");
 											File imageFile3 = new File(FrontEngine.mediaDirectory, imageUrlArr3[imageUrlArr3.length - 1].toString());
@@ -993,7 +993,7 @@ public class IssuesActivity extends NotificationActivity {
 			if (!result.equals("")) {
 				// The loading text is hidden only for a plain first load, not while paging or
 				// during pull-to-refresh.
-				if (!containsMoreData2 && AppUtils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing()) {
+				if (!containsMoreData2 && utils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing()) {
 					hideLoading();
 				}
 
@@ -1037,7 +1037,7 @@ public class IssuesActivity extends NotificationActivity {
 
 					// Only when online with a known next page does pageNumber2 move ahead for the
 					// next scroll request.
-					if (AppUtils.isNetworkConnected(IssuesActivity.this)) {
+					if (utils.isNetworkConnected(IssuesActivity.this)) {
 						if (nextPage2 != -1) {
 							pageNumber2 = nextPage2;
 							containsMoreData2 = true;
@@ -1098,13 +1098,13 @@ public class IssuesActivity extends NotificationActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (!containsMoreData2 && AppUtils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing()) {
+			if (!containsMoreData2 && utils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing()) {
 				showLoading();
 			}
 
 			// The footer shows only while online with a known next page, which means only during
 			// paging.
-			if ((AppUtils.isNetworkConnected(IssuesActivity.this)) && nextPage2 != -1) {
+			if ((utils.isNetworkConnected(IssuesActivity.this)) && nextPage2 != -1) {
 				issueListView.addFooterView(footerView);
 			}
 		}
@@ -1249,8 +1249,8 @@ public class IssuesActivity extends NotificationActivity {
 
 							if ((issues1.getItems() != null) && (issues1.getItems().size() > 0)) {
 								for (int i = 0; i < issues1.getItems().size(); i++) {
-									if (issues1.getItems().get(i).getFirstAttachment() != null) {
-										String imageUrl1 = issues1.getItems().get(i).getFirstAttachment().getUrl();
+									if (issues1.getItems().get(i).getBy() != null) {
+										String imageUrl1 = issues1.getItems().get(i).getBy().getPictureUrl();
 										if (!imageUrl1.equals("")) {
 											String[] imageUrlArr1 = imageUrl1.split("/");
 											File imageFile1 = new File(FrontEngine.mediaDirectory, imageUrlArr1[imageUrlArr1.length - 1].toString());
@@ -1259,8 +1259,8 @@ public class IssuesActivity extends NotificationActivity {
 											}
 										}
 									}
-									if (issues1.getItems().get(i).getSecondAttachment() != null) {
-										String imageUrl2 = issues1.getItems().get(i).getSecondAttachment().getUrl();
+									if (issues1.getItems().get(i).getAssignedTo() != null) {
+										String imageUrl2 = issues1.getItems().get(i).getAssignedTo().getPictureUrl();
 										if (!imageUrl2.equals("")) {
 											String[] imageUrlArr2 = imageUrl2.split("/");
 											File imageFile2 = new File(FrontEngine.mediaDirectory, imageUrlArr2[imageUrlArr2.length - 1].toString());
@@ -1269,8 +1269,8 @@ public class IssuesActivity extends NotificationActivity {
 											}
 										}
 									}
-									if (issues1.getItems().get(i).getThirdAttachment() != null) {
-										String imageUrl3 = issues1.getItems().get(i).getThirdAttachment().getUrl();
+									if (issues1.getItems().get(i).getAssignedBy() != null) {
+										String imageUrl3 = issues1.getItems().get(i).getAssignedBy().getPictureUrl();
 										if (!imageUrl3.equals("")) {
 											String[] imageUrlArr3 = imageUrl3.split("/");
 											File imageFile3 = new File(FrontEngine.mediaDirectory, imageUrlArr3[imageUrlArr3.length - 1].toString());
@@ -1310,7 +1310,7 @@ public class IssuesActivity extends NotificationActivity {
 			if (!result.equals("")) {
 				// This check runs only for a non-empty result. The branches below match no value
 				// for "", so a destroyed screen is left alone.
-				if (!containsMoreData1 && AppUtils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing() && !suppressSpinner) {
+				if (!containsMoreData1 && utils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing() && !suppressSpinner) {
 					hideLoading();
 				}
 
@@ -1380,7 +1380,7 @@ public class IssuesActivity extends NotificationActivity {
 
 					// Paging is offered only when online and the server gave a next page.
 					// pageNumber1 advances here, so the next scroll asks for that page.
-					if (AppUtils.isNetworkConnected(IssuesActivity.this)) {
+					if (utils.isNetworkConnected(IssuesActivity.this)) {
 						if (nextPage1 != -1) {
 							pageNumber1 = nextPage1;
 							containsMoreData1 = true;
@@ -1440,13 +1440,13 @@ public class IssuesActivity extends NotificationActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (!containsMoreData1 && AppUtils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing() && !suppressSpinner) {
+			if (!containsMoreData1 && utils.isNetworkConnected(IssuesActivity.this) && !swipeContainer.isRefreshing() && !suppressSpinner) {
 				showLoading();
 			}
 
 			// As in the archived loader, the footer appears only while online with a known next
 			// page.
-			if ((AppUtils.isNetworkConnected(IssuesActivity.this)) && (nextPage1 != -1)) {
+			if ((utils.isNetworkConnected(IssuesActivity.this)) && (nextPage1 != -1)) {
 				issueListView.addFooterView(footerView);
 			}
 		}

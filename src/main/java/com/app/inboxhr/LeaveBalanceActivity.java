@@ -464,7 +464,6 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
                                 JsonMapper jp = new JsonMapper();
                                 ObjectFiles.writeStringToFile(jp.toJson(balance), file);
                             } catch (NotSerializableException nse) { nse.printStackTrace();
-                            } catch (ClassNotFoundException cnfe) { cnfe.printStackTrace();
                             } catch (IOException ioe) { ioe.printStackTrace(); }
 
                             // The balance is replaced by the copy read back from the cache, the

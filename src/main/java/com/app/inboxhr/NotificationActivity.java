@@ -1445,8 +1445,6 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							} 
 							catch (NotSerializableException e) {
 								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
-								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -1604,8 +1602,6 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 								fileStore.writeStringToFile(new JsonMapper().toJson(hierarchy), hierarchyFile);
 							} 
 							catch (NotSerializableException e) {
-								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1782,8 +1778,6 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 								fileStore.writeStringToFile(new JsonMapper().toJson(company), companyFile);
 							} 
 							catch (NotSerializableException e) {
-								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2027,8 +2021,6 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 									} 
 									catch (NotSerializableException e) {
 										e.printStackTrace();
-									} catch (ClassNotFoundException e) {
-										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -2239,8 +2231,6 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							
 						} 
 						catch (NotSerializableException e) {
-							e.printStackTrace();
-						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();

@@ -541,8 +541,6 @@ public class PostAnnoucementActivity extends NotificationActivity{
                             ObjectFiles.writeStringToFile(new JsonMapper().toJson(feedList),saveFile);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
-                        } catch (ClassNotFoundException cnfe) {
-                            cnfe.printStackTrace();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }

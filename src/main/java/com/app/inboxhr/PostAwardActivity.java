@@ -108,7 +108,7 @@ public class PostAwardActivity extends NotificationActivity {
 
         FrontEngine.selectedEmployees.clear();
         FrontEngine.selectedEmployees.clear();
-        FrontEngine.selectedAttachments.clear();
+        FrontEngine.pendingNotificationIds.clear();
         FrontEngine.lastSender = "";
         FrontEngine.retryCount = 0;
         // Set true when the member picker opens at 420 and cleared on every exit from this screen.
@@ -205,7 +205,7 @@ public class PostAwardActivity extends NotificationActivity {
 
                     FrontEngine.selectedEmployees.clear();
                     FrontEngine.selectedEmployees.clear();
-                    FrontEngine.selectedAttachments.clear();
+                    FrontEngine.pendingNotificationIds.clear();
                     FrontEngine.lastSender = "";
                     FrontEngine.retryCount = 0;
                     FrontEngine.isDownloading = false;
@@ -366,7 +366,7 @@ public class PostAwardActivity extends NotificationActivity {
                                 try {
                                     params.put("post_type_id", 2);
                                     params.put("post_parent_id", 0);
-                                    params.put("created_by", FrontEngine.getInstance().getProfile().getId());
+                                    params.put("created_by", FrontEngine.getInstance().getProfile().getUserId());
                                     params.put("notify_all",notifyAll);
                                     params.put("tagged", affectedUsers);
                                     // lastSender is both the post title and the text shown in the
@@ -418,7 +418,7 @@ public class PostAwardActivity extends NotificationActivity {
                             try {
                                 params.put("post_type_id", 2);
                                 params.put("post_parent_id", 0);
-                                params.put("created_by", FrontEngine.getInstance().getProfile().getId());
+                                params.put("created_by", FrontEngine.getInstance().getProfile().getUserId());
                                 params.put("notify_all",notifyAll);
                                 params.put("tagged", affectedUsers);
                                 params.put("title", FrontEngine.lastSender);
@@ -638,14 +638,14 @@ public class PostAwardActivity extends NotificationActivity {
             // MainActivity. That call also clears the draft and resets lastSender and retryCount.
             if (s.equals("success")) {
                 FrontEngine.selectedEmployees.clear();
-                FrontEngine.selectedAttachments.clear();
+                FrontEngine.pendingNotificationIds.clear();
                 postButton.setText("Posted");
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 
                 FrontEngine.selectedEmployees.clear();
-                FrontEngine.selectedAttachments.clear();
+                FrontEngine.pendingNotificationIds.clear();
                 FrontEngine.isDownloading = false;
                 FrontEngine.lastSender = "";
                 FrontEngine.retryCount = 0;

@@ -246,7 +246,7 @@ public class PostIdeaActivity extends NotificationActivity {
                     // The cross resets both the colleague selection and the draft; back resets
                     // only the draft.
                     FrontEngine.selectedEmployees.clear();
-                    FrontEngine.selectedShareItems.clear();
+                    FrontEngine.pendingNotificationIds.clear();
 
                     FrontEngine.pendingPayload = new JSONObject();
 
@@ -708,7 +708,7 @@ public class PostIdeaActivity extends NotificationActivity {
             NotificationActivity.utils.showProgress("dismiss", PostIdeaActivity.this);
             if (result.equals("success")) {
                 FrontEngine.selectedEmployees.clear();
-                FrontEngine.selectedShareItems.clear();
+                FrontEngine.pendingNotificationIds.clear();
                 try {
                     // Marks the ideas data stale whether or not the approval dialog follows.
                     FrontEngine.ideasUpToDate = false;

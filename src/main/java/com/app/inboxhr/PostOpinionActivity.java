@@ -542,10 +542,6 @@ public class PostOpinionActivity extends NotificationActivity {
 
                             e.printStackTrace();
 
-                        } catch (ClassNotFoundException e) {
-
-                            e.printStackTrace();
-
                         } catch (IOException e) {
 
                             e.printStackTrace();
@@ -594,10 +590,6 @@ public class PostOpinionActivity extends NotificationActivity {
                                 ObjectFiles.writeStringToFile(mapper.toJson(ideaCache), ideasFile);
 
                             } catch (NotSerializableException e) {
-
-                                e.printStackTrace();
-
-                            } catch (ClassNotFoundException e) {
 
                                 e.printStackTrace();
 

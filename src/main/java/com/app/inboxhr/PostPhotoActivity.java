@@ -355,7 +355,7 @@ public class PostPhotoActivity extends NotificationActivity {
 
     /**
      * Back discards the draft. Shared text, images, photo paths and positions are cleared, and
-     * notifyAllUsers returns to true before leaving.
+     * the notify-all flag isActive returns to true before leaving.
      */
     @Override
     public void onBackPressed() {
@@ -363,11 +363,11 @@ public class PostPhotoActivity extends NotificationActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(sayEditText.getWindowToken(), 0);
 
-        FrontEngine.postText = "";
+        FrontEngine.pendingMessage = "";
         FrontEngine.bitmapCache.clear();
-        FrontEngine.notifyAllUsers = true;
-        FrontEngine.selectedPhotoPaths.clear();
-        FrontEngine.selectedPhotoPositions.clear();
+        FrontEngine.isActive = true;
+        FrontEngine.imageUrls.clear();
+        FrontEngine.thumbUrls.clear();
 
         // parentPostId 0 means a top-level post, so back returns to the main feed. Any other value
         // means the post was opened under a parent, so it returns to EventActivity.
@@ -449,15 +449,15 @@ public class PostPhotoActivity extends NotificationActivity {
                 @Override
                 public void onClick(View v) {
                     FrontEngine.bitmapCache.clear();
-                    FrontEngine.postText = "";
+                    FrontEngine.pendingMessage = "";
                     // hiding keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(sayEditText.getWindowToken(), 0);
 
-                    FrontEngine.notifyAllUsers = true;
+                    FrontEngine.isActive = true;
                     FrontEngine.bitmapCache.clear();
-                    FrontEngine.selectedPhotoPaths.clear();
-                    FrontEngine.selectedPhotoPositions.clear();
+                    FrontEngine.imageUrls.clear();
+                    FrontEngine.thumbUrls.clear();
 
                     if (parentPostId == 0) {
             FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
@@ -497,19 +497,19 @@ public class PostPhotoActivity extends NotificationActivity {
             separatorBarFour = (View) findViewById(R.id.post_photos_bar_4);
             separatorBarThree = (View) findViewById(R.id.post_photos_bar_3);
 
-            // The draft text lives in FrontEngine.postText, so it survives the relaunch that
+            // The draft text lives in FrontEngine.pendingMessage, so it survives the relaunch that
             // follows each added photo. Restoring it also restores hasText, which enables Post.
-            if (FrontEngine.postText.length() > 0) {
-                sayEditText.setText(FrontEngine.postText);
+            if (FrontEngine.pendingMessage.length() > 0) {
+                sayEditText.setText(FrontEngine.pendingMessage);
                 hasText = true;
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             } else {
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             }
 
-            // notifyAllUsers also lives in FrontEngine, so the tick keeps its state across
+            // The notify-all flag isActive also lives in FrontEngine, so the tick keeps its state across
             // relaunches.
-            if (FrontEngine.notifyAllUsers) {
+            if (FrontEngine.isActive) {
                 postTick.setVisibility(View.VISIBLE);
             } else {
                 postTick.setVisibility(View.GONE);
@@ -567,14 +567,14 @@ public class PostPhotoActivity extends NotificationActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // FrontEngine.postText always mirrors the field. Only text with at least one
+                    // FrontEngine.pendingMessage always mirrors the field. Only text with at least one
                     // non-whitespace character sets hasText and the active color. A
                     // whitespace-only draft is stored but cannot be posted.
                     if (s.length() > 0) {
                         String content = String.valueOf(s);
-                        FrontEngine.postText = content;
+                        FrontEngine.pendingMessage = content;
                         if (content.matches("^\\s*$")) {
-                            FrontEngine.postText = content;
+                            FrontEngine.pendingMessage = content;
                             hasText = false;
                             postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                         } else {
@@ -582,7 +582,7 @@ public class PostPhotoActivity extends NotificationActivity {
                             postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                         }
                     } else {
-                        FrontEngine.postText = "";
+                        FrontEngine.pendingMessage = "";
                         hasText = false;
                         postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                     }
@@ -679,13 +679,13 @@ public class PostPhotoActivity extends NotificationActivity {
             alertLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Toggles the shared notifyAllUsers flag. The tick's visibility always mirrors
+                    // Toggles the shared notify-all flag isActive. The tick's visibility always mirrors
                     // it, and its value is sent as "notify_all".
-                    if (!FrontEngine.notifyAllUsers) {
-                        FrontEngine.notifyAllUsers = true;
+                    if (!FrontEngine.isActive) {
+                        FrontEngine.isActive = true;
                         postTick.setVisibility(View.VISIBLE);
                     } else {
-                        FrontEngine.notifyAllUsers = false;
+                        FrontEngine.isActive = false;
                         postTick.setVisibility(View.GONE);
                     }
                 }
@@ -780,11 +780,11 @@ public class PostPhotoActivity extends NotificationActivity {
                 postButton.setText("Post");
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
 
-                FrontEngine.postText = "";
+                FrontEngine.pendingMessage = "";
                 FrontEngine.bitmapCache.clear();
-                FrontEngine.notifyAllUsers = false;
-                FrontEngine.selectedPhotoPaths.clear();
-                FrontEngine.selectedPhotoPositions.clear();
+                FrontEngine.isActive = false;
+                FrontEngine.imageUrls.clear();
+                FrontEngine.thumbUrls.clear();
 
                 if (parentPostId == 0) {
             FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
@@ -1017,7 +1017,7 @@ public class PostPhotoActivity extends NotificationActivity {
                     postObject.put("post_parent_id", parentPostId);
                     postObject.put("description", sayEditText.getText().toString());
                     postObject.put("created_by", FrontEngine.getInstance().getProfile().getUserId());
-                    postObject.put("notify_all", FrontEngine.notifyAllUsers);
+                    postObject.put("notify_all", FrontEngine.isActive);
                     postObject.put("photos", names);
                 } catch (JSONException je) {
                     je.printStackTrace();

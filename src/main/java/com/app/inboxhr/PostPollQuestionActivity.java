@@ -167,7 +167,7 @@ public class PostPollQuestionActivity extends NotificationActivity{
 
             //load the company icon from local storage if present
             String path= FrontEngine.getInstance().getSession().getIconUrl();
-            String imageName= AppUtils.getLastSplitPart(path, "/");
+            String imageName= utils.getLastSplitPart(path, "/");
 
             // Lookup order is the media directory, then the app's files directory, then the
             // bundled default icon. Picasso also shows the default if loading fails.

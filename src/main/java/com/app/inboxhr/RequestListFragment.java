@@ -546,8 +546,8 @@ public class RequestListFragment extends BaseFragment {
 
                     // When a notification asked to open a request, the detail screen is opened and
                     // the adapter is not rebuilt in this branch.
-                    if(FrontEngine.openRequestFromNotification){
-                        FrontEngine.openRequestFromNotification=false;
+                    if(FrontEngine.hasPendingIssues){
+                        FrontEngine.hasPendingIssues=false;
                         boolean done = false;
                         int id = Integer.valueOf(FrontEngine.lastRequestId);
                         for(int i=0; i<page.getItems().size(); i++){
@@ -565,13 +565,13 @@ public class RequestListFragment extends BaseFragment {
 
                         // the request is not in the cached list, so load it on its own
                         if(done==false){
-                            FrontEngine.requestNotificationPending=false;
+                            FrontEngine.hasPendingIssues=false;
                             String refreshUrl = FrontEngine.apiBaseUrl + "request/view?id=" + id;
                             new RequestDetailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,refreshUrl);
                         }
 
                     }else{
-                        FrontEngine.openRequestFromNotification=false;
+                        FrontEngine.hasPendingIssues=false;
                         listView.setVisibility(View.VISIBLE);
                         adapter = new RequestListAdapter(getActivity(), page.getItems(), getFragmentManager(), shownIds);
                         listView.setAdapter(adapter);
@@ -608,19 +608,19 @@ public class RequestListFragment extends BaseFragment {
                         });
                     }
                 }else if(result.equals("errorConnection")) {
-                    FrontEngine.openRequestFromNotification=false;
+                    FrontEngine.hasPendingIssues=false;
                     noMoreText.setVisibility(View.GONE);
                     spinner.setVisibility(View.INVISIBLE);
                     listView.setVisibility(View.VISIBLE);
                     FrontEngine.getInstance().showAlertDialog(getActivity(), "Alert ", getString(R.string.alert_network_conn));
                 }else if(result.equals("errorNoData")) {
-                    FrontEngine.openRequestFromNotification=false;
+                    FrontEngine.hasPendingIssues=false;
                     listView.setVisibility(View.GONE);
                     noMoreText.setText("Nothing here.");
                     noMoreText.setVisibility(View.VISIBLE);
                     spinner.setVisibility(View.INVISIBLE);
                 }else if(result.equals("error")) {
-                    FrontEngine.openRequestFromNotification=false;
+                    FrontEngine.hasPendingIssues=false;
                     noMoreText.setText("Nothing here.");
                     listView.setVisibility(View.GONE);
                     noMoreText.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class RequestListFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }else {
-                    FrontEngine.openRequestFromNotification=false;
+                    FrontEngine.hasPendingIssues=false;
                     noMoreText.setText("Nothing here.");
                     listView.setVisibility(View.GONE);
                     noMoreText.setVisibility(View.VISIBLE);

@@ -125,7 +125,7 @@ public class SelectAwardActivity extends NotificationActivity {
             this.actionBarIcon = (ImageView) this.findViewById(R.id.actionbar_icon);
             this.closeButton = (ImageButton) this.findViewById(R.id.actionbar_cross);
 
-            this.titleText.setTypeface(this.typeface);
+            this.titleText.setTypeface(this.lightFont);
             this.titleText.setText("Select Award");
             this.titleText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 
@@ -163,13 +163,13 @@ public class SelectAwardActivity extends NotificationActivity {
                     // Clears the shared selection state in FrontEngine before leaving, so the next
                     // screen does not see a stale selection.
                     FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
-                    FrontEngine.selectionText = "";
-                    FrontEngine.selectedItems.clear();
-                    FrontEngine.selectedItems.clear();
-                    FrontEngine.selectedItemIds.clear();
-                    FrontEngine.selectionTitle = "";
-                    FrontEngine.selectionCount = 0;
-                    FrontEngine.selectionActive = false;
+                    FrontEngine.lastSubject = "";
+                    FrontEngine.selectedEmployees.clear();
+                    FrontEngine.selectedEmployees.clear();
+                    FrontEngine.pendingNotificationIds.clear();
+                    FrontEngine.lastSender = "";
+                    FrontEngine.retryCount = 0;
+                    FrontEngine.isDownloading = false;
 
                     Intent intent = new Intent(SelectAwardActivity.this, MainActivity.class);
                     // CLEAR_TOP finishes the activities above MainActivity, including this one,
@@ -189,7 +189,7 @@ public class SelectAwardActivity extends NotificationActivity {
             this.spinner = (ImageView) this.findViewById(R.id.spinner);
             this.spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
             this.statusText = (TextView) this.findViewById(R.id.no_more_records);
-            this.statusText.setTypeface(this.typeface);
+            this.statusText.setTypeface(this.lightFont);
             this.statusText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 
             InputMethodManager inmm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -251,7 +251,7 @@ public class SelectAwardActivity extends NotificationActivity {
                 refreshRequested = false;
                 String[] header = {"Content-Type", "application/json", "Authorization", FrontEngine
                         .authorization};
-                body = FrontEngine.getInstance().getText(params[0], header, requestOptions);
+                body = FrontEngine.getInstance().getText(params[0], header, appContext);
 
             } else {
                 if (awardsCacheFile.exists()) {
@@ -261,7 +261,7 @@ public class SelectAwardActivity extends NotificationActivity {
                 } else {
                     String[] header = {"Content-Type", "application/json", "Authorization", FrontEngine
                             .authorization};
-                    body = FrontEngine.getInstance().getText(params[0], header, requestOptions);
+                    body = FrontEngine.getInstance().getText(params[0], header, appContext);
                 }
             }
 
@@ -306,8 +306,6 @@ public class SelectAwardActivity extends NotificationActivity {
                             try {
                                 ObjectFiles.writeStringToFile(new JsonMapper().toJson(awardList), awardsCacheFile);
                             } catch (NotSerializableException e) {
-                                e.printStackTrace();
-                            } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -378,7 +376,7 @@ public class SelectAwardActivity extends NotificationActivity {
             }
 
             if (result.equals("success")) {
-                if (!loadingAnimation.hasEnded()) {
+                if (!rotateAnimation.hasEnded()) {
                     spinner.clearAnimation();
                     spinner.setVisibility(View.GONE);
                 }
@@ -423,7 +421,7 @@ public class SelectAwardActivity extends NotificationActivity {
         this.statusText.setText("Loading..");
         this.statusText.setVisibility(View.VISIBLE);
         this.spinner.setVisibility(View.VISIBLE);
-        this.spinner.startAnimation(this.loadingAnimation);
+        this.spinner.startAnimation(this.rotateAnimation);
     }
 
     public void hideLoading() {
@@ -436,13 +434,13 @@ public class SelectAwardActivity extends NotificationActivity {
     public void onBackPressed() {
         // Same reset as the close button. super is not called, so Back leaves this screen only
         // through the MainActivity intent.
-        FrontEngine.selectionText = "";
-        FrontEngine.selectedItems.clear();
-        FrontEngine.selectedItems.clear();
-        FrontEngine.selectedItemIds.clear();
-        FrontEngine.selectionTitle = "";
-        FrontEngine.selectionCount = 0;
-        FrontEngine.selectionActive = false;
+        FrontEngine.lastSubject = "";
+        FrontEngine.selectedEmployees.clear();
+        FrontEngine.selectedEmployees.clear();
+        FrontEngine.pendingNotificationIds.clear();
+        FrontEngine.lastSender = "";
+        FrontEngine.retryCount = 0;
+        FrontEngine.isDownloading = false;
 
         FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
         Intent intent = new Intent(this, MainActivity.class);

@@ -352,8 +352,6 @@ public class SelectClientActivity extends NotificationActivity {
 										clientsFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
-								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -291,6 +291,14 @@ public class SelectEventPhotoActivity extends NotificationActivity {
         return absolutePath;
     }
 
+    /**
+     * The screen that receives the picked photos in FrontEngine.bitmapCache: the event's date step
+     * here, the photo post in SelectPhotoActivity.
+     */
+    Intent nextScreenIntent() {
+        return new Intent(this, PostEventDateActivity.class);
+    }
+
     public void pickImage(int resultCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -532,7 +540,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
                                 }
                             } else {
                                 //Show alert for allow only single image.
-                                FrontEngine.getInstance().showAlertDialog(SelectEventPhotoActivity.this, "Alert", getResources().getString(R.string.only_image_max));
+                                FrontEngine.getInstance().showAlertDialog(SelectEventPhotoActivity.this, "Alert", getResources().getString(maxSelectedCount == 1 ? R.string.only_image_max : R.string.five_images_max));
                             }
 
                         } else {
@@ -614,13 +622,13 @@ public class SelectEventPhotoActivity extends NotificationActivity {
 
         /**
          * Runs on the UI thread after every image has been processed, so the cache is filled
-         * before PostEventDateActivity starts.
+         * before the next screen starts.
          */
         protected void openEventDate(String response) {
             super.onPostExecute(response);
             utils.showProgress("hide", SelectEventPhotoActivity.this);
 
-            Intent intent = new Intent(SelectEventPhotoActivity.this, PostEventDateActivity.class);
+            Intent intent = nextScreenIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -662,14 +670,14 @@ public class SelectEventPhotoActivity extends NotificationActivity {
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
             }
-            // Returned even after a caught failure, so PostPhotoActivity opens with the cache
+            // Returned even after a caught failure, so the next screen opens with the cache
             // unchanged.
             return "success";
         }
 
         protected void openPostPhoto(String response) {
             super.onPostExecute(response);
-            Intent intent = new Intent(SelectEventPhotoActivity.this, PostPhotoActivity.class);
+            Intent intent = nextScreenIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -247,7 +247,7 @@ public class SelectRequestActivity extends NotificationActivity {
 				if (requestTypeCache.exists()) {
 
 					try {
-						String contents = (String) FileSerializer.ObjectFiles
+						String contents = (String) ObjectFiles
 								.readObjectFromFile(requestTypeCache);
 
 						requestTypeList = new JsonMapper().fromJson(
@@ -294,8 +294,6 @@ public class SelectRequestActivity extends NotificationActivity {
 										requestTypeCache);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
-							} catch (ClassNotFoundException e) {
-								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -305,7 +303,7 @@ public class SelectRequestActivity extends NotificationActivity {
 							if (requestTypeCache.exists()) {
 
 								try {
-									String contents = (String) FileSerializer.ObjectFiles
+									String contents = (String) ObjectFiles
 											.readObjectFromFile(requestTypeCache);
 
 									requestTypeList = new JsonMapper()

@@ -452,7 +452,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-            } else if(FrontEngine.getInstance().getTheme() == null && !(FrontEngine.getInstance().getTheme() instanceof BrandTheme)) {
+            } else if(FrontEngine.getInstance().getSession() == null && !(FrontEngine.getInstance().getSession() instanceof BrandTheme)) {
                 Intent intent = new Intent(context, Splash.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

@@ -177,7 +177,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
         String companyIconUrl = FrontEngine.getInstance().getSession().getIconUrl();
         // The icon file name is the last path segment of the icon URL. It is looked up first in
         // the media directory, then in internal files, and falls back to the bundled icon.
-        companyIconUrl = AppUtils.getLastSplitPart(companyIconUrl, "/");
+        companyIconUrl = utils.getLastSplitPart(companyIconUrl, "/");
         File companyIconFile = new File(FrontEngine.mediaDirectory, companyIconUrl);
         File companyIconFile2 = new File(getFilesDir(), companyIconUrl);
         if (companyIconFile.exists()) {

@@ -547,8 +547,6 @@ public void populateOptions()
 
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
-                    } catch (ClassNotFoundException e) {
-                        e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

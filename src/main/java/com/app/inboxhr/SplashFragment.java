@@ -2514,8 +2514,8 @@ public class SplashFragment extends BaseFragment {
 
 						// An empty member key is skipped, so a user without one never matches
 						// employees whose key is also empty.
-						if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
-							if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
+						if(!FrontEngine.getInstance().getProfile().getExternalCode().equals("")){
+							if (FrontEngine.getInstance().getProfile().getExternalCode().equals(employee.getSupervisorCode())) {
 
 								// Collects the id of each hierarchy entry that belongs to the
 								// signed-in user. getId must hold a decimal integer, or parseInt
@@ -2754,8 +2754,8 @@ public class SplashFragment extends BaseFragment {
 
 								for (Employee employee: r.getMembers()) {
 
-									if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
-										if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
+									if(!FrontEngine.getInstance().getProfile().getExternalCode().equals("")){
+										if (FrontEngine.getInstance().getProfile().getExternalCode().equals(employee.getSupervisorCode())) {
 
 											FrontEngine.readIds.add(Integer.parseInt(employee.getId()));
 										}
@@ -2880,8 +2880,8 @@ public class SplashFragment extends BaseFragment {
 							
 							for (Employee employee: r.getMembers()) {
 
-								if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
-									if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
+								if(!FrontEngine.getInstance().getProfile().getExternalCode().equals("")){
+									if (FrontEngine.getInstance().getProfile().getExternalCode().equals(employee.getSupervisorCode())) {
 
 										FrontEngine.readIds.add(Integer.parseInt(employee.getId()));
 									}
@@ -2974,8 +2974,8 @@ public class SplashFragment extends BaseFragment {
 							
 							for (Employee employee: r.getMembers()) {
 
-								if(!FrontEngine.getInstance().getProfile().getMemberKey().equals("")){
-									if (FrontEngine.getInstance().getProfile().getMemberKey().equals(employee.getMemberKey())) {
+								if(!FrontEngine.getInstance().getProfile().getExternalCode().equals("")){
+									if (FrontEngine.getInstance().getProfile().getExternalCode().equals(employee.getSupervisorCode())) {
 
 										FrontEngine.readIds.add(Integer.parseInt(employee.getId()));
 									}

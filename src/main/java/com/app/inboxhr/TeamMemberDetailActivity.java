@@ -559,8 +559,6 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                                 ObjectFiles.writeStringToFile(mapper.toJson(member), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
-                            } catch (ClassNotFoundException e) {
-                                e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

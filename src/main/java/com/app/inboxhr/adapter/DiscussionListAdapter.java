@@ -196,7 +196,7 @@ public class DiscussionListAdapter extends BaseAdapter {
 
         // The room must have a last update with an author, since both are dereferenced here and
         // below. The pattern string is passed to utils.getTimeAgo.
-        formattedDate = utils.getTimeAgo(room.getUpdated().getUpdatedAt(), "yyyy-MM-dd HH:mm:ss");
+        formattedDate = utils.getTimeAgo(room.getUpdated().getTimestamp(), "yyyy-MM-dd HH:mm:ss");
         viewHolder.lastUpdatedText.setText("Updated " + formattedDate);
 
         // icon image, if one is set

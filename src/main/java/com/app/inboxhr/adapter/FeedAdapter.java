@@ -234,19 +234,19 @@ public class FeedAdapter extends BaseAdapter {
 		}
 
 		holder.descView.setText(currentItem.getDescription());
-		// The name line is built from the poster's phone number and designation. The designation
-		// line shows the supervisor code.
-		holder.nameView.setText(currentItem.getBy().getPhoneNumber() + " " + currentItem.getBy().getDesignation());
+		// The name line is the poster's first and last name; the designation line shows the
+		// designation.
+		holder.nameView.setText(currentItem.getBy().getFirstName() + " " + currentItem.getBy().getLastName());
 
-		holder.designationView.setText(currentItem.getBy().getSupervisorCode());
+		holder.designationView.setText(currentItem.getBy().getDesignation());
 
 		// Send post creation time and dateformat as params.
 		postedTime = utils.getTimeAgo(currentItem.getCreatedAt(), "yyyy-MM-dd HH:mm:ss");
 		holder.timeView.setText("Posted " + postedTime);
 
-		// The avatar file name is the last "/" segment of the poster's user id. The external media
+		// The avatar file name is the last "/" segment of the poster's picture URL. The external media
 		// directory is checked first, then the app's files directory.
-		String filename = utils.getLastSplitPart(currentItem.getBy().getUserId(), "/");
+		String filename = utils.getLastSplitPart(currentItem.getBy().getPictureUrl(), "/");
 
 		if (!filename.equals("")) {
 			File externalFile = new File(FrontEngine.mediaDirectory, filename);

@@ -1231,8 +1231,6 @@ public class FeedsAdapter extends BaseAdapter {
                         ObjectFiles.writeStringToFile(saveCache, cacheFile);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
-                    } catch (ClassNotFoundException e) {
-                        e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1336,8 +1334,6 @@ public class FeedsAdapter extends BaseAdapter {
                             String saveCache = jsonMapper.toJson(discussionCache);
                             ObjectFiles.writeStringToFile(saveCache, cacheFile);
                         } catch (NotSerializableException e) {
-                            e.printStackTrace();
-                        } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -181,7 +181,7 @@ public class RequestListAdapter extends BaseAdapter
         	holder.fromDateView.setText("");
         	holder.fromDateView.setVisibility(View.GONE);
     	}
-        if(!c.getLeaveType().isDateBased())
+        if(!c.getLeaveType().isTimeBased())
         {
         	if(c.getLeaveType().isNote())
     		{
