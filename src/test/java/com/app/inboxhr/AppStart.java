@@ -1,7 +1,6 @@
 package com.app.inboxhr;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +12,7 @@ public class AppStart extends AppTestCase {
 
 	@Test
 	public void launcherShowsTheLoginPanel() {
-		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		waitFor(() -> splash.findViewById(R.id.lets_get_started_email).isShown());
+		Splash splash = launch();
 		System.out.println("First screen: " + texts(splash));
 		assertTrue(splash.findViewById(R.id.lets_get_started_password).isShown());
 	}

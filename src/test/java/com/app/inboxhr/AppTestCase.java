@@ -40,6 +40,35 @@ public abstract class AppTestCase {
 		FrontEngine.apiBaseUrl = server.baseUrl();
 		FrontEngine.cdnBaseUrl = server.cdnUrl();
 		FrontEngine.privacyPolicyUrl = server.privacyUrl();
+		// An installed app is always signed; the app derives its credentials key from the signature.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("0a1b2c3d4e5f") };
+	}
+
+	static Splash launch() {
+		onTop(new android.content.ComponentName(RuntimeEnvironment.getApplication(), Splash.class));
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		waitFor(() -> splash.findViewById(R.id.lets_get_started_email).isShown());
+		return splash;
+	}
+
+	/** Types the e-mail and password into the login panel and sends them with the keyboard's Done. */
+	static void logIn(Splash splash, String email, String password) {
+		((android.widget.EditText) splash.findViewById(R.id.lets_get_started_email)).setText(email);
+		android.widget.EditText field = (android.widget.EditText) splash.findViewById(R.id.lets_get_started_password);
+		field.setText(password);
+		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+	}
+
+	/** Logs in from the start and goes on from the welcome screen to the main screen. */
+	static MainActivity logInToMain(String email, String password) {
+		logIn(launch(), email, password);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		next(ActivityWelcomeEmployee.class).findViewById(R.id.welcome_continue_btn).performClick();
+		MainActivity main = next(MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	/** Runs the main looper until the condition holds, letting the background tasks finish. */
@@ -65,7 +94,16 @@ public abstract class AppTestCase {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
+		onTop(intent.getComponent());
 		return (T) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The host's task list, as ActivityManager reports it: the screen started last is on top. */
+	static void onTop(android.content.ComponentName component) {
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = component;
+		shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
 	}
 
 	/** The texts a view tree shows, in order. */
