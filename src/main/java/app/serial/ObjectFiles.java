@@ -39,7 +39,7 @@ public class ObjectFiles {
         ObjectOutputStream outputStream = new ObjectOutputStream(outputFile);
 
         outputStream.writeObject(string);
-        outputStream.close();
+        outputFile.close();
 
     }
 
