@@ -211,7 +211,7 @@ public class AppUtils {
     public String getGmtTimeMinusSeconds(int seconds) {
         TimeZone.getTimeZone("UTC");
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Moves the clock back by seconds × 1000 ms, so 90 gives a time 90,000 ms earlier.
         cal.setTimeInMillis(cal.getTimeInMillis() - (seconds * 1000));

@@ -1,33 +1,283 @@
 package com.app.inboxhr;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The start and the account jobs: log in, the checks, automatic and offline start, tokens, password, policy, logout, profile. */
 public class AccountTest extends AppTestCase {
 
 	@Test
-	public void typedLoginLoadsTheCompanyAndOpensTheWelcome() {
-		Splash splash = launch();
-		logIn(splash, "ben@company.test", "secret2");
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		ActivityWelcomeEmployee welcome = next(ActivityWelcomeEmployee.class);
-		System.out.println("Welcome: " + texts(welcome));
-		assertNotNull(FrontEngine.getInstance().getProfile());
+	public void typedLoginLoadsTheCachesAndOpensTheWelcomeThenMain() {
+		logIn(launch(), "ben@company.test", "secret2");
+		ActivityWelcomeEmployee welcome = started(ActivityWelcomeEmployee.class);
 		assertEquals("Ben", FrontEngine.getInstance().getProfile().getFirstName());
+		for (String cache : new String[] { "user", "company", "awards", "requeststype", "teammembershierarchy", "helpdesk" })
+			assertTrue(cache, cache(cache).exists());
+		welcome.findViewById(R.id.welcome_continue_btn).performClick();
+		MainActivity main = next(MainActivity.class);
+		waitFor(() -> texts(main).contains("Our new server room."));
 	}
 
 	@Test
-	public void mainScreen() {
+	public void loginPanelRefusesBadInputAndWrongPasswordInTheAlert() {
+		Splash splash = launch();
+		logIn(splash, "", "secret2");
+		assertEquals(string(R.string.alert_invlaid_emailAddress), ok());
+		logIn(splash, "ben.company.test", "secret2");
+		assertEquals(string(R.string.alert_invlaid_emailAddress), ok());
+		logIn(splash, "ben@company.test", "abc");
+		assertEquals(string(R.string.alert_password_digit_count), ok());
+		logIn(splash, "ben@company.test", "secret9");
+		waitFor(() -> alert() != null);
+		assertEquals("These credentials do not match our records.", ok());
+		assertEquals("", prefs().getString("USER_EMAIL", ""));
+	}
+
+	@Test
+	public void welcomeShowsTheCompanysMessageAndClosesToMain() {
+		logIn(launch(), "anna@company.test", "secret1");
+		ActivityWelcomeEmployee welcome = started(ActivityWelcomeEmployee.class);
+		assertTrue(texts(welcome).containsAll(Arrays.asList("Welcome to Northwind", "Your company news, people, requests and help in one place.")));
+		welcome.findViewById(R.id.actionbar_cross).performClick();
+		next(MainActivity.class);
+	}
+
+	@Test
+	public void savedCredentialsLogInAtLaunchStraightToMain() {
+		logInToMain("ben@company.test", "secret2");
+		String token = FrontEngine.authorization;
+		relaunch();
+		MainActivity main = started(MainActivity.class);
+		assertNotEquals(token, FrontEngine.authorization);
+		assertEquals(FrontEngine.authorization, prefs().getString("ACCESS_TOKEN", ""));
+		waitFor(() -> texts(main).contains("Our new server room."));
+	}
+
+	@Test
+	public void offlineStartOpensMainFromTheCaches() {
+		logInToMain("ben@company.test", "secret2");
+		Object user = FrontEngine.getInstance().getProfile();
+		String token = FrontEngine.authorization;
+		FrontEngine.authorization = "";
+		network(false);
+		relaunch();
+		MainActivity main = started(MainActivity.class);
+		assertNotSame(user, FrontEngine.getInstance().getProfile());
+		assertEquals("Ben", FrontEngine.getInstance().getProfile().getFirstName());
+		assertEquals(token, FrontEngine.authorization);
+		waitFor(() -> texts(main).contains("Our new server room."));
+	}
+
+	@Test
+	public void expiredTokenIsRenewedAndTheCallRetried() {
+		logIn(launch(), "ben@company.test", "secret2");
+		ActivityWelcomeEmployee welcome = started(ActivityWelcomeEmployee.class);
+		String token = FrontEngine.authorization;
+		server.expireTokens();
+		welcome.findViewById(R.id.welcome_continue_btn).performClick();
+		MainActivity main = next(MainActivity.class);
+		waitFor(() -> texts(main).contains("Our new server room."));
+		assertNotEquals(token, FrontEngine.authorization);
+	}
+
+	@Test
+	public void devicePushTokenIsSentAfterLogin() {
+		Splash splash = launch();
+		// Android runs the registration service the app asked for.
+		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app()).getNextStartedService()).create().handleIntent();
+		String regId = prefs().getString("REG_ID", "");
+		assertFalse(regId.isEmpty());
+		logIn(splash, "clara@company.test", "secret3");
+		started(ActivityWelcomeEmployee.class);
+		waitFor(() -> server.table("device_tokens").contains("\"user_id\":3,\"udid\":\"" + FrontEngine.getInstance().statusText + "\",\"token\":\"" + regId));
+	}
+
+	@Test
+	public void forgotPasswordSendsTheLinkAndRefusesAnUnknownEmail() {
+		Splash splash = launch();
+		splash.findViewById(R.id.welcome_forgot_password).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText email = (EditText) splash.findViewById(R.id.forgot_email);
+		email.setText("nobody@company.test");
+		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> alert() != null);
+		assertEquals("We can't find a user with that e-mail address.", ok());
+		email.setText("ben@company.test");
+		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> alert() != null);
+		assertEquals(string(R.string.forget_password_success), ok());
+		assertTrue(server.table("password_resets").contains("ben@company.test"));
+		waitFor(() -> splash.findViewById(R.id.lets_get_started_email).isShown());
+	}
+
+	@Test
+	public void privacyPolicyLinkOpensThePageOfItsSetting() {
+		launch().findViewById(R.id.splash_privacy_policy).performClick();
+		PrivacyPolicy page = next(PrivacyPolicy.class);
+		assertEquals(server.privacyUrl(), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void logoutFromTheSideMenuTellsTheServerWipesTheDataAndShowsTheLogin() {
 		MainActivity main = logInToMain("ben@company.test", "secret2");
-		waitFor(() -> texts(main).size() > 3);
-		System.out.println("Main: " + texts(main));
+		String udid = "\"udid\":\"" + FrontEngine.getInstance().statusText + "\"";
+		assertTrue(server.table("device_tokens").contains(udid));
+		logOut(main);
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		assertFalse(server.table("device_tokens").contains(udid));
+		assertTrue(prefs().getAll().isEmpty());
+		assertFalse(cache("user").exists() || cache("company").exists());
+		Splash splash = next(Splash.class);
+		waitFor(() -> splash.findViewById(R.id.lets_get_started_email).isShown());
+	}
+
+	@Test
+	public void logoutMadeOfflineIsSentWhenTheNetworkReturns() {
+		MainActivity main = logInToMain("ben@company.test", "secret2");
+		String udid = "\"udid\":\"" + FrontEngine.getInstance().statusText + "\"";
+		network(false);
+		logOut(main);
+		started(Splash.class);
+		assertTrue(server.table("device_tokens").contains(udid));
+		assertFalse(prefs().getString("logout_prefs", "").isEmpty());
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network(true)));
+		waitFor(() -> prefs().getString("logout_prefs", "").isEmpty());
+		assertFalse(server.table("device_tokens").contains(udid));
+	}
+
+	@Test
+	public void toolbarPhotoOpensMyProfile() {
+		MainActivity main = logInToMain("ben@company.test", "secret2");
+		main.findViewById(R.id.actionbar_user_image).performClick();
+		ActivityUserProfile profile = next(ActivityUserProfile.class);
+		waitFor(() -> texts(profile).containsAll(Arrays.asList("Ben Carter", "Engineering", "Computer Science from Imperial College", "Single")));
+	}
+
+	// ---- the rules the jobs rest on ----
+
+	@Test
+	public void savedCredentialsDecryptOnlyWithTheKeyTheyWereSavedWith() {
+		FrontEngine.cryptKey = "a1b2c3\n";
+		String saved = FrontEngine.encrypt("pässwörd");
+		assertFalse(saved.isEmpty() || saved.contains("pässwörd"));
+		assertEquals("pässwörd", FrontEngine.decrypt(saved));
+		FrontEngine.cryptKey = "d4e5f6\n";
+		assertNotEquals("pässwörd", FrontEngine.decrypt(saved));
+	}
+
+	@Test
+	public void launchSyncsOnlyTheModulesTheLogNames() throws Exception {
+		logIn(launch(), "ben@company.test", "secret2");
+		started(ActivityWelcomeEmployee.class);
+		waitFor(() -> cache("knowledgebase").exists() && cache("handbooks").exists());
+		// Last synced before the seeded log's changes: company, team_hierarchy, knowledge_base.
+		prefs().edit().putString("TIME_STAMP", "2024-01-01 00:00:00").commit();
+		for (File f : app().getFilesDir().listFiles())
+			f.setLastModified(0);
+		relaunch();
+		started(MainActivity.class);
+		waitFor(() -> cache("knowledgebase").lastModified() > 0);
+		assertTrue(cache("company").lastModified() > 0 && cache("teammembershierarchy").lastModified() > 0);
+		for (String kept : new String[] { "awards", "requeststype", "helpdesk", "handbooks", "segments", "clients" })
+			assertEquals(kept, 0, cache(kept).lastModified());
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		long stamp = gmt.parse(prefs().getString("TIME_STAMP", "")).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - 120000 - stamp) < 60000);
+	}
+
+	// ---- helpers ----
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
+	}
+
+	static File cache(String name) {
+		return new File(app().getFilesDir(), name + ".ser");
+	}
+
+	static String string(int id) {
+		return app().getString(id);
+	}
+
+	/** Starts the app again from the launcher, as after the user left it. */
+	static Splash relaunch() {
+		onTop(new android.content.ComponentName(app(), Splash.class));
+		return Robolectric.buildActivity(Splash.class).setup().get();
+	}
+
+	/** Waits for the screen the app starts next and starts it. */
+	static <T extends android.app.Activity> T started(Class<T> type) {
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		return next(type);
+	}
+
+	/** The alert's message; taps its OK. */
+	static String ok() {
+		String message = alert();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tasbeeh_continue).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return message;
+	}
+
+	/** Takes the device's network away or gives it back, as the host reports it. */
+	static NetworkInfo network(boolean up) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return info;
+	}
+
+	/** Side menu, Logout, YES. */
+	static void logOut(MainActivity main) {
+		main.findViewById(R.id.actionbar_menu).performClick();
+		click(main.getWindow().getDecorView(), "Logout");
+		assertEquals("Are you sure you want to logout from the app?", alert());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tasbeeh_continue).performClick();
+	}
+
+	static boolean click(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+			return view.performClick() || true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (click(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
 	}
 }

@@ -44,6 +44,9 @@ public abstract class AppTestCase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
 				.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("0a1b2c3d4e5f") };
+		// and a device has its ANDROID_ID, the app's udid.
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	static Splash launch() {
