@@ -15,9 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.model.Employee;
+import com.app.inboxhr.model.Punch;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.squareup.picasso.Picasso;
+
+import app.serial.ObjectFiles;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -412,6 +415,14 @@ public class ConfirmationActivity extends NotificationActivity {
                 startActivity(in);
                 overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
             } else if (result.equals("errorConnection")) {
+                // Offline: the punch is kept in a punch_ file, which ManagerService sends once online.
+                try {
+                    JSONObject kept = new JSONObject().put("type", ConfirmationActivity.this.punchType).put("user_id", FrontEngine.getInstance().getProfile().getUserId())
+                            .put("employee_id", employee.getId()).put("lat", FrontEngine.getInstance().latitude).put("long", FrontEngine.getInstance().longitude)
+                            .put("time", NotificationActivity.utils.getCurrentTimeMillisInZone()).put("is_offline", "1");
+                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(new Punch(kept)), new File(getFilesDir(), "punch_" + kept.getLong("time")));
+                    prefsEditor.putBoolean(AppConstants.IS_PUNCH_FILE_KEY, true).commit();
+                } catch (Exception ex) { ex.printStackTrace(); }
             } else {
                 // Shows the first server message for "error" and "error2".
                 try {

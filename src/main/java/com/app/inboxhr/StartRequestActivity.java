@@ -1051,7 +1051,7 @@ public class StartRequestActivity extends NotificationActivity implements
 				pickerLayout.setVisibility(View.GONE);
 			}
 		});
-		alertLayout.setVisibility(View.GONE);
+		alertLayout.setVisibility(requestType.isTimeBased() ? View.VISIBLE : View.GONE);
 		alertLayout.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
