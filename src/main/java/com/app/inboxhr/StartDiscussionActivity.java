@@ -825,7 +825,7 @@ public class StartDiscussionActivity extends NotificationActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postDiscussion((String[]) params);
+            return postDiscussion(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
     }
 
@@ -958,7 +958,7 @@ public class StartDiscussionActivity extends NotificationActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return deleteDiscussion((String[]) params);
+            return deleteDiscussion(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
     }
 }

@@ -270,8 +270,8 @@ public class DiscussionListAdapter extends BaseAdapter {
         // boxed room id must therefore be an Integer to ever match.
         if(highlightedIds.contains(room.getId())){
             // highlighted discussion
-            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
-            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
         }else{
             viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
