@@ -114,6 +114,13 @@ public class DiscussionTest extends AppTestCase {
 		throw new AssertionError(text + " not in " + texts(list));
 	}
 
+	/** Taps the row of a list that shows this text, as a finger does. */
+	static void tap(ListView list, String text) {
+		View row = row(list, text);
+		int i = list.indexOfChild(row);
+		list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+	}
+
 	static int background(View row) {
 		return ((ColorDrawable) row.getBackground()).getColor();
 	}
@@ -285,5 +292,6 @@ public class DiscussionTest extends AppTestCase {
 		}
 		assertEquals("5 team members selected", ((TextView) award.findViewById(R.id.select_team_members_checkboxmessage)).getText().toString());
 		assertEquals(award.getString(R.string.five_members_max), alert());
+		award.onBackPressed();
 	}
 }

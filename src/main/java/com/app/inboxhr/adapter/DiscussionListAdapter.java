@@ -253,7 +253,7 @@ public class DiscussionListAdapter extends BaseAdapter {
 
                 // The member list is handed over through the FrontEngine singleton, not the
                 // intent. It must be set before startActivity.
-                FrontEngine.getInstance().setAttachmentList(room.getMembers());
+                FrontEngine.getInstance().setAttachmentList(new ArrayList<Employee>(room.getMembers()));
 
                 DiscussionsMembersActivity discussionsMembers = new DiscussionsMembersActivity();
                 Intent intent = new Intent(activity, discussionsMembers.getClass());
