@@ -253,7 +253,7 @@ public class DiscussionListAdapter extends BaseAdapter {
 
                 // The member list is handed over through the FrontEngine singleton, not the
                 // intent. It must be set before startActivity.
-                FrontEngine.getInstance().setAttachmentList(room.getMembers());
+                FrontEngine.getInstance().setAttachmentList(new ArrayList<Employee>(room.getMembers()));
 
                 DiscussionsMembersActivity discussionsMembers = new DiscussionsMembersActivity();
                 Intent intent = new Intent(activity, discussionsMembers.getClass());
@@ -270,8 +270,8 @@ public class DiscussionListAdapter extends BaseAdapter {
         // boxed room id must therefore be an Integer to ever match.
         if(highlightedIds.contains(room.getId())){
             // highlighted discussion
-            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
-            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+            viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
+            convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
         }else{
             viewHolder.mainLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
             convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
