@@ -456,10 +456,12 @@ class Store {
 				"updated", new JsonObject(), "rejected", new JsonObject());
 	}
 
+	/** The author and management (HR, admins: they approve) see an idea; others once approved, by its visibility. */
 	boolean canSeeIdea(JsonObject d, JsonObject me) {
 		String v = s(d, "visibility");
-		return i(d, "author") == i(me, "id") || v.equals("unit") || (v.equals("custom") && contains(a(d, "shared_with"), i(me, "id")))
-				|| (v.equals("management") && (b(me, "is_hr") || b(me, "is_admin")));
+		boolean approved = s(d, "status").equals("Approved");
+		return i(d, "author") == i(me, "id") || ((b(me, "is_hr") || b(me, "is_admin")) && (v.equals("management") || !approved))
+				|| (approved && (v.equals("unit") || (v.equals("custom") && contains(a(d, "shared_with"), i(me, "id")))));
 	}
 
 	JsonObject opinion(JsonObject c) {

@@ -162,7 +162,7 @@ public class PostIdeaActivity extends NotificationActivity {
      */
     @Override
     public void onBackPressed() {
-        FrontEngine.pendingPayload = new JSONObject();
+        FrontEngine.pendingData = new JSONObject();
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -248,7 +248,7 @@ public class PostIdeaActivity extends NotificationActivity {
                     FrontEngine.selectedEmployees.clear();
                     FrontEngine.pendingNotificationIds.clear();
 
-                    FrontEngine.pendingPayload = new JSONObject();
+                    FrontEngine.pendingData = new JSONObject();
 
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before leaving so it does not stay open over
@@ -365,24 +365,24 @@ public class PostIdeaActivity extends NotificationActivity {
                                 FrontEngine.getInstance().showAlertDialog(PostIdeaActivity.this, "Alert", "Please enter the detail for your idea.");
                             } else {
                                 try {
-                                    FrontEngine.pendingPayload.put("title", title);
-                                    FrontEngine.pendingPayload.put("text", idea);
+                                    FrontEngine.pendingData.put("title", title);
+                                    FrontEngine.pendingData.put("text", idea);
                                     // A user who never opened the share screen posts with
                                     // "management" visibility.
-                                    if (!FrontEngine.pendingPayload.has("visibility")) {
-                                        FrontEngine.pendingPayload.put("visibility", "management");
+                                    if (!FrontEngine.pendingData.has("visibility")) {
+                                        FrontEngine.pendingData.put("visibility", "management");
                                     }
 
-                                    if (FrontEngine.pendingPayload.has("visibility")) {
+                                    if (FrontEngine.pendingData.has("visibility")) {
                                         // shared_with is added only for "custom" with at least one
                                         // colleague. It holds their ids in selection order.
-                                        if (FrontEngine.pendingPayload.get("visibility").equals("custom")) {
+                                        if (FrontEngine.pendingData.get("visibility").equals("custom")) {
                                             if (FrontEngine.selectedEmployees != null && FrontEngine.selectedEmployees.size() > 0) {
                                                 JSONArray jOshared = new JSONArray();
                                                 for (int i = 0; i < FrontEngine.selectedEmployees.size(); i++) {
                                                     jOshared.put(FrontEngine.selectedEmployees.get(i).getId());
                                                 }
-                                                FrontEngine.pendingPayload.put("shared_with", jOshared);
+                                                FrontEngine.pendingData.put("shared_with", jOshared);
                                             }
                                         }
                                     }
@@ -391,7 +391,7 @@ public class PostIdeaActivity extends NotificationActivity {
                                 }
                                 // The draft is serialized now, so later edits to ideaDraft do not
                                 // change this request.
-                                new SubmitIdeaTask().execute(new String[]{"idea/create", FrontEngine.pendingPayload.toString()}); //createIdea
+                                new SubmitIdeaTask().execute(new String[]{"idea/create", FrontEngine.pendingData.toString()}); //createIdea
                             }
                         } else {
                             FrontEngine.getInstance().showAlertDialog(PostIdeaActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
@@ -415,12 +415,12 @@ public class PostIdeaActivity extends NotificationActivity {
                     String text = detailInput.getText().toString();
 
                     try {
-                        FrontEngine.pendingPayload.put("title", idea);
-                        FrontEngine.pendingPayload.put("text", text);
+                        FrontEngine.pendingData.put("title", idea);
+                        FrontEngine.pendingData.put("text", text);
                         // Sets the same default as the submit path, so the picker always finds a
                         // visibility in the draft.
-                        if (!FrontEngine.pendingPayload.has("visibility")) {
-                            FrontEngine.pendingPayload.put("visibility", "management");
+                        if (!FrontEngine.pendingData.has("visibility")) {
+                            FrontEngine.pendingData.put("visibility", "management");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -437,29 +437,29 @@ public class PostIdeaActivity extends NotificationActivity {
             // "custom" with no colleagues left falls back to "management" and is written back into
             // the draft, so a later submit sends "management". Any other visibility value keeps
             // the layout's default label but still gets the tint.
-            if (FrontEngine.pendingPayload.length() > 0) {
+            if (FrontEngine.pendingData.length() > 0) {
                 try {
-                    if (FrontEngine.pendingPayload.has("title")) {
-                        titleInput.setText(FrontEngine.pendingPayload.get("title").toString());
+                    if (FrontEngine.pendingData.has("title")) {
+                        titleInput.setText(FrontEngine.pendingData.get("title").toString());
                     }
 
-                    if (FrontEngine.pendingPayload.has("text")) {
-                        detailInput.setText(FrontEngine.pendingPayload.get("text").toString());
+                    if (FrontEngine.pendingData.has("text")) {
+                        detailInput.setText(FrontEngine.pendingData.get("text").toString());
                     }
 
-                    if (FrontEngine.pendingPayload.has("visibility")) {
-                        if (FrontEngine.pendingPayload.get("visibility").equals("management")) {
+                    if (FrontEngine.pendingData.has("visibility")) {
+                        if (FrontEngine.pendingData.get("visibility").equals("management")) {
                             visibilityLabel.setText("Management Only");
                             tickIcon.setImageResource(R.mipmap.bag_icon);
-                        } else if (FrontEngine.pendingPayload.get("visibility").equals("unit")) {
+                        } else if (FrontEngine.pendingData.get("visibility").equals("unit")) {
                             visibilityLabel.setText("Own Business Unit Only");
                             tickIcon.setImageResource(R.mipmap.target_icon);
-                        } else if (FrontEngine.pendingPayload.get("visibility").equals("custom")) {
+                        } else if (FrontEngine.pendingData.get("visibility").equals("custom")) {
                             if (FrontEngine.selectedEmployees != null && FrontEngine.selectedEmployees.size() > 0) {
                                 visibilityLabel.setText("Specific Colleagues Only");
                                 tickIcon.setImageResource(R.mipmap.global_icon);
                             } else {
-                                FrontEngine.pendingPayload.put("visibility", "management");
+                                FrontEngine.pendingData.put("visibility", "management");
                                 visibilityLabel.setText("Management Only");
                                 tickIcon.setImageResource(R.mipmap.bag_icon);
                             }
@@ -572,7 +572,7 @@ public class PostIdeaActivity extends NotificationActivity {
                             e1.printStackTrace();
                         }
 
-                        if (FrontEngine.pendingPayload.get("visibility").equals("managementt")) {
+                        if (FrontEngine.pendingData.get("visibility").equals("management")) {
                             if (allIdeasFile.exists()) {
                                 try {
                                     ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
@@ -715,13 +715,13 @@ public class PostIdeaActivity extends NotificationActivity {
                     // The draft always holds "visibility" here, because the submit path sets a
                     // default before the task starts. "management" posts return at once; any other
                     // visibility first shows the approval notice, whose OK also leaves the screen.
-                    if (FrontEngine.pendingPayload.get("visibility").equals("management")) {
-                        FrontEngine.pendingPayload = new JSONObject();
+                    if (FrontEngine.pendingData.get("visibility").equals("management")) {
+                        FrontEngine.pendingData = new JSONObject();
 
                         onBackPressed();
                         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
                     } else {
-                        FrontEngine.pendingPayload = new JSONObject();
+                        FrontEngine.pendingData = new JSONObject();
 
                         showAlertDialog2(PostIdeaActivity.this, "Alert", getString(R.string.idea_approval));
                     }
