@@ -154,7 +154,7 @@ public class EmployeeReview implements Serializable {
     }
 
 	public String getType() {
-		return reviewType;
+		return reviewedFor;
 	}
 
 	public Participants getReviewed() {
