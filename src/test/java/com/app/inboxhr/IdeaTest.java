@@ -7,6 +7,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +46,8 @@ public class IdeaTest extends AppTestCase {
 	}
 
 	/** The texts of all rows of a list, laid out or not. */
-	static java.util.List<String> rows(ListView list) {
-		java.util.List<String> out = new java.util.ArrayList<String>();
+	static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			out.addAll(texts(list.getAdapter().getView(i, null, list)));
 		return out;
@@ -61,7 +65,7 @@ public class IdeaTest extends AppTestCase {
 	/** The badge of an idea's row: its opinions, or P while it waits for approval. */
 	static String badge(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			java.util.List<String> row = texts(list.getAdapter().getView(i, null, list));
+			List<String> row = texts(list.getAdapter().getView(i, null, list));
 			if (row.contains(title))
 				return row.get(0);
 		}
@@ -71,6 +75,11 @@ public class IdeaTest extends AppTestCase {
 	static boolean nextIs(Class<?> type) {
 		android.content.Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		return i != null && i.getComponent().getClassName().equals(type.getName());
+	}
+
+	/** No background task of the app is running. */
+	static boolean tasksDone() {
+		return ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 	}
 
 	static MainActivity ideas(String email, String password) {
@@ -102,7 +111,7 @@ public class IdeaTest extends AppTestCase {
 		MainActivity main = ideas("ben@company.test", "secret2");
 		ListView list = (ListView) main.findViewById(R.id.issue_listview);
 		// Clara's idea for the unit, not David's shared with Clara only, nor his waiting for approval.
-		assertTrue(rows(list).containsAll(java.util.Arrays.asList("Bike to work scheme", "Standing desks")));
+		assertTrue(rows(list).containsAll(Arrays.asList("Bike to work scheme", "Standing desks")));
 		assertFalse(rows(list).contains("Pair on support tickets") || rows(list).contains("Four-day week"));
 		main.findViewById(R.id.issue_archived).performClick();
 		waitFor(() -> !rows(list).contains("Standing desks") && rows(list).contains("Bike to work scheme"));
@@ -152,14 +161,18 @@ public class IdeaTest extends AppTestCase {
 	}
 
 	@Test
-	public void likeAnIdeaAndSeeWhoDid() {
+	public void likeThenMarkInterestAndSeeWhoDid() {
 		MainActivity main = ideas("clara@company.test", "secret3");
 		IdeaOpinionActivity idea = open(main, "Pair on support tickets");
 		idea.findViewById(R.id.opinion_header_going_btn).performClick();
 		waitFor(() -> texts(idea).contains("0 people are interested and 1 person like this idea"));
+		idea.findViewById(R.id.opinion_header_interested_btn).performClick();
+		waitFor(() -> texts(idea).contains("1 person is interested and 0 others like this idea")
+				&& tasksDone());
 		idea.findViewById(R.id.opinion_header_going_interested_ll).performClick();
 		IdeaInterestedListActivity who = next(IdeaInterestedListActivity.class);
-		System.out.println("Who: " + texts(who));
+		// The server took the like back when the interest came: one stand each.
+		assertEquals(Arrays.asList("INTERESTED", "Clara Diaz", "IT Support Lead", "Members"), texts(who));
 	}
 
 	@Test

@@ -5,37 +5,44 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+
 import static com.app.inboxhr.IdeaTest.menu;
 import static com.app.inboxhr.IdeaTest.nextIs;
 import static com.app.inboxhr.IdeaTest.rows;
 import static com.app.inboxhr.IdeaTest.tapRow;
+import static com.app.inboxhr.IdeaTest.tasksDone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ObservationTest extends AppTestCase {
 
-	static MainActivity observations(String email, String password) {
-		MainActivity main = logInToMain(email, password);
-		menu(main, "Observations");
-		waitFor(() -> main.findViewById(R.id.spinner).getVisibility() != View.VISIBLE);
-		return main;
+	/**
+	 * Logs in on a fresh start of the app (what an earlier login gathered in memory is gone) and
+	 * goes on from the welcome once the login's last tasks, the hierarchy's, have finished.
+	 */
+	static MainActivity freshLogIn(String email, String password) {
+		FrontEngine.readIds.clear();
+		logIn(launch(), email, password);
+		waitFor(() -> nextIs(ActivityWelcomeEmployee.class) && tasksDone());
+		next(ActivityWelcomeEmployee.class).findViewById(R.id.welcome_continue_btn).performClick();
+		return next(MainActivity.class);
 	}
 
-	@Test
-	public void employeesAndClientsOpenAnObservation() {
-		MainActivity main = observations("anna@company.test", "secret1");
-		ListView list = (ListView) main.findViewById(R.id.issue_listview);
-		main.findViewById(R.id.issue_archived).performClick();
-		waitFor(() -> rows(list).contains("Acme Foods"));
-		System.out.println("Clients: " + rows(list));
-		main.findViewById(R.id.issue_active).performClick();
-		waitFor(() -> rows(list).contains("Ben Carter"));
-		System.out.println("Employees: " + rows(list));
-		tapRow(list, "Ben Carter");
-		ObservationDetailActivity detail = next(ObservationDetailActivity.class);
-		waitFor(() -> detail.findViewById(R.id.spinner).getVisibility() != View.VISIBLE);
-		System.out.println("Detail: " + texts(detail));
+	static List<String> menuItems(MainActivity main) {
+		main.findViewById(R.id.actionbar_menu).performClick();
+		return texts(main.getWindow().getDecorView());
+	}
+
+	/** The button of the observations' add menu, shown alone when one kind can be observed. */
+	static void tapAdd(MainActivity main) {
+		android.view.ViewGroup fab = (android.view.ViewGroup) main.findViewById(R.id.floating_menu);
+		for (int k = 0; k < fab.getChildCount(); k++)
+			if (fab.getChildAt(k) instanceof com.github.clans.fab.FloatingActionButton && fab.getChildAt(k).getId() != R.id.fab1
+					&& fab.getChildAt(k).getId() != R.id.fab2)
+				fab.getChildAt(k).performClick();
 	}
 
 	/** Picks the item of the post screen's picker (segment or project). */
@@ -51,6 +58,27 @@ public class ObservationTest extends AppTestCase {
 		review.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 	}
 
+	static MainActivity observations(String email, String password) {
+		MainActivity main = freshLogIn(email, password);
+		menu(main, "Observations");
+		waitFor(() -> main.findViewById(R.id.spinner).getVisibility() != View.VISIBLE);
+		return main;
+	}
+
+	@Test
+	public void employeesAndClientsOpenAnObservation() {
+		MainActivity main = observations("anna@company.test", "secret1");
+		ListView list = (ListView) main.findViewById(R.id.issue_listview);
+		main.findViewById(R.id.issue_archived).performClick();
+		waitFor(() -> rows(list).contains("Acme Foods") && !rows(list).contains("Ben Carter"));
+		main.findViewById(R.id.issue_active).performClick();
+		waitFor(() -> rows(list).contains("Ben Carter") && !rows(list).contains("Acme Foods"));
+		tapRow(list, "Ben Carter");
+		ObservationDetailActivity detail = next(ObservationDetailActivity.class);
+		waitFor(() -> texts(detail).contains("Helped the support team through the release weekend."));
+		assertTrue(texts(detail).containsAll(Arrays.asList("1 positive review", "0 negative reviews", "Teamwork")));
+	}
+
 	@Test
 	public void postANegativeObservationOnAnEmployee() {
 		MainActivity main = observations("anna@company.test", "secret1");
@@ -59,11 +87,9 @@ public class ObservationTest extends AppTestCase {
 		SelectEmployeeActivity select = next(SelectEmployeeActivity.class);
 		ListView people = (ListView) select.findViewById(R.id.select_team_members_listview);
 		waitFor(() -> rows(people).contains("Clara Diaz"));
-		System.out.println("People: " + rows(people));
 		tapRow(people, "Clara Diaz");
 		waitFor(() -> nextIs(ObservationPostActivity.class));
 		ObservationPostActivity post = next(ObservationPostActivity.class);
-		System.out.println("Post: " + texts(post));
 		pick(post, "Punctuality");
 		post.findViewById(R.id.observation_post_neg_type_rl).performClick();
 		type(post, "");
@@ -73,11 +99,12 @@ public class ObservationTest extends AppTestCase {
 		MainActivity back = next(MainActivity.class);
 		ListView list = (ListView) back.findViewById(R.id.issue_listview);
 		waitFor(() -> rows(list).contains("Clara Diaz"));
-		System.out.println("List: " + rows(list));
 		tapRow(list, "Clara Diaz");
 		ObservationDetailActivity detail = next(ObservationDetailActivity.class);
 		waitFor(() -> texts(detail).contains("1 negative review"));
-		System.out.println("Detail: " + texts(detail));
+		List<String> t = texts(detail);
+		assertTrue(t.contains("0 positive reviews"));
+		assertTrue(t.subList(t.indexOf("Punctuality"), t.indexOf("Quality of work")).contains("Late to the stand-up twice this week."));
 	}
 
 	@Test
@@ -91,13 +118,44 @@ public class ObservationTest extends AppTestCase {
 		tapRow(clients, "Bistro Group");
 		waitFor(() -> nextIs(ObservationPostActivity.class));
 		ObservationPostActivity post = next(ObservationPostActivity.class);
-		System.out.println("Post: " + texts(post));
 		pick(post, "Supply contract");
 		type(post, "Paid every invoice early.");
 		waitFor(() -> nextIs(MainActivity.class));
 		MainActivity back = next(MainActivity.class);
 		ListView list = (ListView) back.findViewById(R.id.issue_listview);
 		waitFor(() -> rows(list).contains("Bistro Group"));
-		System.out.println("List: " + rows(list));
+		tapRow(list, "Bistro Group");
+		ObservationDetailActivity detail = next(ObservationDetailActivity.class);
+		waitFor(() -> texts(detail).contains("Paid every invoice early."));
+		assertTrue(texts(detail).containsAll(Arrays.asList("1 positive review", "0 negative reviews", "Supply contract")));
+	}
+
+	@Test
+	public void noReportsNorClientsNoObservations() {
+		List<String> menu = menuItems(freshLogIn("ben@company.test", "secret2"));
+		assertTrue(menu.contains("Ideas") && !menu.contains("Observations"));
+	}
+
+	@Test
+	public void aSupervisorObservesOnlyTheirReports() {
+		MainActivity main = observations("clara@company.test", "secret3");
+		assertFalse(main.findViewById(R.id.issue_type_ll).isShown());
+		ListView list = (ListView) main.findViewById(R.id.issue_listview);
+		waitFor(() -> rows(list).contains("Ben Carter"));
+		tapAdd(main);
+		SelectEmployeeActivity select = next(SelectEmployeeActivity.class);
+		ListView people = (ListView) select.findViewById(R.id.select_team_members_listview);
+		waitFor(() -> rows(people).size() > 0);
+		assertEquals(Arrays.asList("Ben Carter", "Software Engineer"), rows(people));
+	}
+
+	@Test
+	public void anObserverOfClientsSeesOnlyClients() {
+		MainActivity main = observations("david@company.test", "secret4");
+		assertFalse(main.findViewById(R.id.issue_type_ll).isShown());
+		ListView list = (ListView) main.findViewById(R.id.issue_listview);
+		waitFor(() -> rows(list).contains("Acme Foods"));
+		tapAdd(main);
+		next(SelectClientActivity.class);
 	}
 }
