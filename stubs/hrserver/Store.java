@@ -210,8 +210,8 @@ class Store {
 			emp.add("shift", o("id", s(p, "shift"), "name", s(db.getAsJsonObject("shifts"), s(p, "shift"))));
 		if (p.has("shift"))
 			emp.addProperty("shift_id", i(p, "shift"));
-		if (p.has("education"))
-			emp.add("education", p.get("education"));
+		// The profile screens read the education of everyone; none held is sent empty.
+		emp.add("education", p.has("education") ? p.get("education") : o("concentration", "", "institute", ""));
 		if (p.has("exit_date"))
 			emp.add("exit_date", p.get("exit_date"));
 		JsonObject sup = byEmployee(i(p, "supervisor"));

@@ -731,7 +731,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                 totalWorkingText2.setText(""+attendanceData.getTotalDays());
                 onTimeRightValue.setText(""+attendanceData.getOnTime());
                 lateRightValue.setText(""+attendanceData.getLate());
-                double absent = attendanceData.getTotalAbsent()+attendanceData.getTotalAbsent();
+                double absent = attendanceData.getTotalAbsent()+attendanceData.getTotalLeaves();
                 leaveRightValue.setText(""+absent);
                 // Concatenating a double gives "0.0", so zero is shown as "0". Other values keep
                 // the decimal, such as "2.0".

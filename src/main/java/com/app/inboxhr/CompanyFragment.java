@@ -307,11 +307,11 @@ public class CompanyFragment extends BaseFragment {
 				if(potLogo.exists()){
 					Bitmap bMap = BitmapFactory.decodeFile(potLogo.getAbsolutePath());
 					logoImage.setImageBitmap(utils.toCircleBitmap(bMap,true,false));
-					Picasso.with(getActivity()).load(potLogo).placeholder(R.mipmap.company_image_placeholder).error(R.mipmap.company_image_placeholder).into(coverImage);
+					Picasso.with(getActivity()).load(new File(FrontEngine.mediaDirectory,utils.getLastSplitPart(company.getCoverUrl(),"/"))).placeholder(R.mipmap.company_image_placeholder).error(R.mipmap.company_image_placeholder).into(coverImage);
 				}else if(potLogoFallBack.exists()==true){
 					Bitmap bMap = BitmapFactory.decodeFile(potLogoFallBack.getAbsolutePath());
 					logoImage.setImageBitmap(utils.toCircleBitmap(bMap,true,false));
-					Picasso.with(getActivity()).load(potLogoFallBack).placeholder(R.mipmap.company_image_placeholder).error(R.mipmap.company_image_placeholder).into(coverImage);
+					Picasso.with(getActivity()).load(new File(getActivity().getFilesDir(),utils.getLastSplitPart(company.getCoverUrl(),"/"))).placeholder(R.mipmap.company_image_placeholder).error(R.mipmap.company_image_placeholder).into(coverImage);
 				}else{
 					logoImage.setImageResource(R.mipmap.company_profile_logo_placeholder);
 					coverImage.setImageResource(R.mipmap.company_image_placeholder);

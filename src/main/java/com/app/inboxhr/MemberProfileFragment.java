@@ -47,7 +47,7 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 	}
 
 	/**
-	 * Builds the adapter sections. Section 0 holds one profile row of type "1". Section 1 holds
+	 * Builds the adapter sections. Section 0 holds one profile row of type "0". Section 1 holds
 	 * one type "2" row per award and exists only when there are awards. For example, 3 awards give
 	 * 2 sections with 1 and 3 rows.
 	 */
@@ -68,7 +68,7 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 		String tmpLabel2 = formatter.getDurationLabels(employeeSince2,"yyyy-MM-dd HH:mm:ss").get(1);
 		
 		map = new HashMap<String, String>();
-		rowViewType = 1;
+		rowViewType = 0;
 		map.put("type", rowViewType+"");
 		map.put("employee_since", clean_employee_since);
 		map.put("dept", member.getDepartment().getName());

@@ -44,6 +44,8 @@ public abstract class AppTestCase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
 				.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("0a1b2c3d4e5f") };
+		// A device's shared storage is mounted; the app keeps its media and documents there.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	static Splash launch() {

@@ -93,6 +93,10 @@ public class AttendanceSummary implements Serializable {
         return totalAbsent;
     }
 
+    public double getTotalLeaves() {
+        return totalLeaves;
+    }
+
     public String getAverageIn() {
         return averageIn;
     }
