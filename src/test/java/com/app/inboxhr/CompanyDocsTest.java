@@ -69,19 +69,21 @@ public class CompanyDocsTest extends AppTestCase {
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 	}
 
-	/** Logs in as the user on the server and sends one call, as that user's own phone does. */
-	static void send(String email, String password, String route, String body) throws Exception {
+	/** Logs in as the user on the server and sends one call (a GET without a body), as that user's own phone does. */
+	static String send(String email, String password, String route, String body) throws Exception {
 		String login = call(null, "user/login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
-		call(new JSONObject(login).getString("access_token"), route, body);
+		return call(new JSONObject(login).getString("access_token"), route, body);
 	}
 
 	private static String call(String token, String route, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + route).openConnection();
-		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/json");
 		if (token != null)
 			c.setRequestProperty("Authorization", "Bearer: " + token);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
@@ -109,11 +111,19 @@ public class CompanyDocsTest extends AppTestCase {
 	}
 
 	@Test
-	public void documentIsDownloadedAndOpenedInTheViewer() throws Exception {
+	public void documentIsFoundDownloadedAndOpenedInTheViewer() throws Exception {
 		MainActivity main = logInToMain("ben@company.test", "secret2");
 		menu(main, "Documents");
 		ListView list = (ListView) main.findViewById(R.id.handbook_listview);
+		EditText search = (EditText) main.findViewById(R.id.select_team_members_search);
 		waitFor(() -> texts(list).equals(Arrays.asList("Policies", "Code of conduct")));
+		// The search looks at the level shown: the leave policy sits in a folder.
+		search.setText("LEAVE");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(), texts(list));
+		search.setText("cond");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Code of conduct"), texts(list));
 		tap(list, "Code of conduct");
 		waitFor(() -> started() != null);
 		Intent intent = started();
@@ -150,24 +160,6 @@ public class CompanyDocsTest extends AppTestCase {
 		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ActivityFeedsFragment", FrontEngine.feedsFragmentName);
-	}
-
-	@Test
-	public void searchFiltersTheLevelShownAndTapsOpenTheFoundItem() {
-		MainActivity main = logInToMain("ben@company.test", "secret2");
-		menu(main, "Documents");
-		ListView list = (ListView) main.findViewById(R.id.handbook_listview);
-		EditText search = (EditText) main.findViewById(R.id.select_team_members_search);
-		waitFor(() -> texts(list).size() == 2);
-		search.setText("LEAVE");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(), texts(list));
-		search.setText("cond");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("Code of conduct"), texts(list));
-		tap(list, "Code of conduct");
-		waitFor(() -> started() != null);
-		assertEquals("Code of conduct", started().getStringExtra("docname"));
 	}
 
 	@Test
