@@ -40,12 +40,12 @@ public abstract class AppTestCase {
 		FrontEngine.apiBaseUrl = server.baseUrl();
 		FrontEngine.cdnBaseUrl = server.cdnUrl();
 		FrontEngine.privacyPolicyUrl = server.privacyUrl();
+		// A device's shared storage is mounted; the app keeps its media and documents there.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// An installed app is always signed; the app derives its credentials key from the signature.
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
 				.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("0a1b2c3d4e5f") };
-		// A device's shared storage is mounted; the app keeps its media and documents there.
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	static Splash launch() {

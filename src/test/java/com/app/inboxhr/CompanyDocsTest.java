@@ -96,7 +96,7 @@ public class CompanyDocsTest extends AppTestCase {
 		MainActivity main = logInToMain("ben@company.test", "secret2");
 		menu(main, "Company");
 		ListView list = (ListView) main.findViewById(R.id.company_listview);
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertEquals(Arrays.asList("Northwind Traders", "Northwind Traders imports and sells fine foods from around the world.",
 				"Who we are", "Founded", "2015", "Started in a small London warehouse.", "Values", "Quality first",
 				"We taste everything we sell.", "Our offices", "London, Leeds and Bristol.", "Life at Northwind",

@@ -54,7 +54,8 @@ public class TeamTest extends AppTestCase {
 		int at = position(list, name);
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
 		TeamMemberDetailActivity member = next(TeamMemberDetailActivity.class);
-		waitFor(() -> ((ListView) member.findViewById(R.id.member_listview)).getAdapter().getCount() > 1);
+		ListView details = (ListView) member.findViewById(R.id.member_listview);
+		waitFor(() -> details.getAdapter() != null && details.getAdapter().getCount() > 1);
 		return member;
 	}
 
