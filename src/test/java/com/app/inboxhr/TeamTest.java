@@ -135,8 +135,8 @@ public class TeamTest extends AppTestCase {
 
 	@Test
 	public void attendanceSummarySharesAPunchPhotoThroughFacebook() throws Exception {
-		MainActivity main = logInToMain("ben@company.test", "secret2");
-		CompanyDocsTest.send("ben@company.test", "secret2", "attendance/punch", "{\"type\":\"punch_in\",\"employee_id\":102,\"interval\":0}");
+		logInToMain("anna@company.test", "secret1");
+		CompanyDocsTest.send("anna@company.test", "secret1", "attendance/punch", "{\"type\":\"punch_in\",\"employee_id\":101,\"interval\":0}");
 		StickyProfileActivity profile = startProfile();
 		tab(profile, 2);
 		ListView days = (ListView) profile.findViewById(R.id.attendance_list_listview);
@@ -145,8 +145,8 @@ public class TeamTest extends AppTestCase {
 				((TextView) profile.findViewById(R.id.attendance_month)).getText().toString());
 		assertTrue(texts(days).containsAll(Arrays.asList("Total working days", "On time", "Late", "Leave")));
 		// The leave row counts the days away: absent and on leave.
-		org.json.JSONObject summary = new org.json.JSONObject(CompanyDocsTest.send("ben@company.test", "secret2",
-				"report/employee/summary?employee_id=102&period=this_month", null)).getJSONObject("summary");
+		org.json.JSONObject summary = new org.json.JSONObject(CompanyDocsTest.send("anna@company.test", "secret1",
+				"report/employee/summary?employee_id=101&period=this_month", null)).getJSONObject("summary");
 		double away = summary.getDouble("total_absent") + summary.getDouble("total_leaves");
 		assertEquals(away == 0 ? "0" : "" + away, ((TextView) profile.findViewById(R.id.attendance_list_header_leave_right_value)).getText().toString());
 		// Rows are labelled with the server's dates.
