@@ -40,6 +40,8 @@ public abstract class AppTestCase {
 		FrontEngine.apiBaseUrl = server.baseUrl();
 		FrontEngine.cdnBaseUrl = server.cdnUrl();
 		FrontEngine.privacyPolicyUrl = server.privacyUrl();
+		// A device's shared storage is mounted; the app keeps its media and documents there.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// An installed app is always signed; the app derives its credentials key from the signature.
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
