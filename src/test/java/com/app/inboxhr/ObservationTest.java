@@ -146,7 +146,10 @@ public class ObservationTest extends AppTestCase {
 		SelectEmployeeActivity select = next(SelectEmployeeActivity.class);
 		ListView people = (ListView) select.findViewById(R.id.select_team_members_listview);
 		waitFor(() -> rows(people).size() > 0);
-		assertEquals(Arrays.asList("Ben Carter", "Software Engineer"), rows(people));
+		// Clara's reports only: not her own supervisor, not other teams.
+		List<String> picks = rows(people);
+		assertTrue(picks.containsAll(Arrays.asList("Ben Carter", "Farid Ghani", "Grace Hall", "Hugo Ito")));
+		assertFalse(picks.contains("Anna Berg") || picks.contains("David Evans") || picks.contains("Clara Diaz"));
 	}
 
 	@Test
