@@ -326,6 +326,7 @@ class Store {
 
 	// ---- posts ----
 
+	/** A post as the app reads it. The feed's cards call an announcement a "Memo"; "Announcement" is one on an event's wall. */
 	JsonObject post(JsonObject r, JsonObject me) {
 		int type = i(r, "post_type_id");
 		JsonObject author = byEmployee(i(r, "author"));
@@ -355,7 +356,7 @@ class Store {
 		JsonObject badge = find("badges", "id", i(r, "badge_id"));
 		return o("post_id", i(r, "post_id"), "unit_id", 1, "post_parent_id", i(r, "post_parent_id"), "post_type_id", type,
 				"created_by", i(author, "user_id"), "created_at", s(r, "created_at"), "description", s(r, "description"),
-				"title", s(r, "title"), "post_type", POST_TYPES[type], "is_result_visible", b(r, "is_result_visible"),
+				"title", s(r, "title"), "post_type", type == 1 && i(r, "post_parent_id") == 0 ? "Memo" : POST_TYPES[type], "is_result_visible", b(r, "is_result_visible"),
 				"by", author == null ? new JsonObject() : person(author), "event", event, "tagged", people(a(r, "tagged")),
 				"options", options, "photos", photos, "badge", badge == null ? new JsonObject() : badge(badge),
 				"business_id", i(db.getAsJsonObject("business"), "id"));
