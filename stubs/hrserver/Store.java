@@ -26,6 +26,10 @@ class Store {
 
 	Store(JsonObject seed) {
 		db = seed;
+		// A seed birthday written "yyyy-MM-DD" (month and day left as letters) falls on the day the server starts.
+		for (JsonObject p : all("people"))
+			if (s(p, "birthday").endsWith("-MM-DD"))
+				p.addProperty("birthday", s(p, "birthday").replace("MM-DD", now().substring(5, 10)));
 	}
 
 	// ---- plumbing ----

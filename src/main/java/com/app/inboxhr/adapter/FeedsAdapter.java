@@ -155,11 +155,11 @@ public class FeedsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // When birthdays exist but there are no posts, one row is reported so the birthday card
-        // can still show on its own.
+        // A shown birthday card takes a row before the posts. When birthdays exist but there are
+        // no posts, one row is reported so the birthday card can still show on its own.
         int count = 0;
         if(hasBirthdays) {
-            count = items.size();
+            count = showBirthday ? items.size() + 1 : items.size();
             if(items.size() == 0) {
                 count = 1;
             }
@@ -183,10 +183,10 @@ public class FeedsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Maps the post type to a card layout: Memo 0, Award 1, Photo 2, Event 3, Poll 4. Any
-        // other type gets 5 when birthdays exist and the memo layout otherwise. With no posts, 0
-        // is returned without touching items. getPostType() must not be null.
+        // other type gets 5 when birthdays exist and the memo layout otherwise. A position past the
+        // posts (the last row under a birthday card) gives 0 without touching items. getPostType() must not be null.
         int type;
-        if(items.size() > 0) {
+        if(items.size() > position) {
             Post item = getItemAt(position);
             if (item.getPostType().equals("Memo")) {
                 type = 0;
