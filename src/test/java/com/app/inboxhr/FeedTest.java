@@ -103,7 +103,6 @@ public class FeedTest extends AppTestCase {
 		main.findViewById(R.id.fab5).performClick();
 		PostPollQuestionActivity question = next(PostPollQuestionActivity.class);
 		type(question, R.id.post_announcement_title, "Team outing?");
-		question.findViewById(R.id.post_announcement_alert_ll).performClick();
 		question.findViewById(R.id.post_announcement_post).performClick();
 		PollOptionsActivity options = next(PollOptionsActivity.class);
 		for (String option : new String[] { "Bowling", "Karting" }) {
@@ -119,12 +118,16 @@ public class FeedTest extends AppTestCase {
 		click(card, "Karting");
 		idle();
 		click(feed(back).getChildAt(1), "Submit");
-		waitFor(() -> texts(feed(back).getChildAt(1)).containsAll(Arrays.asList("Bowling", "(0%)", "Karting", "(100%)")));
+		// The vote is in once the poll, read again, ticks the choice; its results stay hidden, as the poll was made.
+		waitFor(() -> ((View) find(feed(back).getChildAt(1), "Karting").getParent()).findViewById(R.id.poll_option_select_item_tick).isShown());
+		List<String> voted = texts(feed(back).getChildAt(1));
+		assertEquals(Arrays.asList("Team outing?", "Bowling", "Karting"), voted.subList(3, voted.size()));
 
 		tap(feed(back), "Friday lunch?");
 		SinglePollFeedActivity poll = next(SinglePollFeedActivity.class);
 		click(poll.getWindow().getDecorView(), "Sushi");
 		click(poll.getWindow().getDecorView(), "Submit");
+		// This poll shows its results.
 		waitFor(() -> texts(poll).containsAll(Arrays.asList("Pizza", "(50%)", "Sushi")));
 	}
 
@@ -233,7 +236,7 @@ public class FeedTest extends AppTestCase {
 
 		String dcim = Environment.getExternalStorageDirectory() + "/DCIM/";
 		Gallery.pictures.clear();
-		for (String name : new String[] { "roof.jpg", "stage.jpg", "crowd.jpg" }) {
+		for (String name : new String[] { "roof.jpg", "stage.jpg", "crowd.jpg", "band.jpg", "bar.jpg", "sunset.jpg" }) {
 			jpeg(new File(dcim + name));
 			Gallery.pictures.add(dcim + name);
 		}
@@ -243,14 +246,18 @@ public class FeedTest extends AppTestCase {
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Select Photo");
 		SelectPhotoActivity gallery = next(SelectPhotoActivity.class);
 		GridView grid = (GridView) gallery.findViewById(R.id.select_photo_gridview);
-		waitFor(() -> grid.getChildCount() == 3);
-		for (int i = 0; i < 2; i++)
-			grid.performItemClick(grid.getChildAt(i), i, i);
-		assertTrue(texts(gallery).contains("2 photos selected"));
+		waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+		for (int i = 0; i < 6; i++) {
+			grid.setSelection(i);
+			idle();
+			grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, i);
+		}
+		assertEquals("You can select at most five images.", alert());
+		assertTrue(texts(gallery).contains("5 photos selected"));
 		gallery.findViewById(R.id.select_photo_post).performClick();
 		waitFor(() -> started() != null);
 		PostPhotoActivity picked = next(PostPhotoActivity.class);
-		assertEquals(2, ((ViewGroup) picked.findViewById(R.id.post_photos_images_ll)).getChildCount());
+		assertEquals(5, ((ViewGroup) picked.findViewById(R.id.post_photos_images_ll)).getChildCount());
 		type(picked, R.id.post_photo_say_something, "Setting up the stage.");
 		picked.findViewById(R.id.post_photos_post).performClick();
 		waitFor(() -> started() != null);
