@@ -184,7 +184,8 @@ public class FeedsAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Maps the post type to a card layout: Memo 0, Award 1, Photo 2, Event 3, Poll 4. Any
         // other type gets 5 when birthdays exist and the memo layout otherwise. A position past the
-        // posts (the last row under a birthday card) gives 0 without touching items. getPostType() must not be null.
+        // posts (the last row under a birthday card) gives 0 without touching items.
+        // getPostType() must not be null.
         int type;
         if(items.size() > position) {
             Post item = getItemAt(position);
