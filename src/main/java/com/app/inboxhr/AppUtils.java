@@ -229,12 +229,12 @@ public class AppUtils {
         if (runningActivity.contains("MainActivity")) {
             List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
-                if (fragments.size() > 0) {
+                if (fragments.size() > 0 && fragments.get(fragments.size() - 1) != null) {
                     runningActivity = fragments.get(fragments.size() - 1).getClass().getName();
                 }
                 for (Fragment fragment : fragments) {
                     if (fragment != null && fragment.isVisible()) {
-                        runningActivity = fragments.get(fragments.size() - 1).getClass().getName();
+                        runningActivity = fragment.getClass().getName();
                     }
                 }
 

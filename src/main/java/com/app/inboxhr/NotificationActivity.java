@@ -268,7 +268,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				}
 	            				
 	            			}
-	            			else if(className.contains("HelpDeskFragment")) {
+	            			else if(className.contains("HelpdeskFragment")) {
 	            				
 	            				if(notificationType == AppConstants.REQUEST_CODE_1104) {
 	            					
@@ -604,7 +604,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				}
 	            				
 		            		}
-		            		else if(className.contains("RequestsFragment")) {
+		            		else if(className.contains("RequestListFragment")) {
 		            			
 		            			// New and updated requests show nothing here, and messages get the
 		            			// plain alert.
@@ -674,10 +674,10 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	            				
 		            		}
 		            		else if(className.contains("CompanyFragment")
-		            		|| className.contains("HelpDeskFragment")
-		            		|| className.contains("HandBooksFragment")
+		            		|| className.contains("HelpdeskFragment")
+		            		|| className.contains("HandbooksFragment")
 		            		|| className.contains("IdeasFragment")
-		            		|| className.contains("TeamMemberFragment")
+		            		|| className.contains("TeamDirectoryFragment")
 	    					|| className.contains("KnowledgeBaseFragment")) {
 		            			
 		            			// Feed and knowledge-base types share the "View" label in this

@@ -1071,23 +1071,23 @@ public class SplashFragment extends BaseFragment {
 						FrontEngine.hasPendingIdeas = true;
 						FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 					} else if (n == AppConstants.REQUEST_CODE_1001) {
-						FrontEngine.hasPendingRequests = true;
+						FrontEngine.hasPendingIssues = true;
 						FrontEngine.feedsFragmentName = "RequestsFragment";
 					} else if (n == AppConstants.REQUEST_CODE_1101) {
 						Log.d("", "FrontEngine.NotificationAction : here");
 
-						FrontEngine.hasPendingDiscussions = true;
+						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
 					} else if (n == AppConstants.REQUEST_CODE_1102) {
 
-						FrontEngine.hasPendingDiscussions = true;
+						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
 					} else if (n == AppConstants.REQUEST_CODE_1104) {
 
-						FrontEngine.hasPendingDiscussions = true;
+						FrontEngine.hasPendingRequests = true;
 						FrontEngine.feedsFragmentName = "DiscussionsFragment";
 					} else if (n == AppConstants.REQUEST_CODE_1002) {
-						FrontEngine.hasPendingRequests = true;
+						FrontEngine.hasPendingIssues = true;
 						FrontEngine.feedsFragmentName = "RequestsFragment";
 					} else {
 						FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
@@ -3097,42 +3097,42 @@ public class SplashFragment extends BaseFragment {
 											FrontEngine.hasPendingIdeas = true;
 											FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1001) {
-											FrontEngine.hasPendingRequests = true;
+											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "RequestsFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1101) {
 											Log.d("", "notifi testing - fragment splash view id :"+FrontEngine.lastRequestId);
 											 
 											
-											FrontEngine.hasPendingDiscussions = true;
+											FrontEngine.hasPendingRequests = true;
 											FrontEngine.feedsFragmentName = "DiscussionsFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1102) {
 
-											FrontEngine.hasPendingDiscussions = true;
+											FrontEngine.hasPendingRequests = true;
 											FrontEngine.feedsFragmentName = "DiscussionsFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1103){
 
 
-                                            FrontEngine.hasPendingDiscussions = true;
+                                            FrontEngine.hasPendingRequests = true;
                                             FrontEngine.feedsFragmentName = "DiscussionsFragment";
                                         } else if (n == AppConstants.REQUEST_CODE_1104){
 
 
-                                            FrontEngine.hasPendingDiscussions = true;
+                                            FrontEngine.hasPendingRequests = true;
                                             FrontEngine.feedsFragmentName = "DiscussionsFragment";
                                         } else if (n == AppConstants.REQUEST_CODE_1002) {
-											FrontEngine.hasPendingRequests = true;
+											FrontEngine.hasPendingIssues = true;
 											FrontEngine.feedsFragmentName = "RequestsFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1105) {
-											FrontEngine.hasPendingIssues = true;
+											FrontEngine.hasPendingDiscussions = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1106) {
-											FrontEngine.hasPendingIssues = true;
+											FrontEngine.hasPendingDiscussions = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1107) {
-											FrontEngine.hasPendingIssues = true;
+											FrontEngine.hasPendingDiscussions = true;
 											FrontEngine.feedsFragmentName = "HelpDeskFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1108) {
-											FrontEngine.hasPendingKnowledge = true;
+											FrontEngine.hasPendingObservations = true;
 											FrontEngine.feedsFragmentName = "KnowledgeBaseFragment";
 										} else if (n == AppConstants.REQUEST_CODE_1302) {
 											FrontEngine.hasPendingComments = true;
@@ -3144,7 +3144,7 @@ public class SplashFragment extends BaseFragment {
 
 											// OBSERVATION_A and OBSERVATION_B set these three
 											// flags to opposite values.
-											FrontEngine.hasPendingObservations = false;
+											FrontEngine.hasPendingKnowledge = false;
 											FrontEngine.hasPendingPosts = true;
 											FrontEngine.notificationsEnabled = false;
 
@@ -3152,7 +3152,7 @@ public class SplashFragment extends BaseFragment {
 
 										}else if (n == AppConstants.REQUEST_CODE_1109) {
 											
-											FrontEngine.hasPendingObservations = true;
+											FrontEngine.hasPendingKnowledge = true;
 											FrontEngine.hasPendingPosts = false;
 											FrontEngine.notificationsEnabled = true;
 

@@ -99,14 +99,14 @@ public class TeamDirectoryFragment extends BaseFragment {
             public void onRefresh() {
                 String url = FrontEngine.apiBaseUrl + "team/hierarchy/view-by-unit";
                 TeamDirectoryFragment.LoadHierarchyTask task = new TeamDirectoryFragment.LoadHierarchyTask();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
             }
         });
 
         // Runs on every onCreateView, so each time the view is rebuilt the hierarchy loads again.
         String url = FrontEngine.apiBaseUrl + "team/hierarchy/view-by-unit";
         TeamDirectoryFragment.LoadHierarchyTask task = new TeamDirectoryFragment.LoadHierarchyTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
