@@ -1,10 +1,13 @@
 package com.app.inboxhr;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,13 +21,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +64,13 @@ public class MainScreenTest extends AppTestCase {
 
 	/** Lets every started task finish and the screens take in the results, as a user waits for a screen to load. */
 	static void settle() {
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(android.os.Looper.getMainLooper()).isIdle());
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				if (t.getKey().getName().startsWith("AsyncTask #") && !Arrays.toString(t.getValue()).contains("ThreadPoolExecutor.getTask"))
+					return false;
+			return shadowOf(android.os.Looper.getMainLooper()).isIdle();
+		});
 	}
 
 	static String shown(MainActivity main) {
@@ -115,6 +126,7 @@ public class MainScreenTest extends AppTestCase {
 
 	/** Logs in from the start to the main screen, kept as the screen shown. */
 	static MainActivity open(String email, String password) {
+		shownMain = null;
 		logIn(launch(), email, password);
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -137,8 +149,6 @@ public class MainScreenTest extends AppTestCase {
 	/** Taps the system notification: Android starts what it holds, in a new task that replaces the open screens. */
 	static MainActivity tap(Notification n) {
 		Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-		if (shownMain != null && !shownMain.get().isDestroyed())
-			shownMain.pause().stop().destroy();
 		onTop(intent.getComponent());
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, intent).setup();
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -147,42 +157,78 @@ public class MainScreenTest extends AppTestCase {
 		return show(next);
 	}
 
-	@Test
-	public void sideMenuReachesEveryScreen() {
-		MainActivity main = logInToMain("anna@company.test", "secret1");
-		String[][] rows = { { "Company", "CompanyFragment" }, { "Team Directory", "TeamDirectoryFragment" },
-				{ "Live Chat", "DiscussionsFragment" }, { "Helpdesk", "HelpdeskFragment" }, { "Requests", "RequestListFragment" },
-				{ "Observations", "ObservationFragment" }, { "Ideas", "IdeasFragment" }, { "Documents", "HandbooksFragment" },
-				{ "Knowledge Base", "KnowledgeBaseFragment" }, { "Newsfeed", "ActivityFeedsFragment" } };
-		for (String[] r : rows) {
-			menu(main, r[0]);
-			System.out.println(r[0] + ": " + texts(main));
-			assertEquals(r[1], shown(main));
-		}
-		menu(main, "Attendance");
-		System.out.println(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		menu(main, "Feedback");
-		System.out.println(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+	/** The activity the app asked to start last, taken as started. */
+	static String started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getShortClassName().substring(1);
+	}
+
+	static String peekStarted() {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		return i == null ? null : i.getComponent().getShortClassName().substring(1);
+	}
+
+	static void logOutAndOpen(String email, String password) {
+		View menu = shownMain.get().getWindow().getDecorView();
+		shownMain.get().findViewById(R.id.actionbar_menu).performClick();
+		for (View v : menu.getTouchables())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals("Logout"))
+				v.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tasbeeh_continue).performClick();
+		waitFor(() -> "Splash".equals(peekStarted()));
+		started();
+		shownMain.pause().stop().destroy();
+		open(email, password);
+	}
+
+	static String cache(String name) throws Exception {
+		java.io.File f = new java.io.File(app().getFilesDir(), name);
+		return f.exists() ? (String) app.serial.ObjectFiles.readObjectFromFile(f) : "";
+	}
+
+	/** A table of the stand-in server's store, as JSON. */
+	static String table(String name) throws Exception {
+		java.lang.reflect.Field f = hrserver.StubServer.class.getDeclaredField("store");
+		f.setAccessible(true);
+		Object store = f.get(server);
+		java.lang.reflect.Field db = store.getClass().getDeclaredField("db");
+		db.setAccessible(true);
+		return String.valueOf(((com.google.gson.JsonObject) db.get(store)).get(name));
 	}
 
 	@Test
-	public void tappedPushOpensTheItemItNames() {
-		open("ben@company.test", "secret2");
-		shownMain.pause().stop();
-		Object[][] pushes = { { 1109, 2, null, "ObservationDetailActivity" } }; Object[][] x = { { 1002, 1, null, "RequestDetailActivity" }, { 1103, 1, null, "DiscussionDetailActivity" },
-				{ 1107, 1, "{\"helpdesk_id\":\"1\",\"helpdesk_segment_id\":\"1\"}", "IssuesActivity" }, { 1302, 1, null, "IdeaOpinionActivity" }, { 1301, 1, null, "IdeaOpinionActivity" },
-				{ 1201, 1, null, "SingleMemoFeedActivity" }, { 1108, 3, null, "KnowledgeBaseFragment" }, { 1234, 1, null, "ActivityFeedsFragment" }, { 1109, 2, null, "ObservationDetailActivity" } };
-		for (Object[] p : pushes) {
-			long t = System.currentTimeMillis();
-			MainActivity main = tap(push((Integer) p[0], (Integer) p[1], "push " + p[0], (String) p[2]));
-			String expected = (String) p[3];
-			try {
-				waitFor(() -> expected.equals(shown(main)) || opened(expected));
-			} catch (AssertionError e) {
-			}
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			System.out.println(p[0] + " " + (System.currentTimeMillis() - t) + " " + shown(main) + " " + started + texts(main));
+	public void sideMenuAndToolbarReachEveryScreen() {
+		MainActivity main = open("anna@company.test", "secret1");
+		String[][] rows = { { "Company", "CompanyFragment", "Northwind Traders" }, { "Team Directory", "TeamDirectoryFragment", "Clara Diaz" },
+				{ "Live Chat", "DiscussionsFragment", "Live Chat" }, { "Helpdesk", "HelpdeskFragment", "IT Support" },
+				{ "Requests", "RequestListFragment", "Requests" }, { "Observations", "ObservationFragment", "Clients" }, { "Ideas", "IdeasFragment", "My Ideas" },
+				{ "Documents", "HandbooksFragment", "Policies" }, { "Knowledge Base", "KnowledgeBaseFragment", "Knowledge Base" },
+				{ "Newsfeed", "ActivityFeedsFragment", "Newsfeed" } };
+		for (String[] r : rows) {
+			menu(main, r[0]);
+			assertEquals(r[0], r[1], shown(main));
+			assertTrue(r[0], texts(main).contains(r[2]));
 		}
+		menu(main, "Attendance");
+		assertEquals("CameraPreviewActivity", started());
+		main.findViewById(R.id.actionbar_user_image).performClick();
+		assertEquals("ActivityUserProfile", started());
+	}
+
+	@Test
+	public void feedbackIsSentOnlyWithText() throws Exception {
+		menu(open("ben@company.test", "secret2"), "Feedback");
+		PostFeedbackActivity screen = next(PostFeedbackActivity.class);
+		TextView text = (TextView) screen.findViewById(R.id.post_announcement_title), submit = (TextView) screen.findViewById(R.id.post_announcement_post);
+		text.setText("   ");
+		submit.performClick();
+		settle();
+		assertEquals("Submit", submit.getText().toString());
+		text.setText("Could the canteen open at eight?");
+		submit.performClick();
+		settle();
+		assertEquals("Posted", submit.getText().toString());
+		assertTrue(screen.isFinishing());
+		assertTrue(table("feedback").contains("\"text\":\"Could the canteen open at eight?\""));
 	}
 
 	/** Anna's note on an event wall, of which David is told. */
@@ -191,33 +237,107 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
-	public void bellListsPagesRefreshesAndOpensTheNotifiedPost() throws Exception {
+	public void bellCountsListsPagesRefreshesAndOpensTheNotifiedPost() throws Exception {
 		for (int k = 1; k <= 11; k++)
 			note("Note " + k);
 		int unread = api("david@company.test", "secret4", "notifications/statistics?user_id=4", null).getInt("unread");
 		MainActivity main = open("david@company.test", "secret4");
 		TextView badge = (TextView) main.findViewById(R.id.action_alert_count);
-		System.out.println("badge " + badge.getText() + " " + badge.isShown() + " unread " + unread);
+		assertEquals(String.valueOf(unread), badge.getText().toString());
 		main.findViewById(R.id.actionbar_map).performClick();
 		settle();
+		assertEquals(View.GONE, badge.getVisibility());
 		ListView list = (ListView) main.findViewById(R.id.notification_listview);
-		System.out.println("rows " + list.getAdapter().getCount() + " " + texts(list) + " badge " + badge.isShown());
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("Note 11", texts(list).get(0));
 		list.setSelection(list.getAdapter().getCount() - 1);
 		settle();
-		System.out.println("rows " + list.getAdapter().getCount());
+		assertTrue(list.getAdapter().getCount() > 10);
 		note("Note 12");
-		android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.notification_panel).findViewById(R.id.swipeContainer);
-		java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		System.out.println("SRV " + api("david@company.test", "secret4", "notifications/list?user_id=4&pagination=1&page=1", null).toString().substring(0, 300));
-		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-		System.out.println("after onRefresh " + main.forceRefresh + " " + main.offlineMode + " " + main.pagination);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.notification_panel).findViewById(R.id.swipeContainer);
+		java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
 		settle();
-		System.out.println("stats " + FrontEngine.getInstance().getStatistics().getItems().size() + " " + FrontEngine.getInstance().getStatistics().getItems().get(0).getText() + " " + main.forceRefresh + " " + main.offlineMode);
-		System.out.println("rows " + list.getAdapter().getCount() + " " + texts(list) + ((com.app.inboxhr.model.Notification) list.getAdapter().getItem(0)).getText());
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("Note 12", texts(list).get(0));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		settle();
-		System.out.println(shown(main) + " " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " " + FrontEngine.getInstance().getFeed().getTitle());
+		assertEquals("SingleMemoFeedActivity", started());
+		assertEquals("Note 12", FrontEngine.getInstance().getFeed().getTitle());
+	}
+
+	@Test
+	public void pushWithTheAppClosedIsStoredFetchedAndNotified() throws Exception {
+		open("anna@company.test", "secret1");
+		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, service("com.google.android.c2dm.intent.REGISTRATION")).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(gcm).isStoppedBySelf());
+		settle();
+		String regId = app().getSharedPreferences("OAUTH_PREF", 0).getString("REG_ID", "");
+		assertTrue(regId.length() > 0 && table("device_tokens").contains("{\"user_id\":1,\"udid\":\"\",\"token\":\"" + regId + "\""));
+		shownMain.pause().stop().destroy();
+		new java.io.File(app().getFilesDir(), "feeds.ser").delete();
+		new java.io.File(app().getFilesDir(), "knowledgebase.ser").delete();
+		String issue = "{\"helpdesk_id\":\"1\",\"helpdesk_segment_id\":\"1\"}";
+		Object[][] pushes = { { 1001, 1, null, "notificationrequests", "requests", "Family holiday" }, { 1002, 1, null, "notificationrequests", "requests", "Family holiday" },
+				{ 1101, 1, null, "notificationdiscussions", "discussions", "Project kickoff" }, { 1102, 1, null, "notificationdiscussions", "discussions", "Project kickoff" },
+				{ 1103, 1, null, "notificationdiscussions", "discussions", "Project kickoff" }, { 1106, 1, issue, "notificationissues", "issues_active_1_1", "Laptop battery" },
+				{ 1105, 1, issue, "notificationissues", "issues_active_1_1", "Laptop battery" }, { 1107, 1, issue, "notificationissues", "issues_active_1_1", "Laptop battery" },
+				{ 1108, 3, null, "notificationkb", "knowledgebase", "Expense claims" }, { 1109, 2, null, "notification_observations", "observations_employee", "release weekend" },
+				{ 1110, 1, null, "notification_observations", "observations_client", "Design feedback" }, { 1201, 6, null, "notificationposts", "feeds", "server room" },
+				{ 1301, 1, null, "notification_ideas", "all_ideas", "Bike to work" }, { 1302, 1, null, "notification_ideas", "all_ideas", "Bike to work" },
+				{ 1104, 1, null, "notificationdiscussiondelete", "discussions", null } };
+		for (Object[] p : pushes) {
+			Notification n = push((Integer) p[0], (Integer) p[1], "push " + p[0], (String) p[2]);
+			android.os.Bundle tap = shadowOf(n.contentIntent).getSavedIntent().getExtras();
+			assertEquals(p[0] + "/" + p[1], tap.getString("NOTIFICATION_ACTION") + "/" + tap.getString("NOTIFICATION_VIEWID"));
+			assertEquals(p[2] == null ? "" : "1", tap.getString("NOTIFICATION_HELPDESK", ""));
+			assertTrue(p[3] + "", cache(p[3] + ".ser").contains("\"id\":\"" + p[1] + "\""));
+			assertEquals(p[4] + "", p[5] != null, cache(p[4] + ".ser").contains(p[5] == null ? "Project kickoff" : (String) p[5]));
+		}
+		int files = app().getFilesDir().list().length;
+		Notification n = push(1999, 1, "Welcome to the new app", null);
+		assertEquals("0000", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_ACTION"));
+		assertEquals(files, app().getFilesDir().list().length);
+	}
+
+	@Test
+	public void menuBadgesCountTheStoredPushesPerModule() {
+		open("anna@company.test", "secret1");
+		shownMain.pause().stop().destroy();
+		int[][] pushes = { { 1001, 1 }, { 1002, 1 }, { 1109, 2 }, { 1110, 1 }, { 1101, 1 }, { 1104, 1 } };
+		for (int[] p : pushes)
+			push(p[0], p[1], "push " + p[0], null);
+		Notification last = null;
+		for (int id = 1; id <= 10; id++)
+			last = push(1108, id, "Article " + id, null);
+		MainActivity main = tap(last);
+		push(1106, 1, "New issue", "{\"helpdesk_id\":\"1\",\"helpdesk_segment_id\":\"1\"}");
+		View menu = main.getWindow().getDecorView();
+		assertEquals(Arrays.asList("Requests", "1"), texts(row(menu, "Requests")));
+		assertEquals(Arrays.asList("Observations", "2"), texts(row(menu, "Observations")));
+		assertEquals(Arrays.asList("Live Chat"), texts(row(menu, "Live Chat")));
+		assertEquals(Arrays.asList("Knowledge Base", "+9"), texts(row(menu, "Knowledge Base")));
+		assertEquals(Arrays.asList("Helpdesk", "1"), texts(row(menu, "Helpdesk")));
+	}
+
+	@Test
+	public void tappedPushOpensTheItemItNames() {
+		open("ben@company.test", "secret2");
+		String issue = "{\"helpdesk_id\":\"1\",\"helpdesk_segment_id\":\"1\"}";
+		Object[][] pushes = { { 1002, 1, null, "RequestDetailActivity" }, { 1103, 1, null, "DiscussionDetailActivity" }, { 1107, 1, issue, "IssuesActivity" },
+				{ 1301, 1, null, "IdeaOpinionActivity" }, { 1201, 1, null, "SingleMemoFeedActivity" }, { 1108, 3, null, "KnowledgeBaseFragment" },
+				{ 1999, 1, null, "ActivityFeedsFragment" }, { 1109, 2, null, "ObservationDetailActivity" }, { 1110, 1, null, "ObservationDetailActivity" } };
+		for (Object[] p : pushes) {
+			if (p[0].equals(1109))
+				logOutAndOpen("anna@company.test", "secret1");
+			shownMain.pause().stop().destroy();
+			MainActivity main = tap(push((Integer) p[0], (Integer) p[1], "push " + p[0], (String) p[2]));
+			String expected = (String) p[3];
+			waitFor(() -> expected.equals(shown(main)) || expected.equals(peekStarted()));
+			if (expected.endsWith("Activity"))
+				assertEquals(p[0] + "", expected, started());
+		}
 	}
 
 	@Test
@@ -226,20 +346,24 @@ public class MainScreenTest extends AppTestCase {
 		menu(main, "Documents");
 		JSONObject chat = api("anna@company.test", "secret1", "discussion/create", "{\"title\":\"Sales sync\",\"tagged\":[104]}").getJSONObject("response").getJSONObject("data");
 		push(1101, chat.getInt("id"), "New discussion: Sales sync", null);
-		System.out.println("docs " + texts(main) + " alert " + alert() + " " + texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tasbeeh_continue).performClick();
-		settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(Arrays.asList("New discussion: Sales sync", "Cancel", "Take part"), texts(dialog.getWindow().getDecorView()));
+		dialog.findViewById(R.id.dialog_tasbeeh_continue).performClick();
 		main = show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		System.out.println(shown(main) + " " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras());
+		assertEquals("DiscussionsFragment", shown(main));
+		assertEquals(chat.getInt("id"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("DiscussionId", 0));
 		api("anna@company.test", "secret1", "discussion/update", "{\"id\":" + chat.getInt("id") + ",\"title\":\"Sales sync on Friday\",\"tagged\":[104]}");
-		push(1102, chat.getInt("id"), "Discussion updated: Sales sync on Friday", null);
-		System.out.println("chat " + texts(main) + " alert " + alert());
-		ListView lv = (ListView) main.findViewById(R.id.main_fragment).findViewById(R.id.discussion_listview);
-		System.out.println("LV " + lv + " " + (lv == null ? "" : lv.getVisibility() + " " + lv.getAdapter() + " " + lv.getChildCount()));
-	}
-
-	static boolean opened(String activity) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		return i != null && i.getComponent().getClassName().endsWith("." + activity);
+		push(1102, chat.getInt("id"), "Discussion updated", null);
+		assertTrue(texts(main).contains("Sales sync on Friday"));
+		assertNull(alert());
+		// Back after a pause, the app reloads the modules changed since its last sync.
+		SharedPreferences prefs = app().getSharedPreferences("OAUTH_PREF", 0);
+		prefs.edit().putString("TIME_STAMP", "2024-01-01 00:00:00").commit();
+		java.io.File company = new java.io.File(app().getFilesDir(), "company.ser");
+		company.delete();
+		shownMain.pause().resume();
+		settle();
+		assertTrue(company.exists());
+		assertTrue(prefs.getString("TIME_STAMP", "").compareTo("2025") > 0);
 	}
 }
