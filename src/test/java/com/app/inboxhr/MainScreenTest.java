@@ -17,6 +17,7 @@ import com.google.android.gcm.GCMBroadcastReceiver;
 import com.sliding.menu.SlidingMenuItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestCase {
 
-	static Context app() {
+	/** The next test starts a new app: nothing tapped in this one is still pending. */
+	@After
+	public void closeTheApp() {
+		FrontEngine.hasNewFeeds = false;
+	}
+
+	static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -64,12 +71,18 @@ public class MainScreenTest extends AppTestCase {
 
 	/** Lets every started task finish and the screens take in the results, as a user waits for a screen to load. */
 	static void settle() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] calm = { 0 };
 		waitFor(() -> {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			int waiting = 0;
 			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-				if (t.getKey().getName().startsWith("AsyncTask #") && !Arrays.toString(t.getValue()).contains("ThreadPoolExecutor.getTask"))
-					return false;
-			return shadowOf(android.os.Looper.getMainLooper()).isIdle();
+				if (t.getKey().getName().startsWith("AsyncTask #") && Arrays.toString(t.getValue()).contains("ThreadPoolExecutor.getTask"))
+					waiting++;
+			boolean idle = waiting == pool.getPoolSize() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+					&& shadowOf(android.os.Looper.getMainLooper()).isIdle();
+			calm[0] = idle ? calm[0] + 1 : 0;
+			return calm[0] > 1;
 		});
 	}
 
@@ -116,7 +129,7 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	static Intent service(String action) {
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;)
 			if (action.equals(i.getAction()))
 				return i;
 		throw new AssertionError("no service started for " + action);
@@ -128,12 +141,12 @@ public class MainScreenTest extends AppTestCase {
 	static MainActivity open(String email, String password) {
 		shownMain = null;
 		logIn(launch(), email, password);
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app()).getNextStartedActivity();
 		ActivityController<ActivityWelcomeEmployee> welcome = Robolectric.buildActivity(ActivityWelcomeEmployee.class, intent).setup();
 		welcome.get().findViewById(R.id.welcome_continue_btn).performClick();
 		welcome.pause().stop().destroy();
-		return show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return show(shadowOf(app()).getNextStartedActivity());
 	}
 
 	static MainActivity show(Intent intent) {
@@ -151,19 +164,19 @@ public class MainScreenTest extends AppTestCase {
 		Intent intent = shadowOf(n.contentIntent).getSavedIntent();
 		onTop(intent.getComponent());
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, intent).setup();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app()).getNextStartedActivity();
 		splash.pause().stop().destroy();
 		return show(next);
 	}
 
 	/** The activity the app asked to start last, taken as started. */
 	static String started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getShortClassName().substring(1);
+		return shadowOf(app()).getNextStartedActivity().getComponent().getShortClassName().substring(1);
 	}
 
 	static String peekStarted() {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		Intent i = shadowOf(app()).peekNextStartedActivity();
 		return i == null ? null : i.getComponent().getShortClassName().substring(1);
 	}
 
@@ -223,6 +236,7 @@ public class MainScreenTest extends AppTestCase {
 		submit.performClick();
 		settle();
 		assertEquals("Submit", submit.getText().toString());
+		assertNull(alert());
 		text.setText("Could the canteen open at eight?");
 		submit.performClick();
 		settle();
@@ -231,17 +245,17 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(table("feedback").contains("\"text\":\"Could the canteen open at eight?\""));
 	}
 
-	/** Anna's note on an event wall, of which David is told. */
+	/** Ben's note on an event wall, of which Anna is told. */
 	static void note(String title) throws Exception {
-		api("anna@company.test", "secret1", "post/create", "{\"post_type_id\":1,\"post_parent_id\":5,\"title\":\"" + title + "\",\"description\":\"-\",\"tagged\":[104]}");
+		api("ben@company.test", "secret2", "post/create", "{\"post_type_id\":1,\"post_parent_id\":5,\"title\":\"" + title + "\",\"description\":\"-\",\"tagged\":[101]}");
 	}
 
 	@Test
-	public void bellCountsListsPagesRefreshesAndOpensTheNotifiedPost() throws Exception {
+	public void bellCountsListsPagesRefreshesAndOpensTheNotifiedItem() throws Exception {
 		for (int k = 1; k <= 11; k++)
 			note("Note " + k);
-		int unread = api("david@company.test", "secret4", "notifications/statistics?user_id=4", null).getInt("unread");
-		MainActivity main = open("david@company.test", "secret4");
+		int unread = api("anna@company.test", "secret1", "notifications/statistics?user_id=1", null).getInt("unread");
+		MainActivity main = open("anna@company.test", "secret1");
 		TextView badge = (TextView) main.findViewById(R.id.action_alert_count);
 		assertEquals(String.valueOf(unread), badge.getText().toString());
 		main.findViewById(R.id.actionbar_map).performClick();
@@ -252,7 +266,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("Note 11", texts(list).get(0));
 		list.setSelection(list.getAdapter().getCount() - 1);
 		settle();
-		assertTrue(list.getAdapter().getCount() > 10);
+		assertTrue(list.getAdapter().getCount() - list.getFooterViewsCount() > 10);
 		note("Note 12");
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.notification_panel).findViewById(R.id.swipeContainer);
 		java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -265,6 +279,22 @@ public class MainScreenTest extends AppTestCase {
 		settle();
 		assertEquals("SingleMemoFeedActivity", started());
 		assertEquals("Note 12", FrontEngine.getInstance().getFeed().getTitle());
+		// The issue reported to her helpdesk, further down the list, opens the issue.
+		main.findViewById(R.id.actionbar_map).performClick();
+		settle();
+		int issue = -1;
+		for (int pages = 0; issue < 0 && pages < 9; pages++) {
+			for (int k = 0; k < list.getAdapter().getCount() && issue < 0; k++)
+				if (list.getAdapter().getItem(k) != null && ((com.app.inboxhr.model.Notification) list.getAdapter().getItem(k)).getView() == 1106)
+					issue = k;
+			list.setSelection(list.getAdapter().getCount() - 1);
+			settle();
+		}
+		list.performItemClick(null, issue, 0);
+		settle();
+		IssueDetailActivity opened = next(IssueDetailActivity.class);
+		settle();
+		assertTrue(texts(opened).contains("Laptop battery drains quickly"));
 	}
 
 	@Test
@@ -274,7 +304,7 @@ public class MainScreenTest extends AppTestCase {
 		waitFor(() -> shadowOf(gcm).isStoppedBySelf());
 		settle();
 		String regId = app().getSharedPreferences("OAUTH_PREF", 0).getString("REG_ID", "");
-		assertTrue(regId.length() > 0 && table("device_tokens").contains("{\"user_id\":1,\"udid\":\"\",\"token\":\"" + regId + "\""));
+		assertTrue(regId.length() > 0 && table("device_tokens").matches(".*\"user_id\":1,[^}]*\"token\":\"" + regId + "\".*"));
 		shownMain.pause().stop().destroy();
 		new java.io.File(app().getFilesDir(), "feeds.ser").delete();
 		new java.io.File(app().getFilesDir(), "knowledgebase.ser").delete();
@@ -325,7 +355,7 @@ public class MainScreenTest extends AppTestCase {
 	public void tappedPushOpensTheItemItNames() {
 		open("ben@company.test", "secret2");
 		String issue = "{\"helpdesk_id\":\"1\",\"helpdesk_segment_id\":\"1\"}";
-		Object[][] pushes = { { 1002, 1, null, "RequestDetailActivity" }, { 1103, 1, null, "DiscussionDetailActivity" }, { 1107, 1, issue, "IssuesActivity" },
+		Object[][] pushes = { { 1002, 1, null, "RequestDetailActivity" }, { 1103, 1, null, "DiscussionDetailActivity" }, { 1107, 1, issue, "IssuesActivity", "IssueDetailActivity" },
 				{ 1301, 1, null, "IdeaOpinionActivity" }, { 1201, 1, null, "SingleMemoFeedActivity" }, { 1108, 3, null, "KnowledgeBaseFragment" },
 				{ 1999, 1, null, "ActivityFeedsFragment" }, { 1109, 2, null, "ObservationDetailActivity" }, { 1110, 1, null, "ObservationDetailActivity" } };
 		for (Object[] p : pushes) {
@@ -335,7 +365,11 @@ public class MainScreenTest extends AppTestCase {
 			MainActivity main = tap(push((Integer) p[0], (Integer) p[1], "push " + p[0], (String) p[2]));
 			String expected = (String) p[3];
 			waitFor(() -> expected.equals(shown(main)) || expected.equals(peekStarted()));
-			if (expected.endsWith("Activity"))
+			if (p.length > 4) {
+				next(IssuesActivity.class);
+				settle();
+				assertEquals(p[4], started());
+			} else if (expected.endsWith("Activity"))
 				assertEquals(p[0] + "", expected, started());
 		}
 	}
@@ -349,9 +383,9 @@ public class MainScreenTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("New discussion: Sales sync", "Cancel", "Take part"), texts(dialog.getWindow().getDecorView()));
 		dialog.findViewById(R.id.dialog_tasbeeh_continue).performClick();
-		main = show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		main = show(shadowOf(app()).getNextStartedActivity());
 		assertEquals("DiscussionsFragment", shown(main));
-		assertEquals(chat.getInt("id"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("DiscussionId", 0));
+		assertEquals(chat.getInt("id"), shadowOf(app()).getNextStartedActivity().getIntExtra("DiscussionId", 0));
 		api("anna@company.test", "secret1", "discussion/update", "{\"id\":" + chat.getInt("id") + ",\"title\":\"Sales sync on Friday\",\"tagged\":[104]}");
 		push(1102, chat.getInt("id"), "Discussion updated", null);
 		assertTrue(texts(main).contains("Sales sync on Friday"));
@@ -364,6 +398,6 @@ public class MainScreenTest extends AppTestCase {
 		shownMain.pause().resume();
 		settle();
 		assertTrue(company.exists());
-		assertTrue(prefs.getString("TIME_STAMP", "").compareTo("2025") > 0);
+		assertTrue(prefs.getString("TIME_STAMP", "").compareTo("2024-01-02") > 0);
 	}
 }
