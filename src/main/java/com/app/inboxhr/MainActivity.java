@@ -1679,7 +1679,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 } else if (type == AppConstants.REQUEST_CODE_1103) {
                     FrontEngine.hasPendingRequests = true;
                     replaceFragment(new DiscussionsFragment());
-                } else if (type == AppConstants.REQUEST_CODE_1104) {
+                } else if (type == AppConstants.REQUEST_CODE_1102) {
                     FrontEngine.hasPendingRequests = true;
                     replaceFragment(new DiscussionsFragment());
                 } else if (type == AppConstants.REQUEST_CODE_1002) {

@@ -378,7 +378,7 @@ public class MainScreenTest extends AppTestCase {
 	public void pushWhileOpenAsksToOpenItsItemOrRefreshesItsScreen() throws Exception {
 		MainActivity main = open("david@company.test", "secret4");
 		menu(main, "Documents");
-		JSONObject chat = api("anna@company.test", "secret1", "discussion/create", "{\"title\":\"Sales sync\",\"tagged\":[104]}").getJSONObject("response").getJSONObject("data");
+		JSONObject chat = api("clara@company.test", "secret3", "discussion/create", "{\"title\":\"Sales sync\",\"tagged\":[104]}").getJSONObject("response").getJSONObject("data");
 		push(1101, chat.getInt("id"), "New discussion: Sales sync", null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("New discussion: Sales sync", "Cancel", "Take part"), texts(dialog.getWindow().getDecorView()));
@@ -386,10 +386,18 @@ public class MainScreenTest extends AppTestCase {
 		main = show(shadowOf(app()).getNextStartedActivity());
 		assertEquals("DiscussionsFragment", shown(main));
 		assertEquals(chat.getInt("id"), shadowOf(app()).getNextStartedActivity().getIntExtra("DiscussionId", 0));
-		api("anna@company.test", "secret1", "discussion/update", "{\"id\":" + chat.getInt("id") + ",\"title\":\"Sales sync on Friday\",\"tagged\":[104]}");
+		api("clara@company.test", "secret3", "discussion/update", "{\"id\":" + chat.getInt("id") + ",\"title\":\"Sales sync on Friday\",\"tagged\":[104]}");
 		push(1102, chat.getInt("id"), "Discussion updated", null);
 		assertTrue(texts(main).contains("Sales sync on Friday"));
 		assertNull(alert());
+		// The bell lists the change; a tap opens the discussion.
+		main.findViewById(R.id.actionbar_map).performClick();
+		settle();
+		ListView list = (ListView) main.findViewById(R.id.notification_listview);
+		assertEquals("Sales sync on Friday", texts(list).get(0));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
+		assertEquals(chat.getInt("id"), shadowOf(app()).getNextStartedActivity().getIntExtra("DiscussionId", 0));
 		// Back after a pause, the app reloads the modules changed since its last sync.
 		SharedPreferences prefs = app().getSharedPreferences("OAUTH_PREF", 0);
 		prefs.edit().putString("TIME_STAMP", "2024-01-01 00:00:00").commit();
