@@ -37,10 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestCase {
 
-	/** The next test starts a new app: nothing tapped in this one is still pending. */
+	/** The next test starts a new app: what the taps here left in FrontEngine goes with this one. */
 	@After
 	public void closeTheApp() {
-		FrontEngine.hasNewFeeds = false;
+		FrontEngine.hasNewFeeds = FrontEngine.hasPendingObservations = false;
+		FrontEngine.notificationsEnabled = FrontEngine.soundEnabled = true;
 	}
 
 	static android.app.Application app() {
