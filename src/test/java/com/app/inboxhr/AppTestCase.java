@@ -72,7 +72,8 @@ public abstract class AppTestCase {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		next(ActivityWelcomeEmployee.class).findViewById(R.id.welcome_continue_btn).performClick();
 		MainActivity main = next(MainActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
+		// The newsfeed has loaded, as a user sees it before going on.
+		waitFor(() -> texts(main).stream().anyMatch(t -> t.startsWith("Posted")));
 		return main;
 	}
 

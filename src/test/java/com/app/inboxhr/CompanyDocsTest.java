@@ -212,6 +212,7 @@ public class CompanyDocsTest extends AppTestCase {
 		send("anna@company.test", "secret1", "knowledge-base/create",
 				"{\"parent_id\":0,\"name\":\"Holiday calendar\",\"description\":\"Bank holidays.\",\"is_visible\":1,\"type\":\"content\"}");
 		menu(main, "Documents");
+		waitFor(() -> texts(main.findViewById(R.id.handbook_listview)).contains("Policies"));
 		menu(main, "Knowledge Base");
 		waitFor(() -> texts(main.findViewById(R.id.handbook_listview)).contains("IT"));
 		assertFalse(texts(main.findViewById(R.id.handbook_listview)).contains("Holiday calendar"));
@@ -219,6 +220,7 @@ public class CompanyDocsTest extends AppTestCase {
 		main.getSharedPreferences("OAUTH_PREF", 0).edit()
 				.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, System.currentTimeMillis() - 16 * 60000).commit();
 		menu(main, "Documents");
+		waitFor(() -> texts(main.findViewById(R.id.handbook_listview)).contains("Policies"));
 		menu(main, "Knowledge Base");
 		waitFor(() -> texts(main.findViewById(R.id.handbook_listview)).contains("Holiday calendar"));
 	}
