@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestCase {
 
 	@Test
-	public void typedLoginLoadsTheCachesAndOpensTheWelcomeThenMain() {
+	public void typedLoginLoadsTheCachesAndOpensTheWelcomeThenMain() throws Exception {
+		String newest = newestPost("ben@company.test", "secret2");
 		logIn(launch(), "ben@company.test", "secret2");
 		ActivityWelcomeEmployee welcome = started(ActivityWelcomeEmployee.class);
 		assertEquals("Ben", FrontEngine.getInstance().getProfile().getFirstName());
@@ -44,7 +45,7 @@ public class AccountTest extends AppTestCase {
 			assertTrue(cache, cache(cache).exists());
 		welcome.findViewById(R.id.welcome_continue_btn).performClick();
 		MainActivity main = next(MainActivity.class);
-		waitFor(() -> texts(main).contains("Our new server room."));
+		waitFor(() -> texts(main).contains(newest));
 	}
 
 	@Test
@@ -72,18 +73,20 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void savedCredentialsLogInAtLaunchStraightToMain() {
+	public void savedCredentialsLogInAtLaunchStraightToMain() throws Exception {
+		String newest = newestPost("ben@company.test", "secret2");
 		logInToMain("ben@company.test", "secret2");
 		String token = FrontEngine.authorization;
 		relaunch();
 		MainActivity main = started(MainActivity.class);
 		assertNotEquals(token, FrontEngine.authorization);
 		assertEquals(FrontEngine.authorization, prefs().getString("ACCESS_TOKEN", ""));
-		waitFor(() -> texts(main).contains("Our new server room."));
+		waitFor(() -> texts(main).contains(newest));
 	}
 
 	@Test
-	public void offlineStartOpensMainFromTheCaches() {
+	public void offlineStartOpensMainFromTheCaches() throws Exception {
+		String newest = newestPost("ben@company.test", "secret2");
 		logInToMain("ben@company.test", "secret2");
 		Object user = FrontEngine.getInstance().getProfile();
 		String token = FrontEngine.authorization;
@@ -94,18 +97,19 @@ public class AccountTest extends AppTestCase {
 		assertNotSame(user, FrontEngine.getInstance().getProfile());
 		assertEquals("Ben", FrontEngine.getInstance().getProfile().getFirstName());
 		assertEquals(token, FrontEngine.authorization);
-		waitFor(() -> texts(main).contains("Our new server room."));
+		waitFor(() -> texts(main).contains(newest));
 	}
 
 	@Test
-	public void expiredTokenIsRenewedAndTheCallRetried() {
+	public void expiredTokenIsRenewedAndTheCallRetried() throws Exception {
+		String newest = newestPost("ben@company.test", "secret2");
 		logIn(launch(), "ben@company.test", "secret2");
 		ActivityWelcomeEmployee welcome = started(ActivityWelcomeEmployee.class);
 		String token = FrontEngine.authorization;
 		server.expireTokens();
 		welcome.findViewById(R.id.welcome_continue_btn).performClick();
 		MainActivity main = next(MainActivity.class);
-		waitFor(() -> texts(main).contains("Our new server room."));
+		waitFor(() -> texts(main).contains(newest));
 		assertNotEquals(token, FrontEngine.authorization);
 	}
 
@@ -148,9 +152,10 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void logoutFromTheSideMenuTellsTheServerWipesTheDataAndShowsTheLogin() {
-		MainActivity main = logInToMain("ben@company.test", "secret2");
+		// The user sees the feed and the device is registered before logging out.
+		MainActivity main = FeedTest.feedOf("ben@company.test", "secret2");
 		String udid = "\"udid\":\"" + FrontEngine.getInstance().statusText + "\"";
-		assertTrue(server.table("device_tokens").contains(udid));
+		waitFor(() -> server.table("device_tokens").contains(udid));
 		logOut(main);
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertFalse(server.table("device_tokens").contains(udid));
@@ -216,6 +221,13 @@ public class AccountTest extends AppTestCase {
 	}
 
 	// ---- helpers ----
+
+	/** The text of the newest post the server lists for the user now, which tops the feed. */
+	static String newestPost(String email, String password) throws Exception {
+		org.json.JSONObject post = new org.json.JSONObject(CompanyDocsTest.send(email, password, "post/list?pagination=0", null))
+				.getJSONArray("data").getJSONObject(0);
+		return post.getString("description").isEmpty() ? post.getString("title") : post.getString("description");
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

@@ -140,10 +140,9 @@ public class TeamTest extends AppTestCase {
 		StickyProfileActivity profile = startProfile();
 		tab(profile, 2);
 		ListView days = (ListView) profile.findViewById(R.id.attendance_list_listview);
-		waitFor(() -> days.isShown());
+		waitFor(() -> texts(days).containsAll(Arrays.asList("Total working days", "On time", "Late", "Leave")));
 		assertEquals(new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(new Date()),
 				((TextView) profile.findViewById(R.id.attendance_month)).getText().toString());
-		assertTrue(texts(days).containsAll(Arrays.asList("Total working days", "On time", "Late", "Leave")));
 		// The leave row counts the days away: absent and on leave.
 		org.json.JSONObject summary = new org.json.JSONObject(CompanyDocsTest.send("anna@company.test", "secret1",
 				"report/employee/summary?employee_id=101&period=this_month", null)).getJSONObject("summary");
