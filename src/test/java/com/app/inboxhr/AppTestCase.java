@@ -125,6 +125,28 @@ public abstract class AppTestCase {
 		return out;
 	}
 
+	/** The visible view showing exactly this text. */
+	static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The texts of every row of a list, laid out or not. */
+	static List<String> rows(android.widget.ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			out.addAll(texts(list.getAdapter().getView(i, null, list)));
+		return out;
+	}
+
 	static List<String> texts(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
 	}

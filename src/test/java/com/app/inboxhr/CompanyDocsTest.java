@@ -38,26 +38,19 @@ public class CompanyDocsTest extends AppTestCase {
 	/** Opens the side menu with the toolbar's button and taps the item with the label. */
 	static void menu(MainActivity main, String label) {
 		main.findViewById(R.id.actionbar_menu).performClick();
-		find(main.getWindow().getDecorView(), label).performClick();
+		menuItem(main.getWindow().getDecorView(), label).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static View find(View view, String label) {
+	private static View menuItem(View view, String label) {
 		if (view instanceof com.sliding.menu.SlidingMenuItem && texts(view).contains(label))
 			return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i), label) != null)
-				return find(((ViewGroup) view).getChildAt(i), label);
+			if (menuItem(((ViewGroup) view).getChildAt(i), label) != null)
+				return menuItem(((ViewGroup) view).getChildAt(i), label);
 		return null;
 	}
 
-	/** The texts of every row the list's adapter holds, header rows included. */
-	static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.addAll(texts(list.getAdapter().getView(i, null, list)));
-		return out;
-	}
 
 	static void tap(ListView list, String row) {
 		int position = texts(list).indexOf(row);

@@ -395,26 +395,8 @@ public class FeedTest extends AppTestCase {
 		view.performClick();
 	}
 
-	static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
-	/** The texts of every row of a list, drawn or not. */
-	static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			out.addAll(texts(list.getAdapter().getView(i, null, list)));
-		return out;
-	}
+
 
 	/** Pulls the list down: the refresh layout calls its listener, as it does at the end of the gesture. */
 	static void pull(Activity screen) {

@@ -30,28 +30,7 @@ public class IdeaTest extends AppTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** The visible view showing exactly this text. */
-	static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View v = find(((ViewGroup) view).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
 
-	/** The texts of all rows of a list, laid out or not. */
-	static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			out.addAll(texts(list.getAdapter().getView(i, null, list)));
-		return out;
-	}
 
 	static void tapRow(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
