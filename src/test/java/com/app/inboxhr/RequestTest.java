@@ -240,18 +240,6 @@ public class RequestTest extends AppTestCase {
 		return v;
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	/** What another device of the user sends the server (data the test makes for itself). */
 	static String post(String token, String path, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(FrontEngine.apiBaseUrl + path).openConnection();
