@@ -307,6 +307,14 @@ public class ActivityUserProfile extends NotificationActivity{
             iconsLayout = (LinearLayout) headerView.findViewById(R.id.member_icons_ll);
             colorBar = (ImageView) headerView.findViewById(R.id.color_bar);
             memberLogo = (ImageView) headerView.findViewById(R.id.member_logo);
+            // The photo opens the profile with its tabs: details, leave balance and attendance.
+            memberLogo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivity(new Intent(ActivityUserProfile.this, StickyProfileActivity.class));
+                    overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
+                }
+            });
             memberCover = (ImageView) headerView.findViewById(R.id.member_cover);
             memberName = (TextView) headerView.findViewById(R.id.member_name);
             memberDesignation = (TextView) headerView.findViewById(R.id.member_designation);

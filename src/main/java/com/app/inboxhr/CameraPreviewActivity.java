@@ -29,6 +29,8 @@ public class CameraPreviewActivity extends NotificationActivity implements Surfa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera_preview);
+		// The punch made next carries the position this service keeps in FrontEngine.
+		startService(new Intent(this, LocationManagerService.class));
 		previewSurface = (SurfaceView) findViewById(R.id.camera_preview_surface);
 		captureText = (TextView) findViewById(R.id.camera_preview_capture);
 		captureText.setTypeface(boldFont);

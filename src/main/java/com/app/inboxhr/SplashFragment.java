@@ -801,16 +801,14 @@ public class SplashFragment extends BaseFragment {
 
 							FrontEngine.getInstance().setUser(user);
 
-							// user.ser is written only when absent, so an existing file keeps the
-							// profile from an earlier login and is not refreshed here.
-							if(!userFile.exists()) {
-								try {
-									ObjectFiles.writeStringToFile(new JsonMapper().toJson(FrontEngine.getInstance().getProfile()), userFile);
-								} catch (NotSerializableException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
-									e.printStackTrace();
-								}
+							// user.ser is written on every login, so an offline start shows the
+							// user who signed in last.
+							try {
+								ObjectFiles.writeStringToFile(new JsonMapper().toJson(FrontEngine.getInstance().getProfile()), userFile);
+							} catch (NotSerializableException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 
 							prefsEditor.putString("USER_EMAIL", FrontEngine.encrypt(email)).commit();

@@ -119,7 +119,8 @@ public class StartDiscussionActivity extends NotificationActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         // The selection is cleared so the next visit starts empty. currentFragment tells
-        // MainActivity to show the discussions list.
+        // MainActivity to show the discussions list. Back ends edit mode, as the cross does.
+        FrontEngine.isPaused = false;
         FrontEngine.selectedEmployees.clear();
         FrontEngine.pendingNotificationIds.clear();
         FrontEngine.feedsFragmentName = "DiscussionsFragment";

@@ -1332,7 +1332,7 @@ public class StartRequestActivity extends NotificationActivity implements
 			// Children of fieldsLayout are walked in display order, and each carries its FormField
 			// as its tag. After the first required field that fails, errorAlert skips the rest, so
 			// only one alert shows. postRequest is recomputed after every accepted field, so it
-			// ends up true only if getRequiredFields() was fully covered by then. Optional empty
+			// ends up true only if getRequiredFields() was fully covered by then. Optional empty text
 			// fields are collected as well. If no field goes through the date, text or select
 			// branches, for example only checkboxes, postRequest stays false and nothing is sent.
 			for (int i = 0; i < fieldsLayout.getChildCount(); i++) {
@@ -1357,22 +1357,26 @@ public class StartRequestActivity extends NotificationActivity implements
 									"Please " + formField.getPlaceholder().toLowerCase());
 						} else {
 							requiredFields.add(formField.getKey());
-							String dateOutput = "";
-							// These patterns turn display text back into payload form. For
-							// example, "hh:mm a" text "02:30 PM" becomes "14:30:00" under
-							// "HH:mm:ss".
-							if (formField.getType().equals("date")) {
-								dateOutput = utils.convertDate(value,
-										"EEE, dd MMM yyyy", "yyyy-MM-dd", false);
-							} else {
-								dateOutput = utils.convertDate(value,
-										"hh:mm a", "HH:mm:ss", false);
-							}
-							try {
-								pendingFields.put(formField.getKey(),
-										dateOutput);
-							} catch (JSONException e1) {
-								e1.printStackTrace();
+							// An optional field never picked still shows its placeholder and is
+							// left out of the payload.
+							if (!value.equals(formField.getPlaceholder())) {
+								String dateOutput = "";
+								// These patterns turn display text back into payload form. For
+								// example, "hh:mm a" text "02:30 PM" becomes "14:30:00" under
+								// "HH:mm:ss".
+								if (formField.getType().equals("date")) {
+									dateOutput = utils.convertDate(value,
+											"EEE, dd MMM yyyy", "yyyy-MM-dd", false);
+								} else {
+									dateOutput = utils.convertDate(value,
+											"hh:mm a", "HH:mm:ss", false);
+								}
+								try {
+									pendingFields.put(formField.getKey(),
+											dateOutput);
+								} catch (JSONException e1) {
+									e1.printStackTrace();
+								}
 							}
 							if (requiredFields.containsAll(requestType
 									.getRequiredFields())) {

@@ -84,10 +84,17 @@ public class AccountTest extends AppTestCase {
 		waitFor(() -> texts(main).contains(newest));
 	}
 
+	/** The offline start shows the user who signed in last, also after another's automatic login was refused. */
 	@Test
 	public void offlineStartOpensMainFromTheCaches() throws Exception {
-		String newest = newestPost("ben@company.test", "secret2");
+		String newest = newestPost("clara@company.test", "secret3");
 		logInToMain("ben@company.test", "secret2");
+		// Ben's password changed elsewhere: the saved one is refused at the next start, and Clara signs in.
+		prefs().edit().putString("USER_PASSWORD", FrontEngine.encrypt("secret9")).commit();
+		Splash splash = relaunch();
+		waitFor(() -> splash.findViewById(R.id.lets_get_started_email).isShown());
+		logIn(splash, "clara@company.test", "secret3");
+		started(ActivityWelcomeEmployee.class);
 		Object user = FrontEngine.getInstance().getProfile();
 		String token = FrontEngine.authorization;
 		FrontEngine.authorization = "";
@@ -95,7 +102,7 @@ public class AccountTest extends AppTestCase {
 		relaunch();
 		MainActivity main = started(MainActivity.class);
 		assertNotSame(user, FrontEngine.getInstance().getProfile());
-		assertEquals("Ben", FrontEngine.getInstance().getProfile().getFirstName());
+		assertEquals("Clara", FrontEngine.getInstance().getProfile().getFirstName());
 		assertEquals(token, FrontEngine.authorization);
 		waitFor(() -> texts(main).contains(newest));
 	}

@@ -30,6 +30,7 @@ import app.serial.ObjectFiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AttendanceTest extends AppTestCase {
@@ -49,11 +50,15 @@ public class AttendanceTest extends AppTestCase {
 
 	// ---- J49 offline punches ----
 
+	/** The punch carries the position the host reports, which the punch screen's location service keeps. */
 	@Test
-	public void aPunchKeptOfflineIsSentOnceOnline() {
+	public void aPunchKeptOfflineIsSentOnceOnlineWithTheLastFix() {
 		MainActivity main = logInToMain("anna@company.test", "secret1");
-		ManagerService service = managerService();
+		ManagerService service = started(ManagerService.class);
+		shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(53.4808, -2.2426));
 		TextView punch = punchScreen(main, "David Evans", 0);
+		started(LocationManagerService.class);
 		online(false);
 		punch.performClick();
 		File dir = main.getFilesDir();
@@ -63,6 +68,7 @@ public class AttendanceTest extends AppTestCase {
 		online(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		waitFor(() -> punches(dir) == 0);
+		assertTrue(server.table("punches").contains("\"lat\":\"53.4808\",\"long\":\"-2.2426\""));
 		assertFalse(service.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE).contains(AppConstants.IS_PUNCH_FILE_KEY));
 		assertEquals("Punch Out", punchScreen(main, "David Evans", 0).getText().toString());
 	}
@@ -76,7 +82,7 @@ public class AttendanceTest extends AppTestCase {
 		String kept = new JsonMapper().toJson(new Punch(new JSONObject("{\"type\":\"punch_in\",\"user_id\":1,\"employee_id\":102,"
 				+ "\"lat\":51.5,\"long\":-0.12,\"time\":" + yesterday + ",\"is_offline\":\"1\"}")));
 		ObjectFiles.writeStringToFile(kept, new File(main.getFilesDir(), "punch_" + yesterday));
-		managerService();
+		started(ManagerService.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		waitFor(() -> punches(main.getFilesDir()) == 0);
 		assertEquals("Punch Out", punchScreen(main, "Ben Carter", 1).getText().toString());
@@ -138,13 +144,13 @@ public class AttendanceTest extends AppTestCase {
 		return next(MainActivity.class);
 	}
 
-	/** Builds the ManagerService that MainActivity started, as Android would. */
-	static ManagerService managerService() {
+	/** Builds the service that the app started, as Android would. */
+	static <T extends android.app.Service> T started(Class<T> type) {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			if (started.getComponent().getClassName().equals(ManagerService.class.getName()))
-				return Robolectric.buildService(ManagerService.class, started).create().startCommand(0, 1).get();
-		throw new AssertionError("ManagerService not started");
+			if (started.getComponent().getClassName().equals(type.getName()))
+				return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+		throw new AssertionError(type.getSimpleName() + " not started");
 	}
 
 	static int punches(File dir) {

@@ -222,14 +222,32 @@ public class DiscussionTest extends AppTestCase {
 		assertEquals(title + " moved", room.getString("title"));
 		assertEquals(3, room.getJSONArray("members").length());
 
+		// Back from the settings ends edit mode: "+" then starts a new discussion and leaves this one.
+		detail.findViewById(R.id.actionbar_user_image).performClick();
+		next(StartDiscussionActivity.class).onBackPressed();
+		MainActivity back = next(MainActivity.class);
+		listOf(back, R.id.discussion_listview, 1);
+		back.findViewById(R.id.discussion_add_button).performClick();
+		pick = next(SelectTeamMembersActivity2.class);
+		shadowOf(listOf(pick, R.id.select_team_members_listview, 1)).performItemClick(0);
+		pick.findViewById(R.id.select_team_members_post).performClick();
+		edit = next(StartDiscussionActivity.class);
+		((EditText) edit.findViewById(R.id.post_award_say_something)).setText(title + " dinner");
+		edit.findViewById(R.id.post_award_post).performClick();
+		waitFor(DiscussionTest::started);
+		detail = next(DiscussionDetailActivity.class);
+		JSONObject old = api("ben@company.test", "secret2", "GET", "discussion/view?id=" + room.getInt("id"), null);
+		assertEquals(title + " moved 3", old.getString("title") + " " + old.getJSONArray("members").length());
+		assertTrue(api("ben@company.test", "secret2", "GET", "discussion/list", null).toString().contains(title + " dinner"));
+
 		detail.findViewById(R.id.actionbar_user_image).performClick();
 		edit = next(StartDiscussionActivity.class);
 		edit.findViewById(R.id.post_award_alert_ll).performClick();
 		waitFor(DiscussionTest::started);
-		MainActivity back = next(MainActivity.class);
+		back = next(MainActivity.class);
 		ListView after = listOf(back, R.id.discussion_listview, 1);
 		waitFor(() -> !texts(after).isEmpty());
-		assertFalse(texts(after).contains(title + " moved"));
+		assertFalse(texts(after).contains(title + " dinner"));
 	}
 
 	// ---- rules ----

@@ -154,6 +154,32 @@ public class RequestTest extends AppTestCase {
 		waitFor(() -> "Your request has been submitted.".equals(alert()));
 	}
 
+	/** An optional date the user never picks is left out of the request. */
+	@Test
+	public void anOptionalDateNotPickedIsNotSent() throws Exception {
+		StartRequestActivity start = startRequest(logInToMain("ben@company.test", "secret2"), "Equipment");
+		LinearLayout fields = (LinearLayout) start.findViewById(R.id.new_request_fields_ll);
+		fields.getChildAt(0).performClick();
+		((ListView) start.findViewById(R.id.picker_listview)).performItemClick(null, 0, 0);
+		field(fields, 1).setText("Travel");
+		start.findViewById(R.id.new_request_post).performClick();
+		assertFalse(FrontEngine.pendingPayload.getJSONObject("fields").has("needed_by"));
+		waitFor(() -> "Your request has been submitted.".equals(alert()));
+	}
+
+	/** A manager with no request of her own opens her team's new request from its push: the list loads, and holds it. */
+	@Test
+	public void aManagerOpensHerTeamsNewRequestFromItsNotification() throws Exception {
+		MainScreenTest.open("anna@company.test", "secret1");
+		int id = new JSONObject(post(token("david@company.test", "secret4"), "request/create",
+				"{\"type_id\":3,\"employee_id\":104,\"business_id\":1,\"fields\":{\"item\":\"headset\",\"reason\":\"Calls\"}}"))
+				.getJSONObject("response").getJSONObject("data").getInt("id");
+		MainScreenTest.shownMain.pause().stop().destroy();
+		MainScreenTest.tap(MainScreenTest.push(1001, id, "New request", null));
+		RequestDetailActivity detail = next(RequestDetailActivity.class);
+		assertEquals("Item: headset\nReason: Calls", ((TextView) detail.findViewById(R.id.request_detail_fields)).getText().toString());
+	}
+
 	// ---- J40 leave balance ----
 
 	@Test

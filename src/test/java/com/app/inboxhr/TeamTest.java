@@ -2,7 +2,6 @@ package com.app.inboxhr;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -99,11 +97,11 @@ public class TeamTest extends AppTestCase {
 		assertFalse(openMember(main, "Clara Diaz").findViewById(R.id.member_icons_ll).isShown());
 	}
 
-	/** The profile with its tabs, started as Android starts a declared activity for the signed-in user. */
-	static StickyProfileActivity startProfile() {
-		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), StickyProfileActivity.class);
-		onTop(component);
-		return Robolectric.buildActivity(StickyProfileActivity.class, new Intent().setComponent(component)).setup().get();
+	/** My profile with its tabs, as a user reaches it: the toolbar photo, then the photo on my profile. */
+	static StickyProfileActivity startProfile(MainActivity main) {
+		main.findViewById(R.id.actionbar_user_image).performClick();
+		next(ActivityUserProfile.class).findViewById(R.id.member_logo).performClick();
+		return next(StickyProfileActivity.class);
 	}
 
 	static void tab(StickyProfileActivity profile, int index) {
@@ -113,8 +111,7 @@ public class TeamTest extends AppTestCase {
 
 	@Test
 	public void profileTabsShowDetailsAndLeaveBalanceUnderASlidingHeader() {
-		logInToMain("ben@company.test", "secret2");
-		StickyProfileActivity profile = startProfile();
+		StickyProfileActivity profile = startProfile(logInToMain("ben@company.test", "secret2"));
 		ViewPager pager = (ViewPager) profile.findViewById(R.id.sticky_profile_pager);
 		View header = profile.findViewById(R.id.header);
 		assertEquals("Software Engineer", ((TextView) profile.findViewById(R.id.member_designation)).getText().toString());
@@ -135,9 +132,9 @@ public class TeamTest extends AppTestCase {
 
 	@Test
 	public void attendanceSummarySharesAPunchPhotoThroughFacebook() throws Exception {
-		logInToMain("anna@company.test", "secret1");
+		MainActivity main = logInToMain("anna@company.test", "secret1");
 		CompanyDocsTest.send("anna@company.test", "secret1", "attendance/punch", "{\"type\":\"punch_in\",\"employee_id\":101,\"interval\":0}");
-		StickyProfileActivity profile = startProfile();
+		StickyProfileActivity profile = startProfile(main);
 		tab(profile, 2);
 		ListView days = (ListView) profile.findViewById(R.id.attendance_list_listview);
 		waitFor(() -> texts(days).containsAll(Arrays.asList("Total working days", "On time", "Late", "Leave")));
@@ -159,8 +156,7 @@ public class TeamTest extends AppTestCase {
 
 	@Test
 	public void attendanceMonthArrowsRollOverTheYear() {
-		logInToMain("ben@company.test", "secret2");
-		StickyProfileActivity profile = startProfile();
+		StickyProfileActivity profile = startProfile(logInToMain("ben@company.test", "secret2"));
 		tab(profile, 2);
 		TextView month = (TextView) profile.findViewById(R.id.attendance_month);
 		Calendar now = Calendar.getInstance();
