@@ -91,9 +91,7 @@ public class AccountTest extends AppTestCase {
 		logInToMain("ben@company.test", "secret2");
 		// Ben's password changed elsewhere: the saved one is refused at the next start, and Clara signs in.
 		prefs().edit().putString("USER_PASSWORD", FrontEngine.encrypt("secret9")).commit();
-		Splash splash = relaunch();
-		waitFor(() -> splash.findViewById(R.id.lets_get_started_email).isShown());
-		logIn(splash, "clara@company.test", "secret3");
+		logIn(launch(), "clara@company.test", "secret3");
 		started(ActivityWelcomeEmployee.class);
 		Object user = FrontEngine.getInstance().getProfile();
 		String token = FrontEngine.authorization;

@@ -121,6 +121,13 @@ public class DiscussionTest extends AppTestCase {
 		list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
 	}
 
+	/** Live Chat's "+" once the list has loaded: the member picker. */
+	static SelectTeamMembersActivity2 addDiscussion(MainActivity main) {
+		listOf(main, R.id.discussion_listview, 1);
+		main.findViewById(R.id.discussion_add_button).performClick();
+		return next(SelectTeamMembersActivity2.class);
+	}
+
 	static int background(View row) {
 		return ((ColorDrawable) row.getBackground()).getColor();
 	}
@@ -148,9 +155,7 @@ public class DiscussionTest extends AppTestCase {
 	public void startADiscussionThatTaggedMembersSee() {
 		MainActivity main = logInToMain("ben@company.test", "secret2");
 		menu(main, "Live Chat");
-		listOf(main, R.id.discussion_listview, 1);
-		main.findViewById(R.id.discussion_add_button).performClick();
-		SelectTeamMembersActivity2 pick = next(SelectTeamMembersActivity2.class);
+		SelectTeamMembersActivity2 pick = addDiscussion(main);
 		ListView members = listOf(pick, R.id.select_team_members_listview, 1);
 		shadowOf(members).performItemClick(0);
 		assertEquals("1 team member selected", ((TextView) pick.findViewById(R.id.select_team_members_checkboxmessage)).getText().toString());
@@ -226,9 +231,7 @@ public class DiscussionTest extends AppTestCase {
 		detail.findViewById(R.id.actionbar_user_image).performClick();
 		next(StartDiscussionActivity.class).onBackPressed();
 		MainActivity back = next(MainActivity.class);
-		listOf(back, R.id.discussion_listview, 1);
-		back.findViewById(R.id.discussion_add_button).performClick();
-		pick = next(SelectTeamMembersActivity2.class);
+		pick = addDiscussion(back);
 		shadowOf(listOf(pick, R.id.select_team_members_listview, 1)).performItemClick(0);
 		pick.findViewById(R.id.select_team_members_post).performClick();
 		edit = next(StartDiscussionActivity.class);
@@ -289,9 +292,7 @@ public class DiscussionTest extends AppTestCase {
 	public void pickerStopsAwardsAtFiveMembersButDiscussionsTakeAll() {
 		MainActivity main = logInToMain("anna@company.test", "secret1");
 		menu(main, "Live Chat");
-		listOf(main, R.id.discussion_listview, 1);
-		main.findViewById(R.id.discussion_add_button).performClick();
-		SelectTeamMembersActivity2 pick = next(SelectTeamMembersActivity2.class);
+		SelectTeamMembersActivity2 pick = addDiscussion(main);
 		listOf(pick, R.id.select_team_members_listview, 6);
 		pick.findViewById(R.id.select_member_list_checkbox).performClick();
 		TextView count = (TextView) pick.findViewById(R.id.select_team_members_checkboxmessage);
