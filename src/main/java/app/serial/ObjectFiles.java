@@ -20,13 +20,17 @@ public class ObjectFiles {
     public static Object readObjectFromFile(File file) throws IOException, ClassNotFoundException {
 
         FileInputStream inputFile = new FileInputStream(file);
-        ObjectInputStream inputStream = new ObjectInputStream(inputFile);
+        try {
+            ObjectInputStream inputStream = new ObjectInputStream(inputFile);
 
-        Object object = inputStream.readObject();
+            Object object = inputStream.readObject();
 
-        inputStream.close();
+            inputStream.close();
 
-        return object;
+            return object;
+        } finally {
+            inputFile.close();
+        }
     }
 
 
@@ -36,10 +40,13 @@ public class ObjectFiles {
     public static void writeStringToFile(String string, File file) throws IOException {
 
         FileOutputStream outputFile = new FileOutputStream(file);
-        ObjectOutputStream outputStream = new ObjectOutputStream(outputFile);
+        try {
+            ObjectOutputStream outputStream = new ObjectOutputStream(outputFile);
 
-        outputStream.writeObject(string);
-        outputFile.close();
+            outputStream.writeObject(string);
+        } finally {
+            outputFile.close();
+        }
 
     }
 
