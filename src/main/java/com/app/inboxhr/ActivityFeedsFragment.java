@@ -50,6 +50,7 @@ import java.io.NotSerializableException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -135,7 +136,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
     /**
      * Builds a new dialog on every call and replaces the field. It cannot be cancelled, so only
-     * the three actions close it, and each hides it before acting.
+     * the three actions close it, and each dismisses it before acting.
      */
     public void showUploadDialog(){
         uploadDialog = new Dialog(getActivity(), android.R.style.Theme_Light_NoTitleBar);
@@ -157,7 +158,7 @@ public class ActivityFeedsFragment extends BaseFragment {
         uploadTakePhotoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
                 openCamera();
             }
         });
@@ -165,14 +166,14 @@ public class ActivityFeedsFragment extends BaseFragment {
         uploadSelectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
                 openGallery();
             }
         });
         uploadCancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
             }
         });
     }
@@ -497,6 +498,7 @@ public class ActivityFeedsFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 forceReload = true;
+                restoreScroll = false;
                 page = 1;
                 nextPage = -1;
                 currentPage = -1;
@@ -623,15 +625,15 @@ public class ActivityFeedsFragment extends BaseFragment {
          * leaves IS_APP_CLOSED_POSTS at "NO".
          */
         protected String loadFeeds(String... params) {
+            calendar = Calendar.getInstance();
             if(forceReload){
                 // Cleared before the request so only one load consumes it; the next load follows
                 // the cache rules again.
                 forceReload = false;
                 String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                // calendar was captured once in onCreateView and does not advance, so both the
-                // stored timestamp and the age check below use the fragment's creation instant,
-                // not the time of this request.
+                // calendar is taken again at the start of each load, so both the stored timestamp
+                // and the age check below use the time of this request.
                 FrontEngine.timestamp1 = calendar.getTimeInMillis();
                 prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
@@ -710,7 +712,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                         // this was a first page or an appended one.
                         if(dataArray.length() > 0){
                             // An infinite-scroll load: the new page is appended to the list read
-                            // back from feeds.ser, and that file's stored paging fields are kept.
+                            // back from feeds.ser, and its stored paging fields take this page's.
                             // The file must exist and parse here.
                             if(restoreScroll){
                                 try {
@@ -726,6 +728,9 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                                 newFeeds = new PagedOvertimeList(dataArray);
                                 feeds.getItems().addAll(newFeeds.getItems());
+                                feeds.setTotal(currentPage);
+                                feeds.setPageSize(nextPage);
+                                feeds.setPage(prevPage);
                                 feedsFile.delete();
                             } else{
                                 // The server's paging is stored inside the list in reused fields:
@@ -773,11 +778,12 @@ public class ActivityFeedsFragment extends BaseFragment {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    resultStatus = "errorConnection";
                 }
             }
 
-            // After onDestroy the result is "" so showFeeds touches no views. A JSONException also
-            // leaves resultStatus at "", with the same effect.
+            // After onDestroy the result is "" so showFeeds touches no views. A JSONException is
+            // reported as "errorConnection".
             if(!destroyed)
                 return resultStatus;
             else
@@ -787,8 +793,8 @@ public class ActivityFeedsFragment extends BaseFragment {
         protected void showFeeds(String result) {
             super.onPostExecute(result);
 
-            // "" means the fragment was destroyed or the response did not parse; then nothing is
-            // updated, not even the spinner or the refresh indicator.
+            // "" means the fragment was destroyed; then nothing is updated, not even the spinner
+            // or the refresh indicator.
             if(!result.equals("")){
                 if(!canLoadMore && utils.isNetworkConnected(getActivity()) && !swipeRefresh.isRefreshing() && !suppressSpinner){
                     hideLoading();
@@ -953,7 +959,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                                 // just before attaching this listener.
                                 final Post post = FrontEngine.getInstance().getFeedList().getItems().get(position);
                                 FrontEngine.getInstance().setFeed(post);
-                                if (post.getPostType().equals("Memo")) {
+                                if (post.getPostType().equals("Memo") || post.getPostType().equals("Announcement")) {
                                     Intent intent = new Intent(getActivity(), SingleMemoFeedActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("post_parent_id", post.getId());
@@ -993,8 +999,9 @@ public class ActivityFeedsFragment extends BaseFragment {
                     noMoreRecordsText.setVisibility(View.GONE);
                     feedList.setVisibility(View.VISIBLE);
                 }else if (result.equals("errorNoData")){
-                    // With SHOW_BIRTHDAY on and at least one birthday profile, a list holding only
-                    // the birthday row is shown; otherwise "Nothing here." replaces the list.
+                    // With SHOW_BIRTHDAY on, or the stored date not today, and at least one birthday
+                    // profile, a list holding only the birthday row is shown; otherwise "Nothing
+                    // here." replaces the list.
                     spinner.setVisibility(View.INVISIBLE);
 
                     // Check if there is birthday
@@ -1002,7 +1009,8 @@ public class ActivityFeedsFragment extends BaseFragment {
                     int bmDay = prefs.getInt("DAY", -1);
                     int bmMonth = prefs.getInt("MONTH", -1);
                     int bmYear = prefs.getInt("YEAR", -1);
-                    if(showBday){
+                    Date today = utils.getCurrentDateTime();
+                    if(showBday || bmDay != today.getDate() || bmMonth != today.getMonth() || bmYear != today.getYear()){
                         if(FrontEngine.getInstance().getPoll() != null){
                             ArrayList<Profile> bdays = FrontEngine.getInstance().getPoll().getItems();
 
@@ -1306,7 +1314,7 @@ public class ActivityFeedsFragment extends BaseFragment {
             int width = 1000;
             // Width is always 1000 and height follows the aspect ratio: 4000x3000 gives 1.333 and
             // height 750; 3000x4000 gives 0.75 and height 1333. Smaller images are scaled up.
-            int height = (int) (width / aspectRatio);
+            int height = Math.max(1, (int) (width / aspectRatio));
             Bitmap targetImage = Bitmap.createScaledBitmap(
                     sourceImage, width, height, true);
 
@@ -1454,6 +1462,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                     }
 
                     // Resets paging so the reload replaces the list with page 1.
+                    restoreScroll = false;
                     page = 1;
                     nextPage = -1;
                     currentPage = -1;
