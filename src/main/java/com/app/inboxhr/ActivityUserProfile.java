@@ -95,10 +95,11 @@ public class ActivityUserProfile extends NotificationActivity{
         row.put("dept", userProfile.getDepartment().getName());
         row.put("work", employmentPeriod);
 
-        // Both empty gives an empty string. " from " plus the institute is appended only when the
-        // institute is non-empty; otherwise only the degree is shown.
-        if (userProfile.getEducation().getConcentration().equals("") && userProfile.getEducation().getInstitute().equals("")) {
-            row.put("education", "");
+        // Without a concentration only the institute is shown, empty when both are empty.
+        // " from " plus the institute is appended only when the institute is non-empty; otherwise
+        // only the degree is shown.
+        if (userProfile.getEducation().getConcentration().equals("")) {
+            row.put("education", userProfile.getEducation().getInstitute());
         } else {
             if (!userProfile.getEducation().getInstitute().equals("")) {
                 row.put("education", userProfile.getEducation().getConcentration() + " from " + userProfile.getEducation().getInstitute());
@@ -195,8 +196,10 @@ public class ActivityUserProfile extends NotificationActivity{
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
-            overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+                overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            }
             return true;
         } else return super.dispatchKeyEvent(event);
     }
