@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -448,9 +449,9 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                 + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=custom&from="
         + sFromDate + "&to="+ sToDate;
                 AttendanceLoadTask loadTask = new AttendanceLoadTask();
-                // Each tap starts its own task on the pool executor, so quick taps can overlap.
-                // The task that finishes last decides what is shown.
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+                // Each tap starts its own task on the serial executor, so tasks run in tap order.
+                // The last tap decides what is shown.
+                loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{url});
             }
         });
 
@@ -488,7 +489,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                         + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=custom&from="
                         + sFromDate + "&to="+ sToDate;
                 AttendanceLoadTask loadTask = new AttendanceLoadTask();
-                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+                loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{url});
             }
         });
 
@@ -521,7 +522,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                 + FrontEngine.getInstance().getProfile().getEmployeeId() + "&period=this_month&from="
                 + sFromDate + "&to="+ sToDate;
         AttendanceLoadTask loadTask = new AttendanceLoadTask();
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+        loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{url});
         return rootView;
     }
 
@@ -591,28 +592,32 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         String response = "";
         JSONArray errorMessages;
         JSONObject errorJson;
+        FragmentActivity activity;
 
         protected String loadAttendance(String... params) {
             // This single cache file is shared by every month. It always holds the last summary
             // that loaded successfully, whatever month is being requested.
-            File file = new File(getActivity().getFilesDir(), "attendance.ser");
+            File file = new File(activity.getFilesDir(), "attendance.ser");
 
             String[] headerStrings = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
-            response = FrontEngine.getInstance().getText(params[0], headerStrings, getActivity());
+            response = FrontEngine.getInstance().getText(params[0], headerStrings, activity);
 
-            // When the connection fails, the status is "success" whenever the cache file exists.
-            // If reading it throws, attendanceData keeps its previous value.
+            // When the connection fails, the status is "success" whenever the cache file exists
+            // and can be read. If reading it throws, attendanceData keeps its previous value.
             if (response.equals("errorConnection")) {
                 // offline: fall back to the cached summary
                 if (file.exists()) {
                     Object rfly = null;
+                    status = "errorNoData";
                     try {
                         rfly = ObjectFiles.readObjectFromFile(file);
                     // The cache holds the summary as a JSON string, as written below, and this
                     // cast relies on that.
                     String jsonAsString = (String) rfly;
                         attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
+                        if (attendanceData != null)
+                            status = "success";
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -620,8 +625,6 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    status = "success";
                 } else {
                     status = "errorNoData";
                 }
@@ -800,6 +803,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activity = getActivity();
             // The list stays hidden until showResult sees "success".
             listView.setVisibility(View.GONE);
             showLoading();
