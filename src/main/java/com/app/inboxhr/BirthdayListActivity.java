@@ -233,6 +233,7 @@ public class BirthdayListActivity extends NotificationActivity {
                         // The cache is read, deleted and then rewritten with this discussion
                         // appended. discussions.ser therefore grows by one entry per successful
                         // fetch, and a repeat fetch of the same discussion adds another copy.
+                        synchronized (BirthdayListActivity.class) {
                         if (cacheFile.exists()) {
                             try {
                                 JsonMapper jsonMapper = new JsonMapper();
@@ -246,6 +247,10 @@ public class BirthdayListActivity extends NotificationActivity {
                                 e.printStackTrace();
                             }
                             cacheFile.delete();
+                            if (discussionCache == null) {
+                                discussionCache = new PagedAttendanceList();
+                                discussionCache.initItems();
+                            }
                         } else {
                             // On the first fetch an empty list is started, and initItems runs
                             // before the add below.
@@ -260,6 +265,7 @@ public class BirthdayListActivity extends NotificationActivity {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
                         }
 
                         // The updater's picture is downloaded only when the media directory has no file
@@ -321,7 +327,7 @@ public class BirthdayListActivity extends NotificationActivity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             } else if (result.equals("errorConnection")) {
                 FrontEngine.getInstance().showAlertDialog(BirthdayListActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
-            } else {
+            } else if (messages != null) {
                 try {
                     FrontEngine.getInstance().showAlertDialog(BirthdayListActivity.this, "Alert", messages.get(0).toString());
                 } catch (JSONException e) {
