@@ -206,7 +206,8 @@ public class CircularProgressBar extends ProgressBar {
         subTitlePaint.setAntiAlias(true);
         subTitlePaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "Univers-Light.otf"));
 
-        // Text sizes are set on the paints only here. Above the 1280 threshold they come from
+        // Initial text sizes are set on the paints here; setTitleSize and setSubTitleSize replace
+        // them later. Above the 1280 threshold they come from
         // titleSize and subTitleSize (160 and 65); otherwise they are 80 and 25.
         if (FrontEngine.sortOrder > 1280) {
             titlePaint.setTextSize(titleSize);
@@ -239,6 +240,8 @@ public class CircularProgressBar extends ProgressBar {
 
         if (hasShadow) {
             frontPaint.setShadowLayer(3, 0, 1, shadowColor);
+        } else {
+            frontPaint.clearShadowLayer();
         }
 
         // 270 degrees is 12 o'clock, since Canvas angles start at 3 o'clock and run clockwise.
@@ -313,6 +316,7 @@ public class CircularProgressBar extends ProgressBar {
 
     public synchronized void setSubTitleSize(int size) {
         subTitleSize = size;
+        subTitlePaint.setTextSize(size);
         invalidate();
     }
 
@@ -328,6 +332,7 @@ public class CircularProgressBar extends ProgressBar {
 
     public synchronized void setTitleSize(int size) {
         titleSize = size;
+        titlePaint.setTextSize(size);
         invalidate();
     }
 
