@@ -138,8 +138,8 @@ public class CompanyFragment extends BaseFragment {
 	}
 	private class CompanyLoadTask extends AsyncTask<String, String, String> {
 		/**
-		 * result stays "" if JSON parsing throws. onPostExecute then changes nothing, and the
-		 * loading text and spinner stay visible.
+		 * result becomes "errorNoData" if JSON parsing throws, so onPostExecute hides the loading
+		 * text and spinner.
 		 */
 		String result = "", responseBody = "";
 		JSONObject jsonResponse,dataJson,errorJson;
@@ -172,7 +172,7 @@ public class CompanyFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 					FrontEngine.getInstance().setCompany(company);
-					result = "success";
+					result = (company != null) ? "success" : "errorNoData";
 				}else{
 					result = "errorNoData";
 				}
@@ -272,6 +272,7 @@ public class CompanyFragment extends BaseFragment {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "errorNoData";
 				}
 			}
 			// Late results after destruction are turned into "", which onPostExecute treats as "do
@@ -285,6 +286,9 @@ public class CompanyFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(isDestroyed){
+				return;
+			}
 			// Skipped for "" because the fragment may already be destroyed.
 			if(!result.equals("")){
 			hideLoading();
@@ -302,8 +306,8 @@ public class CompanyFragment extends BaseFragment {
 				String logoFileName = utils.getLastSplitPart(company.getLogoUrl(),"/");
 				File potLogo = new File(FrontEngine.mediaDirectory,logoFileName);
 				File potLogoFallBack = new File(getActivity().getFilesDir(),logoFileName);
-				// Checks the media directory first, then the app's files directory, and falls back
-				// to placeholders if neither has the file.
+				// Checks the media directory first, then the app's files directory. If neither has the
+				// logo, the logo placeholder is shown and the cover is loaded from the media directory.
 				if(potLogo.exists()){
 					Bitmap bMap = BitmapFactory.decodeFile(potLogo.getAbsolutePath());
 					logoImage.setImageBitmap(utils.toCircleBitmap(bMap,true,false));
@@ -314,7 +318,7 @@ public class CompanyFragment extends BaseFragment {
 					Picasso.with(getActivity()).load(new File(getActivity().getFilesDir(),utils.getLastSplitPart(company.getCoverUrl(),"/"))).placeholder(R.mipmap.company_image_placeholder).error(R.mipmap.company_image_placeholder).into(coverImage);
 				}else{
 					logoImage.setImageResource(R.mipmap.company_profile_logo_placeholder);
-					coverImage.setImageResource(R.mipmap.company_image_placeholder);
+					Picasso.with(getActivity()).load(new File(FrontEngine.mediaDirectory,utils.getLastSplitPart(company.getCoverUrl(),"/"))).placeholder(R.mipmap.company_image_placeholder).error(R.mipmap.company_image_placeholder).into(coverImage);
 				}
 
 				// Built only after company is set, and after the header was added in onCreateView.
