@@ -80,9 +80,8 @@ public class ConfirmationActivity extends NotificationActivity {
             SimpleDateFormat fromDate = new SimpleDateFormat("yyyy-MM-dd");
 
             JSONObject rootObject = new JSONObject();
-            // Measured from the calendar captured in onCreate. The punch tap uses a fresh Calendar
-            // instead.
-            interval = NotificationActivity.utils.getSecondsBetween(calendar.getTimeInMillis(), NotificationActivity.utils.getCurrentTimeMillisInZone());
+            // Measured from a fresh Calendar, as the punch tap does.
+            interval = NotificationActivity.utils.getSecondsBetween(Calendar.getInstance().getTimeInMillis(), NotificationActivity.utils.getCurrentTimeMillisInZone());
             try {
                 // If a put fails, the exception is only printed and the request still goes out
                 // with whatever fields were added.
@@ -205,8 +204,8 @@ public class ConfirmationActivity extends NotificationActivity {
         punchInText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Ignores taps while any request is pending.
-                if (!busy) {
+                // Ignores taps while any request is pending or the date must be picked again.
+                if (!busy && !punchType.equals("reselect")) {
                     punchInText.setText("Sending");
                     busy = true;
                     Calendar cal = Calendar.getInstance();
@@ -305,6 +304,7 @@ public class ConfirmationActivity extends NotificationActivity {
         protected void onStatusResult(String result) {
             busy = false;
             if (result.equals("success")) {
+                punchInText.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
                 // The pair (1,0) offers Punch In and (0,1) offers Punch Out. Both true or both
                 // false shows the done notice.
                 if (FrontEngine.batchSize == 1 && FrontEngine.batchOffset == 0) {
@@ -401,9 +401,9 @@ public class ConfirmationActivity extends NotificationActivity {
 
         protected void handlePunchResult(String result) {
 
-            if (punchType.equals("punchin")) {
+            if (ConfirmationActivity.this.punchType.equals("punch_in")) {
                 punchInText.setText("Punch In");
-            } else if (punchType.equals("punchout")) {
+            } else if (ConfirmationActivity.this.punchType.equals("punch_out")) {
                 punchInText.setText("Punch Out");
             }
 
@@ -426,7 +426,9 @@ public class ConfirmationActivity extends NotificationActivity {
             } else {
                 // Shows the first server message for "error" and "error2".
                 try {
-                    NotificationActivity.utils.showMessageDialog((String) messages.get(0).toString(), ConfirmationActivity.this, "Alert");
+                    if (messages != null) {
+                        NotificationActivity.utils.showMessageDialog((String) messages.get(0).toString(), ConfirmationActivity.this, "Alert");
+                    }
                 }catch (JSONException ex) { ex.printStackTrace(); }
             }
             super.onPostExecute(result);
