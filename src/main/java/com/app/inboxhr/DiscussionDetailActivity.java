@@ -275,8 +275,6 @@ public class DiscussionDetailActivity extends NotificationActivity {
                         postButton.setText("Sending");
                         postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());
 
-                        messageInput.setText("");
-
                         new PostReplyTask().execute(new String[]{"discussion/reply/add", postData.toString()});
 
                     }
@@ -302,7 +300,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
                 notificationsFile.delete();
 
-                if (pendingNotifications.size() > 0) {
+                if (pendingNotifications != null && pendingNotifications.size() > 0) {
                     int totalNotifications = pendingNotifications.size();
 
                     for (int i = 0; i < totalNotifications; i++) {
@@ -431,6 +429,12 @@ public class DiscussionDetailActivity extends NotificationActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(messageReceiver2);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         isVisible = false;
@@ -478,7 +482,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
                         notificationsFile.delete();
 
-                        if (pendingNotifications.size() > 0) {
+                        if (pendingNotifications != null && pendingNotifications.size() > 0) {
                             int totalNotifications = pendingNotifications.size();
 
                             for (int i = 0; i < totalNotifications; i++) {
@@ -569,7 +573,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                         ex.printStackTrace();
                     }
 
-                    status = "success";
+                    status = requestList != null ? "success" : "errorNoData";
 
 
                 } else{
@@ -768,6 +772,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
             if(result.equals("success")) {
 
                 postButton.setText("Post");
+                messageInput.setText("");
                 loadPending = true;
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 String url2 = FrontEngine.apiBaseUrl + "discussion/reply?pagination=0&id=" + discussionId;
@@ -776,8 +781,9 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
             } else if (result.equals("errorConnection")){
                 FrontEngine.getInstance().showAlertDialog(DiscussionDetailActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
+                canPost = true;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
+                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
             } else if (result.equals("error")) {
                 FrontEngine.getInstance().showAlertDialog(DiscussionDetailActivity.this, "Alert", "Sorry, your comment can't be posted. Either you dont have permission or the discussion has been removed.");
                 canPost = true;
@@ -787,7 +793,9 @@ public class DiscussionDetailActivity extends NotificationActivity {
             } else {
 
                 try {
-                    FrontEngine.getInstance().showAlertDialog(DiscussionDetailActivity.this, "Alert", messages.get(0).toString());
+                    if (messages != null) {
+                        FrontEngine.getInstance().showAlertDialog(DiscussionDetailActivity.this, "Alert", messages.get(0).toString());
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
