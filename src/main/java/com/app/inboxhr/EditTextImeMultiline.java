@@ -48,7 +48,7 @@ public class EditTextImeMultiline extends EditText {
                 int i = s.length();
                 // Scans from the end, so removing a character never shifts positions still to be
                 // visited. Each replace re-enters this watcher, which then finds fewer newlines.
-                while (i > 0) {
+                while (i > 0 && i <= s.length()) {
                     String x = s.subSequence(i-1, i).toString();
                     if ( x.equals("\n") ) {
                         s.replace(i-1, i, "");
