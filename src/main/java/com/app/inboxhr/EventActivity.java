@@ -180,21 +180,21 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 		takePhotoText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				uploadDialog.hide();
+				uploadDialog.dismiss();
 				openCamera();
 			}
 		});
 		selectPhotoText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				uploadDialog.hide();
+				uploadDialog.dismiss();
 				openSelectPhoto();
 			}
 		});
 		selectCancelText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				uploadDialog.hide();
+				uploadDialog.dismiss();
 			}
 		});
 	}
@@ -274,6 +274,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 
 				// Only POST_MESSAGE_TYPE broadcasts reload, and they restart paging from page 1.
 				if (message == AppConstants.REQUEST_CODE_1201) {
+					loadingMore = false;
 					pageNumber = 1;
 					nextPage = -1;
 					currentPage = -1;
@@ -854,6 +855,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				@Override
 				public void onRefresh() {
 					refreshing = true;
+					loadingMore = false;
 					pageNumber = 1;
 					nextPage = -1;
 					currentPage = -1;
@@ -992,7 +994,9 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 	@Override
 	public void onPause() {
 		super.onPause();
-		floatingMenu.close(true);
+		if (floatingMenu != null) {
+			floatingMenu.close(true);
+		}
 	}
 
 	@Override
@@ -1025,7 +1029,9 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		floatingMenu.close(true);
+		if (floatingMenu != null) {
+			floatingMenu.close(true);
+		}
 		registerReceiver(messageReceiver3, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 		com.google.android.gms.analytics.Tracker tracker = FrontEngine.getInstance().getDefaultTracker();
 		tracker.setScreenName("Event");
@@ -1089,6 +1095,9 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						new ScaleBitmapTask().execute(bitmap);
 
 					} catch (Exception ex) {
+						ex.printStackTrace();
+						FrontEngine.getInstance().showAlertDialog(this, "Alert",
+								"The photo could not be loaded.");
 					}
 				}
 				break;
@@ -1327,6 +1336,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 
 		@Override
 		protected String doInBackground(String... params) {
+			calendar = Calendar.getInstance();
 
 			if (refreshing == true) {
 				String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
@@ -1361,11 +1371,10 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								.commit();
 						FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
 						long lastFetch = FrontEngine.timestamp1;
-						// calendar was captured once in onCreate, so this difference and every
-						// stored timestamp use the time the activity started, not the time of the
-						// request. For example, if refreshIntervalMillis were 300000 and the
-						// timestamp was saved 6 minutes before the screen opened, diff is 360000
-						// and a fetch runs.
+						// calendar is taken again at the start of each load, so this difference and
+						// every stored timestamp use the time of this request. For example, if
+						// refreshIntervalMillis were 300000 and the timestamp was saved 6 minutes
+						// before this request, diff is 360000 and a fetch runs.
 						long diff = calendar.getTimeInMillis() - lastFetch;
 
 						if (diff > FrontEngine.refreshIntervalMillis) {
@@ -1458,6 +1467,9 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 
 								postCachedData.getItems().addAll(
 										responsePostList.getItems());
+								postCachedData.setTotal(currentPage);
+								postCachedData.setPageSize(nextPage);
+								postCachedData.setPage(prevPage);
 
 								eventCacheFile.delete();
 							} else {
@@ -1604,6 +1616,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					status = "errorConnection";
 				}
 			}
 
@@ -1730,8 +1743,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			// Width is fixed at 1000 px and the height keeps the aspect ratio. For example,
 			// 4000x3000 gives 1000x750 and 3000x4000 gives 1000x1333, since the cast truncates.
 			int wantWidth = 1000;
-			int wantHeight = (int) (wantWidth / ((float) bitmap.getWidth() / (float) bitmap
-					.getHeight()));
+			int wantHeight = Math.max(1, (int) (wantWidth / ((float) bitmap.getWidth() / (float) bitmap
+					.getHeight())));
 
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, wantWidth,
 					wantHeight, true);
