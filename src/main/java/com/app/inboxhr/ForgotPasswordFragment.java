@@ -258,10 +258,10 @@ public class ForgotPasswordFragment extends BaseFragment {
 
 		@Override
 		protected String doInBackground(String... param) {
-			if(FrontEngine.getInstance().isNetworkAvailable(getActivity())){
+			if(FrontEngine.getInstance().isNetworkAvailable(activity)){
 
 				String headerArray[] = {"Content-Type", "application/json"};
-				responseMap = FrontEngine.getInstance().postRequest(param[0], param[1], headerArray, getActivity());
+				responseMap = FrontEngine.getInstance().postRequest(param[0], param[1], headerArray, activity);
 
 				status = responseMap.get("status");
 				code = responseMap.get("code");
@@ -332,7 +332,11 @@ public class ForgotPasswordFragment extends BaseFragment {
 					backButton.setEnabled(true);
 
 					try {
-						showAlert(getActivity(),"Alert ", messages.get(0).toString(), false);
+						if(messages == null){
+							showAlert(getActivity(),"Alert", getResources().getString(R.string.alert_network_conn), false);
+						}else{
+							showAlert(getActivity(),"Alert ", messages.get(0).toString(), false);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}					
