@@ -69,8 +69,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         try {
             // getString throws when a key is absent. The exception is caught below, so the
             // notification still posts. If helpdesk_id is missing, the segment id is skipped too.
-            intent.putExtra("NOTIFICATION_HELPDESK", pushJson.getString("helpdesk_id"));
-            intent.putExtra("NOTIFICATION_SEGMENT_ID", pushJson.getString("helpdesk_segment_id"));
+            if (pushJson != null) {
+                intent.putExtra("NOTIFICATION_HELPDESK", pushJson.getString("helpdesk_id"));
+                intent.putExtra("NOTIFICATION_SEGMENT_ID", pushJson.getString("helpdesk_segment_id"));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
