@@ -122,6 +122,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		// builds the segment adapter and shows the header with that item's title.
 		if (FrontEngine.selectedPosition != -1) {
 			currentMode = "segment";
+			atTopLevel = false;
 		}
 
 		((MainActivity) getActivity()).setOnBackPressedListener(this);
@@ -173,7 +174,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				e.printStackTrace();
 			}
 			// With no records, both id lists are replaced with empty lists.
-			if (records.size() > 0) {
+			if (records != null && records.size() > 0) {
 				for (int i = 0; i < records.size(); i++) {
 					int nid = Integer.valueOf(records.get(i).get("nid"));
 					FrontEngine.cancelNotification(getActivity(), nid);
@@ -239,6 +240,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 			}
 		});
 
+		// Registered once here and unregistered in onDestroy.
+		getActivity().registerReceiver(messageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 		return rootView;
 	}
 
@@ -248,7 +251,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		// Checked at the end of doInBackground. A task that finishes after destroy returns "" and
 		// so touches no views.
 		destroyed = true;
-		// The receiver is only registered in onResume. unregisterReceiver throws if it was never
+		// The receiver is only registered in onCreateView. unregisterReceiver throws if it was never
 		// registered, so the exception is swallowed.
 		try {
 			getActivity().unregisterReceiver(messageReceiver);
@@ -260,7 +263,6 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 	public void onResume() {
 		super.onResume();
 		visible = true;
-		getActivity().registerReceiver(messageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 		listView.setVisibility(View.VISIBLE);
 		Tracker t = FrontEngine.getInstance().getDefaultTracker();
 		t.setScreenName("Helpdesk");
@@ -300,7 +302,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 						// records do not linger.
 						headIds = new ArrayList<Integer>();
 						subIds = new ArrayList<Integer>();
-						if (records.size() > 0) {
+						if (records != null && records.size() > 0) {
 							for (int i = 0; i < records.size(); i++) {
 								int nid = Integer.valueOf(records.get(i).get("nid"));
 								if (visible) {
@@ -323,6 +325,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 							// Marks this as a quiet reload, so onPreExecute and onPostExecute skip
 							// the loading indicator.
 							listReloaded = true;
+							forceRefresh = true;
 							String url = FrontEngine.apiBaseUrl + "helpdesk/list?pagination=0";
 							new HelpdeskListTask().execute(url);
 						} else {
@@ -357,6 +360,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 			// A network fetch happens in three cases: forceRefresh (used once, then cleared), no
 			// cached list file, or a cache older than refreshIntervalMillis. Otherwise
 			// "errorConnection" tells the code below to read the cache.
+			calendar = Calendar.getInstance();
 			if (forceRefresh) {
 				forceRefresh = false;
 				String headers[] = new String[4];
@@ -365,8 +369,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				headers[2] = "Authorization";
 				headers[3] = FrontEngine.authorization;
 				responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
-				// calendar was created in onCreateView and is never advanced. So this stores the
-				// fragment's creation time, not the time of the fetch.
+				// calendar is taken again at the start of each load, so this stores the time of
+				// this load.
 				FrontEngine.timestamp6 = calendar.getTimeInMillis();
 				prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
 			} else {
@@ -403,7 +407,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				}
 			}
 
-			// The cache fallback reports "success" even if reading the file failed.
+			// The cache fallback reports "success" only when a cached list is available.
 			if (responseBody.equals("errorConnection")) {
 				if (helpdeskFile.exists()) {
 					try {
@@ -413,7 +417,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 					} catch (ClassNotFoundException | IOException e) {
 						e.printStackTrace();
 					}
-					result = "success";
+					result = helpdeskList != null ? "success" : "errorNoData";
 				} else {
 					result = "errorNoData";
 				}
@@ -473,8 +477,9 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 						result = "error";
 					}
 				} catch (JSONException e) {
-					// A parse failure leaves result as "", so onPostExecute does nothing.
+					// A parse failure is handled like a connection error, so the loading indicator is cleared.
 					e.printStackTrace();
+					result = "errorConnection";
 				}
 			}
 
@@ -488,7 +493,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// "" means destroyed or unparsed. No view is touched.
+			// "" means destroyed. No view is touched.
 			if (!result.equals("")) {
 				if (!loadingShown && utils.isNetworkConnected(getActivity()) && !listReloaded) {
 					hideLoading();
@@ -657,7 +662,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The progress dialog is dismissed in onPostExecute on the success path.
+			// The progress dialog is dismissed in onPostExecute.
 			utils.showProgress("show", getActivity());
 		}
 
@@ -665,7 +670,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		protected String doInBackground(String... params) {
 			// This is the same file as helpdeskFile, so this task fills the cache the list task
 			// reads.
-			File issueFile = new File(getActivity().getFilesDir(), "helpdesk.ser");
+			File issueFile = new File(context.getFilesDir(), "helpdesk.ser");
 			String headers[] = new String[4];
 			headers[0] = "Content-Type";
 			headers[1] = "application/json";
@@ -689,7 +694,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 						headersList[2] = "Authorization";
 						headersList[3] = FrontEngine.authorization;
 
-						String responseBodyList = FrontEngine.getInstance().getText(listUrl, headersList, getActivity());
+						String responseBodyList = FrontEngine.getInstance().getText(listUrl, headersList, context);
 
 						try {
 							listJson = new JSONObject(responseBodyList);
@@ -753,10 +758,10 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
+			utils.showProgress("dismiss", getActivity());
 			if (result.equals("success")) {
 				// Cleared so the next list load builds the adapter instead of redirecting again.
 				FrontEngine.hasPendingDiscussions = false;
-				utils.showProgress("dismiss", getActivity());
 				Intent intent = new Intent(getActivity(), IssueDetailActivity.class);
 				intent.putExtra("issue_id", FrontEngine.getInstance().getIssue().getId());
 				intent.putExtra("issue_title", FrontEngine.getInstance().getIssue().getTitle());
@@ -764,6 +769,13 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			} else if (result.equals("error")) {
+				try {
+					String message = errorMessages.get(0).toString();
+					FrontEngine.getInstance().showAlertDialog(getActivity(), "Alert", message);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
