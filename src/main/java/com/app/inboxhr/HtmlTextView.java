@@ -1,5 +1,6 @@
 package com.app.inboxhr;
 
+import android.content.Context;
 import android.text.Html;
 import android.text.Layout;
 import android.text.Selection;
@@ -9,6 +10,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.method.Touch;
 import android.text.style.ClickableSpan;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -20,6 +22,14 @@ public class HtmlTextView extends TextView {
 
     protected HtmlTextView() {
         super(null);
+    }
+
+    public HtmlTextView(Context context) {
+        super(context);
+    }
+
+    public HtmlTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     boolean suppressTouch;
