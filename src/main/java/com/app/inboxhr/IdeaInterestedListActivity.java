@@ -87,8 +87,10 @@ public class IdeaInterestedListActivity extends NotificationActivity {
         // Back is handled here so closing uses the slide-in-top / slide-out-bottom animation. True
         // is returned so the key is not dispatched further.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
-            overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+                overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            }
             flag = true;
         } else {
             flag = super.dispatchKeyEvent(event);
