@@ -71,6 +71,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 	boolean hasMorePages = false;
 	boolean loadingMore = false;
+	volatile int listGeneration = 0;
 	View footerView = null;
 	View headerView = null;
 	boolean destroyed = false;
@@ -125,7 +126,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 	Announcement idea;
 
 	/**
-	 * Registered in onResume and unregistered in onDestroy. For MESSAGE_IDEA_OPINION it reloads
+	 * Registered in onResume and unregistered in onPause. For MESSAGE_IDEA_OPINION it reloads
 	 * page 1 silently if the broadcast names this idea, and otherwise shows the message in a
 	 * dialog.
 	 */
@@ -148,6 +149,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						nextPage = -1;
 						currentPage = -1;
 						hasMorePages = false;
+						loadingMore = false;
+						listGeneration++;
 						String urlPath = FrontEngine.apiBaseUrl+"idea/opinion/list?pagination="+paginationSize+"&page="+pageToLoad+"&id="+ideaId;
 						suppressLoader = true;
 						new IdeaListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlPath);
@@ -473,8 +476,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 	
 	/**
 	 * Loads one page of opinions for ideaId. Status is "success", "errorNoData", "error" or ""
-	 * once destroyed. Several can run at once and they share the activity's pagination fields and
-	 * cache file.
+	 * once destroyed or when a load more was overtaken by a reload. They run one at a time and
+	 * share the activity's pagination fields and cache file.
 	 */
 	private class IdeaListTask extends AsyncTask<String, Void, String>{
 
@@ -490,6 +493,9 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 		String status = "";
 		String response = "";
 
+		boolean appending = loadingMore;
+		int generation = listGeneration;
+
 		/**
 		 * Picks the page source. The network is used when refreshRequested is set, when there is
 		 * no cache file, when IS_APP_CLOSED_IDEA reads "YES" (its default, so a first run
@@ -499,14 +505,15 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 		 */
 		protected String loadPage(String...params){
 
+			calendar = Calendar.getInstance();
 			// The server is asked unless a cached page exists and is still fresh
 			if(refreshRequested){
 
 				String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 				response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-				// calendar is created once in onCreate, so getTimeInMillis() gives the moment the
-				// screen opened, not the moment of this call. The stored timestamp and the
-				// freshness check both use that instant.
+				// calendar is renewed at the start of each load, so getTimeInMillis() gives the
+				// moment of this call. The stored timestamp and the freshness check both use that
+				// instant.
 				FrontEngine.timestamp13 = calendar.getTimeInMillis();	
 				prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
 				// Every network path writes "NO", so later opens of this screen are decided by the
@@ -536,7 +543,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						long pastTime = FrontEngine.timestamp13;						
 						long currentTime = calendar.getTimeInMillis();
 						long diff = currentTime - pastTime;						
-						// Example: if the last fetch was stored 200000 ms before the screen opened
+						// Example: if the last fetch was stored 200000 ms before this load
 						// and the interval is larger than that, diff is 200000, no request is made
 						// and the cached page is shown.
 						if(diff > FrontEngine.refreshIntervalMillis){							
@@ -553,7 +560,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 			// A getText response equal to "errorConnection" and the fresh-cache case both land
 			// here. Either way the cached page is shown and the status is "success", or
-			// "errorNoData" when no cache file exists.
+			// "errorNoData" when no cache file exists or it cannot be read.
 			if(response.equals("errorConnection")){
 
 				if(ideaCacheFile.exists()){
@@ -576,7 +583,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					// When getLate() is positive, nextPage, currentPage and pageToLoad are taken
 					// from the cached object, so scrolling continues after the cached pages. When
 					// it is zero or less, these fields keep whatever values they already had.
-					if(cachedPage.getLate() > 0){
+					if(cachedPage != null && cachedPage.getLate() > 0){
 						
 						nextPage = cachedPage.getLate();
 						currentPage = cachedPage.getAbsent();
@@ -584,7 +591,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						pageToLoad = nextPage;
 					}
 
-					status = "success";
+					status = cachedPage != null ? "success" : "errorNoData";
 
 				}else{
 
@@ -593,6 +600,11 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				}
 
 			}else{
+
+				// A load more overtaken by a reload leaves the list and cache as they are.
+				if(appending && generation != listGeneration){
+					return "";
+				}
 
 				try {
 					responseJson = new JSONObject(response);
@@ -612,10 +624,10 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						if(dataArray.length() > 0){
 
 							// Load more appends the new page to the list read back from the cache
-							// file, so the file always holds every page loaded so far. The page
-							// numbers stored in it are only set in the else branch, so they stay
-							// those of the first page written.
-							if(loadingMore){
+							// file, so the file always holds every page loaded so far. The current
+							// and next page numbers stored in it are those of the last page
+							// loaded.
+							if(appending){
 
 								try {
 
@@ -634,6 +646,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 								newPage = new ApprovalList(dataArray);
 								cachedPage.getItems().addAll(newPage.getItems());
+								cachedPage.setAbsent(currentPage);
+								cachedPage.setLate(nextPage);
 
 								ideaCacheFile.delete();
 
@@ -809,7 +823,9 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 		@Override
 		protected String doInBackground(String... params) {
 			
-			return loadPage(params);
+			synchronized(IdeaOpinionActivity.this){
+				return loadPage(params);
+			}
 		}
 		
 		@Override
@@ -1033,7 +1049,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						EmployeeInfo userInfo = new EmployeeInfo();
 						userInfo.setUserId(Integer.parseInt(FrontEngine.getInstance().getProfile().getUserId()));
 						userInfo.setFirstName(FrontEngine.getInstance().getProfile().getFirstName());
-						userInfo.setLastName(FrontEngine.getInstance().getProfile().getFirstName());
+						userInfo.setLastName(FrontEngine.getInstance().getProfile().getLastName());
 						userInfo.setPictureUrl(FrontEngine.getInstance().getProfile().getPictureUrl());
 						userInfo.setDesignation(FrontEngine.getInstance().getProfile().getDesignation());
 						userInfo.setEmployeeId(Integer.parseInt(FrontEngine.getInstance().getProfile().getEmployeeId()));
@@ -1486,6 +1502,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				public void onRefresh() {
 
 					refreshRequested = true;
+					loadingMore = false;
+					listGeneration++;
 					pageToLoad = 1;
 					nextPage = -1;
 					currentPage = -1;
@@ -1524,7 +1542,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				
 				notificationFile.delete();
 				
-				if(notificationIdeas.size() > 0){
+				if(notificationIdeas != null && notificationIdeas.size() > 0){
 					int totalNotifications = notificationIdeas.size();
 					for(int i=0; i< totalNotifications; i++){
 						if(notificationIdeas.get(i).get("id").equals(String.valueOf(ideaId))){
@@ -1601,7 +1619,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 	
 	/**
 	 * The destroyed flag makes running list tasks return "". unregisterReceiver throws if the
-	 * receiver is not registered, hence the catch.
+	 * receiver is not registered (onPause has already unregistered it), hence the catch.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1615,6 +1633,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 	@Override
 	public void onPause(){
 		super.onPause();
+		unregisterReceiver(messageReceiver);
 	}
 	
 	@Override
@@ -1631,9 +1650,9 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {  
-		// Back goes to MainActivity's IdeasFragment with CLEAR_TOP and returns true, so the
-		// default back handling does not run. dispatchKeyEvent receives both down and up events.
-		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		// On key up, Back goes to MainActivity's IdeasFragment with CLEAR_TOP and returns true, so
+		// the default back handling does not run. dispatchKeyEvent receives both down and up events.
+		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
 			FrontEngine.feedsFragmentName = "IdeasFragment";
 			Intent newIntent = new Intent(IdeaOpinionActivity.this, MainActivity.class);
