@@ -90,7 +90,7 @@ public class IdeasFragment extends BaseFragment {
 							e.printStackTrace();
 						}
 
-						if (notificationIdeas.size() > 0) {
+						if (notificationIdeas != null && notificationIdeas.size() > 0) {
 							seenIdeaIds = new ArrayList<Integer>();
 
 							for (int i = 0;i < notificationIdeas.size();i ++) {
@@ -122,6 +122,7 @@ public class IdeasFragment extends BaseFragment {
 						allNextPage = -1;
 						allCurrentPage = -1;
 						allHasMore = false;
+						allRestoring = false;
 						// AllIdeasTask skips showLoading and hideLoading while this is set.
 						suppressLoader = true;
 
@@ -133,6 +134,7 @@ public class IdeasFragment extends BaseFragment {
 							myNextPage = -1;
 							myCurrentPage = -1;
 							myHasMore = false;
+							myRestoring = false;
 							suppressLoader = true;
 
 							String url = FrontEngine.apiBaseUrl + "idea/list?pagination=1&show=own&page=" + myRequestPage;
@@ -167,7 +169,8 @@ public class IdeasFragment extends BaseFragment {
 	 */
 	boolean showingAll = true, suppressLoader = false, switchingTab = false;
 	private SwipeRefreshLayout refreshLayout;
-	private boolean visible = true;
+	private boolean visible = true, registered = false;
+	private boolean allLoading = false, myLoading = false;
 
 	@SuppressLint("ValidFragment")
 	public IdeasFragment(boolean showingAll) {
@@ -301,7 +304,7 @@ public class IdeasFragment extends BaseFragment {
 											e.printStackTrace();
 										}
 
-										if (notificationIdeas.size() > 0) {
+										if (notificationIdeas != null && notificationIdeas.size() > 0) {
 											seenIdeaIds = new ArrayList<Integer>();
 
 											for (int i = 0;i < notificationIdeas.size();i ++) {
@@ -355,7 +358,7 @@ public class IdeasFragment extends BaseFragment {
 												e.printStackTrace();
 											}
 
-											if (notificationIdeas.size() > 0) {
+											if (notificationIdeas != null && notificationIdeas.size() > 0) {
 												seenIdeaIds = new ArrayList<Integer>();
 
 												for (int i = 0;i < notificationIdeas.size();i ++) {
@@ -383,6 +386,11 @@ public class IdeasFragment extends BaseFragment {
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if (showingAll ? allLoading : myLoading) {
+					refreshLayout.setRefreshing(false);
+					return;
+				}
+
 				forceRefresh = true;
 
 				if (showingAll) {
@@ -390,6 +398,7 @@ public class IdeasFragment extends BaseFragment {
 					allNextPage = -1;
 					allCurrentPage = -1;
 					allHasMore = false;
+					allRestoring = false;
 					suppressLoader = false;
 
 					String url = FrontEngine.apiBaseUrl + "idea/list?pagination=1&page=" + allRequestPage;
@@ -399,6 +408,7 @@ public class IdeasFragment extends BaseFragment {
 					myNextPage = -1;
 					myCurrentPage = -1;
 					myHasMore = false;
+					myRestoring = false;
 
 					String url = FrontEngine.apiBaseUrl + "idea/list?pagination=1&show=own&page=" + myRequestPage;
 					new MyIdeasTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -425,7 +435,7 @@ public class IdeasFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 
-			if (notificationIdeas.size() > 0) {
+			if (notificationIdeas != null && notificationIdeas.size() > 0) {
 				seenIdeaIds = new ArrayList<Integer>();
 
 				for (int i = 0;i < notificationIdeas.size();i ++) {
@@ -628,9 +638,9 @@ public class IdeasFragment extends BaseFragment {
 				} else {
 					FrontEngine.timestamp11 = prefs.getLong(AppConstants.DATE_LOAD_ALL_IDEAS, 0);
 
-					// The calendar field is built once in onCreateView and never reset, so
-					// currentTime and every timestamp saved by this task are the moment the view
-					// was created, not the moment this task runs. The cache counts as stale when
+					// The calendar field is renewed in onPreExecute, so currentTime and every
+					// timestamp saved by this task are the moment this task was started. The
+					// cache counts as stale when
 					// that moment is more than refreshIntervalMillis past the stored
 					// ALL_IDEAS_TIMESTAMP. A missing key reads as 0, which makes the cache look
 					// stale.
@@ -665,13 +675,13 @@ public class IdeasFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 
-					if (allIdeas.getAbsent() > 0) {
+					if (allIdeas != null && allIdeas.getAbsent() > 0) {
 						allNextPage = allIdeas.getAbsent();
 						allCurrentPage = allIdeas.getHoliday();
 						allRequestPage = allNextPage;
 					}
 
-					response = "success";
+					response = allIdeas != null ? "success" : "errorNoData";
 				} else {
 					response = "errorNoData";
 				}
@@ -863,6 +873,7 @@ public class IdeasFragment extends BaseFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					response = "errorConnection";
 				}
 			}
 
@@ -879,9 +890,9 @@ public class IdeasFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			switchingTab = false;
+			allLoading = false;
 
-			// "" means the fragment was destroyed or the response could not be parsed; only
-			// switchingTab is reset then.
+			// "" means the fragment was destroyed; only switchingTab is reset then.
 			if (!result.equals("")) {
 				// Mirrors the showLoading condition in onPreExecute, so a loader shown there is
 				// hidden here.
@@ -1026,6 +1037,8 @@ public class IdeasFragment extends BaseFragment {
 			super.onPreExecute();
 
 			FrontEngine.soundEnabled = showingAll;
+			calendar = Calendar.getInstance();
+			allLoading = true;
 
 			// The full-screen loader is shown only for a load that is not paging, while online,
 			// outside a pull-to-refresh and when suppressLoader is clear.
@@ -1088,13 +1101,13 @@ public class IdeasFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 
-					if (myIdeas.getLeave() > 0) {
+					if (myIdeas != null && myIdeas.getLeave() > 0) {
 						myNextPage = myIdeas.getLeave();
 						myCurrentPage = myIdeas.getWorking();
 						myRequestPage = myNextPage;
 					}
 
-					response = "success";
+					response = myIdeas != null ? "success" : "errorNoData";
 				} else {
 					response = "errorNoData";
 				}
@@ -1272,6 +1285,7 @@ public class IdeasFragment extends BaseFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					response = "errorConnection";
 				}
 			}
 
@@ -1287,6 +1301,7 @@ public class IdeasFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			switchingTab = false;
+			myLoading = false;
 
 			if (!result.equals("")) {
 				// When result is "", this block is skipped, and none of the result branches below
@@ -1408,6 +1423,8 @@ public class IdeasFragment extends BaseFragment {
 			super.onPreExecute();
 
 			FrontEngine.soundEnabled = showingAll;
+			calendar = Calendar.getInstance();
+			myLoading = true;
 
 			// suppressLoader is not consulted in this task's onPreExecute or onPostExecute, so a
 			// receiver-triggered reload of this tab still shows and hides the loader when the
@@ -1551,7 +1568,7 @@ public class IdeasFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			// Opens the idea only on success; an "error" result shows nothing.
-			if (result.equals("success")) {
+			if (result.equals("success") && getActivity() != null) {
 				Intent intent = new Intent(getActivity(), IdeaOpinionActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -1567,7 +1584,7 @@ public class IdeasFragment extends BaseFragment {
 		// Makes any running list task return "", so its onPostExecute skips the views.
 		destroyed = true;
 
-		// The receiver is registered only in onResume, and unregisterReceiver throws
+		// The receiver is registered only on the first onResume, and unregisterReceiver throws
 		// IllegalArgumentException for a receiver that is not registered. Any exception here is
 		// ignored.
 		try {
@@ -1582,8 +1599,10 @@ public class IdeasFragment extends BaseFragment {
 		super.onResume();
 
 		visible = true;
-		// Registered again on every resume.
-		getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
+		// Registered on the first resume only and kept until onDestroy.
+		if (!registered)
+			getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
+		registered = true;
 		com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
 		t.setScreenName("Ideas");
 		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
