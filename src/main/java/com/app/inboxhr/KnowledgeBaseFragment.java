@@ -147,7 +147,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             // Every cached entry must hold decimal integers under "nid" and "id". Integer.valueOf
             // throws on anything else, including a missing key. Each notification is cancelled,
             // and each item id is kept once in knownIds.
-            if(cachedEntries.size() > 0) {
+            if(cachedEntries != null && cachedEntries.size() > 0) {
                 knownIds = new ArrayList<>();
                 for (int d = 0; d < cachedEntries.size(); d++) {
                     int nid = Integer.valueOf(cachedEntries.get(d).get("nid"));
@@ -278,6 +278,9 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
             }
         });
 
+        // The receiver reloads the list when a knowledge base message arrives; it is registered
+        // once here and unregistered in onDestroy.
+        getActivity().registerReceiver(mMessageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
         return rootView;
     }
 
@@ -288,7 +291,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         // alone.
         isDestroyed = true;
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
-        // for example if onResume never ran. The catch keeps onDestroy from failing.
+        // for example if onCreateView never ran. The catch keeps onDestroy from failing.
         try {
             getActivity().unregisterReceiver(mMessageReceiver);
         }
@@ -302,10 +305,6 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         resumed = true;
 
         listView.setVisibility(View.VISIBLE);
-
-        // The receiver reloads the list when a knowledge base message arrives; it is unregistered
-        // in onDestroy.
-        getActivity().registerReceiver(mMessageReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 
         com.google.android.gms.analytics.Tracker mTracker;
         mTracker = FrontEngine.getInstance().getDefaultTracker();
@@ -365,6 +364,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         @Override
         protected String doInBackground(Object[] params) {
             String[] p = (String[]) params;
+            calendar = Calendar.getInstance();
 
             // The server is queried only on a forced refresh, when there is no cache file, or when
             // the stored fetch time is older than refreshIntervalMillis. Each fetch stores the new
@@ -373,8 +373,8 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                 forceRefresh = false;
                 String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseData = FrontEngine.getInstance().getText(p[0], headers, context);
-                // calendar was taken once in onCreateView and is not advanced, so this stores the
-                // time the fragment was created.
+                // calendar is taken at the start of each load, so this stores the time of this
+                // load.
                 FrontEngine.timestamp5 = calendar.getTimeInMillis();
                 prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
                         .commit();
@@ -416,7 +416,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    result = "success";
+                    result = receivedData != null ? "success" : "errorNoData";
                 } else {
                     result = "errorNoData";
                 }
@@ -476,10 +476,11 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = "errorNoData";
                 }
             }
             // After onDestroy, the result is "" and onPostExecute touches no views. A
-            // JSONException above also leaves result as "", with the same effect.
+            // JSONException above sets result to "errorNoData".
             if (isDestroyed) {
                 return "";
             }
@@ -490,8 +491,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
             String result = (String) object;
-            // An empty result means the fragment was destroyed or the response could not be
-            // parsed, so nothing is updated.
+            // An empty result means the fragment was destroyed, so nothing is updated.
             if (!result.equals("")) {
                 if (!isLoading) {
                     if (connectivity.isNetworkConnected(getActivity()) && !cacheLoaded) {
@@ -690,7 +690,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                             e.printStackTrace();
                         }
 
-                        if(cachedEntries.size() > 0) {
+                        if(cachedEntries != null && cachedEntries.size() > 0) {
                             knownIds = new ArrayList<>();
                             for (int d = 0; d < cachedEntries.size(); d++) {
                                 int nid = Integer.valueOf(cachedEntries.get(d).get("nid"));
@@ -740,6 +740,8 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
         searchAdapter = new DirectoryListAdapter(getActivity(), rootCollection, getFragmentManager(), folderPaths);
         searchAdapter.notifyDataSetChanged();
         FrontEngine.requests = rootCollection;
+        FrontEngine.knowledgeBaseGroups.clear();
+        FrontEngine.pendingIds.clear();
         // The root level is pushed with index 0, the base that showFolderItems and the header
         // click count from.
         FrontEngine.knowledgeBaseGroups.add(FrontEngine.requests);
