@@ -78,15 +78,18 @@ public class KnowledgeBasePreviewActivity extends NotificationActivity {
     }
 
     /**
-     * The back key plays the slide-down animation that matches the close button. The event still
-     * goes on to super, so other key handling is kept.
+     * The back key plays the slide-down animation that matches the close button. Other key events
+     * still go on to super, so other key handling is kept.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
-            overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            if(event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+                overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            }
+            return true;
         }
 
         return super.dispatchKeyEvent(event);
@@ -109,7 +112,7 @@ public class KnowledgeBasePreviewActivity extends NotificationActivity {
             if(getIntent().getExtras() != null){
                 // type stays "" when the intent carries no extras. The close button compares
                 // against it.
-                type = getIntent().getStringExtra("type");
+                type = getIntent().getExtras().getString("type", "");
             }
 
             // Get selected knowledge base item
