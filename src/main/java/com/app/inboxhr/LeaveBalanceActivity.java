@@ -432,8 +432,8 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
                     } catch (ClassNotFoundException cnfe) { cnfe.printStackTrace();
                     } catch (IOException ioe) { ioe.printStackTrace();  }
 
-                    // Success is reported whenever the cache file exists.
-                    status = "success";
+                    // Success is reported only when the cached balance could be read.
+                    status = balance != null ? "success" : "errorNoData";
                 } else {
                     status = "errorNoData";
                 }
