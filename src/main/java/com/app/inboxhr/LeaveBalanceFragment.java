@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -262,9 +263,9 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 	View sidebarRight4;
 
 	/**
-	 * Status is "success" (fresh data, or a cache file present when offline), "errorNoData" (no
-	 * cache offline, or an empty JSON object), "error" (the body has an "error" key), or "" after
-	 * a JSONException. Only "success" updates the views.
+	 * Status is "success" (fresh data, or a readable cache file when offline), "errorNoData" (no
+	 * readable cache offline, or an empty JSON object), "error" (the body has an "error" key), or
+	 * "" after a JSONException. Only "success" updates the views.
 	 */
 	private class LeaveBalanceTask extends AsyncTask<String, String, String> {
 
@@ -274,15 +275,16 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		String body = "";
 		JSONObject errorBody;
 		JSONArray errorMessages;
+		FragmentActivity activity = getActivity();
 
 		@Override
 		protected String doInBackground(String... parameters) {
 
-			File leaveFile = new File(getActivity().getFilesDir(), "leave.ser");
+			File leaveFile = new File(activity.getFilesDir(), "leave.ser");
 
 			String[] headerArray = { "Content-Type", "application/json",
 					"Authorization", FrontEngine.authorization };
-			body = FrontEngine.getInstance().getText(parameters[0], headerArray, getActivity());
+			body = FrontEngine.getInstance().getText(parameters[0], headerArray, activity);
 
 			// getText signals a failed connection with the literal body "errorConnection".
 			if(body.equals("errorConnection")){
@@ -302,7 +304,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 						e.printStackTrace();
 					}
 
-					status = "success";
+					status = balanceData != null ? "success" : "errorNoData";
 				}else{
 					status = "errorNoData";
 				}
