@@ -179,6 +179,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
      * Picks the text colour of the requests item and decides whether it gets a click listener.
      */
     private boolean useDefaultColor = true;
+    private boolean permissionsRetried = false;
 
     /**
      * Registered in onResume, so it runs only after onCreate has built the menu items it updates.
@@ -227,7 +228,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
                         // Badges show the list size up to 9 and "+9" above that: 4 entries show
                         // "4", 12 show "+9". An empty list leaves the badge untouched.
-                        if (requests.size() > 0) {
+                        if (requests != null && requests.size() > 0) {
                             if (requests.size() > 9) {
                                 requestsMenuItem.setNotificationCount("+9");
                             } else {
@@ -252,7 +253,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                             ex.printStackTrace();
                         }
 
-                        if (discussions.size() > 0) {
+                        if (discussions != null && discussions.size() > 0) {
                             if (discussions.size() > 9) {
                                 liveChatMenuItem.setNotificationCount("+9");
                             } else {
@@ -277,7 +278,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                             ex.printStackTrace();
                         }
 
-                        if (issues.size() > 0) {
+                        if (issues != null && issues.size() > 0) {
                             if (issues.size() > 9) {
                                 helpDeskMenuItem.setNotificationCount("+9");
                             } else {
@@ -308,7 +309,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                     ex.printStackTrace();
                 }
 
-                if (kbItems.size() > 0) {
+                if (kbItems != null && kbItems.size() > 0) {
                     if (kbItems.size() > 9) {
                         knowledgeBaseMenuItem.setNotificationCount("+9");
                     } else {
@@ -332,7 +333,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                     ex.printStackTrace();
                 }
 
-                if (observations.size() > 0) {
+                if (observations != null && observations.size() > 0) {
                     if (observations.size() > 9) {
                         observationsMenuItem.setNotificationCount("+9");
                     } else {
@@ -357,7 +358,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                     ex.printStackTrace();
                 }
 
-                if (ideas.size() > 0) {
+                if (ideas != null && ideas.size() > 0) {
                     if (ideas.size() > 9) {
                         ideasMenuItem.setNotificationCount("+9");
                     } else {
@@ -432,7 +433,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             }
 
-            if (requests.size() > 0) {
+            if (requests != null && requests.size() > 0) {
 
                 if (useDefaultColor) {
                     requestsMenuItem = new com.sliding.menu.SlidingMenuItem(this, R.mipmap.nav_menu_icon, requestsLabel, FrontEngine.getInstance().getSession().getTextInverseColor(), FrontEngine.getInstance().getSession().getSecondaryColor(), FrontEngine.getInstance().getSession().getPrimaryColor(), true);
@@ -476,7 +477,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             }
 
-            if (discussions.size() > 0) {
+            if (discussions != null && discussions.size() > 0) {
                 liveChatMenuItem = new com.sliding.menu.SlidingMenuItem(this,R.mipmap.nav_menu_icon,liveChatLabel, FrontEngine.getInstance().getSession().getTextInverseColor(), FrontEngine.getInstance().getSession().getSecondaryColor(), FrontEngine.getInstance().getSession().getPrimaryColor(), true);
 
                 if (discussions.size() > 9) {
@@ -506,7 +507,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             }
 
-            if (issues.size() > 0) {
+            if (issues != null && issues.size() > 0) {
                 helpDeskMenuItem = new com.sliding.menu.SlidingMenuItem(this,R.mipmap.nav_menu_icon, helpDeskLabel, FrontEngine.getInstance().getSession().getTextInverseColor(), FrontEngine.getInstance().getSession().getSecondaryColor(), FrontEngine.getInstance().getSession().getPrimaryColor(), true);
 
                 if (issues.size() > 9) {
@@ -537,7 +538,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             }
 
-            if (observations.size() > 0) {
+            if (observations != null && observations.size() > 0) {
                 observationsMenuItem = new com.sliding.menu.SlidingMenuItem(this,R.mipmap.nav_menu_icon,  observationsLabel, FrontEngine.getInstance().getSession().getTextInverseColor(), FrontEngine.getInstance().getSession().getSecondaryColor(), FrontEngine.getInstance().getSession().getPrimaryColor(), true);
 
                 if (observations.size() > 9) {
@@ -567,7 +568,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             }
 
-            if (kbItems.size() > 0) {
+            if (kbItems != null && kbItems.size() > 0) {
                 knowledgeBaseMenuItem = new com.sliding.menu.SlidingMenuItem(this,R.mipmap.nav_menu_icon, knowledgeBaseLabel, FrontEngine.getInstance().getSession().getTextInverseColor(), FrontEngine.getInstance().getSession().getSecondaryColor(), FrontEngine.getInstance().getSession().getPrimaryColor(), true);
 
                 if (kbItems.size() > 9) {
@@ -597,7 +598,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             }
 
-            if (ideas.size() > 0) {
+            if (ideas != null && ideas.size() > 0) {
                 ideasMenuItem = new com.sliding.menu.SlidingMenuItem(this,R.mipmap.nav_menu_icon,  ideasLabel, FrontEngine.getInstance().getSession().getTextInverseColor(), FrontEngine.getInstance().getSession().getSecondaryColor(), FrontEngine.getInstance().getSession().getPrimaryColor(), true);
 
                 if (ideas.size() > 9) {
@@ -1361,6 +1362,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                finish();
                 return;
             }
 
@@ -1370,6 +1372,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                finish();
                 return;
             }
 
@@ -1381,6 +1384,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            finish();
             return;
 
         }
@@ -1711,16 +1715,16 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            // The request is made only when all four permissions are denied and settings cannot be
-            // written; if any one of them is granted, it is skipped.
+            // The request is made when any of the four permissions is denied or settings cannot be
+            // written.
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-                     PackageManager.PERMISSION_GRANTED &&
+                     PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) !=
-                            PackageManager.PERMISSION_GRANTED &&
+                            PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(Manifest.permission.CAMERA) !=
-                            PackageManager.PERMISSION_GRANTED &&
+                            PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(Manifest.permission.CALL_PHONE) !=
-                            PackageManager.PERMISSION_GRANTED &&
+                            PackageManager.PERMISSION_GRANTED ||
 
 
                     !Settings.System.canWrite(this)) {
@@ -1751,6 +1755,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         paused = true;
+        unregisterReceiver(notificationReceiver);
     }
 
     @Override
@@ -1761,8 +1766,8 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
         switch (requestCode) {
             case 33: {
 
-                // Only the first result, WRITE_EXTERNAL_STORAGE, decides; a denial asks for all
-                // four again.
+                // Only the first result, WRITE_EXTERNAL_STORAGE, decides; a first denial asks for
+                // all four once more.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Log.e("Permission", "Granted");
@@ -1771,9 +1776,12 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
                     Log.e("Permission", "Denied");
 
-                    requestPermissions(
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 33
-                    );
+                    if (!permissionsRetried) {
+                        permissionsRetried = true;
+                        requestPermissions(
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 33
+                        );
+                    }
                 }
                 return;
             }
@@ -1845,6 +1853,10 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
+            }
+
+            if (posts == null) {
+                posts = new ArrayList<>();
             }
 
             // The posts cache is consumed: each entry's system notification is cancelled, then an
@@ -2076,8 +2088,8 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 }
             }
 
-            // With no connection, the cached list counts as success; with no cache, nothing can be
-            // shown.
+            // With no connection, the cached list counts as success; with no readable cache, nothing
+            // can be shown.
             if (response.equals("errorConnection")) {
 
                 if (serverNotificationFile.exists()) {
@@ -2100,7 +2112,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                         ex.printStackTrace();
                     }
 
-                    outcome = "success";
+                    outcome = list != null ? "success" : "errorNoData";
 
                 } else {
                     outcome = "errorNoData";
@@ -2128,9 +2140,8 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                         if (this.data.length() > 0) {
 
 
-                            // Appending merges the new page into the cached list. The paging
-                            // fields stored with the earlier pages are kept, because only a fresh
-                            // load records current, next and prev.
+                            // Appending merges the new page into the cached list and records the
+                            // paging fields of the new page.
                             if (appendingItems) {
 
                                 try {
@@ -2148,6 +2159,9 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                                 pageList = new PagedExpenseList(this.data);
 
                                 list.getItems().addAll(pageList.getItems());
+                                list.setTotal(currentPage);
+                                list.setPageSize(nextPage);
+                                list.setPage(prevPage);
                                 serverNotificationFile.delete();
 
                             } else {
@@ -2295,6 +2309,8 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                     ex.printStackTrace();
                 }
             }
+
+            appendingItems = false;
         }
 
         @Override
@@ -2330,7 +2346,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
     /**
      * Fetches one knowledge base entry by id, stores it with setKnowledgeBase and opens the
      * preview marked "notification-center". The progress dialog shown in onPreExecute is dismissed
-     * on success.
+     * when the task ends, and an error result shows the first message.
      */
     private class KnowledgeBaseTask extends AsyncTask<String, Void, String> {
 
@@ -2387,6 +2403,17 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            } else {
+
+                utils.showProgress("dismiss", MainActivity.this);
+
+                if (result.equals("error")) {
+                    try {
+                        FrontEngine.getInstance().showAlertDialog(MainActivity.this, "Alert", messages.get(0).toString());
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -2503,7 +2530,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                                         }
                                     }
 
-                                    if (helpdeskList.getItems().size() > 0) {
+                                    if (helpdeskList != null && helpdeskList.getItems().size() > 0) {
                                         for (Helpdesk notice : helpdeskList.getItems()) {
                                             if (!notice.getImageUrl().equals("")) {
 
@@ -2558,6 +2585,17 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            } else {
+
+                utils.showProgress("dismiss", MainActivity.this);
+
+                if (result.equals("error")) {
+                    try {
+                        FrontEngine.getInstance().showAlertDialog(MainActivity.this, "Alert", messages.get(0).toString());
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
 

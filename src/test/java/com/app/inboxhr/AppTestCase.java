@@ -49,6 +49,9 @@ public abstract class AppTestCase {
 		// and a device has its ANDROID_ID, the app's udid.
 		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		// The user has granted the permissions that the main screen asks for when it starts.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.CALL_PHONE);
 	}
 
 	static Splash launch() {

@@ -81,7 +81,6 @@ public class TeamTest extends AppTestCase {
 		List<String> shown = rows((ListView) ben.findViewById(R.id.member_listview));
 		assertTrue(shown.containsAll(Arrays.asList("Software Engineer", "Engineering", "Computer Science", "Builds our tools.",
 				"Team Player", "Thanks for covering the support desk!", "By Anna Berg")));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		ben.findViewById(R.id.member_icon_call).performClick();
 		Dialog call = ShadowDialog.getLatestDialog();
 		assertTrue(texts(call.getWindow().getDecorView()).contains("+44 20 7946 0102"));
