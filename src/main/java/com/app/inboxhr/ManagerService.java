@@ -32,8 +32,8 @@ public class ManagerService extends Service {
     private final Handler handler = new Handler();
     int attempts = 0;
     /**
-     * Cleared when a punch file is picked and set back to true only inside SendPunchTask, so only
-     * one upload is started at a time.
+     * Cleared when a punch file is picked and set back to true inside SendPunchTask, or when the
+     * punch file cannot be read, so only one upload is started at a time.
      */
     boolean idle = true;
 
@@ -53,6 +53,7 @@ public class ManagerService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(syncTask);
         super.onDestroy();
     }
 
@@ -102,10 +103,13 @@ public class ManagerService extends Service {
 
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
+                                    idle = true;
                                 } catch (ClassNotFoundException e) {
                                     e.printStackTrace();
+                                    idle = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    idle = true;
                                 }
                             }
                         }
@@ -187,6 +191,7 @@ public class ManagerService extends Service {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                idle = true;
             }
             // Returns "" if a JSONException interrupts before outcome is set.
             return outcome;
