@@ -110,9 +110,9 @@ public class NotificationActivity extends ActionBarActivity implements Animation
             	// types reach the per-screen dispatch below.
             	int notificationType = intent.getExtras().getInt("message_int", 0);
     			// Set for every broadcast, even when no dialog ends up shown and even while a
-    			// dialog is already visible. A dialog's button therefore loads whatever id arrived
-    			// last, not necessarily the one that dialog was built for. A missing key gives
-    			// "0".
+    			// dialog is already visible. A notification dialog keeps the id that was current
+    			// when it was built and its button puts that id back, so it loads that item. A
+    			// missing key gives "0".
     			FrontEngine.lastRequestId = String.valueOf(intent.getExtras().getInt("message_view_int", 0));
             	
     			if(getSupportFragmentManager() != null) {
@@ -928,6 +928,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 		
 		Typeface boldFont = Typeface.createFromAsset(context.getAssets(), "Univers-Bold.otf");
 		Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "Univers-Light.otf");
+		final String requestId = FrontEngine.lastRequestId;
 		
 		if(dialog == null) {
 			
@@ -972,6 +973,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 					
 					FrontEngine.hasPendingFeeds = false;
 					dialog.dismiss();
+					FrontEngine.lastRequestId = requestId;
 					
 					// Types that open a list set FrontEngine.feedsFragmentName, and most also set
 					// a pending flag, before returning to MainActivity. A type not listed here,
@@ -1050,11 +1052,11 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 					|| type == AppConstants.REQUEST_CODE_1106) {
 						
 						// Issue and knowledge-base types do not return to MainActivity. They fetch
-						// the single item for FrontEngine.lastRequestId and open its detail screen
-						// once the task succeeds.
+						// the single item for the id captured when this dialog was built and open
+						// its detail screen once the task succeeds.
 						FrontEngine.hasPendingDiscussions = true;
 						
-						String url = FrontEngine.apiBaseUrl + "helpdesk/issue/view?id="+ FrontEngine.lastRequestId;
+						String url = FrontEngine.apiBaseUrl + "helpdesk/issue/view?id="+ requestId;
 		            	// THREAD_POOL_EXECUTOR lets this run alongside other tasks instead of
 		            	// waiting behind them on the default serial executor.
 		            	new IssueNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
@@ -1064,7 +1066,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 						
 						FrontEngine.hasPendingObservations = true;
 						
-						String url = FrontEngine.apiBaseUrl + "knowledge-base/view?id="+ FrontEngine.lastRequestId;
+						String url = FrontEngine.apiBaseUrl + "knowledge-base/view?id="+ requestId;
 		            	new KnowledgeBaseNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		            	
 					}
@@ -1119,6 +1121,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 						
 						FrontEngine.hasPendingFeeds = false;
 						dialog.dismiss();
+						FrontEngine.lastRequestId = requestId;
 						
 						if(type == AppConstants.REQUEST_CODE_1201) {
 							
@@ -1197,7 +1200,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							// this listener in step.
 							FrontEngine.hasPendingDiscussions = true;
 							
-							String url = FrontEngine.apiBaseUrl + "helpdesk/issue/view?id="+ FrontEngine.lastRequestId;
+							String url = FrontEngine.apiBaseUrl + "helpdesk/issue/view?id="+ requestId;
 			            	new IssueNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 			            	
 						}
@@ -1205,7 +1208,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							
 							FrontEngine.hasPendingObservations = true;
 							
-							String url = FrontEngine.apiBaseUrl + "knowledge-base/view?id="+ FrontEngine.lastRequestId;
+							String url = FrontEngine.apiBaseUrl + "knowledge-base/view?id="+ requestId;
 			            	new KnowledgeBaseNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 			            	
 						}
@@ -1303,6 +1306,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 	protected void onPause() {
 		
 		super.onPause();
+		unregisterReceiver(messageReceiver);
 		// Marks that the next onResume should fetch the change log. The first resume after
 		// creation skips it.
 		resumeRefresh = true;
@@ -2043,7 +2047,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 										
 									}
 									
-					        		if(issueList.getItems().size() > 0) {
+					        		if(issueList != null && issueList.getItems().size() > 0) {
 										
 					        			for(Helpdesk h : issueList.getItems()) {
 											
@@ -2098,9 +2102,9 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 			
 			super.onPostExecute(res);
 			
+			utils.showProgress("dismiss", NotificationActivity.this);
+			
         	if(res.equals("success")) {
-        		
-        		utils.showProgress("dismiss", NotificationActivity.this);
         		
         		Intent i = new Intent(NotificationActivity.this, IssueDetailActivity.class);
     			// IssueDetailActivity reads the issue id and title from these extras.
@@ -2135,7 +2139,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 			
 			super.onPreExecute();
 			
-			// The progress view shown here is dismissed in onIssuesSynced on success.
+			// The progress view shown here is dismissed in onIssuesSynced.
 			utils.showProgress("show", NotificationActivity.this);
 			
 		}
@@ -2196,7 +2200,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							e.printStackTrace();
 						}
 						
-						if(notifications.size() > 0) {
+						if(notifications != null && notifications.size() > 0) {
 							
 							// Walks the entries in order, cancelling each posted notification
 							// while the screen is active, up to and including the one whose id
@@ -2262,9 +2266,9 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 			
 			super.onPostExecute(res);
 			
+			utils.showProgress("dismiss", NotificationActivity.this);
+			
         	if(res.equals("success")) {
-        		
-        		utils.showProgress("dismiss", NotificationActivity.this);
         		
         		Intent i = new Intent(NotificationActivity.this, KnowledgeBasePreviewActivity.class);
     			i.putExtra("type", "notification-center");
