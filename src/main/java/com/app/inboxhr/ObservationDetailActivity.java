@@ -78,7 +78,7 @@ public class ObservationDetailActivity extends NotificationActivity {
      */
     ArrayList<HashMap<String, String>> notificationList;
 
-    private boolean visible = true;
+    private boolean visible = true, registered = false;
 
     /**
      * Back is handled here rather than by super: MainActivity is restarted with CLEAR_TOP, and
@@ -88,6 +88,8 @@ public class ObservationDetailActivity extends NotificationActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() != KeyEvent.ACTION_UP)
+                return false;
 
             FrontEngine.feedsFragmentName = "ObservationFragment";
             Intent intent = new Intent(ObservationDetailActivity.this, MainActivity.class);
@@ -483,7 +485,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                 notificationCacheFile.delete();
             }
 
-            if (notificationList.size() > 0) {
+            if (notificationList != null && notificationList.size() > 0) {
                 int localLatestId = 0;
                 for (int i = 0, j = notificationList.size(); i < j; i++) {
                     if (notificationList.get(i).get("id").equals(String.valueOf(observationId))) {
@@ -769,7 +771,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                         // The subject is matched by project id, but the cached notification list
                         // below is matched by observationId.
-                        if(observationData.getReviewed().getToTeam().getId() == id) {
+                        if(observationData.getReviewed().getToTeam() != null && observationData.getReviewed().getToTeam().getId() == id) {
 
                             if (notificationCacheFile.exists()) {
                                 try {
@@ -787,7 +789,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                                 notificationCacheFile.delete();
 
-                                if (notificationList.size() > 0) {
+                                if (notificationList != null && notificationList.size() > 0) {
                                     int localLatestId = 0;
                                     for (int i = 0, j = notificationList.size(); i < j; i++) {
                                         if (notificationList.get(i).get("id").equals(String.valueOf(observationId))) {
@@ -829,7 +831,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                     } else if (indicator == AppConstants.REQUEST_CODE_1109) {
 
-                        if(observationData.getReviewed().getToEmployee().getId() == id) {
+                        if(observationData.getReviewed().getToEmployee() != null && observationData.getReviewed().getToEmployee().getId() == id) {
 
                             if (notificationCacheFile.exists()) {
                                 try {
@@ -847,7 +849,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
                                 notificationCacheFile.delete();
 
-                                if (notificationList.size() > 0) {
+                                if (notificationList != null && notificationList.size() > 0) {
                                     int localLatestId = 0;
                                     for (int i = 0, j = notificationList.size(); i < j; i++) {
                                         if (notificationList.get(i).get("id").equals(String.valueOf(observationId))) {
@@ -896,9 +898,9 @@ public class ObservationDetailActivity extends NotificationActivity {
         destroyed = true;
 
         try {
-            // The receiver is registered in onResume and removed only here, so it stays registered
-            // while the activity is stopped. Unregistering throws if it was never registered, and
-            // that exception is ignored.
+            // The receiver is registered on the first onResume and removed only here, so it stays
+            // registered while the activity is stopped. Unregistering throws if it was never
+            // registered, and that exception is ignored.
             this.unregisterReceiver(this.messageReceiver5);
         } catch (Exception e) {
         }
@@ -911,8 +913,10 @@ public class ObservationDetailActivity extends NotificationActivity {
         // visible is true from onResume until onStop and controls whether the broadcast cancels
         // notifications.
         visible = true;
-        this.registerReceiver(messageReceiver5, new IntentFilter(
-                "com.app.inboxhr.DISPLAY_MESSAGE"));
+        if (!registered)
+            this.registerReceiver(messageReceiver5, new IntentFilter(
+                    "com.app.inboxhr.DISPLAY_MESSAGE"));
+        registered = true;
 
         Tracker tracker = FrontEngine.getInstance().getDefaultTracker();
         tracker.setScreenName("Observation Reviews");
