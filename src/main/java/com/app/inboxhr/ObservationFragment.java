@@ -452,7 +452,7 @@ class ObservationFragment extends BaseFragment {
                                 }
                                 // Keeps each "id" once, since notifiedIds is only used for
                                 // membership checks.
-                                if (notificationEntries.size() > 0) {
+                                if (notificationEntries != null && notificationEntries.size() > 0) {
                                     notifiedIds = new ArrayList<>();
                                     for (int f = 0; f < notificationEntries.size(); f++) {
                                         if (!notifiedIds.contains(Integer.valueOf(notificationEntries.get(f).get("id")))) {
@@ -512,7 +512,7 @@ class ObservationFragment extends BaseFragment {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                if (notificationEntries.size() > 0) {
+                                if (notificationEntries != null && notificationEntries.size() > 0) {
                                     notifiedIds = new ArrayList<>();
                                     for (int f = 0; f < notificationEntries.size(); f++) {
                                         if (!notifiedIds.contains(Integer.valueOf(notificationEntries.get(f).get("id")))) {
@@ -596,7 +596,7 @@ class ObservationFragment extends BaseFragment {
             // Each stored entry needs numeric "nid" and "id" strings. Integer.valueOf throws
             // NumberFormatException otherwise. "nid" identifies the system notification to cancel,
             // and "id" is collected once per value into notifiedIds.
-            if (notificationEntries.size() > 0) {
+            if (notificationEntries != null && notificationEntries.size() > 0) {
                 notifiedIds = new ArrayList<>();
                 for (int f = 0; f < notificationEntries.size(); f++) {
                     int intNotificationId = Integer.valueOf(notificationEntries.get(f).get("nid"));
@@ -770,7 +770,7 @@ class ObservationFragment extends BaseFragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (notificationEntries.size() > 0) {
+                        if (notificationEntries != null && notificationEntries.size() > 0) {
                             notifiedIds = new ArrayList<>();
                             for (int f = 0; f < notificationEntries.size(); f++) {
                                 int intNotificationId = Integer.valueOf(notificationEntries.get(f).get("nid"));
@@ -824,7 +824,7 @@ class ObservationFragment extends BaseFragment {
         super.onDestroy();
         destroyed = true;
         try {
-            // The receiver may not be registered, for example if onResume never ran. Unregistering
+            // The receiver is not registered here, as onPause has unregistered it. Unregistering
             // it then throws IllegalArgumentException, which is ignored here.
             getActivity().unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
@@ -841,8 +841,7 @@ class ObservationFragment extends BaseFragment {
         // Marks the screen as visible so the broadcast receiver cancels system notifications.
         // onStop clears this.
         active = true;
-        // Registered on every resume and unregistered only in onDestroy, so broadcasts still
-        // arrive while the screen is stopped.
+        // Registered on every resume and unregistered in onPause.
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
         com.google.android.gms.analytics.Tracker mTracker = FrontEngine.getInstance().getDefaultTracker();
         mTracker.setScreenName("Observations");
@@ -852,9 +851,15 @@ class ObservationFragment extends BaseFragment {
 
     @Override
     public
+    void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
+    public
     void onStop() {
         super.onStop();
-        // After this, broadcasts still reload the list but leave system notifications in place.
         active = false;
     }
 
@@ -980,14 +985,14 @@ class ObservationFragment extends BaseFragment {
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp10 = calendar.getTimeInMillis();
+                FrontEngine.timestamp10 = System.currentTimeMillis();
 
                 editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
             } else if (!clientCacheFile.exists()) {
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp10 = calendar.getTimeInMillis();
+                FrontEngine.timestamp10 = System.currentTimeMillis();
 
                 editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
             } else {
@@ -996,17 +1001,15 @@ class ObservationFragment extends BaseFragment {
                 // follows.
                 FrontEngine.timestamp10 = preferences.getLong(AppConstants.DATE_LOAD_CLIENT, 0);
                 long timeStart = FrontEngine.timestamp10;
-                // calendar was captured once in onCreateView. This value is therefore that moment,
-                // not the time the task runs, and the same applies to every timestamp written from
-                // it.
-                long timeNow = calendar.getTimeInMillis();
+                // The current time at the moment the task runs.
+                long timeNow = System.currentTimeMillis();
 
                 // Fetch again only when the cached list is older than the refresh interval
                 if (timeNow - timeStart > FrontEngine.refreshIntervalMillis) {
 
                     String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                    FrontEngine.timestamp10 = calendar.getTimeInMillis();
+                    FrontEngine.timestamp10 = System.currentTimeMillis();
 
                     editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
 
@@ -1017,7 +1020,8 @@ class ObservationFragment extends BaseFragment {
             }
 
             // Reached both when the request returned "errorConnection" and when the cache was
-            // fresh enough to skip the network. With no cache file, the result is "errorNoData".
+            // fresh enough to skip the network. With no cache file, or an unreadable one, the
+            // result is "errorNoData".
             if (resp.equals("errorConnection")) {
 
                 if (clientCacheFile.exists()) {
@@ -1035,13 +1039,13 @@ class ObservationFragment extends BaseFragment {
                     // Restore paging from the cached list when it recorded a next page.
                     // clientLoadPage and clientNextPage end up equal, so the next scroll resumes
                     // where the cache ended.
-                    if (clientList.getLeave() > 0) {
+                    if (clientList != null && clientList.getLeave() > 0) {
                         clientNextPage = clientList.getLeave();
                         clientCurrentPage = clientList.getWorking();
                         clientLoadPage = clientNextPage;
                     }
 
-                    result = "success";
+                    result = clientList != null ? "success" : "errorNoData";
                 } else {
                     result = "errorNoData";
                 }
@@ -1157,6 +1161,7 @@ class ObservationFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = "errorConnection";
                 }
             }
 
@@ -1305,6 +1310,10 @@ class ObservationFragment extends BaseFragment {
             } else if (result.equals("errorConnection")) {
                 // Shows the existing list as it is and stops the spinner.
                 spinner.setVisibility((View.INVISIBLE));
+                if (listView.getAdapter() != null) {
+                    listView.removeFooterView(footerView);
+                }
+                loadingMoreClients = false;
                 emptyText.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
 
@@ -1348,7 +1357,7 @@ class ObservationFragment extends BaseFragment {
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp9 = calendar.getTimeInMillis();
+                FrontEngine.timestamp9 = System.currentTimeMillis();
 
                 editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
             } else if (!employeeCacheFile.exists()) {
@@ -1356,7 +1365,7 @@ class ObservationFragment extends BaseFragment {
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp9 = calendar.getTimeInMillis();
+                FrontEngine.timestamp9 = System.currentTimeMillis();
 
                 editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
             } else {
@@ -1365,14 +1374,14 @@ class ObservationFragment extends BaseFragment {
                 // follows.
                 FrontEngine.timestamp9 = preferences.getLong(AppConstants.DATE_LOAD_EMPLOYEE, 0);
                 long timeStart = FrontEngine.timestamp9;
-                long timeNow = calendar.getTimeInMillis();
+                long timeNow = System.currentTimeMillis();
 
                 // Fetch again only when the cached list is older than the refresh interval
                 if (timeNow - timeStart > FrontEngine.refreshIntervalMillis) {
 
                     String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                    FrontEngine.timestamp9 = calendar.getTimeInMillis();
+                    FrontEngine.timestamp9 = System.currentTimeMillis();
 
                     editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
 
@@ -1398,12 +1407,12 @@ class ObservationFragment extends BaseFragment {
 
                     // Restore paging from the cached list when it recorded a next page. absent
                     // holds the next page for the employee list.
-                    if (employeeList.getAbsent() > 0) {
+                    if (employeeList != null && employeeList.getAbsent() > 0) {
                         employeeLoadPage = employeeList.getAbsent();
                         employeeCurrentPage = employeeList.getHoliday();
                         employeeNextPage = employeeLoadPage;
                     }
-                    result = "success";
+                    result = employeeList != null ? "success" : "errorNoData";
                 } else {
                     result = "errorNoData";
                 }
@@ -1517,6 +1526,7 @@ class ObservationFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = "errorConnection";
                 }
             }
 
@@ -1680,6 +1690,10 @@ class ObservationFragment extends BaseFragment {
                 }
             } else if (result.equals("errorConnection")) {
                 spinner.setVisibility((View.INVISIBLE));
+                if (listView.getAdapter() != null) {
+                    listView.removeFooterView(footerView);
+                }
+                loadingMoreEmployees = false;
                 emptyText.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
 
