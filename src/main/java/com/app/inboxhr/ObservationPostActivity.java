@@ -201,6 +201,9 @@ public class ObservationPostActivity extends NotificationActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 	    boolean shouldTriggerEvent = true;
 	    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+                return false;
+            }
             if (pageType.equals("main")) {
                 FrontEngine.feedsFragmentName = "ObservationFragment";
                 Intent currentIntent = new Intent(this,MainActivity.class);
@@ -462,7 +465,7 @@ public class ObservationPostActivity extends NotificationActivity {
 	
 	            @Override
 	            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+	                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 	                	
 	                	InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		                in.hideSoftInputFromWindow(reviewEdit.getWindowToken(), 0);
@@ -733,9 +736,12 @@ public class ObservationPostActivity extends NotificationActivity {
 							// The old file is removed here; the updated list is written back to
 							// the same path below.
 							listFile.delete();
+							if (observationListData == null) {
+								observationListData = new ReviewStats(new JSONArray());
+							}
 							
 							// an existing entry for the same person or client moves to the top
-							boolean isNew = false;
+							boolean isNew = true;
 							for (int i = 0; i < observationListData.getItems().size(); i++) {
 								EmployeeReview storedObservation = observationListData.getItems().get(i);
 								if (storedObservation.getType().equals("Employee")) {
