@@ -527,7 +527,14 @@ public class PostAnnoucementActivity extends NotificationActivity{
                                 ioe.printStackTrace();
                             }
                             saveFile.delete();
-                            feedList.getItems().add(0,post);
+                            if(feedList != null) {
+                                feedList.getItems().add(0,post);
+                            }
+                            else{
+                                JSONArray array = new JSONArray();
+                                array.put(dataJson);
+                                feedList = new PagedOvertimeList(array);
+                            }
                         }
                         else{
                             // With no cache file yet, a new list is built from a one-element array
@@ -569,11 +576,12 @@ public class PostAnnoucementActivity extends NotificationActivity{
 
         /**
          * Runs on the UI thread after the request. It clears the busy state first, and every
-         * failure branch sets canPost back to true so the same text can be sent again.
+         * failure branch re-enables Post only while title and description are both not blank.
          */
         protected void handleResult(String result) {
             isPosting = false;
             transparentLayer.setVisibility(View.GONE);
+            boolean postable = !titleEdit.getText().toString().matches("^\\s*$") && !descriptionEdit.getText().toString().matches("^\\s*$");
             if(result.equals("success")) {
                 postButton.setText("Posted");
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
@@ -583,15 +591,15 @@ public class PostAnnoucementActivity extends NotificationActivity{
                 overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
             }
             else if(result.equals("errorConnection")){
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 FrontEngine.getInstance().showAlertDialog(PostAnnoucementActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             }
             else if(result.equals("error")) {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 try {
                     // Shows only the first server message from the error object.
                     FrontEngine.getInstance().showAlertDialog(PostAnnoucementActivity.this,"Alert",messages.get(0).toString());
@@ -600,9 +608,9 @@ public class PostAnnoucementActivity extends NotificationActivity{
                 }
             }
             else{
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 FrontEngine.getInstance().showAlertDialog(PostAnnoucementActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             }
             super.onPostExecute(result);
