@@ -586,7 +586,15 @@ public class PostAwardActivity extends NotificationActivity {
                             // The old file is deleted and then rewritten in full at 533.
                             feedsFile.delete();
                             // Index 0 keeps the newest post first in the cached feed.
-                            feedList.getItems().add(0, newPost);
+                            if (feedList != null) {
+                                feedList.getItems().add(0, newPost);
+                            }
+                            else {
+                                // An unreadable cache is replaced by a feed holding this post alone.
+                                JSONArray objectList = new JSONArray();
+                                objectList.put(data);
+                                feedList = new PagedOvertimeList(objectList);
+                            }
                         }
                         else {
                             // With no cache yet, the feed starts from this single post's raw data.
