@@ -260,22 +260,6 @@ public class PostEventActivity extends NotificationActivity {
       // Starts hidden to match tickChecked being false.
       tickImage.setVisibility(View.GONE);
       
-      // The watchers are attached further down, so text restored here does not set titleFilled,
-      // descriptionFilled or readyToPost. They stay false until one of the fields is edited.
-      if(FrontEngine.pendingData.length() > 0) {
-        try {
-          if(FrontEngine.pendingData.has("title")) {
-            titleEditText.setText(FrontEngine.pendingData.getString("title"));
-          }
-          if(FrontEngine.pendingData.has("description")) {
-            descriptionEditText.setText(FrontEngine.pendingData.getString("description"));
-          }
-        }
-        catch (JSONException e) {
-          e.printStackTrace();
-        }
-      }
-      
       titleEditText.addTextChangedListener(new TextWatcher() {
 
         @Override
@@ -352,6 +336,20 @@ public class PostEventActivity extends NotificationActivity {
         
       }); 
       
+      if(FrontEngine.pendingData.length() > 0) {
+        try {
+          if(FrontEngine.pendingData.has("title")) {
+            titleEditText.setText(FrontEngine.pendingData.getString("title"));
+          }
+          if(FrontEngine.pendingData.has("description")) {
+            descriptionEditText.setText(FrontEngine.pendingData.getString("description"));
+          }
+        }
+        catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+      
       postButton.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -377,10 +375,10 @@ public class PostEventActivity extends NotificationActivity {
               catch (JSONException e) {
                 e.printStackTrace();
               }
-              Intent i = new Intent(PostEventActivity.this, PostEventDateActivity.class);
+              Intent i = new Intent(PostEventActivity.this, PostEventAddressActivity.class);
               i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               startActivity(i);
-              overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+              overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
           }
           // Returning false leaves the event unconsumed, so default editor handling still runs
