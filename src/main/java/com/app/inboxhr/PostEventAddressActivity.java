@@ -124,14 +124,17 @@ public class PostEventAddressActivity extends NotificationActivity
     }
 
     /**
-     * The back key runs onBackPressed with the slide-right animation, and the event still goes on
-     * to the default dispatch.
+     * The back key runs onBackPressed once, on key up, with the slide-right animation, and the
+     * event is consumed here.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
@@ -222,12 +225,13 @@ public class PostEventAddressActivity extends NotificationActivity
 
             placeFragment = (SupportPlaceAutocompleteFragment) getSupportFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
             // On returning to this step, the search box and placeName are prefilled from the saved
-            // event_place. The coordinates are restored in onMapReady.
+            // event_place, and address from event_address. The coordinates are restored in onMapReady.
             if (FrontEngine.pendingData.length() > 0) {
                 if (FrontEngine.pendingData.has("event_place")) {
                     try {
                         placeName = FrontEngine.pendingData.get("event_place").toString();
                         placeFragment.setText(FrontEngine.pendingData.get("event_place").toString());
+                        address = FrontEngine.pendingData.optString("event_address", address);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -255,10 +259,11 @@ public class PostEventAddressActivity extends NotificationActivity
 
                             placeSelected2 = true;
                             placeSelected.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-                            // Needs onMapReady to have run first, since googleMap is null until
-                            // then.
-                            googleMap.addMarker(new MarkerOptions().position(place.getLatLng()));
-                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15));
+                            // googleMap is null until onMapReady runs; the marker is skipped then.
+                            if (googleMap != null) {
+                                googleMap.addMarker(new MarkerOptions().position(place.getLatLng()));
+                                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 15));
+                            }
                         }
             });
 
