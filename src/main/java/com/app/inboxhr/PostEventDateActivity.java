@@ -168,7 +168,7 @@ public class PostEventDateActivity extends NotificationActivity {
 
     /**
      * Builds a non-cancelable chooser, so back and outside taps do not close it. Only its three
-     * options hide it.
+     * options dismiss it.
      */
     public void showUploadDialog() {
 
@@ -195,7 +195,7 @@ public class PostEventDateActivity extends NotificationActivity {
         takePhotoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
 
                 String txtInput = contentEdit.getText().toString();
 
@@ -217,7 +217,7 @@ public class PostEventDateActivity extends NotificationActivity {
         selectPhotoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
                 String txtInput = contentEdit.getText().toString();
 
                 try{
@@ -237,7 +237,7 @@ public class PostEventDateActivity extends NotificationActivity {
         cancelSelectView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
             }
         });
 
@@ -266,7 +266,11 @@ public class PostEventDateActivity extends NotificationActivity {
                 // app then writes the capture to that path.
                 mFile = createTempImageFile("picture", ".jpg");
                 mFile.delete();
-            } catch(Exception e){}
+            } catch(Exception e){
+                e.printStackTrace();
+                FrontEngine.getInstance().showAlertDialog(this, "Alert", "Unable to open the camera.");
+                return;
+            }
             // The URI is kept in a static field because onActivityResult needs the same path after
             // the camera returns. 1888 must match the case label in onActivityResult.
             FrontEngine.pendingUri = Uri.fromFile(mFile);
@@ -290,7 +294,7 @@ public class PostEventDateActivity extends NotificationActivity {
             // Scales to a fixed width of 1000 px and keeps the aspect ratio. For a 4000x3000 photo
             // the ratio is 1.333, so nh = 750; for a 3000x4000 photo the ratio is 0.75, so nh =
             // 1333. Smaller images are scaled up to 1000 px wide.
-            int nh = (int) (1000 / ((float)original.getWidth() / original.getHeight() ));
+            int nh = Math.max(1, (int) (1000 / ((float)original.getWidth() / original.getHeight() )));
             Bitmap scaled = Bitmap.createScaledBitmap(original, 1000, nh, true);
             return scaled;
 
@@ -389,12 +393,15 @@ public class PostEventDateActivity extends NotificationActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         // Hides the keyboard before leaving, so it does not stay open over the previous screen.
-        // The event is still passed on to super afterwards.
+        // Back acts once, on key up, and is not passed on to super.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(titleView.getWindowToken(), 0);
-            PostEventDateActivity.this.onBackPressed();
-            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            if(event.getAction() == KeyEvent.ACTION_UP) {
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(titleView.getWindowToken(), 0);
+                PostEventDateActivity.this.onBackPressed();
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
@@ -454,7 +461,10 @@ public class PostEventDateActivity extends NotificationActivity {
                         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
                         new ResizeImageTask().execute(new Bitmap[]{rotatedBitmap});
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert", "Unable to load the captured image.");
+                    }
                     break;
                 }
         }
@@ -621,11 +631,11 @@ public class PostEventDateActivity extends NotificationActivity {
 
                     dateSelected = true;
                 }
-                // phoneFilled is set whenever the key exists. setText also fires the TextWatcher
+                // phoneFilled follows the restored text, as in the TextWatcher. setText also fires the TextWatcher
                 // below.
                 if (FrontEngine.pendingData.has("event_phone")){
                     contentEdit.setText(FrontEngine.pendingData.getString("event_phone"));
-                    phoneFilled = true;
+                    phoneFilled = !contentEdit.getText().toString().matches("^\\s*$");
                 }
 
 
@@ -758,6 +768,7 @@ public class PostEventDateActivity extends NotificationActivity {
                     imm.hideSoftInputFromWindow(titleView.getWindowToken(), 0);
 
                     if (canPost) {
+                        canPost = false;
 
                         FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                         titleView.getText().toString();
@@ -809,6 +820,7 @@ public class PostEventDateActivity extends NotificationActivity {
                 imm.hideSoftInputFromWindow(titleView.getWindowToken(), 0);
 
                 if (canPost) {
+                    canPost = false;
 
                     FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
                     titleView.getText().toString();
@@ -942,7 +954,7 @@ public class PostEventDateActivity extends NotificationActivity {
                 }
                 if (FrontEngine.pendingData.has("event_phone")){
                     contentEdit.setText(FrontEngine.pendingData.getString("event_phone"));
-                    phoneFilled = true;
+                    phoneFilled = !contentEdit.getText().toString().matches("^\\s*$");
                 }
 
 
@@ -1007,7 +1019,14 @@ public class PostEventDateActivity extends NotificationActivity {
                                 e.printStackTrace();
                             }
                             feedsFile.delete();
-                            pagedlist.getItems().add(0, item);
+                            if (pagedlist != null) {
+                                pagedlist.getItems().add(0, item);
+                            }
+                            else {
+                                JSONArray newArray = new JSONArray();
+                                newArray.put(data_p);
+                                pagedlist = new PagedOvertimeList(newArray);
+                            }
                         } else{
                             // With no cache file yet, the cache starts as a list holding only this
                             // post.
@@ -1121,7 +1140,7 @@ public class PostEventDateActivity extends NotificationActivity {
 
                 postButton.setText("Post");
                 try {
-                    FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert", messages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert", messages != null ? messages.get(0).toString() : "Unable to create the event.");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1334,14 +1353,16 @@ public class PostEventDateActivity extends NotificationActivity {
             else if (result.equals("errorConnection")) {
                 // Restores the button label after a failed upload. The draft and the cached image
                 // are kept for another attempt.
+                canPost = true;
                 postButton.setText("Post");
                 FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert",getResources().getString(R.string.alert_network_conn));
             }
             else
             {
+                canPost = true;
                 postButton.setText("Post");
                 try {
-                    FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert", errors.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(PostEventDateActivity.this, "Alert", errors != null ? errors.get(0).toString() : "Unable to upload the image.");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
