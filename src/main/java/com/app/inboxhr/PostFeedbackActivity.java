@@ -329,7 +329,7 @@ public class PostFeedbackActivity extends NotificationActivity {
         }
         /**
          * Runs on the main thread through onPostExecute. Every outcome except success restores
-         * canPost, the Submit label and its enabled colour so the user can retry.
+         * the Submit label, and re-enables Submit only while the text is not blank.
          */
         protected void showResult(String result) {
             super.onPostExecute(result);
@@ -337,6 +337,7 @@ public class PostFeedbackActivity extends NotificationActivity {
             isSubmitting = false;
 
             transparentLayer.setVisibility(View.GONE);
+            boolean postable = !titleInput.getText().toString().matches("^\\s*$");
 
             if (result.equals("success")) {
 
@@ -347,14 +348,14 @@ public class PostFeedbackActivity extends NotificationActivity {
                 overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
 
             } else if (result.equals("errorConnection")) {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Submit");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 FrontEngine.getInstance().showAlertDialog(PostFeedbackActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else if (result.equals("error")) {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Submit");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 try {
                     // Only the first server message is shown. If the array is empty, the
                     // JSONException is caught and no alert appears.
@@ -363,9 +364,9 @@ public class PostFeedbackActivity extends NotificationActivity {
                     e.printStackTrace();
                 }
             } else {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Submit");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 FrontEngine.getInstance().showAlertDialog(PostFeedbackActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
 
             }
