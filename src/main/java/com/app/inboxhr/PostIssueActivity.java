@@ -367,7 +367,13 @@ public class PostIssueActivity extends NotificationActivity {
                             // the updated list.
                             issuesFile.delete(); //Deleting the old file
                             // Index 0 keeps the list newest first.
-                            issueList.getItems().add(0, ticket); //Add first element into this list with the latest update
+                            if (issueList == null) {
+                                JSONArray mArray = new JSONArray();
+                                mArray.put(dataObject);
+                                issueList = new ArchivedAttendanceStats(mArray); //Converting JSONArray to List
+                            } else {
+                                issueList.getItems().add(0, ticket); //Add first element into this list with the latest update
+                            }
                         } else {
                             // With no cache yet, the list starts from the single ticket just
                             // created.
@@ -404,11 +410,12 @@ public class PostIssueActivity extends NotificationActivity {
 
         /**
          * Runs on the UI thread. Every path clears isPosting and hides the overlay; every failure
-         * path sets canPost back to true so the same text can be sent again.
+         * path sets canPost from the current text, so the same text can be sent again.
          */
         protected void handleResult(String outcome) {
             isPosting = false;
             backgroundLayer.setVisibility(View.GONE);
+            boolean postable = !issueInput.getText().toString().matches("^\\s*$");
             if (outcome.equals("success")) {
                 postButton.setText("Posted");
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSeparatorColor());
@@ -418,14 +425,14 @@ public class PostIssueActivity extends NotificationActivity {
                 // Repeats the slide transition after the navigation started in onBackPressed.
                 overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
             } else if (outcome.equals("errorConnection")) {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else if (outcome.equals("error")) {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 try {
                     // Shows only the first message from the server's error object.
                     FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", messages.get(0).toString());
@@ -433,9 +440,9 @@ public class PostIssueActivity extends NotificationActivity {
                     e.printStackTrace();
                 }
             } else {
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
                 FrontEngine.getInstance().showAlertDialog(PostIssueActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             }
             super.onPostExecute(outcome);
