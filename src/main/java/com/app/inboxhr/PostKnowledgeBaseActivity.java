@@ -640,6 +640,12 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 
 							}
 
+							if (knowledgeBase == null) {
+
+								knowledgeBase = new MapKeyedList(new JSONObject());
+
+							}
+
 							// Index 0 puts the new entry at the head of the list.
 							knowledgeBase.getItems().add(0, createdKnowledgeBase);
 
@@ -682,6 +688,7 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 			isPosting = false;
 			
 			loadingView.setVisibility(View.GONE);
+			boolean postable = !titleField.getText().toString().matches("^\\s*$") && !descriptionField.getText().toString().matches("^\\s*$");
 
 			if (result.equals("success")) {
 				
@@ -715,11 +722,11 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 				
 			} else if(result.equals("errorConnection")){
 				
-				// Failure paths restore the Post label and the enabled colour so the user can
-				// retry with the same text.
-				canPost = true;
+				// Failure paths restore the Post label; canPost and the colour follow the fields, so
+				// the user can retry with the same text.
+				canPost = postable;
 				postButton.setText("Post");
-				postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+				postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
 				
 				FrontEngine.getInstance().showAlertDialog(PostKnowledgeBaseActivity.this
 						,"Alert"
@@ -727,9 +734,9 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 				
 			}else if(result.equals("error")){
 				
-				canPost = true;
+				canPost = postable;
 				postButton.setText("Post");
-				postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+				postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
 				
 				try {
 					
@@ -745,9 +752,9 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 								
 			}else{
 
-				canPost = true;
+				canPost = postable;
 				postButton.setText("Post");
-				postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+				postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
 
 				FrontEngine.getInstance().showAlertDialog(PostKnowledgeBaseActivity.this
 						,"Alert"
