@@ -522,7 +522,9 @@ public class PostOpinionActivity extends NotificationActivity {
                             }
 
                             ideaFile.delete();
-                            ideaList.getItems().add(0, myVote);
+                            if (ideaList != null) {
+                                ideaList.getItems().add(0, myVote);
+                            }
 
                         } else {
 
@@ -536,7 +538,7 @@ public class PostOpinionActivity extends NotificationActivity {
                         try {
 
                             JsonMapper mapper = new JsonMapper();
-                            ObjectFiles.writeStringToFile(mapper.toJson(ideaList), ideaFile);
+                            if (ideaList != null) ObjectFiles.writeStringToFile(mapper.toJson(ideaList), ideaFile);
 
                         } catch (NotSerializableException e) {
 
@@ -574,7 +576,7 @@ public class PostOpinionActivity extends NotificationActivity {
 
                             ideasFile.delete();
 
-                            for (int k = 0; k < ideaCache.getItems().size(); k++) {
+                            for (int k = 0; ideaCache != null && k < ideaCache.getItems().size(); k++) {
 
                                 if (((Announcement) ideaCache.getItems().get(k)).getId() == ideaData.getId()) {
 
@@ -587,7 +589,7 @@ public class PostOpinionActivity extends NotificationActivity {
                             try {
 
                                 JsonMapper mapper = new JsonMapper();
-                                ObjectFiles.writeStringToFile(mapper.toJson(ideaCache), ideasFile);
+                                if (ideaCache != null) ObjectFiles.writeStringToFile(mapper.toJson(ideaCache), ideasFile);
 
                             } catch (NotSerializableException e) {
 
@@ -648,12 +650,13 @@ public class PostOpinionActivity extends NotificationActivity {
 
         /**
          * This runs on the UI thread. Every result other than success restores the Post label and
-         * sets canPost again, so the user can retry with the same text.
+         * sets canPost again if the text is not blank, so the user can retry with the same text.
          */
         protected void onPostResult(String result) {
 
             isPosting = false;
             transparentLayer.setVisibility(View.GONE);
+            boolean postable = !opinionInput.getText().toString().matches("^\\s*$");
 
             if (result.equals("success")) {
 
@@ -666,17 +669,17 @@ public class PostOpinionActivity extends NotificationActivity {
 
             } else if (result.equals("errorConnection")) {
 
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 FrontEngine.getInstance().showAlertDialog(PostOpinionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
 
             } else if (result.equals("error")) {
 
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 try {
 
@@ -691,9 +694,9 @@ public class PostOpinionActivity extends NotificationActivity {
 
             } else {
 
-                canPost = true;
+                canPost = postable;
                 postButton.setText("Post");
-                postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
+                postButton.setTextColor(postable ? FrontEngine.getInstance().getSession().getSecondaryColor() : FrontEngine.getInstance().getSession().getSeparatorColor());
 
                 FrontEngine.getInstance().showAlertDialog(PostOpinionActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
 
