@@ -189,7 +189,7 @@ public class PostPhotoActivity extends NotificationActivity {
 
     /**
      * The dialog is not cancelable, so it closes only through one of its three options. All three
-     * call hide(), so the same Dialog object stays alive until showUploadDialog builds a new one.
+     * call dismiss(), so the dialog's window is released once an option is chosen.
      */
     public void showUploadDialog() {
         uploadDialog = new Dialog(PostPhotoActivity.this, android.R.style.Theme_Light_NoTitleBar);
@@ -209,7 +209,7 @@ public class PostPhotoActivity extends NotificationActivity {
         takePhotoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File photo = null;
 
@@ -220,9 +220,11 @@ public class PostPhotoActivity extends NotificationActivity {
                     photo = createTempImageFile("picture", ".jpg");
                     photo.delete();
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    return;
                 } catch (OutOfMemoryError ooo) {
                     ooo.printStackTrace();
+                    return;
                 }
 
                 // The URI is kept in FrontEngine rather than in a local, because onActivityResult
@@ -239,8 +241,8 @@ public class PostPhotoActivity extends NotificationActivity {
         selectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadDialog.hide();
-                uploadDialog.hide();
+                uploadDialog.dismiss();
+                uploadDialog.dismiss();
 
                 Intent selectIntent = new Intent(PostPhotoActivity.this, SelectPhotoActivity.class);
                 // SelectPhotoActivity is started without a result request, so picked photos are
@@ -254,7 +256,7 @@ public class PostPhotoActivity extends NotificationActivity {
         selectCancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uploadDialog.hide();
+                uploadDialog.dismiss();
             }
         });
 
@@ -286,6 +288,7 @@ public class PostPhotoActivity extends NotificationActivity {
                         // caught separately because it is not an Exception. When any step fails,
                         // nothing is added and the screen stays as it was.
                         Bitmap thePreImage = MediaStore.Images.Media.getBitmap(getContentResolver(), FrontEngine.pendingUri);
+                        thePreImage = Bitmap.createBitmap(thePreImage, 0, 0, thePreImage.getWidth(), thePreImage.getHeight(), rotationMatrix, true);
 
                         new ResizeBitmapTask().execute(thePreImage);
 
@@ -334,7 +337,7 @@ public class PostPhotoActivity extends NotificationActivity {
             // Width is fixed at 1000 px and height keeps the aspect ratio. For example, 4000x3000
             // gives 1000 / 1.333 = 750, and 3000x4000 gives 1000 / 0.75 = 1333. Images narrower
             // than 1000 px are scaled up.
-            int destHeight = (int) (1000 / ((float) b.getWidth() / b.getHeight()));
+            int destHeight = Math.max(1, (int) (1000 / ((float) b.getWidth() / b.getHeight())));
             b = Bitmap.createScaledBitmap(b, 1000, destHeight, true);
             return b;
         }
@@ -664,11 +667,11 @@ public class PostPhotoActivity extends NotificationActivity {
                                 // description sent with the post is read again from sayEditText
                                 // when the upload finishes.
                                 new UploadImagesTask().execute("post/upload", test);
+                                hasText = false;
+                                postButton.setText("Posting");
                             }else{
                                 FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", "Please select an image to post.");
                             }
-                            hasText = false;
-                            postButton.setText("Posting");
                         } else {
                             FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
                         }
@@ -782,7 +785,7 @@ public class PostPhotoActivity extends NotificationActivity {
 
                 FrontEngine.pendingMessage = "";
                 FrontEngine.bitmapCache.clear();
-                FrontEngine.isActive = false;
+                FrontEngine.isActive = true;
                 FrontEngine.imageUrls.clear();
                 FrontEngine.thumbUrls.clear();
 
@@ -814,7 +817,7 @@ public class PostPhotoActivity extends NotificationActivity {
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 loadingLayout.setVisibility(View.GONE);
                 try {
-                    FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", messages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", messages != null ? messages.get(0).toString() : "Unable to create the post. Please try again.");
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
@@ -952,6 +955,8 @@ public class PostPhotoActivity extends NotificationActivity {
                     responseMap.put("status", "errorConnection");
                     responseMap.put("code", String.valueOf(statusCode));
                     responseMap.put("data", "");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             } else {
@@ -1028,15 +1033,17 @@ public class PostPhotoActivity extends NotificationActivity {
 
             } else if (result.equals("errorConnection")) {
                 postButton.setText("Post");
+                hasText = true;
                 progressBar.clearAnimation();
                 loadingLayout.setVisibility(View.GONE);
                 FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", getResources().getString(R.string.alert_network_conn));
             } else {
                 postButton.setText("Post");
+                hasText = true;
                 progressBar.clearAnimation();
                 loadingLayout.setVisibility(View.GONE);
                 try {
-                    FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", errorMessages.get(0).toString());
+                    FrontEngine.getInstance().showAlertDialog(PostPhotoActivity.this, "Alert", errorMessages != null ? errorMessages.get(0).toString() : "Unable to upload the images. Please try again.");
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
