@@ -266,18 +266,6 @@ public class PostPollQuestionActivity extends NotificationActivity{
             // together.
             tickImage.setVisibility(View.GONE);
 
-            // A draft kept from an earlier visit refills the title.
-            if(FrontEngine.pendingData.length() > 0){
-                try {
-                    if (FrontEngine.pendingData.has("title")) {
-                        String title = FrontEngine.pendingData.getString("title");
-                        titleField.setText(title);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
             titleField.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -315,6 +303,18 @@ public class PostPollQuestionActivity extends NotificationActivity{
 
                 }
             });
+
+            // A draft kept from an earlier visit refills the title.
+            if(FrontEngine.pendingData.length() > 0){
+                try {
+                    if (FrontEngine.pendingData.has("title")) {
+                        String title = FrontEngine.pendingData.getString("title");
+                        titleField.setText(title);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
 
             // Same path as the click listener below, triggered by the Enter key or the IME Done
             // action.
