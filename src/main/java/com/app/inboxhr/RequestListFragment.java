@@ -343,13 +343,14 @@ public class RequestListFragment extends BaseFragment {
     	
     	protected String doInBackground(String... urls) {
     		String[] headers;
+    		now = Calendar.getInstance();
     		// fetch from the server only when forced, when nothing is cached, after an app restart or when the cache is stale
     		if(!forceRefresh){
     			if(!requestsFile.exists()) {
 	    			headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
 	    			responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-                    // now is taken once in onCreateView, so every fetch from this fragment stores
-                    // that same time as the last update.
+                    // now is taken again at the start of each load, so a fetch stores the time of
+                    // that load as the last update.
                     FrontEngine.timestamp3 = now.getTimeInMillis();
                     editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
                     editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
@@ -395,7 +396,7 @@ public class RequestListFragment extends BaseFragment {
 	    	
 	    	// "errorConnection" arrives both from a failed getText and from the fresh-cache branch
 	    	// above. Either way the list is served from requestsFile, and "errorNoData" is
-	    	// returned only when no cache file exists.
+	    	// returned only when no cache file exists or it cannot be read.
 	    	if(responseString.equals("errorConnection")) {
 	    		if(!requestsFile.exists()){
 	    			result = "errorNoData";
@@ -410,12 +411,12 @@ public class RequestListFragment extends BaseFragment {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-	    			if(page.getMonth() > 0) {
+	    			if(page != null && page.getMonth() > 0) {
 	        			nextPage = page.getMonth();
 	    				currentPage = page.getDay();
 	    				RequestListFragment.this.page = nextPage;
 	        		}
-		    		result = "success";
+		    		result = page != null ? "success" : "errorNoData";
 	    		}
 	    	}else {
 	    		try {
@@ -426,7 +427,7 @@ public class RequestListFragment extends BaseFragment {
 		    			prevPage = paginationJson.getInt("prev");
 		    			currentPage = paginationJson.getInt("current");
 		    			nextPage = paginationJson.getInt("next");
-		    			if(dataArray.length() > 0) {
+		    			if(dataArray.length() > 0 || restoringScroll) {
 		    				// While restoringScroll is set, this is a later page. The cached list
 		    				// is loaded and the new items are appended, so the adapter and the
 		    				// rewritten cache hold every page loaded so far.
@@ -443,6 +444,9 @@ public class RequestListFragment extends BaseFragment {
 								}
 				    			newPage = new MonthDayList(dataArray);
 				    			page.getItems().addAll(newPage.getItems());
+				    			page.setDay(currentPage);
+				    			page.setMonth(nextPage);
+				    			page.setYear(prevPage);
 				    			
 				    			requestsFile.delete();
 		    				}else {
@@ -511,10 +515,10 @@ public class RequestListFragment extends BaseFragment {
 	    			}
 	    		} catch (JSONException e) {
 					e.printStackTrace();
+					result = "errorConnection";
 				}
 	    	}
-	    	// Once the fragment is destroyed, an empty result makes onPostExecute skip all view
-	    	// work. A JSONException also leaves result empty, with the same effect.
+	    	// Once the fragment is destroyed, an empty result makes onPostExecute skip all view work.
 	    	if(destroyed) {
 	    		return "";
 	    	}else {
@@ -737,12 +741,17 @@ public class RequestListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         visible=true;
-        // Registered on every resume, and unregistered only in onDestroy.
+        // Registered on every resume, and unregistered in onPause.
         getActivity().registerReceiver(notificationReceiver, new IntentFilter("com.app.inboxhr.DISPLAY_MESSAGE"));
 
         Tracker t = FrontEngine.getInstance().getDefaultTracker();
         t.setScreenName("Requests");
         t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+    }
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(notificationReceiver);
     }
     @Override
     public void onStop() {
