@@ -280,8 +280,8 @@ public class SelectAwardActivity extends NotificationActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // Set whenever the cache file exists, even if reading or mapping it threw.
-                    status = "success";
+                    // Set only when the cache file gave a usable list.
+                    status = (awardList != null && awardList.getItems() != null) ? "success" : "errorNoData";
                 } else {
                     status = "errorNoData";
                 }
@@ -355,6 +355,7 @@ public class SelectAwardActivity extends NotificationActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = "errorNoData";
                 }
             }
 
