@@ -281,8 +281,8 @@ public class SelectClientActivity extends NotificationActivity {
 	}
 
 	/**
-	 * Loads the client list off the main thread. Status values are "success", "errorNoData" and
-	 * "error", or "" when the activity was destroyed or the JSON could not be parsed.
+	 * Loads the client list off the main thread. Status values are "success", "errorNoData" (also
+	 * when the JSON could not be parsed) and "error", or "" when the activity was destroyed.
 	 */
 	private class ClientListTask extends AsyncTask {
 		JSONObject jsonObject, error;
@@ -321,7 +321,7 @@ public class SelectClientActivity extends NotificationActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (clients.getItems().size() > 0) {
+					if (clients != null && clients.getItems().size() > 0) {
 						Collections.sort(clients.getItems(),
 								new WorkspaceByNameComparator());
 						status = "success";
@@ -408,6 +408,7 @@ public class SelectClientActivity extends NotificationActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					status = "errorNoData";
 				}
 			}
 			// An empty string tells showClients to leave the loading state and the list untouched.
@@ -420,8 +421,7 @@ public class SelectClientActivity extends NotificationActivity {
 
 		protected void showClients(String result) {
 			super.onPostExecute(result);
-			// Loading stays visible for "", which covers a destroyed activity and a JSON parse
-			// failure.
+			// Loading stays visible for "", which means a destroyed activity.
 			if(result.equals("") == false) {
 				hideLoading();			
 			}
