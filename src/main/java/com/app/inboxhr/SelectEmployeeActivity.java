@@ -374,7 +374,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 										e.printStackTrace();
 									}
 
-									if(exitDate.before(today)) {
+									if(exitDate != null && exitDate.before(today)) {
 										flag = false;
 									}
 									else {
@@ -392,7 +392,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 						}
 					}
 					
-					if (hierarchy.getItems().size() > 0) {
+					if (hierarchy != null && hierarchy.getItems().size() > 0) {
 						teamList = new TeamList();
 						teamList.initItems();
 						teamList.initUserIds();
@@ -549,9 +549,10 @@ public class SelectEmployeeActivity extends NotificationActivity {
 					}
 				}
 				catch (JSONException je) {
-					// After a JSONException the status stays "", so onPostExecute changes nothing
-					// on screen.
+					// After a JSONException the status is "errorNoData", so onPostExecute shows
+					// the empty message.
 					je.printStackTrace();
+					status = "errorNoData";
 				}
 			}
 			
@@ -569,7 +570,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 		protected void onPostExecute(Object object) {
 		    super.onPostExecute((String) object);
 
-		    // An empty result means the activity was destroyed or parsing failed, and the loading
+		    // An empty result means the activity was destroyed, and the loading
 		    // state is left as it is.
 		    if(!((String) object).equals("")) {
 		    	hideLoading();
