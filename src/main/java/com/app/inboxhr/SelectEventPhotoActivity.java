@@ -158,7 +158,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
                     // empty. FLAG_ACTIVITY_CLEAR_TOP reuses an existing MainActivity and finishes
                     // the activities above it.
                     FrontEngine.pendingMessage = "";
-                    FrontEngine.isActive = false;
+                    FrontEngine.isActive = true;
                     FrontEngine.pendingData = new JSONObject();
 
                     FrontEngine.bitmapCache.clear();
@@ -270,11 +270,12 @@ public class SelectEventPhotoActivity extends NotificationActivity {
                     imageId = Long.parseLong(cursor.getString(columnIndex));
                     cursor.moveToNext();
                 }
+                cursor.close();
                 // -1 remains only when the first query returned no rows.
                 if (imageId != -1) {
-                    selection = new String[]{"%" + imageId};
+                    selection = new String[]{String.valueOf(imageId)};
                     cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                            MediaStore.Images.ImageColumns._ID + " LIKE ?", selection, null);
+                            MediaStore.Images.ImageColumns._ID + " = ?", selection, null);
                     columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA); // this is returning
                     // the correct
                     // absolute path, but
@@ -285,6 +286,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
                         absolutePath = cursor.getString(columnIndex);
                         cursor.moveToNext();
                     }
+                    cursor.close();
                 }
             }
         }
@@ -323,6 +325,9 @@ public class SelectEventPhotoActivity extends NotificationActivity {
 
         cursor = activity.getContentResolver().query(uri, projection, null,
                 null, null);
+        if (cursor == null) {
+            return listOfAllImages;
+        }
 
         column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         while (cursor.moveToNext()) {
@@ -330,6 +335,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
 
             listOfAllImages.add(absolutePathOfImage);
         }
+        cursor.close();
         return listOfAllImages;
     }
 
@@ -463,15 +469,15 @@ public class SelectEventPhotoActivity extends NotificationActivity {
             if(remainder < requiredPageSize) {
                 String fileName;
                 int i = nextOffset;
-                while(i < remainder) {
-                    fileName = FrontEngine.videoUrls.get(i);
+                while(i < totalImageCount) {
+                    fileName = FrontEngine.videoUrls.get(FrontEngine.videoUrls.size() - i - 1);
                     FrontEngine.thumbUrls.add(fileName);
                     i ++;
                 }
                 // Marks the end of paging; the scroll listener checks for -1.
                 nextOffset = -1;
             } else {
-                nextOffset = 0;
+                nextOffset = Integer.parseInt(params[0]);
                 int j = nextOffset + requiredPageSize;
                 int index = nextOffset;
                 while(index < j) {
@@ -593,22 +599,26 @@ public class SelectEventPhotoActivity extends NotificationActivity {
             for(int i = 0; i < FrontEngine.imageUrls.size(); i ++) {
                 {
                     try {
-                        ExifInterface exif = new ExifInterface(FrontEngine.imageUrls.get(i));
+                        // imageUrls holds thumbnail paths, so the full image path is resolved
+                        // before decoding.
+                        String fullPath = resolveMediaPath(FrontEngine.imageUrls.get(i));
+                        Bitmap bitmap = decodeSampledBitmap(fullPath, 200, 200);
+                        if (bitmap == null) {
+                            continue;
+                        }
+                        ExifInterface exif = new ExifInterface(fullPath);
                         // A missing tag defaults to 1, the normal orientation, which exifToDegrees
                         // turns into 0.
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
                         int rotate = exifToDegrees(orientation);
                         float rotation = rotate;
                         m = new Matrix();
-                        if(orientation != 0.f) {
-                            m.preRotate(rotation);
-                        }
-
-                        // imageUrls holds thumbnail paths, so the full image path is resolved
-                        // before decoding.
-                        Bitmap bitmap = decodeSampledBitmap(resolveMediaPath(FrontEngine.imageUrls.get(i)), 200, 200);
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
+                        if(rotate != 0) {
+                            m.preRotate(rotation);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
+                        }
                         FrontEngine.bitmapCache.add(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -662,7 +672,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
                 // Example: 4000x3000 gives a ratio of about 1.333, so the scaled height is 750.
                 Float ratio = Float.valueOf(image.getWidth()) / Float.valueOf(image.getHeight());
                 int width = 1000;
-                int height = (int) (width / ratio);
+                int height = Math.max(1, (int) (width / ratio));
                 final Bitmap bmp = Bitmap.createScaledBitmap(image, width, height, true);
                 FrontEngine.bitmapCache.add(bmp); //gets the user selected Image
             } catch(Exception e) {
@@ -750,7 +760,7 @@ public class SelectEventPhotoActivity extends NotificationActivity {
 
         // Same reset as the close button, except pendingData is kept.
         FrontEngine.pendingMessage = "";
-        FrontEngine.isActive = false;
+        FrontEngine.isActive = true;
         FrontEngine.feedsFragmentName = "ActivityFeedsFragment";
         FrontEngine.imageUrls.clear();
         FrontEngine.thumbUrls.clear();

@@ -434,8 +434,9 @@ public class FeedTest extends AppTestCase {
 			MatrixCursor rows = new MatrixCursor(new String[] { "_data", "image_id", "_id" });
 			for (int i = 0; i < pictures.size(); i++) {
 				Object[] row = { pictures.get(i), i + 1, i + 1 };
-				// The app asks "<column> LIKE ?" with "%<end of the value>".
-				if (where == null || String.valueOf(row[where.startsWith("_data") ? 0 : 2]).endsWith(args[0].substring(1)))
+				// The app asks "<column> = ?" with the whole value, or "<column> LIKE ?" with "%<end of the value>".
+				String value = String.valueOf(row[where == null || where.startsWith("_data") ? 0 : 2]);
+				if (where == null || (where.endsWith(" = ?") ? value.equals(args[0]) : value.endsWith(args[0].substring(1))))
 					rows.addRow(row);
 			}
 			return rows;
