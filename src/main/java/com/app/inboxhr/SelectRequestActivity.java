@@ -203,6 +203,13 @@ public class SelectRequestActivity extends NotificationActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private class LoadRequestTypesTask extends AsyncTask<String, String, String> {
 
 		/**
@@ -260,7 +267,7 @@ public class SelectRequestActivity extends NotificationActivity {
 						e.printStackTrace();
 					}
 
-					result = "success";
+					result = requestTypeList != null ? "success" : "errorNoData";
 				} else {
 					result = "errorNoData";
 				}
