@@ -94,6 +94,7 @@ public class SelectShareIdeaActivity extends NotificationActivity {
     @Override
     public void onBackPressed() {
 
+        super.onBackPressed();
         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
     }
 
