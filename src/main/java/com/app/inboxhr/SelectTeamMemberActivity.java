@@ -247,8 +247,12 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					Collections.sort(teamList.getItems(), new FullNameComparator());
-					status = "success";
+					if (teamList != null) {
+						Collections.sort(teamList.getItems(), new FullNameComparator());
+						status = "success";
+					} else {
+						status = "errorNoData";
+					}
 				} else {
 					status = "errorNoData";
 				}
