@@ -275,10 +275,14 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             selectAllCheckbox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (teamMembers == null || memberAdapter == null) {
+                        return;
+                    }
                     // Deselecting clears every selected member, including ones picked one by one.
                     if (allSelected) {
                         allSelected = false;
                         hasSelection = false;
+                        selectedCount = 0;
                         memberListTick.setVisibility(View.GONE);
                         int length = teamMembers.getItems().size();
 
@@ -410,7 +414,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
 
                         // The counter only moves outside the isSyncing flow, matching where it is
                         // incremented.
-                        if (!FrontEngine.isSyncing) {
+                        if (!FrontEngine.isSyncing && selectedCount > 0) {
                             selectedCount--;
                         }
                     }
@@ -512,11 +516,14 @@ public class SelectTeamMembersActivity extends NotificationActivity {
                         e.printStackTrace();
                     }
 
-                    // Drops the signed-in user's own entry. Members and memberRecords are removed
-                    // at the same index so the two lists stay aligned by position.
+                    if (teamMembers == null) {
+                        status = "errorNoData";
+                        return status;
+                    }
+
+                    // Drops the signed-in user's own entry.
                     for (int i=0; i<teamMembers.getItems().size(); i++) {
                         if (teamMembers.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())) {
-                            teamMembers.getItems().remove(i);
                             teamMembers.getItems().remove(i);
                         }
                     }
