@@ -370,7 +370,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
         checkboxLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (teamHierarchy.getItems() != null) {
+                if (teamHierarchy != null && teamHierarchy.getItems() != null) {
                     if (allSelected) {
                         allSelected = false;
                         hasSelection = false;
@@ -624,7 +624,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                                     // Only an exit date strictly before FrontEngine.reminderDate
                                     // drops a member. An exit date equal to the reminder date
                                     // keeps the member.
-                                    if(!leaveDate.before(currentDate)){
+                                    if(leaveDate == null || !leaveDate.before(currentDate)){
                                         active = true;
                                     }
                                 }
@@ -639,7 +639,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                             }
                         }
                     }
-                    if (hierarchy.getItems().size() > 0) {
+                    if (hierarchy != null && hierarchy.getItems().size() > 0) {
                         teamHierarchy = new TeamList();
                         teamHierarchy.initItems();
                         teamHierarchy.initUserIds();
@@ -749,6 +749,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = "errorNoData";
                 }
             }
             // If the activity was destroyed while this ran, the result is cleared so onPostExecute
