@@ -523,6 +523,8 @@ public void populateOptions()
                             e.printStackTrace();
                         }
                         file.delete();
+                        if (savedPosts == null)
+                            savedPosts = new PagedOvertimeList(new JSONArray());
 
                     } else {
 
@@ -586,7 +588,7 @@ public void populateOptions()
         }
         else
         {
-            if(result.equals("errorConnection")) {
+            if(result.equals("errorConnection") || errorMessages == null) {
                 FrontEngine.getInstance().showAlertDialog(SinglePollFeedActivity.this,"Alert", getResources().getString(R.string.alert_network_conn));
             }
             else {
@@ -694,7 +696,7 @@ private class SubmitPollTask extends AsyncTask <String,Void,String>
         else
         {
 
-            if(result.equals("errorConnection")) {
+            if(result.equals("errorConnection") || messages == null) {
                 // The dialog is closed here only on failure. On success it stays open until
                 // PostViewTask finishes.
                 utils.showProgress("dismiss",SinglePollFeedActivity.this);
