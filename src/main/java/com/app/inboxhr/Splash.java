@@ -34,7 +34,7 @@ public class Splash extends OAuthBaseActivity {
 	String gcmRegId;
 	String deviceId;
 
-	ArrayList<HashMap<String, String>> notifications;
+	ArrayList<HashMap<String, String>> notifications = new ArrayList<HashMap<String, String>>();
 	private File discussionsFile;
     private File requestsFile;
     private File postsFile;
@@ -82,7 +82,7 @@ public class Splash extends OAuthBaseActivity {
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.splash_fragment, fragment, "fragment")
-				.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
 	}
 
