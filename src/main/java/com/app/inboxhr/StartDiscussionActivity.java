@@ -327,7 +327,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             // This mirrors the click handler further down. It fires on the Enter key or on
             // IME_ACTION_DONE; event is null for IME actions. Returning false leaves the event
             // unconsumed.
-            postButton.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))) {
@@ -668,6 +668,8 @@ public class StartDiscussionActivity extends NotificationActivity {
         PagedAttendanceList discussionList;
 
 
+        String title = "";
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -692,6 +694,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             data = responseMap.get("data");
 
             try {
+                title = new JSONObject(values[2]).optString("title");
                 if (status.equals("success")) {
 
                     rootJson = new JSONObject(data);
@@ -723,6 +726,15 @@ public class StartDiscussionActivity extends NotificationActivity {
                             // delete old file
                             discussionsFile.delete();
 
+                            if (discussionList == null) {
+                                discussionList = new PagedAttendanceList();
+                                discussionList.initItems();
+                            }
+                            for (int i = discussionList.getItems().size() - 1; i >= 0; i--) {
+                                if (String.valueOf(discussionList.getItems().get(i).getId()).equals(String.valueOf(chatRoom.getId()))) {
+                                    discussionList.getItems().remove(i);
+                                }
+                            }
                             discussionList.getItems().add(0, chatRoom);
 
                             try {
@@ -796,6 +808,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             } else if (result.equals("errorConnection")) {
                 // On a connection failure posting is enabled again and the button label is
                 // restored, so the user can retry.
+                messageInput.setText(title);
                 canPost = true;
                 postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                 if (FrontEngine.isPaused) {
@@ -810,12 +823,15 @@ public class StartDiscussionActivity extends NotificationActivity {
                 } else {
                     postButton.setText("Post");
                 }
+                messageInput.setText(title);
                 try {
                     canPost = true;
                     postButton.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
                     // Shows the server's first message. A result of "" from a parse failure also
                     // ends up in this branch.
-                    FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
+                    if (messages != null) {
+                        FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -891,6 +907,10 @@ public class StartDiscussionActivity extends NotificationActivity {
                             // delete old file
                             discussionsFile.delete();
 
+                            if (discussionList == null) {
+                                discussionList = new PagedAttendanceList();
+                                discussionList.initItems();
+                            }
                             for (int i = 0; i < discussionList.getItems().size(); i++) {
                                 if (discussionList.getItems().get(i).getId() == discussionId) {
                                     discussionList.getItems().remove(i);
@@ -948,7 +968,9 @@ public class StartDiscussionActivity extends NotificationActivity {
             } else {
                 deleteMessage.setText("Delete Chat");
                 try {
-                    FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
+                    if (messages != null) {
+                        FrontEngine.getInstance().showAlertDialog(StartDiscussionActivity.this, "Alert", messages.get(0).toString());
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
