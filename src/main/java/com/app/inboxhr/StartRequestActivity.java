@@ -588,7 +588,7 @@ public class StartRequestActivity extends NotificationActivity implements
 					EditText field4 = (EditText) formField
 							.findViewById(R.id.request_type_field);
 					field4.setTypeface(lightFont);
-					field4.setInputType(InputType.TYPE_CLASS_NUMBER);
+					field4.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 					field4.setTextColor(FrontEngine.getInstance().getSession()
 							.getMainTextColor());
 					field4.setHintTextColor(FrontEngine.getInstance().getSession()
@@ -648,6 +648,8 @@ public class StartRequestActivity extends NotificationActivity implements
 							view1.setText(FrontEngine.pendingPayload
 									.getJSONObject("fields").getString(
 											field.getKey()));						
+							view1.setText(utils.convertDate(view1.getText().toString(),
+									"yyyy-MM-dd", "EEE, dd MMM yyyy", false));
 						} else {
 							// Picker-backed fields show the placeholder as real text in the hint
 							// color. submitRequest compares the text with the placeholder to tell
@@ -691,6 +693,8 @@ public class StartRequestActivity extends NotificationActivity implements
 							view2.setText(FrontEngine.pendingPayload
 									.getJSONObject("fields").getString(
 											field.getKey()));
+							view2.setText(utils.convertDate(view2.getText().toString(),
+									"HH:mm:ss", "hh:mm a", false));
 						} else {
 							view2.setText(field.getPlaceholder());
 						}
@@ -770,6 +774,9 @@ public class StartRequestActivity extends NotificationActivity implements
 							view4.setText(FrontEngine.pendingPayload
 									.getJSONObject("fields").getString(
 											field.getKey()));						
+							view4.setTag(FrontEngine.pendingPayload
+									.getJSONObject("fields").getString(
+											field.getKey()));
 						} else {
 							view4.setText(field.getPlaceholder());
 						}
@@ -806,6 +813,8 @@ public class StartRequestActivity extends NotificationActivity implements
 											// view shows the option's display text.
 											selectedOption = field.getValues()
 													.get(position).getKey();				
+											pickerTargetView.setTag(field.getValues()
+													.get(position).getKey());
 											pickerTargetView.setText(field
 													.getValues().get(position)
 													.getText());
@@ -836,6 +845,8 @@ public class StartRequestActivity extends NotificationActivity implements
 											int position, long id) {
 										selectedOption = field.getValues()
 												.get(position).getKey();			
+										view4.setTag(field.getValues()
+												.get(position).getKey());
 										view4.setText(field.getValues()
 												.get(position).getText());	
 										pickerAdapter.update(
@@ -987,7 +998,7 @@ public class StartRequestActivity extends NotificationActivity implements
 													String selectedShift = shiftView.getText().toString();
 													// Shift labels map to fraction "1" to "4". Any other
 													// text, including whatever shiftView shows before a
-													// shift is picked, is sent as "4".
+													// shift is picked, asks the user to pick a shift.
 													if (selectedShift.equals("1st Shift")) {
 														FrontEngine.pendingPayload.put("fraction", "1");
 													} else if (selectedShift.equals("2nd Shift")) {
@@ -995,8 +1006,11 @@ public class StartRequestActivity extends NotificationActivity implements
 													} else if (selectedShift.equals("3rd Shift")){
 														JSONObject jSelectedShift = new JSONObject();
 														FrontEngine.pendingPayload.put("fraction", "3");
-													} else {
+													} else if (selectedShift.equals("4th Shift")) {
 														FrontEngine.pendingPayload.put("fraction", "4");
+													} else {
+														FrontEngine.getInstance().showAlertDialog(StartRequestActivity.this, "Alert", "Please select shift");
+														return;
 													}
 												}									
 												FrontEngine.pendingPayload.put("note", note);
@@ -1139,7 +1153,7 @@ public class StartRequestActivity extends NotificationActivity implements
 		categoryCancelButton.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				categoryDialog.hide();
+				categoryDialog.dismiss();
 			}
 		});
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {	
@@ -1147,7 +1161,7 @@ public class StartRequestActivity extends NotificationActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {				
 				shiftView.setText(shiftNames.get(position));
-				categoryDialog.hide();
+				categoryDialog.dismiss();
 			}
 			
 		});
@@ -1211,6 +1225,9 @@ public class StartRequestActivity extends NotificationActivity implements
 							}
 							// The file is deleted and written again in full. The new request goes
 							// in at index 0 so the list stays newest-first.
+							if (requestList == null) {
+								requestList = new MonthDayList(new JSONArray());
+							}
 							requestsFile.delete();
 							requestList.getItems().add(0, lr);							
 						} else {
@@ -1426,10 +1443,10 @@ public class StartRequestActivity extends NotificationActivity implements
 						} else {
 							requiredFields.add(formField.getKey());
 							try {
-								// selectedOption is shared by all select fields. It holds the key
-								// of the most recent pick, not the text shown.
+								// Each select view carries the key of its own pick, or of its
+								// prefilled value, as its tag, not the text shown.
 								pendingFields.put(formField.getKey(),
-										selectedOption);
+										field2.getTag() != null ? field2.getTag().toString() : "");
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
@@ -1560,6 +1577,9 @@ public class StartRequestActivity extends NotificationActivity implements
 		public void onDateSet(DatePicker view, int year, int month, int day) {	
 			selectedDate = year + "-" + (month  + 1) + "-" + day;		
 			String converted = utils.convertDate(selectedDate, "yyyy-MM-dd", "EEE, dd MMM yyyy", false);
+			if (targetView == null) {
+				return;
+			}
 			targetView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 			targetView.setText(converted);
 		}
@@ -1601,6 +1621,9 @@ public class StartRequestActivity extends NotificationActivity implements
 			selectedTime = hourOfDay + ":" + minute + ":00";
 			String converted = utils.convertDate(selectedTime, "HH:mm:ss",
 					"hh:mm a", false);
+			if (targetView == null) {
+				return;
+			}
 			targetView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 			targetView.setText(converted);
 		}
@@ -1699,7 +1722,7 @@ public class StartRequestActivity extends NotificationActivity implements
 				pickedMinute = cal.get(Calendar.MINUTE);
 			} else {
 				String existingTime = view.getText().toString();
-				String convertedTime = utils.convertDate(existingTime, "hh:mm a", "hh:mm", false);
+				String convertedTime = utils.convertDate(existingTime, "hh:mm a", "HH:mm", false);
 				String parts[] = convertedTime.split(":");
 				int hour = Integer.parseInt(parts[0]);
 				int minute = Integer.parseInt(parts[1]);
@@ -1721,7 +1744,7 @@ public class StartRequestActivity extends NotificationActivity implements
 	 */
 	public void openDateRangePicker(String field) {
 		// This sets the earliest selectable day. When isAllowPreviousDate() is true it is
-		// tomorrow; otherwise it is today plus getAddDays(), which must then parse as an integer.
+		// tomorrow; otherwise it is today plus getAddDays(), or today when that is empty.
 		// The End Date branch below may raise this to the day after the start.
 		if (requestType.isAllowPreviousDate()) {
 			final Calendar cal = Calendar.getInstance();
@@ -1729,7 +1752,9 @@ public class StartRequestActivity extends NotificationActivity implements
 			minDate = cal.getTime();
 		} else {
 			final Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.DATE, Integer.valueOf(requestType.getAddDays()));
+			if (!requestType.getAddDays().equals("")) {
+				cal.add(Calendar.DATE, Integer.valueOf(requestType.getAddDays()));
+			}
 			minDate = cal.getTime();
 		}
 		

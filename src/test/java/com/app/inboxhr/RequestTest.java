@@ -115,7 +115,7 @@ public class RequestTest extends AppTestCase {
 		assertEquals(5, fields.getChildCount());
 		assertTrue(field(fields, 0) instanceof EditText);
 		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) field(fields, 1)).getInputType());
-		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) field(fields, 2)).getInputType());
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, ((EditText) field(fields, 2)).getInputType());
 		assertEquals("Pick the start time", field(fields, 3).getText().toString());
 		assertEquals("Until", field(fields, 4).getText().toString());
 		assertFalse(start.findViewById(R.id.new_request_alert_ll).isShown());
