@@ -92,21 +92,21 @@ public class TeamDirectoryFragment extends BaseFragment {
         int iconColor = FrontEngine.getInstance().getSession().getSecondaryTextColor();
         searchIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        // THREAD_POOL_EXECUTOR lets a refresh run in parallel with a load already in progress
-        // rather than queue behind it.
+        // SERIAL_EXECUTOR makes a refresh queue behind a load already in progress rather than
+        // run in parallel with it.
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 String url = FrontEngine.apiBaseUrl + "team/hierarchy/view-by-unit";
                 TeamDirectoryFragment.LoadHierarchyTask task = new TeamDirectoryFragment.LoadHierarchyTask();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+                task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{url});
             }
         });
 
         // Runs on every onCreateView, so each time the view is rebuilt the hierarchy loads again.
         String url = FrontEngine.apiBaseUrl + "team/hierarchy/view-by-unit";
         TeamDirectoryFragment.LoadHierarchyTask task = new TeamDirectoryFragment.LoadHierarchyTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{url});
 
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -183,8 +183,8 @@ public class TeamDirectoryFragment extends BaseFragment {
         }
 
         /**
-         * Returns "success", "errorNoData" or "error". It returns "" when the JSON cannot be
-         * parsed or the fragment was destroyed.
+         * Returns "success", "errorNoData" or "error", with "errorNoData" also when the JSON
+         * cannot be parsed. It returns "" when the fragment was destroyed.
          */
         protected String fetchHierarchy(String... theUrl) {
 
@@ -239,7 +239,7 @@ public class TeamDirectoryFragment extends BaseFragment {
 
                                     // Members whose exit date falls before
                                     // FrontEngine.reminderDate are dropped.
-                                    if (exitDate.before(reminderDate)) {
+                                    if (exitDate != null && exitDate.before(reminderDate)) {
                                         shouldAdd = false;
                                     }
                                 }
@@ -256,8 +256,8 @@ public class TeamDirectoryFragment extends BaseFragment {
                         }
                     }
 
-                    // Any path that found a cache file ends as success once filtering is done.
-                    status = "success";
+                    // A cache file that yielded a hierarchy ends as success once filtering is done.
+                    status = (hierarchy != null) ? "success" : "errorNoData";
                 } else {
                     status = "errorNoData";
                 }
@@ -332,6 +332,7 @@ public class TeamDirectoryFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = "errorNoData";
                 }
             }
 
