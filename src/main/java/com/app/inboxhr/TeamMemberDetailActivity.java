@@ -117,12 +117,12 @@ public class TeamMemberDetailActivity extends NotificationActivity {
         basicInfoItem.put("employee_since", employee_since);
         basicInfoItem.put("dept", member.getDepartment().getName());
         basicInfoItem.put("work", workDuration);
-        if(member.getEducation().getConcentration().equals("") && member.getEducation().getInstitute().equals("")){
-            basicInfoItem.put("education", "");
-        }else if(member.getEducation().getConcentration().equals("")){
-            basicInfoItem.put("education", member.getEducation().getConcentration() + " from " + member.getEducation().getInstitute());
-        }else{
+        if(member.getEducation().getInstitute().equals("")){
             basicInfoItem.put("education", member.getEducation().getConcentration());
+        }else if(member.getEducation().getConcentration().equals("")){
+            basicInfoItem.put("education", member.getEducation().getInstitute());
+        }else{
+            basicInfoItem.put("education", member.getEducation().getConcentration() + " from " + member.getEducation().getInstitute());
         }
 
         basicInfoItem.put("birthday", birthday);
@@ -478,8 +478,11 @@ public class TeamMemberDetailActivity extends NotificationActivity {
             mailIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent emailIntent = new Intent(Intent.ACTION_VIEW);
                     // loadedProfile is assigned only in the "success" branch of handleResult.
+                    if (loadedProfile == null) {
+                        return;
+                    }
+                    Intent emailIntent = new Intent(Intent.ACTION_VIEW);
                     emailIntent.setData(Uri.parse("mailto:" + loadedProfile.getEmail().trim()));
                     startActivity(Intent.createChooser(emailIntent, "Choose an Email client"));
                 }
@@ -537,7 +540,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    status = "success";
+                    status = member != null ? "success" : "errorNoData";
                 } else {
                     status = "errorNoData";
                 }

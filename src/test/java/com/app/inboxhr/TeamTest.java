@@ -79,7 +79,7 @@ public class TeamTest extends AppTestCase {
 		menu(main, "Team Directory");
 		TeamMemberDetailActivity ben = openMember(main, "Ben Carter");
 		List<String> shown = rows((ListView) ben.findViewById(R.id.member_listview));
-		assertTrue(shown.containsAll(Arrays.asList("Software Engineer", "Engineering", "Computer Science", "Builds our tools.",
+		assertTrue(shown.containsAll(Arrays.asList("Software Engineer", "Engineering", "Computer Science from Imperial College", "Builds our tools.",
 				"Team Player", "Thanks for covering the support desk!", "By Anna Berg")));
 		ben.findViewById(R.id.member_icon_call).performClick();
 		Dialog call = ShadowDialog.getLatestDialog();
