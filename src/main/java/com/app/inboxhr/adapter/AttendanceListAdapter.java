@@ -273,6 +273,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 		    	Picasso.with(activity).load(internalFile).placeholder(R.mipmap.sick_icon)
 					.error(R.mipmap.sick_icon).into(holder.image);
 		    } else {
+		    	Picasso.with(activity).cancelRequest(holder.image);
 		    	holder.image.setImageResource(R.mipmap.sick_icon);
 		    }
 		} else {
@@ -325,6 +326,7 @@ public class AttendanceListAdapter extends BaseAdapter {
 		    	Picasso.with(activity).load(internalFile).placeholder(R.mipmap.sick_icon)
 					.error(R.mipmap.sick_icon).into(holder.image);
 		    } else {
+		    	Picasso.with(activity).cancelRequest(holder.image);
 		    	holder.image.setImageResource(R.mipmap.sick_icon);
 		    }
 		}
