@@ -152,6 +152,7 @@ public class AwardListAdapter extends BaseAdapter
     			}
     			
     			
+				Picasso.with(activity).cancelRequest(holder.imageView);
 				Bitmap icon = BitmapFactory.decodeResource(activity.getResources(),R.mipmap.userplaceholder_transparent);  
 				holder.imageView.setImageBitmap(AppUtils.toCircleBitmap(icon,true,false));
     		}
@@ -173,6 +174,7 @@ public class AwardListAdapter extends BaseAdapter
 			}
 			
 			
+			Picasso.with(activity).cancelRequest(holder.imageView);
 			Bitmap icon = BitmapFactory.decodeResource(activity.getResources(),R.mipmap.userplaceholder_transparent);  
 			holder.imageView.setImageBitmap(AppUtils.toCircleBitmap(icon,true,false));       	
         }
