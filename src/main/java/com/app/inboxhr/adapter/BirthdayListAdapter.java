@@ -105,12 +105,14 @@ public class BirthdayListAdapter extends BaseAdapter {
 
 		String imgUrl = item.getPictureUrl();
 	    String imgName = util.getLastSplitPart(imgUrl, "/");
+	    Picasso.with(activity).cancelRequest(holder.image);
 	    // With an empty name, both File objects would resolve to the directories themselves, which
 	    // exist. Such rows therefore go straight to the placeholder.
 	    if (!imgName.equals("")) {
 	    	File imageFile = new File(FrontEngine.mediaDirectory, imgName);
 			File internalFile = new File(activity.getFilesDir(), imgName);
 			
+			holder.image.setBackgroundColor(Color.TRANSPARENT);
 			if (imageFile.exists()) {
 				Picasso.with(activity).load(imageFile).placeholder(R.mipmap.user_image_placeholder)
 					.error(R.mipmap.user_image_placeholder).into(holder.image);
@@ -119,7 +121,7 @@ public class BirthdayListAdapter extends BaseAdapter {
 					.error(R.mipmap.user_image_placeholder).into(holder.image);
 		    } else {
 		    	// The bar-colour background is set only on the placeholder paths. A recycled row
-		    	// that later loads a photo keeps that background behind it.
+		    	// that later loads a photo has that background cleared first.
 		    	holder.image.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
     		    holder.image.setImageResource(R.mipmap.user_image_placeholder);
 		    }
