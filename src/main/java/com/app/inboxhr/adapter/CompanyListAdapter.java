@@ -28,8 +28,9 @@ import java.util.ArrayList;
 
 /**
  * Renders one organization's sections as cards in a ListView, using one of four layouts per
- * section type. A row is built and fully populated only when no recycled view is passed in.
- * Recycled rows are rebound through the holder stored in the view tag.
+ * section type. A row is built and fully populated when no recycled view is passed in, and list
+ * and carousel rows are always rebuilt. Other recycled rows are rebound through the holder stored
+ * in the view tag.
  */
 public class CompanyListAdapter extends BaseAdapter {
 
@@ -158,7 +159,7 @@ public class CompanyListAdapter extends BaseAdapter {
         final Section section = getSection(position);
 
 
-        if(convertView == null) {
+        if(convertView == null || viewType == 0 || viewType == 3) {
 
             // The stroke is 3 pixels wide. Fill and stroke take the theme colours that are current
             // when the row is inflated.
@@ -432,7 +433,6 @@ public class CompanyListAdapter extends BaseAdapter {
 
             holder = (CompanyViewHolder) convertView.getTag();
 
-            // Only the heading is set for list rows here.
             if(viewType == 0){
                 holder.companyHeading.setText(section.getHead());
             }else if(viewType == 1){
@@ -458,6 +458,7 @@ public class CompanyListAdapter extends BaseAdapter {
                             .error(R.mipmap.company_image_placeholder)
                             .into(holder.card2Image);
                 }else{
+                    Picasso.with(activity).cancelRequest(holder.card2Image);
                     holder.card2Image.setImageResource(R.mipmap.company_image_placeholder);
                 }
 
