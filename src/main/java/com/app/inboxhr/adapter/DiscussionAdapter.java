@@ -120,6 +120,7 @@ public class DiscussionAdapter extends BaseAdapter {
         // An empty result means no photo.
         String imagePath = utils.getLastSplitPart(comment.getAuthor().getPicture(), "/");
         
+        holder.photoView.setBackgroundColor(Color.TRANSPARENT);
         if(!imagePath.equals("")){
         	File extPath = new File(FrontEngine.mediaDirectory, imagePath);
             File intPath = new File(activity.getFilesDir(), imagePath);
@@ -140,10 +141,12 @@ public class DiscussionAdapter extends BaseAdapter {
                 	.into(holder.photoView);
             	else{
             		// No local file: show the placeholder on a divider-coloured background.
+            		Picasso.with(activity).cancelRequest(holder.photoView);
             		holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             		holder.photoView.setImageResource(R.mipmap.userplaceholder_transparent);
             	}
         }else{
+        	Picasso.with(activity).cancelRequest(holder.photoView);
         	holder.photoView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
     		holder.photoView.setImageResource(R.mipmap.userplaceholder_transparent);	
         }
