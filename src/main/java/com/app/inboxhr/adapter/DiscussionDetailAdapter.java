@@ -136,7 +136,7 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 			// "@ab:", then "@ab". Content becomes "Hi @ab" with start 3 and end 6. At least two
 			// characters must sit between "[~" and "]", or substring throws.
 			int startIndex = dis.getText().indexOf("[~");
-			int endIndex = dis.getText().indexOf("]");
+			int endIndex = dis.getText().indexOf("]", startIndex);
 			String tagText = dis.getText().substring(startIndex, endIndex + 1);
 			String tagName = "@" + dis.getText().substring(startIndex + 2, endIndex - 2);
 			tagName = tagName.split(":")[0];
@@ -173,6 +173,7 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 		// an empty name shows the placeholder.
 		avatarUrl = utils.getLastSplitPart(avatarUrl, "/");
 
+		holder.avatar.setBackgroundColor(Color.TRANSPARENT);
 		if (!avatarUrl.equals("")) {
 			File mediaFile = new File(FrontEngine.mediaDirectory, avatarUrl);
 			File internalFile = new File(activity.getFilesDir(), avatarUrl);
@@ -182,10 +183,12 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.avatar);
 			} else {
+				Picasso.with(activity).cancelRequest(holder.avatar);
 				holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
+			Picasso.with(activity).cancelRequest(holder.avatar);
 			holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
