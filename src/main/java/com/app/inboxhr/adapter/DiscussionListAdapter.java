@@ -192,12 +192,18 @@ public class DiscussionListAdapter extends BaseAdapter {
 
                 viewHolder.membersCountText.setText(span);
             }
+        }else{
+            viewHolder.membersText.setText("");
+            viewHolder.membersCountText.setVisibility(View.GONE);
         }
 
         // The room must have a last update with an author, since both are dereferenced here and
         // below. The pattern string is passed to utils.getTimeAgo.
         formattedDate = utils.getTimeAgo(room.getUpdated().getTimestamp(), "yyyy-MM-dd HH:mm:ss");
         viewHolder.lastUpdatedText.setText("Updated " + formattedDate);
+
+        Picasso.with(activity).cancelRequest(viewHolder.iconImage);
+        viewHolder.iconImage.setBackgroundResource(R.color.color_primary);
 
         // icon image, if one is set
         if(room.getUpdated().getApprover().getPictureUrl() != null){
