@@ -109,7 +109,7 @@ public class FeedsAdapter extends BaseAdapter {
     /**
      * birthdays must not be null. The list is kept by reference, so dismissing the birthday card
      * clears the caller's list as well. Today's date is written to prefs so a "SHOW_BIRTHDAY"
-     * dismissal lasts only until the day of month changes.
+     * dismissal lasts only until the date changes.
      */
     public FeedsAdapter(Activity activity, ArrayList<Post> items, ArrayList<Profile> birthdays, FragmentManager fragmentManager) {
         this.activity = activity;
@@ -137,9 +137,9 @@ public class FeedsAdapter extends BaseAdapter {
         prefs.edit().putInt("DAY", today.getDate()).commit();
         prefs.edit().putInt("MONTH", today.getMonth()).commit();
         prefs.edit().putInt("YEAR", today.getYear()).commit();
-        // Only the day of month decides the reset. A stored day of 5 against today's 6 turns the
-        // birthday card back on. Month and year are stored but not compared here.
-        if(savedDay != today.getDate()) {
+        // A change of day, month or year decides the reset. A stored day of 5 against today's 6
+        // turns the birthday card back on.
+        if(savedDay != today.getDate() || savedMonth != today.getMonth() || savedYear != today.getYear()) {
             showBirthday = true;
             prefs.edit().putBoolean("SHOW_BIRTHDAY", true).commit();
         }
@@ -155,12 +155,12 @@ public class FeedsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // A shown birthday card takes a row before the posts. When birthdays exist but there are
+        // A shown birthday card takes a row before the posts. When the card is shown but there are
         // no posts, one row is reported so the birthday card can still show on its own.
         int count = 0;
         if(hasBirthdays) {
             count = showBirthday ? items.size() + 1 : items.size();
-            if(items.size() == 0) {
+            if(items.size() == 0 && showBirthday) {
                 count = 1;
             }
         }
@@ -219,7 +219,7 @@ public class FeedsAdapter extends BaseAdapter {
      * must already be loaded, and getView does that before choosing a layout.
      */
     private void inflateDefaultCard(View rowView, LayoutInflater inflater, ViewGroup parent) {
-        rowView = inflater.inflate(R.layout.feeds_card_2, null);
+        currentView = rowView = inflater.inflate(R.layout.feeds_card_2, null);
         nameView = (TextView) rowView.findViewById(R.id.feeds_card_2_name);
         designationView = (TextView) rowView.findViewById(R.id.feeds_card_2_designation);
         timeView = (TextView) rowView.findViewById(R.id.feeds_card_2_time);
@@ -517,7 +517,7 @@ public class FeedsAdapter extends BaseAdapter {
                         else {
                             end = start + linkLength;
                         }
-                        if(start > currentItem.getDescription().length()) {
+                        if(end > currentItem.getDescription().length()) {
                             end = currentItem.getDescription().length();
                         }
                         spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1064,7 +1064,7 @@ public class FeedsAdapter extends BaseAdapter {
                 return 1;
             }
             else {
-                return 5;
+                return 6;
             }
         }
         else {
@@ -1145,7 +1145,9 @@ public class FeedsAdapter extends BaseAdapter {
                 else {
                     utils.showProgress("dismiss", activity);
                     try {
-                        FrontEngine.getInstance().showAlertDialog(activity, "Alert", messages.get(0).toString());
+                        if (messages != null) {
+                            FrontEngine.getInstance().showAlertDialog(activity, "Alert", messages.get(0).toString());
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1208,6 +1210,9 @@ public class FeedsAdapter extends BaseAdapter {
                             e.printStackTrace();
                         }
                         cacheFile.delete();
+                        if(feedCache == null) {
+                            feedCache = new PagedOvertimeList(new JSONArray());
+                        }
                     }
                     else {
                         feedCache = new PagedOvertimeList(new JSONArray());
@@ -1218,13 +1223,10 @@ public class FeedsAdapter extends BaseAdapter {
                         // is replaced.
                         if(item.getId() == items.get(selectedPollPosition).getId()) {
                             feedCache.getItems().set(i, post);
-                            items = feedCache.getItems();
                             break;
                         }
                     }
 
-                    // items switches to the cached list whether or not a match was found.
-                    items = feedCache.getItems();
                     FrontEngine.getInstance().setFeedList(feedCache);
                     try {
                         JsonMapper jsonMapper = new JsonMapper();
@@ -1255,13 +1257,17 @@ public class FeedsAdapter extends BaseAdapter {
                 // result it stays, so the submit button remains on that row.
                 selectedPollPosition = -1;
                 selectedOptionId = -1;
+                // items switches to the cached list whether or not a match was found.
+                items = feedCache.getItems();
                 notifyDataSetChanged();
             } else {
                 if (result.equals("errorConnection")) {
                     FrontEngine.getInstance().showAlertDialog(activity, "Alert", activity.getResources().getString(R.string.alert_network_conn));
                 } else {
                     try {
-                        FrontEngine.getInstance().showAlertDialog(activity, "Alert", errorMessages.get(0).toString());
+                        if (errorMessages != null) {
+                            FrontEngine.getInstance().showAlertDialog(activity, "Alert", errorMessages.get(0).toString());
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1310,6 +1316,7 @@ public class FeedsAdapter extends BaseAdapter {
                     response = new JSONObject(rawResponse);
                     if (!response.has("error")) {
                         discussion = new ChatRoom(response);
+                        synchronized (BirthdayListActivity.class) {
                         if (cacheFile.exists()) {
                             try {
                                 String readCache = (String) ObjectFiles.readObjectFromFile(cacheFile);
@@ -1323,6 +1330,10 @@ public class FeedsAdapter extends BaseAdapter {
                                 e.printStackTrace();
                             }
                             cacheFile.delete();
+                            if (discussionCache == null) {
+                                discussionCache = new PagedAttendanceList();
+                                discussionCache.initItems();
+                            }
                         } else {
                             discussionCache = new PagedAttendanceList();
                             discussionCache.initItems();
@@ -1338,6 +1349,7 @@ public class FeedsAdapter extends BaseAdapter {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
                         }
                         if (!discussion.getUpdated().getApprover().getPictureUrl().equals("")) {
                             // The file name is the last "/" segment of the URL, so
@@ -1398,7 +1410,9 @@ public class FeedsAdapter extends BaseAdapter {
                     FrontEngine.getInstance().showAlertDialog(activity, "Alert", activity.getResources().getString(R.string.alert_network_conn));
                 } else {
                     try {
-                        FrontEngine.getInstance().showAlertDialog(activity, "Alert", errorMessages.get(0).toString());
+                        if (errorMessages != null) {
+                            FrontEngine.getInstance().showAlertDialog(activity, "Alert", errorMessages.get(0).toString());
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
