@@ -2,6 +2,7 @@ package com.app.inboxhr.adapter;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -131,6 +132,7 @@ public class FeedsCardAdapter extends BaseAdapter {
 		// empty name shows the placeholder.
 		avatarUrl = utils.getLastSplitPart(avatarUrl, "/");
 
+		holder.avatar.setBackgroundColor(Color.TRANSPARENT);
 		if (!avatarUrl.equals("")) {
 			File mediaFile = new File(FrontEngine.mediaDirectory, avatarUrl);
 			File internalFile = new File(activity.getFilesDir(), avatarUrl);
@@ -140,10 +142,12 @@ public class FeedsCardAdapter extends BaseAdapter {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.avatar);
 			} else {
+				Picasso.with(activity).cancelRequest(holder.avatar);
 				holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
+			Picasso.with(activity).cancelRequest(holder.avatar);
 			holder.avatar.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.avatar.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
