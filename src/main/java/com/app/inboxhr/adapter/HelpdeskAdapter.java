@@ -86,6 +86,8 @@ public class HelpdeskAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
+		if(!type.equals("helpdesk"))
+			return sections.get(selectedIndex).getSegments().get(position);
 		return getSection(position);
 	}
 
@@ -151,11 +153,13 @@ public class HelpdeskAdapter extends BaseAdapter {
                     	.error(R.mipmap.hr_icon)
                     	.into(holder.iconView);
                     else{
+                    	Picasso.with(activity).cancelRequest(holder.iconView);
                     	holder.iconView.setImageResource(R.mipmap.hr_icon);
                 		// The fallback icon is tinted with the session icon colour using SRC_ATOP.
                 		holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
                     }
 	        }else{
+	        	Picasso.with(activity).cancelRequest(holder.iconView);
 	        	holder.iconView.setImageResource(R.mipmap.hr_icon);
 	        	holder.iconView.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 	        }
