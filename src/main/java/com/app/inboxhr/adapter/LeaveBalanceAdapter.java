@@ -132,6 +132,7 @@ public class LeaveBalanceAdapter extends BaseAdapter {
             Picasso.with(activity).load(internalFile).placeholder(R.mipmap.sick_icon).error(R.mipmap.sick_icon).into(holder.imageView);
         }
         else {
+            Picasso.with(activity).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.mipmap.sick_icon);
         }
 
