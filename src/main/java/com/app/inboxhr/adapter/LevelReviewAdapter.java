@@ -2,6 +2,7 @@ package com.app.inboxhr.adapter;
 
 import android.app.Service;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -140,6 +141,7 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
         // The photo is looked up on disk by the name getLastSplitPart returns. An empty name goes
         // straight to the placeholder.
         String photoName = utils.getLastSplitPart(author.getAuthor().getPictureUrl(), "/");
+        childHolder.imageView.setBackgroundColor(Color.TRANSPARENT);
         if (!photoName.equals("")) {
 
             File imageFile = new File(FrontEngine.mediaDirectory, photoName);
@@ -165,10 +167,12 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
             } else {
                 // The file is in neither directory, so the placeholder is shown on a
                 // divider-coloured background.
+                Picasso.with(context).cancelRequest(childHolder.imageView);
                 childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
                 childHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
             }
         } else {
+            Picasso.with(context).cancelRequest(childHolder.imageView);
             childHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSeparatorColor());
             childHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
         }
