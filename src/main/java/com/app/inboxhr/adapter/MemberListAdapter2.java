@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -153,6 +154,8 @@ public class MemberListAdapter2 extends BaseAdapter {
 
         // Every path assigns an image, so a recycled row never keeps the previous member's
         // picture.
+        Picasso.with(activity).cancelRequest(viewHolder.memberImage);
+        viewHolder.memberImage.setBackgroundColor(Color.TRANSPARENT);
         if(members.get(position).getPictureUrl() != null) {
 
             String fileName = utils.getLastSplitPart(members.get(position).getPictureUrl(), "/");
