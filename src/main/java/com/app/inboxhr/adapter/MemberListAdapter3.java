@@ -108,7 +108,8 @@ public class MemberListAdapter3 extends BaseAdapter {
 		View v = convertView;
 		// Parsed with Integer.valueOf, so a missing or non-numeric "type" throws here before any
 		// view is made.
-		int mType = Integer.valueOf(sections.get(position).get(0).get("type"));
+		int mType = sections.get(position).isEmpty() ? 2
+				: Integer.valueOf(sections.get(position).get(0).get("type"));
 
 		// Fonts, colours and backgrounds are applied only when a card is first inflated. A
 		// recycled view keeps them and only gets new text or badge rows below.
@@ -311,6 +312,7 @@ public class MemberListAdapter3 extends BaseAdapter {
 				// Clears the rows from the card's earlier use; without this, a recycled badges
 				// card would keep its old rows and add new ones after them.
 				holder.cardTwoList.removeAllViews();
+				holder.cardTwoBackground.setVisibility(View.VISIBLE);
 				// Adds one row per map in the section, in list order. The holder's item fields are
 				// reassigned for each row, so after the loop they point at the last row only.
 				for (int i = 0; i < childs.size(); i++) {
