@@ -208,6 +208,7 @@ public class MemberListAdapter4 extends BaseAdapter implements Filterable
         }
         holder.designationView.setText(projectsString);
         String filename = helper.getLastSplitPart(c.getImageUrl(),"/");
+        Picasso.with(activity).cancelRequest(holder.photoView);
         
         // With no file name, or no file in either directory, the row shows the placeholder on a
         // divider-coloured background.
