@@ -257,6 +257,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 				} else {
 
                     // The accent colour shows through the transparent placeholder image.
+                    Picasso.with(activity).cancelRequest(viewHolder.imageView);
                     viewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 					viewHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 				}
@@ -265,6 +266,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 
 		} else {
 
+            Picasso.with(activity).cancelRequest(viewHolder.imageView);
             viewHolder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getSecondaryColor());
 			viewHolder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 
