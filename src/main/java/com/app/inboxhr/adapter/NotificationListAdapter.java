@@ -134,6 +134,7 @@ public class NotificationListAdapter extends BaseAdapter{
 			relativeTime = "Yesterday";
 		}
 		holder.timeView.setText(relativeTime);
+		Picasso.with(activity).cancelRequest(holder.imageView);
 		// Looks in the media directory first, then the files directory. A null URL gives the
 		// placeholder on the background colour; an empty file name or a missing file gives it on
 		// the border colour.
