@@ -144,7 +144,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 	/**
 	 * Scales so the longer side equals width, or height for portrait and square images, keeping
 	 * the aspect ratio. With 200x200: 800x600 becomes 200x150 and 600x800 becomes 150x200. The
-	 * short side is truncated: 1000x4 gives 200x0, and createScaledBitmap throws on a zero size.
+	 * short side is truncated but kept at least 1: 1000x4 gives 200x1.
 	 */
 	public class ScaleTransformation implements Transformation {
 	    int width;
@@ -162,13 +162,13 @@ public class PhotoGridAdapter extends BaseAdapter {
 	            // landscape
 	    		newWidth = width;
 	            double r = (double)source.getHeight() / (double)source.getWidth();
-	            newHeight = (int)((double)newWidth * r);
+	            newHeight = Math.max(1, (int)((double)newWidth * r));
 	            
 	    	}else{
 	    		 // portrait
 	    		newHeight = height;
 	            double r = (double)source.getWidth() / (double)source.getHeight();
-	            newWidth = (int)((double)newHeight * r);
+	            newWidth = Math.max(1, (int)((double)newHeight * r));
 	    	}
 	            
 	    	Bitmap scaled = Bitmap.createScaledBitmap(source, newWidth, newHeight, false);
