@@ -234,8 +234,9 @@ public class RequestListAdapter extends BaseAdapter
         }
         
         holder.requestTypeView.setText(c.getLeaveType().getName());
-        // An empty createdAt leaves the date text as it was. Any exception from the lookup or
+        // An empty createdAt leaves the date text blank. Any exception from the lookup or
         // conversion is printed and the row still binds.
+        holder.requestDateView.setText("");
         try
         {
         if(!c.getCreatedAt().equals(""))
@@ -246,6 +247,7 @@ public class RequestListAdapter extends BaseAdapter
         	e.printStackTrace();
         }
         
+        Picasso.with(activity).cancelRequest(holder.iconImage);
         // The icon file name comes from the icon URL split on "/". It is looked for first in
         // FrontEngine.mediaDirectory, then in the app files directory, and otherwise the default
         // icon is shown. That same icon is Picasso's placeholder and error image.
