@@ -148,10 +148,12 @@ public class SelectMemberAdapter extends BaseAdapter implements Filterable {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.imageView);
 			} else {
+				Picasso.with(activity).cancelRequest(holder.imageView);
 				holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
 		} else {
+			Picasso.with(activity).cancelRequest(holder.imageView);
 			holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
