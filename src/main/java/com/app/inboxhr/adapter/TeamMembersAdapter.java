@@ -305,8 +305,11 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
                 String heading = getGroupTitle(groupPosition);
                 headerHolder.headingView.setText(heading);
 
-                char one = heading.charAt(0);
-                String cc = String.valueOf(one).toUpperCase();
+                String cc = "";
+                if (!TextUtils.isEmpty(heading)) {
+                    char one = heading.charAt(0);
+                    cc = String.valueOf(one).toUpperCase();
+                }
 
                 headerHolder.alphabetView.setText(cc);
             }
