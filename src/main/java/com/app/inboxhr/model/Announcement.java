@@ -143,8 +143,9 @@ public class Announcement implements Serializable {
             JSONArray interestedArray = apiResponse.getJSONArray("interested");
             JSONArray sharedWithArray = apiResponse.getJSONArray("shared_with");
 
-            // Every scalar here is required. The first missing or non-numeric one stops parsing,
-            // which leaves the author objects null and the lists empty.
+            // Every scalar here is required except the approval and rejection fields. The first
+            // missing or non-numeric required one stops parsing, which leaves the author objects
+            // null and the lists empty.
             this.id = apiResponse.getInt("id");
             this.businessId = apiResponse.getInt("business_id");
             this.unitId = apiResponse.getInt("unit_id");
@@ -154,12 +155,12 @@ public class Announcement implements Serializable {
             this.status = apiResponse.getString("status");
             this.createdBy = apiResponse.getInt("created_by");
             this.updatedBy = apiResponse.getInt("updated_by");
-            this.approvedBy = apiResponse.getInt("approved_by");
-            this.rejectedBy = apiResponse.getInt("rejected_by");
+            this.approvedBy = apiResponse.optInt("approved_by");
+            this.rejectedBy = apiResponse.optInt("rejected_by");
             this.createdAt = apiResponse.getString("created_at");
             this.updatedAt = apiResponse.getString("updated_at");
-            this.approvedAt = apiResponse.getString("approved_at");
-            this.rejectedAt = apiResponse.getString("rejected_at");
+            this.approvedAt = apiResponse.optString("approved_at");
+            this.rejectedAt = apiResponse.optString("rejected_at");
             this.messageCount = apiResponse.getInt("message_count");
 
             // Each author object is optional. An empty object is treated like an absent one and
@@ -170,8 +171,8 @@ public class Announcement implements Serializable {
                     this.by = new EmployeeInfo(by);
             }
             if (apiResponse.has("approved")) {
-                JSONObject approved = apiResponse.getJSONObject("approved");
-                if (approved.length() > 0)
+                JSONObject approved = apiResponse.optJSONObject("approved");
+                if (approved != null && approved.length() > 0)
                     this.approved = new EmployeeInfo(approved);
             }
             if (apiResponse.has("updated")) {
@@ -180,8 +181,8 @@ public class Announcement implements Serializable {
                     this.updated = new EmployeeInfo(updated);
             }
             if (apiResponse.has("rejected")) {
-                JSONObject rejected = apiResponse.getJSONObject("rejected");
-                if (rejected.length() > 0)
+                JSONObject rejected = apiResponse.optJSONObject("rejected");
+                if (rejected != null && rejected.length() > 0)
                     this.rejected = new EmployeeInfo(rejected);
             }
 
