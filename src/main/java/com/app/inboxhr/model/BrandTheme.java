@@ -51,7 +51,7 @@ public class BrandTheme implements Serializable {
         separator = "#d3d6db";
         alternateBackground = "#ececec";
       } else {
-        // Every key here is required, including logo and icon. If any one is missing, the
+        // Every key here is required except logo and icon. If any one is missing, the
         // parseColor step below is skipped, so all eight color ints stay 0, which is fully
         // transparent black.
         businessId = themeObject.getInt("business_id");
@@ -63,8 +63,10 @@ public class BrandTheme implements Serializable {
         textInverse = themeObject.getString("text_inverse");
         separator = themeObject.getString("separator");
         alternateBackground = themeObject.getString("alternate_background");
-        logoUrl = themeObject.getJSONObject("logo").getString("2x");
-        iconUrl = themeObject.getJSONObject("icon").getString("2x");
+        JSONObject logo = themeObject.optJSONObject("logo");
+        if (logo != null) logoUrl = logo.getString("2x");
+        JSONObject icon = themeObject.optJSONObject("icon");
+        if (icon != null) iconUrl = icon.getString("2x");
       }
       // parseColor turns the hex strings into ARGB ints, and a six-digit value gets opaque alpha:
       // "#3c5a96" becomes 0xFF3C5A96. Only JSONException is caught here, so an
