@@ -113,8 +113,9 @@ public class Post implements Serializable {
                 // "user_selected_option", or parsing stops after the previous option.
                 for (i = 0; i < options.length(); i++) {
                     JSONObject option = options.getJSONObject(i);
+                    int userSelectedOption = option.getInt("user_selected_option");
                     this.options.add(new RatingOption(option));
-                    this.userSelectedOptions.add(option.getInt("user_selected_option"));
+                    this.userSelectedOptions.add(userSelectedOption);
                 }
             }
             JSONArray photos = apiResponse.getJSONArray("photos");
