@@ -116,6 +116,7 @@ public class RequestSelectAdapter extends BaseAdapter {
 
 		String fileName = pathHelper.getLastSplitPart(requests.get(pos).getImageUrl(), "/");
 
+		Picasso.with(activity).cancelRequest(viewHolder.imageView);
 		// An empty file name goes straight to sick_icon.
 		if (!(fileName.equals(""))) {
 
