@@ -2,6 +2,7 @@ package com.app.inboxhr.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -260,6 +261,8 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 		} else {
 			holder.reviews.setText(item.getReviewCount() + " reviews");
 		}
+		Picasso.with(context).cancelRequest(holder.image);
+		holder.image.setBackgroundColor(Color.TRANSPARENT);
 		// Looks in the media directory first, then the app files directory. An empty file name or
 		// a missing file shows the placeholder on the border colour.
 		if (!filename.equals("")) {
