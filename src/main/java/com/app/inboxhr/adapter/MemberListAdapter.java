@@ -3,6 +3,7 @@ package com.app.inboxhr.adapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -130,13 +131,14 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 		File externalFile = new File(FrontEngine.mediaDirectory, fileName);
 		File internalFile = new File(activity.getFilesDir(), fileName);
 
+		Picasso.with(activity).cancelRequest(holder.imageView);
+		holder.imageView.setBackgroundColor(Color.TRANSPARENT);
 		if (externalFile.exists()) {
 			Picasso.with(activity).load(externalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.imageView);
 		} else if (internalFile.exists()) {
 			Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.imageView);
 		} else {
-			// This placeholder uses the session placeholder colour. The Picasso branches leave the
-			// background unchanged.
+			// This placeholder uses the session placeholder colour.
 			holder.imageView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			holder.imageView.setImageResource(R.mipmap.userplaceholder_transparent);
 		}
