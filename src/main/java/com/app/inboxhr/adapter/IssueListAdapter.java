@@ -2,6 +2,7 @@ package com.app.inboxhr.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -204,6 +205,8 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 		// first, then in app-internal storage.
 		avatarUrl = utils.getLastSplitPart(avatarUrl, "/");
 
+		Picasso.with(context).cancelRequest(holder.image);
+		holder.image.setBackgroundColor(Color.TRANSPARENT);
 		if (!avatarUrl.equals("")) {
 			File mediaFile = new File(FrontEngine.mediaDirectory, avatarUrl);
 			File internalFile = new File(context.getFilesDir(), avatarUrl);
