@@ -2,6 +2,7 @@ package com.app.inboxhr.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -201,6 +202,8 @@ public class IssueListAdapter2 extends BaseAdapter implements Filterable {
         // Only the file name after the last "/" is used. The media directory is checked before
         // internal storage. An empty name, or a file in neither place, shows the placeholder on
         // the divider colour.
+        Picasso.with(context).cancelRequest(holder.imageView);
+        holder.imageView.setBackgroundColor(Color.TRANSPARENT);
         if(!imageName.equals("")) {
             final File mediaFile = new File(FrontEngine.mediaDirectory,imageName);
             final File internalFile = new File(context.getFilesDir(), imageName);
