@@ -3,6 +3,7 @@ package com.app.inboxhr.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
@@ -248,6 +249,8 @@ public class FeedAdapter extends BaseAdapter {
 		// directory is checked first, then the app's files directory.
 		String filename = utils.getLastSplitPart(currentItem.getBy().getPictureUrl(), "/");
 
+		Picasso.with(activity).cancelRequest(holder.dpView);
+		holder.dpView.setBackgroundColor(Color.TRANSPARENT);
 		if (!filename.equals("")) {
 			File externalFile = new File(FrontEngine.mediaDirectory, filename);
 			File internalFile = new File(activity.getFilesDir(), filename);
@@ -257,8 +260,6 @@ public class FeedAdapter extends BaseAdapter {
 			} else if (internalFile.exists()) {
 				Picasso.with(activity).load(internalFile).placeholder(R.mipmap.userplaceholder_transparent).error(R.mipmap.userplaceholder_transparent).into(holder.dpView);
 			} else {
-				// The Picasso branches never reset the background, so a recycled row keeps this
-				// bar colour behind a loaded image.
 				holder.dpView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 				holder.dpView.setImageResource(R.mipmap.userplaceholder_transparent);
 			}
