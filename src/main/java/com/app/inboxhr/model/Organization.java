@@ -34,8 +34,8 @@ public class Organization implements Serializable {
     private BrandTheme themeDetail;
 
     /**
-     * Parsing stops at the first missing or mistyped key. Fields read after it keep null, 0 or
-     * false.
+     * Parsing stops at the first missing or mistyped key other than logo. Fields read after it
+     * keep null, 0 or false.
      */
     public Organization(JSONObject object) {
         try {
@@ -46,9 +46,9 @@ public class Organization implements Serializable {
 
             id = object.getInt("id");
             name = object.getString("name");
-            JSONObject logo = object.getJSONObject("logo");
+            JSONObject logo = object.optJSONObject("logo");
             // Only the "2x" logo URL is kept.
-            logoUrl = logo.getString("2x");
+            logoUrl = logo == null ? "" : logo.getString("2x");
             intro = object.getString("intro");
             theme = object.getInt("theme");
             punchInRadius = object.getInt("punch_in_radius");
