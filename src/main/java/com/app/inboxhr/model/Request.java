@@ -41,7 +41,7 @@ public class Request implements Serializable {
             this.requestedBy = apiResponse.getInt("requested_by");
             this.requestStatus = apiResponse.getString("request_status");
             this.isApproved = apiResponse.getInt("is_approved");
-            this.approvedBy = apiResponse.getInt("approved_by");
+            this.approvedBy = apiResponse.optInt("approved_by");
             this.content = apiResponse.getString("content");
             this.parentName = apiResponse.getString("parent_name");
 
