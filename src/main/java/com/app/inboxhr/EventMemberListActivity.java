@@ -87,8 +87,10 @@ public class EventMemberListActivity extends NotificationActivity {
         // Back is consumed here so the screen closes with the slide-in-top / slide-out-bottom
         // animation instead of the default one. Returning true stops further dispatch of the key.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
-            overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+                overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+            }
             flag = true;
         } else {
             flag = super.dispatchKeyEvent(event);
