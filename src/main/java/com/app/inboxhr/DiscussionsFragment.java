@@ -164,6 +164,7 @@ public class DiscussionsFragment extends BaseFragment {
                 // A pull-to-refresh restarts from page 1 and forces a server request, bypassing
                 // the cache and the sync interval.
                 isRefreshRequested = true;
+                loadingMore = false;
                 page = 1;
                 nextPage = -1;
                 currentPage = -1;
@@ -368,6 +369,7 @@ public class DiscussionsFragment extends BaseFragment {
         String response = "";
 
         protected String doInBackground(Object[] params) {
+            calendar = Calendar.getInstance();
 
             // A swipe refresh or a scroll-triggered page load always goes to the server. The flag
             // is consumed here so that later tasks fall back to the cache rules below.
@@ -425,9 +427,8 @@ public class DiscussionsFragment extends BaseFragment {
 
                         // only hit the server once the sync interval has passed, otherwise use the cache
                         long lastsynctime = FrontEngine.timestamp2;
-                        // calendar was created once in onCreateView and a Calendar's time does not
-                        // advance by itself. Both this comparison and the stored LAST_SYNC_TIME
-                        // therefore use the time the view was created.
+                        // calendar is taken again at the start of each load, so both this
+                        // comparison and the stored LAST_SYNC_TIME use the time of this load.
                         if ((calendar.getTimeInMillis() - lastsynctime) > FrontEngine.refreshIntervalMillis) {
                             String[] header11 = {"Content-Type", "application/json",
                                     "Authorization", FrontEngine.authorization};
@@ -582,6 +583,7 @@ public class DiscussionsFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    status = "errorConnection";
                 }
 
             }
@@ -595,8 +597,6 @@ public class DiscussionsFragment extends BaseFragment {
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
 
-            // The status also stays empty when the response is not valid JSON. In that case no
-            // view changes and any loader that is showing stays.
             if (!((String) result).equals("")) {
 
                 // These conditions mirror the ones in onPreExecute, so the loader is hidden only
@@ -911,6 +911,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                     // A broadcast restarts paging from page 1, dropping any further pages loaded
                     // before.
+                    loadingMore = false;
                     page = 1;
                     nextPage = -1;
                     currentPage = -1;
@@ -960,6 +961,7 @@ public class DiscussionsFragment extends BaseFragment {
                         }
                     }
 
+                    loadingMore = false;
                     page = 1;
                     nextPage = -1;
                     currentPage = -1;
@@ -984,6 +986,12 @@ public class DiscussionsFragment extends BaseFragment {
         com.google.android.gms.analytics.Tracker t = FrontEngine.getInstance().getDefaultTracker();
         t.setScreenName("Live Chat");
         t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(notificationReceiver);
     }
 
     @Override
