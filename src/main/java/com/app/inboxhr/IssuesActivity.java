@@ -183,9 +183,6 @@ public class IssuesActivity extends NotificationActivity {
 								// under "id". Both must parse as integers, or Integer.valueOf
 								// throws NumberFormatException.
 								int notificationId = Integer.valueOf(issueItems.get(i).get("nid")).intValue();
-								// The receiver stays registered from onResume until onDestroy, so
-								// it can run while the screen is stopped. In that case the
-								// notifications are left in place.
 								if (resumed) {
 									FrontEngine.cancelNotification(IssuesActivity.this, notificationId);
 								}
@@ -204,6 +201,7 @@ public class IssuesActivity extends NotificationActivity {
 					// Only the visible tab reloads. The other keeps its state until its tab is
 					// selected.
 					if (activeScreen) {
+						loadingMore1 = false;
 						pageNumber1 = 1;
 						nextPage1 = -1;
 						currentPage1 = -1;
@@ -212,6 +210,7 @@ public class IssuesActivity extends NotificationActivity {
 						String item1Url = FrontEngine.apiBaseUrl+"helpdesk/issue/list?pagination=1&filter_by_status=0&page="+pageNumber1+"&filter_by_helpdesk="+session.getHelpdeskId()+"&filter_by_segment="+session.getId();
 						new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					} else {
+						loadingMore2 = false;
 						pageNumber2 = 1;
 						nextPage2 = -1;
 						currentPage2 = -1;
@@ -525,6 +524,7 @@ public class IssuesActivity extends NotificationActivity {
 					// LoadArchivedIssues never reads it.
 					forceRefresh = true;
 					if (activeScreen == true) {
+						loadingMore1 = false;
 						pageNumber1 = 1;
 						nextPage1 = -1;
 						currentPage1 = -1;
@@ -533,6 +533,7 @@ public class IssuesActivity extends NotificationActivity {
 						String item1Url = FrontEngine.apiBaseUrl + "helpdesk/issue/list?pagination=1&filter_by_status=0&page=" + pageNumber1 + "&filter_by_helpdesk=" + session.getHelpdeskId() + "&filter_by_segment=" + session.getId();
 						new LoadActiveIssues().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item1Url);
 					} else {
+						loadingMore2 = false;
 						pageNumber2 = 1;
 						nextPage2 = -1;
 						currentPage2 = -1;
@@ -720,6 +721,12 @@ public class IssuesActivity extends NotificationActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(mHandleMessageReceiver);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		resumed = false;
@@ -798,10 +805,11 @@ public class IssuesActivity extends NotificationActivity {
 		 * Served from the cache unless forceRefresh is set, the cache file is missing, or more
 		 * than FrontEngine.requestTimeoutMillis has passed since timestamp8. With a last fetch at
 		 * 1,000,000 ms, "now" at 1,200,000 ms and a timeout of 300,000 ms, the gap is 200,000, so
-		 * the cache is used. "Now" comes from calendar, which is read once in onCreate, so it is
-		 * the moment this screen was created, not the moment of the request.
+		 * the cache is used. "Now" comes from calendar, which is taken again at the start of each
+		 * load, so it is the moment of the request.
 		 */
 		protected String doInBackground(String... url) {
+			calendar = Calendar.getInstance();
 			// Use the cached list unless a refresh was requested, there is no cache or it is stale
 			if (forceRefresh == true) {
 				forceRefresh = false;
@@ -859,8 +867,7 @@ public class IssuesActivity extends NotificationActivity {
 						dataArray = jObject.getJSONArray("data");
 						paginationObject = jObject.getJSONObject("pagination");
 
-						// Any JSONException leaves result as "", and onPostExecute ignores it just
-						// like a result from a destroyed screen.
+						// Any JSONException is reported as "errorConnection".
 						prevPage2 = paginationObject.getInt("prev");
 						currentPage2 = paginationObject.getInt("current");
 						nextPage2 = paginationObject.getInt("next");
@@ -979,6 +986,7 @@ public class IssuesActivity extends NotificationActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "errorConnection";
 				}
 			}
 
@@ -1131,9 +1139,10 @@ public class IssuesActivity extends NotificationActivity {
 		/**
 		 * Same cache rule as the archived loader, timed by timestamp7 and issues1Cache. A fresh
 		 * cache is read through the "errorConnection" path. Like the archived loader, it compares
-		 * against the creation time held in calendar.
+		 * against calendar, taken again at the start of each load.
 		 */
 		protected String doInBackground(String... url) {
+			calendar = Calendar.getInstance();
 			// Use the cached list unless a refresh was requested, there is no cache or it is stale
 			if (forceRefresh == true) {
 				forceRefresh = false;
@@ -1193,7 +1202,7 @@ public class IssuesActivity extends NotificationActivity {
 						paginationObject = jObject.getJSONObject("pagination");
 
 						// A missing "prev", "current" or "next" throws JSONException. result then
-						// stays "", and onPostExecute changes nothing.
+						// is "errorConnection".
 						prevPage1 = paginationObject.getInt("prev");
 						currentPage1 = paginationObject.getInt("current");
 						nextPage1 = paginationObject.getInt("next");
@@ -1298,6 +1307,7 @@ public class IssuesActivity extends NotificationActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "errorConnection";
 				}
 			}
 
