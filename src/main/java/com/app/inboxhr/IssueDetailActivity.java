@@ -979,6 +979,8 @@ public class IssueDetailActivity extends NotificationActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            if (activeIssues == null)
+                                activeIssues = new ArchivedAttendanceStats(new JSONArray());
                             activeIssuesFile.delete();
 
                         } else {
@@ -997,6 +999,8 @@ public class IssueDetailActivity extends NotificationActivity {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                                if (archivedIssues == null)
+                                    archivedIssues = new ArchivedAttendanceStats(new JSONArray());
                                 archivedIssuesFile.delete();
 
                             } else {
@@ -1144,6 +1148,12 @@ public class IssueDetailActivity extends NotificationActivity {
         com.google.android.gms.analytics.Tracker mTracker = FrontEngine.getInstance().getDefaultTracker();
         mTracker.setScreenName("Issue Detail");
         mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(messageReceiver4);
     }
 
     @Override
