@@ -457,8 +457,8 @@ public class HandbooksFragment extends BaseFragment implements
 
 	/**
 	 * Loads the handbook list from the server or from the cached file, then shows the root level
-	 * and wires item clicks. doInBackground returns "" when the fragment was destroyed or the JSON
-	 * could not be parsed, and onPostExecute then leaves every view alone.
+	 * and wires item clicks. doInBackground returns "" when the fragment was destroyed, and
+	 * onPostExecute then leaves every view alone.
 	 */
 	private class HandbookListTask extends
 			AsyncTask<String, String, String> {
@@ -473,6 +473,7 @@ public class HandbooksFragment extends BaseFragment implements
 
 		@Override
 		protected String doInBackground(String... urls) {
+			calendar = Calendar.getInstance();
 			// forceRefresh is cleared at once so that it triggers only one fetch.
 			if (forceRefresh) {
 				forceRefresh = false;
@@ -496,8 +497,8 @@ public class HandbooksFragment extends BaseFragment implements
 						AppConstants.DATE_LOAD_HANDBOOK,
 						0);
 				long timeDifference = FrontEngine.timestamp4;
-				// calendar is fixed when the view is created, so "now" is that moment, not the
-				// moment this runs. A stored timestamp of 0 (never saved) makes the difference the
+				// calendar is taken again at the start of each load, so "now" is the moment this
+				// runs. A stored timestamp of 0 (never saved) makes the difference the
 				// whole epoch time, so a fetch always happens.
 				if (calendar.getTimeInMillis() - timeDifference > FrontEngine.refreshIntervalMillis) {
 					String[] params = new String[] { "Content-Type",
@@ -574,6 +575,7 @@ public class HandbooksFragment extends BaseFragment implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "errorConnection";
 				}
 			}
 			// After onDestroy no view may be touched, so "" tells onPostExecute to skip all UI
@@ -584,7 +586,7 @@ public class HandbooksFragment extends BaseFragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// An empty result means destroyed or unparsable; nothing is shown or hidden.
+			// An empty result means destroyed; nothing is shown or hidden.
 			if (!result.equals("")) {
 				if (!refreshPending && utils.isNetworkConnected(getActivity())) {
 					hideLoading();
