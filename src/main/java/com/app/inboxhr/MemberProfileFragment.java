@@ -73,7 +73,9 @@ public class MemberProfileFragment extends ScrollFragment implements AbsListView
 		map.put("employee_since", clean_employee_since);
 		map.put("dept", member.getDepartment().getName());
 		map.put("work", tmpLabel2);
-		map.put("education", member.getEducation().getConcentration()+" from "+member.getEducation().getInstitute());
+		if(member.getEducation().getInstitute().equals("")) map.put("education", member.getEducation().getConcentration());
+		else if(member.getEducation().getConcentration().equals("")) map.put("education", member.getEducation().getInstitute());
+		else map.put("education", member.getEducation().getConcentration()+" from "+member.getEducation().getInstitute());
 		map.put("birthday", clean_birthday);
 		map.put("marital", member.getMaritalStatus());
 		profileRows.add(map);
