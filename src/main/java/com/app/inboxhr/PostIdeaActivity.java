@@ -540,7 +540,7 @@ public class PostIdeaActivity extends NotificationActivity {
 
                         // The cache is updated by read, delete, prepend and rewrite. The new idea
                         // goes to index 0, so the stored list stays newest first; with no file
-                        // yet, a one-item list is built from dataJson.
+                        // yet, or an unreadable one, a one-item list is built from dataJson.
                         if (myIdeasFile.exists()) {
                             try {
                                 ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
@@ -556,7 +556,13 @@ public class PostIdeaActivity extends NotificationActivity {
                             // leaves no cache file rather than the old list.
                             myIdeasFile.delete();
 
-                            ideaList.getItems().add(0, ideaObj);
+                            if (ideaList != null) {
+                                ideaList.getItems().add(0, ideaObj);
+                            } else {
+                                JSONArray jOideas = new JSONArray();
+                                jOideas.put(dataJson);
+                                ideaList = new AttendanceStats(jOideas);
+                            }
                         } else {
                             JSONArray jOideas = new JSONArray();
                             jOideas.put(dataJson);
@@ -574,6 +580,7 @@ public class PostIdeaActivity extends NotificationActivity {
 
                         if (FrontEngine.pendingData.get("visibility").equals("management")) {
                             if (allIdeasFile.exists()) {
+                                ideaList = null;
                                 try {
                                     ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
                                 } catch (NotSerializableException e1) {
@@ -586,7 +593,13 @@ public class PostIdeaActivity extends NotificationActivity {
 
                                 allIdeasFile.delete();
 
-                                ideaList.getItems().add(0, ideaObj);
+                                if (ideaList != null) {
+                                    ideaList.getItems().add(0, ideaObj);
+                                } else {
+                                    JSONArray jOideas = new JSONArray();
+                                    jOideas.put(dataJson);
+                                    ideaList = new AttendanceStats(jOideas);
+                                }
                             } else {
                                 JSONArray jOideas = new JSONArray();
                                 jOideas.put(dataJson);
