@@ -797,13 +797,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 					notificationRequestsFile.delete();
 			   } else {
@@ -888,13 +885,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 					issueNotificationsFile.delete();
 			   } else {
@@ -919,8 +913,10 @@ public class FrontEngine extends Application {
 				   aData.put("message", message);	
 				   
 				   try {
-					aData.put("hid", extras.getString("helpdesk_id"));
-					aData.put("sid", extras.getString("helpdesk_segment_id"));
+					if (extras != null) {
+						aData.put("hid", extras.getString("helpdesk_id"));
+						aData.put("sid", extras.getString("helpdesk_segment_id"));
+					}
 				   } catch (JSONException e1) {
 					e1.printStackTrace();
 				   }				   
@@ -977,13 +973,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 					issueNotificationsFile.delete();
 			   } else {
@@ -1008,8 +1001,10 @@ public class FrontEngine extends Application {
 				   aData.put("message", message);		
 				   
 				   try {
-					aData.put("hid", extras.getString("helpdesk_id"));
-					aData.put("sid", extras.getString("helpdesk_segment_id"));
+					if (extras != null) {
+						aData.put("hid", extras.getString("helpdesk_id"));
+						aData.put("sid", extras.getString("helpdesk_segment_id"));
+					}
 				   } catch (JSONException e1) {
 					e1.printStackTrace();
 				   }
@@ -1078,13 +1073,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 					ideaNotificationsFile.delete();
 			   } else {
@@ -1171,13 +1163,10 @@ public class FrontEngine extends Application {
 						   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 					   } catch (NotSerializableException e) {
 						   e.printStackTrace();
-						   notificationsArray = null;
 					   } catch (ClassNotFoundException e) {
 						   e.printStackTrace();
-						   notificationsArray = null;
 					   } catch (IOException e) {
 						   e.printStackTrace();
-						   notificationsArray = null;
 					   }					
 						observationNotificationsFile.delete();
 				   } else {
@@ -1264,13 +1253,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 				notificationDiscussionsFile.delete();
 			   } else {
@@ -1358,13 +1344,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 				notificationDiscussionsFile.delete();
 			   } else {
@@ -1434,13 +1417,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 				deletedDiscussionNotificationsFile.delete();
 			   } else {
@@ -1507,13 +1487,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 					knowledgeNotificationsFile.delete();
 			   } else {
@@ -1592,13 +1569,10 @@ public class FrontEngine extends Application {
 					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (ClassNotFoundException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   } catch (IOException e) {
 					   e.printStackTrace();
-					   notificationsArray = null;
 				   }					
 					notificationPostsFile.delete();
 			   } else {
@@ -1739,8 +1713,7 @@ public class FrontEngine extends Application {
 		         }        
 
 		         FileOutputStream fos = new FileOutputStream(outputFile);
-		         fos.write(baf.toByteArray());
-		         fos.close();
+		         try { fos.write(baf.toByteArray()); } finally { fos.close(); }
 		         Log.d("ImageManager", "download ready in"
 		                         + ((System.currentTimeMillis() - startTime) / 1000L)
 		                         + " sec");
