@@ -774,7 +774,7 @@ public class SplashFragment extends BaseFragment {
 		protected String process(String... params) {
 
 			// With no network at all, the cached user is used directly and no request is sent.
-			if(FrontEngine.getInstance().isNetworkAvailable(getActivity())) {
+			if(FrontEngine.getInstance().isNetworkAvailable(context)) {
 				String[] headers = new String[] { "Content-Type","application/json" };
 
 				this.headers =  FrontEngine.getInstance().postRequest(params[0], params[1], headers, context);
@@ -1384,7 +1384,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "awards.ser");
+			cacheFile = new File(context.getFilesDir(), "awards.ser");
 
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -1511,7 +1511,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "requeststype.ser");
+			cacheFile = new File(context.getFilesDir(), "requeststype.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -1635,7 +1635,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "teammembershierarchy.ser");
+			cacheFile = new File(context.getFilesDir(), "teammembershierarchy.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -1743,7 +1743,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "clients.ser");
+			cacheFile = new File(context.getFilesDir(), "clients.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -1861,7 +1861,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "segments.ser");
+			cacheFile = new File(context.getFilesDir(), "segments.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -1953,7 +1953,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "notificationscount.ser");
+			cacheFile = new File(context.getFilesDir(), "notificationscount.ser");
 
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -2056,7 +2056,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "birthdays.ser");
+			cacheFile = new File(context.getFilesDir(), "birthdays.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -2182,7 +2182,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "handbooks.ser");
+			cacheFile = new File(context.getFilesDir(), "handbooks.ser");
 
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
@@ -2274,7 +2274,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "knowledgebase.ser");
+			cacheFile = new File(context.getFilesDir(), "knowledgebase.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization };
 
@@ -2383,7 +2383,7 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			cacheFile = new File(getActivity().getFilesDir(), "helpdesk.ser");
+			cacheFile = new File(context.getFilesDir(), "helpdesk.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization };
 
@@ -2571,12 +2571,12 @@ public class SplashFragment extends BaseFragment {
 
 		protected String process(String... params) {
 			
-			hierarchyFile = new File(getActivity().getFilesDir(), "teammembershierarchy.ser");
-			clientsFile = new File(getActivity().getFilesDir(), "clients.ser");
+			hierarchyFile = new File(context.getFilesDir(), "teammembershierarchy.ser");
+			clientsFile = new File(context.getFilesDir(), "clients.ser");
 			
 			String[] headers = new String[] { "Content-Type","application/json" , "Authorization",FrontEngine.authorization};
 
-			response = FrontEngine.getInstance().getText(params[0],headers, getActivity());
+			response = FrontEngine.getInstance().getText(params[0],headers, context);
 
 			if(response.equals("errorConnection")){
 				result = "errorConnection";
