@@ -63,6 +63,8 @@ public class AttendanceTest extends AppTestCase {
 		punch.performClick();
 		File dir = main.getFilesDir();
 		waitFor(() -> punches(dir) == 1);
+		// The punch that could not be sent gives the button back.
+		assertEquals("Punch In", punch.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals(1, punches(dir));
 		online(true);
