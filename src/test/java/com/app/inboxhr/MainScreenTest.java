@@ -228,6 +228,15 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("ActivityUserProfile", started());
 	}
 
+	/** Anna has not allowed phone calls: the main screen asks for the permissions. */
+	@Test
+	public void mainScreenAsksForAMissingPermission() {
+		shadowOf(app()).denyPermissions(android.Manifest.permission.CALL_PHONE);
+		MainActivity main = open("anna@company.test", "secret1");
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertTrue(asked != null && Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.CALL_PHONE));
+	}
+
 	@Test
 	public void feedbackIsSentOnlyWithText() throws Exception {
 		menu(open("ben@company.test", "secret2"), "Feedback");
@@ -383,6 +392,9 @@ public class MainScreenTest extends AppTestCase {
 		push(1101, chat.getInt("id"), "New discussion: Sales sync", null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Arrays.asList("New discussion: Sales sync", "Cancel", "Take part"), texts(dialog.getWindow().getDecorView()));
+		// A second discussion arrives while the dialog is up; the dialog still opens its own.
+		int later = api("clara@company.test", "secret3", "discussion/create", "{\"title\":\"Budget review\",\"tagged\":[104]}").getJSONObject("response").getJSONObject("data").getInt("id");
+		push(1101, later, "New discussion: Budget review", null);
 		dialog.findViewById(R.id.dialog_tasbeeh_continue).performClick();
 		main = show(shadowOf(app()).getNextStartedActivity());
 		assertEquals("DiscussionsFragment", shown(main));
