@@ -141,6 +141,11 @@ public class HelpdeskTest extends AppTestCase {
 		waitFor(() -> texts(replies).contains("Looking into it #InProcess @Clara Diaz"));
 		waitFor(() -> FrontEngine.getInstance().getIssue().getStatus().equals("inprocess"));
 		assertEquals(Collections.singletonList("Fixed"), type(detail, "Done #"));
+		// A "]" before the mention: the thread shows the mention as a name.
+		type(detail, "Printer [2F] jammed @");
+		shadowOf(offered).performItemClick(0);
+		detail.findViewById(R.id.discussion_detail_post).performClick();
+		waitFor(() -> texts(replies).contains("Printer [2F] jammed @Clara Diaz"));
 
 		JSONObject issue = api("ben@company.test", "secret2", "GET", "helpdesk/issue/view?id=" + id, null);
 		assertEquals("inprocess", issue.getString("status"));
