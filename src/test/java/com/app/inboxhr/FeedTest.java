@@ -195,10 +195,14 @@ public class FeedTest extends AppTestCase {
 		when.findViewById(R.id.post_announcement_images_ll).performClick();
 		takePhoto(when);
 		waitFor(() -> texts(when).contains("Change event image"));
+		// A second tap before the first post returns creates no second event.
+		when.findViewById(R.id.post_announcement_post).performClick();
 		when.findViewById(R.id.post_announcement_post).performClick();
 		waitFor(() -> started() != null);
 		MainActivity back = next(MainActivity.class);
 		waitFor(() -> feed(back).getAdapter() != null);
+		MainScreenTest.settle();
+		assertEquals(1, MainScreenTest.table("posts").split("\"title\":\"Quiz night\"", -1).length - 1);
 		tap(feed(back), "Quiz night");
 		EventActivity event = next(EventActivity.class);
 		assertTrue(texts(event).containsAll(Arrays.asList("Teams of four.", "Fri 14, 2031 - 07:30 PM", "2 Strand, London", "+44 20 7946 0111")));
@@ -293,6 +297,15 @@ public class FeedTest extends AppTestCase {
 		idle();
 		assertFalse(rows(feed(main)).contains("Farah Ghani"));
 		assertFalse(main.getSharedPreferences("OAUTH_PREF", 0).getBoolean("SHOW_BIRTHDAY", true));
+	}
+
+	/** A post whose text ends with a link in brackets shows on the feed. */
+	@Test
+	public void aPostEndingInABracketedLinkShowsOnTheFeed() throws Exception {
+		call("post/create", "{\"post_type_id\":1,\"post_parent_id\":0,\"title\":\"Canteen\",\"description\":\"Menu at (https://intranet.example/menu)\"}",
+				logInAs("ben@company.test", "secret2"));
+		MainActivity main = feedOf("anna@company.test", "secret1");
+		assertTrue(rows(feed(main)).contains("Menu at (https://intranet.example/menu)"));
 	}
 
 	@Test
