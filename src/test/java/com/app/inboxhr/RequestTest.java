@@ -34,7 +34,8 @@ public class RequestTest extends AppTestCase {
 		String token = token("david@company.test", "secret4");
 		for (int k = 0; k < 11; k++)
 			post(token, "request/create", "{\"type_id\":3,\"employee_id\":104,\"business_id\":1,\"fields\":{\"item\":\"headset\",\"reason\":\"Calls " + k + "\"}}");
-		ListView list = requests(logInToMain("david@company.test", "secret4"));
+		MainActivity main = logInToMain("david@company.test", "secret4");
+		ListView list = requests(main);
 		assertEquals(10, list.getAdapter().getCount());
 		list.setSelection(9);
 		waitFor(() -> list.getAdapter().getCount() == 11);
@@ -43,6 +44,11 @@ public class RequestTest extends AppTestCase {
 		assertEquals("Equipment PENDING", ((TextView) detail.findViewById(R.id.request_detail_type)).getText() + " "
 				+ ((TextView) detail.findViewById(R.id.request_detail_status)).getText());
 		assertTrue(((TextView) detail.findViewById(R.id.request_detail_fields)).getText().toString().startsWith("Item: headset\nReason: Calls "));
+		// Opened again from its cache and scrolled to the end, each request shows once.
+		ListView again = requests(main);
+		again.setSelection(again.getAdapter().getCount() - 1);
+		MainScreenTest.settle();
+		assertEquals(11, again.getAdapter().getCount());
 	}
 
 	@Test
