@@ -608,13 +608,13 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
             if (response.equals("errorConnection")) {
                 // offline: fall back to the cached summary
                 if (file.exists()) {
-                    Object rfly = null;
+                    Object cachedObject = null;
                     status = "errorNoData";
                     try {
-                        rfly = ObjectFiles.readObjectFromFile(file);
+                        cachedObject = ObjectFiles.readObjectFromFile(file);
                     // The cache holds the summary as a JSON string, as written below, and this
                     // cast relies on that.
-                    String jsonAsString = (String) rfly;
+                    String jsonAsString = (String) cachedObject;
                         attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
                         if (attendanceData != null)
                             status = "success";
@@ -653,11 +653,11 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                             // online path displays the same JSON round-tripped object that the
                             // offline path would.
                             if (file.exists()) {
-                                Object rflyAgain = null;
+                                Object cachedObjectAgain = null;
                                 try {
-                                    rflyAgain = ObjectFiles.readObjectFromFile(file);
+                                    cachedObjectAgain = ObjectFiles.readObjectFromFile(file);
 
-                                    String jsonAsString = (String) rflyAgain;
+                                    String jsonAsString = (String) cachedObjectAgain;
                                     attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
