@@ -274,7 +274,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         circularProgressBar.setTitleColor(FrontEngine.getInstance().getSession().getPrimaryColor());
         circularProgressBar.setSubTitleColor(FrontEngine.getInstance().getSession().getMainTextColor());
         circularProgressBar.setFrontColor(Color.parseColor("#D60035"));
-        circularProgressBar.setmmBackgroundColor(Color.parseColor("#6DC067"));
+        circularProgressBar.setBackColor(Color.parseColor("#6DC067"));
         if (FrontEngine.sortOrder > 1280) {
             circularProgressBar.setTitleSize(160);
             circularProgressBar.setSubTitleSize(75);

@@ -337,7 +337,7 @@ public class CircularProgressBar extends ProgressBar {
     }
 
 
-    public synchronized void setmmBackgroundColor(int color) {
+    public synchronized void setBackColor(int color) {
         backPaint.setColor(color);
         invalidate();
 
