@@ -118,8 +118,8 @@ public class PostIdeaActivity extends NotificationActivity {
      * not be null; "" hides the heading view.
      */
     public void showAlertDialog2(final Context context, String header, String msg) {
-        Typeface light = Typeface.createFromAsset(context.getAssets(), "Univers-Bold.otf");
-        Typeface medium = Typeface.createFromAsset(context.getAssets(), "Univers-Light.otf");
+        Typeface boldFont = Typeface.createFromAsset(context.getAssets(), "Univers-Bold.otf");
+        Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "Univers-Light.otf");
 
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Light_NoTitleBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -130,14 +130,14 @@ public class PostIdeaActivity extends NotificationActivity {
         dialog.setContentView(R.layout.alert_dialog_layout);
 
         TextView text1 = (TextView) dialog.findViewById(R.id.dialog_required_signin_text);
-        text1.setTypeface(light);
+        text1.setTypeface(boldFont);
         if (header.equals("")) {
             text1.setVisibility(View.GONE);
         }
         TextView text2 = (TextView) dialog.findViewById(R.id.dialog_required_signin_send);
-        text2.setTypeface(medium);
+        text2.setTypeface(lightFont);
         TextView text4 = (TextView) dialog.findViewById(R.id.dialog_tasbeeh_continue);
-        text4.setTypeface(medium);
+        text4.setTypeface(lightFont);
 
         text1.setText(header);
         text2.setText(msg);
@@ -660,8 +660,8 @@ public class PostIdeaActivity extends NotificationActivity {
                         // Avatars of people on the idea follow the same last-segment naming. An
                         // empty URL is skipped.
                         if (ideaObj.getLikes() != null && ideaObj.getLikes().size() > 0) {
-                            for (EmployeeInfo lfl: ideaObj.getLikes()) {
-                                String url = lfl.getPictureUrl();
+                            for (EmployeeInfo employee: ideaObj.getLikes()) {
+                                String url = employee.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");
                                     File f = new File(FrontEngine.mediaDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
@@ -672,8 +672,8 @@ public class PostIdeaActivity extends NotificationActivity {
                             }
                         }
                         if (ideaObj.getSharedWith() != null && ideaObj.getSharedWith().size() > 0) {
-                            for (EmployeeInfo lfl: ideaObj.getSharedWith()) {
-                                String url = lfl.getPictureUrl();
+                            for (EmployeeInfo employee: ideaObj.getSharedWith()) {
+                                String url = employee.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");
                                     File f = new File(FrontEngine.mediaDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
@@ -684,8 +684,8 @@ public class PostIdeaActivity extends NotificationActivity {
                             }
                         }
                         if (ideaObj.getInterested() != null && ideaObj.getInterested().size() > 0) {
-                            for (EmployeeInfo lfl: ideaObj.getInterested()) {
-                                String url = lfl.getPictureUrl();
+                            for (EmployeeInfo employee: ideaObj.getInterested()) {
+                                String url = employee.getPictureUrl();
                                 if (!url.equals("")) {
                                     String[] profileImageTokens = url.split("/");
                                     File f = new File(FrontEngine.mediaDirectory, profileImageTokens[profileImageTokens.length - 1].toString());
