@@ -222,8 +222,8 @@ public class PostPhotoActivity extends NotificationActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
-                } catch (OutOfMemoryError ooo) {
-                    ooo.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
                     return;
                 }
 
@@ -296,8 +296,8 @@ public class PostPhotoActivity extends NotificationActivity {
                         io.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } catch (OutOfMemoryError ooo) {
-                        ooo.printStackTrace();
+                    } catch (OutOfMemoryError e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -311,8 +311,8 @@ public class PostPhotoActivity extends NotificationActivity {
                         e.printStackTrace();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
-                    } catch (OutOfMemoryError ooo) {
-                        ooo.printStackTrace();
+                    } catch (OutOfMemoryError e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
