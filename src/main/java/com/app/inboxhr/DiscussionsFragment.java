@@ -55,7 +55,7 @@ public class DiscussionsFragment extends BaseFragment {
     ImageView addButtonBg;
     ImageView addButtonIcon;
     ImageView spinner;
-    File discussions11;
+    File discussionsFile;
     TextView noMoreRecords;
     Calendar calendar;
     ArrayList<HashMap<String, String>> discussions;
@@ -98,7 +98,7 @@ public class DiscussionsFragment extends BaseFragment {
         calendar = Calendar.getInstance();
 
         // This cache holds the last loaded list and paging state as a JSON string.
-        discussions11 = new File(getActivity().getFilesDir(), "discussions.ser");
+        discussionsFile = new File(getActivity().getFilesDir(), "discussions.ser");
         // The notification files hold JSON lists of string maps with "id" and "nid" keys.
         notificationFile = new File(getActivity().getFilesDir(), "notificationdiscussions.ser");
 
@@ -332,7 +332,7 @@ public class DiscussionsFragment extends BaseFragment {
     }
 
     /**
-     * Loads one page of discussions, either from the server or from the cache file discussions11.
+     * Loads one page of discussions, either from the server or from the cache file discussionsFile.
      * It reports "success", "error", "errorNoData" or "" to onPostExecute, which updates the
      * views.
      */
@@ -376,10 +376,10 @@ public class DiscussionsFragment extends BaseFragment {
             if (isRefreshRequested) {
                 isRefreshRequested = false;
 
-                String[] header11 = {"Content-Type", "application/json",
+                String[] headers = {"Content-Type", "application/json",
                         "Authorization", FrontEngine.authorization};
                 response = FrontEngine.getInstance().getText(
-                        (String) params[0], header11, context);
+                        (String) params[0], headers, context);
 
                 FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
@@ -389,12 +389,12 @@ public class DiscussionsFragment extends BaseFragment {
 
             } else {
 
-                if (!discussions11.exists()) {
+                if (!discussionsFile.exists()) {
 
-                    String[] header11 = {"Content-Type", "application/json",
+                    String[] headers = {"Content-Type", "application/json",
                             "Authorization", FrontEngine.authorization};
                     response = FrontEngine.getInstance()
-                            .getText((String) params[0], header11, context);
+                            .getText((String) params[0], headers, context);
 
                     FrontEngine.timestamp2 = calendar.getTimeInMillis();
                     // storing current time to preferences
@@ -407,10 +407,10 @@ public class DiscussionsFragment extends BaseFragment {
                     // until syncInterval has passed.
                     String mode = appData.getString("IS_APP_CLOSED_DISCUSSION", "YES");
                     if (mode.equals("YES")) {
-                        String[] header11 = {"Content-Type", "application/json",
+                        String[] headers = {"Content-Type", "application/json",
                                 "Authorization", FrontEngine.authorization};
                         response = FrontEngine.getInstance().getText(
-                                (String) params[0], header11, context);
+                                (String) params[0], headers, context);
 
                         FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
@@ -430,10 +430,10 @@ public class DiscussionsFragment extends BaseFragment {
                         // calendar is taken again at the start of each load, so both this
                         // comparison and the stored LAST_SYNC_TIME use the time of this load.
                         if ((calendar.getTimeInMillis() - lastsynctime) > FrontEngine.refreshIntervalMillis) {
-                            String[] header11 = {"Content-Type", "application/json",
+                            String[] headers = {"Content-Type", "application/json",
                                     "Authorization", FrontEngine.authorization};
                             response = FrontEngine.getInstance()
-                                    .getText((String) params[0], header11, context);
+                                    .getText((String) params[0], headers, context);
 
                             FrontEngine.timestamp2 = calendar.getTimeInMillis();
 
@@ -454,12 +454,12 @@ public class DiscussionsFragment extends BaseFragment {
             }
 
             if (response.equals("errorConnection")) {
-                if (discussions11.exists()) {
+                if (discussionsFile.exists()) {
 
                     PagedAttendanceList newData = null;
 
                     try {
-                        String newJSON = (String) ObjectFiles.readObjectFromFile(discussions11);
+                        String newJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
                         newData = new JsonMapper().fromJson(newJSON, PagedAttendanceList.class);
                         cachedPage = newData;
                         pagedList = newData;
@@ -508,7 +508,7 @@ public class DiscussionsFragment extends BaseFragment {
                             // whole list.
                             if (loadingMore) {
                                 try {
-                                    String newExistingJSON = (String) ObjectFiles.readObjectFromFile(discussions11);
+                                    String newExistingJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
                                     pagedList = new JsonMapper().fromJson(newExistingJSON, PagedAttendanceList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
@@ -520,7 +520,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                                 newPagedList = new PagedAttendanceList(row);
                                 pagedList.getItems().addAll(newPagedList.getItems());
-                                discussions11.delete();
+                                discussionsFile.delete();
                             } else {
                                 pagedList = new PagedAttendanceList(row);
                             }
@@ -535,12 +535,12 @@ public class DiscussionsFragment extends BaseFragment {
 
                             // The old cache is removed before writing, so a failed write leaves no
                             // cache rather than the previous one.
-                            if (discussions11.exists())
-                                discussions11.delete();
+                            if (discussionsFile.exists())
+                                discussionsFile.delete();
 
                             try {
                                 String newJSON = new JsonMapper().toJson(pagedList);
-                                ObjectFiles.writeStringToFile(newJSON, discussions11);
+                                ObjectFiles.writeStringToFile(newJSON, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -555,9 +555,9 @@ public class DiscussionsFragment extends BaseFragment {
                                         // URL. For example, a URL ending in /photos/42.jpg is
                                         // looked for as 42.jpg in mediaDir, and it is downloaded
                                         // only when that file is missing.
-                                        String[] tmpString005 = discussion.getUpdated().getApprover().getPictureUrl().split("/");
+                                        String[] urlParts = discussion.getUpdated().getApprover().getPictureUrl().split("/");
                                         File file = new File(FrontEngine.mediaDirectory,
-                                                tmpString005[tmpString005.length - 1]
+                                                urlParts[urlParts.length - 1]
                                                         .toString());
                                         if (!file.exists()) {
                                             FrontEngine.getInstance().downloadFile(discussion.getUpdated().getApprover().getPictureUrl());
@@ -571,8 +571,8 @@ public class DiscussionsFragment extends BaseFragment {
 
                             // An empty data array clears the cache, so a later offline load
                             // reports "errorNoData" instead of showing stale rows.
-                            if (discussions11.exists())
-                                discussions11.delete();
+                            if (discussionsFile.exists())
+                                discussionsFile.delete();
                             status = "errorNoData";
                         }
 
@@ -632,11 +632,11 @@ public class DiscussionsFragment extends BaseFragment {
                                         .getItems().get(i);
 
                                 Log.d("", "notifi testing - its true");
-                                Intent i_001 = new Intent(getActivity(), DiscussionDetailActivity.class);
-                                i_001.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i_001.putExtra("DiscussionId", pagedList.getItems().get(i).getId());
-                                i_001.putExtra("DiscussionTitle", pagedList.getItems().get(i).getTitle());
-                                getActivity().startActivity(i_001);
+                                Intent intent = new Intent(getActivity(), DiscussionDetailActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.putExtra("DiscussionId", pagedList.getItems().get(i).getId());
+                                intent.putExtra("DiscussionTitle", pagedList.getItems().get(i).getTitle());
+                                getActivity().startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                             }
@@ -732,10 +732,10 @@ public class DiscussionsFragment extends BaseFragment {
 
         protected String doInBackground(Object[] params) {
 
-            String[] header11 = {"Content-Type", "application/json",
+            String[] headers = {"Content-Type", "application/json",
                     "Authorization", FrontEngine.authorization};
             response = FrontEngine.getInstance().getText((String) params[0],
-                    header11, context);
+                    headers, context);
 
             if (response.equals("errorConnection")) {
                 status = "errorConnection";
@@ -772,11 +772,11 @@ public class DiscussionsFragment extends BaseFragment {
                 FrontEngine.getInstance();
                 FrontEngine.currentDiscussion = discussionModel;
 
-                Intent i_001 = new Intent(getActivity(), DiscussionDetailActivity.class);
-                i_001.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i_001.putExtra("DiscussionId", discussionModel.getId());
-                i_001.putExtra("DiscussionTitle", discussionModel.getTitle());
-                getActivity().startActivity(i_001);
+                Intent intent = new Intent(getActivity(), DiscussionDetailActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("DiscussionId", discussionModel.getId());
+                intent.putExtra("DiscussionTitle", discussionModel.getTitle());
+                getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
             } else {
@@ -809,9 +809,9 @@ public class DiscussionsFragment extends BaseFragment {
                     if (discussion.getMembers().size() > 0) {
                         for (Employee employee : discussion.getMembers()) {
                             if(!employee.getPictureUrl().equals("")) {
-                                String[] tmpString005 = employee.getPictureUrl().split("/");
+                                String[] urlParts = employee.getPictureUrl().split("/");
                                 File file = new File(FrontEngine.mediaDirectory,
-                                        tmpString005[tmpString005.length - 1]
+                                        urlParts[urlParts.length - 1]
                                                 .toString());
                                 if (!file.exists()) {
                                     FrontEngine.getInstance().downloadFile(employee.getPictureUrl());
