@@ -613,7 +613,7 @@ public class IdeasFragment extends BaseFragment {
 	}
 
 	private class AllIdeasTask extends AsyncTask<String, Object, String> {
-		String response = "", response22;
+		String response = "", responseString;
 		JSONObject responseJson, errorJson, paginationJson;
 		JSONArray errorMessages, dataArray;
 
@@ -625,14 +625,14 @@ public class IdeasFragment extends BaseFragment {
 				forceRefresh = false;
 
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-				response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+				responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				// The timestamp is saved whatever getText returned.
 				FrontEngine.timestamp11 = calendar.getTimeInMillis();
 				prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
 			} else {
 				if (!allIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-					response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+					responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 					FrontEngine.timestamp11 = calendar.getTimeInMillis();
 					prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
 				} else {
@@ -648,21 +648,21 @@ public class IdeasFragment extends BaseFragment {
 
 					if (currentTime - FrontEngine.timestamp11 > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-						response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+						responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 						FrontEngine.timestamp11 = calendar.getTimeInMillis();
 						prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
 					} else {
 						// Reusing the "errorConnection" marker sends a fresh cache to the
 						// cache-read branch below. A getText result with the same text takes the
 						// same path.
-						response22 = "errorConnection";
+						responseString = "errorConnection";
 					}
 				}
 			}
 
 			// On this path the paging fields come from the cache and allPrevPage keeps its old
 			// value. A missing cache file gives "errorNoData".
-			if (response22.equals("errorConnection")) {
+			if (responseString.equals("errorConnection")) {
 				if (allIdeasFile.exists() ) {
 					try {
 						String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
@@ -687,7 +687,7 @@ public class IdeasFragment extends BaseFragment {
 				}
 			} else {
 				try {
-					responseJson = new JSONObject(response22);
+					responseJson = new JSONObject(responseString);
 
 					if (!responseJson.has("error")) {
 						dataArray = responseJson.getJSONArray("data");
@@ -1052,7 +1052,7 @@ public class IdeasFragment extends BaseFragment {
 	}
 
 	private class MyIdeasTask extends AsyncTask<String, Object, String> {
-		String response = "", response33;
+		String response = "", responseString;
 		JSONObject responseJson, errorJson, paginationJson;
 		JSONArray errorMessages, dataArray;
 
@@ -1063,13 +1063,13 @@ public class IdeasFragment extends BaseFragment {
 				forceRefresh = false;
 
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-				response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+				responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				FrontEngine.timestamp12 = calendar.getTimeInMillis();
 				prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
 			} else {
 				if (!myIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-					response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+					responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 					FrontEngine.timestamp12 = calendar.getTimeInMillis();
 					prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
 				} else {
@@ -1079,16 +1079,16 @@ public class IdeasFragment extends BaseFragment {
 
 					if (currentTime - FrontEngine.timestamp12 > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-						response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+						responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 						FrontEngine.timestamp12 = calendar.getTimeInMillis();
 						prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
 					} else {
-						response33 = "errorConnection";
+						responseString = "errorConnection";
 					}
 				}
 			}
 
-			if (response33.equals("errorConnection")) {
+			if (responseString.equals("errorConnection")) {
 				if (myIdeasFile.exists()) {
 					try {
 						String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
@@ -1113,7 +1113,7 @@ public class IdeasFragment extends BaseFragment {
 				}
 			} else {
 				try {
-					responseJson = new JSONObject(response33);
+					responseJson = new JSONObject(responseString);
 
 					if (!responseJson.has("error")) {
 						dataArray = responseJson.getJSONArray("data");
