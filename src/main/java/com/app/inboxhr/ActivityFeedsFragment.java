@@ -634,27 +634,27 @@ public class ActivityFeedsFragment extends BaseFragment {
                 responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
                 // calendar is taken again at the start of each load, so both the stored timestamp
                 // and the age check below use the time of this request.
-                FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
             } else if(!feedsFile.exists()){
                 String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
             } else {
                 // Check if app was closed before
                 if(prefs.getString("IS_APP_CLOSED_POSTS", "YES").equals("YES")){
                     String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                    FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                    prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                    FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                    prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                     prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
                 } else{
                     prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
-                    FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
-                    long lastUpdate = FrontEngine.timestamp1;
+                    FrontEngine.activityFeedLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
+                    long lastUpdate = FrontEngine.activityFeedLoadTime;
                     long currentTime = calendar.getTimeInMillis();
                     // With an interval of 300000 ms, a stored time of 1000 and a current time of
                     // 400000 give 399000 > 300000, so the page is fetched; at 200000 the cache is
@@ -662,8 +662,8 @@ public class ActivityFeedsFragment extends BaseFragment {
                     if((currentTime - lastUpdate) > FrontEngine.refreshIntervalMillis){
                         String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                         responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                        FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                        prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                        FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                        prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                     }else {
                         responseBody = "errorConnection";
                     }

@@ -381,11 +381,11 @@ public class DiscussionsFragment extends BaseFragment {
                 response = FrontEngine.getInstance().getText(
                         (String) params[0], headers, context);
 
-                FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
 
                 // storing current time to preferences
                 prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                        FrontEngine.timestamp2).commit();
+                        FrontEngine.discussionLoadTime).commit();
 
             } else {
 
@@ -396,10 +396,10 @@ public class DiscussionsFragment extends BaseFragment {
                     response = FrontEngine.getInstance()
                             .getText((String) params[0], headers, context);
 
-                    FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                    FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
                     // storing current time to preferences
                     prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                            FrontEngine.timestamp2).commit();
+                            FrontEngine.discussionLoadTime).commit();
                     prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
                 } else {
                     // A missing key counts as "YES", so the first load with an existing cache
@@ -412,21 +412,21 @@ public class DiscussionsFragment extends BaseFragment {
                         response = FrontEngine.getInstance().getText(
                                 (String) params[0], headers, context);
 
-                        FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                        FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
 
                         // storing current time to preferences
                         prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                                FrontEngine.timestamp2).commit();
+                                FrontEngine.discussionLoadTime).commit();
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
                     } else {
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
-                        FrontEngine.timestamp2 = appData
+                        FrontEngine.discussionLoadTime = appData
                                 .getLong(AppConstants.DATE_LOAD_DISCUSSION, 0);
 
                         // only hit the server once the sync interval has passed, otherwise use the cache
-                        long lastsynctime = FrontEngine.timestamp2;
+                        long lastsynctime = FrontEngine.discussionLoadTime;
                         // calendar is taken again at the start of each load, so both this
                         // comparison and the stored LAST_SYNC_TIME use the time of this load.
                         if ((calendar.getTimeInMillis() - lastsynctime) > FrontEngine.refreshIntervalMillis) {
@@ -435,11 +435,11 @@ public class DiscussionsFragment extends BaseFragment {
                             response = FrontEngine.getInstance()
                                     .getText((String) params[0], headers, context);
 
-                            FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                            FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
 
                             // storing current time to preferences
                             prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                                    FrontEngine.timestamp2).commit();
+                                    FrontEngine.discussionLoadTime).commit();
                         } else {
                             // "errorConnection" is also what getText's result is compared against
                             // for a network failure. A fresh-enough cache and a failed request

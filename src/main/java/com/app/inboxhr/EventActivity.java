@@ -1341,8 +1341,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			if (refreshing == true) {
 				String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-				FrontEngine.timestamp1 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+				FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
 				prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
 			} else {
 				// Fetch rules, in order. A pull-to-refresh or scroll load always goes to the
@@ -1353,8 +1353,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				if (eventCacheFile.exists() == false) {
 					String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-					FrontEngine.timestamp1 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+					FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
 					prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
 				} else {
 					String isAppClosed = prefs.getString("IS_APP_CLOSED_POSTS",
@@ -1362,15 +1362,15 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 					if (isAppClosed.equals("YES")) {
 						String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 						result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-						FrontEngine.timestamp1 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+						FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
 						prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO")
 								.commit();
 					} else {
 						prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO")
 								.commit();
-						FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
-						long lastFetch = FrontEngine.timestamp1;
+						FrontEngine.activityFeedLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
+						long lastFetch = FrontEngine.activityFeedLoadTime;
 						// calendar is taken again at the start of each load, so this difference and
 						// every stored timestamp use the time of this request. For example, if
 						// refreshIntervalMillis were 300000 and the timestamp was saved 6 minutes
@@ -1380,8 +1380,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						if (diff > FrontEngine.refreshIntervalMillis) {
 							String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 							result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-							FrontEngine.timestamp1 = calendar.getTimeInMillis();
-							prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1)
+							FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+							prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime)
 									.commit();
 						} else {
 							// This is not a network reply. The sentinel sends the request to the

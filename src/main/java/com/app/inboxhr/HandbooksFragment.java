@@ -481,22 +481,22 @@ public class HandbooksFragment extends BaseFragment implements
 						"application/json", "Authorization", FrontEngine.authorization };
 				responseString = FrontEngine.getInstance().getText(urls[0], params,
 						context);
-				FrontEngine.timestamp4 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.timestamp4).commit();
+				FrontEngine.handbookLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.handbookLoadTime).commit();
 			} else if (!handbooksFile.exists()) {
 				String[] params = new String[] { "Content-Type",
 						"application/json", "Authorization", FrontEngine.authorization };
 				responseString = FrontEngine.getInstance().getText(urls[0], params,
 						context);
-				FrontEngine.timestamp4 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.timestamp4).commit();
+				FrontEngine.handbookLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.handbookLoadTime).commit();
 
 			} else {
 				// Use the cached copy until the refresh interval has passed
-				FrontEngine.timestamp4 = appData.getLong(
+				FrontEngine.handbookLoadTime = appData.getLong(
 						AppConstants.DATE_LOAD_HANDBOOK,
 						0);
-				long timeDifference = FrontEngine.timestamp4;
+				long timeDifference = FrontEngine.handbookLoadTime;
 				// calendar is taken again at the start of each load, so "now" is the moment this
 				// runs. A stored timestamp of 0 (never saved) makes the difference the
 				// whole epoch time, so a fetch always happens.
@@ -505,8 +505,8 @@ public class HandbooksFragment extends BaseFragment implements
 							"application/json", "Authorization", FrontEngine.authorization };
 					responseString = FrontEngine.getInstance().getText(urls[0],
 							params, context);
-					FrontEngine.timestamp4 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.timestamp4)
+					FrontEngine.handbookLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_HANDBOOK, FrontEngine.handbookLoadTime)
 							.commit();
 				} else {
 					// Not a real network failure: this marker sends the code below to the cached

@@ -371,8 +371,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 				// calendar is taken again at the start of each load, so this stores the time of
 				// this load.
-				FrontEngine.timestamp6 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
+				FrontEngine.helpDeskLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.helpDeskLoadTime).commit();
 			} else {
 				if (!helpdeskFile.exists()) {
 					String headers[] = new String[4];
@@ -381,17 +381,17 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 					headers[2] = "Authorization";
 					headers[3] = FrontEngine.authorization;
 					responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
-					FrontEngine.timestamp6 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
+					FrontEngine.helpDeskLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.helpDeskLoadTime).commit();
 				} else {
 					// A missing preference reads as 0. Any real current time then exceeds the
 					// interval, so the list is fetched.
-					FrontEngine.timestamp6 = appData.getLong(AppConstants.DATE_LOAD_HELP_DESK, 0);
+					FrontEngine.helpDeskLoadTime = appData.getLong(AppConstants.DATE_LOAD_HELP_DESK, 0);
 					long currentTime = calendar.getTimeInMillis();
 
 					// For example, with an interval of 300000 ms, a timestamp 200000 ms old serves
 					// the cache, and one 400000 ms old refetches.
-					if (currentTime - FrontEngine.timestamp6 > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.helpDeskLoadTime > FrontEngine.refreshIntervalMillis) {
 						String headers[] = new String[4];
 						headers[0] = "Content-Type";
 						headers[1] = "application/json";
@@ -399,8 +399,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 						headers[3] = FrontEngine.authorization;
 
 						responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
-						FrontEngine.timestamp6 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
+						FrontEngine.helpDeskLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.helpDeskLoadTime).commit();
 					} else {
 						responseBody = "errorConnection";
 					}

@@ -514,8 +514,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				// calendar is renewed at the start of each load, so getTimeInMillis() gives the
 				// moment of this call. The stored timestamp and the freshness check both use that
 				// instant.
-				FrontEngine.timestamp13 = calendar.getTimeInMillis();	
-				prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
+				FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();	
+				prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();	
 				// Every network path writes "NO", so later opens of this screen are decided by the
 				// timestamp rule until something else writes "YES".
 				prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
@@ -526,21 +526,21 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 					String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 					response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-					FrontEngine.timestamp13 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();
+					FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();
 					prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
 
 				}else{					
 					if(prefs.getString("IS_APP_CLOSED_IDEA", "YES").equals("YES")){						
 						String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 						response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-						FrontEngine.timestamp13 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
+						FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();	
 						prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
 					}else{						
 						prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
-						FrontEngine.timestamp13 = prefs.getLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, 0);					
-						long pastTime = FrontEngine.timestamp13;						
+						FrontEngine.ideaOpinionsLoadTime = prefs.getLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, 0);					
+						long pastTime = FrontEngine.ideaOpinionsLoadTime;						
 						long currentTime = calendar.getTimeInMillis();
 						long diff = currentTime - pastTime;						
 						// Example: if the last fetch was stored 200000 ms before this load
@@ -549,8 +549,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						if(diff > FrontEngine.refreshIntervalMillis){							
 							String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 							response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-							FrontEngine.timestamp13 = calendar.getTimeInMillis();
-							prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();
+							FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();
+							prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();
 						}else{
 							response = "errorConnection";
 						}

@@ -627,16 +627,16 @@ public class IdeasFragment extends BaseFragment {
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 				responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				// The timestamp is saved whatever getText returned.
-				FrontEngine.timestamp11 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
+				FrontEngine.allIdeasLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.allIdeasLoadTime).commit();
 			} else {
 				if (!allIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 					responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-					FrontEngine.timestamp11 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
+					FrontEngine.allIdeasLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.allIdeasLoadTime).commit();
 				} else {
-					FrontEngine.timestamp11 = prefs.getLong(AppConstants.DATE_LOAD_ALL_IDEAS, 0);
+					FrontEngine.allIdeasLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ALL_IDEAS, 0);
 
 					// The calendar field is renewed in onPreExecute, so currentTime and every
 					// timestamp saved by this task are the moment this task was started. The
@@ -646,11 +646,11 @@ public class IdeasFragment extends BaseFragment {
 					// stale.
 					long currentTime = calendar.getTimeInMillis();
 
-					if (currentTime - FrontEngine.timestamp11 > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.allIdeasLoadTime > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 						responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-						FrontEngine.timestamp11 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
+						FrontEngine.allIdeasLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.allIdeasLoadTime).commit();
 					} else {
 						// Reusing the "errorConnection" marker sends a fresh cache to the
 						// cache-read branch below. A getText result with the same text takes the
@@ -1064,24 +1064,24 @@ public class IdeasFragment extends BaseFragment {
 
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 				responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-				FrontEngine.timestamp12 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
+				FrontEngine.myIdeasLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.myIdeasLoadTime).commit();
 			} else {
 				if (!myIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 					responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-					FrontEngine.timestamp12 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
+					FrontEngine.myIdeasLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.myIdeasLoadTime).commit();
 				} else {
-					FrontEngine.timestamp12 = prefs.getLong(AppConstants.DATE_LOAD_MY_IDEAS, 0);
+					FrontEngine.myIdeasLoadTime = prefs.getLong(AppConstants.DATE_LOAD_MY_IDEAS, 0);
 
 					long currentTime = calendar.getTimeInMillis();
 
-					if (currentTime - FrontEngine.timestamp12 > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.myIdeasLoadTime > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
 						responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-						FrontEngine.timestamp12 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
+						FrontEngine.myIdeasLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.myIdeasLoadTime).commit();
 					} else {
 						responseString = "errorConnection";
 					}

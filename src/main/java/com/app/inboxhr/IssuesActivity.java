@@ -803,7 +803,7 @@ public class IssuesActivity extends NotificationActivity {
 
 		/**
 		 * Served from the cache unless forceRefresh is set, the cache file is missing, or more
-		 * than FrontEngine.requestTimeoutMillis has passed since timestamp8. With a last fetch at
+		 * than FrontEngine.requestTimeoutMillis has passed since archivedIssuesLoadTime. With a last fetch at
 		 * 1,000,000 ms, "now" at 1,200,000 ms and a timeout of 300,000 ms, the gap is 200,000, so
 		 * the cache is used. "Now" comes from calendar, which is taken again at the start of each
 		 * load, so it is the moment of the request.
@@ -815,21 +815,21 @@ public class IssuesActivity extends NotificationActivity {
 				forceRefresh = false;
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp8 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
+				FrontEngine.archivedIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.archivedIssuesLoadTime).commit();
 			} else if (!issues2Cache.exists()) {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp8 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
+				FrontEngine.archivedIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.archivedIssuesLoadTime).commit();
 			} else {
-				FrontEngine.timestamp8 = prefs.getLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, 0);
-				long timeStamp = FrontEngine.timestamp8;
+				FrontEngine.archivedIssuesLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, 0);
+				long timeStamp = FrontEngine.archivedIssuesLoadTime;
 				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-					FrontEngine.timestamp8 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
+					FrontEngine.archivedIssuesLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.archivedIssuesLoadTime).commit();
 				} else {
 					// Reusing the "errorConnection" value sends a fresh cache through the same
 					// cache-reading path below as a response equal to "errorConnection".
@@ -1137,7 +1137,7 @@ public class IssuesActivity extends NotificationActivity {
 		String urlResponse = "";
 
 		/**
-		 * Same cache rule as the archived loader, timed by timestamp7 and issues1Cache. A fresh
+		 * Same cache rule as the archived loader, timed by activeIssuesLoadTime and issues1Cache. A fresh
 		 * cache is read through the "errorConnection" path. Like the archived loader, it compares
 		 * against calendar, taken again at the start of each load.
 		 */
@@ -1148,21 +1148,21 @@ public class IssuesActivity extends NotificationActivity {
 				forceRefresh = false;
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp7 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
+				FrontEngine.activeIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.activeIssuesLoadTime).commit();
 			} else if (!issues1Cache.exists()) {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp7 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
+				FrontEngine.activeIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.activeIssuesLoadTime).commit();
 			} else {
-				FrontEngine.timestamp7 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, 0);
-				long timeStamp = FrontEngine.timestamp7;
+				FrontEngine.activeIssuesLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, 0);
+				long timeStamp = FrontEngine.activeIssuesLoadTime;
 				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-					FrontEngine.timestamp7 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
+					FrontEngine.activeIssuesLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.activeIssuesLoadTime).commit();
 				} else {
 					// A fresh cache takes the same cache-reading path below as a response equal to
 					// "errorConnection".

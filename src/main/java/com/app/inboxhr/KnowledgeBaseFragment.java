@@ -375,25 +375,25 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                 responseData = FrontEngine.getInstance().getText(p[0], headers, context);
                 // calendar is taken at the start of each load, so this stores the time of this
                 // load.
-                FrontEngine.timestamp5 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
+                FrontEngine.knowledgeBaseLoadTime = calendar.getTimeInMillis();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.knowledgeBaseLoadTime)
                         .commit();
             }else if (cacheFile.exists() == false) {
                 String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseData = FrontEngine.getInstance().getText(p[0], headers, context);
-                FrontEngine.timestamp5 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
+                FrontEngine.knowledgeBaseLoadTime = calendar.getTimeInMillis();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.knowledgeBaseLoadTime)
                         .commit();
             } else {
-                FrontEngine.timestamp5 = appData.getLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, 0);
-                long previous = FrontEngine.timestamp5;
+                FrontEngine.knowledgeBaseLoadTime = appData.getLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, 0);
+                long previous = FrontEngine.knowledgeBaseLoadTime;
                 // A stored time of 0, the default when none was saved, means any positive clock
                 // value passes this check.
                 if (calendar.getTimeInMillis() - previous > FrontEngine.refreshIntervalMillis) {
                     String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     responseData = FrontEngine.getInstance().getText(p[0], headers, context);
-                    FrontEngine.timestamp5 = calendar.getTimeInMillis();
-                    prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.timestamp5)
+                    FrontEngine.knowledgeBaseLoadTime = calendar.getTimeInMillis();
+                    prefsEditor.putLong(AppConstants.DATE_LOAD_KNOWLEDGE_BASE, FrontEngine.knowledgeBaseLoadTime)
                             .commit();
                 } else {
                     responseData = "errorConnection";

@@ -985,22 +985,22 @@ class ObservationFragment extends BaseFragment {
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp10 = System.currentTimeMillis();
+                FrontEngine.clientLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
+                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.clientLoadTime).commit();
             } else if (!clientCacheFile.exists()) {
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp10 = System.currentTimeMillis();
+                FrontEngine.clientLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
+                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.clientLoadTime).commit();
             } else {
 
                 // A missing timestamp reads as 0, which makes the cache count as stale, so a fetch
                 // follows.
-                FrontEngine.timestamp10 = preferences.getLong(AppConstants.DATE_LOAD_CLIENT, 0);
-                long timeStart = FrontEngine.timestamp10;
+                FrontEngine.clientLoadTime = preferences.getLong(AppConstants.DATE_LOAD_CLIENT, 0);
+                long timeStart = FrontEngine.clientLoadTime;
                 // The current time at the moment the task runs.
                 long timeNow = System.currentTimeMillis();
 
@@ -1009,9 +1009,9 @@ class ObservationFragment extends BaseFragment {
 
                     String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                    FrontEngine.timestamp10 = System.currentTimeMillis();
+                    FrontEngine.clientLoadTime = System.currentTimeMillis();
 
-                    editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.clientLoadTime).commit();
 
                 } else {
 
@@ -1357,23 +1357,23 @@ class ObservationFragment extends BaseFragment {
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp9 = System.currentTimeMillis();
+                FrontEngine.employeeLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
+                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.employeeLoadTime).commit();
             } else if (!employeeCacheFile.exists()) {
 
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp9 = System.currentTimeMillis();
+                FrontEngine.employeeLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
+                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.employeeLoadTime).commit();
             } else {
 
                 // A missing timestamp reads as 0, so the cache counts as stale and a fetch
                 // follows.
-                FrontEngine.timestamp9 = preferences.getLong(AppConstants.DATE_LOAD_EMPLOYEE, 0);
-                long timeStart = FrontEngine.timestamp9;
+                FrontEngine.employeeLoadTime = preferences.getLong(AppConstants.DATE_LOAD_EMPLOYEE, 0);
+                long timeStart = FrontEngine.employeeLoadTime;
                 long timeNow = System.currentTimeMillis();
 
                 // Fetch again only when the cached list is older than the refresh interval
@@ -1381,9 +1381,9 @@ class ObservationFragment extends BaseFragment {
 
                     String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                    FrontEngine.timestamp9 = System.currentTimeMillis();
+                    FrontEngine.employeeLoadTime = System.currentTimeMillis();
 
-                    editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.employeeLoadTime).commit();
 
                 } else {
 

@@ -351,8 +351,8 @@ public class RequestListFragment extends BaseFragment {
 	    			responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
                     // now is taken again at the start of each load, so a fetch stores the time of
                     // that load as the last update.
-                    FrontEngine.timestamp3 = now.getTimeInMillis();
-                    editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
+                    FrontEngine.requestLoadTime = now.getTimeInMillis();
+                    editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.requestLoadTime).commit();
                     editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
 	    		}else {
                     // A missing flag reads as "YES" and forces a network fetch. Every fetch path
@@ -361,21 +361,21 @@ public class RequestListFragment extends BaseFragment {
                     if(isappclosed.equals("YES")){
                         headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
                         responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-                        FrontEngine.timestamp3 = now.getTimeInMillis();
-                        editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
+                        FrontEngine.requestLoadTime = now.getTimeInMillis();
+                        editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.requestLoadTime).commit();
                         editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
                     }else {
                         editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
-                        FrontEngine.timestamp3 = preferences.getLong(AppConstants.DATE_LOAD_REQUEST,0);
-                        long savedTime = FrontEngine.timestamp3;
+                        FrontEngine.requestLoadTime = preferences.getLong(AppConstants.DATE_LOAD_REQUEST,0);
+                        long savedTime = FrontEngine.requestLoadTime;
                         // For example, with now at 1000000, a saved time of 600000 and an interval
                         // of 300000, the difference of 400000 exceeds the interval and the list is
                         // fetched again.
                         if ((now.getTimeInMillis() - savedTime) > FrontEngine.refreshIntervalMillis) {
                             headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                             responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-                            FrontEngine.timestamp3 = now.getTimeInMillis();
-                            editor.putLong(AppConstants.DATE_LOAD_REQUEST, FrontEngine.timestamp3).commit();
+                            FrontEngine.requestLoadTime = now.getTimeInMillis();
+                            editor.putLong(AppConstants.DATE_LOAD_REQUEST, FrontEngine.requestLoadTime).commit();
                         } else {
                             // The cache is still within refreshIntervalMillis, so no request is
                             // sent. The connection-error marker is reused so that the code below
@@ -390,8 +390,8 @@ public class RequestListFragment extends BaseFragment {
 	    		forceRefresh = false;
 	    		headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
 		    	responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-		    	FrontEngine.timestamp3 = now.getTimeInMillis();
-		    	editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
+		    	FrontEngine.requestLoadTime = now.getTimeInMillis();
+		    	editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.requestLoadTime).commit();
 	    	}
 	    	
 	    	// "errorConnection" arrives both from a failed getText and from the fresh-cache branch
