@@ -91,23 +91,23 @@ public class AppUtils {
         int ww = !border ? source1.getWidth() : source1.getWidth() + 2;
         int hh = !border ? source1.getHeight() : source1.getHeight() + 2;
 
-        Bitmap marsImage = Bitmap.createBitmap(ww, hh, Bitmap.Config.ARGB_8888);
+        Bitmap circleBitmap = Bitmap.createBitmap(ww, hh, Bitmap.Config.ARGB_8888);
         Shader sh = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
         shadowPaint.setAntiAlias(true);
         shadowPaint.setShader(sh);
 
-        Canvas c = new Canvas(marsImage);
-        c.drawCircle(marsImage.getWidth() / 2, marsImage.getHeight() / 2, r, shadowPaint);
+        Canvas c = new Canvas(circleBitmap);
+        c.drawCircle(circleBitmap.getWidth() / 2, circleBitmap.getHeight() / 2, r, shadowPaint);
         shadowPaint.setShader(null);
         shadowPaint.setStyle(Paint.Style.STROKE);
         shadowPaint.setColor(Color.WHITE);
         if (border) {
             shadowPaint.setStrokeWidth(2);
-            c.drawCircle(marsImage.getWidth() / 2, marsImage.getHeight() / 2, r - 1, shadowPaint);
+            c.drawCircle(circleBitmap.getWidth() / 2, circleBitmap.getHeight() / 2, r - 1, shadowPaint);
         }
 
-        return marsImage;
+        return circleBitmap;
     }
 
     /*Method to get key hash of app*/
