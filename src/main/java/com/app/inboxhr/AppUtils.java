@@ -162,8 +162,7 @@ public class AppUtils {
     * Method to calculate difference of seconds between two dates
     * */
     public long getSecondsBetween(long time1, long time2) {
-        long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(time2 - time1);
-        return diffSeconds;
+        return TimeUnit.MILLISECONDS.toSeconds(time2 - time1);
     }
 
     /*
@@ -606,9 +605,7 @@ public class AppUtils {
     * Method to get camera count
     * */
     public int getCameraCount() {
-        int count = Camera.getNumberOfCameras();
-
-        return count;
+        return Camera.getNumberOfCameras();
     }
 
     /*

@@ -120,8 +120,7 @@ public class PostEventDateActivity extends NotificationActivity {
     public File createTempImageFile(String prefix, String extSuffix) throws IOException {
         File sdDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp/");
         if (!sdDir.exists()) { sdDir.mkdir(); }
-        File tmpImage = File.createTempFile(prefix, extSuffix, sdDir);
-        return tmpImage;
+        return File.createTempFile(prefix, extSuffix, sdDir);
     }
 
     TextView takePhotoView ;

@@ -658,8 +658,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
         }
 
         @Override protected Object doInBackground(Object[] params) {
-            String results = fetchMembers((String[])params);
-            return results;
+            return fetchMembers((String[])params);
         }
 
         @Override protected void onPostExecute(Object result) {
