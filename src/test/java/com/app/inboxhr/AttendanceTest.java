@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AttendanceTest extends AppTestCase {
 
-	// ---- J48 admin punch ----
+	// ---- admin punch ----
 
 	@Test
 	public void aMemberPunchedInIsOfferedThePunchOutThenTheDoneNotice() {
@@ -48,7 +48,7 @@ public class AttendanceTest extends AppTestCase {
 		assertEquals("You have already punched in and out.", punch.getText().toString());
 	}
 
-	// ---- J49 offline punches ----
+	// ---- offline punches ----
 
 	/** The punch carries the position the host reports, which the punch screen's location service keeps. */
 	@Test

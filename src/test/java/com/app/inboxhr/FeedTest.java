@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The newsfeed (jobs J14-J23): reading and opening posts, posting each kind, events, polls, birthdays. */
+/** The newsfeed: reading and opening posts, posting each kind, events, polls, birthdays. */
 public class FeedTest extends AppTestCase {
 
 	@Test

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RequestTest extends AppTestCase {
 
-	// ---- J38 my requests ----
+	// ---- my requests ----
 
 	@Test
 	public void myRequestsPageThroughAndARowOpensTheRequest() throws Exception {
@@ -68,7 +68,7 @@ public class RequestTest extends AppTestCase {
 		assertEquals(2, ((ListView) main.findViewById(R.id.request_listview)).getAdapter().getCount());
 	}
 
-	// ---- J39 start a request ----
+	// ---- start a request ----
 
 	@Test
 	public void aLeaveRequestSentShowsInMyRequests() {
@@ -186,7 +186,7 @@ public class RequestTest extends AppTestCase {
 		assertEquals("Item: headset\nReason: Calls", ((TextView) detail.findViewById(R.id.request_detail_fields)).getText().toString());
 	}
 
-	// ---- J40 leave balance ----
+	// ---- leave balance ----
 
 	@Test
 	public void theLeaveBalanceCountsTheApprovedLeave() {
