@@ -33,13 +33,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.FeedsAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.Profile;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -517,7 +517,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                 String fileContent = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type notifsArray = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                notificationPosts = (ArrayList) new JsonMapper().fromJson(fileContent, notifsArray);
+                notificationPosts = (ArrayList) new Gson().fromJson(fileContent, notifsArray);
             } catch (NotSerializableException nse){
                 nse.printStackTrace();
             } catch (ClassNotFoundException cnfe){
@@ -537,7 +537,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
             notificationPosts.clear();
             try {
-                ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationPosts), notificationFile);
+                ObjectFiles.writeStringToFile(new Gson().toJson(notificationPosts), notificationFile);
             } catch (NotSerializableException nse){
                 nse.printStackTrace();
             } catch (IOException ioe){
@@ -674,7 +674,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                 if(feedsFile.exists()){
                     try {
                         String fileContent = (String) ObjectFiles.readObjectFromFile(feedsFile);
-                        feeds = new JsonMapper().fromJson(fileContent, PagedOvertimeList.class);
+                        feeds = new Gson().fromJson(fileContent, PagedOvertimeList.class);
                     } catch (NotSerializableException nse){
                         nse.printStackTrace();
                     } catch (ClassNotFoundException cnfe){
@@ -717,7 +717,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                             if(restoreScroll){
                                 try {
                                     String fileContent = (String) ObjectFiles.readObjectFromFile(feedsFile);
-                                    feeds = new JsonMapper().fromJson(fileContent, PagedOvertimeList.class);
+                                    feeds = new Gson().fromJson(fileContent, PagedOvertimeList.class);
                                 } catch (NotSerializableException nse){
                                     nse.printStackTrace();
                                 } catch (ClassNotFoundException cnfe){
@@ -749,7 +749,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                             try {
                                 // New file
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(feeds), feedsFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(feeds), feedsFile);
                             } catch (NotSerializableException nse){
                                 nse.printStackTrace();
                             } catch (IOException ioe){
@@ -1428,7 +1428,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                             String fileContent = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type notifsArray = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            notificationPosts = (ArrayList) new JsonMapper().fromJson(fileContent, notifsArray);
+                            notificationPosts = (ArrayList) new Gson().fromJson(fileContent, notifsArray);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
                         } catch (ClassNotFoundException cnfe) {
@@ -1453,7 +1453,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                         notificationPosts.clear();
                         try {
-                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationPosts), notificationFile);
+                            ObjectFiles.writeStringToFile(new Gson().toJson(notificationPosts), notificationFile);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
                         } catch (IOException ioe) {

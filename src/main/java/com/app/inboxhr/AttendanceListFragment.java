@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.AttendanceListAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.AttendanceSummary;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -37,6 +36,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -615,7 +615,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                     // The cache holds the summary as a JSON string, as written below, and this
                     // cast relies on that.
                     String jsonAsString = (String) cachedObject;
-                        attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
+                        attendanceData = new Gson().fromJson( jsonAsString, AttendanceSummary.class);
                         if (attendanceData != null)
                             status = "success";
                     } catch (NotSerializableException e) {
@@ -642,7 +642,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
 
                             String serializedObject = null;
                             try {
-                                serializedObject = new JsonMapper().toJson( attendanceData);
+                                serializedObject = new Gson().toJson( attendanceData);
                             ObjectFiles.writeStringToFile(serializedObject, file);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -658,7 +658,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                                     cachedObjectAgain = ObjectFiles.readObjectFromFile(file);
 
                                     String jsonAsString = (String) cachedObjectAgain;
-                                    attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
+                                    attendanceData = new Gson().fromJson( jsonAsString, AttendanceSummary.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

@@ -23,6 +23,7 @@ import com.app.inboxhr.model.ChatRoom;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedAttendanceList;
 import com.app.inboxhr.model.Profile;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -236,7 +237,7 @@ public class BirthdayListActivity extends NotificationActivity {
                         synchronized (BirthdayListActivity.class) {
                         if (cacheFile.exists()) {
                             try {
-                                JsonMapper jsonMapper = new JsonMapper();
+                                Gson jsonMapper = new Gson();
                                 String objectString = (String) ObjectFiles.readObjectFromFile(cacheFile);
                                 discussionCache = jsonMapper.fromJson(objectString, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
@@ -259,7 +260,7 @@ public class BirthdayListActivity extends NotificationActivity {
                         }
                         discussionCache.getItems().add(discussion);
                         try {
-                            JsonMapper jsonMapper = new JsonMapper();
+                            Gson jsonMapper = new Gson();
                             ObjectFiles.writeStringToFile(jsonMapper.toJson(discussionCache), cacheFile);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();

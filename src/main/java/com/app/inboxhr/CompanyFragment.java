@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.CompanyListAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.Organization;
 import com.app.inboxhr.model.Section;
 import com.app.inboxhr.model.SectionBlock;
+import com.google.gson.Gson;
 import com.menu.listener.CompanyMenuListener;
 import com.squareup.picasso.Picasso;
 
@@ -163,7 +163,7 @@ public class CompanyFragment extends BaseFragment {
 					String companyStr = "";
 					try {
 						companyStr= (String) ObjectFiles.readObjectFromFile(cacheFile);
-						company = new JsonMapper().fromJson(companyStr, Organization.class);
+						company = new Gson().fromJson(companyStr, Organization.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -193,7 +193,7 @@ public class CompanyFragment extends BaseFragment {
 							}
 							
 							try {
-								String serializedCompany = new JsonMapper().toJson(company);
+								String serializedCompany = new Gson().toJson(company);
 								ObjectFiles.writeStringToFile(serializedCompany, cacheFile);
 								
 							} catch (NotSerializableException e) {
@@ -207,7 +207,7 @@ public class CompanyFragment extends BaseFragment {
 								String companyStr = "";
 								try {
 									companyStr= (String) ObjectFiles.readObjectFromFile(cacheFile);
-									company = new JsonMapper().fromJson(companyStr, Organization.class);
+									company = new Gson().fromJson(companyStr, Organization.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {

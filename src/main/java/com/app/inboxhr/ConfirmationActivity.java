@@ -18,6 +18,7 @@ import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Punch;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -420,7 +421,7 @@ public class ConfirmationActivity extends NotificationActivity {
                     JSONObject kept = new JSONObject().put("type", ConfirmationActivity.this.punchType).put("user_id", FrontEngine.getInstance().getProfile().getUserId())
                             .put("employee_id", employee.getId()).put("lat", FrontEngine.getInstance().latitude).put("long", FrontEngine.getInstance().longitude)
                             .put("time", NotificationActivity.utils.getCurrentTimeMillisInZone()).put("is_offline", "1");
-                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(new Punch(kept)), new File(getFilesDir(), "punch_" + kept.getLong("time")));
+                    ObjectFiles.writeStringToFile(new Gson().toJson(new Punch(kept)), new File(getFilesDir(), "punch_" + kept.getLong("time")));
                     prefsEditor.putBoolean(AppConstants.IS_PUNCH_FILE_KEY, true).commit();
                 } catch (Exception ex) { ex.printStackTrace(); }
             } else {

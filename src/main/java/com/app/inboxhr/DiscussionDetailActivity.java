@@ -27,9 +27,9 @@ import com.app.inboxhr.adapter.DiscussionAdapter;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.RequestList;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -287,7 +287,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                     String jsonString = (String) ObjectFiles.readObjectFromFile(notificationsFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                     }.getType();
-                    pendingNotifications = new JsonMapper().fromJson(jsonString, type);
+                    pendingNotifications = new Gson().fromJson(jsonString, type);
 
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -317,7 +317,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                 }
                 // write the remaining notifications back
                 try {
-                    String jsonString = new JsonMapper().toJson(pendingNotifications);
+                    String jsonString = new Gson().toJson(pendingNotifications);
 
                     ObjectFiles.writeStringToFile(jsonString, notificationsFile);
                 } catch (NotSerializableException ex) {
@@ -469,7 +469,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                             String jsonString = (String) ObjectFiles.readObjectFromFile(notificationsFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            pendingNotifications = new JsonMapper().fromJson(jsonString, type);
+                            pendingNotifications = new Gson().fromJson(jsonString, type);
 
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -503,7 +503,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                         }
                         // write the remaining notifications back
                         try {
-                            String jsonString = new JsonMapper().toJson(pendingNotifications);
+                            String jsonString = new Gson().toJson(pendingNotifications);
 
                             ObjectFiles.writeStringToFile(jsonString, notificationsFile);
                         } catch (NotSerializableException ex) {
@@ -562,7 +562,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
                     try {
                         String jsonString = (String) ObjectFiles.readObjectFromFile(repliesFile);
-                        requestList = new JsonMapper().fromJson(jsonString, RequestList.class);
+                        requestList = new Gson().fromJson(jsonString, RequestList.class);
 
                     } catch(NotSerializableException ex) {
                         ex.printStackTrace();
@@ -597,7 +597,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
                             }
 
                             try {
-                                String jsonString = new JsonMapper().toJson(requestList);
+                                String jsonString = new Gson().toJson(requestList);
                                 ObjectFiles.writeStringToFile(jsonString, repliesFile);
                             } catch(NotSerializableException ex) {
                                 ex.printStackTrace();
@@ -611,7 +611,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
                                 try {
                                     String jsonString2 = (String) ObjectFiles.readObjectFromFile(repliesFile);
-                                    requestList = new JsonMapper().fromJson(jsonString2, RequestList.class);
+                                    requestList = new Gson().fromJson(jsonString2, RequestList.class);
 
                                 } catch(NotSerializableException ex) {
                                     ex.printStackTrace();

@@ -23,9 +23,9 @@ import com.app.inboxhr.adapter.DiscussionListAdapter;
 import com.app.inboxhr.model.ChatRoom;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedAttendanceList;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -183,7 +183,7 @@ public class DiscussionsFragment extends BaseFragment {
                 newData = (String) ObjectFiles.readObjectFromFile(notificationDeleteFile);
                 Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                discussions = new JsonMapper().fromJson(newData, listType);
+                discussions = new Gson().fromJson(newData, listType);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -203,7 +203,7 @@ public class DiscussionsFragment extends BaseFragment {
                 notificationDeleteFile.delete();
             }
             try {
-                newData = new JsonMapper().toJson(discussions);
+                newData = new Gson().toJson(discussions);
                 ObjectFiles.writeStringToFile(newData, notificationDeleteFile);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
@@ -240,7 +240,7 @@ public class DiscussionsFragment extends BaseFragment {
                                     newData = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    discussions = new JsonMapper().fromJson(newData, listType);
+                                    discussions = new Gson().fromJson(newData, listType);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -295,7 +295,7 @@ public class DiscussionsFragment extends BaseFragment {
                 String newData = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                discussions = new JsonMapper().fromJson(newData, listType);
+                discussions = new Gson().fromJson(newData, listType);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -460,7 +460,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                     try {
                         String newJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
-                        newData = new JsonMapper().fromJson(newJSON, PagedAttendanceList.class);
+                        newData = new Gson().fromJson(newJSON, PagedAttendanceList.class);
                         cachedPage = newData;
                         pagedList = newData;
                     } catch (NotSerializableException e) {
@@ -509,7 +509,7 @@ public class DiscussionsFragment extends BaseFragment {
                             if (loadingMore) {
                                 try {
                                     String newExistingJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
-                                    pagedList = new JsonMapper().fromJson(newExistingJSON, PagedAttendanceList.class);
+                                    pagedList = new Gson().fromJson(newExistingJSON, PagedAttendanceList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -539,7 +539,7 @@ public class DiscussionsFragment extends BaseFragment {
                                 discussionsFile.delete();
 
                             try {
-                                String newJSON = new JsonMapper().toJson(pagedList);
+                                String newJSON = new Gson().toJson(pagedList);
                                 ObjectFiles.writeStringToFile(newJSON, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -877,7 +877,7 @@ public class DiscussionsFragment extends BaseFragment {
                             newData = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            discussions = new JsonMapper().fromJson(newData, listType);
+                            discussions = new Gson().fromJson(newData, listType);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (ClassNotFoundException e) {
@@ -930,7 +930,7 @@ public class DiscussionsFragment extends BaseFragment {
                             newData = (String) ObjectFiles.readObjectFromFile(notificationDeleteFile);
                             Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            discussions = new JsonMapper().fromJson(newData, listType);
+                            discussions = new Gson().fromJson(newData, listType);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (ClassNotFoundException e) {
@@ -952,7 +952,7 @@ public class DiscussionsFragment extends BaseFragment {
                             notificationDeleteFile.delete();
                         }
                         try {
-                            newData = new JsonMapper().toJson(discussions);
+                            newData = new Gson().toJson(discussions);
                             ObjectFiles.writeStringToFile(newData, notificationDeleteFile);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();

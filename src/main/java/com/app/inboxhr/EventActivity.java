@@ -50,13 +50,13 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.Profile;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -883,7 +883,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							.readObjectFromFile(notificationFile);
 					Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 					}.getType();
-					notificationPosts = new JsonMapper().fromJson(ser, listType);
+					notificationPosts = new Gson().fromJson(ser, listType);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
@@ -909,7 +909,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				try {
 					ObjectFiles
 							.writeStringToFile(
-									new JsonMapper()
+									new Gson()
 											.toJson(notificationPosts),
 									notificationFile);
 				} catch (NotSerializableException e) {
@@ -1244,7 +1244,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								try {
 									ser = (String) ObjectFiles
 											.readObjectFromFile(feedCacheFile);
-									feedCachedData = new JsonMapper().fromJson(ser,
+									feedCachedData = new Gson().fromJson(ser,
 											PagedOvertimeList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -1268,7 +1268,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(feedCachedData), feedCacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(feedCachedData), feedCacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1401,7 +1401,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 					try {
 						ser = (String) ObjectFiles
 								.readObjectFromFile(eventCacheFile);
-						postCachedData = new JsonMapper().fromJson(ser,
+						postCachedData = new Gson().fromJson(ser,
 								PagedOvertimeList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -1452,7 +1452,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								try {
 									ser = (String) ObjectFiles
 											.readObjectFromFile(eventCacheFile);
-									postCachedData = new JsonMapper()
+									postCachedData = new Gson()
 											.fromJson(ser,
 													PagedOvertimeList.class);
 								} catch (NotSerializableException e) {
@@ -1492,7 +1492,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper()
+								ObjectFiles.writeStringToFile(new Gson()
 												.toJson(postCachedData),
 										eventCacheFile);
 							} catch (NotSerializableException e) {
@@ -1510,7 +1510,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								try {
 									ser = (String) ObjectFiles
 											.readObjectFromFile(eventCacheFile);
-									postCachedData = new JsonMapper().fromJson(ser,
+									postCachedData = new Gson().fromJson(ser,
 											PagedOvertimeList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.AttendanceStats;
@@ -53,6 +52,7 @@ import com.app.inboxhr.model.Workspace;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -794,7 +794,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(notificationRequestsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -827,7 +827,7 @@ public class FrontEngine extends Application {
 			   }
 			
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), notificationRequestsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), notificationRequestsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -882,7 +882,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(issueNotificationsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -925,7 +925,7 @@ public class FrontEngine extends Application {
 			   }
 			
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), issueNotificationsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), issueNotificationsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -970,7 +970,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(issueNotificationsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1013,7 +1013,7 @@ public class FrontEngine extends Application {
 			   }
 			
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), issueNotificationsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), issueNotificationsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1070,7 +1070,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(ideaNotificationsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1103,7 +1103,7 @@ public class FrontEngine extends Application {
 			   }
 			   
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), ideaNotificationsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), ideaNotificationsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1160,7 +1160,7 @@ public class FrontEngine extends Application {
 						   String cachedData = (String) ObjectFiles.readObjectFromFile(observationNotificationsFile);
 						   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
-						   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+						   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 					   } catch (NotSerializableException e) {
 						   e.printStackTrace();
 					   } catch (ClassNotFoundException e) {
@@ -1193,7 +1193,7 @@ public class FrontEngine extends Application {
 				   }
 				   
 					try {
-						ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), observationNotificationsFile);
+						ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), observationNotificationsFile);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -1250,7 +1250,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(notificationDiscussionsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1283,7 +1283,7 @@ public class FrontEngine extends Application {
 			   }
 			   
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), notificationDiscussionsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), notificationDiscussionsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1341,7 +1341,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(notificationDiscussionsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1374,7 +1374,7 @@ public class FrontEngine extends Application {
 			   }		
 			   
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), notificationDiscussionsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), notificationDiscussionsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1414,7 +1414,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(deletedDiscussionNotificationsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1434,7 +1434,7 @@ public class FrontEngine extends Application {
 			   notificationsArray.add(aData);
 			   
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), deletedDiscussionNotificationsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), deletedDiscussionNotificationsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1484,7 +1484,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(knowledgeNotificationsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1517,7 +1517,7 @@ public class FrontEngine extends Application {
 			   }
 			   
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), knowledgeNotificationsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), knowledgeNotificationsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1566,7 +1566,7 @@ public class FrontEngine extends Application {
 					   String cachedData = (String) ObjectFiles.readObjectFromFile(notificationPostsFile);
 					   Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 						}.getType();
-					   notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+					   notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 				   } catch (NotSerializableException e) {
 					   e.printStackTrace();
 				   } catch (ClassNotFoundException e) {
@@ -1585,7 +1585,7 @@ public class FrontEngine extends Application {
 			   notificationsArray.add(aData);
 			   
 				try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), notificationPostsFile);
+					ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), notificationPostsFile);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1952,7 +1952,7 @@ public class FrontEngine extends Application {
 								try {
 									storedData = (String) ObjectFiles.readObjectFromFile(model);
 									
-									translatedList = (PagedOvertimeList) new JsonMapper().fromJson(storedData, PagedOvertimeList.class);
+									translatedList = (PagedOvertimeList) new Gson().fromJson(storedData, PagedOvertimeList.class);
 							
 						        } catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -1969,7 +1969,7 @@ public class FrontEngine extends Application {
 				        	translatedList.getItems().add(0, feed);
 				        	
 				        	try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), model);
+								ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), model);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2090,7 +2090,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (ReviewStats) new JsonMapper().fromJson(storedData, ReviewStats.class);
+								translatedList = (ReviewStats) new Gson().fromJson(storedData, ReviewStats.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2131,7 +2131,7 @@ public class FrontEngine extends Application {
 	    		        	translatedList.getItems().add(0, feed);
 				        	
 			        	try {
-							ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), model);
+							ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), model);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -2214,7 +2214,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (PagedAttendanceList) new JsonMapper().fromJson(storedData, PagedAttendanceList.class);
+								translatedList = (PagedAttendanceList) new Gson().fromJson(storedData, PagedAttendanceList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2240,7 +2240,7 @@ public class FrontEngine extends Application {
 	            		}
 				        	
 			        	try {
-							ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), model);
+							ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), model);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -2312,7 +2312,7 @@ public class FrontEngine extends Application {
 					try {
 						storedData = (String) ObjectFiles.readObjectFromFile(model);
 						
-						translatedList = (PagedAttendanceList) new JsonMapper().fromJson(storedData, PagedAttendanceList.class);
+						translatedList = (PagedAttendanceList) new Gson().fromJson(storedData, PagedAttendanceList.class);
 				
 			        } catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -2334,7 +2334,7 @@ public class FrontEngine extends Application {
 	    		}
 		        	
 	        	try {
-					ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), model);
+					ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), model);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -2347,7 +2347,7 @@ public class FrontEngine extends Application {
 	        			String cachedData = (String) ObjectFiles.readObjectFromFile(notificationFile);
 	        			Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
 	        			}.getType();
-	        			notificationsArray = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, type);
+	        			notificationsArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, type);
 	        		} catch (NotSerializableException e) {
 	        			e.printStackTrace();
 	        		} catch (ClassNotFoundException e) {
@@ -2368,7 +2368,7 @@ public class FrontEngine extends Application {
 	        			}
 	        		}
 	        		try {
-	        			ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationsArray), notificationFile);
+	        			ObjectFiles.writeStringToFile(new Gson().toJson(notificationsArray), notificationFile);
 	        		} catch (NotSerializableException e) {
 	        			e.printStackTrace();
 	        		} catch (IOException e) {
@@ -2418,7 +2418,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(requestFile);
 								
-								translatedList = (MonthDayList) new JsonMapper().fromJson(storedData, MonthDayList.class);
+								translatedList = (MonthDayList) new Gson().fromJson(storedData, MonthDayList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2444,7 +2444,7 @@ public class FrontEngine extends Application {
 			        	}
 		        	
 			        	try {
-							ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), requestFile);
+							ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), requestFile);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -2500,7 +2500,7 @@ public class FrontEngine extends Application {
 						try {
 							storedData = (String) ObjectFiles.readObjectFromFile(countFile);
 							
-							countData = (NotificationCount) new JsonMapper().fromJson(storedData, NotificationCount.class);
+							countData = (NotificationCount) new Gson().fromJson(storedData, NotificationCount.class);
 					
 				        } catch (NotSerializableException e) {
 							e.printStackTrace();
@@ -2524,7 +2524,7 @@ public class FrontEngine extends Application {
 			            		countFile.delete();
 			            	}
 				        	try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(countData), countFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(countData), countFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2578,7 +2578,7 @@ public class FrontEngine extends Application {
 		            		try {
 		            			storedData = (String) ObjectFiles.readObjectFromFile(model);
 		            			
-		            			translatedList = (ArchivedAttendanceStats) new JsonMapper().fromJson(storedData, ArchivedAttendanceStats.class);
+		            			translatedList = (ArchivedAttendanceStats) new Gson().fromJson(storedData, ArchivedAttendanceStats.class);
 		            			
 		            		} catch (NotSerializableException e) {
 		            			e.printStackTrace();
@@ -2605,7 +2605,7 @@ public class FrontEngine extends Application {
 		            	}
 		            	
 			        	try {
-							ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), model);
+							ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), model);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -2698,7 +2698,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (MapKeyedList) new JsonMapper().fromJson(storedData, MapKeyedList.class);
+								translatedList = (MapKeyedList) new Gson().fromJson(storedData, MapKeyedList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2715,7 +2715,7 @@ public class FrontEngine extends Application {
 						translatedList.getItems().add(0, knowledgeBase);
 				        	
 			        	try {
-							ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), model);
+							ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), model);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -2786,7 +2786,7 @@ public class FrontEngine extends Application {
 								try {
 									storedData = (String) ObjectFiles.readObjectFromFile(myIdeaFile);
 									
-									translatedList2 = (AttendanceStats) new JsonMapper().fromJson(storedData, AttendanceStats.class);
+									translatedList2 = (AttendanceStats) new Gson().fromJson(storedData, AttendanceStats.class);
 							
 						        } catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -2817,7 +2817,7 @@ public class FrontEngine extends Application {
 			        		}
 				        	
 				        	try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList2), myIdeaFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(translatedList2), myIdeaFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2830,7 +2830,7 @@ public class FrontEngine extends Application {
 								try {
 									storedData = (String) ObjectFiles.readObjectFromFile(allIdeaFile);
 									
-									translatedList = (AttendanceStats) new JsonMapper().fromJson(storedData, AttendanceStats.class);
+									translatedList = (AttendanceStats) new Gson().fromJson(storedData, AttendanceStats.class);
 							
 						        } catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -2861,7 +2861,7 @@ public class FrontEngine extends Application {
 			        		}
 							
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(translatedList), allIdeaFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(translatedList), allIdeaFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {

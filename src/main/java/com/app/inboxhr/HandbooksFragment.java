@@ -26,10 +26,10 @@ import com.artifex.mupdflib.MuPDFActivity;
 import com.app.inboxhr.adapter.DirectoryAdapter;
 import com.app.inboxhr.model.DateKeyedList;
 import com.app.inboxhr.model.Resource;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -523,7 +523,7 @@ public class HandbooksFragment extends BaseFragment implements
 					try {
 						String test = (String) ObjectFiles
 								.readObjectFromFile(handbooksFile);
-						handbookList = new JsonMapper().fromJson(test, DateKeyedList.class);
+						handbookList = new Gson().fromJson(test, DateKeyedList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -552,7 +552,7 @@ public class HandbooksFragment extends BaseFragment implements
 								handbooksFile.delete();
 							}
 							try {
-								String data = new JsonMapper().toJson(handbookList);
+								String data = new Gson().toJson(handbookList);
 								ObjectFiles.writeStringToFile(data,
 										handbooksFile);
 							} catch (NotSerializableException e) {

@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.HelpdeskAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Helpdesk;
 import com.app.inboxhr.model.HelpdeskRequest;
@@ -29,6 +28,7 @@ import com.app.inboxhr.model.NoticeList;
 import com.app.inboxhr.model.Ticket;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -167,7 +167,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 				}.getType();
 
-				records = (ArrayList<HashMap<String, String>>) new JsonMapper()
+				records = (ArrayList<HashMap<String, String>>) new Gson()
 						.fromJson(strFromFile, listType);
 
 			} catch (ClassNotFoundException | IOException e) {
@@ -292,7 +292,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 							Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
 
-							records = (ArrayList<HashMap<String, String>>) new JsonMapper()
+							records = (ArrayList<HashMap<String, String>>) new Gson()
 									.fromJson(strFromFile, listType);
 
 						} catch (ClassNotFoundException | IOException e) {
@@ -412,7 +412,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				if (helpdeskFile.exists()) {
 					try {
 						String strFromFile = (String) ObjectFiles.readObjectFromFile(helpdeskFile);
-						helpdeskList = new JsonMapper()
+						helpdeskList = new Gson()
 								.fromJson(strFromFile, NoticeList.class);
 					} catch (ClassNotFoundException | IOException e) {
 						e.printStackTrace();
@@ -436,7 +436,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 								helpdeskFile.delete();
 							}
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(helpdeskList), helpdeskFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(helpdeskList), helpdeskFile);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -706,7 +706,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 										issueFile.delete();
 									}
 									try {
-										ObjectFiles.writeStringToFile(new JsonMapper().toJson(issueList), issueFile);
+										ObjectFiles.writeStringToFile(new Gson().toJson(issueList), issueFile);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -720,7 +720,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 									if (issueFile.exists()) {
 										try {
 											String strFromFile = (String) ObjectFiles.readObjectFromFile(issueFile);
-											issueList = new JsonMapper().fromJson(strFromFile, NoticeList.class);
+											issueList = new Gson().fromJson(strFromFile, NoticeList.class);
 										} catch (ClassNotFoundException | IOException e) {
 											e.printStackTrace();
 										}

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.FeedsCardAdapter;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.ApprovalList;
@@ -569,7 +569,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 						String fileContent = (String) ObjectFiles.readObjectFromFile(ideaCacheFile);
 						
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						cachedPage = mapper.fromJson(fileContent, ApprovalList.class);
 
 					} catch (NotSerializableException e) {
@@ -633,7 +633,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 									String fileContent = (String) ObjectFiles.readObjectFromFile(ideaCacheFile);
 									
-									JsonMapper mapper = new JsonMapper();
+									Gson mapper = new Gson();
 									cachedPage = mapper.fromJson(fileContent, ApprovalList.class);
 
 								} catch (NotSerializableException e) {
@@ -667,7 +667,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 							try {
 								
-								JsonMapper mapper = new JsonMapper();
+								Gson mapper = new Gson();
 								String fileContent = mapper.toJson(cachedPage);
 								ObjectFiles.writeStringToFile(fileContent, ideaCacheFile);
 
@@ -908,7 +908,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 							String fileContent = (String) ObjectFiles.readObjectFromFile(cacheFile);
 							
-							JsonMapper mapper = new JsonMapper();
+							Gson mapper = new Gson();
 							ideaList = mapper.fromJson(fileContent, AttendanceStats.class);
 
 						} catch (NotSerializableException e) {
@@ -935,7 +935,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					
 					try {
 						
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						String fileContent = mapper.toJson(ideaList);
 						ObjectFiles.writeStringToFile(fileContent, cacheFile);
 
@@ -1529,7 +1529,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					notificationsList = (String) ObjectFiles.readObjectFromFile(notificationFile);
 					Type listType = new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType();
 					
-					JsonMapper mapper = new JsonMapper();
+					Gson mapper = new Gson();
 					notificationIdeas = mapper.fromJson(notificationsList, listType);
 
 				} catch (NotSerializableException e) {
@@ -1555,7 +1555,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				
 				try {
 					
-					JsonMapper mapper = new JsonMapper();
+					Gson mapper = new Gson();
 					String fileContent = mapper.toJson(notificationIdeas);
 					
 					ObjectFiles.writeStringToFile(fileContent, notificationFile);

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.adapter.IssueListAdapter;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.AttendanceStats;
@@ -81,7 +81,7 @@ public class IdeasFragment extends BaseFragment {
 							// mapper.
 							Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
-							notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+							notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
@@ -295,7 +295,7 @@ public class IdeasFragment extends BaseFragment {
 											String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
 											Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 											}.getType();
-											notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+											notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 										} catch (NotSerializableException e) {
 											e.printStackTrace();
 										} catch (ClassNotFoundException e) {
@@ -349,7 +349,7 @@ public class IdeasFragment extends BaseFragment {
 												String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
 												Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
-												notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+												notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 											} catch (NotSerializableException e) {
 												e.printStackTrace();
 											} catch (ClassNotFoundException e) {
@@ -426,7 +426,7 @@ public class IdeasFragment extends BaseFragment {
 				String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
 				Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 				}.getType();
-				notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+				notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 			} catch (NotSerializableException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -666,7 +666,7 @@ public class IdeasFragment extends BaseFragment {
 				if (allIdeasFile.exists() ) {
 					try {
 						String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
-						allIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+						allIdeas = new Gson().fromJson(store, AttendanceStats.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -703,7 +703,7 @@ public class IdeasFragment extends BaseFragment {
 							if (allRestoring) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
-									allIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									allIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -732,7 +732,7 @@ public class IdeasFragment extends BaseFragment {
 								allIdeasFile.delete();
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(allIdeas), allIdeasFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(allIdeas), allIdeasFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -745,7 +745,7 @@ public class IdeasFragment extends BaseFragment {
 							if (allIdeasFile.exists()) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
-									allIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									allIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1092,7 +1092,7 @@ public class IdeasFragment extends BaseFragment {
 				if (myIdeasFile.exists()) {
 					try {
 						String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
-						myIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+						myIdeas = new Gson().fromJson(store, AttendanceStats.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -1126,7 +1126,7 @@ public class IdeasFragment extends BaseFragment {
 							if (myRestoring) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
-									myIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									myIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1154,7 +1154,7 @@ public class IdeasFragment extends BaseFragment {
 								myIdeasFile.delete();
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(myIdeas), myIdeasFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(myIdeas), myIdeasFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1164,7 +1164,7 @@ public class IdeasFragment extends BaseFragment {
 							if (myIdeasFile.exists()) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
-									myIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									myIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {

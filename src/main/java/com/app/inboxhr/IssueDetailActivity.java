@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.app.inboxhr.adapter.AutoCompleteAdapter;
 import com.app.inboxhr.adapter.DiscussionDetailAdapter;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.ArchivedAttendanceStats;
 import com.app.inboxhr.model.BrandTheme;
@@ -313,7 +313,7 @@ public class IssueDetailActivity extends NotificationActivity {
                     NoticeList noticeList = null;
                     try {
                         String json = (String) ObjectFiles.readObjectFromFile(helpDeskFile);
-                        noticeList = new JsonMapper().fromJson(json,NoticeList.class);
+                        noticeList = new Gson().fromJson(json,NoticeList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -653,7 +653,7 @@ public class IssueDetailActivity extends NotificationActivity {
                 try {
                     String json = (String) ObjectFiles.readObjectFromFile(notificationFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    notificationIssues = new JsonMapper().fromJson(json,type);
+                    notificationIssues = new Gson().fromJson(json,type);
                 } catch (NotSerializableException e) {
                     e.printStackTrace();
                 } catch (ClassNotFoundException e) {
@@ -677,7 +677,7 @@ public class IssueDetailActivity extends NotificationActivity {
                 }
 
                 try {
-                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationIssues), notificationFile);
+                    ObjectFiles.writeStringToFile(new Gson().toJson(notificationIssues), notificationFile);
                 } catch (NotSerializableException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -808,7 +808,7 @@ public class IssueDetailActivity extends NotificationActivity {
                 if (repliesFile.exists()) {
                     try {
                         String json = (String) ObjectFiles.readObjectFromFile(repliesFile);
-                        returnList = new JsonMapper().fromJson(json,HolidayList.class);
+                        returnList = new Gson().fromJson(json,HolidayList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -837,7 +837,7 @@ public class IssueDetailActivity extends NotificationActivity {
                                 repliesFile.delete();
                             }
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(returnList), repliesFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(returnList), repliesFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -971,7 +971,7 @@ public class IssueDetailActivity extends NotificationActivity {
                         if(activeIssuesFile.exists()) {
                             try {
                                 String json = (String) ObjectFiles.readObjectFromFile(activeIssuesFile);
-                                activeIssues = new JsonMapper().fromJson(json,ArchivedAttendanceStats.class);
+                                activeIssues = new Gson().fromJson(json,ArchivedAttendanceStats.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (ClassNotFoundException e) {
@@ -991,7 +991,7 @@ public class IssueDetailActivity extends NotificationActivity {
                             if (archivedIssuesFile.exists()) {
                                 try {
                                     String json = (String) ObjectFiles.readObjectFromFile(archivedIssuesFile);
-                                    archivedIssues = new JsonMapper().fromJson(json,ArchivedAttendanceStats.class);
+                                    archivedIssues = new Gson().fromJson(json,ArchivedAttendanceStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1018,8 +1018,8 @@ public class IssueDetailActivity extends NotificationActivity {
                             activeIssues.getItems().add(0, issueObj);
 
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(activeIssues), activeIssuesFile);
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(archivedIssues), archivedIssuesFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(activeIssues), activeIssuesFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(archivedIssues), archivedIssuesFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -1034,7 +1034,7 @@ public class IssueDetailActivity extends NotificationActivity {
                             }
 
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(activeIssues), activeIssuesFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(activeIssues), activeIssuesFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -1079,7 +1079,7 @@ public class IssueDetailActivity extends NotificationActivity {
                                 try {
                                     String json = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                                    notificationIssues = new JsonMapper().fromJson(json,type);
+                                    notificationIssues = new Gson().fromJson(json,type);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1104,7 +1104,7 @@ public class IssueDetailActivity extends NotificationActivity {
                                 }
 
                                 try {
-                                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationIssues), notificationFile);
+                                    ObjectFiles.writeStringToFile(new Gson().toJson(notificationIssues), notificationFile);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {

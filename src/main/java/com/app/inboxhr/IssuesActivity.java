@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.IssueListAdapter2;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.ArchivedAttendanceStats;
 import com.app.inboxhr.model.BrandTheme;
@@ -167,7 +167,7 @@ public class IssuesActivity extends NotificationActivity {
 							String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 							Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
-							issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+							issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 						} catch (NotSerializableException ioe) {
 							ioe.printStackTrace();
 						} catch (ClassNotFoundException cnf) {
@@ -436,7 +436,7 @@ public class IssuesActivity extends NotificationActivity {
 												String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 												Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
-												issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+												issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 											} catch (NotSerializableException ioe) {
 												ioe.printStackTrace();
 											} catch (ClassNotFoundException cnf) {
@@ -482,7 +482,7 @@ public class IssuesActivity extends NotificationActivity {
 												String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 												Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
-												issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+												issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 											} catch (NotSerializableException ioe) {
 												ioe.printStackTrace();
 											} catch (ClassNotFoundException cnf) {
@@ -552,7 +552,7 @@ public class IssuesActivity extends NotificationActivity {
 					String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 					Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 					}.getType();
-					issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+					issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 				} catch (NotSerializableException ioe) {
 					ioe.printStackTrace();
 				} catch (ClassNotFoundException cnf) {
@@ -841,7 +841,7 @@ public class IssuesActivity extends NotificationActivity {
 				if (issues2Cache.exists()) {
 					try {
 						String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
-						issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+						issues2 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 					} catch (NotSerializableException ioe) {
 						ioe.printStackTrace();
 					} catch (ClassNotFoundException cnf) {
@@ -876,7 +876,7 @@ public class IssuesActivity extends NotificationActivity {
 							if (loadingMore2 == true) {
 								try {
 									String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
-									issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+									issues2 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
 								} catch (ClassNotFoundException cnf) {
@@ -909,7 +909,7 @@ public class IssuesActivity extends NotificationActivity {
 								if (false) {
 									throw (ClassNotFoundException) null;
 								}
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues2), issues2Cache);
+								ObjectFiles.writeStringToFile(new Gson().toJson(issues2), issues2Cache);
 							} catch (NotSerializableException ioe) {
 								ioe.printStackTrace();
 							} catch (ClassNotFoundException cnf) {
@@ -923,7 +923,7 @@ public class IssuesActivity extends NotificationActivity {
 							if (issues2Cache.exists()) {
 								try {
 									String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
-									issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+									issues2 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
 								} catch (ClassNotFoundException cnf) {
@@ -1174,7 +1174,7 @@ public class IssuesActivity extends NotificationActivity {
 				if (issues1Cache.exists()) {
 					try {
 						String cachedData = (String) ObjectFiles.readObjectFromFile(issues1Cache);
-						issues1 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+						issues1 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 					} catch (NotSerializableException ioe) {
 						ioe.printStackTrace();
 					} catch (ClassNotFoundException cnf) {
@@ -1214,7 +1214,7 @@ public class IssuesActivity extends NotificationActivity {
 							if (loadingMore1 == true) {
 								try {
 									String cachedData = (String) ObjectFiles.readObjectFromFile(issues1Cache);
-									issues1 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+									issues1 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
 								} catch (ClassNotFoundException cnf) {
@@ -1247,7 +1247,7 @@ public class IssuesActivity extends NotificationActivity {
 								if (false) {
 									throw (ClassNotFoundException) null;
 								}
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues1), issues1Cache);
+								ObjectFiles.writeStringToFile(new Gson().toJson(issues1), issues1Cache);
 							} catch (NotSerializableException ioe) {
 								ioe.printStackTrace();
 							} catch (ClassNotFoundException cnf) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.DirectoryListAdapter;
 import com.app.inboxhr.model.MapKeyedList;
 import com.app.inboxhr.model.Request;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                 String file = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
                 Type notificationCacheList = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                cachedEntries = new JsonMapper().fromJson(file, notificationCacheList);
+                cachedEntries = new Gson().fromJson(file, notificationCacheList);
             }
             catch (NotSerializableException e) {
                 e.printStackTrace();
@@ -408,7 +409,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                     try {
                         // Reading the object from a file
                         String file = (String) ObjectFiles.readObjectFromFile(cacheFile);
-                        receivedData = new JsonMapper().fromJson(file, MapKeyedList.class);
+                        receivedData = new Gson().fromJson(file, MapKeyedList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -434,7 +435,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
 
                             try {
                                 // Serialize data object to a file
-                                String stringFeeds = new JsonMapper().toJson(receivedData);
+                                String stringFeeds = new Gson().toJson(receivedData);
                                 ObjectFiles.writeStringToFile(stringFeeds, cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -449,7 +450,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                                 try {
                                     // Reading the object from a file
                                     String file = (String) ObjectFiles.readObjectFromFile(cacheFile);
-                                    receivedData = new JsonMapper().fromJson(file, MapKeyedList.class);
+                                    receivedData = new Gson().fromJson(file, MapKeyedList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -618,7 +619,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                                     }
                                     try {
                                         // Serialize data object to a file
-                                        String stringFeeds = new JsonMapper().toJson(cachedEntries);
+                                        String stringFeeds = new Gson().toJson(cachedEntries);
                                         ObjectFiles.writeStringToFile(stringFeeds, notificationCacheFile);
                                     }
                                     catch (NotSerializableException e) {
@@ -678,7 +679,7 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
                             String file = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
                             Type notificationCacheList = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            cachedEntries = new JsonMapper().fromJson(file, notificationCacheList);
+                            cachedEntries = new Gson().fromJson(file, notificationCacheList);
                         }
                         catch (NotSerializableException e) {
                             e.printStackTrace();

@@ -22,7 +22,7 @@ import com.app.inboxhr.adapter.LeaveStatsPagerAdapter;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.LeaveBalance;
 import com.app.inboxhr.model.Profile;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -425,7 +425,7 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
 
                     // Read cached leave balance data
                     try {
-                        JsonMapper jp = new JsonMapper();
+                        Gson jp = new Gson();
                         String str = (String) ObjectFiles.readObjectFromFile(file);
                         balance = jp.fromJson(str, LeaveBalance.class);
                     } catch (NotSerializableException nse) { nse.printStackTrace();
@@ -461,7 +461,7 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
 
                             try {
                                 // Save leave balance as JSON
-                                JsonMapper jp = new JsonMapper();
+                                Gson jp = new Gson();
                                 ObjectFiles.writeStringToFile(jp.toJson(balance), file);
                             } catch (NotSerializableException nse) { nse.printStackTrace();
                             } catch (IOException ioe) { ioe.printStackTrace(); }
@@ -471,7 +471,7 @@ public class LeaveBalanceActivity extends NotificationActivity implements ViewPa
                             if(file.exists()){
                                 // Read cached leave balance data
                                 try {
-                                    JsonMapper jp = new JsonMapper();
+                                    Gson jp = new Gson();
                                     String str = (String) ObjectFiles.readObjectFromFile(file);
                                     balance = jp.fromJson(str, LeaveBalance.class);
                                 } catch (NotSerializableException nse) { nse.printStackTrace();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.LeaveBalanceAdapter;
 import com.app.inboxhr.adapter.LeaveStatsPagerAdapter;
 import com.app.inboxhr.model.LeaveBalance;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -294,7 +294,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 
 					try {
 						String leaveString = (String)ObjectFiles.readObjectFromFile(leaveFile);
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						balanceData = mapper.fromJson(leaveString, LeaveBalance.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -322,7 +322,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 								leaveFile.delete();
 							}
 							try {
-								JsonMapper mapper = new JsonMapper();
+								Gson mapper = new Gson();
 								ObjectFiles.writeStringToFile(mapper.toJson(balanceData), leaveFile);
 							} catch (NotSerializableException e1) {
 								e1.printStackTrace();
@@ -335,7 +335,7 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 							if(leaveFile.exists()){
 								try {
 									String leaveString = (String)ObjectFiles.readObjectFromFile(leaveFile);
-									JsonMapper mapper = new JsonMapper();
+									Gson mapper = new Gson();
 									balanceData = mapper.fromJson(leaveString, LeaveBalance.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

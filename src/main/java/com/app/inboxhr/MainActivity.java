@@ -41,7 +41,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Helpdesk;
@@ -216,7 +216,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                             String jsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            JsonMapper gson = new JsonMapper();
+                            Gson gson = new Gson();
                             requests = (ArrayList) gson.fromJson(jsonString, type);
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -243,7 +243,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                             String jsonString = (String) ObjectFiles.readObjectFromFile(discussionsFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            JsonMapper gson = new JsonMapper();
+                            Gson gson = new Gson();
                             discussions = (ArrayList) gson.fromJson(jsonString, type);
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -268,7 +268,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                             String jsonString = (String) ObjectFiles.readObjectFromFile(issuesFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            JsonMapper gson = new JsonMapper();
+                            Gson gson = new Gson();
                             issues = (ArrayList) gson.fromJson(jsonString, type);
                         } catch (NotSerializableException ex) {
                             ex.printStackTrace();
@@ -299,7 +299,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 try {
                     String jsonString = (String) ObjectFiles.readObjectFromFile(kbFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    JsonMapper gson = new JsonMapper();
+                    Gson gson = new Gson();
                     kbItems = (ArrayList) gson.fromJson(jsonString, type);
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -323,7 +323,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 try {
                     String jsonString = (String) ObjectFiles.readObjectFromFile(observationsFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    JsonMapper gson = new JsonMapper();
+                    Gson gson = new Gson();
                     observations = (ArrayList) gson.fromJson(jsonString, type);
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -348,7 +348,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 try {
                     String jsonString = (String) ObjectFiles.readObjectFromFile(ideasFile);
                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                    JsonMapper gson = new JsonMapper();
+                    Gson gson = new Gson();
                     ideas = (ArrayList) gson.fromJson(jsonString, type);
                 } catch (NotSerializableException ex) {
                     ex.printStackTrace();
@@ -423,7 +423,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String jsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 requests = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -467,7 +467,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String jsonString = (String) ObjectFiles.readObjectFromFile(discussionsFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 discussions = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -497,7 +497,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String jsonString = (String) ObjectFiles.readObjectFromFile(issuesFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 issues = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -528,7 +528,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String jsonString = (String) ObjectFiles.readObjectFromFile(observationsFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 observations = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -558,7 +558,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String jsonString = (String) ObjectFiles.readObjectFromFile(kbFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 kbItems = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -588,7 +588,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String jsonString = (String) ObjectFiles.readObjectFromFile(ideasFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 ideas = (ArrayList) gson.fromJson(jsonString, type);
             } catch (NotSerializableException ex) {
                 ex.printStackTrace();
@@ -858,7 +858,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
                 String countJson = (String) ObjectFiles.readObjectFromFile(countFile);
 
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
 
                 countInfo = gson.fromJson(countJson, NotificationCount.class);
 
@@ -907,7 +907,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
         try {
 
             String countJson;
-            JsonMapper gson = new JsonMapper();
+            Gson gson = new Gson();
             countJson = gson.toJson(countInfo);
 
             ObjectFiles.writeStringToFile(countJson, countFile);
@@ -935,7 +935,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
                 String jsonString = (String) ObjectFiles.readObjectFromFile(serverNotificationFile);
 
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
 
                 expenseList = gson.fromJson(jsonString, PagedExpenseList.class);
 
@@ -1843,7 +1843,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
 
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
 
                 posts = (ArrayList) gson.fromJson(valuesJson, type);
 
@@ -1876,7 +1876,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
             try {
 
                 String valuesString;
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 valuesString = gson.toJson(posts);
 
                 ObjectFiles.writeStringToFile(valuesString, postsFile);
@@ -1939,7 +1939,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                     try {
 
                         String countJson = (String) ObjectFiles.readObjectFromFile(countFile);
-                        JsonMapper gson = new JsonMapper();
+                        Gson gson = new Gson();
 
                         counts = gson.fromJson(countJson, NotificationCount.class);
 
@@ -1975,7 +1975,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                         try {
 
                             String countJson;
-                            JsonMapper gson = new JsonMapper();
+                            Gson gson = new Gson();
                             countJson = gson.toJson(counts);
 
                             ObjectFiles.writeStringToFile(countJson, countFile);
@@ -2097,7 +2097,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                     try {
 
                         String notificationJson = (String) ObjectFiles.readObjectFromFile(serverNotificationFile);
-                        JsonMapper gson = new JsonMapper();
+                        Gson gson = new Gson();
 
                         list = gson.fromJson(notificationJson, PagedExpenseList.class);
 
@@ -2146,7 +2146,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
                                 try {
                                     String notificationsJson = (String) ObjectFiles.readObjectFromFile(serverNotificationFile);
-                                    JsonMapper gson = new JsonMapper();
+                                    Gson gson = new Gson();
                                     list = gson.fromJson(notificationsJson, PagedExpenseList.class);
                                 } catch (NotSerializableException ex) {
                                     ex.printStackTrace();
@@ -2185,7 +2185,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                             try {
 
                                 String notificationsJson;
-                                JsonMapper gson = new JsonMapper();
+                                Gson gson = new Gson();
                                 notificationsJson = gson.toJson(list);
 
                                 ObjectFiles.writeStringToFile(notificationsJson, serverNotificationFile);
@@ -2497,7 +2497,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                                     try {
 
                                         String detailsJson;
-                                        JsonMapper gson = new JsonMapper();
+                                        Gson gson = new Gson();
                                         detailsJson = gson.toJson(helpdeskList);
 
                                         ObjectFiles.writeStringToFile(detailsJson, helpdeskFile);
@@ -2517,7 +2517,7 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
                                             String detailsJson = (String) ObjectFiles.readObjectFromFile(helpdeskFile);
 
-                                            JsonMapper gson = new JsonMapper();
+                                            Gson gson = new Gson();
 
                                             helpdeskList = gson.fromJson(detailsJson, NoticeList.class);
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.app.inboxhr.model.Punch;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class ManagerService extends Service {
                                 punchFile = currentFile;
                                 try {
                                     String fileString = (String) ObjectFiles.readObjectFromFile(currentFile);
-                                    Punch punch = new JsonMapper().fromJson(fileString, Punch.class);
+                                    Punch punch = new Gson().fromJson(fileString, Punch.class);
                                     // Sent as "interval": the seconds between the stored punch
                                     // time and now.
                                     long secs = utils.getSecondsBetween(punch.getTime(), (utils.getCurrentTimeMillisInZone()));

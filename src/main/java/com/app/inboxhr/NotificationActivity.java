@@ -39,9 +39,9 @@ import com.app.inboxhr.model.Section;
 import com.app.inboxhr.model.SectionBlock;
 import com.app.inboxhr.model.ShiftList;
 import com.app.inboxhr.model.Ticket;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -1445,7 +1445,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							}
 							
 							try {
-								fileStore.writeStringToFile(new JsonMapper().toJson(awards), awardsFile);
+								fileStore.writeStringToFile(new Gson().toJson(awards), awardsFile);
 							} 
 							catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -1460,7 +1460,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 								try {
 									
 									String nData = (String) fileStore.readObjectFromFile(awardsFile);
-									awards = new JsonMapper().fromJson(nData, ItemList.class);
+									awards = new Gson().fromJson(nData, ItemList.class);
 									
 								}
 								catch (NotSerializableException e) {
@@ -1603,7 +1603,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							}
 							
 							try {
-								fileStore.writeStringToFile(new JsonMapper().toJson(hierarchy), hierarchyFile);
+								fileStore.writeStringToFile(new Gson().toJson(hierarchy), hierarchyFile);
 							} 
 							catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -1616,7 +1616,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 								try {
 									
 									String nData = (String) fileStore.readObjectFromFile(hierarchyFile);
-									hierarchy = new JsonMapper().fromJson(nData, DocumentList.class);
+									hierarchy = new Gson().fromJson(nData, DocumentList.class);
 									
 								}
 								catch (NotSerializableException e) {
@@ -1737,7 +1737,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 					try {
 						
 						String cData = (String) fileStore.readObjectFromFile(companyFile);
-						company = new JsonMapper().fromJson(cData, Organization.class);
+						company = new Gson().fromJson(cData, Organization.class);
 						
 					}
 					catch (NotSerializableException e) {
@@ -1779,7 +1779,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							}
 							
 							try {
-								fileStore.writeStringToFile(new JsonMapper().toJson(company), companyFile);
+								fileStore.writeStringToFile(new Gson().toJson(company), companyFile);
 							} 
 							catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -1792,7 +1792,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 								try {
 									
 									String cData = (String) fileStore.readObjectFromFile(companyFile);
-									company = new JsonMapper().fromJson(cData, Organization.class);
+									company = new Gson().fromJson(cData, Organization.class);
 									
 								}
 								catch (NotSerializableException e) {
@@ -1904,7 +1904,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							try {
 								
 								String cData = (String) fileStore.readObjectFromFile(companyFile);
-								company = new JsonMapper().fromJson(cData, Organization.class);
+								company = new Gson().fromJson(cData, Organization.class);
 								
 							}
 							catch (NotSerializableException e) {
@@ -2021,7 +2021,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 									}
 									
 									try {
-										fileStore.writeStringToFile(new JsonMapper().toJson(issueList), issueFile);
+										fileStore.writeStringToFile(new Gson().toJson(issueList), issueFile);
 									} 
 									catch (NotSerializableException e) {
 										e.printStackTrace();
@@ -2034,7 +2034,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 										try {
 											
 											String iData = (String) fileStore.readObjectFromFile(issueFile);
-											issueList = new JsonMapper().fromJson(iData, NoticeList.class);
+											issueList = new Gson().fromJson(iData, NoticeList.class);
 											
 										}
 										catch (NotSerializableException e) {
@@ -2189,7 +2189,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 							// ArrayList.class alone would lose the HashMap<String, String> element
 							// type.
 							Type listType = new TypeToken<ArrayList < HashMap < String, String>>>(){}.getType();
-							notifications =  new JsonMapper().fromJson(nData, listType);
+							notifications =  new Gson().fromJson(nData, listType);
 							
 						}
 						catch (NotSerializableException e) {
@@ -2231,7 +2231,7 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 						// first knowledge-base notification.
 						try {
 							
-							fileStore.writeStringToFile(new JsonMapper().toJson(notifications), notificationFile);
+							fileStore.writeStringToFile(new Gson().toJson(notifications), notificationFile);
 							
 						} 
 						catch (NotSerializableException e) {

@@ -21,12 +21,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.LevelReviewAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.EmployeeReview;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Profile;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -471,7 +471,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                     String notificationsJson = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
                     Type notificationType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                     }.getType();
-                    notificationList = new JsonMapper().fromJson(notificationsJson, notificationType);
+                    notificationList = new Gson().fromJson(notificationsJson, notificationType);
                 } catch (NotSerializableException e) {
                     e.printStackTrace();
                 } catch (ClassNotFoundException e) {
@@ -504,7 +504,7 @@ public class ObservationDetailActivity extends NotificationActivity {
             }
 
             try {
-                ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationList), notificationCacheFile);
+                ObjectFiles.writeStringToFile(new Gson().toJson(notificationList), notificationCacheFile);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -556,7 +556,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                     // read, and in that case observationData keeps whatever it held before.
                     try {
                         String employeeReviewJson = (String) ObjectFiles.readObjectFromFile(reviewsCacheFile);
-                        observationData = new JsonMapper().fromJson(employeeReviewJson, EmployeeReview.class);
+                        observationData = new Gson().fromJson(employeeReviewJson, EmployeeReview.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -591,7 +591,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                             }
 
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(observationData), reviewsCacheFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(observationData), reviewsCacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -778,7 +778,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                                     String notificationsJson = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
                                     Type notificationType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    notificationList = new JsonMapper().fromJson(notificationsJson, notificationType);
+                                    notificationList = new Gson().fromJson(notificationsJson, notificationType);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -807,7 +807,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                                 }
 
                                 try {
-                                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationList), notificationCacheFile);
+                                    ObjectFiles.writeStringToFile(new Gson().toJson(notificationList), notificationCacheFile);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -838,7 +838,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                                     String notificationsJson = (String) ObjectFiles.readObjectFromFile(notificationCacheFile);
                                     Type notificationType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    notificationList = new JsonMapper().fromJson(notificationsJson, notificationType);
+                                    notificationList = new Gson().fromJson(notificationsJson, notificationType);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -864,7 +864,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                                 }
 
                                 try {
-                                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationList), notificationCacheFile);
+                                    ObjectFiles.writeStringToFile(new Gson().toJson(notificationList), notificationCacheFile);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {

@@ -27,11 +27,11 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.ObservationListAdapter;
 import com.app.inboxhr.model.EmployeeReview;
 import com.app.inboxhr.model.ReviewStats;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -439,7 +439,7 @@ class ObservationFragment extends BaseFragment {
                                     String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    notificationEntries = new JsonMapper().fromJson(str, type);
+                                    notificationEntries = new Gson().fromJson(str, type);
 
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
@@ -501,7 +501,7 @@ class ObservationFragment extends BaseFragment {
                                     String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    notificationEntries = new JsonMapper().fromJson(str, type);
+                                    notificationEntries = new Gson().fromJson(str, type);
 
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
@@ -582,7 +582,7 @@ class ObservationFragment extends BaseFragment {
                 String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                notificationEntries = new JsonMapper().fromJson(str, type);
+                notificationEntries = new Gson().fromJson(str, type);
 
             } catch (NotSerializableException e) {
                 e.printStackTrace();
@@ -759,7 +759,7 @@ class ObservationFragment extends BaseFragment {
                             String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            notificationEntries = new JsonMapper().fromJson(str, type);
+                            notificationEntries = new Gson().fromJson(str, type);
 
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
@@ -1027,7 +1027,7 @@ class ObservationFragment extends BaseFragment {
                 if (clientCacheFile.exists()) {
                     try {
                         String str = (String) ObjectFiles.readObjectFromFile(clientCacheFile);
-                        clientList = new JsonMapper().fromJson(str, ReviewStats.class);
+                        clientList = new Gson().fromJson(str, ReviewStats.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -1071,7 +1071,7 @@ class ObservationFragment extends BaseFragment {
                             if (loadingMoreClients) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(clientCacheFile);
-                                    clientList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    clientList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1096,7 +1096,7 @@ class ObservationFragment extends BaseFragment {
 
                             if (clientCacheFile.exists()) clientCacheFile.delete();
                             try {
-                                JsonMapper json = new JsonMapper();
+                                Gson json = new Gson();
                                 ObjectFiles.writeStringToFile(json.toJson(clientList), clientCacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1109,7 +1109,7 @@ class ObservationFragment extends BaseFragment {
                             if (clientCacheFile.exists()) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(clientCacheFile);
-                                    clientList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    clientList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1396,7 +1396,7 @@ class ObservationFragment extends BaseFragment {
                 if (employeeCacheFile.exists()) {
                     try {
                         String str = (String) ObjectFiles.readObjectFromFile(employeeCacheFile);
-                        employeeList = new JsonMapper().fromJson(str, ReviewStats.class);
+                        employeeList = new Gson().fromJson(str, ReviewStats.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -1438,7 +1438,7 @@ class ObservationFragment extends BaseFragment {
                             if (loadingMoreEmployees) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(employeeCacheFile);
-                                    employeeList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    employeeList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1465,7 +1465,7 @@ class ObservationFragment extends BaseFragment {
 
                             if (employeeCacheFile.exists()) employeeCacheFile.delete();
                             try {
-                                JsonMapper json = new JsonMapper();
+                                Gson json = new Gson();
                                 ObjectFiles.writeStringToFile(json.toJson(employeeList), employeeCacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1477,7 +1477,7 @@ class ObservationFragment extends BaseFragment {
                             if (employeeCacheFile.exists()) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(employeeCacheFile);
-                                    employeeList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    employeeList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

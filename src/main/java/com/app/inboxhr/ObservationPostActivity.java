@@ -33,10 +33,10 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.ReminderList;
 import com.app.inboxhr.model.ReviewStats;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -434,7 +434,7 @@ public class ObservationPostActivity extends NotificationActivity {
 				if (segmentsFile.exists()) {
 					try {
 					    Object mediaObject = ObjectFiles.readObjectFromFile(segmentsFile);
-					    JsonMapper mapper = new JsonMapper();
+					    Gson mapper = new Gson();
 					    String segmentsData = (String) mediaObject;
 					    segmentList = mapper.fromJson(segmentsData, ReminderList.class);
 					} catch (NotSerializableException e) {
@@ -701,7 +701,7 @@ public class ObservationPostActivity extends NotificationActivity {
 				    	}
 						
 						try {
-						    JsonMapper mapper = new JsonMapper();
+						    Gson mapper = new Gson();
 						    String reviewData = mapper.toJson(observation);
 						    
 						    ObjectFiles.writeStringToFile(reviewData, reviewFile);
@@ -722,7 +722,7 @@ public class ObservationPostActivity extends NotificationActivity {
 						if (listFile.exists()) {
 							try {
 							    Object mediaObject = ObjectFiles.readObjectFromFile(listFile);
-							    JsonMapper mapper = new JsonMapper();
+							    Gson mapper = new Gson();
 							    String listData = (String) mediaObject;
 							    observationListData = mapper.fromJson(listData, ReviewStats.class);
 							} catch (NotSerializableException e) {
@@ -775,7 +775,7 @@ public class ObservationPostActivity extends NotificationActivity {
 						}
 						
 						try {
-						    JsonMapper mapper = new JsonMapper();
+						    Gson mapper = new Gson();
 						    String listData = mapper.toJson(observationListData);
 						    
 						    ObjectFiles.writeStringToFile(listData, listFile);

@@ -19,6 +19,7 @@ import app.serial.ObjectFiles;
 import com.app.inboxhr.adapter.PollOptionAdapter;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class PollOptionsActivity extends NotificationActivity {
             PagedOvertimeList feed = null;
             try {
                 if (cacheFile.exists()) {
-                    feed = new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), PagedOvertimeList.class);
+                    feed = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), PagedOvertimeList.class);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -215,7 +216,7 @@ public class PollOptionsActivity extends NotificationActivity {
             }
             feed.getItems().add(0, post);
             try {
-                ObjectFiles.writeStringToFile(new JsonMapper().toJson(feed), cacheFile);
+                ObjectFiles.writeStringToFile(new Gson().toJson(feed), cacheFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }

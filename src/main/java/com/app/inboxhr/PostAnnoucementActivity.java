@@ -23,11 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.Profile;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -518,7 +518,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                         if(saveFile.exists()) {
                             try {
                                 String serObj = (String) ObjectFiles.readObjectFromFile(saveFile);
-                                feedList = new JsonMapper().fromJson(serObj, PagedOvertimeList.class);
+                                feedList = new Gson().fromJson(serObj, PagedOvertimeList.class);
                             } catch (NotSerializableException nse) {
                                 nse.printStackTrace();
                             } catch (ClassNotFoundException cnfe) {
@@ -545,7 +545,7 @@ public class PostAnnoucementActivity extends NotificationActivity{
                         }
 
                         try {
-                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(feedList),saveFile);
+                            ObjectFiles.writeStringToFile(new Gson().toJson(feedList),saveFile);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
                         } catch (IOException ioe) {

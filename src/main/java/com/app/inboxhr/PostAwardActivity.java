@@ -29,7 +29,7 @@ import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.Profile;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -572,7 +572,7 @@ public class PostAwardActivity extends NotificationActivity {
                                 // It is mapped back to a PagedOvertimeList before the new post is
                                 // added.
                                 String feedsStr = (String) ObjectFiles.readObjectFromFile(feedsFile);
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 feedList = mapper.fromJson(feedsStr, PagedOvertimeList.class);
                             }
                             catch (NotSerializableException e) {
@@ -604,7 +604,7 @@ public class PostAwardActivity extends NotificationActivity {
                         }
 
                         try {
-                            JsonMapper mapper = new JsonMapper();
+                            Gson mapper = new Gson();
                             String converted = mapper.toJson(feedList);
                             ObjectFiles.writeStringToFile(converted, feedsFile);
                         } catch (NotSerializableException e) {

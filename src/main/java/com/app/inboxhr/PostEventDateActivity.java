@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.model.PagedOvertimeList;
@@ -42,6 +41,7 @@ import com.app.inboxhr.model.Profile;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -1008,7 +1008,7 @@ public class PostEventDateActivity extends NotificationActivity {
                         if (feedsFile.exists()){
                             try {
                                 String jsonString = (String)ObjectFiles.readObjectFromFile(feedsFile);
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 pagedlist = mapper.fromJson(jsonString, PagedOvertimeList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1034,7 +1034,7 @@ public class PostEventDateActivity extends NotificationActivity {
                             pagedlist = new PagedOvertimeList(newArray);
                         }
                         try {
-                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(pagedlist), feedsFile);
+                            ObjectFiles.writeStringToFile(new Gson().toJson(pagedlist), feedsFile);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (IOException e) {

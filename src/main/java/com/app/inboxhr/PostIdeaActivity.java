@@ -26,12 +26,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.AttendanceStats;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.EmployeeInfo;
 import com.app.inboxhr.model.Profile;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -543,7 +543,7 @@ public class PostIdeaActivity extends NotificationActivity {
                         // yet, or an unreadable one, a one-item list is built from dataJson.
                         if (myIdeasFile.exists()) {
                             try {
-                                ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
+                                ideaList = (AttendanceStats) new Gson().fromJson((String) ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
                             } catch (NotSerializableException e1) {
                                 e1.printStackTrace();
                             } catch (ClassNotFoundException e1) {
@@ -571,7 +571,7 @@ public class PostIdeaActivity extends NotificationActivity {
                         }
 
                         try {
-                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(ideaList), myIdeasFile);
+                            ObjectFiles.writeStringToFile(new Gson().toJson(ideaList), myIdeasFile);
                         } catch (NotSerializableException e1) {
                             e1.printStackTrace();
                         } catch (IOException e1) {
@@ -582,7 +582,7 @@ public class PostIdeaActivity extends NotificationActivity {
                             if (allIdeasFile.exists()) {
                                 ideaList = null;
                                 try {
-                                    ideaList = (AttendanceStats) new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
+                                    ideaList = (AttendanceStats) new Gson().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
                                 } catch (NotSerializableException e1) {
                                     e1.printStackTrace();
                                 } catch (ClassNotFoundException e1) {
@@ -608,7 +608,7 @@ public class PostIdeaActivity extends NotificationActivity {
                             }
 
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(ideaList), allIdeasFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(ideaList), allIdeasFile);
                             } catch (NotSerializableException e1) {
                                 e1.printStackTrace();
                             } catch (IOException e1) {

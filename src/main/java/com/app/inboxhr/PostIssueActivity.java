@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.ArchivedAttendanceStats;
 import com.app.inboxhr.model.Helpdesk;
 import com.app.inboxhr.model.HelpdeskRequest;
 import com.app.inboxhr.model.Ticket;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -352,8 +352,8 @@ public class PostIssueActivity extends NotificationActivity {
                             try {
                                 Object object = ObjectFiles.readObjectFromFile(issuesFile);
                                 String s = (String) object;
-                                JsonMapper jsonMapper = new JsonMapper();
-                                // The cache holds the list as a JSON string written by JsonMapper,
+                                Gson jsonMapper = new Gson();
+                                // The cache holds the list as a JSON string written by Gson,
                                 // not as a serialized object graph.
                                 issueList = jsonMapper.fromJson(s, ArchivedAttendanceStats.class);
                             } catch (NotSerializableException e) {
@@ -382,7 +382,7 @@ public class PostIssueActivity extends NotificationActivity {
                             issueList = new ArchivedAttendanceStats(mArray); //Converting JSONArray to List
                         }
                         try {
-                            JsonMapper jsonMapper = new JsonMapper();
+                            Gson jsonMapper = new Gson();
                             String serializedList = jsonMapper.toJson(issueList);
                             //Writing to file
                             ObjectFiles.writeStringToFile(serializedList, issuesFile);

@@ -35,7 +35,7 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.MapKeyedList;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Request;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -620,7 +620,7 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 								try {
 
 									String json = (String)ObjectFiles.readObjectFromFile(cacheFile);
-									knowledgeBase = new JsonMapper().fromJson(json, MapKeyedList.class);
+									knowledgeBase = new Gson().fromJson(json, MapKeyedList.class);
 
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 import app.serial.ObjectFiles;
 
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.ApprovalList;
 import com.app.inboxhr.model.AttendanceStats;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Comment2;
 import com.app.inboxhr.model.Profile;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -504,7 +504,7 @@ public class PostOpinionActivity extends NotificationActivity {
                             try {
 
                                 String fileContent = (String) ObjectFiles.readObjectFromFile(ideaFile);
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 ideaList = mapper.fromJson(fileContent, ApprovalList.class);
 
                             } catch (NotSerializableException e) {
@@ -537,7 +537,7 @@ public class PostOpinionActivity extends NotificationActivity {
 
                         try {
 
-                            JsonMapper mapper = new JsonMapper();
+                            Gson mapper = new Gson();
                             if (ideaList != null) ObjectFiles.writeStringToFile(mapper.toJson(ideaList), ideaFile);
 
                         } catch (NotSerializableException e) {
@@ -557,7 +557,7 @@ public class PostOpinionActivity extends NotificationActivity {
                             try {
 
                                 String fileContent = (String) ObjectFiles.readObjectFromFile(ideasFile);
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 ideaCache = mapper.fromJson(fileContent, AttendanceStats.class);
 
                             } catch (NotSerializableException e) {
@@ -588,7 +588,7 @@ public class PostOpinionActivity extends NotificationActivity {
 
                             try {
 
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 if (ideaCache != null) ObjectFiles.writeStringToFile(mapper.toJson(ideaCache), ideasFile);
 
                             } catch (NotSerializableException e) {

@@ -22,10 +22,10 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.RequestListAdapter;
 import com.app.inboxhr.model.LeaveRequest;
 import com.app.inboxhr.model.MonthDayList;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class RequestListFragment extends BaseFragment {
                         try {
                             String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type type = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
-                            notificationItems = new JsonMapper().fromJson(serialized, type);
+                            notificationItems = new Gson().fromJson(serialized, type);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (ClassNotFoundException e) {
@@ -225,7 +225,7 @@ public class RequestListFragment extends BaseFragment {
                     try {
                         String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
                         Type type = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
-                        notificationItems = new JsonMapper().fromJson(serialized, type);
+                        notificationItems = new Gson().fromJson(serialized, type);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -254,7 +254,7 @@ public class RequestListFragment extends BaseFragment {
             try {
                 String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type type = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
-                notificationItems = new JsonMapper().fromJson(serialized, type);
+                notificationItems = new Gson().fromJson(serialized, type);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -403,7 +403,7 @@ public class RequestListFragment extends BaseFragment {
 	    		}else {
 	    			try {
     					String serialized = (String) ObjectFiles.readObjectFromFile(requestsFile);
-    					page = new JsonMapper().fromJson(serialized, MonthDayList.class);
+    					page = new Gson().fromJson(serialized, MonthDayList.class);
 	    			} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -434,7 +434,7 @@ public class RequestListFragment extends BaseFragment {
 		    				if(restoringScroll) {
 		    					try {
 			    					String serialized = (String) ObjectFiles.readObjectFromFile(requestsFile);
-			    					page = new JsonMapper().fromJson(serialized, MonthDayList.class);
+			    					page = new Gson().fromJson(serialized, MonthDayList.class);
 		    					} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -463,7 +463,7 @@ public class RequestListFragment extends BaseFragment {
 			    				requestsFile.delete();
 			    			}
 			    			try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(page), requestsFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(page), requestsFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -474,7 +474,7 @@ public class RequestListFragment extends BaseFragment {
 			    			if(requestsFile.exists()) {
 			    				try {
 	            					String serialized = (String) ObjectFiles.readObjectFromFile(requestsFile);
-	            					page = new JsonMapper().fromJson(serialized, MonthDayList.class);
+	            					page = new Gson().fromJson(serialized, MonthDayList.class);
 	            				} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {

@@ -23,7 +23,7 @@ import com.app.inboxhr.model.Badge;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.ItemList;
 import com.app.inboxhr.model.Profile;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -272,7 +272,7 @@ public class SelectAwardActivity extends NotificationActivity {
                 if (awardsCacheFile.exists()) {
                     try {
                         String feeds = (String) ObjectFiles.readObjectFromFile(awardsCacheFile);
-                        awardList = new JsonMapper().fromJson(feeds, ItemList.class);
+                        awardList = new Gson().fromJson(feeds, ItemList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -304,7 +304,7 @@ public class SelectAwardActivity extends NotificationActivity {
                             }
 
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(awardList), awardsCacheFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(awardList), awardsCacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -316,7 +316,7 @@ public class SelectAwardActivity extends NotificationActivity {
                             if (awardsCacheFile.exists()) {
                                 try {
                                     String feeds = (String) ObjectFiles.readObjectFromFile(awardsCacheFile);
-                                    awardList = new JsonMapper().fromJson(feeds, ItemList.class);
+                                    awardList = new Gson().fromJson(feeds, ItemList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

@@ -30,7 +30,7 @@ import com.app.inboxhr.model.EmployeeReview;
 import com.app.inboxhr.model.LeaveList;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Workspace;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -312,7 +312,7 @@ public class SelectClientActivity extends NotificationActivity {
 					try {
 						String response = (String) ObjectFiles
 								.readObjectFromFile(clientsFile);
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						clients = mapper.fromJson(response, LeaveList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -346,7 +346,7 @@ public class SelectClientActivity extends NotificationActivity {
 								clientsFile.delete();
 							}
 							try {
-								JsonMapper mapper = new JsonMapper();
+								Gson mapper = new Gson();
 								String content = mapper.toJson(clients);
 								ObjectFiles.writeStringToFile(content,
 										clientsFile);
@@ -361,7 +361,7 @@ public class SelectClientActivity extends NotificationActivity {
 								try {
 									String response = (String) ObjectFiles
 											.readObjectFromFile(clientsFile);
-									JsonMapper mapper = new JsonMapper();
+									Gson mapper = new Gson();
 									clients = mapper.fromJson(response, LeaveList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

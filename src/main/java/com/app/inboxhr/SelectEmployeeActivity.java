@@ -30,7 +30,7 @@ import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Roster;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.TeamList;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -332,7 +332,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 
 					try {
 						hierarchySer = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-						hierarchy = new JsonMapper().fromJson(hierarchySer, DocumentList.class);
+						hierarchy = new Gson().fromJson(hierarchySer, DocumentList.class);
 					} catch (NotSerializableException ex) {
 						ex.printStackTrace();
 					} catch (ClassNotFoundException ex) {
@@ -460,7 +460,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(hierarchy), hierarchyFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(hierarchy), hierarchyFile);
 							} catch (NotSerializableException ex) {
 								ex.printStackTrace();
 							} catch (IOException ex) {
@@ -468,14 +468,14 @@ public class SelectEmployeeActivity extends NotificationActivity {
 							}
 
 							// The hierarchy is read back from the file just written. That way this
-							// branch works on a hierarchy built by JsonMapper.fromJson, the same
+							// branch works on a hierarchy built by Gson.fromJson, the same
 							// as the cache branch.
 							if(hierarchyFile.exists()) {
 								String hierarchySer = null;
 
 								try {
 									hierarchySer = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-									hierarchy = new JsonMapper().fromJson(hierarchySer, DocumentList.class);
+									hierarchy = new Gson().fromJson(hierarchySer, DocumentList.class);
 								} catch (NotSerializableException ex) {
 									ex.printStackTrace();
 								} catch (ClassNotFoundException ex) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.RequestSelectAdapter;
 import com.app.inboxhr.model.LeaveType;
 import com.app.inboxhr.model.TaskList;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -257,7 +258,7 @@ public class SelectRequestActivity extends NotificationActivity {
 						String contents = (String) ObjectFiles
 								.readObjectFromFile(requestTypeCache);
 
-						requestTypeList = new JsonMapper().fromJson(
+						requestTypeList = new Gson().fromJson(
 								contents, TaskList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -296,7 +297,7 @@ public class SelectRequestActivity extends NotificationActivity {
 							try {
 
 								ObjectFiles.writeStringToFile(
-										new JsonMapper()
+										new Gson()
 												.toJson(requestTypeList),
 										requestTypeCache);
 							} catch (NotSerializableException e) {
@@ -313,7 +314,7 @@ public class SelectRequestActivity extends NotificationActivity {
 									String contents = (String) ObjectFiles
 											.readObjectFromFile(requestTypeCache);
 
-									requestTypeList = new JsonMapper()
+									requestTypeList = new Gson()
 											.fromJson(contents, TaskList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

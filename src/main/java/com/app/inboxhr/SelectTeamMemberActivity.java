@@ -26,7 +26,7 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.TeamList;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -239,7 +239,7 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 				if (teamMembersFile.exists()) {
 					try {
 						String read = (String) ObjectFiles.readObjectFromFile(teamMembersFile);
-						teamList = new JsonMapper().fromJson(read,TeamList.class);
+						teamList = new Gson().fromJson(read,TeamList.class);
 					} catch (NotSerializableException e1) {
 						e1.printStackTrace();
 					} catch (ClassNotFoundException e1) {
@@ -269,7 +269,7 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 								teamMembersFile.delete();
 							}
 							try {
-								String json=new JsonMapper().toJson(teamList)						;
+								String json=new Gson().toJson(teamList)						;
 								ObjectFiles.writeStringToFile(json, teamMembersFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();

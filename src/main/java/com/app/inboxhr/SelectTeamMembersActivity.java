@@ -30,7 +30,7 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.TeamList;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -507,7 +507,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             if (responseBody.equals("errorConnection")) {
                 if (cacheFile.exists()) {
                     try {
-                        teamMembers = new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
+                        teamMembers = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -551,7 +551,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
                             // write therefore leaves no stale file behind.
                             if (cacheFile.exists()) { cacheFile.delete(); }
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(teamMembers), cacheFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(teamMembers), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -560,11 +560,11 @@ public class SelectTeamMembersActivity extends NotificationActivity {
 
                             // When the write succeeded, teamMembers is replaced by the copy read
                             // back from the file. Online and cached loads then both come through
-                            // JsonMapper. If the file is missing, the list built from the response
+                            // Gson. If the file is missing, the list built from the response
                             // is kept.
                             if (cacheFile.exists()) {
                                 try {
-                                    teamMembers = new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
+                                    teamMembers = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

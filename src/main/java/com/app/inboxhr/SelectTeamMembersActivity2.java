@@ -32,6 +32,7 @@ import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Roster;
 import com.app.inboxhr.model.TeamList;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -586,7 +587,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
             if(responseBody.equals("errorConnection")){
                 if(hierarchyFile.exists()){
                     try {
-                        JsonMapper simpleSerializer = new JsonMapper();
+                        Gson simpleSerializer = new Gson();
                         String serializedData = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
                         hierarchy = simpleSerializer.fromJson(serializedData, DocumentList.class);
                     } catch (NotSerializableException e) {
@@ -681,7 +682,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                                 hierarchyFile.delete();
                             }
                             try {
-                                JsonMapper simpleSerializer = new JsonMapper();
+                                Gson simpleSerializer = new Gson();
                                 String serializedData = simpleSerializer.toJson(hierarchy);
                                 ObjectFiles.writeStringToFile(serializedData, hierarchyFile);
                             } catch (NotSerializableException e) {
@@ -692,7 +693,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
 
                             if(hierarchyFile.exists()){
                                 try {
-                                    JsonMapper simpleSerializer = new JsonMapper();
+                                    Gson simpleSerializer = new Gson();
                                     String serializedData = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
                                     hierarchy = simpleSerializer.fromJson(serializedData, DocumentList.class);
                                 } catch (NotSerializableException e) {

@@ -23,6 +23,7 @@ import app.serial.ObjectFiles;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.RatingOption;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -512,7 +513,7 @@ public void populateOptions()
                                     .readObjectFromFile(file);
                             String sobFile = (String) obFile;
 
-                            savedPosts = new JsonMapper().fromJson(sobFile,
+                            savedPosts = new Gson().fromJson(sobFile,
                                     PagedOvertimeList.class);
 
                         } catch (NotSerializableException e) {
@@ -543,7 +544,7 @@ public void populateOptions()
                     }
                     try {
 
-                        ObjectFiles.writeStringToFile(new JsonMapper()
+                        ObjectFiles.writeStringToFile(new Gson()
                                 .toJson(savedPosts), file);
 
 

@@ -15,6 +15,7 @@ import android.view.Window;
 
 import app.serial.ObjectFiles;
 import com.google.android.gcm.GCMRegistrar;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class Splash extends OAuthBaseActivity {
                 String sobFileDis = (String) obFileDis;
 
                 Type listType = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                notifications = (ArrayList) new JsonMapper().fromJson(sobFileDis, listType);
+                notifications = (ArrayList) new Gson().fromJson(sobFileDis, listType);
 
 
             } catch (NotSerializableException e) {
@@ -205,7 +206,7 @@ public class Splash extends OAuthBaseActivity {
                         .readObjectFromFile(this.requestsFile);
                 String sobFileReq = (String)obFileReq;
                 Type listType = new com.app.inboxhr.reflect.TypeToken<ArrayList<HashMap<String, String>>>() {}.getType();
-                notifications = (ArrayList) new JsonMapper().fromJson(sobFileReq,listType);
+                notifications = (ArrayList) new Gson().fromJson(sobFileReq,listType);
 
 
             } catch (NotSerializableException e) {

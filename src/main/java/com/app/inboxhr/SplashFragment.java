@@ -27,7 +27,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.model.Badge;
@@ -52,6 +51,7 @@ import com.app.inboxhr.model.SectionBlock;
 import com.app.inboxhr.model.ShiftList;
 import com.app.inboxhr.model.TaskList;
 import com.app.inboxhr.model.Workspace;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -804,7 +804,7 @@ public class SplashFragment extends BaseFragment {
 							// user.ser is written on every login, so an offline start shows the
 							// user who signed in last.
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(FrontEngine.getInstance().getProfile()), userFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(FrontEngine.getInstance().getProfile()), userFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -846,7 +846,7 @@ public class SplashFragment extends BaseFragment {
 								// field keeps its prior value (null on a fresh fragment), and that
 								// is what setUser receives.
 								String s = (String) ObjectFiles.readObjectFromFile(userFile);
-								SplashFragment.this.user = new JsonMapper().fromJson(s, Profile.class);
+								SplashFragment.this.user = new Gson().fromJson(s, Profile.class);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (ClassNotFoundException e) {
@@ -880,7 +880,7 @@ public class SplashFragment extends BaseFragment {
 
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(userFile);
-						SplashFragment.this.user = new JsonMapper().fromJson(s, Profile.class);
+						SplashFragment.this.user = new Gson().fromJson(s, Profile.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -1044,7 +1044,7 @@ public class SplashFragment extends BaseFragment {
 				if(companyFile.exists()) {
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-						company = new JsonMapper().fromJson(s, Organization.class);
+						company = new Gson().fromJson(s, Organization.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -1191,7 +1191,7 @@ public class SplashFragment extends BaseFragment {
 
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-						companyInfo = new JsonMapper().fromJson(s, Organization.class);
+						companyInfo = new Gson().fromJson(s, Organization.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -1230,7 +1230,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(companyInfo), companyFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(companyInfo), companyFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1238,13 +1238,13 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							// Reloaded from the file, so the downloads below use the copy that
-							// went through JsonMapper. FrontEngine keeps the object built from the
+							// went through Gson. FrontEngine keeps the object built from the
 							// response.
 							if(companyFile.exists()) {
 
 								try {
 									String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-									companyInfo = new JsonMapper().fromJson(s, Organization.class);
+									companyInfo = new Gson().fromJson(s, Organization.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1319,7 +1319,7 @@ public class SplashFragment extends BaseFragment {
 
 							try {
 								String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-								companyInfo = new JsonMapper().fromJson(s, Organization.class);
+								companyInfo = new Gson().fromJson(s, Organization.class);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (ClassNotFoundException e) {
@@ -1412,7 +1412,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(awardList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(awardList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1423,7 +1423,7 @@ public class SplashFragment extends BaseFragment {
 
 								try {
 									String s = (String) ObjectFiles.readObjectFromFile(cacheFile);
-									awardList = new JsonMapper().fromJson(s, ItemList.class);
+									awardList = new Gson().fromJson(s, ItemList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1540,7 +1540,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(requestTypeList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(requestTypeList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1551,7 +1551,7 @@ public class SplashFragment extends BaseFragment {
 
 								try {
 									String s = (String) ObjectFiles.readObjectFromFile(cacheFile);
-									requestTypeList = new JsonMapper().fromJson(s, TaskList.class);
+									requestTypeList = new Gson().fromJson(s, TaskList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1662,7 +1662,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(hierarchy), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(hierarchy), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1776,7 +1776,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(clientList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(clientList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1888,7 +1888,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(segmentList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(segmentList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1964,7 +1964,7 @@ public class SplashFragment extends BaseFragment {
 				if(cacheFile.exists()){
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(cacheFile);
-						notificationCounts = new JsonMapper().fromJson(s, NotificationCount.class);
+						notificationCounts = new Gson().fromJson(s, NotificationCount.class);
 						
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -1994,7 +1994,7 @@ public class SplashFragment extends BaseFragment {
 						}
 
 						try {
-							ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationCounts), cacheFile);
+							ObjectFiles.writeStringToFile(new Gson().toJson(notificationCounts), cacheFile);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -2067,7 +2067,7 @@ public class SplashFragment extends BaseFragment {
 				if(cacheFile.exists()){
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(cacheFile);
-						birthdayList = new JsonMapper().fromJson(s, ItemList2.class);
+						birthdayList = new Gson().fromJson(s, ItemList2.class);
 						
 						FrontEngine.getInstance().setPoll(birthdayList);
 						
@@ -2109,7 +2109,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(birthdayList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(birthdayList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2209,7 +2209,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(handbookList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(handbookList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2301,7 +2301,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(knowledgeList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(knowledgeList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2312,7 +2312,7 @@ public class SplashFragment extends BaseFragment {
 
 								try {
 									String s = (String) ObjectFiles.readObjectFromFile(cacheFile);
-									knowledgeList = new JsonMapper().fromJson(s, MapKeyedList.class);
+									knowledgeList = new Gson().fromJson(s, MapKeyedList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -2411,7 +2411,7 @@ public class SplashFragment extends BaseFragment {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(helpdeskList), cacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(helpdeskList), cacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -2422,7 +2422,7 @@ public class SplashFragment extends BaseFragment {
 
 								try {
 									String s = (String) ObjectFiles.readObjectFromFile(cacheFile);
-									helpdeskList = new JsonMapper().fromJson(s, NoticeList.class);
+									helpdeskList = new Gson().fromJson(s, NoticeList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -2737,7 +2737,7 @@ public class SplashFragment extends BaseFragment {
 						DocumentList hierarchy = null;
 						try {
 							String s = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-							hierarchy = new JsonMapper().fromJson(s, DocumentList.class);
+							hierarchy = new Gson().fromJson(s, DocumentList.class);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
@@ -2780,7 +2780,7 @@ public class SplashFragment extends BaseFragment {
 						LeaveList clients = null;
 						try {
 							String s = (String) ObjectFiles.readObjectFromFile(clientsFile);
-							clients = new JsonMapper().fromJson(s, LeaveList.class);
+							clients = new Gson().fromJson(s, LeaveList.class);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
@@ -2811,7 +2811,7 @@ public class SplashFragment extends BaseFragment {
 
 						try {
 							String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-							company = new JsonMapper().fromJson(s, Organization.class);
+							company = new Gson().fromJson(s, Organization.class);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
@@ -2844,7 +2844,7 @@ public class SplashFragment extends BaseFragment {
 
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-						company = new JsonMapper().fromJson(s, Organization.class);
+						company = new Gson().fromJson(s, Organization.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -2864,7 +2864,7 @@ public class SplashFragment extends BaseFragment {
 					DocumentList hierarchy = null;
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-						hierarchy = new JsonMapper().fromJson(s, DocumentList.class);
+						hierarchy = new Gson().fromJson(s, DocumentList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -2896,7 +2896,7 @@ public class SplashFragment extends BaseFragment {
 					LeaveList clients = null;
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(clientsFile);
-						clients = new JsonMapper().fromJson(s, LeaveList.class);
+						clients = new Gson().fromJson(s, LeaveList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -2939,7 +2939,7 @@ public class SplashFragment extends BaseFragment {
 
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(companyFile);
-						company = new JsonMapper().fromJson(s, Organization.class);
+						company = new Gson().fromJson(s, Organization.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -2958,7 +2958,7 @@ public class SplashFragment extends BaseFragment {
 					DocumentList hierarchy = null;
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-						hierarchy = new JsonMapper().fromJson(s, DocumentList.class);
+						hierarchy = new Gson().fromJson(s, DocumentList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -2990,7 +2990,7 @@ public class SplashFragment extends BaseFragment {
 					LeaveList clients = null;
 					try {
 						String s = (String) ObjectFiles.readObjectFromFile(clientsFile);
-						clients = new JsonMapper().fromJson(s, LeaveList.class);
+						clients = new Gson().fromJson(s, LeaveList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {

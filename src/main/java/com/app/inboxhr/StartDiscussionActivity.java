@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.model.BrandTheme;
@@ -33,6 +32,7 @@ import com.app.inboxhr.model.ChatRoom;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedAttendanceList;
 import com.app.inboxhr.model.Profile;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -715,7 +715,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             String theDiscussionsStr = "";
                             try {
                                 theDiscussionsStr = (String) ObjectFiles.readObjectFromFile(discussionsFile);
-                                discussionList = new JsonMapper().fromJson(theDiscussionsStr, PagedAttendanceList.class);
+                                discussionList = new Gson().fromJson(theDiscussionsStr, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (ClassNotFoundException e) {
@@ -738,7 +738,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             discussionList.getItems().add(0, chatRoom);
 
                             try {
-                                String discussionListString = new JsonMapper().toJson(discussionList);
+                                String discussionListString = new Gson().toJson(discussionList);
                                 ObjectFiles.writeStringToFile(discussionListString, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -753,7 +753,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             discussionList.getItems().add(chatRoom);
 
                             try {
-                                String discussionListString = new JsonMapper().toJson(discussionList);
+                                String discussionListString = new Gson().toJson(discussionList);
                                 ObjectFiles.writeStringToFile(discussionListString, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -896,7 +896,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             String theDiscussionsStr = "";
                             try {
                                 theDiscussionsStr = (String) ObjectFiles.readObjectFromFile(discussionsFile);
-                                discussionList = new JsonMapper().fromJson(theDiscussionsStr, PagedAttendanceList.class);
+                                discussionList = new Gson().fromJson(theDiscussionsStr, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (ClassNotFoundException e) {
@@ -918,7 +918,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             }
 
                             try {
-                                String discussionListString = new JsonMapper().toJson(discussionList);
+                                String discussionListString = new Gson().toJson(discussionList);
                                 ObjectFiles.writeStringToFile(discussionListString, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();

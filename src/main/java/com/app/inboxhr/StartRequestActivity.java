@@ -41,11 +41,11 @@ import android.widget.TimePicker;
 
 import com.app.inboxhr.adapter.CategoryListAdapter;
 import com.app.inboxhr.adapter.PickerAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.FormField;
 import com.app.inboxhr.model.LeaveRequest;
 import com.app.inboxhr.model.LeaveType;
 import com.app.inboxhr.model.MonthDayList;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -1213,7 +1213,7 @@ public class StartRequestActivity extends NotificationActivity implements
 							try {
 								// The cache file holds a serialized String whose content is
 								// MonthDayList JSON.
-								String objectJsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);JsonMapper mapper = new JsonMapper();
+								String objectJsonString = (String) ObjectFiles.readObjectFromFile(requestsFile);Gson mapper = new Gson();
 								requestList = mapper.fromJson(objectJsonString,
 											MonthDayList.class);
 							} catch (NotSerializableException e1) {
@@ -1237,7 +1237,7 @@ public class StartRequestActivity extends NotificationActivity implements
 							requestList = new MonthDayList(newItems);
 						}				
 						try {
-							JsonMapper mapper = new JsonMapper();
+							Gson mapper = new Gson();
 							String json = mapper.toJson(requestList);
 							ObjectFiles.writeStringToFile(json, requestsFile);	
 						} catch (NotSerializableException e1) {

@@ -20,7 +20,7 @@ import com.app.inboxhr.adapter.TeamMembersAdapter;
 import com.app.inboxhr.model.DocumentList;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Roster;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 
 import java.io.File;
@@ -207,7 +207,7 @@ public class TeamDirectoryFragment extends BaseFragment {
                         // The cache holds the hierarchy as a JSON string. A failed read leaves
                         // hierarchy unchanged.
                         String object = (String) ObjectFiles.readObjectFromFile(cacheFile);
-                        hierarchy = new JsonMapper().fromJson(object, DocumentList.class);
+                        hierarchy = new Gson().fromJson(object, DocumentList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -278,7 +278,7 @@ public class TeamDirectoryFragment extends BaseFragment {
                             }
 
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(hierarchy), cacheFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(hierarchy), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -290,7 +290,7 @@ public class TeamDirectoryFragment extends BaseFragment {
                             if (cacheFile.exists()) {
                                 try {
                                     String object = (String) ObjectFiles.readObjectFromFile(cacheFile);
-                                    hierarchy = new JsonMapper().fromJson(object, DocumentList.class);
+                                    hierarchy = new Gson().fromJson(object, DocumentList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

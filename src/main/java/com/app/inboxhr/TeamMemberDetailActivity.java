@@ -28,6 +28,7 @@ import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Recognition;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -531,7 +532,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                         // object, so it is cast back to String before mapping.
                         String str = (String) ObjectFiles.readObjectFromFile(cacheFile);
 
-                        JsonMapper mapper = new JsonMapper();
+                        Gson mapper = new Gson();
                         member = mapper.fromJson(str, Profile.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
@@ -558,7 +559,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                                 cacheFile.delete();
                             }
                             try {
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 ObjectFiles.writeStringToFile(mapper.toJson(member), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -571,7 +572,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(cacheFile);
 
-                                    JsonMapper mapper = new JsonMapper();
+                                    Gson mapper = new Gson();
                                     member = mapper.fromJson(str, Profile.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.inboxhr.model.Punch;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,7 +82,7 @@ public class AttendanceTest extends AppTestCase {
 		MainActivity main = logInToMain("anna@company.test", "secret1");
 		long yesterday = System.currentTimeMillis() - 86400000L;
 		FrontEngine.getInstance().setImageData(new byte[0]);
-		String kept = new JsonMapper().toJson(new Punch(new JSONObject("{\"type\":\"punch_in\",\"user_id\":1,\"employee_id\":102,"
+		String kept = new Gson().toJson(new Punch(new JSONObject("{\"type\":\"punch_in\",\"user_id\":1,\"employee_id\":102,"
 				+ "\"lat\":51.5,\"long\":-0.12,\"time\":" + yesterday + ",\"is_offline\":\"1\"}")));
 		ObjectFiles.writeStringToFile(kept, new File(main.getFilesDir(), "punch_" + yesterday));
 		started(ManagerService.class);

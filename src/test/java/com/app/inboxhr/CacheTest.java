@@ -2,6 +2,7 @@ package com.app.inboxhr;
 
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -36,9 +37,9 @@ public class CacheTest {
 		list.add(item);
 		File file = folder.newFile("notificationdiscussions.ser");
 
-		ObjectFiles.writeStringToFile(new JsonMapper().toJson(list), file);
+		ObjectFiles.writeStringToFile(new Gson().toJson(list), file);
 		String stored = (String) ObjectFiles.readObjectFromFile(file);
-		ArrayList<HashMap<String, String>> back = new JsonMapper().fromJson(stored,
+		ArrayList<HashMap<String, String>> back = new Gson().fromJson(stored,
 				new TypeToken<ArrayList<HashMap<String, String>>>() {}.getType());
 
 		assertEquals(list, back);
@@ -54,8 +55,8 @@ public class CacheTest {
 				+ "\"picture\":{\"2x\":\"http://media/ben.png\"},\"awards\":[]}}");
 		File file = folder.newFile("user.ser");
 
-		ObjectFiles.writeStringToFile(new JsonMapper().toJson(new Profile(login)), file);
-		Profile user = new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(file), Profile.class);
+		ObjectFiles.writeStringToFile(new Gson().toJson(new Profile(login)), file);
+		Profile user = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(file), Profile.class);
 
 		assertEquals("2", user.getUserId());
 		assertEquals("102", user.getEmployeeId());

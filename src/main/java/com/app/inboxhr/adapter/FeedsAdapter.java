@@ -38,7 +38,7 @@ import com.app.inboxhr.DiscussionsMembersActivity;
 import com.app.inboxhr.FrontEngine;
 import com.app.inboxhr.HtmlTextView;
 import com.app.inboxhr.R;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.model.ChatRoom;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedAttendanceList;
@@ -1200,7 +1200,7 @@ public class FeedsAdapter extends BaseAdapter {
                     if(cacheFile.exists()) {
                         try {
                             String readCache = (String) ObjectFiles.readObjectFromFile(cacheFile);
-                            JsonMapper jsonMapper = new JsonMapper();
+                            Gson jsonMapper = new Gson();
                             feedCache = jsonMapper.fromJson(readCache, PagedOvertimeList.class);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
@@ -1229,7 +1229,7 @@ public class FeedsAdapter extends BaseAdapter {
 
                     FrontEngine.getInstance().setFeedList(feedCache);
                     try {
-                        JsonMapper jsonMapper = new JsonMapper();
+                        Gson jsonMapper = new Gson();
                         String saveCache = jsonMapper.toJson(feedCache);
                         ObjectFiles.writeStringToFile(saveCache, cacheFile);
                     } catch (NotSerializableException e) {
@@ -1320,7 +1320,7 @@ public class FeedsAdapter extends BaseAdapter {
                         if (cacheFile.exists()) {
                             try {
                                 String readCache = (String) ObjectFiles.readObjectFromFile(cacheFile);
-                                JsonMapper jsonMapper = new JsonMapper();
+                                Gson jsonMapper = new Gson();
                                 discussionCache = jsonMapper.fromJson(readCache, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1342,7 +1342,7 @@ public class FeedsAdapter extends BaseAdapter {
                         // adds one entry to the cached list.
                         discussionCache.getItems().add(discussion);
                         try {
-                            JsonMapper jsonMapper = new JsonMapper();
+                            Gson jsonMapper = new Gson();
                             String saveCache = jsonMapper.toJson(discussionCache);
                             ObjectFiles.writeStringToFile(saveCache, cacheFile);
                         } catch (NotSerializableException e) {
