@@ -1,7 +1,7 @@
 package com.app.inboxhr.reflect;
 
-import com.app.inboxhr.TypeResolver;
-import com.app.inboxhr.TypeUtils;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -22,13 +22,13 @@ public class TypeToken<T> {
      */
     protected TypeToken() {
         this.type = resolveSuperclassArgument(getClass());
-        this.rawType = (Class<? super T>) TypeUtils.getRawType(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         this.hash = type.hashCode();
     }
 
     TypeToken(Type type) {
-        this.type = TypeUtils.canonicalize(TypeResolver.checkNotNull(type));
-        this.rawType = (Class<? super T>) TypeUtils.getRawType(this.type);
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 
@@ -44,7 +44,7 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
 
         // Only the first type argument is used.
-        return TypeUtils.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(((ParameterizedType) superclass).getActualTypeArguments()[0]);
     }
 
     public static <T> TypeToken<T> fromClass(Class<T> clazz) {
@@ -63,7 +63,7 @@ public class TypeToken<T> {
     public final boolean equals(Object o) {
         // Equality depends on the type alone; the raw type is derived from it.
         return o instanceof TypeToken
-                && TypeUtils.equal(type, ((TypeToken<?>) o).type);
+                && $Gson$Types.equals(type, ((TypeToken<?>) o).type);
     }
 
     @Override
@@ -73,6 +73,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 }
