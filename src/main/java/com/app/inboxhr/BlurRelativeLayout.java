@@ -24,7 +24,7 @@ public class BlurRelativeLayout extends RelativeLayout {
 
     private void initBlur(AttributeSet attrs) {
         blurEngine = new BlurEngine(this);
-        final TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableAttributes.Styleables.BlurView);
+        final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BlurView);
         // getIndex visits only the attributes actually set in XML.
         for (int i = 0; i < attributes.getIndexCount(); ++i) {
             final int attr = attributes.getIndex(i);

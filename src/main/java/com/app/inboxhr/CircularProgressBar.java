@@ -136,7 +136,7 @@ public class CircularProgressBar extends ProgressBar {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         density = (int) getResources().getDisplayMetrics().density;
         final TypedArray attributes = getContext()
-                .obtainStyledAttributes(attrs, StyleableAttributes.Styleables.CircularProgressBar, defStyle, 0);
+                .obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 0);
         Resources res = getResources();
 
         // Styleable indexes read here: 0 shadow, 1 front colour, 2 back colour, 3 title, 5 title
