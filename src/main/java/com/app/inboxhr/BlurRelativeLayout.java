@@ -30,7 +30,7 @@ public class BlurRelativeLayout extends RelativeLayout {
             final int attr = attributes.getIndex(i);
             switch (attr) {
                 // first attribute of the BlurView styleable: the blur radius
-                case 0:
+                case R.styleable.BlurView_blurRadius:
                     final int blurRadius = attributes.getDimensionPixelSize(attr, 1);
                     blurEngine.setRadius(blurRadius);
                     break;

@@ -141,9 +141,9 @@ public class CircularProgressBar extends ProgressBar {
 
         // Styleable indexes read here: 0 shadow, 1 front colour, 2 back colour, 3 title, 5 title
         // colour, 6 subtitle, 7 subtitle colour, 8 stroke width.
-        hasShadow = attributes.getBoolean(0, true);
+        hasShadow = attributes.getBoolean(R.styleable.CircularProgressBar_cpb_hasShadow, true);
 
-        String frontColorString = attributes.getString(1);
+        String frontColorString = attributes.getString(R.styleable.CircularProgressBar_cpb_progressColor);
         if (frontColorString == null) {
             frontPaint.setColor(res.getColor(R.color.color_blue));
         } else {
@@ -152,21 +152,21 @@ public class CircularProgressBar extends ProgressBar {
             frontPaint.setColor(Color.parseColor(frontColorString));
         }
 
-        String backColorString = attributes.getString(2);
+        String backColorString = attributes.getString(R.styleable.CircularProgressBar_cpb_backgroundColor);
         if (backColorString == null) {
             backPaint.setColor(res.getColor(R.color.color_separation));
         } else {
             backPaint.setColor(Color.parseColor(backColorString));
         }
 
-        String titleColorString = attributes.getString(5);
+        String titleColorString = attributes.getString(R.styleable.CircularProgressBar_cpb_titleColor);
         if (titleColorString == null) {
             titlePaint.setColor(res.getColor(R.color.color_blue));
         } else {
             titlePaint.setColor(Color.parseColor(titleColorString));
         }
 
-        String subTitleColorString = attributes.getString(7);
+        String subTitleColorString = attributes.getString(R.styleable.CircularProgressBar_cpb_subtitleColor);
         if (subTitleColorString == null) {
             subTitlePaint.setColor(res.getColor(R.color.color_blue));
         } else {
@@ -174,18 +174,18 @@ public class CircularProgressBar extends ProgressBar {
         }
 
 
-        String titleValue = attributes.getString(3);
+        String titleValue = attributes.getString(R.styleable.CircularProgressBar_cpb_title);
         if (titleValue != null) {
             title = titleValue;
         }
 
-        String subTitleValue = attributes.getString(6);
+        String subTitleValue = attributes.getString(R.styleable.CircularProgressBar_cpb_subtitle);
         if (subTitleValue != null) {
             subTitle = subTitleValue;
         }
 
         // Stroke width is a plain int in pixels and is not scaled by density.
-        strokeWidth = attributes.getInt(8, 20);
+        strokeWidth = attributes.getInt(R.styleable.CircularProgressBar_cpb_strokeWidth, 20);
 
         attributes.recycle();
 

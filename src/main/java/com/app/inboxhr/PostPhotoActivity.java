@@ -81,7 +81,7 @@ public class PostPhotoActivity extends NotificationActivity {
 
     // Maps an EXIF orientation value to a rotation in degrees
     private static int orientationToDegrees(int orientation) {
-        return orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
+        return orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
     }
 
     private ProgressBar progressBar;

@@ -142,7 +142,7 @@ public class Splash extends OAuthBaseActivity {
 					gcmRegId = GCMRegistrar.getRegistrationId(this);
 					Log.d("", "testing gcm rgid");
 				} else {
-					SharedPreferences.Editor edi = getSharedPreferences("OAUTH_PREF", 0).edit();
+					SharedPreferences.Editor edi = getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE).edit();
 					edi.putString("REG_ID", gcmRegId).commit();
 				}
 			} catch (RuntimeException e) {

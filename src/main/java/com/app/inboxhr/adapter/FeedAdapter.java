@@ -43,7 +43,7 @@ public class FeedAdapter extends BaseAdapter {
 		this.feedItems = items;
 		utils = new AppUtils();
 		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = this.activity.getSharedPreferences("OAUTH_PREF", 0);
+		prefs = this.activity.getSharedPreferences("OAUTH_PREF", Context.MODE_PRIVATE);
 	}
 
 	private class FeedViewHolder {
