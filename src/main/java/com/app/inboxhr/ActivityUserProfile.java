@@ -306,7 +306,7 @@ public class ActivityUserProfile extends NotificationActivity{
             headerView = getLayoutInflater().inflate(R.layout.member_profile_list_header, null);
 
             headerBackground = (RelativeLayout) headerView.findViewById(R.id.main_bg_header);
-            headerBgColor = (View) headerView.findViewById(R.id.header_bg_color);
+            headerBgColor = headerView.findViewById(R.id.header_bg_color);
             iconsLayout = (LinearLayout) headerView.findViewById(R.id.member_icons_ll);
             colorBar = (ImageView) headerView.findViewById(R.id.color_bar);
             memberLogo = (ImageView) headerView.findViewById(R.id.member_logo);
@@ -321,7 +321,7 @@ public class ActivityUserProfile extends NotificationActivity{
             memberCover = (ImageView) headerView.findViewById(R.id.member_cover);
             memberName = (TextView) headerView.findViewById(R.id.member_name);
             memberDesignation = (TextView) headerView.findViewById(R.id.member_designation);
-            separator = (View) headerView.findViewById(R.id.member_seperator);
+            separator = headerView.findViewById(R.id.member_seperator);
             separator.setVisibility(View.INVISIBLE);
             iconsLayout.setVisibility(View.GONE);
             callIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_call);

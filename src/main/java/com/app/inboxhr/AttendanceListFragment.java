@@ -287,7 +287,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         monthText = (TextView) rootView.findViewById(R.id.attendance_month);
         previousButton = (ImageView) rootView.findViewById(R.id.attendance_footer_previous);
         nextButton = (ImageView) rootView.findViewById(R.id.attendance_footer_next);
-        footerBar = (View) rootView.findViewById(R.id.attendance_footer_bar1);
+        footerBar = rootView.findViewById(R.id.attendance_footer_bar1);
         headingText = (TextView) headerView.findViewById(R.id.attendance_list_header_heading_text);
         heading2Text = (TextView) headerView.findViewById(R.id.attendance_list_header_heading_2_text);
         totalWorkingText = (TextView) headerView.findViewById(R.id.attendance_list_header_total_working_text);

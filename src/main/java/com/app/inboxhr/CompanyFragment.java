@@ -84,7 +84,7 @@ public class CompanyFragment extends BaseFragment {
 		cacheFile = new File(getActivity().getFilesDir(), "company.ser");
 		listView = (ListView)rootView.findViewById(R.id.company_listview);
 		mainBackground = (RelativeLayout)rootView.findViewById(R.id.main_bg);
-		headerView = (View)getActivity().getLayoutInflater().inflate(R.layout.company_list_header, null);
+		headerView = getActivity().getLayoutInflater().inflate(R.layout.company_list_header, null);
 		memberId = FrontEngine.getInstance().getProfile().getBusinessId();
 		headerBackground = (BlurRelativeLayout)headerView.findViewById(R.id.main_bg_header);
 		nameText = (TextView)headerView.findViewById(R.id.company_name);

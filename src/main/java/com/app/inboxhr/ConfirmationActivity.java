@@ -137,9 +137,9 @@ public class ConfirmationActivity extends NotificationActivity {
         nameText = (TextView)findViewById(R.id.confimation_name);
         statusText = (TextView)findViewById(R.id.confirmation_text);
         punchInText = (TextView)findViewById(R.id.confirmation_punchin);
-        separatorView1 = (View)findViewById(R.id.confirmation_bar1);
-        separatorView2 = (View)findViewById(R.id.confirmation_bar2);
-        separatorView3 = (View)findViewById(R.id.confirmation_bar5);
+        separatorView1 = findViewById(R.id.confirmation_bar1);
+        separatorView2 = findViewById(R.id.confirmation_bar2);
+        separatorView3 = findViewById(R.id.confirmation_bar5);
 
         actionButton1.setVisibility(View.GONE);
         actionButton2.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class ConfirmationActivity extends NotificationActivity {
                 // Shows the first server message for "error" and "error2".
                 try {
                     if (messages != null) {
-                        NotificationActivity.utils.showMessageDialog((String) messages.get(0).toString(), ConfirmationActivity.this, "Alert");
+                        NotificationActivity.utils.showMessageDialog(messages.get(0).toString(), ConfirmationActivity.this, "Alert");
                     }
                 }catch (JSONException ex) { ex.printStackTrace(); }
             }

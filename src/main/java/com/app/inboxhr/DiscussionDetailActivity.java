@@ -97,7 +97,7 @@ public class DiscussionDetailActivity extends NotificationActivity {
 
             getSupportActionBar().setElevation(0);
 
-            LayoutInflater inflator = (LayoutInflater) this.getLayoutInflater();
+            LayoutInflater inflator = this.getLayoutInflater();
             View v = inflator.inflate(R.layout.actionbar, null);
             getSupportActionBar().setCustomView(v);
 

@@ -1952,7 +1952,7 @@ public class FrontEngine extends Application {
 								try {
 									storedData = (String) ObjectFiles.readObjectFromFile(model);
 									
-									translatedList = (PagedOvertimeList) new Gson().fromJson(storedData, PagedOvertimeList.class);
+									translatedList = new Gson().fromJson(storedData, PagedOvertimeList.class);
 							
 						        } catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -2013,8 +2013,8 @@ public class FrontEngine extends Application {
 							if (feed.getPhotoUrls() != null && feed.getPhotoUrls().size() > 0) {
 								for (int o = 0; o < feed.getPhotoUrls().size(); o++) {
 									
-									String fileUrl = (String) feed.getPhotoUrls().get(o);
-									String fileSrcPath = (String) feed.getPhotoSdUrls().get(o);
+									String fileUrl = feed.getPhotoUrls().get(o);
+									String fileSrcPath = feed.getPhotoSdUrls().get(o);
 									if (!fileUrl.equals("")) {
 										String[] splitUrl = fileUrl.split("/");
 										String downloadedFileName = splitUrl[splitUrl.length - 1].toString();	
@@ -2090,7 +2090,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (ReviewStats) new Gson().fromJson(storedData, ReviewStats.class);
+								translatedList = new Gson().fromJson(storedData, ReviewStats.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2109,7 +2109,7 @@ public class FrontEngine extends Application {
     		        	if (translatedList != null && translatedList.getItems().size() > 0) {
 			        		int dataLength = translatedList.getItems().size();									
 							for (int u = 0; u < dataLength; u++) {
-								EmployeeReview observation = (EmployeeReview) translatedList.getItems().get(u);
+								EmployeeReview observation = translatedList.getItems().get(u);
 								
 								if (originTypeId == AppConstants.REQUEST_CODE_1109) {
 									if (observation.getReviewed().getToEmployee().getId() == feed.getReviewed().getToEmployee().getId()) {
@@ -2214,7 +2214,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (PagedAttendanceList) new Gson().fromJson(storedData, PagedAttendanceList.class);
+								translatedList = new Gson().fromJson(storedData, PagedAttendanceList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2232,7 +2232,7 @@ public class FrontEngine extends Application {
 	            			translatedList.getItems().add(0, discussion);
 	            		} else {
 	            			for (int u = 0; u < translatedList.getItems().size(); u++) {
-	            				ChatRoom discussionItem = (ChatRoom) translatedList.getItems().get(u);
+	            				ChatRoom discussionItem = translatedList.getItems().get(u);
 	            				if (discussionItem.getId() == originId) {
 	            					translatedList.getItems().set(u, discussion);
 	            				}
@@ -2312,7 +2312,7 @@ public class FrontEngine extends Application {
 					try {
 						storedData = (String) ObjectFiles.readObjectFromFile(model);
 						
-						translatedList = (PagedAttendanceList) new Gson().fromJson(storedData, PagedAttendanceList.class);
+						translatedList = new Gson().fromJson(storedData, PagedAttendanceList.class);
 				
 			        } catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -2327,7 +2327,7 @@ public class FrontEngine extends Application {
 	        	}
 	        	
 	    		for (int u = 0; u < translatedList.getItems().size(); u++) {
-	    			ChatRoom discussionItem = (ChatRoom) translatedList.getItems().get(u);
+	    			ChatRoom discussionItem = translatedList.getItems().get(u);
 	    			if (discussionItem.getId() == originId) {
 	    				translatedList.getItems().remove(u);
 	    			}
@@ -2418,7 +2418,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(requestFile);
 								
-								translatedList = (MonthDayList) new Gson().fromJson(storedData, MonthDayList.class);
+								translatedList = new Gson().fromJson(storedData, MonthDayList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2436,7 +2436,7 @@ public class FrontEngine extends Application {
 			        		translatedList.getItems().add(0, leaveRequest);
 			        	} else {
 			        		for (int m = 0; m < translatedList.getItems().size(); m++) {
-			        			LeaveRequest temp = (LeaveRequest) translatedList.getItems().get(m);
+			        			LeaveRequest temp = translatedList.getItems().get(m);
 			        			if (Integer.parseInt(temp.getId()) == requestId) {	        				
 			        				translatedList.getItems().set(m, leaveRequest);
 			        			}
@@ -2500,7 +2500,7 @@ public class FrontEngine extends Application {
 						try {
 							storedData = (String) ObjectFiles.readObjectFromFile(countFile);
 							
-							countData = (NotificationCount) new Gson().fromJson(storedData, NotificationCount.class);
+							countData = new Gson().fromJson(storedData, NotificationCount.class);
 					
 				        } catch (NotSerializableException e) {
 							e.printStackTrace();
@@ -2578,7 +2578,7 @@ public class FrontEngine extends Application {
 		            		try {
 		            			storedData = (String) ObjectFiles.readObjectFromFile(model);
 		            			
-		            			translatedList = (ArchivedAttendanceStats) new Gson().fromJson(storedData, ArchivedAttendanceStats.class);
+		            			translatedList = new Gson().fromJson(storedData, ArchivedAttendanceStats.class);
 		            			
 		            		} catch (NotSerializableException e) {
 		            			e.printStackTrace();
@@ -2596,7 +2596,7 @@ public class FrontEngine extends Application {
 		            		translatedList.getItems().add(0, issue);
 		            	} else {
 		            		for (int u = 0; u < translatedList.getItems().size(); u++) {
-		            			Ticket helpdeskIssue = (Ticket) translatedList.getItems().get(u);
+		            			Ticket helpdeskIssue = translatedList.getItems().get(u);
 		            			if (helpdeskIssue.getId() == originId) {
 		            				translatedList.getItems().remove(u);
 		            				translatedList.getItems().add(0, issue);
@@ -2698,7 +2698,7 @@ public class FrontEngine extends Application {
 							try {
 								storedData = (String) ObjectFiles.readObjectFromFile(model);
 								
-								translatedList = (MapKeyedList) new Gson().fromJson(storedData, MapKeyedList.class);
+								translatedList = new Gson().fromJson(storedData, MapKeyedList.class);
 						
 					        } catch (NotSerializableException e) {
 								e.printStackTrace();
@@ -2786,7 +2786,7 @@ public class FrontEngine extends Application {
 								try {
 									storedData = (String) ObjectFiles.readObjectFromFile(myIdeaFile);
 									
-									translatedList2 = (AttendanceStats) new Gson().fromJson(storedData, AttendanceStats.class);
+									translatedList2 = new Gson().fromJson(storedData, AttendanceStats.class);
 							
 						        } catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -2802,7 +2802,7 @@ public class FrontEngine extends Application {
 			        		
 			        		if (translatedList2.getItems().size() > 0) {
 			        			for (int b = 0; b < translatedList2.getItems().size(); b++) {
-			        				Announcement myAnnouncement = (Announcement) translatedList2.getItems().get(b);
+			        				Announcement myAnnouncement = translatedList2.getItems().get(b);
 			        				
 				        			if (myAnnouncement.getId() == idea.getId()) {
 				        				translatedList2.getItems().set(b, idea);
@@ -2830,7 +2830,7 @@ public class FrontEngine extends Application {
 								try {
 									storedData = (String) ObjectFiles.readObjectFromFile(allIdeaFile);
 									
-									translatedList = (AttendanceStats) new Gson().fromJson(storedData, AttendanceStats.class);
+									translatedList = new Gson().fromJson(storedData, AttendanceStats.class);
 							
 						        } catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -2846,7 +2846,7 @@ public class FrontEngine extends Application {
 			            	
 			            	if (translatedList.getItems().size() > 0) {					         			
 			        			for (int b = 0; b < translatedList.getItems().size(); b++) {
-			        				Announcement anIdea = (Announcement) translatedList.getItems().get(b);
+			        				Announcement anIdea = translatedList.getItems().get(b);
 			        				
 				        			if (anIdea.getId() == idea.getId()) {
 				        				translatedList.getItems().set(b, idea);

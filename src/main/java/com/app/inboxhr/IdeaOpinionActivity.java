@@ -187,7 +187,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					isAuthorized = 0;
 					// An empty shared list leaves the value at 0.
 					for(int i = 0; i<idea.getSharedWith().size(); i++){
-						if(((EmployeeInfo) idea.getSharedWith().get(i)).getUserId() == Integer.parseInt(user.getUserId())){
+						if(idea.getSharedWith().get(i).getUserId() == Integer.parseInt(user.getUserId())){
 							isAuthorized = 1;
 							break;
 						}
@@ -928,7 +928,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					// Every entry with the same id is replaced by the fresh idea. Other entries
 					// keep their order.
 					for(int i=0; i<ideaList.getItems().size(); i++){
-						if(((Announcement) ideaList.getItems().get(i)).getId() == idea.getId()){
+						if(ideaList.getItems().get(i).getId() == idea.getId()){
 							ideaList.getItems().set(i, ideaTemp);
 						}
 					}
@@ -1414,8 +1414,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 			goingInterestedLayout = (LinearLayout) headerView.findViewById(R.id.opinion_header_going_interested_ll);
 			btnsLayout = (LinearLayout) headerView.findViewById(R.id.opinion_header_btns_ll);
 			
-			eventBar1 = (View) headerView.findViewById(R.id.event_bar1);
-			eventBar2 = (View) headerView.findViewById(R.id.event_bar2);
+			eventBar1 = headerView.findViewById(R.id.event_bar1);
+			eventBar2 = headerView.findViewById(R.id.event_bar2);
 			
 			headerTitle.setTypeface(boldFont);
 			postsText.setTypeface(boldFont);

@@ -442,7 +442,7 @@ public class IssueDetailActivity extends NotificationActivity {
             TextView time = (TextView) headerView.findViewById(R.id.discussion_detail_item_list_time);
             ImageView pImg = (ImageView) headerView.findViewById(R.id.discussion_detail_item_list_dp);
             ImageView triangle = (ImageView) headerView.findViewById(R.id.discussion_detail_item_list_traingle);
-            View listBar = (View) headerView.findViewById(R.id.discussion_detail_item_list_footer_bar);
+            View listBar = headerView.findViewById(R.id.discussion_detail_item_list_footer_bar);
 
             pName.setTypeface(boldFont);
             postion.setTypeface(lightFont);

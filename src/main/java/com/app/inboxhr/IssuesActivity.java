@@ -376,7 +376,7 @@ public class IssuesActivity extends NotificationActivity {
 			active_issues_tab = (TextView) findViewById(R.id.issue_active);
 			archived_issues_tab = (TextView) findViewById(R.id.issue_archived);
 			loadingSpinner = (ImageView) findViewById(R.id.spinner);
-			issue_bar2 = (View) findViewById(R.id.issue_bar2);
+			issue_bar2 = findViewById(R.id.issue_bar2);
 			loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 			searchIcon = (ImageView) findViewById(R.id.issue_search_icon);
 			issueSearchEdit = (EditText) findViewById(R.id.issue_search);

@@ -135,9 +135,9 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 		this.listView.addHeaderView(headerView);
 
 		headingText = (TextView)headerView.findViewById(R.id.leave_balance_header_heading);
-		headingFooterBar = (View)headerView.findViewById(R.id.leave_balance_header_footer_bar);
+		headingFooterBar = headerView.findViewById(R.id.leave_balance_header_footer_bar);
 		detailText = (TextView)headerView.findViewById(R.id.leave_balance_header_detail);
-		detailFooterBar = (View) headerView.findViewById(R.id.leave_balance_header_detail_footer_bar);
+		detailFooterBar = headerView.findViewById(R.id.leave_balance_header_detail_footer_bar);
 
 		headingText.setTypeface(lightTypeface);
 		detailText.setTypeface(lightTypeface);
@@ -150,27 +150,27 @@ Animation.AnimationListener, AbsListView.OnScrollListener {
 
 		leftValue1 = (TextView)rootView.findViewById(R.id.leave_balance_child_left_value);
 		rightValue1 = (TextView)rootView.findViewById(R.id.leave_balance_child_right_value);
-		sidebarLeft1 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_left);
-		sidebarRight1 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_right);
-		footer1 = (View)rootView.findViewById(R.id.leave_balance_child_footer);
+		sidebarLeft1 = rootView.findViewById(R.id.leave_balance_child_sidebar_left);
+		sidebarRight1 = rootView.findViewById(R.id.leave_balance_child_sidebar_right);
+		footer1 = rootView.findViewById(R.id.leave_balance_child_footer);
 
 		leftValue2 = (TextView)rootView.findViewById(R.id.leave_balance_child_left_value2);
 		rightValue2 = (TextView)rootView.findViewById(R.id.leave_balance_child_right_value2);
-		sidebarLeft2 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_left2);
-		sidebarRight2 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_right2);
-		footer2Bar = (View)rootView.findViewById(R.id.leave_balance_child_footer2);
+		sidebarLeft2 = rootView.findViewById(R.id.leave_balance_child_sidebar_left2);
+		sidebarRight2 = rootView.findViewById(R.id.leave_balance_child_sidebar_right2);
+		footer2Bar = rootView.findViewById(R.id.leave_balance_child_footer2);
 
 		leftValue3 = (TextView)rootView.findViewById(R.id.leave_balance_child_left_value3);
 		rightValue3 = (TextView)rootView.findViewById(R.id.leave_balance_child_right_value3);
-		sidebarLeft3 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_left3);
-		sidebarRight3 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_right3);
-		footer3 = (View)rootView.findViewById(R.id.leave_balance_child_footer3);
+		sidebarLeft3 = rootView.findViewById(R.id.leave_balance_child_sidebar_left3);
+		sidebarRight3 = rootView.findViewById(R.id.leave_balance_child_sidebar_right3);
+		footer3 = rootView.findViewById(R.id.leave_balance_child_footer3);
 
 		leftValue4 = (TextView)rootView.findViewById(R.id.leave_balance_child_left_value4);
 		rightValue4 = (TextView)rootView.findViewById(R.id.leave_balance_child_right_value4);
-		sidebarLeft4 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_left4);
-		sidebarRight4 = (View)rootView.findViewById(R.id.leave_balance_child_sidebar_right4);
-		footer4 = (View)rootView.findViewById(R.id.leave_balance_child_footer4);
+		sidebarLeft4 = rootView.findViewById(R.id.leave_balance_child_sidebar_left4);
+		sidebarRight4 = rootView.findViewById(R.id.leave_balance_child_sidebar_right4);
+		footer4 = rootView.findViewById(R.id.leave_balance_child_footer4);
 
 		rightValue1.setTypeface(boldTypeface);
 		leftValue1.setTypeface(lightTypeface);

@@ -1841,16 +1841,14 @@ public class NotificationActivity extends ActionBarActivity implements Animation
 										
 										for(int x = 0; x < s.getImages().size(); x++) {
 											
-											// Section images are held untyped and cast to String
-											// for each access.
-											if(!((String) s.getImages().get(x)).equals("")) {
+											if(!s.getImages().get(x).equals("")) {
 								            	
-												String imageName = utils.getLastSplitPart((String) s.getImages().get(x), "/");
+												String imageName = utils.getLastSplitPart(s.getImages().get(x), "/");
 							        			File checkImage = new File(FrontEngine.mediaDirectory, imageName);
 								        		
 							        			if(!checkImage.exists()) {
 								        			
-								        			FrontEngine.getInstance().downloadFile((String) s.getImages().get(x));
+								        			FrontEngine.getInstance().downloadFile(s.getImages().get(x));
 								        			
 							        			}
 	
@@ -2392,10 +2390,10 @@ public class NotificationActivity extends ActionBarActivity implements Animation
         			
         			// Each log entry starts its own load. A module listed twice is loaded twice in
         			// parallel, and module names not in the switch are ignored.
-        			moduleName = ((AuditEntry) logList.getItems().get(x)).getModule();
+        			moduleName = logList.getItems().get(x).getModule();
         			moduleNames.add(moduleName);
         			
-        			switch(((AuditEntry) logList.getItems().get(x)).getModule()) {
+        			switch(logList.getItems().get(x).getModule()) {
 		        	
         				case "team_hierarchy": {
         					

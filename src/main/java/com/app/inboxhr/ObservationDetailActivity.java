@@ -207,7 +207,7 @@ public class ObservationDetailActivity extends NotificationActivity {
 
         getSupportActionBar().setElevation(0);
 
-        LayoutInflater inflator = (LayoutInflater) this
+        LayoutInflater inflator = this
                 .getLayoutInflater();
         View v = inflator.inflate(R.layout.actionbar, null);
 
@@ -309,7 +309,7 @@ public class ObservationDetailActivity extends NotificationActivity {
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.pagination_footer, reviewListView, false);
 
-        detailBarView = (View) findViewById(R.id.observation_detail_bar);
+        detailBarView = findViewById(R.id.observation_detail_bar);
 
         emptyText.setTypeface(lightFont);
         titleText.setTypeface(boldFont);

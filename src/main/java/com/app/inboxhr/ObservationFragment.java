@@ -224,7 +224,7 @@ class ObservationFragment extends BaseFragment {
         employeesTab = (TextView) v.findViewById(R.id.issue_active);
         clientsTab = (TextView) v.findViewById(R.id.issue_archived);
         spinner = (ImageView) v.findViewById(R.id.spinner);
-        headerBar = (View) v.findViewById(R.id.issue_bar2);
+        headerBar = v.findViewById(R.id.issue_bar2);
         spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
 
         searchIcon = (ImageView) v.findViewById(R.id.issue_search_icon);

@@ -258,7 +258,7 @@ public class ObservationPostActivity extends NotificationActivity {
 			this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 			this.getSupportActionBar().setElevation(0);
-			LayoutInflater actionbarInflater = (LayoutInflater) getLayoutInflater();
+			LayoutInflater actionbarInflater = getLayoutInflater();
 			View v = actionbarInflater.inflate(R.layout.actionbar, null);
 			this.getSupportActionBar().setCustomView(v);
 			((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
@@ -332,12 +332,12 @@ public class ObservationPostActivity extends NotificationActivity {
 			negativeCount = (TextView) findViewById(R.id.observation_post_neg_reviews);
 			observationImage = (ImageView) findViewById(R.id.observation_post_image);
 			
-			postBar1 = (View) findViewById(R.id.observation_post_bar);
-			postBar2 = (View) findViewById(R.id.observation_post_bar2);
-			postBar3 = (View) findViewById(R.id.observation_post_bar3);
-			postBar4 = (View) findViewById(R.id.observation_post_bar4);
-			postBar5 = (View) findViewById(R.id.observation_post_bar5);
-			postBar6 = (View) findViewById(R.id.observation_post_bar7);
+			postBar1 = findViewById(R.id.observation_post_bar);
+			postBar2 = findViewById(R.id.observation_post_bar2);
+			postBar3 = findViewById(R.id.observation_post_bar3);
+			postBar4 = findViewById(R.id.observation_post_bar4);
+			postBar5 = findViewById(R.id.observation_post_bar5);
+			postBar6 = findViewById(R.id.observation_post_bar7);
 	
 			selectedTarget = (TextView) findViewById(R.id.observation_post_value);
 			reviewEdit = (EditText) findViewById(R.id.observation_post_review);

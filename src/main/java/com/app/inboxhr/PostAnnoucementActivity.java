@@ -253,10 +253,10 @@ public class PostAnnoucementActivity extends NotificationActivity{
             checkboxLayout = (RelativeLayout) findViewById(R.id.post_announcement_checkbox);
             alertLayout = (LinearLayout) findViewById(R.id.post_announcement_alert_ll);
 
-            bar1 = (View) findViewById(R.id.post_announcement_bar_1);
-            bar2 = (View) findViewById(R.id.post_announcement_bar_2);
-            bar3 = (View) findViewById(R.id.post_announcement_bar_3);
-            bar4 = (View) findViewById(R.id.post_announcement_bar_4);
+            bar1 = findViewById(R.id.post_announcement_bar_1);
+            bar2 = findViewById(R.id.post_announcement_bar_2);
+            bar3 = findViewById(R.id.post_announcement_bar_3);
+            bar4 = findViewById(R.id.post_announcement_bar_4);
 
             checkboxMessage.setTypeface(lightFont);
             postButton.setTypeface(boldFont);

@@ -215,10 +215,10 @@ public class PostEventActivity extends NotificationActivity {
       tickImage = (ImageView)findViewById(R.id.post_announcement_tick);
       checkboxLayout = (RelativeLayout)findViewById(R.id.post_announcement_checkbox);
       alertLayout = (LinearLayout)findViewById(R.id.post_announcement_alert_ll);
-      accentBar1 = (View)findViewById(R.id.post_announcement_bar_1);
-      accentBar2 = (View)findViewById(R.id.post_announcement_bar_2);
-      accentBar3 = (View)findViewById(R.id.post_announcement_bar_3);
-      accentBar4 = (View)findViewById(R.id.post_announcement_bar_4);
+      accentBar1 = findViewById(R.id.post_announcement_bar_1);
+      accentBar2 = findViewById(R.id.post_announcement_bar_2);
+      accentBar3 = findViewById(R.id.post_announcement_bar_3);
+      accentBar4 = findViewById(R.id.post_announcement_bar_4);
 
       checkboxMessageView.setTypeface(lightFont);
       postButton.setTypeface(boldFont);

@@ -569,12 +569,12 @@ public class PostEventDateActivity extends NotificationActivity {
 
         imagesLayout = (LinearLayout)findViewById(R.id.post_announcement_images_ll);
         addButtonLayout = (RelativeLayout)findViewById(R.id.post_announcement_addbutton);
-        dividerBar1 = (View) findViewById(R.id.post_announcement_bar_1);
-        dividerBar2 = (View) findViewById(R.id.post_announcement_bar_2);
-        dividerBar3 = (View) findViewById(R.id.post_announcement_bar_3);
-        dividerBar4 = (View) findViewById(R.id.post_announcement_bar_4);
-        dividerBar5 = (View) findViewById(R.id.post_announcement_bar_5);
-        dividerBar6 = (View) findViewById(R.id.post_announcement_bar_6);
+        dividerBar1 = findViewById(R.id.post_announcement_bar_1);
+        dividerBar2 = findViewById(R.id.post_announcement_bar_2);
+        dividerBar3 = findViewById(R.id.post_announcement_bar_3);
+        dividerBar4 = findViewById(R.id.post_announcement_bar_4);
+        dividerBar5 = findViewById(R.id.post_announcement_bar_5);
+        dividerBar6 = findViewById(R.id.post_announcement_bar_6);
 
         postButton.setTypeface(boldFont);
         titleView.setTypeface(lightFont);
@@ -1045,11 +1045,11 @@ public class PostEventDateActivity extends NotificationActivity {
                             // Images are stored under the last path segment of their URL.
                             // "a/b/c.jpg" is stored as "c.jpg". A download starts only if that
                             // file is missing.
-                            if (item.getPhotoUrls() != null && item.getPhotoUrls().size() > 0 && !((String) item.getPhotoUrls().get(0)).equals("")){
-                                String[] parts = ((String) item.getPhotoUrls().get(0)).split("/");
+                            if (item.getPhotoUrls() != null && item.getPhotoUrls().size() > 0 && !item.getPhotoUrls().get(0).equals("")){
+                                String[] parts = item.getPhotoUrls().get(0).split("/");
                                 File file = new File(FrontEngine.mediaDirectory, parts[parts.length-1].toString());
                                 if (!file.exists()){
-                                    FrontEngine.getInstance().downloadFile((String) item.getPhotoUrls().get(0));
+                                    FrontEngine.getInstance().downloadFile(item.getPhotoUrls().get(0));
                                 }
                             }
 

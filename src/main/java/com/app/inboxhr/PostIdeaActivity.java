@@ -543,7 +543,7 @@ public class PostIdeaActivity extends NotificationActivity {
                         // yet, or an unreadable one, a one-item list is built from dataJson.
                         if (myIdeasFile.exists()) {
                             try {
-                                ideaList = (AttendanceStats) new Gson().fromJson((String) ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
+                                ideaList = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(myIdeasFile), AttendanceStats.class);
                             } catch (NotSerializableException e1) {
                                 e1.printStackTrace();
                             } catch (ClassNotFoundException e1) {
@@ -582,7 +582,7 @@ public class PostIdeaActivity extends NotificationActivity {
                             if (allIdeasFile.exists()) {
                                 ideaList = null;
                                 try {
-                                    ideaList = (AttendanceStats) new Gson().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
+                                    ideaList = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(allIdeasFile), AttendanceStats.class);
                                 } catch (NotSerializableException e1) {
                                     e1.printStackTrace();
                                 } catch (ClassNotFoundException e1) {

@@ -171,10 +171,10 @@ public class PostIssueActivity extends NotificationActivity {
         postButton = (TextView) findViewById(R.id.post_announcement_post);
         titleView = (TextView) findViewById(R.id.post_announcement_title);
         issueInput = (EditText) findViewById(R.id.post_announcement_say_something);
-        postBar1 = (View) findViewById(R.id.post_announcement_bar_1);
-        postBar2 = (View) findViewById(R.id.post_announcement_bar_2);
-        postBar3 = (View) findViewById(R.id.post_announcement_bar_3);
-        postBar4 = (View) findViewById(R.id.post_announcement_bar_4);
+        postBar1 = findViewById(R.id.post_announcement_bar_1);
+        postBar2 = findViewById(R.id.post_announcement_bar_2);
+        postBar3 = findViewById(R.id.post_announcement_bar_3);
+        postBar4 = findViewById(R.id.post_announcement_bar_4);
 
         //Setting font-face on UI elements
         postButton.setTypeface(boldFont);

@@ -279,11 +279,11 @@ public class PostKnowledgeBaseActivity extends NotificationActivity{
 			parentIcon = (ImageView)findViewById(R.id.post_announcement_parent_icon);
 			titleField  = (EditText)findViewById(R.id.post_announcement_title);
 			descriptionField  = (EditText)findViewById(R.id.post_announcement_say_something);
-			postBar1  = (View)findViewById(R.id.post_announcement_bar_1);
-			postBar2  = (View)findViewById(R.id.post_announcement_bar_2);
-			postBar3  = (View)findViewById(R.id.post_announcement_bar_3);
-			postBar4  = (View)findViewById(R.id.post_announcement_bar_4);
-			postBar5  = (View)findViewById(R.id.post_announcement_bar_5);
+			postBar1  = findViewById(R.id.post_announcement_bar_1);
+			postBar2  = findViewById(R.id.post_announcement_bar_2);
+			postBar3  = findViewById(R.id.post_announcement_bar_3);
+			postBar4  = findViewById(R.id.post_announcement_bar_4);
+			postBar5  = findViewById(R.id.post_announcement_bar_5);
 
 			postButton.setTypeface(boldFont);
 			titleField.setTypeface(lightFont);

@@ -578,9 +578,9 @@ public class PostOpinionActivity extends NotificationActivity {
 
                             for (int k = 0; ideaCache != null && k < ideaCache.getItems().size(); k++) {
 
-                                if (((Announcement) ideaCache.getItems().get(k)).getId() == ideaData.getId()) {
+                                if (ideaCache.getItems().get(k).getId() == ideaData.getId()) {
 
-                                    ((Announcement) ideaCache.getItems().get(k)).incrementMessageCount();
+                                    ideaCache.getItems().get(k).incrementMessageCount();
 
                                 }
 

@@ -408,7 +408,7 @@ public class PostPhotoActivity extends NotificationActivity {
             getSupportActionBar().setElevation(0);
 
             ActionBar actionBar = getSupportActionBar();
-            LayoutInflater inflator = (LayoutInflater) PostPhotoActivity.this.getLayoutInflater();
+            LayoutInflater inflator = PostPhotoActivity.this.getLayoutInflater();
             View actionView = inflator.inflate(R.layout.actionbar, null);
             actionBar.setCustomView(actionView);
             // The inflated custom view's parent is the support Toolbar. Zeroing its content insets
@@ -495,10 +495,10 @@ public class PostPhotoActivity extends NotificationActivity {
             alertLayout = (LinearLayout) findViewById(R.id.post_photos_alert_ll);
             imagesLayout = (LinearLayout) findViewById(R.id.post_photos_images_ll);
             addButtonLayout = (RelativeLayout) findViewById(R.id.post_photo_addbutton);
-            separatorBarOne = (View) findViewById(R.id.post_photo_bar_1);
-            separatorBarTwo = (View) findViewById(R.id.post_photos_bar_2);
-            separatorBarFour = (View) findViewById(R.id.post_photos_bar_4);
-            separatorBarThree = (View) findViewById(R.id.post_photos_bar_3);
+            separatorBarOne = findViewById(R.id.post_photo_bar_1);
+            separatorBarTwo = findViewById(R.id.post_photos_bar_2);
+            separatorBarFour = findViewById(R.id.post_photos_bar_4);
+            separatorBarThree = findViewById(R.id.post_photos_bar_3);
 
             // The draft text lives in FrontEngine.pendingMessage, so it survives the relaunch that
             // follows each added photo. Restoring it also restores hasText, which enables Post.

@@ -173,7 +173,7 @@ public class RequestListFragment extends BaseFragment {
 		noMoreText = (TextView)rootView.findViewById(R.id.no_more_records);
 		noMoreText.setTypeface(typeface);
 		noMoreText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-		paginationFooter = (View) inflater.inflate(R.layout.pagination_footer, listView, false);
+		paginationFooter = inflater.inflate(R.layout.pagination_footer, listView, false);
 		
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);

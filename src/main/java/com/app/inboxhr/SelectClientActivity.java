@@ -214,14 +214,14 @@ public class SelectClientActivity extends NotificationActivity {
 			searchLayout.setBackgroundColor(FrontEngine.getInstance()
 					.getSession().getAlternateBackgroundColor());
 			footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
-			separator1 = (View) findViewById(R.id.select_team_members_bar_1);
-			separator2 = (View) findViewById(R.id.select_team_members_bar_2);
-			separator4 = (View) findViewById(R.id.select_team_members_bar_4);
-			separator3 = (View) findViewById(R.id.select_team_members_bar_3);
+			separator1 = findViewById(R.id.select_team_members_bar_1);
+			separator2 = findViewById(R.id.select_team_members_bar_2);
+			separator4 = findViewById(R.id.select_team_members_bar_4);
+			separator3 = findViewById(R.id.select_team_members_bar_3);
 			spinner.setColorFilter(FrontEngine.getInstance().getSession()
 					.getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 			memberLayout = (RelativeLayout) findViewById(R.id.select_team_members_rl);
-			memberListBar = (View) findViewById(R.id.select_member_list_bar);
+			memberListBar = findViewById(R.id.select_member_list_bar);
 			GradientDrawable gd = new GradientDrawable();
 			gd.setColor(FrontEngine.getInstance().getSession()
 					.getMainBackgroundColor());

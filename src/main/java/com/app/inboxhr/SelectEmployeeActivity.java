@@ -224,15 +224,15 @@ public class SelectEmployeeActivity extends NotificationActivity {
 			searchContainer.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
 			footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
-			bar1 = (View) findViewById(R.id.select_team_members_bar_1);
-			bar2 = (View) findViewById(R.id.select_team_members_bar_2);
-			bar4 = (View) findViewById(R.id.select_team_members_bar_4);
-			bar3 = (View) findViewById(R.id.select_team_members_bar_3);
+			bar1 = findViewById(R.id.select_team_members_bar_1);
+			bar2 = findViewById(R.id.select_team_members_bar_2);
+			bar4 = findViewById(R.id.select_team_members_bar_4);
+			bar3 = findViewById(R.id.select_team_members_bar_3);
 
 			loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 
 			membersLayout = (RelativeLayout) findViewById(R.id.select_team_members_rl);
-			memberListBar = (View) findViewById(R.id.select_member_list_bar);
+			memberListBar = findViewById(R.id.select_member_list_bar);
 
 			GradientDrawable border = new GradientDrawable();
 			border.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
@@ -289,7 +289,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						int originalPos = adapter.getPosition(filteredAdapter.getMember(position));
 						
-						Employee member = (Employee)teamList.getItems().get(originalPos);
+						Employee member = teamList.getItems().get(originalPos);
 				}
 			});
 		}
@@ -600,7 +600,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 						// 2.
 						int originalPos = adapter.getPosition(filteredAdapter.getMember(position));
 						
-						Employee member = (Employee)teamList.getItems().get(originalPos);
+						Employee member = teamList.getItems().get(originalPos);
 
 						String memberDetailsUrl = FrontEngine.apiBaseUrl + "observations/details" + "?id=" + member.getUserId() + "&type=Employee";
 						new EmployeeDetailsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { memberDetailsUrl });

@@ -194,9 +194,9 @@ public class SelectEventPhotoActivity extends NotificationActivity {
             checkBoxMessage = (TextView) findViewById(R.id.select_photo_checkboxmessage);
             postText = (TextView) findViewById(R.id.select_photo_post);
             footerLayout = (RelativeLayout) findViewById(R.id.select_photo_footer_rl);
-            bar2View = (View) findViewById(R.id.select_photo_bar_2);
-            bar4View = (View) findViewById(R.id.select_photo_bar_4);
-            bar3View = (View) findViewById(R.id.select_photo_bar_3);
+            bar2View = findViewById(R.id.select_photo_bar_2);
+            bar4View = findViewById(R.id.select_photo_bar_4);
+            bar3View = findViewById(R.id.select_photo_bar_3);
 
             postText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -120,10 +120,10 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 			searchIcon=(ImageView)findViewById(R.id.select_team_members_search_icon);
 			searchEdit=(EditText)findViewById(R.id.select_team_members_search);
 			footerLayout=(RelativeLayout)findViewById(R.id.select_team_members_footer_rl);
-			bar1=(View)findViewById(R.id.select_team_members_bar_1);
-			bar2=(View)findViewById(R.id.select_team_members_bar_2);
-			bar4=(View)findViewById(R.id.select_team_members_bar_4);
-			bar3=(View)findViewById(R.id.select_team_members_bar_3);
+			bar1=findViewById(R.id.select_team_members_bar_1);
+			bar2=findViewById(R.id.select_team_members_bar_2);
+			bar4=findViewById(R.id.select_team_members_bar_4);
+			bar3=findViewById(R.id.select_team_members_bar_3);
 			noRecordsText.setTypeface(lightFont);
 			noRecordsText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 			checkboxMessageText.setTypeface(lightFont);

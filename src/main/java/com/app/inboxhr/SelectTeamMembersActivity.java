@@ -171,10 +171,10 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
 
-            divider1 = (View) findViewById(R.id.select_team_members_bar_1);
-            divider2 = (View) findViewById(R.id.select_team_members_bar_2);
-            divider4 = (View) findViewById(R.id.select_team_members_bar_4);
-            divider3 = (View) findViewById(R.id.select_team_members_bar_3);
+            divider1 = findViewById(R.id.select_team_members_bar_1);
+            divider2 = findViewById(R.id.select_team_members_bar_2);
+            divider4 = findViewById(R.id.select_team_members_bar_4);
+            divider3 = findViewById(R.id.select_team_members_bar_3);
 
             loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
@@ -182,7 +182,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             selectAllCheckbox = (RelativeLayout) findViewById(R.id.select_member_list_checkbox);
             memberListTitle = (TextView) findViewById(R.id.select_member_list_title);
             memberListTick = (ImageView) findViewById(R.id.select_member_list_tick);
-            memberListDivider = (View) findViewById(R.id.select_member_list_bar);
+            memberListDivider = findViewById(R.id.select_member_list_bar);
 
             GradientDrawable checkboxSelector = new GradientDrawable();
             checkboxSelector.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());

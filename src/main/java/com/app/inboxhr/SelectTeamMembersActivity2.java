@@ -240,16 +240,16 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
         searchLayout = (LinearLayout) findViewById(R.id.select_team_members_search_ll);
         searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
         footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
-        divider1 = (View) findViewById(R.id.select_team_members_bar_1);
-        divider2 = (View) findViewById(R.id.select_team_members_bar_2);
-        divider4 = (View) findViewById(R.id.select_team_members_bar_4);
-        divider3 = (View) findViewById(R.id.select_team_members_bar_3);
+        divider1 = findViewById(R.id.select_team_members_bar_1);
+        divider2 = findViewById(R.id.select_team_members_bar_2);
+        divider4 = findViewById(R.id.select_team_members_bar_4);
+        divider3 = findViewById(R.id.select_team_members_bar_3);
         spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
         listLayout = (RelativeLayout) findViewById(R.id.select_team_members_rl);
         checkboxLayout = (RelativeLayout) findViewById(R.id.select_member_list_checkbox);
         listTitle = (TextView) findViewById(R.id.select_member_list_title);
         listTick =(ImageView) findViewById(R.id.select_member_list_tick);
-        listDivider = (View) findViewById(R.id.select_member_list_bar);
+        listDivider = findViewById(R.id.select_member_list_bar);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
@@ -392,9 +392,9 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                             // Select-all adds only ids not already selected, so existing picks are
                             // not duplicated. It applies no cap, since this row is visible only
                             // for discussions.
-                            if (!(FrontEngine.pendingNotificationIds.contains(Integer.parseInt(((Employee) teamHierarchy.getItems().get(i)).getId())))) {
+                            if (!(FrontEngine.pendingNotificationIds.contains(Integer.parseInt(teamHierarchy.getItems().get(i).getId())))) {
                                 FrontEngine.selectedEmployees.add(teamHierarchy.getItems().get(i));
-                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(((Employee) teamHierarchy.getItems().get(i)).getId()));
+                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamHierarchy.getItems().get(i).getId()));
                             }
                         }
                         membersAdapter.notifyDataSetChanged();
@@ -473,7 +473,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                 Drawable checkImage = getResources().getDrawable(R.mipmap.check_icon);
                 // Selection is keyed by the numeric member id parsed from the Employee id string.
                 // A non-numeric id throws NumberFormatException.
-                if (!(FrontEngine.pendingNotificationIds.contains(Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId())))) {
+                if (!(FrontEngine.pendingNotificationIds.contains(Integer.parseInt(teamHierarchy.getItems().get(memberPosition).getId())))) {
                     if(!type.equals("discussion")) {
                         // Two caps apply outside discussions. selectedCount counts picks made on
                         // this screen. pendingNotificationIds also holds picks carried in
@@ -486,7 +486,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                                 checkImage.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_IN);
                                 tick.setBackgroundDrawable(checkImage);
                                 FrontEngine.selectedEmployees.add(teamHierarchy.getItems().get(memberPosition));
-                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId()));
+                                FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamHierarchy.getItems().get(memberPosition).getId()));
                             }else{
                                 instance.showAlertDialog(SelectTeamMembersActivity2.this, "Alert", getResources().getString(R.string.five_members_max));
                             }
@@ -498,7 +498,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                         checkImage.setColorFilter(FrontEngine.getInstance().getSession().getMainTextColor(), PorterDuff.Mode.SRC_IN);
                         tick.setBackgroundDrawable(checkImage);
                         FrontEngine.selectedEmployees.add(teamHierarchy.getItems().get(memberPosition));
-                        FrontEngine.pendingNotificationIds.add(Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId()));
+                        FrontEngine.pendingNotificationIds.add(Integer.parseInt(teamHierarchy.getItems().get(memberPosition).getId()));
                     }
                     }else {
                     tick.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                     // relies on both lists being filled in the same order.
                     for (int i = 0; i < FrontEngine.pendingNotificationIds.size(); i++) {
                         int notificationId = Integer.parseInt(FrontEngine.selectedEmployees.get(i).getId());
-                        int rosterId = Integer.parseInt(((Employee) teamHierarchy.getItems().get(memberPosition)).getId());
+                        int rosterId = Integer.parseInt(teamHierarchy.getItems().get(memberPosition).getId());
                         if (notificationId == rosterId)
                             FrontEngine.selectedEmployees.remove(i);
                         if (FrontEngine.pendingNotificationIds.get(i).intValue() == rosterId)
@@ -600,10 +600,10 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                     if((hierarchy!=null) && (hierarchy.getItems().size()>0)) {
                         // Drop members whose exit date has already passed
                         for (int i = 0; i < hierarchy.getItems().size(); i++) {
-                            Roster roster = (Roster) hierarchy.getItems().get(i);
+                            Roster roster = hierarchy.getItems().get(i);
                             Employee person;
                             for (int n = 0; n < roster.getMembers().size(); n++) {
-                                person = (Employee) roster.getMembers().get(n);
+                                person = roster.getMembers().get(n);
                                 boolean active=false;
                                 // An empty exit date means the member has no exit and is always
                                 // kept.
@@ -653,7 +653,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                         // The signed-in user is taken out of the list so they cannot select
                         // themselves.
                         for(int i=0;i<teamHierarchy.getItems().size();i++){
-                            if(((Employee)(teamHierarchy.getItems().get(i))).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())){
+                            if(teamHierarchy.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())){
                                 teamHierarchy.getItems().remove(i);
                                 teamHierarchy.getUserIds().remove(i);
                             }
@@ -726,7 +726,7 @@ public class SelectTeamMembersActivity2 extends NotificationActivity {
                                 teamHierarchy.getUserIds().addAll(roster.getMemberIds());
                             }
                             for(int i=0;i<teamHierarchy.getItems().size();i++){
-                                if(((Employee)(teamHierarchy.getItems().get(i))).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())){
+                                if(teamHierarchy.getItems().get(i).getUserId().equals(FrontEngine.getInstance().getProfile().getUserId())){
                                     teamHierarchy.getItems().remove(i);
                                     teamHierarchy.getUserIds().remove(i);
                                 }

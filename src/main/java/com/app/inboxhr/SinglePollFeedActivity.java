@@ -186,8 +186,8 @@ public class SinglePollFeedActivity extends NotificationActivity
         timeView = (TextView) findViewById(R.id.feeds_card_2_time);
         titleView = (TextView) findViewById(R.id.feeds_card_2_title);
         profileImage = (ImageView) findViewById(R.id.feeds_card_2_dp);
-        sidebarView = (View) findViewById(R.id.feeds_card_2_sidebar);
-        footerBar = (View) findViewById(R.id.feeds_card_2_footer_bar);
+        sidebarView = findViewById(R.id.feeds_card_2_sidebar);
+        footerBar = findViewById(R.id.feeds_card_2_footer_bar);
         circleImage= (ImageView) findViewById(R.id.feeds_card_2_circle);
         optionsLayout= (LinearLayout) findViewById(R.id.feeds_card_2_options_ll);
         submitButton=(Button) findViewById(R.id.feeds_card_2_submit);
@@ -298,7 +298,7 @@ public void populateOptions()
             currentOptionView=inflater.inflate(R.layout.poll_option_select_item,null);
             optionTitle = (TextView) currentOptionView.findViewById(R.id.poll_option_select_item_title);
             optionPercent = (TextView) currentOptionView.findViewById(R.id.poll_option_select_item_per);
-            optionBackground = (View) currentOptionView.findViewById(R.id.poll_option_select_item_bg);
+            optionBackground = currentOptionView.findViewById(R.id.poll_option_select_item_bg);
             optionLayout= (RelativeLayout) currentOptionView.findViewById(R.id.poll_option_select_item_rl);
             optionRadio= (ImageView) currentOptionView.findViewById(R.id.poll_option_select_item_radio);
             optionTick= (ImageView) currentOptionView.findViewById(R.id.poll_option_select_item_tick);
@@ -536,7 +536,7 @@ public void populateOptions()
                         // Matched by id, and only the first match is replaced. For example, with
                         // cached ids 3, 7, 9 and a poll id of 7, index 1 is swapped. A post not in
                         // the cache leaves the list unchanged.
-                        if(((Post) savedPosts.getItems().get(filter)).getId()==pollPost.getId())
+                        if(savedPosts.getItems().get(filter).getId()==pollPost.getId())
                         {
                             savedPosts.getItems().set(filter,viewedPost);
                             break;

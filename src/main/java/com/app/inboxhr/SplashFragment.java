@@ -1283,9 +1283,9 @@ public class SplashFragment extends BaseFragment {
 									if(s.getImages().size() > 0){
 										for(int i = 0; i < s.getImages().size(); i++){
 											
-											if(!((String) s.getImages().get(i)).equals("")){
-												if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart((String) s.getImages().get(i), "/"))).exists()) {
-													FrontEngine.getInstance().downloadFile((String) s.getImages().get(i));
+											if(!s.getImages().get(i).equals("")){
+												if (!(new File(FrontEngine.mediaDirectory, appUtils.getLastSplitPart(s.getImages().get(i), "/"))).exists()) {
+													FrontEngine.getInstance().downloadFile(s.getImages().get(i));
 												}
 											}
 										}
@@ -2635,9 +2635,9 @@ public class SplashFragment extends BaseFragment {
 				// because a switch on a null String throws NullPointerException.
 				for(int i =0; i < moduleList.getItems().size(); i++){
 					
-					moduleNames.add(((AuditEntry) moduleList.getItems().get(i)).getModule());
+					moduleNames.add(moduleList.getItems().get(i).getModule());
 					
-					switch (((AuditEntry) moduleList.getItems().get(i)).getModule()) {
+					switch (moduleList.getItems().get(i).getModule()) {
 					case "member_list":
 						break;
 					case "hand_books":

@@ -153,7 +153,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setElevation(0);
 
-            LayoutInflater inflator = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflator = getLayoutInflater();
             View v = inflator.inflate(R.layout.actionbar, null);
             getSupportActionBar().setCustomView(v);
 
@@ -271,10 +271,10 @@ public class StartDiscussionActivity extends NotificationActivity {
             checkboxLayout = (RelativeLayout) findViewById(R.id.post_award_checkbox);
             alertLayout = (LinearLayout) findViewById(R.id.post_award_alert_ll);
             titleLayout = (RelativeLayout) findViewById(R.id.post_award_title_rl);
-            divider2 = (View) findViewById(R.id.post_award_bar_2);
-            divider6 = (View) findViewById(R.id.post_award_bar_6);
-            divider4 = (View) findViewById(R.id.post_award_bar_4);
-            divider3 = (View) findViewById(R.id.post_award_bar_3);
+            divider2 = findViewById(R.id.post_award_bar_2);
+            divider6 = findViewById(R.id.post_award_bar_6);
+            divider4 = findViewById(R.id.post_award_bar_4);
+            divider3 = findViewById(R.id.post_award_bar_3);
             arrowIcon = (ImageView) findViewById(R.id.post_award_arrow1);
             checkboxMessage.setTypeface(lightFont);
             postButton.setTypeface(boldFont);

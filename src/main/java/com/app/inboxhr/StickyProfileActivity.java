@@ -302,8 +302,8 @@ public class StickyProfileActivity extends NotificationActivity implements ViewP
 
     @Override
     public void onPageSelected(int i) {
-        // Every page held by the adapter must implement ScrollListener, or this cast fails.
-        ScrollListener scrollListener = ((ScrollListener)this.pagerAdapter.getPages().valueAt(i));
+        // Every page held by the adapter must implement ScrollListener, or this fails.
+        ScrollListener scrollListener = this.pagerAdapter.getPages().valueAt(i);
         // This passes the newly selected page the header's visible bottom edge. For example, a
         // 300px header translated -144 gives 156.
         scrollListener.onScrollStateChanged2((int) (this.header.getHeight() + ViewHelper.getTranslationY(this.header)));

@@ -355,7 +355,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
 
             headerView = getLayoutInflater().inflate(R.layout.member_profile_list_header, null);
             headerBg = (RelativeLayout) headerView.findViewById(R.id.main_bg_header);
-            headerBgColorView = (View) headerView.findViewById(R.id.header_bg_color);
+            headerBgColorView = headerView.findViewById(R.id.header_bg_color);
             iconsLayout = (LinearLayout) headerView.findViewById(R.id.member_icons_ll);
              colorBar = (ImageView) headerView.findViewById(R.id.color_bar);
              logoImage = (ImageView) headerView.findViewById(R.id.member_logo);
@@ -363,7 +363,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
              nameText = (TextView) headerView.findViewById(R.id.member_name);
             iconsLayout = (LinearLayout) headerView.findViewById(R.id.member_icons_ll);
              designationText = (TextView) headerView.findViewById(R.id.member_designation);
-             separator = (View) headerView.findViewById(R.id.member_seperator);
+             separator = headerView.findViewById(R.id.member_seperator);
              callIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_call);
              messageIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_message);
              mailIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_mail);

@@ -104,7 +104,7 @@ public abstract class AppTestCase {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
 		onTop(intent.getComponent());
-		return (T) Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** The host's task list, as ActivityManager reports it: the screen started last is on top. */

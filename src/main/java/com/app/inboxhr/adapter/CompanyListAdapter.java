@@ -305,7 +305,7 @@ public class CompanyListAdapter extends BaseAdapter {
                         holder.founderName = (TextView) layout1.findViewById(R.id.founder_1_name);
                         holder.founderDesc = (TextView) layout1.findViewById(R.id.founder_1_desc);
                         holder.founderDesignation = (TextView) layout1.findViewById(R.id.founder_1_designation);
-                        holder.founderFooterBar = (View) layout1.findViewById(R.id.founder_1_footer_bar);
+                        holder.founderFooterBar = layout1.findViewById(R.id.founder_1_footer_bar);
 
                         holder.founderName.setTypeface(boldFont);
                         holder.founderDesc.setTypeface(lightFont);
@@ -360,7 +360,7 @@ public class CompanyListAdapter extends BaseAdapter {
 
                 // A photo_text section must have at least one image, and that element must be a
                 // String. get(0) throws IndexOutOfBoundsException on an empty list.
-                String fileName = utils.getLastSplitPart((String) section.getImages().get(0), "/");
+                String fileName = utils.getLastSplitPart(section.getImages().get(0), "/");
                 File mediaFileURI = new File(FrontEngine.mediaDirectory, fileName);
                 File storageURI = new File(activity.getFilesDir(), fileName);
 
@@ -441,7 +441,7 @@ public class CompanyListAdapter extends BaseAdapter {
 
                 // Uses the same lookup order as for new rows: media directory, then files
                 // directory, then placeholder.
-                String fileName = utils.getLastSplitPart((String) section.getImages().get(0), "/");
+                String fileName = utils.getLastSplitPart(section.getImages().get(0), "/");
                 File mediaFileURI = new File(FrontEngine.mediaDirectory, fileName);
                 File storageURI = new File(activity.getFilesDir(), fileName);
 

@@ -113,7 +113,7 @@ public class DirectoryListAdapter extends BaseAdapter implements Filterable {
 
             holder.titleView = (TextView) vw.findViewById(R.id.directory_list_title);
             holder.iconView = (ImageView) vw.findViewById(R.id.directory_list_icon_image);
-            holder.barView = (View) vw.findViewById(R.id.directory_list_bar);
+            holder.barView = vw.findViewById(R.id.directory_list_bar);
 
             holder.titleView.setTypeface(lightTypeface);
 

@@ -79,7 +79,7 @@ public class DiscussionDetailAdapter extends BaseAdapter {
 			holder.time = (TextView) view.findViewById(R.id.discussion_detail_item_list_time);
 			holder.avatar = (ImageView) view.findViewById(R.id.discussion_detail_item_list_dp);
 			holder.triangle = (ImageView) view.findViewById(R.id.discussion_detail_item_list_traingle);
-			holder.footerBar = (View) view.findViewById(R.id.discussion_detail_item_list_footer_bar);
+			holder.footerBar = view.findViewById(R.id.discussion_detail_item_list_footer_bar);
 
 			holder.name.setTypeface(boldTypeface);
 			holder.designation.setTypeface(lightTypeface);

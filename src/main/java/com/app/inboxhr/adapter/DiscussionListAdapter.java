@@ -131,7 +131,7 @@ public class DiscussionListAdapter extends BaseAdapter {
             viewHolder.lastUpdatedText = (TextView) convertView.findViewById(R.id.discussions_list_lastupdated_text);
             viewHolder.iconImage = (ImageView) convertView.findViewById(R.id.discussions_list_icon_image);
 
-            viewHolder.barView = (View) convertView.findViewById(R.id.discussions_list_bar);
+            viewHolder.barView = convertView.findViewById(R.id.discussions_list_bar);
 
             viewHolder.titleText.setTypeface(boldTypeface);
             viewHolder.membersText.setTypeface(lightTypeface);
@@ -159,22 +159,22 @@ public class DiscussionListAdapter extends BaseAdapter {
 
         // Member line format. One member gives "First Last". Two give "First Last and First Last".
         // Five give "First Last and " plus an underlined "4 others" in the separate count view.
-        // Every member must be an Employee, or the casts throw ClassCastException.
+        // Every member must be an Employee, or these reads throw ClassCastException.
         if(room.getMembers().size() > 0) {
 
             if(room.getMembers().size() == 1){
 
-                viewHolder.membersText.setText(((Employee) room.getMembers().get(0)).getFirstName() + " " + ((Employee) room.getMembers().get(0)).getLastName());
+                viewHolder.membersText.setText(room.getMembers().get(0).getFirstName() + " " + room.getMembers().get(0).getLastName());
                 viewHolder.membersCountText.setVisibility(View.GONE);
 
             }else if(room.getMembers().size() == 2){
 
-                viewHolder.membersText.setText(((Employee) room.getMembers().get(0)).getFirstName() + " " + ((Employee) room.getMembers().get(0)).getLastName() + " and " + ((Employee) room.getMembers().get(1)).getFirstName() + " " + ((Employee) room.getMembers().get(1)).getLastName());
+                viewHolder.membersText.setText(room.getMembers().get(0).getFirstName() + " " + room.getMembers().get(0).getLastName() + " and " + room.getMembers().get(1).getFirstName() + " " + room.getMembers().get(1).getLastName());
                 viewHolder.membersCountText.setVisibility(View.GONE);
 
             }else if(room.getMembers().size() > 2){
 
-                viewHolder.membersText.setText(((Employee) room.getMembers().get(0)).getFirstName() + " " + ((Employee) room.getMembers().get(0)).getLastName() + " and ");
+                viewHolder.membersText.setText(room.getMembers().get(0).getFirstName() + " " + room.getMembers().get(0).getLastName() + " and ");
 
                 viewHolder.membersCountText.setVisibility(View.VISIBLE);
 

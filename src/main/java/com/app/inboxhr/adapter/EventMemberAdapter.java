@@ -55,8 +55,8 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Profile getChildAt(int gpos, int cpos) {
-		// Items must be Profile instances, or this cast throws ClassCastException.
-		return (Profile) groups.get(gpos).getItems().get(cpos);
+		// Items must be Profile instances, or this throws ClassCastException.
+		return groups.get(gpos).getItems().get(cpos);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
 			childViewHolder.imageView = (ImageView) view.findViewById(R.id.select_member_list_image);
             childViewHolder.checkboxView = (RelativeLayout) view.findViewById(R.id.select_member_list_checkbox);
             childViewHolder.tickView = (ImageView) view.findViewById(R.id.select_member_list_tick);
-			childViewHolder.rowDivider = (View) view.findViewById(R.id.select_member_list_bar);
+			childViewHolder.rowDivider = view.findViewById(R.id.select_member_list_bar);
 
 			// lightFont is loaded in getGroupView
 			childViewHolder.titleView.setTypeface(lightFont);
@@ -219,8 +219,8 @@ public class EventMemberAdapter extends BaseExpandableListAdapter {
             int color = FrontEngine.getInstance().getSession().getPrimaryColor();
 
 			groupViewHolder.headingView = (TextView) view.findViewById(R.id.event_member_header_heading);
-			groupViewHolder.bar1View = (View) view.findViewById(R.id.event_member_header_bar1);
-			groupViewHolder.bar2View = (View) view.findViewById(R.id.event_member_header_bar2);
+			groupViewHolder.bar1View = view.findViewById(R.id.event_member_header_bar1);
+			groupViewHolder.bar2View = view.findViewById(R.id.event_member_header_bar2);
 
 			groupViewHolder.headingView.setTypeface(boldFont);
             groupViewHolder.headingView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryTextColor());

@@ -132,8 +132,8 @@ public class FeedAdapter extends BaseAdapter {
 				holder.headingView = (TextView) itemView.findViewById(R.id.feeds_card_1_heading);
 				holder.descView = (TextView) itemView.findViewById(R.id.feeds_card_1_desc);
 				holder.dpView = (ImageView) itemView.findViewById(R.id.feeds_card_1_dp);
-				holder.sidebarView = (View) itemView.findViewById(R.id.feeds_card_1_sidebar);
-				holder.footerBarView = (View) itemView.findViewById(R.id.feeds_card_1_footer_bar);
+				holder.sidebarView = itemView.findViewById(R.id.feeds_card_1_sidebar);
+				holder.footerBarView = itemView.findViewById(R.id.feeds_card_1_footer_bar);
 				holder.circleView = (ImageView) itemView.findViewById(R.id.feeds_card_1_circle);
 				holder.headingView.setTypeface(boldFont);
 				holder.headingView.setTextColor(FrontEngine.getInstance().getSession().getPrimaryColor());
@@ -149,8 +149,8 @@ public class FeedAdapter extends BaseAdapter {
 				holder.descView = (TextView) itemView.findViewById(R.id.feeds_card_3_desc);
 				holder.dpView = (ImageView) itemView.findViewById(R.id.feeds_card_3_dp);
 				holder.circleView = (ImageView) itemView.findViewById(R.id.feeds_card_3_circle);
-				holder.sidebarView = (View) itemView.findViewById(R.id.feeds_card_3_sidebar);
-				holder.footerBarView = (View) itemView.findViewById(R.id.feeds_card_3_footer_bar);
+				holder.sidebarView = itemView.findViewById(R.id.feeds_card_3_sidebar);
+				holder.footerBarView = itemView.findViewById(R.id.feeds_card_3_footer_bar);
 				break;
 			default:
 				itemView = inflater.inflate(R.layout.feeds_card_1, null);
@@ -160,8 +160,8 @@ public class FeedAdapter extends BaseAdapter {
 				holder.headingView = (TextView) itemView.findViewById(R.id.feeds_card_1_heading);
 				holder.descView = (TextView) itemView.findViewById(R.id.feeds_card_1_desc);
 				holder.dpView = (ImageView) itemView.findViewById(R.id.feeds_card_1_dp);
-				holder.sidebarView = (View) itemView.findViewById(R.id.feeds_card_1_sidebar);
-				holder.footerBarView = (View) itemView.findViewById(R.id.feeds_card_1_footer_bar);
+				holder.sidebarView = itemView.findViewById(R.id.feeds_card_1_sidebar);
+				holder.footerBarView = itemView.findViewById(R.id.feeds_card_1_footer_bar);
 				holder.circleView = (ImageView) itemView.findViewById(R.id.feeds_card_1_circle);
 				holder.headingView.setTypeface(boldFont);
 				holder.headingView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());

@@ -227,8 +227,8 @@ public class FeedsAdapter extends BaseAdapter {
         descView = (TextView) rowView.findViewById(R.id.feeds_card_2_desc);
         avatarView = (ImageView) rowView.findViewById(R.id.feeds_card_2_dp);
         awardView = (ImageView) rowView.findViewById(R.id.feeds_card_2_awward);
-        sidebar = (View) rowView.findViewById(R.id.feeds_card_2_sidebar);
-        footerBar = (View) rowView.findViewById(R.id.feeds_card_2_footer_bar);
+        sidebar = rowView.findViewById(R.id.feeds_card_2_sidebar);
+        footerBar = rowView.findViewById(R.id.feeds_card_2_footer_bar);
         circleView = (ImageView) rowView.findViewById(R.id.feeds_card_2_circle);
         titleView.setTypeface(boldFont);
         titleView.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
@@ -298,8 +298,8 @@ public class FeedsAdapter extends BaseAdapter {
         if(showBirthday && hasBirthdays && position == 0) {
             currentView = inflater.inflate(R.layout.feed_card_birthday, null);
             birthdayList = (LinearLayout) currentView.findViewById(R.id.feed_card_birthday_ll);
-            sidebar = (View) currentView.findViewById(R.id.feeds_card_1_sidebar);
-            footerBar = (View) currentView.findViewById(R.id.feeds_card_1_footer_bar);
+            sidebar = currentView.findViewById(R.id.feeds_card_1_sidebar);
+            footerBar = currentView.findViewById(R.id.feeds_card_1_footer_bar);
             circleView = (ImageView) currentView.findViewById(R.id.feeds_card_1_circle);
             birthdayCross = (ImageView) currentView.findViewById(R.id.feed_card_birthday_cross);
             birthdayTitle = (TextView) currentView.findViewById(R.id.feed_card_birthday_title);
@@ -452,8 +452,8 @@ public class FeedsAdapter extends BaseAdapter {
                     titleView = (TextView) currentView.findViewById(R.id.feeds_card_1_heading);
                     descView = (TextView) currentView.findViewById(R.id.feeds_card_1_desc);
                     avatarView = (ImageView) currentView.findViewById(R.id.feeds_card_1_dp);
-                    sidebar = (View) currentView.findViewById(R.id.feeds_card_1_sidebar);
-                    footerBar = (View) currentView.findViewById(R.id.feeds_card_1_footer_bar);
+                    sidebar = currentView.findViewById(R.id.feeds_card_1_sidebar);
+                    footerBar = currentView.findViewById(R.id.feeds_card_1_footer_bar);
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_1_circle);
 
                     titleView.setTypeface(boldFont);
@@ -556,8 +556,8 @@ public class FeedsAdapter extends BaseAdapter {
                     descView = (TextView) currentView.findViewById(R.id.feeds_card_2_desc);
                     avatarView = (ImageView) currentView.findViewById(R.id.feeds_card_2_dp);
                     awardView = (ImageView) currentView.findViewById(R.id.feeds_card_2_awward);
-                    sidebar = (View) currentView.findViewById(R.id.feeds_card_2_sidebar);
-                    footerBar = (View) currentView.findViewById(R.id.feeds_card_2_footer_bar);
+                    sidebar = currentView.findViewById(R.id.feeds_card_2_sidebar);
+                    footerBar = currentView.findViewById(R.id.feeds_card_2_footer_bar);
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_2_circle);
 
                     titleView.setTypeface(boldFont);
@@ -572,17 +572,17 @@ public class FeedsAdapter extends BaseAdapter {
                     // tagged, the title keeps the layout's own text.
                     if (currentItem.getTagged().size() > 0) {
                         if (currentItem.getTagged().size() == 1) {
-                            titleText = ((Post.TaggedUser) currentItem.getTagged().get(0)).getFirstName() + " ";
-                            titleText += ((Post.TaggedUser) currentItem.getTagged().get(0)).getLastName();
+                            titleText = currentItem.getTagged().get(0).getFirstName() + " ";
+                            titleText += currentItem.getTagged().get(0).getLastName();
                             titleText += " received the ";
                             titleText += "\"" + currentItem.getBadge().getTitle() + "\"";
                             titleView.setText(titleText);
                         } else if (currentItem.getTagged().size() == 2) {
-                            String firstAuthor = ((Post.TaggedUser) currentItem.getTagged().get(0)).getFirstName() + " ";
-                            firstAuthor += ((Post.TaggedUser) currentItem.getTagged().get(0)).getLastName();
+                            String firstAuthor = currentItem.getTagged().get(0).getFirstName() + " ";
+                            firstAuthor += currentItem.getTagged().get(0).getLastName();
 
-                            String secondAuthor = ((Post.TaggedUser) currentItem.getTagged().get(1)).getFirstName() + " ";
-                            secondAuthor += ((Post.TaggedUser) currentItem.getTagged().get(1)).getLastName();
+                            String secondAuthor = currentItem.getTagged().get(1).getFirstName() + " ";
+                            secondAuthor += currentItem.getTagged().get(1).getLastName();
 
                             titleText = firstAuthor + " and ";
                             titleText += secondAuthor;
@@ -591,8 +591,8 @@ public class FeedsAdapter extends BaseAdapter {
 
                             titleView.setText(titleText);
                         } else {
-                            String firstAuthor = ((Post.TaggedUser) currentItem.getTagged().get(0)).getFirstName() + " ";
-                            firstAuthor += ((Post.TaggedUser) currentItem.getTagged().get(0)).getLastName();
+                            String firstAuthor = currentItem.getTagged().get(0).getFirstName() + " ";
+                            firstAuthor += currentItem.getTagged().get(0).getLastName();
                             String others = (currentItem.getTagged().size() - 1) + " others";
                             String tag_others = " and ";
                             tag_others += others;
@@ -689,8 +689,8 @@ public class FeedsAdapter extends BaseAdapter {
                     descView = (TextView) currentView.findViewById(R.id.feeds_card_3_desc);
                     avatarView = (ImageView) currentView.findViewById(R.id.feeds_card_3_dp);
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_3_circle);
-                    sidebar = (View) currentView.findViewById(R.id.feeds_card_3_sidebar);
-                    footerBar = (View) currentView.findViewById(R.id.feeds_card_3_footer_bar);
+                    sidebar = currentView.findViewById(R.id.feeds_card_3_sidebar);
+                    footerBar = currentView.findViewById(R.id.feeds_card_3_footer_bar);
 
                     descView.setTypeface(lightFont);
                     descView.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
@@ -780,8 +780,8 @@ public class FeedsAdapter extends BaseAdapter {
 
                     titleView.setTypeface(boldFont);
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_2_circle);
-                    sidebar = (View) currentView.findViewById(R.id.feeds_card_2_sidebar);
-                    footerBar = (View) currentView.findViewById(R.id.feeds_card_2_footer_bar);
+                    sidebar = currentView.findViewById(R.id.feeds_card_2_sidebar);
+                    footerBar = currentView.findViewById(R.id.feeds_card_2_footer_bar);
 
                     dateView.setTypeface(lightFont);
                     phoneView.setTypeface(lightFont);
@@ -817,7 +817,7 @@ public class FeedsAdapter extends BaseAdapter {
 
                     // The event image is the first photo URL, so get(0) requires at least one
                     // entry.
-                    String imageWebPath2 = utils.getLastSplitPart((String) currentItem.getPhotoUrls().get(0), "/");
+                    String imageWebPath2 = utils.getLastSplitPart(currentItem.getPhotoUrls().get(0), "/");
                     if (!imageWebPath2.equals("")) {
                         File fileCheck = new File(FrontEngine.mediaDirectory, imageWebPath2);
                         File fileCheck2 = new File(activity.getFilesDir(), imageWebPath2);
@@ -869,8 +869,8 @@ public class FeedsAdapter extends BaseAdapter {
                     timeView = (TextView) currentView.findViewById(R.id.feeds_card_2_time);
                     titleView = (TextView) currentView.findViewById(R.id.feeds_card_2_title);
                     avatarView = (ImageView) currentView.findViewById(R.id.feeds_card_2_dp);
-                    sidebar = (View) currentView.findViewById(R.id.feeds_card_2_sidebar);
-                    footerBar = (View) currentView.findViewById(R.id.feeds_card_2_footer_bar);
+                    sidebar = currentView.findViewById(R.id.feeds_card_2_sidebar);
+                    footerBar = currentView.findViewById(R.id.feeds_card_2_footer_bar);
                     circleView = (ImageView) currentView.findViewById(R.id.feeds_card_2_circle);
                     pollOptions = (LinearLayout) currentView.findViewById(R.id.feeds_card_2_options_ll);
                     submitButton = (Button) currentView.findViewById(R.id.feeds_card_2_submit);
@@ -907,11 +907,11 @@ public class FeedsAdapter extends BaseAdapter {
                         }
 
                         for(int m = 0; m < count; m++) {
-                            RatingOption option = (RatingOption) currentItem.getOptions().get(m);
+                            RatingOption option = currentItem.getOptions().get(m);
                             pollOptionView = layoutInflater.inflate(R.layout.poll_option_select_item, parent, false);
                             pollOptionTitle = (TextView) pollOptionView.findViewById(R.id.poll_option_select_item_title);
                             pollOptionPercent = (TextView) pollOptionView.findViewById(R.id.poll_option_select_item_per);
-                            pollBackground = (View) pollOptionView.findViewById(R.id.poll_option_select_item_bg);
+                            pollBackground = pollOptionView.findViewById(R.id.poll_option_select_item_bg);
                             pollRow = (RelativeLayout) pollOptionView.findViewById(R.id.poll_option_select_item_rl);
                             pollRadio = (ImageView) pollOptionView.findViewById(R.id.poll_option_select_item_radio);
                             pollTick = (ImageView) pollOptionView.findViewById(R.id.poll_option_select_item_tick);
@@ -1218,7 +1218,7 @@ public class FeedsAdapter extends BaseAdapter {
                         feedCache = new PagedOvertimeList(new JSONArray());
                     }
                     for(int i = 0; i < feedCache.getItems().size(); i++) {
-                        Post item = (Post) feedCache.getItems().get(i);
+                        Post item = feedCache.getItems().get(i);
                         // Matches by post id against the submitted row, and only the first match
                         // is replaced.
                         if(item.getId() == items.get(selectedPollPosition).getId()) {

@@ -86,8 +86,8 @@ public class FeedsCardAdapter extends BaseAdapter {
 			holder.heading = (TextView) view.findViewById(R.id.feeds_card_1_heading);
 			holder.description = (TextView) view.findViewById(R.id.feeds_card_1_desc);
 			holder.avatar = (ImageView) view.findViewById(R.id.feeds_card_1_dp);
-			holder.sidebar = (View) view.findViewById(R.id.feeds_card_1_sidebar);
-			holder.footerBar = (View) view.findViewById(R.id.feeds_card_1_footer_bar);
+			holder.sidebar = view.findViewById(R.id.feeds_card_1_sidebar);
+			holder.footerBar = view.findViewById(R.id.feeds_card_1_footer_bar);
 			holder.circle = (ImageView) view.findViewById(R.id.feeds_card_1_circle);
 			holder.heading.setTypeface(boldTypeface);
 

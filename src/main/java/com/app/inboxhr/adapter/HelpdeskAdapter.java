@@ -175,9 +175,9 @@ public class HelpdeskAdapter extends BaseAdapter {
 				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 		}
 		else{
-			// Every segment is cast to HelpdeskRequest; any other element type throws
+			// Every segment must be a HelpdeskRequest; any other element type throws
 			// ClassCastException.
-			final HelpdeskRequest topic = (HelpdeskRequest) sections.get(selectedIndex).getSegments().get(index);
+			final HelpdeskRequest topic = sections.get(selectedIndex).getSegments().get(index);
 			holder.iconView.setVisibility(View.GONE);
 				holder.nameView.setText(topic.getTitle());
 			convertView.setId(topic.getHelpdeskId());

@@ -50,7 +50,7 @@ public class IdeaInterestedListAdapter extends BaseExpandableListAdapter {
      * checks them.
      */
     public EmployeeInfo getMember(int groupPosition, int childPosition) {
-        return (EmployeeInfo) this.groups.get(groupPosition).getEmployees().get(childPosition);
+        return this.groups.get(groupPosition).getEmployees().get(childPosition);
     }
 
     /**
@@ -100,7 +100,7 @@ public class IdeaInterestedListAdapter extends BaseExpandableListAdapter {
             childHolder.imageView = (ImageView) convertView.findViewById(R.id.select_member_list_image);
             childHolder.checkboxLayout = (RelativeLayout) convertView.findViewById(R.id.select_member_list_checkbox);
             childHolder.tickView = (ImageView) convertView.findViewById(R.id.select_member_list_tick);
-            childHolder.barView = (View) convertView.findViewById(R.id.select_member_list_bar);
+            childHolder.barView = convertView.findViewById(R.id.select_member_list_bar);
 
             // lightFont is assigned only in getGroupView, when a header is first inflated. These
             // rows take whatever the field holds at inflation time.
@@ -194,8 +194,8 @@ public class IdeaInterestedListAdapter extends BaseExpandableListAdapter {
             int color = FrontEngine.getInstance().getSession().getPrimaryColor();
 
             groupHolder.headingView = (TextView)convertView.findViewById(R.id.event_member_header_heading);
-            groupHolder.bar1View = (View) convertView.findViewById(R.id.event_member_header_bar1);
-            groupHolder.bar2View = (View) convertView.findViewById(R.id.event_member_header_bar2);
+            groupHolder.bar1View = convertView.findViewById(R.id.event_member_header_bar1);
+            groupHolder.bar2View = convertView.findViewById(R.id.event_member_header_bar2);
 
             groupHolder.headingView.setTypeface(boldFont);
 

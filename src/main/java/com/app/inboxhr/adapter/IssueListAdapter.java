@@ -124,7 +124,7 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 			holder.checkbox = (RelativeLayout) convertView.findViewById(R.id.issue_list_checkbox);
 			holder.tick = (ImageView) convertView.findViewById(R.id.issue_list_tick);
 			holder.image = (ImageView) convertView.findViewById(R.id.issue_list_image);
-			holder.bar = (View) convertView.findViewById(R.id.issue_list_bar);
+			holder.bar = convertView.findViewById(R.id.issue_list_bar);
 
 			boldTypeface = Typeface.createFromAsset(context.getAssets(), "Univers-Bold.otf");
 			lightTypeface = Typeface.createFromAsset(context.getAssets(), "Univers-Light.otf");
@@ -279,7 +279,7 @@ public class IssueListAdapter extends BaseAdapter implements Filterable {
 				int count = original.size();
 				Announcement ann;
 				for (int i = 0; i < count; i++) {
-					ann = (Announcement) original.get(i);
+					ann = original.get(i);
 					// Every title must be non-null.
 					if (original.get(i).getTitle().toLowerCase().contains(filter)) {
 						nlist.add(original.get(i));

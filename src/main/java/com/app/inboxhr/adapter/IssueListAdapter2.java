@@ -119,7 +119,7 @@ public class IssueListAdapter2 extends BaseAdapter implements Filterable {
             holder.checkboxView = (RelativeLayout) vw.findViewById(R.id.issue_list_checkbox);
             holder.tickView = (ImageView) vw.findViewById(R.id.issue_list_tick);
             holder.imageView = (ImageView) vw.findViewById(R.id.issue_list_image);
-            holder.barView = (View) vw.findViewById(R.id.issue_list_bar);
+            holder.barView = vw.findViewById(R.id.issue_list_bar);
 
             // Typefaces
             boldTypeface = Typeface.createFromAsset(context.getAssets(), "Univers-Bold.otf");

@@ -77,9 +77,9 @@ public class LeaveBalanceAdapter extends BaseAdapter {
 
             holder.leftValueView = (TextView) vw.findViewById(R.id.leave_balance_child_left_value);
             holder.rightValueView = (TextView) vw.findViewById(R.id.leave_balance_child_right_value);
-            holder.leftSidebarView = (View) vw.findViewById(R.id.leave_balance_child_sidebar_left);
-            holder.rightSidebarView = (View) vw.findViewById(R.id.leave_balance_child_sidebar_right);
-            holder.footerView = (View) vw.findViewById(R.id.leave_balance_child_footer);
+            holder.leftSidebarView = vw.findViewById(R.id.leave_balance_child_sidebar_left);
+            holder.rightSidebarView = vw.findViewById(R.id.leave_balance_child_sidebar_right);
+            holder.footerView = vw.findViewById(R.id.leave_balance_child_footer);
             holder.imageView = (ImageView) vw.findViewById(R.id.leave_balance_child_image);
 
             holder.rightValueView.setTypeface(boldTypeface);

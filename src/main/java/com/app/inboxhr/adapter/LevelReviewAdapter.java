@@ -55,7 +55,7 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
      * checks them.
      */
     public Review getReviewItem(int groupPosition, int childPosition) {
-        return (Review) this.groups.get(groupPosition).getReviews().get(childPosition);
+        return this.groups.get(groupPosition).getReviews().get(childPosition);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
             childHolder.timeView = (TextView) convertView.findViewById(R.id.discussion_detail_item_list_time);
             childHolder.imageView = (ImageView) convertView.findViewById(R.id.discussion_detail_item_list_dp);
             childHolder.triangleView = (ImageView) convertView.findViewById(R.id.discussion_detail_item_list_traingle);
-            childHolder.footerBar = (View) convertView.findViewById(R.id.discussion_detail_item_list_footer_bar);
+            childHolder.footerBar = convertView.findViewById(R.id.discussion_detail_item_list_footer_bar);
 
             childHolder.nameView.setTypeface(boldFont);
             childHolder.designationView.setTypeface(lightFont);
@@ -215,8 +215,8 @@ public class LevelReviewAdapter extends BaseExpandableListAdapter {
             groupHolder.headingView = (TextView) convertView.findViewById(R.id.level_review_group_item_heading);
             groupHolder.posView = (TextView) convertView.findViewById(R.id.level_review_group_item_pos);
             groupHolder.negView = (TextView) convertView.findViewById(R.id.level_review_group_item_neg);
-            groupHolder.bar1View = (View) convertView.findViewById(R.id.level_review_group_item_bar1);
-            groupHolder.bar2View = (View) convertView.findViewById(R.id.level_review_group_item_bar2);
+            groupHolder.bar1View = convertView.findViewById(R.id.level_review_group_item_bar1);
+            groupHolder.bar2View = convertView.findViewById(R.id.level_review_group_item_bar2);
 
             groupHolder.headingView.setTypeface(boldFont);
             groupHolder.posView.setTypeface(lightFont);

@@ -124,7 +124,7 @@ public class MemberListAdapter2 extends BaseAdapter {
             viewHolder.designationText = (TextView) convertView.findViewById(R.id.select_member_list_designation);
             viewHolder.checkboxLayout = (RelativeLayout) convertView.findViewById(R.id.select_member_list_checkbox);
             viewHolder.circleImage = (ImageView) convertView.findViewById(R.id.discussion_member_list_image_circle);
-            viewHolder.footerBar = (View) convertView.findViewById(R.id.select_member_list_bar);
+            viewHolder.footerBar = convertView.findViewById(R.id.select_member_list_bar);
 
             boldTypeface = Typeface.createFromAsset(activity.getAssets(), "Univers-Bold.otf");
             lightTypeface = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");

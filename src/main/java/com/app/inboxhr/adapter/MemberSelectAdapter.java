@@ -80,7 +80,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
             final ArrayList<Employee> nlist = new ArrayList<Employee>(count);
 
             for (int i = 0; i < count; i++) {
-                Employee filterableString = (Employee) list.get(i);
+                Employee filterableString = list.get(i);
                 // The space between the names is part of the text tested, so "na sm" matches "Anna
                 // Smith".
                 if ((allMembers.get(i).getFirstName() + " " + allMembers.get(i).getLastName()).toLowerCase().contains(filterString)) {
@@ -160,7 +160,7 @@ public class MemberSelectAdapter extends BaseAdapter implements Filterable {
 
 			viewHolder.titleView = (TextView) view.findViewById(R.id.select_member_list_title);
 			viewHolder.designationView = (TextView) view.findViewById(R.id.select_member_list_designation);
-            viewHolder.rowDivider = (View) view.findViewById(R.id.select_member_list_bar);
+            viewHolder.rowDivider = view.findViewById(R.id.select_member_list_bar);
             viewHolder.checkboxView = (RelativeLayout) view.findViewById(R.id.select_member_list_checkbox);
 			viewHolder.tickView = (ImageView) view.findViewById(R.id.select_member_list_tick);
 			viewHolder.imageView = (ImageView) view.findViewById(R.id.select_member_list_image);

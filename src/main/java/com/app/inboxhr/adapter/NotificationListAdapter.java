@@ -83,7 +83,7 @@ public class NotificationListAdapter extends BaseAdapter{
 			holder.imageView = (ImageView) convertView
 					.findViewById(R.id.notification_dp);
 
-			holder.barView = (View) convertView
+			holder.barView = convertView
 					.findViewById(R.id.notification_bar);
 
 			holder.textView.setTypeface(lightTypeface);

@@ -107,7 +107,7 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 			// item.
 			constraint = constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
-			ArrayList<EmployeeReview> source = (ArrayList<EmployeeReview>) filteredItems;
+			ArrayList<EmployeeReview> source = filteredItems;
 			final int count = source.size();
 			final ArrayList<EmployeeReview> nlist = new ArrayList<EmployeeReview>(
 					count);
@@ -180,7 +180,7 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 					.findViewById(R.id.observation_list_tick);
 			holder.image = (ImageView) convertView
 					.findViewById(R.id.observation_list_image);
-			holder.bar = (View) convertView
+			holder.bar = convertView
 					.findViewById(R.id.observation_list_bar);
 
 			boldTypeface = Typeface.createFromAsset(context.getAssets(),
@@ -239,7 +239,7 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 			// an empty line.
 			if (item.getReviewed().getToTeam().getProjects().size() > 0) {
 				for (int j = 0; j < item.getReviewed().getToTeam().getProjects().size(); j++) {
-					sb.append(((ProjectRef) item.getReviewed().getToTeam().getProjects().get(j)).getName());
+					sb.append(item.getReviewed().getToTeam().getProjects().get(j).getName());
 					if (j < item.getReviewed().getToTeam().getProjects().size() - 1) {
 						sb.append(", ");
 					}

@@ -77,7 +77,7 @@ public class RequestSelectAdapter extends BaseAdapter {
 			viewHolder.titleView = (TextView) view.findViewById(R.id.select_request_title);
 			viewHolder.arrowView = (ImageView) view.findViewById(R.id.select_request_arrow);
 			viewHolder.imageView = (ImageView) view.findViewById(R.id.select_request_image);
-            viewHolder.dividerView = (View) view.findViewById(R.id.select_request_list_bar);
+            viewHolder.dividerView = view.findViewById(R.id.select_request_list_bar);
 
 			boldFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Bold.otf");
 			lightFont = Typeface.createFromAsset(activity.getAssets(), "Univers-Light.otf");

@@ -105,7 +105,7 @@ public class SelectMemberAdapter extends BaseAdapter implements Filterable {
 			convertView = inflater.inflate(R.layout.select_member_list_item, null);
 			holder.titleView = (TextView) convertView.findViewById(R.id.select_member_list_title);
 			holder.designationView = (TextView) convertView.findViewById(R.id.select_member_list_designation);
-			holder.rowView = (View) convertView.findViewById(R.id.select_member_list_bar);
+			holder.rowView = convertView.findViewById(R.id.select_member_list_bar);
 			holder.checkboxView = (RelativeLayout) convertView.findViewById(R.id.select_member_list_checkbox);
 			holder.tickView = (ImageView) convertView.findViewById(R.id.select_member_list_tick);
 			holder.imageView = (ImageView) convertView.findViewById(R.id.select_member_list_image);

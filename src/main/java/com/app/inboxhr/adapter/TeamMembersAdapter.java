@@ -68,7 +68,7 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
      * taken before a filter do not carry over.
      */
     public Employee getMember(int groupPosition, int childPosition) {
-        return (Employee) this.groups.get(groupPosition).getMembers().get(childPosition);
+        return this.groups.get(groupPosition).getMembers().get(childPosition);
     }
 
     public String getGroupTitle(int groupPosition) {
@@ -121,8 +121,8 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
             childHolder.designationView = (TextView) convertView.findViewById(R.id.team_member_child_designation);
             childHolder.circleView = (ImageView) convertView.findViewById(R.id.team_member_child_circle);
 
-            childHolder.sidebarView = (View) convertView.findViewById(R.id.team_member_child_sidebar);
-            childHolder.footerBar = (View) convertView.findViewById(R.id.team_member_child_footer_bar);
+            childHolder.sidebarView = convertView.findViewById(R.id.team_member_child_sidebar);
+            childHolder.footerBar = convertView.findViewById(R.id.team_member_child_footer_bar);
             childHolder.arrowView = (ImageView) convertView.findViewById(R.id.select_award_arrow);
 
             // lightFont is assigned only in getGroupView, when a header for more than one group is
@@ -246,7 +246,7 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
 
                 headerHolder.headingView = (TextView) convertView.findViewById(R.id.team_member_header_heading);
                 headerHolder.alphabetView = (TextView) convertView.findViewById(R.id.team_member_header_circular_alphabet);
-                headerHolder.sidebarView = (View) convertView.findViewById(R.id.team_member_header_sidebar);
+                headerHolder.sidebarView = convertView.findViewById(R.id.team_member_header_sidebar);
                 headerHolder.circleView = (ImageView) convertView.findViewById(R.id.team_member_header_circle);
 
                 headerHolder.alphabetView.setTypeface(this.boldFont);
@@ -289,7 +289,7 @@ public class TeamMembersAdapter extends BaseExpandableListAdapter implements Fil
 
                 headerHolder.headingView = (TextView) convertView.findViewById(R.id.team_member_header_heading);
                 headerHolder.alphabetView = (TextView) convertView.findViewById(R.id.team_member_header_circular_alphabet);
-                headerHolder.sidebarView = (View) convertView.findViewById(R.id.team_member_header_sidebar);
+                headerHolder.sidebarView = convertView.findViewById(R.id.team_member_header_sidebar);
                 headerHolder.circleView = (ImageView) convertView.findViewById(R.id.team_member_header_circle);
 
                 headerHolder.alphabetView.setTypeface(this.boldFont);

@@ -30,7 +30,7 @@ public class DateKeyedList implements Serializable {
         Iterator<String> keys = jsonObject.keys();
 
         while( keys.hasNext() ) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject jsonInner;
 
             try {

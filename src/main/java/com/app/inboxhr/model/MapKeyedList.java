@@ -32,7 +32,7 @@ public class MapKeyedList implements Serializable {
 
         while( keys.hasNext() ) {
 
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject jsonInner;
 
             try {
