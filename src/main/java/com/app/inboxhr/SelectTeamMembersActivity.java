@@ -662,8 +662,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
         }
 
         @Override protected void onPostExecute(Object result) {
-            String results = (String) result;
-            showResult(results);
+            showResult((String) result);
         }
     }
 
