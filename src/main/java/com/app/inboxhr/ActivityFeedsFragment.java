@@ -33,13 +33,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.FeedsAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.Profile;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -517,7 +517,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                 String fileContent = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type notifsArray = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                notificationPosts = (ArrayList) new JsonMapper().fromJson(fileContent, notifsArray);
+                notificationPosts = (ArrayList) new Gson().fromJson(fileContent, notifsArray);
             } catch (NotSerializableException nse){
                 nse.printStackTrace();
             } catch (ClassNotFoundException cnfe){
@@ -537,7 +537,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
             notificationPosts.clear();
             try {
-                ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationPosts), notificationFile);
+                ObjectFiles.writeStringToFile(new Gson().toJson(notificationPosts), notificationFile);
             } catch (NotSerializableException nse){
                 nse.printStackTrace();
             } catch (IOException ioe){
@@ -634,27 +634,27 @@ public class ActivityFeedsFragment extends BaseFragment {
                 responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
                 // calendar is taken again at the start of each load, so both the stored timestamp
                 // and the age check below use the time of this request.
-                FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
             } else if(!feedsFile.exists()){
                 String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                 prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
             } else {
                 // Check if app was closed before
                 if(prefs.getString("IS_APP_CLOSED_POSTS", "YES").equals("YES")){
                     String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                    FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                    prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                    FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                    prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                     prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
                 } else{
                     prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
-                    FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
-                    long lastUpdate = FrontEngine.timestamp1;
+                    FrontEngine.activityFeedLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
+                    long lastUpdate = FrontEngine.activityFeedLoadTime;
                     long currentTime = calendar.getTimeInMillis();
                     // With an interval of 300000 ms, a stored time of 1000 and a current time of
                     // 400000 give 399000 > 300000, so the page is fetched; at 200000 the cache is
@@ -662,8 +662,8 @@ public class ActivityFeedsFragment extends BaseFragment {
                     if((currentTime - lastUpdate) > FrontEngine.refreshIntervalMillis){
                         String[] requestHeaders = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                         responseBody = FrontEngine.getInstance().getText(params[0], requestHeaders, context);
-                        FrontEngine.timestamp1 = calendar.getTimeInMillis();
-                        prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+                        FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+                        prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
                     }else {
                         responseBody = "errorConnection";
                     }
@@ -674,7 +674,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                 if(feedsFile.exists()){
                     try {
                         String fileContent = (String) ObjectFiles.readObjectFromFile(feedsFile);
-                        feeds = new JsonMapper().fromJson(fileContent, PagedOvertimeList.class);
+                        feeds = new Gson().fromJson(fileContent, PagedOvertimeList.class);
                     } catch (NotSerializableException nse){
                         nse.printStackTrace();
                     } catch (ClassNotFoundException cnfe){
@@ -717,7 +717,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                             if(restoreScroll){
                                 try {
                                     String fileContent = (String) ObjectFiles.readObjectFromFile(feedsFile);
-                                    feeds = new JsonMapper().fromJson(fileContent, PagedOvertimeList.class);
+                                    feeds = new Gson().fromJson(fileContent, PagedOvertimeList.class);
                                 } catch (NotSerializableException nse){
                                     nse.printStackTrace();
                                 } catch (ClassNotFoundException cnfe){
@@ -749,7 +749,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                             try {
                                 // New file
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(feeds), feedsFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(feeds), feedsFile);
                             } catch (NotSerializableException nse){
                                 nse.printStackTrace();
                             } catch (IOException ioe){
@@ -1428,7 +1428,7 @@ public class ActivityFeedsFragment extends BaseFragment {
                             String fileContent = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type notifsArray = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            notificationPosts = (ArrayList) new JsonMapper().fromJson(fileContent, notifsArray);
+                            notificationPosts = (ArrayList) new Gson().fromJson(fileContent, notifsArray);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
                         } catch (ClassNotFoundException cnfe) {
@@ -1453,7 +1453,7 @@ public class ActivityFeedsFragment extends BaseFragment {
 
                         notificationPosts.clear();
                         try {
-                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(notificationPosts), notificationFile);
+                            ObjectFiles.writeStringToFile(new Gson().toJson(notificationPosts), notificationFile);
                         } catch (NotSerializableException nse) {
                             nse.printStackTrace();
                         } catch (IOException ioe) {

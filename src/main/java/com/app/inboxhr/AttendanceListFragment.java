@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.AttendanceListAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.AttendanceSummary;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -37,6 +36,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -274,7 +274,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         circularProgressBar.setTitleColor(FrontEngine.getInstance().getSession().getPrimaryColor());
         circularProgressBar.setSubTitleColor(FrontEngine.getInstance().getSession().getMainTextColor());
         circularProgressBar.setFrontColor(Color.parseColor("#D60035"));
-        circularProgressBar.setmmBackgroundColor(Color.parseColor("#6DC067"));
+        circularProgressBar.setBackColor(Color.parseColor("#6DC067"));
         if (FrontEngine.sortOrder > 1280) {
             circularProgressBar.setTitleSize(160);
             circularProgressBar.setSubTitleSize(75);
@@ -287,7 +287,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
         monthText = (TextView) rootView.findViewById(R.id.attendance_month);
         previousButton = (ImageView) rootView.findViewById(R.id.attendance_footer_previous);
         nextButton = (ImageView) rootView.findViewById(R.id.attendance_footer_next);
-        footerBar = (View) rootView.findViewById(R.id.attendance_footer_bar1);
+        footerBar = rootView.findViewById(R.id.attendance_footer_bar1);
         headingText = (TextView) headerView.findViewById(R.id.attendance_list_header_heading_text);
         heading2Text = (TextView) headerView.findViewById(R.id.attendance_list_header_heading_2_text);
         totalWorkingText = (TextView) headerView.findViewById(R.id.attendance_list_header_total_working_text);
@@ -608,14 +608,14 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
             if (response.equals("errorConnection")) {
                 // offline: fall back to the cached summary
                 if (file.exists()) {
-                    Object rfly = null;
+                    Object cachedObject = null;
                     status = "errorNoData";
                     try {
-                        rfly = ObjectFiles.readObjectFromFile(file);
+                        cachedObject = ObjectFiles.readObjectFromFile(file);
                     // The cache holds the summary as a JSON string, as written below, and this
                     // cast relies on that.
-                    String jsonAsString = (String) rfly;
-                        attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
+                    String jsonAsString = (String) cachedObject;
+                        attendanceData = new Gson().fromJson( jsonAsString, AttendanceSummary.class);
                         if (attendanceData != null)
                             status = "success";
                     } catch (NotSerializableException e) {
@@ -642,7 +642,7 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
 
                             String serializedObject = null;
                             try {
-                                serializedObject = new JsonMapper().toJson( attendanceData);
+                                serializedObject = new Gson().toJson( attendanceData);
                             ObjectFiles.writeStringToFile(serializedObject, file);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -653,12 +653,12 @@ public class AttendanceListFragment extends ScrollFragment implements AnimationL
                             // online path displays the same JSON round-tripped object that the
                             // offline path would.
                             if (file.exists()) {
-                                Object rflyAgain = null;
+                                Object cachedObjectAgain = null;
                                 try {
-                                    rflyAgain = ObjectFiles.readObjectFromFile(file);
+                                    cachedObjectAgain = ObjectFiles.readObjectFromFile(file);
 
-                                    String jsonAsString = (String) rflyAgain;
-                                    attendanceData = new JsonMapper().fromJson( jsonAsString, AttendanceSummary.class);
+                                    String jsonAsString = (String) cachedObjectAgain;
+                                    attendanceData = new Gson().fromJson( jsonAsString, AttendanceSummary.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

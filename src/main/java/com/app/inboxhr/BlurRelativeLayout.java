@@ -24,13 +24,13 @@ public class BlurRelativeLayout extends RelativeLayout {
 
     private void initBlur(AttributeSet attrs) {
         blurEngine = new BlurEngine(this);
-        final TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableAttributes.Styleables.BlurView);
+        final TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BlurView);
         // getIndex visits only the attributes actually set in XML.
         for (int i = 0; i < attributes.getIndexCount(); ++i) {
             final int attr = attributes.getIndex(i);
             switch (attr) {
                 // first attribute of the BlurView styleable: the blur radius
-                case 0:
+                case R.styleable.BlurView_blurRadius:
                     final int blurRadius = attributes.getDimensionPixelSize(attr, 1);
                     blurEngine.setRadius(blurRadius);
                     break;

@@ -18,6 +18,7 @@ import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Punch;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -136,9 +137,9 @@ public class ConfirmationActivity extends NotificationActivity {
         nameText = (TextView)findViewById(R.id.confimation_name);
         statusText = (TextView)findViewById(R.id.confirmation_text);
         punchInText = (TextView)findViewById(R.id.confirmation_punchin);
-        separatorView1 = (View)findViewById(R.id.confirmation_bar1);
-        separatorView2 = (View)findViewById(R.id.confirmation_bar2);
-        separatorView3 = (View)findViewById(R.id.confirmation_bar5);
+        separatorView1 = findViewById(R.id.confirmation_bar1);
+        separatorView2 = findViewById(R.id.confirmation_bar2);
+        separatorView3 = findViewById(R.id.confirmation_bar5);
 
         actionButton1.setVisibility(View.GONE);
         actionButton2.setVisibility(View.GONE);
@@ -420,14 +421,14 @@ public class ConfirmationActivity extends NotificationActivity {
                     JSONObject kept = new JSONObject().put("type", ConfirmationActivity.this.punchType).put("user_id", FrontEngine.getInstance().getProfile().getUserId())
                             .put("employee_id", employee.getId()).put("lat", FrontEngine.getInstance().latitude).put("long", FrontEngine.getInstance().longitude)
                             .put("time", NotificationActivity.utils.getCurrentTimeMillisInZone()).put("is_offline", "1");
-                    ObjectFiles.writeStringToFile(new JsonMapper().toJson(new Punch(kept)), new File(getFilesDir(), "punch_" + kept.getLong("time")));
+                    ObjectFiles.writeStringToFile(new Gson().toJson(new Punch(kept)), new File(getFilesDir(), "punch_" + kept.getLong("time")));
                     prefsEditor.putBoolean(AppConstants.IS_PUNCH_FILE_KEY, true).commit();
                 } catch (Exception ex) { ex.printStackTrace(); }
             } else {
                 // Shows the first server message for "error" and "error2".
                 try {
                     if (messages != null) {
-                        NotificationActivity.utils.showMessageDialog((String) messages.get(0).toString(), ConfirmationActivity.this, "Alert");
+                        NotificationActivity.utils.showMessageDialog(messages.get(0).toString(), ConfirmationActivity.this, "Alert");
                     }
                 }catch (JSONException ex) { ex.printStackTrace(); }
             }

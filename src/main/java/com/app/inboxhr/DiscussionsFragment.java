@@ -23,9 +23,9 @@ import com.app.inboxhr.adapter.DiscussionListAdapter;
 import com.app.inboxhr.model.ChatRoom;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedAttendanceList;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class DiscussionsFragment extends BaseFragment {
     ImageView addButtonBg;
     ImageView addButtonIcon;
     ImageView spinner;
-    File discussions11;
+    File discussionsFile;
     TextView noMoreRecords;
     Calendar calendar;
     ArrayList<HashMap<String, String>> discussions;
@@ -98,7 +98,7 @@ public class DiscussionsFragment extends BaseFragment {
         calendar = Calendar.getInstance();
 
         // This cache holds the last loaded list and paging state as a JSON string.
-        discussions11 = new File(getActivity().getFilesDir(), "discussions.ser");
+        discussionsFile = new File(getActivity().getFilesDir(), "discussions.ser");
         // The notification files hold JSON lists of string maps with "id" and "nid" keys.
         notificationFile = new File(getActivity().getFilesDir(), "notificationdiscussions.ser");
 
@@ -183,7 +183,7 @@ public class DiscussionsFragment extends BaseFragment {
                 newData = (String) ObjectFiles.readObjectFromFile(notificationDeleteFile);
                 Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                discussions = new JsonMapper().fromJson(newData, listType);
+                discussions = new Gson().fromJson(newData, listType);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -203,7 +203,7 @@ public class DiscussionsFragment extends BaseFragment {
                 notificationDeleteFile.delete();
             }
             try {
-                newData = new JsonMapper().toJson(discussions);
+                newData = new Gson().toJson(discussions);
                 ObjectFiles.writeStringToFile(newData, notificationDeleteFile);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
@@ -240,7 +240,7 @@ public class DiscussionsFragment extends BaseFragment {
                                     newData = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    discussions = new JsonMapper().fromJson(newData, listType);
+                                    discussions = new Gson().fromJson(newData, listType);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -295,7 +295,7 @@ public class DiscussionsFragment extends BaseFragment {
                 String newData = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                discussions = new JsonMapper().fromJson(newData, listType);
+                discussions = new Gson().fromJson(newData, listType);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -332,7 +332,7 @@ public class DiscussionsFragment extends BaseFragment {
     }
 
     /**
-     * Loads one page of discussions, either from the server or from the cache file discussions11.
+     * Loads one page of discussions, either from the server or from the cache file discussionsFile.
      * It reports "success", "error", "errorNoData" or "" to onPostExecute, which updates the
      * views.
      */
@@ -376,30 +376,30 @@ public class DiscussionsFragment extends BaseFragment {
             if (isRefreshRequested) {
                 isRefreshRequested = false;
 
-                String[] header11 = {"Content-Type", "application/json",
+                String[] headers = {"Content-Type", "application/json",
                         "Authorization", FrontEngine.authorization};
                 response = FrontEngine.getInstance().getText(
-                        (String) params[0], header11, context);
+                        (String) params[0], headers, context);
 
-                FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
 
                 // storing current time to preferences
                 prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                        FrontEngine.timestamp2).commit();
+                        FrontEngine.discussionLoadTime).commit();
 
             } else {
 
-                if (!discussions11.exists()) {
+                if (!discussionsFile.exists()) {
 
-                    String[] header11 = {"Content-Type", "application/json",
+                    String[] headers = {"Content-Type", "application/json",
                             "Authorization", FrontEngine.authorization};
                     response = FrontEngine.getInstance()
-                            .getText((String) params[0], header11, context);
+                            .getText((String) params[0], headers, context);
 
-                    FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                    FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
                     // storing current time to preferences
                     prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                            FrontEngine.timestamp2).commit();
+                            FrontEngine.discussionLoadTime).commit();
                     prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
                 } else {
                     // A missing key counts as "YES", so the first load with an existing cache
@@ -407,39 +407,39 @@ public class DiscussionsFragment extends BaseFragment {
                     // until syncInterval has passed.
                     String mode = appData.getString("IS_APP_CLOSED_DISCUSSION", "YES");
                     if (mode.equals("YES")) {
-                        String[] header11 = {"Content-Type", "application/json",
+                        String[] headers = {"Content-Type", "application/json",
                                 "Authorization", FrontEngine.authorization};
                         response = FrontEngine.getInstance().getText(
-                                (String) params[0], header11, context);
+                                (String) params[0], headers, context);
 
-                        FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                        FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
 
                         // storing current time to preferences
                         prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                                FrontEngine.timestamp2).commit();
+                                FrontEngine.discussionLoadTime).commit();
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
                     } else {
                         prefsEditor.putString("IS_APP_CLOSED_DISCUSSION", "NO").commit();
 
-                        FrontEngine.timestamp2 = appData
+                        FrontEngine.discussionLoadTime = appData
                                 .getLong(AppConstants.DATE_LOAD_DISCUSSION, 0);
 
                         // only hit the server once the sync interval has passed, otherwise use the cache
-                        long lastsynctime = FrontEngine.timestamp2;
+                        long lastsynctime = FrontEngine.discussionLoadTime;
                         // calendar is taken again at the start of each load, so both this
                         // comparison and the stored LAST_SYNC_TIME use the time of this load.
                         if ((calendar.getTimeInMillis() - lastsynctime) > FrontEngine.refreshIntervalMillis) {
-                            String[] header11 = {"Content-Type", "application/json",
+                            String[] headers = {"Content-Type", "application/json",
                                     "Authorization", FrontEngine.authorization};
                             response = FrontEngine.getInstance()
-                                    .getText((String) params[0], header11, context);
+                                    .getText((String) params[0], headers, context);
 
-                            FrontEngine.timestamp2 = calendar.getTimeInMillis();
+                            FrontEngine.discussionLoadTime = calendar.getTimeInMillis();
 
                             // storing current time to preferences
                             prefsEditor.putLong(AppConstants.DATE_LOAD_DISCUSSION,
-                                    FrontEngine.timestamp2).commit();
+                                    FrontEngine.discussionLoadTime).commit();
                         } else {
                             // "errorConnection" is also what getText's result is compared against
                             // for a network failure. A fresh-enough cache and a failed request
@@ -454,13 +454,13 @@ public class DiscussionsFragment extends BaseFragment {
             }
 
             if (response.equals("errorConnection")) {
-                if (discussions11.exists()) {
+                if (discussionsFile.exists()) {
 
                     PagedAttendanceList newData = null;
 
                     try {
-                        String newJSON = (String) ObjectFiles.readObjectFromFile(discussions11);
-                        newData = new JsonMapper().fromJson(newJSON, PagedAttendanceList.class);
+                        String newJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
+                        newData = new Gson().fromJson(newJSON, PagedAttendanceList.class);
                         cachedPage = newData;
                         pagedList = newData;
                     } catch (NotSerializableException e) {
@@ -508,8 +508,8 @@ public class DiscussionsFragment extends BaseFragment {
                             // whole list.
                             if (loadingMore) {
                                 try {
-                                    String newExistingJSON = (String) ObjectFiles.readObjectFromFile(discussions11);
-                                    pagedList = new JsonMapper().fromJson(newExistingJSON, PagedAttendanceList.class);
+                                    String newExistingJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
+                                    pagedList = new Gson().fromJson(newExistingJSON, PagedAttendanceList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -520,7 +520,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                                 newPagedList = new PagedAttendanceList(row);
                                 pagedList.getItems().addAll(newPagedList.getItems());
-                                discussions11.delete();
+                                discussionsFile.delete();
                             } else {
                                 pagedList = new PagedAttendanceList(row);
                             }
@@ -535,12 +535,12 @@ public class DiscussionsFragment extends BaseFragment {
 
                             // The old cache is removed before writing, so a failed write leaves no
                             // cache rather than the previous one.
-                            if (discussions11.exists())
-                                discussions11.delete();
+                            if (discussionsFile.exists())
+                                discussionsFile.delete();
 
                             try {
-                                String newJSON = new JsonMapper().toJson(pagedList);
-                                ObjectFiles.writeStringToFile(newJSON, discussions11);
+                                String newJSON = new Gson().toJson(pagedList);
+                                ObjectFiles.writeStringToFile(newJSON, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -555,9 +555,9 @@ public class DiscussionsFragment extends BaseFragment {
                                         // URL. For example, a URL ending in /photos/42.jpg is
                                         // looked for as 42.jpg in mediaDir, and it is downloaded
                                         // only when that file is missing.
-                                        String[] tmpString005 = discussion.getUpdated().getApprover().getPictureUrl().split("/");
+                                        String[] urlParts = discussion.getUpdated().getApprover().getPictureUrl().split("/");
                                         File file = new File(FrontEngine.mediaDirectory,
-                                                tmpString005[tmpString005.length - 1]
+                                                urlParts[urlParts.length - 1]
                                                         .toString());
                                         if (!file.exists()) {
                                             FrontEngine.getInstance().downloadFile(discussion.getUpdated().getApprover().getPictureUrl());
@@ -571,8 +571,8 @@ public class DiscussionsFragment extends BaseFragment {
 
                             // An empty data array clears the cache, so a later offline load
                             // reports "errorNoData" instead of showing stale rows.
-                            if (discussions11.exists())
-                                discussions11.delete();
+                            if (discussionsFile.exists())
+                                discussionsFile.delete();
                             status = "errorNoData";
                         }
 
@@ -632,11 +632,11 @@ public class DiscussionsFragment extends BaseFragment {
                                         .getItems().get(i);
 
                                 Log.d("", "notifi testing - its true");
-                                Intent i_001 = new Intent(getActivity(), DiscussionDetailActivity.class);
-                                i_001.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i_001.putExtra("DiscussionId", pagedList.getItems().get(i).getId());
-                                i_001.putExtra("DiscussionTitle", pagedList.getItems().get(i).getTitle());
-                                getActivity().startActivity(i_001);
+                                Intent intent = new Intent(getActivity(), DiscussionDetailActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.putExtra("DiscussionId", pagedList.getItems().get(i).getId());
+                                intent.putExtra("DiscussionTitle", pagedList.getItems().get(i).getTitle());
+                                getActivity().startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                             }
@@ -732,10 +732,10 @@ public class DiscussionsFragment extends BaseFragment {
 
         protected String doInBackground(Object[] params) {
 
-            String[] header11 = {"Content-Type", "application/json",
+            String[] headers = {"Content-Type", "application/json",
                     "Authorization", FrontEngine.authorization};
             response = FrontEngine.getInstance().getText((String) params[0],
-                    header11, context);
+                    headers, context);
 
             if (response.equals("errorConnection")) {
                 status = "errorConnection";
@@ -772,11 +772,11 @@ public class DiscussionsFragment extends BaseFragment {
                 FrontEngine.getInstance();
                 FrontEngine.currentDiscussion = discussionModel;
 
-                Intent i_001 = new Intent(getActivity(), DiscussionDetailActivity.class);
-                i_001.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i_001.putExtra("DiscussionId", discussionModel.getId());
-                i_001.putExtra("DiscussionTitle", discussionModel.getTitle());
-                getActivity().startActivity(i_001);
+                Intent intent = new Intent(getActivity(), DiscussionDetailActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("DiscussionId", discussionModel.getId());
+                intent.putExtra("DiscussionTitle", discussionModel.getTitle());
+                getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
             } else {
@@ -809,9 +809,9 @@ public class DiscussionsFragment extends BaseFragment {
                     if (discussion.getMembers().size() > 0) {
                         for (Employee employee : discussion.getMembers()) {
                             if(!employee.getPictureUrl().equals("")) {
-                                String[] tmpString005 = employee.getPictureUrl().split("/");
+                                String[] urlParts = employee.getPictureUrl().split("/");
                                 File file = new File(FrontEngine.mediaDirectory,
-                                        tmpString005[tmpString005.length - 1]
+                                        urlParts[urlParts.length - 1]
                                                 .toString());
                                 if (!file.exists()) {
                                     FrontEngine.getInstance().downloadFile(employee.getPictureUrl());
@@ -877,7 +877,7 @@ public class DiscussionsFragment extends BaseFragment {
                             newData = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            discussions = new JsonMapper().fromJson(newData, listType);
+                            discussions = new Gson().fromJson(newData, listType);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (ClassNotFoundException e) {
@@ -930,7 +930,7 @@ public class DiscussionsFragment extends BaseFragment {
                             newData = (String) ObjectFiles.readObjectFromFile(notificationDeleteFile);
                             Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            discussions = new JsonMapper().fromJson(newData, listType);
+                            discussions = new Gson().fromJson(newData, listType);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (ClassNotFoundException e) {
@@ -952,7 +952,7 @@ public class DiscussionsFragment extends BaseFragment {
                             notificationDeleteFile.delete();
                         }
                         try {
-                            newData = new JsonMapper().toJson(discussions);
+                            newData = new Gson().toJson(discussions);
                             ObjectFiles.writeStringToFile(newData, notificationDeleteFile);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();

@@ -50,13 +50,13 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.PagedOvertimeList;
 import com.app.inboxhr.model.Post;
 import com.app.inboxhr.model.Profile;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -883,7 +883,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							.readObjectFromFile(notificationFile);
 					Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 					}.getType();
-					notificationPosts = new JsonMapper().fromJson(ser, listType);
+					notificationPosts = new Gson().fromJson(ser, listType);
 				} catch (NotSerializableException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
@@ -909,7 +909,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				try {
 					ObjectFiles
 							.writeStringToFile(
-									new JsonMapper()
+									new Gson()
 											.toJson(notificationPosts),
 									notificationFile);
 				} catch (NotSerializableException e) {
@@ -1244,7 +1244,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								try {
 									ser = (String) ObjectFiles
 											.readObjectFromFile(feedCacheFile);
-									feedCachedData = new JsonMapper().fromJson(ser,
+									feedCachedData = new Gson().fromJson(ser,
 											PagedOvertimeList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
@@ -1268,7 +1268,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(feedCachedData), feedCacheFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(feedCachedData), feedCacheFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1341,8 +1341,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			if (refreshing == true) {
 				String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-				FrontEngine.timestamp1 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+				FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
 				prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
 			} else {
 				// Fetch rules, in order. A pull-to-refresh or scroll load always goes to the
@@ -1353,8 +1353,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 				if (eventCacheFile.exists() == false) {
 					String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-					FrontEngine.timestamp1 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+					FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
 					prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO").commit();
 				} else {
 					String isAppClosed = prefs.getString("IS_APP_CLOSED_POSTS",
@@ -1362,15 +1362,15 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 					if (isAppClosed.equals("YES")) {
 						String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 						result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-						FrontEngine.timestamp1 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1).commit();
+						FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime).commit();
 						prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO")
 								.commit();
 					} else {
 						prefsEditor.putString("IS_APP_CLOSED_POSTS", "NO")
 								.commit();
-						FrontEngine.timestamp1 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
-						long lastFetch = FrontEngine.timestamp1;
+						FrontEngine.activityFeedLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, 0);
+						long lastFetch = FrontEngine.activityFeedLoadTime;
 						// calendar is taken again at the start of each load, so this difference and
 						// every stored timestamp use the time of this request. For example, if
 						// refreshIntervalMillis were 300000 and the timestamp was saved 6 minutes
@@ -1380,8 +1380,8 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 						if (diff > FrontEngine.refreshIntervalMillis) {
 							String[] headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 							result = FrontEngine.getInstance().getText(params[0], headers, appContext);
-							FrontEngine.timestamp1 = calendar.getTimeInMillis();
-							prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.timestamp1)
+							FrontEngine.activityFeedLoadTime = calendar.getTimeInMillis();
+							prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVITY_FEED, FrontEngine.activityFeedLoadTime)
 									.commit();
 						} else {
 							// This is not a network reply. The sentinel sends the request to the
@@ -1401,7 +1401,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 					try {
 						ser = (String) ObjectFiles
 								.readObjectFromFile(eventCacheFile);
-						postCachedData = new JsonMapper().fromJson(ser,
+						postCachedData = new Gson().fromJson(ser,
 								PagedOvertimeList.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
@@ -1452,7 +1452,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								try {
 									ser = (String) ObjectFiles
 											.readObjectFromFile(eventCacheFile);
-									postCachedData = new JsonMapper()
+									postCachedData = new Gson()
 											.fromJson(ser,
 													PagedOvertimeList.class);
 								} catch (NotSerializableException e) {
@@ -1492,7 +1492,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper()
+								ObjectFiles.writeStringToFile(new Gson()
 												.toJson(postCachedData),
 										eventCacheFile);
 							} catch (NotSerializableException e) {
@@ -1510,7 +1510,7 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 								try {
 									ser = (String) ObjectFiles
 											.readObjectFromFile(eventCacheFile);
-									postCachedData = new JsonMapper().fromJson(ser,
+									postCachedData = new Gson().fromJson(ser,
 											PagedOvertimeList.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();

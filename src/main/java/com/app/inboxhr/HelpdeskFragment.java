@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.HelpdeskAdapter;
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Helpdesk;
 import com.app.inboxhr.model.HelpdeskRequest;
@@ -29,6 +28,7 @@ import com.app.inboxhr.model.NoticeList;
 import com.app.inboxhr.model.Ticket;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import app.serial.ObjectFiles;
 
@@ -167,7 +167,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 				}.getType();
 
-				records = (ArrayList<HashMap<String, String>>) new JsonMapper()
+				records = (ArrayList<HashMap<String, String>>) new Gson()
 						.fromJson(strFromFile, listType);
 
 			} catch (ClassNotFoundException | IOException e) {
@@ -292,7 +292,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 							Type listType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
 
-							records = (ArrayList<HashMap<String, String>>) new JsonMapper()
+							records = (ArrayList<HashMap<String, String>>) new Gson()
 									.fromJson(strFromFile, listType);
 
 						} catch (ClassNotFoundException | IOException e) {
@@ -371,8 +371,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
 				// calendar is taken again at the start of each load, so this stores the time of
 				// this load.
-				FrontEngine.timestamp6 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
+				FrontEngine.helpDeskLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.helpDeskLoadTime).commit();
 			} else {
 				if (!helpdeskFile.exists()) {
 					String headers[] = new String[4];
@@ -381,17 +381,17 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 					headers[2] = "Authorization";
 					headers[3] = FrontEngine.authorization;
 					responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
-					FrontEngine.timestamp6 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
+					FrontEngine.helpDeskLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.helpDeskLoadTime).commit();
 				} else {
 					// A missing preference reads as 0. Any real current time then exceeds the
 					// interval, so the list is fetched.
-					FrontEngine.timestamp6 = appData.getLong(AppConstants.DATE_LOAD_HELP_DESK, 0);
+					FrontEngine.helpDeskLoadTime = appData.getLong(AppConstants.DATE_LOAD_HELP_DESK, 0);
 					long currentTime = calendar.getTimeInMillis();
 
 					// For example, with an interval of 300000 ms, a timestamp 200000 ms old serves
 					// the cache, and one 400000 ms old refetches.
-					if (currentTime - FrontEngine.timestamp6 > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.helpDeskLoadTime > FrontEngine.refreshIntervalMillis) {
 						String headers[] = new String[4];
 						headers[0] = "Content-Type";
 						headers[1] = "application/json";
@@ -399,8 +399,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 						headers[3] = FrontEngine.authorization;
 
 						responseBody = FrontEngine.getInstance().getText(params[0], headers, context);
-						FrontEngine.timestamp6 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.timestamp6).commit();
+						FrontEngine.helpDeskLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_HELP_DESK, FrontEngine.helpDeskLoadTime).commit();
 					} else {
 						responseBody = "errorConnection";
 					}
@@ -412,7 +412,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				if (helpdeskFile.exists()) {
 					try {
 						String strFromFile = (String) ObjectFiles.readObjectFromFile(helpdeskFile);
-						helpdeskList = new JsonMapper()
+						helpdeskList = new Gson()
 								.fromJson(strFromFile, NoticeList.class);
 					} catch (ClassNotFoundException | IOException e) {
 						e.printStackTrace();
@@ -436,7 +436,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 								helpdeskFile.delete();
 							}
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(helpdeskList), helpdeskFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(helpdeskList), helpdeskFile);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -706,7 +706,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 										issueFile.delete();
 									}
 									try {
-										ObjectFiles.writeStringToFile(new JsonMapper().toJson(issueList), issueFile);
+										ObjectFiles.writeStringToFile(new Gson().toJson(issueList), issueFile);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -720,7 +720,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 									if (issueFile.exists()) {
 										try {
 											String strFromFile = (String) ObjectFiles.readObjectFromFile(issueFile);
-											issueList = new JsonMapper().fromJson(strFromFile, NoticeList.class);
+											issueList = new Gson().fromJson(strFromFile, NoticeList.class);
 										} catch (ClassNotFoundException | IOException e) {
 											e.printStackTrace();
 										}

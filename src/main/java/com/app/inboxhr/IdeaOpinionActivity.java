@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.FeedsCardAdapter;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.ApprovalList;
@@ -187,7 +187,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					isAuthorized = 0;
 					// An empty shared list leaves the value at 0.
 					for(int i = 0; i<idea.getSharedWith().size(); i++){
-						if(((EmployeeInfo) idea.getSharedWith().get(i)).getUserId() == Integer.parseInt(user.getUserId())){
+						if(idea.getSharedWith().get(i).getUserId() == Integer.parseInt(user.getUserId())){
 							isAuthorized = 1;
 							break;
 						}
@@ -514,8 +514,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				// calendar is renewed at the start of each load, so getTimeInMillis() gives the
 				// moment of this call. The stored timestamp and the freshness check both use that
 				// instant.
-				FrontEngine.timestamp13 = calendar.getTimeInMillis();	
-				prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
+				FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();	
+				prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();	
 				// Every network path writes "NO", so later opens of this screen are decided by the
 				// timestamp rule until something else writes "YES".
 				prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
@@ -526,21 +526,21 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 					String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 					response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-					FrontEngine.timestamp13 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();
+					FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();
 					prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
 
 				}else{					
 					if(prefs.getString("IS_APP_CLOSED_IDEA", "YES").equals("YES")){						
 						String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 						response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-						FrontEngine.timestamp13 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();	
+						FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();	
 						prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
 					}else{						
 						prefsEditor.putString("IS_APP_CLOSED_IDEA", "NO").commit();
-						FrontEngine.timestamp13 = prefs.getLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, 0);					
-						long pastTime = FrontEngine.timestamp13;						
+						FrontEngine.ideaOpinionsLoadTime = prefs.getLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, 0);					
+						long pastTime = FrontEngine.ideaOpinionsLoadTime;						
 						long currentTime = calendar.getTimeInMillis();
 						long diff = currentTime - pastTime;						
 						// Example: if the last fetch was stored 200000 ms before this load
@@ -549,8 +549,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 						if(diff > FrontEngine.refreshIntervalMillis){							
 							String[] headerParams = new String[]{"Content-Type","application/json","Authorization",FrontEngine.authorization};
 							response = FrontEngine.getInstance().getText(params[0], headerParams, appContext);
-							FrontEngine.timestamp13 = calendar.getTimeInMillis();
-							prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.timestamp13).commit();
+							FrontEngine.ideaOpinionsLoadTime = calendar.getTimeInMillis();
+							prefsEditor.putLong(AppConstants.DATE_LOAD_IDEA_OPINIONS, FrontEngine.ideaOpinionsLoadTime).commit();
 						}else{
 							response = "errorConnection";
 						}
@@ -569,7 +569,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 						String fileContent = (String) ObjectFiles.readObjectFromFile(ideaCacheFile);
 						
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						cachedPage = mapper.fromJson(fileContent, ApprovalList.class);
 
 					} catch (NotSerializableException e) {
@@ -633,7 +633,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 									String fileContent = (String) ObjectFiles.readObjectFromFile(ideaCacheFile);
 									
-									JsonMapper mapper = new JsonMapper();
+									Gson mapper = new Gson();
 									cachedPage = mapper.fromJson(fileContent, ApprovalList.class);
 
 								} catch (NotSerializableException e) {
@@ -667,7 +667,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 							try {
 								
-								JsonMapper mapper = new JsonMapper();
+								Gson mapper = new Gson();
 								String fileContent = mapper.toJson(cachedPage);
 								ObjectFiles.writeStringToFile(fileContent, ideaCacheFile);
 
@@ -908,7 +908,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 
 							String fileContent = (String) ObjectFiles.readObjectFromFile(cacheFile);
 							
-							JsonMapper mapper = new JsonMapper();
+							Gson mapper = new Gson();
 							ideaList = mapper.fromJson(fileContent, AttendanceStats.class);
 
 						} catch (NotSerializableException e) {
@@ -928,14 +928,14 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					// Every entry with the same id is replaced by the fresh idea. Other entries
 					// keep their order.
 					for(int i=0; i<ideaList.getItems().size(); i++){
-						if(((Announcement) ideaList.getItems().get(i)).getId() == idea.getId()){
+						if(ideaList.getItems().get(i).getId() == idea.getId()){
 							ideaList.getItems().set(i, ideaTemp);
 						}
 					}
 					
 					try {
 						
-						JsonMapper mapper = new JsonMapper();
+						Gson mapper = new Gson();
 						String fileContent = mapper.toJson(ideaList);
 						ObjectFiles.writeStringToFile(fileContent, cacheFile);
 
@@ -1414,8 +1414,8 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 			goingInterestedLayout = (LinearLayout) headerView.findViewById(R.id.opinion_header_going_interested_ll);
 			btnsLayout = (LinearLayout) headerView.findViewById(R.id.opinion_header_btns_ll);
 			
-			eventBar1 = (View) headerView.findViewById(R.id.event_bar1);
-			eventBar2 = (View) headerView.findViewById(R.id.event_bar2);
+			eventBar1 = headerView.findViewById(R.id.event_bar1);
+			eventBar2 = headerView.findViewById(R.id.event_bar2);
 			
 			headerTitle.setTypeface(boldFont);
 			postsText.setTypeface(boldFont);
@@ -1529,7 +1529,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 					notificationsList = (String) ObjectFiles.readObjectFromFile(notificationFile);
 					Type listType = new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType();
 					
-					JsonMapper mapper = new JsonMapper();
+					Gson mapper = new Gson();
 					notificationIdeas = mapper.fromJson(notificationsList, listType);
 
 				} catch (NotSerializableException e) {
@@ -1555,7 +1555,7 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 				
 				try {
 					
-					JsonMapper mapper = new JsonMapper();
+					Gson mapper = new Gson();
 					String fileContent = mapper.toJson(notificationIdeas);
 					
 					ObjectFiles.writeStringToFile(fileContent, notificationFile);

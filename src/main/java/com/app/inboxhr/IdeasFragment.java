@@ -27,7 +27,7 @@ import android.widget.TextView;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.adapter.IssueListAdapter;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.Announcement;
 import com.app.inboxhr.model.AttendanceStats;
@@ -81,7 +81,7 @@ public class IdeasFragment extends BaseFragment {
 							// mapper.
 							Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
-							notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+							notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 						} catch (NotSerializableException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
@@ -295,7 +295,7 @@ public class IdeasFragment extends BaseFragment {
 											String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
 											Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 											}.getType();
-											notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+											notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 										} catch (NotSerializableException e) {
 											e.printStackTrace();
 										} catch (ClassNotFoundException e) {
@@ -349,7 +349,7 @@ public class IdeasFragment extends BaseFragment {
 												String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
 												Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
-												notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+												notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 											} catch (NotSerializableException e) {
 												e.printStackTrace();
 											} catch (ClassNotFoundException e) {
@@ -426,7 +426,7 @@ public class IdeasFragment extends BaseFragment {
 				String store = (String) ObjectFiles.readObjectFromFile(notificationFile);
 				Type unseenType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 				}.getType();
-				notificationIdeas = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(store, unseenType);
+				notificationIdeas = (ArrayList<HashMap<String, String>>) new Gson().fromJson(store, unseenType);
 			} catch (NotSerializableException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
@@ -613,7 +613,7 @@ public class IdeasFragment extends BaseFragment {
 	}
 
 	private class AllIdeasTask extends AsyncTask<String, Object, String> {
-		String response = "", response22;
+		String response = "", responseString;
 		JSONObject responseJson, errorJson, paginationJson;
 		JSONArray errorMessages, dataArray;
 
@@ -625,18 +625,18 @@ public class IdeasFragment extends BaseFragment {
 				forceRefresh = false;
 
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-				response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
+				responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
 				// The timestamp is saved whatever getText returned.
-				FrontEngine.timestamp11 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
+				FrontEngine.allIdeasLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.allIdeasLoadTime).commit();
 			} else {
 				if (!allIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-					response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-					FrontEngine.timestamp11 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
+					responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
+					FrontEngine.allIdeasLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.allIdeasLoadTime).commit();
 				} else {
-					FrontEngine.timestamp11 = prefs.getLong(AppConstants.DATE_LOAD_ALL_IDEAS, 0);
+					FrontEngine.allIdeasLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ALL_IDEAS, 0);
 
 					// The calendar field is renewed in onPreExecute, so currentTime and every
 					// timestamp saved by this task are the moment this task was started. The
@@ -646,27 +646,27 @@ public class IdeasFragment extends BaseFragment {
 					// stale.
 					long currentTime = calendar.getTimeInMillis();
 
-					if (currentTime - FrontEngine.timestamp11 > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.allIdeasLoadTime > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-						response22 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-						FrontEngine.timestamp11 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.timestamp11).commit();
+						responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
+						FrontEngine.allIdeasLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_ALL_IDEAS, FrontEngine.allIdeasLoadTime).commit();
 					} else {
 						// Reusing the "errorConnection" marker sends a fresh cache to the
 						// cache-read branch below. A getText result with the same text takes the
 						// same path.
-						response22 = "errorConnection";
+						responseString = "errorConnection";
 					}
 				}
 			}
 
 			// On this path the paging fields come from the cache and allPrevPage keeps its old
 			// value. A missing cache file gives "errorNoData".
-			if (response22.equals("errorConnection")) {
+			if (responseString.equals("errorConnection")) {
 				if (allIdeasFile.exists() ) {
 					try {
 						String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
-						allIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+						allIdeas = new Gson().fromJson(store, AttendanceStats.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -687,7 +687,7 @@ public class IdeasFragment extends BaseFragment {
 				}
 			} else {
 				try {
-					responseJson = new JSONObject(response22);
+					responseJson = new JSONObject(responseString);
 
 					if (!responseJson.has("error")) {
 						dataArray = responseJson.getJSONArray("data");
@@ -703,7 +703,7 @@ public class IdeasFragment extends BaseFragment {
 							if (allRestoring) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
-									allIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									allIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -732,7 +732,7 @@ public class IdeasFragment extends BaseFragment {
 								allIdeasFile.delete();
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(allIdeas), allIdeasFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(allIdeas), allIdeasFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -745,7 +745,7 @@ public class IdeasFragment extends BaseFragment {
 							if (allIdeasFile.exists()) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(allIdeasFile);
-									allIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									allIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1052,7 +1052,7 @@ public class IdeasFragment extends BaseFragment {
 	}
 
 	private class MyIdeasTask extends AsyncTask<String, Object, String> {
-		String response = "", response33;
+		String response = "", responseString;
 		JSONObject responseJson, errorJson, paginationJson;
 		JSONArray errorMessages, dataArray;
 
@@ -1063,36 +1063,36 @@ public class IdeasFragment extends BaseFragment {
 				forceRefresh = false;
 
 				String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-				response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-				FrontEngine.timestamp12 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
+				responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
+				FrontEngine.myIdeasLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.myIdeasLoadTime).commit();
 			} else {
 				if (!myIdeasFile.exists()) {
 					String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-					response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-					FrontEngine.timestamp12 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
+					responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
+					FrontEngine.myIdeasLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.myIdeasLoadTime).commit();
 				} else {
-					FrontEngine.timestamp12 = prefs.getLong(AppConstants.DATE_LOAD_MY_IDEAS, 0);
+					FrontEngine.myIdeasLoadTime = prefs.getLong(AppConstants.DATE_LOAD_MY_IDEAS, 0);
 
 					long currentTime = calendar.getTimeInMillis();
 
-					if (currentTime - FrontEngine.timestamp12 > FrontEngine.refreshIntervalMillis) {
+					if (currentTime - FrontEngine.myIdeasLoadTime > FrontEngine.refreshIntervalMillis) {
 						String[] headers = { "Content-Type", "application/json", "Authorization", FrontEngine.authorization };
-						response33 = FrontEngine.getInstance().getText(urls[0], headers, activity);
-						FrontEngine.timestamp12 = calendar.getTimeInMillis();
-						prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.timestamp12).commit();
+						responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
+						FrontEngine.myIdeasLoadTime = calendar.getTimeInMillis();
+						prefsEditor.putLong(AppConstants.DATE_LOAD_MY_IDEAS, FrontEngine.myIdeasLoadTime).commit();
 					} else {
-						response33 = "errorConnection";
+						responseString = "errorConnection";
 					}
 				}
 			}
 
-			if (response33.equals("errorConnection")) {
+			if (responseString.equals("errorConnection")) {
 				if (myIdeasFile.exists()) {
 					try {
 						String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
-						myIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+						myIdeas = new Gson().fromJson(store, AttendanceStats.class);
 					} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -1113,7 +1113,7 @@ public class IdeasFragment extends BaseFragment {
 				}
 			} else {
 				try {
-					responseJson = new JSONObject(response33);
+					responseJson = new JSONObject(responseString);
 
 					if (!responseJson.has("error")) {
 						dataArray = responseJson.getJSONArray("data");
@@ -1126,7 +1126,7 @@ public class IdeasFragment extends BaseFragment {
 							if (myRestoring) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
-									myIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									myIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -1154,7 +1154,7 @@ public class IdeasFragment extends BaseFragment {
 								myIdeasFile.delete();
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(myIdeas), myIdeasFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(myIdeas), myIdeasFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1164,7 +1164,7 @@ public class IdeasFragment extends BaseFragment {
 							if (myIdeasFile.exists()) {
 								try {
 									String store = (String) ObjectFiles.readObjectFromFile(myIdeasFile);
-									myIdeas = new JsonMapper().fromJson(store, AttendanceStats.class);
+									myIdeas = new Gson().fromJson(store, AttendanceStats.class);
 								} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {

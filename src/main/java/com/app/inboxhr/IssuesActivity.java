@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.inboxhr.adapter.IssueListAdapter2;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import com.app.inboxhr.reflect.TypeToken;
 import com.app.inboxhr.model.ArchivedAttendanceStats;
 import com.app.inboxhr.model.BrandTheme;
@@ -167,7 +167,7 @@ public class IssuesActivity extends NotificationActivity {
 							String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 							Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 							}.getType();
-							issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+							issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 						} catch (NotSerializableException ioe) {
 							ioe.printStackTrace();
 						} catch (ClassNotFoundException cnf) {
@@ -376,7 +376,7 @@ public class IssuesActivity extends NotificationActivity {
 			active_issues_tab = (TextView) findViewById(R.id.issue_active);
 			archived_issues_tab = (TextView) findViewById(R.id.issue_archived);
 			loadingSpinner = (ImageView) findViewById(R.id.spinner);
-			issue_bar2 = (View) findViewById(R.id.issue_bar2);
+			issue_bar2 = findViewById(R.id.issue_bar2);
 			loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 			searchIcon = (ImageView) findViewById(R.id.issue_search_icon);
 			issueSearchEdit = (EditText) findViewById(R.id.issue_search);
@@ -436,7 +436,7 @@ public class IssuesActivity extends NotificationActivity {
 												String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 												Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
-												issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+												issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 											} catch (NotSerializableException ioe) {
 												ioe.printStackTrace();
 											} catch (ClassNotFoundException cnf) {
@@ -482,7 +482,7 @@ public class IssuesActivity extends NotificationActivity {
 												String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 												Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 												}.getType();
-												issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+												issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 											} catch (NotSerializableException ioe) {
 												ioe.printStackTrace();
 											} catch (ClassNotFoundException cnf) {
@@ -552,7 +552,7 @@ public class IssuesActivity extends NotificationActivity {
 					String cachedData = (String) ObjectFiles.readObjectFromFile(notificationCache);
 					Type feedListType = new TypeToken<ArrayList<HashMap<String, String>>>() {
 					}.getType();
-					issueItems = (ArrayList<HashMap<String, String>>) new JsonMapper().fromJson(cachedData, feedListType);
+					issueItems = (ArrayList<HashMap<String, String>>) new Gson().fromJson(cachedData, feedListType);
 				} catch (NotSerializableException ioe) {
 					ioe.printStackTrace();
 				} catch (ClassNotFoundException cnf) {
@@ -803,7 +803,7 @@ public class IssuesActivity extends NotificationActivity {
 
 		/**
 		 * Served from the cache unless forceRefresh is set, the cache file is missing, or more
-		 * than FrontEngine.requestTimeoutMillis has passed since timestamp8. With a last fetch at
+		 * than FrontEngine.requestTimeoutMillis has passed since archivedIssuesLoadTime. With a last fetch at
 		 * 1,000,000 ms, "now" at 1,200,000 ms and a timeout of 300,000 ms, the gap is 200,000, so
 		 * the cache is used. "Now" comes from calendar, which is taken again at the start of each
 		 * load, so it is the moment of the request.
@@ -815,21 +815,21 @@ public class IssuesActivity extends NotificationActivity {
 				forceRefresh = false;
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp8 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
+				FrontEngine.archivedIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.archivedIssuesLoadTime).commit();
 			} else if (!issues2Cache.exists()) {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp8 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
+				FrontEngine.archivedIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.archivedIssuesLoadTime).commit();
 			} else {
-				FrontEngine.timestamp8 = prefs.getLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, 0);
-				long timeStamp = FrontEngine.timestamp8;
+				FrontEngine.archivedIssuesLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, 0);
+				long timeStamp = FrontEngine.archivedIssuesLoadTime;
 				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-					FrontEngine.timestamp8 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.timestamp8).commit();
+					FrontEngine.archivedIssuesLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ARCHIVED_ISSUES, FrontEngine.archivedIssuesLoadTime).commit();
 				} else {
 					// Reusing the "errorConnection" value sends a fresh cache through the same
 					// cache-reading path below as a response equal to "errorConnection".
@@ -841,7 +841,7 @@ public class IssuesActivity extends NotificationActivity {
 				if (issues2Cache.exists()) {
 					try {
 						String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
-						issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+						issues2 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 					} catch (NotSerializableException ioe) {
 						ioe.printStackTrace();
 					} catch (ClassNotFoundException cnf) {
@@ -876,7 +876,7 @@ public class IssuesActivity extends NotificationActivity {
 							if (loadingMore2 == true) {
 								try {
 									String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
-									issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+									issues2 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
 								} catch (ClassNotFoundException cnf) {
@@ -909,7 +909,7 @@ public class IssuesActivity extends NotificationActivity {
 								if (false) {
 									throw (ClassNotFoundException) null;
 								}
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues2), issues2Cache);
+								ObjectFiles.writeStringToFile(new Gson().toJson(issues2), issues2Cache);
 							} catch (NotSerializableException ioe) {
 								ioe.printStackTrace();
 							} catch (ClassNotFoundException cnf) {
@@ -923,7 +923,7 @@ public class IssuesActivity extends NotificationActivity {
 							if (issues2Cache.exists()) {
 								try {
 									String cachedData = (String) ObjectFiles.readObjectFromFile(issues2Cache);
-									issues2 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+									issues2 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
 								} catch (ClassNotFoundException cnf) {
@@ -1137,7 +1137,7 @@ public class IssuesActivity extends NotificationActivity {
 		String urlResponse = "";
 
 		/**
-		 * Same cache rule as the archived loader, timed by timestamp7 and issues1Cache. A fresh
+		 * Same cache rule as the archived loader, timed by activeIssuesLoadTime and issues1Cache. A fresh
 		 * cache is read through the "errorConnection" path. Like the archived loader, it compares
 		 * against calendar, taken again at the start of each load.
 		 */
@@ -1148,21 +1148,21 @@ public class IssuesActivity extends NotificationActivity {
 				forceRefresh = false;
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp7 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
+				FrontEngine.activeIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.activeIssuesLoadTime).commit();
 			} else if (!issues1Cache.exists()) {
 				String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 				urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-				FrontEngine.timestamp7 = calendar.getTimeInMillis();
-				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
+				FrontEngine.activeIssuesLoadTime = calendar.getTimeInMillis();
+				prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.activeIssuesLoadTime).commit();
 			} else {
-				FrontEngine.timestamp7 = prefs.getLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, 0);
-				long timeStamp = FrontEngine.timestamp7;
+				FrontEngine.activeIssuesLoadTime = prefs.getLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, 0);
+				long timeStamp = FrontEngine.activeIssuesLoadTime;
 				if ((calendar.getTimeInMillis() - timeStamp) > (FrontEngine.refreshIntervalMillis) ) {
 					String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 					urlResponse = FrontEngine.getInstance().getText(url[0], headers, appContext);
-					FrontEngine.timestamp7 = calendar.getTimeInMillis();
-					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.timestamp7).commit();
+					FrontEngine.activeIssuesLoadTime = calendar.getTimeInMillis();
+					prefsEditor.putLong(AppConstants.DATE_LOAD_ACTIVE_ISSUES, FrontEngine.activeIssuesLoadTime).commit();
 				} else {
 					// A fresh cache takes the same cache-reading path below as a response equal to
 					// "errorConnection".
@@ -1174,7 +1174,7 @@ public class IssuesActivity extends NotificationActivity {
 				if (issues1Cache.exists()) {
 					try {
 						String cachedData = (String) ObjectFiles.readObjectFromFile(issues1Cache);
-						issues1 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+						issues1 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 					} catch (NotSerializableException ioe) {
 						ioe.printStackTrace();
 					} catch (ClassNotFoundException cnf) {
@@ -1214,7 +1214,7 @@ public class IssuesActivity extends NotificationActivity {
 							if (loadingMore1 == true) {
 								try {
 									String cachedData = (String) ObjectFiles.readObjectFromFile(issues1Cache);
-									issues1 = new JsonMapper().fromJson(cachedData, ArchivedAttendanceStats.class);
+									issues1 = new Gson().fromJson(cachedData, ArchivedAttendanceStats.class);
 								} catch (NotSerializableException ioe) {
 									ioe.printStackTrace();
 								} catch (ClassNotFoundException cnf) {
@@ -1247,7 +1247,7 @@ public class IssuesActivity extends NotificationActivity {
 								if (false) {
 									throw (ClassNotFoundException) null;
 								}
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(issues1), issues1Cache);
+								ObjectFiles.writeStringToFile(new Gson().toJson(issues1), issues1Cache);
 							} catch (NotSerializableException ioe) {
 								ioe.printStackTrace();
 							} catch (ClassNotFoundException cnf) {

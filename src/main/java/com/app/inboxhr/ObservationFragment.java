@@ -27,11 +27,11 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.ObservationListAdapter;
 import com.app.inboxhr.model.EmployeeReview;
 import com.app.inboxhr.model.ReviewStats;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +224,7 @@ class ObservationFragment extends BaseFragment {
         employeesTab = (TextView) v.findViewById(R.id.issue_active);
         clientsTab = (TextView) v.findViewById(R.id.issue_archived);
         spinner = (ImageView) v.findViewById(R.id.spinner);
-        headerBar = (View) v.findViewById(R.id.issue_bar2);
+        headerBar = v.findViewById(R.id.issue_bar2);
         spinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryColor(), PorterDuff.Mode.SRC_ATOP);
 
         searchIcon = (ImageView) v.findViewById(R.id.issue_search_icon);
@@ -439,7 +439,7 @@ class ObservationFragment extends BaseFragment {
                                     String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    notificationEntries = new JsonMapper().fromJson(str, type);
+                                    notificationEntries = new Gson().fromJson(str, type);
 
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
@@ -501,7 +501,7 @@ class ObservationFragment extends BaseFragment {
                                     String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                                     Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                                     }.getType();
-                                    notificationEntries = new JsonMapper().fromJson(str, type);
+                                    notificationEntries = new Gson().fromJson(str, type);
 
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
@@ -582,7 +582,7 @@ class ObservationFragment extends BaseFragment {
                 String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType();
-                notificationEntries = new JsonMapper().fromJson(str, type);
+                notificationEntries = new Gson().fromJson(str, type);
 
             } catch (NotSerializableException e) {
                 e.printStackTrace();
@@ -759,7 +759,7 @@ class ObservationFragment extends BaseFragment {
                             String str = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type type = new TypeToken<ArrayList<HashMap<String, String>>>() {
                             }.getType();
-                            notificationEntries = new JsonMapper().fromJson(str, type);
+                            notificationEntries = new Gson().fromJson(str, type);
 
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
@@ -985,22 +985,22 @@ class ObservationFragment extends BaseFragment {
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp10 = System.currentTimeMillis();
+                FrontEngine.clientLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
+                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.clientLoadTime).commit();
             } else if (!clientCacheFile.exists()) {
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp10 = System.currentTimeMillis();
+                FrontEngine.clientLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
+                editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.clientLoadTime).commit();
             } else {
 
                 // A missing timestamp reads as 0, which makes the cache count as stale, so a fetch
                 // follows.
-                FrontEngine.timestamp10 = preferences.getLong(AppConstants.DATE_LOAD_CLIENT, 0);
-                long timeStart = FrontEngine.timestamp10;
+                FrontEngine.clientLoadTime = preferences.getLong(AppConstants.DATE_LOAD_CLIENT, 0);
+                long timeStart = FrontEngine.clientLoadTime;
                 // The current time at the moment the task runs.
                 long timeNow = System.currentTimeMillis();
 
@@ -1009,9 +1009,9 @@ class ObservationFragment extends BaseFragment {
 
                     String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                    FrontEngine.timestamp10 = System.currentTimeMillis();
+                    FrontEngine.clientLoadTime = System.currentTimeMillis();
 
-                    editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.timestamp10).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_CLIENT, FrontEngine.clientLoadTime).commit();
 
                 } else {
 
@@ -1027,7 +1027,7 @@ class ObservationFragment extends BaseFragment {
                 if (clientCacheFile.exists()) {
                     try {
                         String str = (String) ObjectFiles.readObjectFromFile(clientCacheFile);
-                        clientList = new JsonMapper().fromJson(str, ReviewStats.class);
+                        clientList = new Gson().fromJson(str, ReviewStats.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -1071,7 +1071,7 @@ class ObservationFragment extends BaseFragment {
                             if (loadingMoreClients) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(clientCacheFile);
-                                    clientList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    clientList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1096,7 +1096,7 @@ class ObservationFragment extends BaseFragment {
 
                             if (clientCacheFile.exists()) clientCacheFile.delete();
                             try {
-                                JsonMapper json = new JsonMapper();
+                                Gson json = new Gson();
                                 ObjectFiles.writeStringToFile(json.toJson(clientList), clientCacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1109,7 +1109,7 @@ class ObservationFragment extends BaseFragment {
                             if (clientCacheFile.exists()) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(clientCacheFile);
-                                    clientList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    clientList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1357,23 +1357,23 @@ class ObservationFragment extends BaseFragment {
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
 
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp9 = System.currentTimeMillis();
+                FrontEngine.employeeLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
+                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.employeeLoadTime).commit();
             } else if (!employeeCacheFile.exists()) {
 
 
                 String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                 resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                FrontEngine.timestamp9 = System.currentTimeMillis();
+                FrontEngine.employeeLoadTime = System.currentTimeMillis();
 
-                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
+                editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.employeeLoadTime).commit();
             } else {
 
                 // A missing timestamp reads as 0, so the cache counts as stale and a fetch
                 // follows.
-                FrontEngine.timestamp9 = preferences.getLong(AppConstants.DATE_LOAD_EMPLOYEE, 0);
-                long timeStart = FrontEngine.timestamp9;
+                FrontEngine.employeeLoadTime = preferences.getLong(AppConstants.DATE_LOAD_EMPLOYEE, 0);
+                long timeStart = FrontEngine.employeeLoadTime;
                 long timeNow = System.currentTimeMillis();
 
                 // Fetch again only when the cached list is older than the refresh interval
@@ -1381,9 +1381,9 @@ class ObservationFragment extends BaseFragment {
 
                     String[] headers = {"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                     resp = FrontEngine.getInstance().getText(params[0], headers, hostActivity);
-                    FrontEngine.timestamp9 = System.currentTimeMillis();
+                    FrontEngine.employeeLoadTime = System.currentTimeMillis();
 
-                    editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.timestamp9).commit();
+                    editor.putLong(AppConstants.DATE_LOAD_EMPLOYEE, FrontEngine.employeeLoadTime).commit();
 
                 } else {
 
@@ -1396,7 +1396,7 @@ class ObservationFragment extends BaseFragment {
                 if (employeeCacheFile.exists()) {
                     try {
                         String str = (String) ObjectFiles.readObjectFromFile(employeeCacheFile);
-                        employeeList = new JsonMapper().fromJson(str, ReviewStats.class);
+                        employeeList = new Gson().fromJson(str, ReviewStats.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -1438,7 +1438,7 @@ class ObservationFragment extends BaseFragment {
                             if (loadingMoreEmployees) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(employeeCacheFile);
-                                    employeeList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    employeeList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -1465,7 +1465,7 @@ class ObservationFragment extends BaseFragment {
 
                             if (employeeCacheFile.exists()) employeeCacheFile.delete();
                             try {
-                                JsonMapper json = new JsonMapper();
+                                Gson json = new Gson();
                                 ObjectFiles.writeStringToFile(json.toJson(employeeList), employeeCacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1477,7 +1477,7 @@ class ObservationFragment extends BaseFragment {
                             if (employeeCacheFile.exists()) {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(employeeCacheFile);
-                                    employeeList = new JsonMapper().fromJson(str, ReviewStats.class);
+                                    employeeList = new Gson().fromJson(str, ReviewStats.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {

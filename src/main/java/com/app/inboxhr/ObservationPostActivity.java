@@ -33,10 +33,10 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.ReminderList;
 import com.app.inboxhr.model.ReviewStats;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -258,7 +258,7 @@ public class ObservationPostActivity extends NotificationActivity {
 			this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 			this.getSupportActionBar().setElevation(0);
-			LayoutInflater actionbarInflater = (LayoutInflater) getLayoutInflater();
+			LayoutInflater actionbarInflater = getLayoutInflater();
 			View v = actionbarInflater.inflate(R.layout.actionbar, null);
 			this.getSupportActionBar().setCustomView(v);
 			((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
@@ -332,12 +332,12 @@ public class ObservationPostActivity extends NotificationActivity {
 			negativeCount = (TextView) findViewById(R.id.observation_post_neg_reviews);
 			observationImage = (ImageView) findViewById(R.id.observation_post_image);
 			
-			postBar1 = (View) findViewById(R.id.observation_post_bar);
-			postBar2 = (View) findViewById(R.id.observation_post_bar2);
-			postBar3 = (View) findViewById(R.id.observation_post_bar3);
-			postBar4 = (View) findViewById(R.id.observation_post_bar4);
-			postBar5 = (View) findViewById(R.id.observation_post_bar5);
-			postBar6 = (View) findViewById(R.id.observation_post_bar7);
+			postBar1 = findViewById(R.id.observation_post_bar);
+			postBar2 = findViewById(R.id.observation_post_bar2);
+			postBar3 = findViewById(R.id.observation_post_bar3);
+			postBar4 = findViewById(R.id.observation_post_bar4);
+			postBar5 = findViewById(R.id.observation_post_bar5);
+			postBar6 = findViewById(R.id.observation_post_bar7);
 	
 			selectedTarget = (TextView) findViewById(R.id.observation_post_value);
 			reviewEdit = (EditText) findViewById(R.id.observation_post_review);
@@ -434,7 +434,7 @@ public class ObservationPostActivity extends NotificationActivity {
 				if (segmentsFile.exists()) {
 					try {
 					    Object mediaObject = ObjectFiles.readObjectFromFile(segmentsFile);
-					    JsonMapper mapper = new JsonMapper();
+					    Gson mapper = new Gson();
 					    String segmentsData = (String) mediaObject;
 					    segmentList = mapper.fromJson(segmentsData, ReminderList.class);
 					} catch (NotSerializableException e) {
@@ -701,7 +701,7 @@ public class ObservationPostActivity extends NotificationActivity {
 				    	}
 						
 						try {
-						    JsonMapper mapper = new JsonMapper();
+						    Gson mapper = new Gson();
 						    String reviewData = mapper.toJson(observation);
 						    
 						    ObjectFiles.writeStringToFile(reviewData, reviewFile);
@@ -722,7 +722,7 @@ public class ObservationPostActivity extends NotificationActivity {
 						if (listFile.exists()) {
 							try {
 							    Object mediaObject = ObjectFiles.readObjectFromFile(listFile);
-							    JsonMapper mapper = new JsonMapper();
+							    Gson mapper = new Gson();
 							    String listData = (String) mediaObject;
 							    observationListData = mapper.fromJson(listData, ReviewStats.class);
 							} catch (NotSerializableException e) {
@@ -775,7 +775,7 @@ public class ObservationPostActivity extends NotificationActivity {
 						}
 						
 						try {
-						    JsonMapper mapper = new JsonMapper();
+						    Gson mapper = new Gson();
 						    String listData = mapper.toJson(observationListData);
 						    
 						    ObjectFiles.writeStringToFile(listData, listFile);

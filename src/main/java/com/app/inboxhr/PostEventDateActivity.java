@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.model.PagedOvertimeList;
@@ -42,6 +41,7 @@ import com.app.inboxhr.model.Profile;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -120,8 +120,7 @@ public class PostEventDateActivity extends NotificationActivity {
     public File createTempImageFile(String prefix, String extSuffix) throws IOException {
         File sdDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp/");
         if (!sdDir.exists()) { sdDir.mkdir(); }
-        File tmpImage = File.createTempFile(prefix, extSuffix, sdDir);
-        return tmpImage;
+        return File.createTempFile(prefix, extSuffix, sdDir);
     }
 
     TextView takePhotoView ;
@@ -570,12 +569,12 @@ public class PostEventDateActivity extends NotificationActivity {
 
         imagesLayout = (LinearLayout)findViewById(R.id.post_announcement_images_ll);
         addButtonLayout = (RelativeLayout)findViewById(R.id.post_announcement_addbutton);
-        dividerBar1 = (View) findViewById(R.id.post_announcement_bar_1);
-        dividerBar2 = (View) findViewById(R.id.post_announcement_bar_2);
-        dividerBar3 = (View) findViewById(R.id.post_announcement_bar_3);
-        dividerBar4 = (View) findViewById(R.id.post_announcement_bar_4);
-        dividerBar5 = (View) findViewById(R.id.post_announcement_bar_5);
-        dividerBar6 = (View) findViewById(R.id.post_announcement_bar_6);
+        dividerBar1 = findViewById(R.id.post_announcement_bar_1);
+        dividerBar2 = findViewById(R.id.post_announcement_bar_2);
+        dividerBar3 = findViewById(R.id.post_announcement_bar_3);
+        dividerBar4 = findViewById(R.id.post_announcement_bar_4);
+        dividerBar5 = findViewById(R.id.post_announcement_bar_5);
+        dividerBar6 = findViewById(R.id.post_announcement_bar_6);
 
         postButton.setTypeface(boldFont);
         titleView.setTypeface(lightFont);
@@ -1009,7 +1008,7 @@ public class PostEventDateActivity extends NotificationActivity {
                         if (feedsFile.exists()){
                             try {
                                 String jsonString = (String)ObjectFiles.readObjectFromFile(feedsFile);
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 pagedlist = mapper.fromJson(jsonString, PagedOvertimeList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -1035,7 +1034,7 @@ public class PostEventDateActivity extends NotificationActivity {
                             pagedlist = new PagedOvertimeList(newArray);
                         }
                         try {
-                            ObjectFiles.writeStringToFile(new JsonMapper().toJson(pagedlist), feedsFile);
+                            ObjectFiles.writeStringToFile(new Gson().toJson(pagedlist), feedsFile);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -1046,11 +1045,11 @@ public class PostEventDateActivity extends NotificationActivity {
                             // Images are stored under the last path segment of their URL.
                             // "a/b/c.jpg" is stored as "c.jpg". A download starts only if that
                             // file is missing.
-                            if (item.getPhotoUrls() != null && item.getPhotoUrls().size() > 0 && !((String) item.getPhotoUrls().get(0)).equals("")){
-                                String[] parts = ((String) item.getPhotoUrls().get(0)).split("/");
+                            if (item.getPhotoUrls() != null && item.getPhotoUrls().size() > 0 && !item.getPhotoUrls().get(0).equals("")){
+                                String[] parts = item.getPhotoUrls().get(0).split("/");
                                 File file = new File(FrontEngine.mediaDirectory, parts[parts.length-1].toString());
                                 if (!file.exists()){
-                                    FrontEngine.getInstance().downloadFile((String) item.getPhotoUrls().get(0));
+                                    FrontEngine.getInstance().downloadFile(item.getPhotoUrls().get(0));
                                 }
                             }
 

@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import com.app.inboxhr.model.ArchivedAttendanceStats;
 import com.app.inboxhr.model.Helpdesk;
 import com.app.inboxhr.model.HelpdeskRequest;
 import com.app.inboxhr.model.Ticket;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import app.serial.ObjectFiles;
@@ -171,10 +171,10 @@ public class PostIssueActivity extends NotificationActivity {
         postButton = (TextView) findViewById(R.id.post_announcement_post);
         titleView = (TextView) findViewById(R.id.post_announcement_title);
         issueInput = (EditText) findViewById(R.id.post_announcement_say_something);
-        postBar1 = (View) findViewById(R.id.post_announcement_bar_1);
-        postBar2 = (View) findViewById(R.id.post_announcement_bar_2);
-        postBar3 = (View) findViewById(R.id.post_announcement_bar_3);
-        postBar4 = (View) findViewById(R.id.post_announcement_bar_4);
+        postBar1 = findViewById(R.id.post_announcement_bar_1);
+        postBar2 = findViewById(R.id.post_announcement_bar_2);
+        postBar3 = findViewById(R.id.post_announcement_bar_3);
+        postBar4 = findViewById(R.id.post_announcement_bar_4);
 
         //Setting font-face on UI elements
         postButton.setTypeface(boldFont);
@@ -352,8 +352,8 @@ public class PostIssueActivity extends NotificationActivity {
                             try {
                                 Object object = ObjectFiles.readObjectFromFile(issuesFile);
                                 String s = (String) object;
-                                JsonMapper jsonMapper = new JsonMapper();
-                                // The cache holds the list as a JSON string written by JsonMapper,
+                                Gson jsonMapper = new Gson();
+                                // The cache holds the list as a JSON string written by Gson,
                                 // not as a serialized object graph.
                                 issueList = jsonMapper.fromJson(s, ArchivedAttendanceStats.class);
                             } catch (NotSerializableException e) {
@@ -382,7 +382,7 @@ public class PostIssueActivity extends NotificationActivity {
                             issueList = new ArchivedAttendanceStats(mArray); //Converting JSONArray to List
                         }
                         try {
-                            JsonMapper jsonMapper = new JsonMapper();
+                            Gson jsonMapper = new Gson();
                             String serializedList = jsonMapper.toJson(issueList);
                             //Writing to file
                             ObjectFiles.writeStringToFile(serializedList, issuesFile);

@@ -81,7 +81,7 @@ public class PostPhotoActivity extends NotificationActivity {
 
     // Maps an EXIF orientation value to a rotation in degrees
     private static int orientationToDegrees(int orientation) {
-        return orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
+        return orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
     }
 
     private ProgressBar progressBar;
@@ -222,8 +222,8 @@ public class PostPhotoActivity extends NotificationActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
-                } catch (OutOfMemoryError ooo) {
-                    ooo.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
                     return;
                 }
 
@@ -296,8 +296,8 @@ public class PostPhotoActivity extends NotificationActivity {
                         io.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } catch (OutOfMemoryError ooo) {
-                        ooo.printStackTrace();
+                    } catch (OutOfMemoryError e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -311,8 +311,8 @@ public class PostPhotoActivity extends NotificationActivity {
                         e.printStackTrace();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
-                    } catch (OutOfMemoryError ooo) {
-                        ooo.printStackTrace();
+                    } catch (OutOfMemoryError e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -408,7 +408,7 @@ public class PostPhotoActivity extends NotificationActivity {
             getSupportActionBar().setElevation(0);
 
             ActionBar actionBar = getSupportActionBar();
-            LayoutInflater inflator = (LayoutInflater) PostPhotoActivity.this.getLayoutInflater();
+            LayoutInflater inflator = PostPhotoActivity.this.getLayoutInflater();
             View actionView = inflator.inflate(R.layout.actionbar, null);
             actionBar.setCustomView(actionView);
             // The inflated custom view's parent is the support Toolbar. Zeroing its content insets
@@ -495,10 +495,10 @@ public class PostPhotoActivity extends NotificationActivity {
             alertLayout = (LinearLayout) findViewById(R.id.post_photos_alert_ll);
             imagesLayout = (LinearLayout) findViewById(R.id.post_photos_images_ll);
             addButtonLayout = (RelativeLayout) findViewById(R.id.post_photo_addbutton);
-            separatorBarOne = (View) findViewById(R.id.post_photo_bar_1);
-            separatorBarTwo = (View) findViewById(R.id.post_photos_bar_2);
-            separatorBarFour = (View) findViewById(R.id.post_photos_bar_4);
-            separatorBarThree = (View) findViewById(R.id.post_photos_bar_3);
+            separatorBarOne = findViewById(R.id.post_photo_bar_1);
+            separatorBarTwo = findViewById(R.id.post_photos_bar_2);
+            separatorBarFour = findViewById(R.id.post_photos_bar_4);
+            separatorBarThree = findViewById(R.id.post_photos_bar_3);
 
             // The draft text lives in FrontEngine.pendingMessage, so it survives the relaunch that
             // follows each added photo. Restoring it also restores hasText, which enables Post.

@@ -22,10 +22,10 @@ import android.widget.TextView;
 import com.app.inboxhr.adapter.RequestListAdapter;
 import com.app.inboxhr.model.LeaveRequest;
 import com.app.inboxhr.model.MonthDayList;
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 import com.app.inboxhr.reflect.TypeToken;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class RequestListFragment extends BaseFragment {
                         try {
                             String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
                             Type type = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
-                            notificationItems = new JsonMapper().fromJson(serialized, type);
+                            notificationItems = new Gson().fromJson(serialized, type);
                         } catch (NotSerializableException e) {
                             e.printStackTrace();
                         } catch (ClassNotFoundException e) {
@@ -173,7 +173,7 @@ public class RequestListFragment extends BaseFragment {
 		noMoreText = (TextView)rootView.findViewById(R.id.no_more_records);
 		noMoreText.setTypeface(typeface);
 		noMoreText.setTextColor(FrontEngine.getInstance().getSession().getSecondaryColor());
-		paginationFooter = (View) inflater.inflate(R.layout.pagination_footer, listView, false);
+		paginationFooter = inflater.inflate(R.layout.pagination_footer, listView, false);
 		
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
@@ -225,7 +225,7 @@ public class RequestListFragment extends BaseFragment {
                     try {
                         String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
                         Type type = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
-                        notificationItems = new JsonMapper().fromJson(serialized, type);
+                        notificationItems = new Gson().fromJson(serialized, type);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -254,7 +254,7 @@ public class RequestListFragment extends BaseFragment {
             try {
                 String serialized = (String) ObjectFiles.readObjectFromFile(notificationFile);
                 Type type = new TypeToken<ArrayList<HashMap<String,String>>>(){}.getType();
-                notificationItems = new JsonMapper().fromJson(serialized, type);
+                notificationItems = new Gson().fromJson(serialized, type);
             } catch (NotSerializableException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -351,8 +351,8 @@ public class RequestListFragment extends BaseFragment {
 	    			responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
                     // now is taken again at the start of each load, so a fetch stores the time of
                     // that load as the last update.
-                    FrontEngine.timestamp3 = now.getTimeInMillis();
-                    editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
+                    FrontEngine.requestLoadTime = now.getTimeInMillis();
+                    editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.requestLoadTime).commit();
                     editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
 	    		}else {
                     // A missing flag reads as "YES" and forces a network fetch. Every fetch path
@@ -361,21 +361,21 @@ public class RequestListFragment extends BaseFragment {
                     if(isappclosed.equals("YES")){
                         headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
                         responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-                        FrontEngine.timestamp3 = now.getTimeInMillis();
-                        editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
+                        FrontEngine.requestLoadTime = now.getTimeInMillis();
+                        editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.requestLoadTime).commit();
                         editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
                     }else {
                         editor.putString("IS_APP_CLOSED_REQUESTS","NO").commit();
-                        FrontEngine.timestamp3 = preferences.getLong(AppConstants.DATE_LOAD_REQUEST,0);
-                        long savedTime = FrontEngine.timestamp3;
+                        FrontEngine.requestLoadTime = preferences.getLong(AppConstants.DATE_LOAD_REQUEST,0);
+                        long savedTime = FrontEngine.requestLoadTime;
                         // For example, with now at 1000000, a saved time of 600000 and an interval
                         // of 300000, the difference of 400000 exceeds the interval and the list is
                         // fetched again.
                         if ((now.getTimeInMillis() - savedTime) > FrontEngine.refreshIntervalMillis) {
                             headers = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
                             responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-                            FrontEngine.timestamp3 = now.getTimeInMillis();
-                            editor.putLong(AppConstants.DATE_LOAD_REQUEST, FrontEngine.timestamp3).commit();
+                            FrontEngine.requestLoadTime = now.getTimeInMillis();
+                            editor.putLong(AppConstants.DATE_LOAD_REQUEST, FrontEngine.requestLoadTime).commit();
                         } else {
                             // The cache is still within refreshIntervalMillis, so no request is
                             // sent. The connection-error marker is reused so that the code below
@@ -390,8 +390,8 @@ public class RequestListFragment extends BaseFragment {
 	    		forceRefresh = false;
 	    		headers = new String[] { "Content-Type","application/json", "Authorization", FrontEngine.authorization};
 		    	responseString = FrontEngine.getInstance().getText(urls[0], headers, activity);
-		    	FrontEngine.timestamp3 = now.getTimeInMillis();
-		    	editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.timestamp3).commit();
+		    	FrontEngine.requestLoadTime = now.getTimeInMillis();
+		    	editor.putLong(AppConstants.DATE_LOAD_REQUEST,FrontEngine.requestLoadTime).commit();
 	    	}
 	    	
 	    	// "errorConnection" arrives both from a failed getText and from the fresh-cache branch
@@ -403,7 +403,7 @@ public class RequestListFragment extends BaseFragment {
 	    		}else {
 	    			try {
     					String serialized = (String) ObjectFiles.readObjectFromFile(requestsFile);
-    					page = new JsonMapper().fromJson(serialized, MonthDayList.class);
+    					page = new Gson().fromJson(serialized, MonthDayList.class);
 	    			} catch (NotSerializableException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
@@ -434,7 +434,7 @@ public class RequestListFragment extends BaseFragment {
 		    				if(restoringScroll) {
 		    					try {
 			    					String serialized = (String) ObjectFiles.readObjectFromFile(requestsFile);
-			    					page = new JsonMapper().fromJson(serialized, MonthDayList.class);
+			    					page = new Gson().fromJson(serialized, MonthDayList.class);
 		    					} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {
@@ -463,7 +463,7 @@ public class RequestListFragment extends BaseFragment {
 			    				requestsFile.delete();
 			    			}
 			    			try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(page), requestsFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(page), requestsFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -474,7 +474,7 @@ public class RequestListFragment extends BaseFragment {
 			    			if(requestsFile.exists()) {
 			    				try {
 	            					String serialized = (String) ObjectFiles.readObjectFromFile(requestsFile);
-	            					page = new JsonMapper().fromJson(serialized, MonthDayList.class);
+	            					page = new Gson().fromJson(serialized, MonthDayList.class);
 	            				} catch (NotSerializableException e) {
 									e.printStackTrace();
 								} catch (ClassNotFoundException e) {

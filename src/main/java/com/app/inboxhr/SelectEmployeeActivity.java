@@ -30,7 +30,7 @@ import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Roster;
 import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.TeamList;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -224,15 +224,15 @@ public class SelectEmployeeActivity extends NotificationActivity {
 			searchContainer.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 
 			footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
-			bar1 = (View) findViewById(R.id.select_team_members_bar_1);
-			bar2 = (View) findViewById(R.id.select_team_members_bar_2);
-			bar4 = (View) findViewById(R.id.select_team_members_bar_4);
-			bar3 = (View) findViewById(R.id.select_team_members_bar_3);
+			bar1 = findViewById(R.id.select_team_members_bar_1);
+			bar2 = findViewById(R.id.select_team_members_bar_2);
+			bar4 = findViewById(R.id.select_team_members_bar_4);
+			bar3 = findViewById(R.id.select_team_members_bar_3);
 
 			loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), PorterDuff.Mode.SRC_ATOP);
 
 			membersLayout = (RelativeLayout) findViewById(R.id.select_team_members_rl);
-			memberListBar = (View) findViewById(R.id.select_member_list_bar);
+			memberListBar = findViewById(R.id.select_member_list_bar);
 
 			GradientDrawable border = new GradientDrawable();
 			border.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
@@ -289,7 +289,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						int originalPos = adapter.getPosition(filteredAdapter.getMember(position));
 						
-						Employee member = (Employee)teamList.getItems().get(originalPos);
+						Employee member = teamList.getItems().get(originalPos);
 				}
 			});
 		}
@@ -332,7 +332,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 
 					try {
 						hierarchySer = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-						hierarchy = new JsonMapper().fromJson(hierarchySer, DocumentList.class);
+						hierarchy = new Gson().fromJson(hierarchySer, DocumentList.class);
 					} catch (NotSerializableException ex) {
 						ex.printStackTrace();
 					} catch (ClassNotFoundException ex) {
@@ -460,7 +460,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 							}
 
 							try {
-								ObjectFiles.writeStringToFile(new JsonMapper().toJson(hierarchy), hierarchyFile);
+								ObjectFiles.writeStringToFile(new Gson().toJson(hierarchy), hierarchyFile);
 							} catch (NotSerializableException ex) {
 								ex.printStackTrace();
 							} catch (IOException ex) {
@@ -468,14 +468,14 @@ public class SelectEmployeeActivity extends NotificationActivity {
 							}
 
 							// The hierarchy is read back from the file just written. That way this
-							// branch works on a hierarchy built by JsonMapper.fromJson, the same
+							// branch works on a hierarchy built by Gson.fromJson, the same
 							// as the cache branch.
 							if(hierarchyFile.exists()) {
 								String hierarchySer = null;
 
 								try {
 									hierarchySer = (String) ObjectFiles.readObjectFromFile(hierarchyFile);
-									hierarchy = new JsonMapper().fromJson(hierarchySer, DocumentList.class);
+									hierarchy = new Gson().fromJson(hierarchySer, DocumentList.class);
 								} catch (NotSerializableException ex) {
 									ex.printStackTrace();
 								} catch (ClassNotFoundException ex) {
@@ -600,7 +600,7 @@ public class SelectEmployeeActivity extends NotificationActivity {
 						// 2.
 						int originalPos = adapter.getPosition(filteredAdapter.getMember(position));
 						
-						Employee member = (Employee)teamList.getItems().get(originalPos);
+						Employee member = teamList.getItems().get(originalPos);
 
 						String memberDetailsUrl = FrontEngine.apiBaseUrl + "observations/details" + "?id=" + member.getUserId() + "&type=Employee";
 						new EmployeeDetailsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { memberDetailsUrl });

@@ -26,7 +26,7 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.TeamList;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -120,10 +120,10 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 			searchIcon=(ImageView)findViewById(R.id.select_team_members_search_icon);
 			searchEdit=(EditText)findViewById(R.id.select_team_members_search);
 			footerLayout=(RelativeLayout)findViewById(R.id.select_team_members_footer_rl);
-			bar1=(View)findViewById(R.id.select_team_members_bar_1);
-			bar2=(View)findViewById(R.id.select_team_members_bar_2);
-			bar4=(View)findViewById(R.id.select_team_members_bar_4);
-			bar3=(View)findViewById(R.id.select_team_members_bar_3);
+			bar1=findViewById(R.id.select_team_members_bar_1);
+			bar2=findViewById(R.id.select_team_members_bar_2);
+			bar4=findViewById(R.id.select_team_members_bar_4);
+			bar3=findViewById(R.id.select_team_members_bar_3);
 			noRecordsText.setTypeface(lightFont);
 			noRecordsText.setTextColor(FrontEngine.getInstance().getSession().getMainTextColor());
 			checkboxMessageText.setTypeface(lightFont);
@@ -239,7 +239,7 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 				if (teamMembersFile.exists()) {
 					try {
 						String read = (String) ObjectFiles.readObjectFromFile(teamMembersFile);
-						teamList = new JsonMapper().fromJson(read,TeamList.class);
+						teamList = new Gson().fromJson(read,TeamList.class);
 					} catch (NotSerializableException e1) {
 						e1.printStackTrace();
 					} catch (ClassNotFoundException e1) {
@@ -269,7 +269,7 @@ public class SelectTeamMemberActivity extends NotificationActivity {
 								teamMembersFile.delete();
 							}
 							try {
-								String json=new JsonMapper().toJson(teamList)						;
+								String json=new Gson().toJson(teamList)						;
 								ObjectFiles.writeStringToFile(json, teamMembersFile);
 							} catch (NotSerializableException e) {
 								e.printStackTrace();

@@ -30,7 +30,7 @@ import com.app.inboxhr.model.BrandTheme;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.TeamList;
-import com.app.inboxhr.JsonMapper;
+import com.google.gson.Gson;
 import app.serial.ObjectFiles;
 import com.squareup.picasso.Picasso;
 
@@ -171,10 +171,10 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             searchLayout.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
             footerLayout = (RelativeLayout) findViewById(R.id.select_team_members_footer_rl);
 
-            divider1 = (View) findViewById(R.id.select_team_members_bar_1);
-            divider2 = (View) findViewById(R.id.select_team_members_bar_2);
-            divider4 = (View) findViewById(R.id.select_team_members_bar_4);
-            divider3 = (View) findViewById(R.id.select_team_members_bar_3);
+            divider1 = findViewById(R.id.select_team_members_bar_1);
+            divider2 = findViewById(R.id.select_team_members_bar_2);
+            divider4 = findViewById(R.id.select_team_members_bar_4);
+            divider3 = findViewById(R.id.select_team_members_bar_3);
 
             loadingSpinner.setColorFilter(FrontEngine.getInstance().getSession().getSecondaryTextColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
@@ -182,7 +182,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             selectAllCheckbox = (RelativeLayout) findViewById(R.id.select_member_list_checkbox);
             memberListTitle = (TextView) findViewById(R.id.select_member_list_title);
             memberListTick = (ImageView) findViewById(R.id.select_member_list_tick);
-            memberListDivider = (View) findViewById(R.id.select_member_list_bar);
+            memberListDivider = findViewById(R.id.select_member_list_bar);
 
             GradientDrawable checkboxSelector = new GradientDrawable();
             checkboxSelector.setColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
@@ -507,7 +507,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
             if (responseBody.equals("errorConnection")) {
                 if (cacheFile.exists()) {
                     try {
-                        teamMembers = new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
+                        teamMembers = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -551,7 +551,7 @@ public class SelectTeamMembersActivity extends NotificationActivity {
                             // write therefore leaves no stale file behind.
                             if (cacheFile.exists()) { cacheFile.delete(); }
                             try {
-                                ObjectFiles.writeStringToFile(new JsonMapper().toJson(teamMembers), cacheFile);
+                                ObjectFiles.writeStringToFile(new Gson().toJson(teamMembers), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -560,11 +560,11 @@ public class SelectTeamMembersActivity extends NotificationActivity {
 
                             // When the write succeeded, teamMembers is replaced by the copy read
                             // back from the file. Online and cached loads then both come through
-                            // JsonMapper. If the file is missing, the list built from the response
+                            // Gson. If the file is missing, the list built from the response
                             // is kept.
                             if (cacheFile.exists()) {
                                 try {
-                                    teamMembers = new JsonMapper().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
+                                    teamMembers = new Gson().fromJson((String) ObjectFiles.readObjectFromFile(cacheFile), TeamList.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
                                 } catch (ClassNotFoundException e) {
@@ -658,13 +658,11 @@ public class SelectTeamMembersActivity extends NotificationActivity {
         }
 
         @Override protected Object doInBackground(Object[] params) {
-            String results = fetchMembers((String[])params);
-            return results;
+            return fetchMembers((String[])params);
         }
 
         @Override protected void onPostExecute(Object result) {
-            String results = (String) result;
-            showResult(results);
+            showResult((String) result);
         }
     }
 

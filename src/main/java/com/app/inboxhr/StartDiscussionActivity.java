@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.inboxhr.JsonMapper;
 import app.serial.ObjectFiles;
 
 import com.app.inboxhr.model.BrandTheme;
@@ -33,6 +32,7 @@ import com.app.inboxhr.model.ChatRoom;
 import com.app.inboxhr.model.Employee;
 import com.app.inboxhr.model.PagedAttendanceList;
 import com.app.inboxhr.model.Profile;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class StartDiscussionActivity extends NotificationActivity {
             getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setElevation(0);
 
-            LayoutInflater inflator = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflator = getLayoutInflater();
             View v = inflator.inflate(R.layout.actionbar, null);
             getSupportActionBar().setCustomView(v);
 
@@ -271,10 +271,10 @@ public class StartDiscussionActivity extends NotificationActivity {
             checkboxLayout = (RelativeLayout) findViewById(R.id.post_award_checkbox);
             alertLayout = (LinearLayout) findViewById(R.id.post_award_alert_ll);
             titleLayout = (RelativeLayout) findViewById(R.id.post_award_title_rl);
-            divider2 = (View) findViewById(R.id.post_award_bar_2);
-            divider6 = (View) findViewById(R.id.post_award_bar_6);
-            divider4 = (View) findViewById(R.id.post_award_bar_4);
-            divider3 = (View) findViewById(R.id.post_award_bar_3);
+            divider2 = findViewById(R.id.post_award_bar_2);
+            divider6 = findViewById(R.id.post_award_bar_6);
+            divider4 = findViewById(R.id.post_award_bar_4);
+            divider3 = findViewById(R.id.post_award_bar_3);
             arrowIcon = (ImageView) findViewById(R.id.post_award_arrow1);
             checkboxMessage.setTypeface(lightFont);
             postButton.setTypeface(boldFont);
@@ -715,7 +715,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             String theDiscussionsStr = "";
                             try {
                                 theDiscussionsStr = (String) ObjectFiles.readObjectFromFile(discussionsFile);
-                                discussionList = new JsonMapper().fromJson(theDiscussionsStr, PagedAttendanceList.class);
+                                discussionList = new Gson().fromJson(theDiscussionsStr, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (ClassNotFoundException e) {
@@ -738,7 +738,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             discussionList.getItems().add(0, chatRoom);
 
                             try {
-                                String discussionListString = new JsonMapper().toJson(discussionList);
+                                String discussionListString = new Gson().toJson(discussionList);
                                 ObjectFiles.writeStringToFile(discussionListString, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -753,7 +753,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             discussionList.getItems().add(chatRoom);
 
                             try {
-                                String discussionListString = new JsonMapper().toJson(discussionList);
+                                String discussionListString = new Gson().toJson(discussionList);
                                 ObjectFiles.writeStringToFile(discussionListString, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -896,7 +896,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             String theDiscussionsStr = "";
                             try {
                                 theDiscussionsStr = (String) ObjectFiles.readObjectFromFile(discussionsFile);
-                                discussionList = new JsonMapper().fromJson(theDiscussionsStr, PagedAttendanceList.class);
+                                discussionList = new Gson().fromJson(theDiscussionsStr, PagedAttendanceList.class);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
                             } catch (ClassNotFoundException e) {
@@ -918,7 +918,7 @@ public class StartDiscussionActivity extends NotificationActivity {
                             }
 
                             try {
-                                String discussionListString = new JsonMapper().toJson(discussionList);
+                                String discussionListString = new Gson().toJson(discussionList);
                                 ObjectFiles.writeStringToFile(discussionListString, discussionsFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();

@@ -28,6 +28,7 @@ import com.app.inboxhr.model.Profile;
 import com.app.inboxhr.model.Recognition;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -354,7 +355,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
 
             headerView = getLayoutInflater().inflate(R.layout.member_profile_list_header, null);
             headerBg = (RelativeLayout) headerView.findViewById(R.id.main_bg_header);
-            headerBgColorView = (View) headerView.findViewById(R.id.header_bg_color);
+            headerBgColorView = headerView.findViewById(R.id.header_bg_color);
             iconsLayout = (LinearLayout) headerView.findViewById(R.id.member_icons_ll);
              colorBar = (ImageView) headerView.findViewById(R.id.color_bar);
              logoImage = (ImageView) headerView.findViewById(R.id.member_logo);
@@ -362,7 +363,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
              nameText = (TextView) headerView.findViewById(R.id.member_name);
             iconsLayout = (LinearLayout) headerView.findViewById(R.id.member_icons_ll);
              designationText = (TextView) headerView.findViewById(R.id.member_designation);
-             separator = (View) headerView.findViewById(R.id.member_seperator);
+             separator = headerView.findViewById(R.id.member_seperator);
              callIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_call);
              messageIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_message);
              mailIcon = (RelativeLayout) headerView.findViewById(R.id.member_icon_mail);
@@ -531,7 +532,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                         // object, so it is cast back to String before mapping.
                         String str = (String) ObjectFiles.readObjectFromFile(cacheFile);
 
-                        JsonMapper mapper = new JsonMapper();
+                        Gson mapper = new Gson();
                         member = mapper.fromJson(str, Profile.class);
                     } catch (NotSerializableException e) {
                         e.printStackTrace();
@@ -558,7 +559,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                                 cacheFile.delete();
                             }
                             try {
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 ObjectFiles.writeStringToFile(mapper.toJson(member), cacheFile);
                             } catch (NotSerializableException e) {
                                 e.printStackTrace();
@@ -571,7 +572,7 @@ public class TeamMemberDetailActivity extends NotificationActivity {
                                 try {
                                     String str = (String) ObjectFiles.readObjectFromFile(cacheFile);
 
-                                    JsonMapper mapper = new JsonMapper();
+                                    Gson mapper = new Gson();
                                     member = mapper.fromJson(str, Profile.class);
                                 } catch (NotSerializableException e) {
                                     e.printStackTrace();
