@@ -307,7 +307,6 @@ public class ActivityFeedsFragment extends BaseFragment {
         userPermissions = FrontEngine.getInstance().getProfile();
         rootView = inflater.inflate(R.layout.activity_feeds_fragment, container, false);
         ((MainActivity) getActivity()).setToolbarTitle("Newsfeed");
-        calendar = Calendar.getInstance();
         feedsFile = new File(getActivity().getFilesDir(), "feeds.ser");
         notificationFile = new File(getActivity().getFilesDir(), "notificationposts.ser");
         feedList = (ListView) rootView.findViewById(R.id.activityfeeds_listview);

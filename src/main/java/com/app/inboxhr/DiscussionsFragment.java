@@ -95,8 +95,6 @@ public class DiscussionsFragment extends BaseFragment {
         ma.setToolbarTitle("Live Chat");
         context = getActivity();
 
-        calendar = Calendar.getInstance();
-
         // This cache holds the last loaded list and paging state as a JSON string.
         discussionsFile = new File(getActivity().getFilesDir(), "discussions.ser");
         // The notification files hold JSON lists of string maps with "id" and "nid" keys.

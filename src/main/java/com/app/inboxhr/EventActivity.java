@@ -570,7 +570,6 @@ public class EventActivity extends NotificationActivity implements View.OnClickL
 			eventData = FrontEngine.getInstance().getFeed();
 			eventId = eventData.getId();
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			calendar = Calendar.getInstance();
 			eventCacheFile = new File(getFilesDir(), "event_"
 					+ String.valueOf(eventId) + ".ser");
 

@@ -227,8 +227,6 @@ public class HandbooksFragment extends BaseFragment implements
 				"handbooks.ser");
 		FrontEngine.getInstance().resetLists();
 
-		calendar = Calendar.getInstance();
-
 		handbookListView = (ListView) rootView
 				.findViewById(R.id.handbook_listview);
 		animationLayout = (LinearLayout) rootView

@@ -132,7 +132,6 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		helpdeskFile = new File(getActivity().getFilesDir(), "helpdesk.ser");
 		notificationFile = new File(getActivity().getFilesDir(), "notificationissues.ser");
 		FrontEngine.getInstance().resetLists();
-		calendar = Calendar.getInstance();
 		listView = (ListView) rootView.findViewById(R.id.handbook_listview);
 		animationLayout = (LinearLayout) rootView.findViewById(R.id.animation_ll);
 		footerView = inflater.inflate(R.layout.pagination_footer, listView, false);

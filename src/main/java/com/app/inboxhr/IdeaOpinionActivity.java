@@ -1308,7 +1308,6 @@ public class IdeaOpinionActivity extends NotificationActivity implements View.On
 			ideaId = idea.getId();
 			
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);			
-			calendar = Calendar.getInstance();
 			
 			// Example: idea 42 is cached in "idea_42.ser".
 			ideaCacheFile = new File(appContext.getFilesDir(),"idea_"+ideaId+".ser");

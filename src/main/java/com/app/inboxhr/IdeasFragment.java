@@ -218,7 +218,6 @@ public class IdeasFragment extends BaseFragment {
 		notificationFile = new File(getActivity().getFilesDir(), "notification_ideas.ser");
 		allIdeasFile = new File(getActivity().getFilesDir(), "all_ideas.ser");
 		myIdeasFile = new File(getActivity().getFilesDir(), "my_ideas.ser");
-		calendar = Calendar.getInstance();
 		mainLayout = (RelativeLayout) view.findViewById(R.id.issue_main_rl);
 		typeLayout = (LinearLayout) view.findViewById(R.id.issue_type_ll);
 		addButton = (RelativeLayout) view.findViewById(R.id.discussion_add_button);

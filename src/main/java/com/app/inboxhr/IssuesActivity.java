@@ -307,8 +307,6 @@ public class IssuesActivity extends NotificationActivity {
 			issues1Cache = new File(getFilesDir(), "issues_active_"+session.getHelpdeskId()+"_"+session.getId()+".ser");
 			issues2Cache = new File(getFilesDir(), "issues_archived_"+session.getHelpdeskId()+"_"+session.getId()+".ser");
 
-			calendar = Calendar.getInstance();
-
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setDisplayShowHomeEnabled(false);
 			getSupportActionBar().setDisplayShowCustomEnabled(true);

@@ -84,8 +84,6 @@ public class KnowledgeBaseFragment extends BaseFragment implements MainActivity.
 
         FrontEngine.getInstance().resetLists();
 
-        calendar = Calendar.getInstance();
-
         addButton = (RelativeLayout) rootView.findViewById(R.id.discussion_add_button);
         addButtonBg = (ImageView) rootView.findViewById(R.id.discussion_add_button_bg);
         addButtonIcon = (ImageView) rootView.findViewById(R.id.discussion_add_button_icon);

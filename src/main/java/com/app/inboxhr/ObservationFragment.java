@@ -38,7 +38,6 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -153,7 +152,6 @@ class ObservationFragment extends BaseFragment {
 
     }
 
-    Calendar calendar;
     boolean showEmployees = true;
 
     FloatingActionMenu fabMenu;
@@ -210,8 +208,6 @@ class ObservationFragment extends BaseFragment {
         notificationFile = new File(this.getActivity().getFilesDir(), "notification_observations.ser");
         employeeCacheFile = new File(this.getActivity().getFilesDir(), "observations_employee.ser");
         clientCacheFile = new File(this.getActivity().getFilesDir(), "observations_client.ser");
-
-        calendar = Calendar.getInstance();
 
         mainLayout = (RelativeLayout) v.findViewById(R.id.issue_main_rl);
         typeLayout = (LinearLayout) v.findViewById(R.id.issue_type_ll);
