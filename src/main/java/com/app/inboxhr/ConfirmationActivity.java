@@ -357,7 +357,7 @@ public class ConfirmationActivity extends NotificationActivity {
      */
     private class PunchTask extends AsyncTask {
         HashMap<String, String> resultMap;
-        String status = "", result = "", code = "", data = "", message = "", punchType = "";
+        String status = "", result = "", code = "", data = "", message = "";
         JSONObject rootObject, responseObject;
         JSONArray messages;
         boolean punchSent = false;
@@ -402,9 +402,9 @@ public class ConfirmationActivity extends NotificationActivity {
 
         protected void handlePunchResult(String result) {
 
-            if (ConfirmationActivity.this.punchType.equals("punch_in")) {
+            if (punchType.equals("punch_in")) {
                 punchInText.setText("Punch In");
-            } else if (ConfirmationActivity.this.punchType.equals("punch_out")) {
+            } else if (punchType.equals("punch_out")) {
                 punchInText.setText("Punch Out");
             }
 
