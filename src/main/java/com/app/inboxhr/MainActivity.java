@@ -2394,25 +2394,19 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
             super.onPostExecute(result);
 
+            utils.showProgress("dismiss", MainActivity.this);
+
             if (result.equals("success")) {
-
-                utils.showProgress("dismiss", MainActivity.this);
-
                 Intent intent = new Intent(MainActivity.this, KnowledgeBasePreviewActivity.class);
                 intent.putExtra("type","notification-center");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            } else {
-
-                utils.showProgress("dismiss", MainActivity.this);
-
-                if (result.equals("error")) {
-                    try {
-                        FrontEngine.getInstance().showAlertDialog(MainActivity.this, "Alert", messages.get(0).toString());
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
+            } else if (result.equals("error")) {
+                try {
+                    FrontEngine.getInstance().showAlertDialog(MainActivity.this, "Alert", messages.get(0).toString());
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -2574,10 +2568,9 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
 
             super.onPostExecute(result);
 
+            utils.showProgress("dismiss", MainActivity.this);
+
             if (result.equals("success")) {
-
-                utils.showProgress("dismiss", MainActivity.this);
-
                 Intent intent = new Intent(MainActivity.this, IssueDetailActivity.class);
                 intent.putExtra("issue_id", FrontEngine.getInstance().getIssue().getId());
                 intent.putExtra("issue_title", FrontEngine.getInstance().getIssue().getTitle());
@@ -2585,16 +2578,11 @@ public class MainActivity extends NotificationActivity implements View.OnClickLi
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            } else {
-
-                utils.showProgress("dismiss", MainActivity.this);
-
-                if (result.equals("error")) {
-                    try {
-                        FrontEngine.getInstance().showAlertDialog(MainActivity.this, "Alert", messages.get(0).toString());
-                    } catch (JSONException ex) {
-                        ex.printStackTrace();
-                    }
+            } else if (result.equals("error")) {
+                try {
+                    FrontEngine.getInstance().showAlertDialog(MainActivity.this, "Alert", messages.get(0).toString());
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
