@@ -250,6 +250,9 @@ public class FrontEngine extends Application {
 	private Tracker tracker;
 	private String savedEndpoint = "";
 	private String savedBody = "";
+	// Set on the thread while a renewal and its one repeat run, so that a second rejection is
+	// returned instead of renewed again.
+	private static final ThreadLocal<Boolean> renewing = new ThreadLocal<Boolean>();
 	public int selectedIndex = 0;
 	public boolean firstLaunch = true;
 	public double latitude = 0.0;
@@ -392,15 +395,20 @@ public class FrontEngine extends Application {
 			postResponse = client.execute(post);
 			result_code = postResponse.getStatusLine().getStatusCode();
 			
-			//On an authentication failure log in again and repeat the request; null if the login fails
-			if (result_code == 401 || result_code == 400) {
+			//On an authentication failure log in again and repeat the request once; null if the login fails
+			if ((result_code == 401 || result_code == 400) && renewing.get() == null) {
 				savedEndpoint = endpoint;
 				savedBody = body;
 				HashMap<String, String> retried = null;
 				Log.d("Renew Token", "step 1");
-				if (!renewToken(c).equals("")) {
-					Log.d("Renew Token", "step 3");
-					retried = postRequest(endpoint, body, new String[] {"Content-Type", "application/json", "Authorization", FrontEngine.authorization}, c);
+				renewing.set(true);
+				try {
+					if (!renewToken(c).equals("")) {
+						Log.d("Renew Token", "step 3");
+						retried = postRequest(endpoint, body, new String[] {"Content-Type", "application/json", "Authorization", FrontEngine.authorization}, c);
+					}
+				} finally {
+					renewing.remove();
 				}
 				return retried;
 			}
@@ -656,12 +664,17 @@ public class FrontEngine extends Application {
 
 			getResponse = client.execute(get); 			
 			int result_code = getResponse.getStatusLine().getStatusCode();
-			//On an authentication failure log in again and repeat the request
-			if (result_code == 401 || result_code == 400) {
+			//On an authentication failure log in again and repeat the request once
+			if ((result_code == 401 || result_code == 400) && renewing.get() == null) {
 				Log.d("Renew Token", "step 1");
-				if (!renewToken(c).equals("")) {
-					Log.d("Renew Token", "step 3");
-					result = getText(url, new String[] {"Content-Type", "application/json", "Authorization", FrontEngine.authorization}, c);
+				renewing.set(true);
+				try {
+					if (!renewToken(c).equals("")) {
+						Log.d("Renew Token", "step 3");
+						result = getText(url, new String[] {"Content-Type", "application/json", "Authorization", FrontEngine.authorization}, c);
+					}
+				} finally {
+					renewing.remove();
 				}
 				Log.d("Renew Token", "step 4");
 				return result;

@@ -119,6 +119,19 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRenewalThatFailsRetriesTheCallOnceAndGivesUp() {
+		logIn(launch(), "ben@company.test", "secret2");
+		ActivityWelcomeEmployee welcome = started(ActivityWelcomeEmployee.class);
+		prefs().edit().putString("USER_PASSWORD", FrontEngine.encrypt("changed9")).commit();
+		server.expireTokens();
+		welcome.findViewById(R.id.welcome_continue_btn).performClick();
+		next(MainActivity.class);
+		// The feed's call is refused, the login with the stale password fails, and the one repeat is refused too.
+		waitFor(() -> alert() != null);
+		assertEquals("Unauthenticated.", alert());
+	}
+
+	@Test
 	public void devicePushTokenIsSentAfterLogin() {
 		Splash splash = launch();
 		// Android runs the registration service the app asked for.
