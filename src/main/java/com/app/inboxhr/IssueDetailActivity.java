@@ -322,12 +322,13 @@ public class IssueDetailActivity extends NotificationActivity {
                         e.printStackTrace();
                     }
 
-                    for(int i=0; i < noticeList.getItems().size(); i++) {
+                    for(int i=0; noticeList != null && issue != null && i < noticeList.getItems().size(); i++) {
                         if(noticeList.getItems().get(i).getId() == issue.getHelpdeskId()) {
                             helpDeskGroup = noticeList.getItems().get(i);
                         }
                     }
-
+                }
+                if(helpDeskGroup != null) {
                     computePermissions();
 
                 } else {
@@ -337,6 +338,8 @@ public class IssueDetailActivity extends NotificationActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_top);
+                    finish();
+                    return;
                 }
             }
 

@@ -157,6 +157,26 @@ public class HelpdeskTest extends AppTestCase {
 	// ---- rules ----
 
 	@Test
+	public void anIssueReopenedWithoutItsHelpdeskGoesBackToTheHelpdesks() throws Exception {
+		String title = "Keyboard sticks " + System.nanoTime();
+		issue("ben@company.test", "secret2", 1, 1, title);
+		IssueDetailActivity detail = open(segment(logInToMain("ben@company.test", "secret2"), "IT Support", "Hardware"), title);
+		// No helpdesk is held, and the helpdesk cache can't be read.
+		FrontEngine.getInstance().setHelpdesk(null);
+		java.nio.file.Path cache = new java.io.File(detail.getFilesDir(), "helpdesk.ser").toPath();
+		byte[] helpdesks = java.nio.file.Files.readAllBytes(cache);
+		java.nio.file.Files.write(cache, "{".getBytes());
+		IssueDetailActivity again = org.robolectric.Robolectric.buildActivity(IssueDetailActivity.class, detail.getIntent()).setup().get();
+		assertTrue(again.isFinishing());
+		next(MainActivity.class);
+		assertEquals("HelpDeskFragment", FrontEngine.feedsFragmentName);
+		// The process was gone: the cache is there, but neither the helpdesk nor the issue is held.
+		java.nio.file.Files.write(cache, helpdesks);
+		FrontEngine.getInstance().setIssue(null);
+		assertTrue(org.robolectric.Robolectric.buildActivity(IssueDetailActivity.class, detail.getIntent()).setup().get().isFinishing());
+	}
+
+	@Test
 	public void issuesPageAtTheEndAndComeFromTheCacheUntilPulled() throws Exception {
 		for (int i = 0; i < 11; i++)
 			issue("anna@company.test", "secret1", 2, 3, "Desk " + i);
