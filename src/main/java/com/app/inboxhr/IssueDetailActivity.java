@@ -736,6 +736,7 @@ public class IssueDetailActivity extends NotificationActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                postError = "error";
             }
 
             return postError;
