@@ -191,7 +191,7 @@ public class DiscussionsFragment extends BaseFragment {
             }
 
             // clear the first pending deleted-discussion notification
-            if (discussions.size() > 0) {
+            if (discussions != null && discussions.size() > 0) {
                 for (int i = 0; i < 1; i++) {
                     int discussion_id = Integer
                             .valueOf(discussions.get(i).get("nid"));
@@ -247,7 +247,7 @@ public class DiscussionsFragment extends BaseFragment {
                                     e.printStackTrace();
                                 }
 
-                                if (discussions.size() > 0) {
+                                if (discussions != null && discussions.size() > 0) {
 
                                     // The ids from the notification file are gathered without
                                     // duplicates and handed to the adapter. Each "id" must parse
@@ -302,7 +302,7 @@ public class DiscussionsFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            if (discussions.size() > 0) {
+            if (discussions != null && discussions.size() > 0) {
 
                 discussionIds = new ArrayList<Integer>();
 
@@ -475,13 +475,13 @@ public class DiscussionsFragment extends BaseFragment {
                     // currentPage 2 and page 3, so the next request continues after the cached
                     // rows. When the cached next was -1 (the last page), this test fails and the
                     // paging fields are left untouched.
-                    if(newData.getPageSize() > 0) {
+                    if(newData != null && newData.getPageSize() > 0) {
                         nextPage = newData.getPageSize();
                         currentPage = newData.getTotal();
                         page = nextPage;
                     }
 
-                    status = "success";
+                    status = newData != null ? "success" : "errorNoData";
                 } else {
                     status = "errorNoData";
                 }
@@ -503,7 +503,7 @@ public class DiscussionsFragment extends BaseFragment {
                             // When loading a further page, the new rows are appended to the list
                             // already in the cache file. The file is then rewritten, so it always
                             // holds every page loaded so far, and the adapter is rebuilt from that
-                            // whole list.
+                            // whole list. Without a readable cache the new rows start the list.
                             if (loadingMore) {
                                 try {
                                     String newExistingJSON = (String) ObjectFiles.readObjectFromFile(discussionsFile);
@@ -517,7 +517,10 @@ public class DiscussionsFragment extends BaseFragment {
                                 }
 
                                 newPagedList = new PagedAttendanceList(row);
-                                pagedList.getItems().addAll(newPagedList.getItems());
+                                if (pagedList != null)
+                                    pagedList.getItems().addAll(newPagedList.getItems());
+                                else
+                                    pagedList = newPagedList;
                                 discussionsFile.delete();
                             } else {
                                 pagedList = new PagedAttendanceList(row);
@@ -764,6 +767,9 @@ public class DiscussionsFragment extends BaseFragment {
 
         public void onPostExecute(Object result) {
             super.onPostExecute((String) result);
+            // After onDestroy there is no activity to open the discussion from.
+            if (destroyed)
+                return;
 
             if (((String) result).equals("success")) {
 
@@ -884,7 +890,7 @@ public class DiscussionsFragment extends BaseFragment {
                             e.printStackTrace();
                         }
 
-                        if (discussions.size() > 0) {
+                        if (discussions != null && discussions.size() > 0) {
 
                             discussionIds = new ArrayList<Integer>();
 
@@ -939,7 +945,7 @@ public class DiscussionsFragment extends BaseFragment {
 
                         // As at start-up, only the first pending delete notification is cancelled
                         // per broadcast, and the rest are written back.
-                        if (discussions.size() > 0) {
+                        if (discussions != null && discussions.size() > 0) {
                             for (int i = 0; i < 1; i++) {
                                 int discussion_id = Integer
                                         .valueOf(discussions.get(i).get("nid"));

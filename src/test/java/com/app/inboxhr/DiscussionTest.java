@@ -277,6 +277,20 @@ public class DiscussionTest extends AppTestCase {
 	}
 
 	@Test
+	public void unreadableCachesShowNothingHereInsteadOfFailing() throws Exception {
+		MainActivity main = logInToMain("david@company.test", "secret4");
+		discussion("anna@company.test", "secret1", "Cache " + System.nanoTime(), 104);
+		menu(main, "Live Chat");
+		listOf(main, R.id.discussion_listview, 1);
+		// The list, the notified ids and the pending deletes.
+		for (String cache : new String[] { "discussions", "notificationdiscussions", "notificationdiscussiondelete" })
+			java.nio.file.Files.write(new java.io.File(main.getFilesDir(), cache + ".ser").toPath(), "{".getBytes());
+		menu(main, "Team Directory");
+		menu(main, "Live Chat");
+		waitFor(() -> texts(main).contains("Nothing here."));
+	}
+
+	@Test
 	public void listLoadsTheNextPageAtItsEnd() throws Exception {
 		for (int i = 0; i < 11; i++)
 			discussion("david@company.test", "secret4", "Topic " + i);
@@ -286,6 +300,18 @@ public class DiscussionTest extends AppTestCase {
 		assertEquals(10, list.getAdapter().getCount());
 		list.setSelection(9);
 		waitFor(() -> list.getAdapter().getCount() > 10);
+	}
+
+	@Test
+	public void theNextPageShowsEvenWhenTheCacheIsGone() throws Exception {
+		for (int i = 0; i < 11; i++)
+			discussion("david@company.test", "secret4", "Subject " + i);
+		MainActivity main = logInToMain("david@company.test", "secret4");
+		menu(main, "Live Chat");
+		ListView list = listOf(main, R.id.discussion_listview, 10);
+		new java.io.File(main.getFilesDir(), "discussions.ser").delete();
+		list.setSelection(9);
+		waitFor(() -> rows(list).contains("Subject 0"));
 	}
 
 	@Test
