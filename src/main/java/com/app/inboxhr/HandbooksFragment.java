@@ -439,7 +439,9 @@ public class HandbooksFragment extends BaseFragment implements
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			openDocument(result);
+			// After onDestroy there is no activity to open the document in.
+			if (!destroyed)
+				openDocument(result);
 		}
 
 		@Override
@@ -513,8 +515,8 @@ public class HandbooksFragment extends BaseFragment implements
 				}
 			}
 
-			// Any response equal to the marker reads the cached file; with no file, the screen
-			// shows the empty message.
+			// Any response equal to the marker reads the cached file; with no readable file, the
+			// screen shows the empty message.
 			if (responseString.equals("errorConnection")) {
 
 				if (handbooksFile.exists()) {
@@ -529,7 +531,7 @@ public class HandbooksFragment extends BaseFragment implements
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					result = "success";
+					result = handbookList != null ? "success" : "errorNoData";
 				} else {
 					result = "errorNoData";
 				}

@@ -131,6 +131,17 @@ public class CompanyDocsTest extends AppTestCase {
 	}
 
 	@Test
+	public void anUnreadableDocumentsCacheShowsNothingHere() throws Exception {
+		MainActivity main = logInToMain("ben@company.test", "secret2");
+		menu(main, "Documents");
+		waitFor(() -> texts((ListView) main.findViewById(R.id.handbook_listview)).size() == 2);
+		Files.write(new File(main.getFilesDir(), "handbooks.ser").toPath(), "{".getBytes());
+		menu(main, "Team Directory");
+		menu(main, "Documents");
+		waitFor(() -> texts(main).contains("Nothing here."));
+	}
+
+	@Test
 	public void documentFoldersFollowParentIdsAndBackGoesUpALevelFirst() {
 		MainActivity main = logInToMain("ben@company.test", "secret2");
 		menu(main, "Documents");
