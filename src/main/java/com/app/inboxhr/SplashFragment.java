@@ -2547,8 +2547,7 @@ public class SplashFragment extends BaseFragment {
 	
 	/**
 	 * Asks the audit log which modules changed since TIME_STAMP and refetches only those. Results
-	 * are success, nodata, error, errorConnection, or empty after a JSON failure. The empty result
-	 * matches no branch in onResult and starts no redirect.
+	 * are success, nodata, error, or errorConnection, which a JSON failure also gives.
 	 */
 	private class SetupTask extends AsyncTask {
 
@@ -2611,6 +2610,7 @@ public class SplashFragment extends BaseFragment {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "errorConnection";
 				}
 			}
 
@@ -3017,11 +3017,12 @@ public class SplashFragment extends BaseFragment {
 			else if(result.equals("error")){
 				
 				try {
-					// Only an alert is shown; this path starts no redirect check.
+					// This path starts no redirect check: the alert shows over the login panel.
 					FrontEngine.getInstance().showAlertDialog(getActivity(), "Alert", messages.get(0).toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				hideSplashCircles();
 			}
 		}
 	}
