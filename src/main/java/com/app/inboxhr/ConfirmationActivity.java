@@ -256,8 +256,8 @@ public class ConfirmationActivity extends NotificationActivity {
 
         /**
          * Runs off the UI thread. It returns "success", "error" (an error object inside a success
-         * response), "errorConnection", or "error2" (a failed status with an error body). If JSON
-         * parsing fails, it returns "", the initial value.
+         * response), "errorConnection", also when the JSON can't be parsed, or "error2" (a failed
+         * status with an error body).
          */
         protected String fetchStatus(String... param) {
             String[] headerValues = new String[]{"Content-Type", "application/json", "Authorization", FrontEngine.authorization};
@@ -294,6 +294,7 @@ public class ConfirmationActivity extends NotificationActivity {
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                result = "errorConnection";
             }
             return result;
         }
@@ -364,8 +365,8 @@ public class ConfirmationActivity extends NotificationActivity {
         boolean punchDone = false;
 
         /**
-         * Runs off the UI thread. It returns the same result values as fetchStatus. messages is
-         * filled on both success and error responses.
+         * Runs off the UI thread. It returns the same result values as fetchStatus, but "" when the
+         * JSON can't be parsed. messages is filled on both success and error responses.
          */
         protected String submitPunch(String... param) {
             String[] headerValues = new String[]{"Authorization", FrontEngine.authorization};
