@@ -99,6 +99,7 @@ public class TeamDirectoryFragment extends BaseFragment {
             public void onRefresh() {
                 String url = FrontEngine.apiBaseUrl + "team/hierarchy/view-by-unit";
                 TeamDirectoryFragment.LoadHierarchyTask task = new TeamDirectoryFragment.LoadHierarchyTask();
+                task.refresh = true;
                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{url});
             }
         });
@@ -175,6 +176,8 @@ public class TeamDirectoryFragment extends BaseFragment {
         String responseText;
         JSONObject responseJson, errorObject;
         JSONArray levels, errorMessages;
+        // Set for a pull-to-refresh, which asks the server even when a cache exists.
+        boolean refresh;
 
         public LoadHierarchyTask() {
             super();
@@ -188,8 +191,9 @@ public class TeamDirectoryFragment extends BaseFragment {
          */
         protected String fetchHierarchy(String... theUrl) {
 
-            // An existing cache file sends the task down the same path as a failed connection.
-            if (cacheFile.exists()) {
+            // An existing cache file sends the task down the same path as a failed connection,
+            // unless the user pulled to refresh.
+            if (cacheFile.exists() && !refresh) {
                 responseText = "errorConnection";
             } else {
                 String[] conn_headers = {

@@ -74,6 +74,22 @@ public class TeamTest extends AppTestCase {
 	}
 
 	@Test
+	public void directoryComesFromItsCacheUntilPulledToRefresh() throws Exception {
+		MainActivity main = logInToMain("ben@company.test", "secret2");
+		// A cache written before Clara's name was put right.
+		java.io.File cache = new java.io.File(main.getFilesDir(), "teammembershierarchy.ser");
+		app.serial.ObjectFiles.writeStringToFile(((String) app.serial.ObjectFiles.readObjectFromFile(cache)).replace("Clara", "Klara"), cache);
+		menu(main, "Team Directory");
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.team_member_listview);
+		waitFor(() -> rows(list).contains("Klara Diaz"));
+		android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipeContainer);
+		java.lang.reflect.Field listener = swipe.getClass().getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		waitFor(() -> rows(list).contains("Clara Diaz"));
+	}
+
+	@Test
 	public void memberProfileShowsDetailsAwardsAndWaysToReachThem() {
 		MainActivity main = logInToMain("clara@company.test", "secret3");
 		menu(main, "Team Directory");
