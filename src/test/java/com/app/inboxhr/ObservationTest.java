@@ -3,6 +3,8 @@ package com.app.inboxhr;
 import android.view.View;
 import android.widget.ListView;
 
+import com.app.inboxhr.model.EmployeeReview;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -77,6 +79,30 @@ public class ObservationTest extends AppTestCase {
 		ObservationDetailActivity detail = next(ObservationDetailActivity.class);
 		waitFor(() -> texts(detail).contains("Helped the support team through the release weekend."));
 		assertTrue(texts(detail).containsAll(Arrays.asList("1 positive review", "0 negative reviews", "Teamwork")));
+	}
+
+	@Test
+	public void aNotifiedRevieweeStandsOutInTheList() {
+		MainActivity main = observations("anna@company.test", "secret1");
+		ListView list = (ListView) main.findViewById(R.id.issue_listview);
+		waitFor(() -> rows(list).contains("Ben Carter"));
+		int ben = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((EmployeeReview) list.getAdapter().getItem(i)).getReviewed().getToEmployee().getFirstName().equals("Ben"))
+				ben = ((EmployeeReview) list.getAdapter().getItem(i)).getReviewed().getToEmployee().getId();
+		// A push about Ben's observations arrives, and the open list reloads.
+		FrontEngine.getInstance().saveObservationNotification(1109, ben, "New observation", main);
+		waitFor(() -> tasksDone() && highlighted(list).equals(Arrays.asList("Ben")));
+	}
+
+	/** The first names of the rows shown in the alternate background colour. */
+	static List<String> highlighted(ListView list) {
+		List<String> out = new java.util.ArrayList<String>();
+		int alternate = FrontEngine.getInstance().getSession().getAlternateBackgroundColor();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(i, null, list).getBackground()).getColor() == alternate)
+				out.add(((EmployeeReview) list.getAdapter().getItem(i)).getReviewed().getToEmployee().getFirstName());
+		return out;
 	}
 
 	@Test

@@ -225,10 +225,10 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 			filename = utils.getLastSplitPart(
 					item.getReviewed().getToEmployee().getPictureUrl(), "/");
 			// Both branches set a colour because a recycled row may still carry the previous row's
-			// highlight. Highlighted rows use the session background colour and others use the
-			// card colour.
+			// highlight. Highlighted rows use the alternate background colour and others the main
+			// one, as in the discussion list.
 			if(highlightedIds.contains(item.getReviewed().getToEmployee().getId())){
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			}else{
 				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			}
@@ -250,7 +250,7 @@ public class ObservationListAdapter extends BaseAdapter implements Filterable {
 					.getLastSplitPart(item.getReviewed().getToTeam().getImageUrl(),
 							"/");
 			if(highlightedIds.contains(item.getReviewed().getToTeam().getId())){
-				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
+				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getAlternateBackgroundColor());
 			}else{
 				convertView.setBackgroundColor(FrontEngine.getInstance().getSession().getMainBackgroundColor());
 			}
