@@ -732,7 +732,7 @@ public class AppUtils {
     public String getCurrentGmtDateTime() {
         TimeZone.getTimeZone("UTC");
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(cal.getTime());
     }
