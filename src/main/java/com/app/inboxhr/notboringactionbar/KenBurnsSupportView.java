@@ -70,8 +70,10 @@ public class KenBurnsSupportView extends FrameLayout {
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    // Adds the header layout as children of this view after its own XML is inflated.
+    // Adds the header layout as children of this view after its own XML is inflated; its
+    // picture is the one image view that setResourceIds fills.
     inflate(getContext(),R.layout.member_profile_list_header_1,this);
+    imageViews = new ImageView[] {(ImageView) getChildAt(0)};
   }
 
   /**
