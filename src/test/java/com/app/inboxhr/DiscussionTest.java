@@ -290,13 +290,18 @@ public class DiscussionTest extends AppTestCase {
 		waitFor(() -> texts(main).contains("Nothing here."));
 	}
 
-	@Test
-	public void listLoadsTheNextPageAtItsEnd() throws Exception {
+	/** Eleven new discussions named subject 0 to 10, and Live Chat showing its first page. */
+	static ListView firstPageOfEleven(String subject) throws Exception {
 		for (int i = 0; i < 11; i++)
-			discussion("david@company.test", "secret4", "Topic " + i);
+			discussion("david@company.test", "secret4", subject + " " + i);
 		MainActivity main = logInToMain("david@company.test", "secret4");
 		menu(main, "Live Chat");
-		ListView list = listOf(main, R.id.discussion_listview, 10);
+		return listOf(main, R.id.discussion_listview, 10);
+	}
+
+	@Test
+	public void listLoadsTheNextPageAtItsEnd() throws Exception {
+		ListView list = firstPageOfEleven("Topic");
 		assertEquals(10, list.getAdapter().getCount());
 		list.setSelection(9);
 		waitFor(() -> list.getAdapter().getCount() > 10);
@@ -304,12 +309,8 @@ public class DiscussionTest extends AppTestCase {
 
 	@Test
 	public void theNextPageShowsEvenWhenTheCacheIsGone() throws Exception {
-		for (int i = 0; i < 11; i++)
-			discussion("david@company.test", "secret4", "Subject " + i);
-		MainActivity main = logInToMain("david@company.test", "secret4");
-		menu(main, "Live Chat");
-		ListView list = listOf(main, R.id.discussion_listview, 10);
-		new java.io.File(main.getFilesDir(), "discussions.ser").delete();
+		ListView list = firstPageOfEleven("Subject");
+		new java.io.File(list.getContext().getFilesDir(), "discussions.ser").delete();
 		list.setSelection(9);
 		waitFor(() -> rows(list).contains("Subject 0"));
 	}
