@@ -434,11 +434,17 @@ public class FrontEngine extends Application {
 			}
 			
 		} catch (ClientProtocolException e) {
+			output.put("status", "errorConnection");
+			output.put("code", String.valueOf(result_code));
+			output.put("data", result);
 		} catch (IOException e) {
 			output.put("status", "errorConnection");
 			output.put("code", String.valueOf(result_code));
 			output.put("data", result);
 		} catch (Exception e) {
+			output.put("status", "errorConnection");
+			output.put("code", String.valueOf(result_code));
+			output.put("data", result);
 		}
 		return output;
 	}
@@ -497,11 +503,17 @@ public class FrontEngine extends Application {
 			}
 			
 		} catch (ClientProtocolException e) {
+			output.put("status", "errorConnection");
+			output.put("code", String.valueOf(result_code));
+			output.put("data", result);
 		} catch (IOException e) {
 			output.put("status", "errorConnection");
 			output.put("code", String.valueOf(result_code));
 			output.put("data", result);
 		} catch (Exception e) {
+			output.put("status", "errorConnection");
+			output.put("code", String.valueOf(result_code));
+			output.put("data", result);
 		}
 		return output;
 	}
@@ -633,11 +645,17 @@ public class FrontEngine extends Application {
 			}
 			
 		} catch (ClientProtocolException e) {
+			output.put("status", "errorConnection");
+			output.put("code", String.valueOf(result_code));
+			output.put("data", result);
 		} catch (IOException e) {
 			output.put("status", "errorConnection");
 			output.put("code", String.valueOf(result_code));
 			output.put("data", result);
 		} catch (Exception e) {
+			output.put("status", "errorConnection");
+			output.put("code", String.valueOf(result_code));
+			output.put("data", result);
 		}
 		return output;
 	}

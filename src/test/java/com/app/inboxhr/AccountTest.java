@@ -49,7 +49,7 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void loginPanelRefusesBadInputAndWrongPasswordInTheAlert() {
+	public void loginPanelRefusesBadInputAndWrongPasswordInTheAlert() throws Exception {
 		Splash splash = launch();
 		logIn(splash, "", "secret2");
 		assertEquals(string(R.string.alert_invlaid_emailAddress), ok());
@@ -61,6 +61,28 @@ public class AccountTest extends AppTestCase {
 		waitFor(() -> alert() != null);
 		assertEquals("These credentials do not match our records.", ok());
 		assertEquals("", prefs().getString("USER_EMAIL", ""));
+		// A server whose answer is not HTTP: the login reports the connection instead of failing.
+		FrontEngine.apiBaseUrl = notHttp();
+		logIn(splash, "ben@company.test", "secret2");
+		waitFor(() -> alert() != null);
+		assertEquals(string(R.string.alert_network_conn), ok());
+	}
+
+	/** A local server that answers each request with a status line that has no status code. */
+	static String notHttp() throws java.io.IOException {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress());
+		Thread answer = new Thread(() -> {
+			while (true)
+				try (java.net.Socket s = socket.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.1 OK\r\n\r\n".getBytes("US-ASCII"));
+				} catch (java.io.IOException e) {
+					return;
+				}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		return "http://localhost:" + socket.getLocalPort() + "/";
 	}
 
 	@Test
