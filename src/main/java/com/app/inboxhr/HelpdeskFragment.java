@@ -203,8 +203,8 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 		String url = FrontEngine.apiBaseUrl + "helpdesk/list?pagination=0";
 		new HelpdeskListTask().execute(url);
 
-		// Returns to the top level. It sets selectedPosition to 0, not -1, so a later onCreateView
-		// opens in segment mode.
+		// Returns to the top level. selectedPosition goes back to -1, so a later onCreateView
+		// opens at the top level too.
 		headerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -214,7 +214,7 @@ public class HelpdeskFragment extends BaseFragment implements MainActivity.BackP
 				headerLayout.setVisibility(View.GONE);
 				atTopLevel = true;
 				currentMode = "helpdesk";
-				FrontEngine.selectedPosition = 0;
+				FrontEngine.selectedPosition = -1;
 
 				adapter.updateData(currentMode, 0, headIds);
 

@@ -176,6 +176,20 @@ public class HelpdeskTest extends AppTestCase {
 		assertTrue(org.robolectric.Robolectric.buildActivity(IssueDetailActivity.class, detail.getIntent()).setup().get().isFinishing());
 	}
 
+	/** Gone back up to the helpdesks, the screen made again (as when the device turns) still shows the helpdesks. */
+	@Test
+	public void theHelpdesksReachedByGoingUpStayWhenTheScreenIsMadeAgain() {
+		MainActivity main = MainScreenTest.open("ben@company.test", "secret2");
+		menu(main, "Helpdesk");
+		ListView list = listOf(main, R.id.handbook_listview, 2);
+		tap(list, "Facilities");
+		waitFor(() -> texts(list).contains("Office"));
+		main.onBackPressed();
+		waitFor(() -> texts(list).contains("IT Support"));
+		ListView again = listOf(MainScreenTest.shownMain.recreate().get(), R.id.handbook_listview, 2);
+		assertEquals(Arrays.asList("IT Support", "Facilities"), texts(again));
+	}
+
 	@Test
 	public void issuesPageAtTheEndAndComeFromTheCacheUntilPulled() throws Exception {
 		for (int i = 0; i < 11; i++)
