@@ -988,9 +988,9 @@ public class IssuesActivity extends NotificationActivity {
 				}
 			}
 
-			// A screen destroyed during the request gets "", so onPostExecute makes no view
-			// changes.
-			return (destroyed == false) ? result : "";
+			// A screen destroyed, or switched to the active tab, during the request gets "", so
+			// onPostExecute makes no view changes.
+			return (destroyed == false && activeScreen == false) ? result : "";
 		}
 
 		protected void onPostExecute(String result) {
@@ -1309,7 +1309,8 @@ public class IssuesActivity extends NotificationActivity {
 				}
 			}
 
-			return (destroyed == false) ? result : "";
+			// As for the archived tab: a load that the user left for the other tab gets "".
+			return (destroyed == false && activeScreen == true) ? result : "";
 		}
 
 		protected void onPostExecute(String result) {

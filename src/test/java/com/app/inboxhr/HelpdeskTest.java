@@ -190,6 +190,30 @@ public class HelpdeskTest extends AppTestCase {
 		assertEquals(Arrays.asList("IT Support", "Facilities"), texts(again));
 	}
 
+	/** A tab's load that ends after the user has gone to the other tab leaves that tab's list, and its taps, alone. */
+	@Test
+	public void aLoadForTheTabLeftChangesNothingOnTheTabShown() throws Exception {
+		String fixed = "Token expired " + System.nanoTime(), active = "Mailbox full " + System.nanoTime();
+		reply("clara@company.test", "secret3", issue("ben@company.test", "secret2", 1, 2, fixed), "Renewed #Fixed");
+		issue("ben@company.test", "secret2", 1, 2, active);
+		IssuesActivity issues = segment(logInToMain("ben@company.test", "secret2"), "IT Support", "Accounts and access");
+		ListView list = listOf(issues, R.id.issue_listview, 1);
+		waitFor(() -> texts(list).contains(active));
+		// The archived list is asked for, and the user goes back to the active tab before it comes.
+		List<Runnable> held = new java.util.ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		issues.findViewById(R.id.issue_archived).performClick();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+		issues.findViewById(R.id.issue_active).performClick();
+		waitFor(() -> texts(list).contains(active));
+		held.forEach(Runnable::run);
+		waitFor(() -> true);
+		assertTrue(texts(list).contains(active));
+		assertFalse(texts(list).contains(fixed));
+		tap(list, active);
+		assertEquals(active, shadowOf(issues).getNextStartedActivity().getStringExtra("issue_title"));
+	}
+
 	@Test
 	public void issuesPageAtTheEndAndComeFromTheCacheUntilPulled() throws Exception {
 		for (int i = 0; i < 11; i++)
